@@ -1,0 +1,15 @@
+package com.obvatia.BitekTools
+
+import android.app.Activity
+
+internal class BitekBtClick2Runnable4(private val click: BitekBtClick2) :Runnable {
+
+    override fun run() {
+        // BtAfterDelete fires on the UI thread only once btCodeRunning is false.
+        while (click.bt.btCodeRunning)
+            Thread.sleep(500)
+        (click.bt.context as Activity).runOnUiThread {
+            click.bt.mListener!!.BtAfterDelete()
+        }
+    }
+}

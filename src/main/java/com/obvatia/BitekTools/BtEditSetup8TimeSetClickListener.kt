@@ -1,0 +1,25 @@
+package com.obvatia.BitekTools
+
+import android.os.Build
+import android.content.DialogInterface
+import android.view.View
+import android.widget.TimePicker
+
+import com.obvatia.bitekmobil.BasinaEkle
+import com.obvatia.bitekmobil.R
+
+import kotlin.jvm.internal.Ref
+
+class BtEditSetup8TimeSetClickListener(private val outer: BtEditSetup8, private val view: View, private val sHour: Ref.ObjectRef<String>, private val sMinute: Ref.ObjectRef<String>) : DialogInterface.OnClickListener {
+
+    override fun onClick(dialog: DialogInterface, id: Int) {
+        // TimePicker.hour and minute exist from API 23. Older versions use the refs, which hold
+        // their initial values if the time was never changed.
+        if (Build.VERSION.SDK_INT >= 23) {
+            // Builds hour:minute, passing each part through BasinaEkle with 2 and '0'.
+            outer.edit.setText(BasinaEkle((view.findViewById<View>(R.id.timePicker) as TimePicker).hour.toString(), 2, '0') + ":" + BasinaEkle((view.findViewById<View>(R.id.timePicker) as TimePicker).minute.toString(), 2, '0'))
+        } else {
+            outer.edit.setText(BasinaEkle(sHour.element, 2, '0') + ":" + BasinaEkle(sMinute.element, 2, '0'))
+        }
+    }
+}

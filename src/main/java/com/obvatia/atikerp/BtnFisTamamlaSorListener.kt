@@ -1,0 +1,43 @@
+package com.obvatia.atikerp
+
+import android.content.Intent
+import com.obvatia.BitekTools.BtEdit
+import com.obvatia.bitekmobil.BtMesEventListener
+import com.obvatia.bitekmobil.BtQuery
+import com.obvatia.bitekmobil.appContext
+
+class BtnFisTamamlaSorListener(activity: BankaAcilisHR) : BtMesEventListener {
+    private val hr : BankaAcilisHR
+
+    init {
+        this.hr = activity
+    }
+    override fun BtMesEvetClick() {
+        val qrySirket = BtQuery()
+        qrySirket.SQL.setText("SELECT * FROM TBLBANKHR WHERE BELGE_NO = " + hr.findViewById<BtEdit>(R.id.BELGE_NO).SQLText())
+        qrySirket.Open()
+        if (qrySirket.Found()) {
+            qrySirket.Edit()
+            qrySirket.FieldByName("AKTAR_KONTROL").setAsFloat(1.0)
+            qrySirket.Post()
+            qrySirket.Close()
+        }
+        hr.runOnUiThread(object: Runnable {
+            override fun run() {
+                val intent = Intent(appContext, BankaAcilisHR::class.java)
+                hr.finish()
+                hr.startActivity(intent)
+            }
+        })
+    }
+
+    override fun BtMesHayirClick() {
+        hr.runOnUiThread(object: Runnable {
+            override fun run() {
+                val intent = Intent(appContext, BankaAcilisHR::class.java)
+                hr.finish()
+                hr.startActivity(intent)
+            }
+        })
+    }
+}

@@ -1,0 +1,19 @@
+package com.obvatia.atikerp.DataClasses
+
+/**
+ * Every property has a default, so it can be built with no arguments; Ints start at -1.
+ */
+data class OzelEkranData(
+    var formNo : String = "",
+    var formBaslik  : String = "",
+    var grupKodu  : String = "",
+    var formVersion : String = "",
+    var ekranVeriKaynakTipi : String = "",
+    var kulTabloIsmi : String = "",
+    var ekranTablo : String = "",
+    var ekranFormTipi : Int = -1,
+    var ekranGridYeri : Int = -1,
+    var cagirmaSekli : Int = -1,
+    var kullanimaHazirMi : Int = -1,
+    var mobileEklensinMi : Int = -1
+)

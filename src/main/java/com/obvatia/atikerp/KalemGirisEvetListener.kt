@@ -1,0 +1,17 @@
+package com.obvatia.atikerp
+
+import com.obvatia.bitekmobil.BtMesEventListener
+
+class KalemGirisEvetListener(private val confirm: KalemGirisConfirmMes) : BtMesEventListener {
+
+    override fun BtMesEvetClick() {
+        // Evet narrows stokMiktar to Float and, unlike Hayir, does not dismiss the dialog.
+        confirm.owner.transfer.GcmikGuncelle(confirm.owner.transfer.stokMiktar.toFloat(),confirm.owner.transfer.stokKoduRecId)
+    }
+
+    override fun BtMesHayirClick() {
+        confirm.owner.dialog.dismiss()
+    }
+
+
+}

@@ -1,0 +1,16 @@
+package com.obvatia.atikerp
+
+import com.obvatia.atikerp.adapters.HizliFaturaKalem
+import com.obvatia.atikerp.adapters.HizliFaturaKalemAdapterEventListener
+
+class KalemListeClickListener(private val runnable:KalemListeRunnable):HizliFaturaKalemAdapterEventListener {
+
+    override fun HizliFaturaKalemClick(index: Int) {
+        runnable.transfer.kalemListStokKodu = (runnable.transfer.kalemVeriler[index] as HizliFaturaKalem).stokKodu;
+
+        runnable.transfer.kalemListStokFiyat = (runnable.transfer.kalemVeriler[index] as HizliFaturaKalem).gcmik;
+
+        runnable.transfer.KalemGiris(index,true);
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.obvatia.atikerp.Libs
+
+import com.obvatia.BitekTools.BtAltForm
+import com.obvatia.bitekmobil.appContext
+
+/**
+ * Calls the update with no arguments, unlike the reset runnables.
+ */
+object ProgressGizleC:Runnable {
+    override fun run() {
+        (appContext as BtAltForm?)!!.PercentProgressUpdate()
+    }
+}

@@ -1,0 +1,348 @@
+package com.obvatia.atikerp.Libs
+
+import android.app.Activity
+import com.obvatia.BitekTools.BtAltForm
+import com.obvatia.bitekmobil.BtDelimitter
+import com.obvatia.bitekmobil.BtQuery
+import com.obvatia.bitekmobil.GetString
+import com.obvatia.bitekmobil.VeriKaydetBool
+import com.obvatia.bitekmobil.appContext
+import com.obvatia.bitekmobil.toArrayList
+import com.obvatia.bitekmobil.toList
+import java.math.BigDecimal
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+private suspend fun uretimKayitGonderCoroutine(kolonlar : String, tablolar : String, corStart: Long){
+    DBThreadStop()
+    val collecationTableList = ArrayList<String>()
+    // The three tables go to TabloAktarimBaslat only when kolonlar names TBLURTFASONSB; otherwise
+    // it gets an empty list.
+    if (kolonlar.contains("TBLURTFASONSB")) {
+        collecationTableList.add("TBLURTFASONSB")
+        collecationTableList.add("TBLURTFASONHR")
+        collecationTableList.add("TBLSTOKHR")
+    }
+
+    if (withProgress)
+        (appContext!! as Activity).runOnUiThread(uiUpdate1(11))
+
+
+    var progressTableCount = 0
+    var toplamAktarilanVeri = 0.0
+    var webAktarımEgSuresi = 0L
+    var errorValue = ""
+    var progressIntValue = 0
+
+
+    // every launched transfer job registers its scope here
+    val mainmutableMap = ArrayList<CoroutineScope>()
+    val tmpQuery = BtQuery()
+    tmpQuery.btUseWebServis = true
+    tmpQuery.sql.text = "SELECT " +
+            "VALUE_STR, " +
+            "VALUE_TEXT, " +
+            "VALUE_FLT, " +
+            "PARAM_INPUT_TYPE, " +
+            "PARAM_ITEMS " +
+            "FROM ATBLPROGPRMS " +
+            "WHERE MODUL = 'MOBIL.ATIKERP' AND PARAM IN (${tablolar}) " +
+            "ORDER BY VALUE_STR"
+    tmpQuery.Open()
+    // The web-service Open returns before the reply arrives, so this polls every 50 ms until
+    // serviceCheck is set; totalMB and webServiceTime are read only after that.
+    while (!tmpQuery.serviceCheck) delay(50)
+    toplamAktarilanVeri += tmpQuery.totalMB
+    webAktarımEgSuresi += tmpQuery.webServiceTime
+
+    if (tmpQuery.Found()) {
+        if (tmpQuery.errorCode == "0") {
+            progressTableCount = tmpQuery.RecordCount()
+
+            if (withProgress)
+                (appContext!! as Activity).runOnUiThread(uiUpdate2(progressTableCount))
+
+            // Each row starts its own job, and the loop then advances the shared cursor, so every
+            // field a job needs is copied into vals before launch.
+            for (k in 0 .. tmpQuery.RecordCount() - 1) {
+
+                val parameter           = tmpQuery.FieldByName("VALUE_STR").AsString()
+                val vtTableArrays       = tmpQuery.FieldByName("VALUE_TEXT").AsString()
+                val vtFieldArrays       = tmpQuery.FieldByName("VALUE_FLT").AsFloat()
+                val ınputType           = tmpQuery.FieldByName("PARAM_INPUT_TYPE").AsFloat()
+                val LocationsCode       = tmpQuery.FieldByName("PARAM_ITEMS").AsString()
+
+                GlobalScope.launch {
+                    MobilStoklar(
+                        parameter,
+                        vtTableArrays,
+                        vtFieldArrays,
+                        ınputType,
+                        LocationsCode,
+                        this,
+                        tmpQuery,
+                        toplamAktarilanVeri,
+                        webAktarımEgSuresi,
+                        errorValue,
+                        mainmutableMap,
+                    )
+
+                    progressIntValue = mainmutableMap.size+1
+
+                    if (withProgress)
+                        (appContext!! as Activity).runOnUiThread(uiUpdate4())
+                }
+                // Each launch is followed by a 100 ms pause, so N rows add about N × 100 ms before
+                // the waits below.
+                delay(100)
+
+                tmpQuery.Next()
+            }
+
+        }
+    }
+
+    // drop the last character
+    errorValue = if (errorValue.length > 0) errorValue.GetString(0, errorValue.length - 1) else ""
+
+    // This exits only once every row's job has added its scope to mainmutableMap. With no rows,
+    // the count is 0 and the map is empty, so it passes at once.
+    while (mainmutableMap.size != progressTableCount) {
+        delay(50)
+    }
+
+    // Once all jobs are registered, wait until none is still active, then clear the map so the
+    // next phase's count starts from zero.
+    while (mainmutableMap.any { it.isActive })
+        delay(50)
+    mainmutableMap.clear()
+
+    if (withProgress)
+        (appContext!! as Activity).runOnUiThread(uiUpdate5)
+
+    var startSyncTime = ""
+    val timeQuery = BtQuery()
+    timeQuery.btUseWebServis = true
+    timeQuery.sql.text =  "SELECT GETDATE() AS TIME"
+    timeQuery.Open()
+    while (!timeQuery.serviceCheck) delay(50)
+    if(timeQuery.Found()) {
+        if(timeQuery.errorCode == "0"){
+            var conTime : String
+            // Keeps only the text before '+' and swaps 'T' for a space, e.g.
+            // "yyyy-MM-ddTHH:mm:ss+hh:mm" becomes "yyyy-MM-dd HH:mm:ss".
+            conTime = timeQuery.FieldByName("TIME").AsString().BtDelimitter('+')[0]
+            conTime = conTime.replace("T", " ")
+            var i = 0
+            startSyncTime = conTime
+            // 100 passes of 10 ms hold this thread for about 1 s while the UI update is posted.
+            while (i<100){
+                if (withProgress)
+                    (appContext!! as Activity).runOnUiThread(uiUpdate6)
+                Thread.sleep(10)
+                i++
+            }
+        }
+    }
+
+    var ınfoErrorValue = ""
+    
+    val infoQuery = BtQuery()
+    // No web-service flag is set and no serviceCheck wait follows, so the result is read right
+    // after Open.
+    infoQuery.sql.text = "SELECT " +
+            "TABLE_NAME AS NAME, " +
+            "IFNULL(INT_3, 0) AS SIL_KONTROL, " +
+            "* " +
+            "FROM " +
+            "TBLINFO " +
+            "WHERE TABLE_NAME  IN (${kolonlar}) "
+    infoQuery.Open()
+
+    var infoProgressTableCount = 0
+
+    var k = 0
+    if (infoQuery.Found()) {
+        var infoTableCount = infoQuery.RecordCount()
+        var aktarimProgressValue = 0
+        infoQuery.First()
+
+
+        if (withProgress)
+            (appContext!! as Activity).runOnUiThread(uiUpdate7(infoTableCount))
+
+
+        infoQuery.First()
+        k = 0
+        while(k < infoTableCount) {
+            val parameter = infoQuery.FieldByName("NAME").AsString()
+            val vtfieldList = infoQuery.FieldByName("FIELD_LIST").AsString().toList()
+
+            GlobalScope.launch {
+                TabloInfolariGonder(
+                    parameter,
+                    vtfieldList,
+                    this,
+                    infoQuery,
+                    toplamAktarilanVeri,
+                    webAktarımEgSuresi,
+                    mainmutableMap
+                )
+            }
+
+            delay(100)
+
+            infoQuery.Next()
+            k++
+        }
+        while (mainmutableMap.size != infoTableCount) {
+            delay(50)
+        }
+
+        while (mainmutableMap.any { it.isActive })
+            delay(50)
+        mainmutableMap.clear()
+
+
+        // Rewinds so the second pass visits the same rows as the first, and the wait below uses
+        // the same infoTableCount.
+        infoQuery.First()
+        k = 0
+
+
+        if (withProgress)
+            (appContext!! as Activity).runOnUiThread(uiUpdate10(infoTableCount))
+        while(k < infoTableCount) {
+            val parameter = infoQuery.FieldByName("NAME").AsString()
+            val vtfieldList = arrayListOf<String>()
+            val tableFieldList = infoQuery.FieldByName("FIELD_LIST").AsString().toList()
+            // PRIMARY_LIST holds primary key names separated by ';'.
+            val vtprimaryList = infoQuery.FieldByName("PRIMARY_LIST").AsString().toArrayList(';')
+            println("table name : $parameter")
+
+            GlobalScope.launch {
+                // The field list is filled inside the job, so each job works on its own list.
+                vtfieldList.addAll(tableFieldList)
+                TabloAktarimBaslat(
+                    parameter,
+                    vtfieldList,
+                    collecationTableList,
+                    vtprimaryList,
+                    this,
+                    infoQuery,
+                    toplamAktarilanVeri,
+                    webAktarımEgSuresi,
+                    ınfoErrorValue,
+                    mainmutableMap,
+                    aktarimProgressValue
+                )
+            }
+
+            delay(100)
+
+            infoQuery.Next()
+            k++
+        }
+
+        while (mainmutableMap.size != infoTableCount) {
+            delay(50)
+        }
+
+        while (mainmutableMap.any { it.isActive })
+            delay(50)
+        mainmutableMap.clear()
+
+
+
+        if (withProgress)
+            (appContext!! as Activity).runOnUiThread(uiUpdate13(6))
+
+        var ınfoProgressIntValue = 0
+        var hareketErrorValue = ""
+        GlobalScope.launch {
+            GlobalScope.launch {
+                AnlikHareketDetayDataEsitle(
+                    this,
+                    toplamAktarilanVeri,
+                    webAktarımEgSuresi,
+                    hareketErrorValue,
+                    mainmutableMap,
+                    ınfoProgressIntValue
+                )
+                if (withProgress) {
+                    (appContext!! as Activity).runOnUiThread(uiUpdate15(6))
+                    ınfoProgressIntValue++
+                }
+            }
+        }
+        delay(100)
+        GlobalScope.launch {
+            GlobalScope.launch {
+                AnlikHareketEsitle(
+                    this,
+                    toplamAktarilanVeri,
+                    webAktarımEgSuresi,
+                    hareketErrorValue,
+                    mainmutableMap,
+                    ınfoProgressIntValue
+                )
+                if (withProgress) {
+                    (appContext!! as Activity).runOnUiThread(uiUpdate16(6))
+                    ınfoProgressIntValue++
+                }
+
+                ProgramabaKaydolanZmnlr()
+            }
+        }
+        delay(100)
+
+        // This exits when exactly one scope is registered, then waits until every registered scope
+        // is inactive.
+        while (mainmutableMap.size != 1) {
+            delay(50)
+        }
+
+        while (mainmutableMap.any { it.isActive })
+            delay(50)
+        mainmutableMap.clear()
+
+        if (withProgress)
+            (appContext!! as Activity).runOnUiThread(uiUpdate17)
+
+        if (withProgress)
+            (appContext!! as Activity).runOnUiThread(uiUpdate19)
+        Thread.sleep(500)
+    }
+
+    baslangictaCalis = false
+
+    // Local cleanup runs only when dbEsitleErrorKontrol is false. It deletes the rows flagged
+    // AKTARILDI = 1 from the three tables listed at the start.
+    if (!dbEsitleErrorKontrol){
+        (appContext!! as BtAltForm).ProgressStop()
+        VeriKaydetBool(true, "AnlıkAktarım")
+        var tmpQuery = BtQuery()
+        tmpQuery.sql.text = "DELETE FROM TBLURTFASONSB WHERE AKTARILDI = 1"
+        tmpQuery.Open()
+        tmpQuery = BtQuery()
+        tmpQuery.sql.text = "DELETE FROM TBLSTOKHR WHERE AKTARILDI = 1"
+        tmpQuery.Open()
+        tmpQuery = BtQuery()
+        tmpQuery.sql.text = "DELETE FROM TBLURTFASONHR WHERE AKTARILDI = 1"
+        tmpQuery.Open()
+        val corEnd = (System.currentTimeMillis() - corStart)
+        val toplamData = BigDecimal(toplamAktarilanVeri.toString())
+        toplamData.setScale(4, BigDecimal.ROUND_HALF_UP)
+        // Minutes, then the remaining seconds. For example, corEnd = 125000 ms gives 2 min and 125
+        // − 120 = 5 s, so "02:05".
+        var elapsedTime = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(corEnd),
+            TimeUnit.MILLISECONDS.toSeconds(corEnd) -
+                    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(corEnd)))
+        (appContext!! as BtAltForm).ToastMessage("Veri Gönderimi Tamamlandı...\nGeçen Süre: ${elapsedTime}\n")
+    }
+
+}

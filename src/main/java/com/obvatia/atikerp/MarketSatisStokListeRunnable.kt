@@ -1,0 +1,10 @@
+package com.obvatia.atikerp
+
+/**
+ * Holds no state; each run rebuilds the stock adapter of liste.satis.
+ */
+internal class MarketSatisStokListeRunnable(private val liste: MarketSatisStokListe2) :Runnable {
+    override fun run() {
+        liste.satis.StokAdapter()
+    }
+}

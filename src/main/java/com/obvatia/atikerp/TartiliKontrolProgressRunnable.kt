@@ -1,0 +1,10 @@
+package com.obvatia.atikerp
+
+class TartiliKontrolProgressRunnable(val owner: TartiliKontrolRunner) : Runnable {
+    /**
+     * Lets TartiliKontrolRunner show progress from the UI thread.
+     */
+    override fun run() {
+        owner.transfer.ProgressStart("Lütfen Bekleyiniz...")
+    }
+}

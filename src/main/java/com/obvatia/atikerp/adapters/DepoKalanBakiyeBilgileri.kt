@@ -1,0 +1,15 @@
+package com.obvatia.atikerp.adapters
+
+/**
+ * For rows where stokToplamFiyatMi is false, stokMiktar must hold decimal number text, since the
+ * adapter parses it with BigDecimal.
+ */
+data class DepoKalanBakiyeBilgileri(
+    var stokKodu: String = "",
+    var stokAdi: String = "",
+    var stokMiktar: String = "",
+    var stokBirim: String = "",
+    var stokSatisFiyat: Double = 0.0,
+    var stokSecim: Boolean = true,
+    var stokToplamFiyatMi: Boolean = false
+)

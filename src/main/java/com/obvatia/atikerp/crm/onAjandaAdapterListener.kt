@@ -1,0 +1,12 @@
+package com.obvatia.atikerp.crm
+
+/**
+ * Both callbacks have empty default bodies, so implementers override only what they need.
+ */
+interface onAjandaAdapterListener {
+    fun AjandaClicked (pos : Int) {
+    }
+
+    fun BtnBitirClicked (pos : Int) {
+    }
+}

@@ -1,0 +1,7 @@
+package com.obvatia.atikerp.ozelRapor
+
+internal class RaporQryIslemSonrasi(private val sorgu: RaporQryIslem) : Runnable {
+    override fun run() {
+        sorgu.filtre.RaporOlustur()
+    }
+}

@@ -1,0 +1,9 @@
+package com.obvatia.bitekmobil
+
+/**
+ * Empty default body, so implementing classes need not override BtClick.
+ */
+interface BtLabelEventListener {
+
+    fun BtClick(){}
+}
