@@ -8,7 +8,7 @@ import com.obvatia.bitekmobil.interpreter
 /**
  * Menu items are matched to actions by their localized text, not by position.
  */
-class BitekBtClick2(internal val bt: BitekBt, private val items: Array<CharSequence>) : DialogInterface.OnClickListener {
+class BitekBtClick2(internal val bt: BitekBt, private val items: Array<CharSequence?>) : DialogInterface.OnClickListener {
 
     override fun onClick(di: DialogInterface, i: Int) {
         // Without a listener the click does nothing, scripts included.

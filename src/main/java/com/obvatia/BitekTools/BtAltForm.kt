@@ -34,7 +34,7 @@ import com.google.android.gms.maps.OnMapReadyCallback
  * Base activity for sub-forms. It forwards lifecycle events first to the vbs script registered
  * under the event's name, then to the BtAltFormEventListener.
  */
-class BtAltForm : AppCompatActivity(),OnMapReadyCallback  {
+open class BtAltForm : AppCompatActivity(),OnMapReadyCallback  {
 
     private var mThemeId: Int = 0
     private lateinit var dialog: AlertDialog
@@ -275,7 +275,7 @@ class BtAltForm : AppCompatActivity(),OnMapReadyCallback  {
                 }
                 // The close sequence in mListener2 runs only from the confirm button of this
                 // question.
-                Sor(getString(R.string.Onay), "$title ${getString(R.string.Kapatilacak)}, ${getString(R.string.Emin_Misiniz)}", listener = mListener2)
+                Sor(getString(R.string.Onay), "$title ${getString(R.string.Kapatilacak)}, ${getString(R.string.Emin_Misiniz)}", mListener = mListener2)
 
             } else {
 
@@ -456,8 +456,8 @@ class BtAltForm : AppCompatActivity(),OnMapReadyCallback  {
                 val bakiyeLabel = viewPerProgress.findViewById<TextView>(R.id.tvBaslik)
                 bakiyeLabel.text = header
 
-                viewPerProgress.findViewById<BtProgress>(R.id.progress).setMaxVal(maxVal)
-                viewPerProgress.findViewById<BtProgress>(R.id.progress).setValue(startVal)
+                viewPerProgress.findViewById<BtProgress>(R.id.progress).maxVal = maxVal
+                viewPerProgress.findViewById<BtProgress>(R.id.progress).SetValue(startVal)
 
 
                 // Without doublePer the second bar is hidden with GONE, so it takes no space in
@@ -465,8 +465,8 @@ class BtAltForm : AppCompatActivity(),OnMapReadyCallback  {
                 if (doublePer) {
                     viewPerProgress.findViewById<BtProgress>(R.id.progress2).visibility = View.VISIBLE
 
-                    viewPerProgress.findViewById<BtProgress>(R.id.progress2).setMaxVal(maxVal2)
-                    viewPerProgress.findViewById<BtProgress>(R.id.progress2).setValue(startVal2)
+                    viewPerProgress.findViewById<BtProgress>(R.id.progress2).maxVal = maxVal2
+                    viewPerProgress.findViewById<BtProgress>(R.id.progress2).SetValue(startVal2)
                 } else {
                     viewPerProgress.findViewById<BtProgress>(R.id.progress2).visibility = View.GONE
                 }
@@ -484,21 +484,22 @@ class BtAltForm : AppCompatActivity(),OnMapReadyCallback  {
         }
     }
 
-    fun PercentProgressUpdate(incVal: Int = 1, header: String = "", doublePer: Boolean = false, incVal2: Int = 1) {
+    fun PercentProgressUpdate(incVal: Int = 1, header: String? = "", doublePer: Boolean = false, incVal2: Int = 1, bitir: Boolean = false) {
         runOnUiThread{
             try {
 
                 // An empty header leaves the current title unchanged.
-                if (header.length > 0) {
+                if (!header.isNullOrEmpty()) {
                     val txtHeader = viewPerProgress.findViewById<TextView>(R.id.tvBaslik)
                     txtHeader.text = header
                 }
 
-                viewPerProgress.findViewById<BtProgress>(R.id.progress).IncProgress()
+                // bitir fills the bar
+                viewPerProgress.findViewById<BtProgress>(R.id.progress).let { if (bitir) it.SetValue(it.maxVal) else it.IncProgress(incVal) }
 
                 // The second bar advances only when doublePer is true.
                 if (doublePer) {
-                    viewPerProgress.findViewById<BtProgress>(R.id.progress2).IncProgress()
+                    viewPerProgress.findViewById<BtProgress>(R.id.progress2).IncProgress(incVal2)
                 }
             }catch (ex:Exception){}
 
@@ -515,14 +516,14 @@ class BtAltForm : AppCompatActivity(),OnMapReadyCallback  {
                 val txtHeader = viewPerProgress.findViewById<TextView>(R.id.tvBaslik)
                 txtHeader.text = header
 
-                viewPerProgress.findViewById<BtProgress>(R.id.progress).setMaxVal(maxVal)
-                viewPerProgress.findViewById<BtProgress>(R.id.progress).setValue(startVal)
+                viewPerProgress.findViewById<BtProgress>(R.id.progress).maxVal = maxVal
+                viewPerProgress.findViewById<BtProgress>(R.id.progress).SetValue(startVal)
 
                 if (doublePer) {
 
                     if (pg2Reset) {
-                        viewPerProgress.findViewById<BtProgress>(R.id.progress2).setMaxVal(maxVal2)
-                        viewPerProgress.findViewById<BtProgress>(R.id.progress2).setValue(startVal2)
+                        viewPerProgress.findViewById<BtProgress>(R.id.progress2).maxVal = maxVal2
+                        viewPerProgress.findViewById<BtProgress>(R.id.progress2).SetValue(startVal2)
                     }
                 }
             }catch (ex:Exception){}
@@ -539,30 +540,40 @@ class BtAltForm : AppCompatActivity(),OnMapReadyCallback  {
         }
     }
 
-    var screenWidth: Int = 0
+    @get:JvmName("screenWidthP") var screenWidth: Int = 0
+    fun getScreenWidth() = screenWidth
     var screenHeight: Int = 0
 
     var isGuide: Boolean = false
     var guideContext: Context? = null
 
-    var offline: Boolean = false
+    @get:JvmName("offlineP") var offline: Boolean = false
+    fun getOffline() = offline
 
     var vbs: Boolean = false
-    var pnlList: ArrayList<BtPanel> = ArrayList()
+    @get:JvmName("pnlListP") var pnlList: ArrayList<BtPanel> = ArrayList()
+    fun getPnlList() = pnlList
 
-    var menuNo: String = ""
-    var btFormAdi: String = ""
-    var cikisKontrol: Boolean = true
+    @set:JvmName("menuNoP") var menuNo: String = ""
+    fun setMenuNo(s: String) { menuNo = s }
+    @get:JvmName("btFormAdiG") @set:JvmName("btFormAdiS") var btFormAdi: String = ""
+    fun getBtFormAdi() = btFormAdi
+    fun setBtFormAdi(s: String) { btFormAdi = s }
+    @set:JvmName("cikisKontrolP") var cikisKontrol: Boolean = true
+    fun setCikisKontrol(b: Boolean) { cikisKontrol = b }
 
 
     var btName: String = ""
-    var btnPopUp: BitekBt? = null
+    @set:JvmName("btnPopUpP") var btnPopUp: BitekBt? = null
+    fun setBtnPopUp(b: BitekBt?) { btnPopUp = b }
 
     var vbsScript: ArrayList<String> = ArrayList()
     var vbsEvent: ArrayList<String> = ArrayList()
 
-    var filtreStr: String = ""
-    var fieldStr: String = ""
+    @set:JvmName("filtreStrP") var filtreStr: String = ""
+    @set:JvmName("fieldStrP") var fieldStr: String = ""
+    fun setFiltreStr(s: String) { filtreStr = s }
+    fun setFieldStr(s: String) { fieldStr = s }
 
     var canClose: Boolean = true
 
@@ -572,7 +583,9 @@ class BtAltForm : AppCompatActivity(),OnMapReadyCallback  {
     var limitKontrolKolon: HashMap<Int, String> = HashMap()
     var aktarimMesajString: HashMap<Int, String> = HashMap()
 
-    var cl: ConstraintLayout? = null
+    @get:JvmName("clG") @set:JvmName("clS") var cl: ConstraintLayout? = null
+    fun getCl() = cl
+    fun setCl(c: ConstraintLayout?) { cl = c }
 
 
     /**
@@ -646,3 +659,4 @@ class BtAltForm : AppCompatActivity(),OnMapReadyCallback  {
 
 
 }
+

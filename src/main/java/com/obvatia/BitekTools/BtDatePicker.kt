@@ -102,7 +102,7 @@ class BtDatePicker : LinearLayout {
 
             override fun afterTextChanged(p0: Editable?) {
                 // These positions must match the order in which Setup adds comboListe entries.
-                when (tarihComboBoxZz.SelectedItemPosition) {
+                when (tarihComboBoxZz.selectedItemPosition) {
                     0 -> {
                         // Each preset starts from a fresh Calendar, so it is relative to today and
                         // not to the previous selection.

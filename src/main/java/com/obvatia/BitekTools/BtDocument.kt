@@ -201,7 +201,7 @@ class BtDocument : LinearLayout {
 
                             imageList.add(b)
                             btImage?.setImage(b)
-                            btImage?.setBtVisible(true)
+                            btImage?.btVisible = true
 
                             // A new image is always appended and shown as the last one, so the
                             // label reads n/n.
@@ -318,7 +318,7 @@ class BtDocument : LinearLayout {
 
                             imageList.add(b)
                             btImage?.setImage(b)
-                            btImage?.setBtVisible(true)
+                            btImage?.btVisible = true
 
                             tvIndex?.text="${imageList.size}/${imageList.size}"
                             selectedIndex=imageList.size-1
@@ -360,7 +360,7 @@ class BtDocument : LinearLayout {
                             if (imageList.isNullOrEmpty()) {
                                 selectedIndex = 0
                                 tvIndex?.text = "0/0"
-                                btImage?.setBtVisible(false)
+                                btImage?.btVisible = false
                                 ivInfo?.visibility = View.VISIBLE
                                 btnAdd?.visibility = View.INVISIBLE
                                 btnDel?.visibility = View.INVISIBLE
@@ -563,7 +563,7 @@ class BtDocument : LinearLayout {
                     // without moving the selection.
                     if(imageList.size == 1) {
                         btImage?.setImage(b)
-                        btImage?.setBtVisible(true)
+                        btImage?.btVisible = true
                         selectedIndex=imageList.size-1
                         ivInfo?.visibility= View.GONE
                         btnAdd?.visibility= View.VISIBLE
@@ -588,7 +588,7 @@ class BtDocument : LinearLayout {
 
                     if(imageList.size == 1) {
                         btImage?.setImage(b)
-                        btImage?.setBtVisible(true)
+                        btImage?.btVisible = true
                         selectedIndex=imageList.size-1
                         ivInfo?.visibility= View.GONE
                         btnAdd?.visibility= View.VISIBLE
@@ -615,7 +615,7 @@ class BtDocument : LinearLayout {
         btnAdd?.visibility= View.INVISIBLE
         btnDel?.visibility= View.INVISIBLE
 
-        btImage?.setBtVisible(false)
+        btImage?.btVisible = false
         tvIndex?.text="0/0"
     }
 

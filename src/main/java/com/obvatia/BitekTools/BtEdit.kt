@@ -22,6 +22,7 @@ import android.widget.LinearLayout
 
 import com.obvatia.bitekmobil.Alignment
 import com.obvatia.bitekmobil.BtEditEventListener
+import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.DecimalType
 import com.obvatia.bitekmobil.FieldType
 import com.obvatia.bitekmobil.R
@@ -33,6 +34,7 @@ import com.obvatia.bitekmobil.TekKarakterCikar
 import com.obvatia.bitekmobil.KarakterSay
 import com.obvatia.bitekmobil.BtFloatToStrOnd
 import com.obvatia.bitekmobil.BtDelimitter
+import com.obvatia.bitekmobil.BtExighter
 import com.obvatia.bitekmobil.stringFarki
 import com.obvatia.bitekmobil.SonunaEkle
 import com.obvatia.bitekmobil.StringArama
@@ -45,7 +47,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 
 class BtEdit: EditText  {
-    private var btEditListener:BtEditEventListener? = null
+    internal var btEditListener:BtEditEventListener? = null
     fun getBtEditEventListener():BtEditEventListener? {
         return btEditListener
     }
@@ -53,7 +55,25 @@ class BtEdit: EditText  {
     fun setBtEditEventListener(eventListener: BtEditEventListener) {
         this.btEditListener = eventListener
     }
-    private var btKontrolEdit: BtEdit? = null
+    // Java accessor and capitalised forms that screens call
+    @JvmName("setBtVisibleF") fun setBtVisible(b: Boolean) { btVisible = b }
+    @JvmName("getBtVisibleF") fun getBtVisible() = btVisible
+    @JvmName("setBtEnableF") fun setBtEnable(b: Boolean) { btEnable = b }
+    @JvmName("setBtCancellIsNullF") fun setBtCancellIsNull(b: Boolean) { btCancellIsNull = b }
+    @JvmName("getBtFieldNameF") fun getBtFieldName() = btFieldName
+    var BtFieldName: String
+        @JvmName("getBtFieldNameP") get() = btFieldName
+        @JvmName("setBtFieldNameP") set(v) { btFieldName = v }
+    var BtTag: Int
+        @JvmName("getBtTagP") get() = btTag
+        @JvmName("setBtTagP") set(v) { btTag = v }
+    @JvmName("getBtNameF") fun getBtName() = btName
+    @JvmName("setDecimalF") fun setDecimal(d: Int) { decimal = d }
+    fun RequestFocus() = Focus()
+    var btEditEventListener: BtEditEventListener?
+        @JvmName("btEditEventListenerGet") get() = btEditListener
+        @JvmName("btEditEventListenerSet") set(value) { btEditListener = value }
+    internal var btKontrolEdit: BtEdit? = null
     fun getKontrolEdit(): BtEdit? {
         return btKontrolEdit
     }
@@ -821,7 +841,7 @@ class BtEdit: EditText  {
                             m_clickcnt = 2
                         }
                     }
-                    var timerClick : TimerClick? = null
+                    var timerClick : BtEditSetup8? = null
                     private var m_clickcnt = 0
                     private var m_pending_check: Runnable? = null
                     private var m_dclick_duration = 0L
@@ -838,7 +858,7 @@ class BtEdit: EditText  {
                             if (m_clickcnt == 2) {
                                 if (!mt_isf()) {
                                     if (timerClick == null)
-                                        timerClick = TimerClick(this@BtEdit, appContext)
+                                        timerClick = BtEditSetup8(this@BtEdit, appContext)
                                     val tpd = timerClick?.tpd()
                                     tpd?.show()
                                 }
@@ -971,17 +991,17 @@ class BtEdit: EditText  {
                                             var parent: ViewParent? = getParent()
                                             if (parent != null) {
                                                 if (parent is BtPanel) {
-                                                    parent.NextFocus()
+                                                    (parent as BtPanel).NextFocus()
                                                 }
                                                 else if (parent is LinearLayout){
-                                                    parent = parent.getParent()
+                                                    parent = (parent as LinearLayout).getParent()
                                                     if (parent is BtPanel) {
-                                                        parent.NextFocus()
+                                                        (parent as BtPanel).NextFocus()
                                                     }
                                                     else if (parent is LinearLayout){
-                                                        parent = parent.getParent()
+                                                        parent = (parent as LinearLayout).getParent()
                                                         if (parent is BtPanel)
-                                                            parent.NextFocus()
+                                                            (parent as BtPanel).NextFocus()
                                                     }
                                                     else {
                                                         clearFocus()
@@ -1061,17 +1081,17 @@ class BtEdit: EditText  {
                                         var parent: ViewParent? = getParent()
                                         if (parent != null) {
                                             if (parent is BtPanel) {
-                                                parent.NextFocus()
+                                                (parent as BtPanel).NextFocus()
                                             }
                                             else if (parent is LinearLayout){
-                                                parent = parent.getParent()
+                                                parent = (parent as LinearLayout).getParent()
                                                 if (parent is BtPanel) {
-                                                    parent.NextFocus()
+                                                    (parent as BtPanel).NextFocus()
                                                 }
                                                 else if (parent is LinearLayout){
-                                                    parent = parent.getParent()
+                                                    parent = (parent as LinearLayout).getParent()
                                                     if (parent is BtPanel)
-                                                        parent.NextFocus()
+                                                        (parent as BtPanel).NextFocus()
                                                 }
                                                 else {
                                                     clearFocus()
@@ -1777,6 +1797,28 @@ class BtEdit: EditText  {
         // Floats skip Trnk because BtDataText already returns a plain dot-decimal number.
         val c = if (btTypeOfField != FieldType.taFloat.fieldType) TrnkText() else BtDataText()
         return c.toString()
+    }
+
+    // Checks the typed code against the lookup button's rows (compared here, its SQL stays as given): the row's
+    // adAlani column goes to the form's BtEdit with that id; with kontrol an unknown code clears both
+    fun CheckInRehber(kontrol: Boolean, adAlani: String) {
+        val bt = lookupBt ?: return
+        if (IsNull() || bt.btSQL.isEmpty()) return
+        val qry = BtQuery()
+        qry.btUseWebServis = bt.btUseWebServis
+        qry.sql.text = bt.btSQL
+        qry.Open()
+        while (!qry.serviceCheck) Thread.sleep(50)
+        val kodAlani = BtDelimitter(bt.btMasterFields, ';')[0]
+        var ad: String? = null
+        while (!qry.EOF() && ad == null) {
+            if (qry.FieldByName(kodAlani).AsString() == BtDataText()) ad = qry.FieldByName(adAlani).AsString()
+            qry.Next()
+        }
+        qry.Close()
+        val adEdit = rootView.findViewById<View>(resources.getIdentifier(adAlani, "id", context.packageName)) as? BtEdit
+        if (ad != null) adEdit?.SetText(ad)
+        else if (kontrol) { SetText(""); adEdit?.SetText("") }
     }
 
     fun Clear() {

@@ -102,7 +102,9 @@ public class BtGrid : LinearLayout
 
     internal var sizeTestText = arrayListOf<String>()
 
-    var BtSQL = SQL()
+    @JvmField var BtSQL = BtQuery.SqlText()
+    val btSQL @JvmName("btSQL") get() = BtSQL
+    fun getBtSQL() = BtSQL
     var serviceCheck = true
     var btFieldName = ""
     var btName = ""
@@ -152,14 +154,6 @@ public class BtGrid : LinearLayout
     var clickedCellIndex = -1;
     var clickedCellAllText = ""
     var clickedCellText = ""
-
-    ////////////////////////////////////////////////////////////////
-
-    class SQL
-    {
-        var Text: String = ""
-        fun Add(veri: String): Unit {this.Text = this.Text + " " + veri}
-    }
 
     ////////////////////////////////////////////////////////////////
 
@@ -548,7 +542,7 @@ public class BtGrid : LinearLayout
         this.gridBuyukMu = KayitliVeriBool("GridBuyukMu")
         this.gridColumns = KayitliVeriBool("GridHucreGenisletme")
 
-        val th = Thread(OpenTask(this,tempDataSet,null,this.kayitSinir))
+        val th = Thread(BtGridOpenTask(this,tempDataSet,null,this.kayitSinir))
         th.start()
     }
 

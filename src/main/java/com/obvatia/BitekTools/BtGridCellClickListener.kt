@@ -5,40 +5,40 @@ import android.view.View
 import com.obvatia.bitekmobil.GetString
 import com.obvatia.bitekmobil.interpreter
 
-class BtGridCellClickListener(private val outer: BtGridCellHandler) : View.OnClickListener {
+class BtGridCellClickListener(private val grid: BtGrid) : View.OnClickListener {
     override fun onClick(v: View) {
         // The clicked view's tag must be an Int row index into dataSet2, or the cast throws.
-        outer.outer!!.outer!!.clickedCellIndex = v.tag as Int
-        val grdOzellikList = outer.outer!!.outer!!.clickCellBaslik
+        grid.clickedCellIndex = v.tag as Int
+        val grdOzellikList = grid.clickCellBaslik
         // clickedCellText is refreshed only when clickCellBaslik names a field. Otherwise it keeps
         // the previous click's value.
         if (grdOzellikList.length > 0) {
-            val table = outer.outer!!.outer!!.dataSet2!![outer.outer!!.outer!!.clickedCellIndex] as BtGrid.Table
+            val table = grid.dataSet2!![grid.clickedCellIndex] as BtGrid.Table
             val cclAlanIsmi = table.veriler[grdOzellikList]
-            outer.outer!!.outer!!.clickedCellText = cclAlanIsmi.toString()
+            grid.clickedCellText = cclAlanIsmi.toString()
         }
-        outer.outer!!.outer!!.clickedCellAllText = ""
+        grid.clickedCellAllText = ""
 
         // Joins the row's value for every header field, giving for example "A|B|C|".
-        for (i in outer.outer!!.outer!!.baslikSorguList!!.indices) {
-            val cclAlanIsmi = outer.outer!!.outer!!.baslikSorguList!![i]
-            val table = outer.outer!!.outer!!.dataSet2!![outer.outer!!.outer!!.clickedCellIndex] as BtGrid.Table
+        for (i in grid.baslikSorguList!!.indices) {
+            val cclAlanIsmi = grid.baslikSorguList!![i]
+            val table = grid.dataSet2!![grid.clickedCellIndex] as BtGrid.Table
             val cclAlanText = table.veriler[cclAlanIsmi]
-            outer.outer!!.outer!!.clickedCellAllText = outer.outer!!.outer!!.clickedCellAllText + cclAlanText + "|"
+            grid.clickedCellAllText = grid.clickedCellAllText + cclAlanText + "|"
         }
 
         // Drops the trailing "|" left by the loop.
-        outer.outer!!.outer!!.clickedCellAllText = GetString(outer.outer!!.outer!!.clickedCellAllText, 0, outer.outer!!.outer!!.clickedCellAllText.length - 1)
+        grid.clickedCellAllText = GetString(grid.clickedCellAllText, 0, grid.clickedCellAllText.length - 1)
 
-        if (outer.outer!!.outer!!.vbs) {
-            if (outer.outer!!.outer!!.vbsScript.size > 0) {
+        if (grid.vbs) {
+            if (grid.vbsScript.size > 0) {
                 // Only the first OnBeforeDblClick entry runs, because vbsScript is indexed in step
                 // with vbsEvent.
-                for (i in outer.outer!!.outer!!.vbsEvent.indices) {
-                    if (outer.outer!!.outer!!.vbsEvent[i] == "OnBeforeDblClick") {
-                        val vbsMetin = outer.outer!!.outer!!.vbsScript[i] as String
+                for (i in grid.vbsEvent.indices) {
+                    if (grid.vbsEvent[i] == "OnBeforeDblClick") {
+                        val vbsMetin = grid.vbsScript[i] as String
                         if (vbsMetin.length > 0) {
-                            interpreter.eval(outer.outer!!.outer!!.vbsScript[i] as String)
+                            interpreter.eval(grid.vbsScript[i] as String)
                         }
                         break
                     }
@@ -46,28 +46,28 @@ class BtGridCellClickListener(private val outer: BtGridCellHandler) : View.OnCli
             }
         }
 
-        outer.outer!!.outer!!.mListener?.BtBeforeDblClick()
+        grid.mListener?.BtBeforeDblClick()
 
         // Polls every 500 ms until a BtAltForm context allows closing. Then it runs the
         // after-click script and listener on the UI thread.
         val thread = Thread(Runnable {
-            if (outer.outer!!.outer!!.context is BtAltForm) {
+            if (grid.context is BtAltForm) {
                 // Form kapatılabilir olana kadar bekle
-                while (!(outer.outer!!.outer!!.context as BtAltForm).canClose) {
+                while (!(grid.context as BtAltForm).canClose) {
                     Thread.sleep(500)
                 }
             }
 
             // The context must be an Activity here, or the cast throws.
-            val act = outer.outer!!.outer!!.context as Activity
+            val act = grid.context as Activity
             act.runOnUiThread {
-                if (outer.outer!!.outer!!.vbs) {
-                    if (outer.outer!!.outer!!.vbsScript.size > 0) {
-                        for (i in outer.outer!!.outer!!.vbsEvent.indices) {
-                            if (outer.outer!!.outer!!.vbsEvent[i] == "OnAfterDblClick") {
-                                val vbsMetin = outer.outer!!.outer!!.vbsScript[i] as String
+                if (grid.vbs) {
+                    if (grid.vbsScript.size > 0) {
+                        for (i in grid.vbsEvent.indices) {
+                            if (grid.vbsEvent[i] == "OnAfterDblClick") {
+                                val vbsMetin = grid.vbsScript[i] as String
                                 if (vbsMetin.length > 0) {
-                                    interpreter.eval(outer.outer!!.outer!!.vbsScript[i] as String)
+                                    interpreter.eval(grid.vbsScript[i] as String)
                                 }
                                 break
                             }
@@ -75,7 +75,7 @@ class BtGridCellClickListener(private val outer: BtGridCellHandler) : View.OnCli
                     }
                 }
 
-                outer.outer!!.outer!!.mListener?.BtAfterDblClick()
+                grid.mListener?.BtAfterDblClick()
             }
         })
         thread.start()

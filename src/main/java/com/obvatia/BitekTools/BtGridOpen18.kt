@@ -25,7 +25,7 @@ class BtGridOpen18(private val grid: BtGrid,
                         private val i: Int,
                         private val tableRowField: TableRow): Runnable {
     override fun run() {
-        tvField.setOnClickListener(BtLabel.RowClickListener(grid))
+        tvField.setOnClickListener(BtGridCellClickListener(grid))
         // Phone and email cells get a contact action on long click. Every other cell gets the grid
         // cell menu.
         if (tvField.btDisplayType==DisplayType.Phone.fieldType || tvField.btDisplayType==DisplayType.Email.fieldType)
@@ -176,7 +176,7 @@ class BtGridOpen18(private val grid: BtGrid,
                     val items: Array<CharSequence> = tempItems.toTypedArray()
 
                     val builder = AlertDialog.Builder(grid.context)
-                    builder.setItems(items, CellMenuListener(grid, items, v))
+                    builder.setItems(items, BtGridMenuClickListener(grid, items, v))
                     val alert = builder.create()
                     // The menu has no title and appears at the bottom centre of the screen.
                     alert.requestWindowFeature(Window.FEATURE_NO_TITLE)

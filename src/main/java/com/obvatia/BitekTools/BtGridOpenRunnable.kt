@@ -22,9 +22,10 @@ import com.obvatia.bitekmobil.StringKisalt
 import java.math.BigDecimal
 
 internal class BtGridOpenRunnable(
-        private val grid: BtGrid,
+        private val task: BtGridOpenTask,
         private val redList:ArrayList<Int>
 ) : Runnable {
+    private val grid = task.outer
 
 
     override fun run() {
@@ -41,7 +42,7 @@ internal class BtGridOpenRunnable(
             grid.sizeTestText.add("")
         }
 
-        (grid.context as Activity).runOnUiThread(BtGridOpenUi1(this))
+        (grid.context as Activity).runOnUiThread(BtGridOpenShowGrid(task))
 
         System.out.println("gelistirmexXx : Open devam")
 
@@ -110,12 +111,12 @@ internal class BtGridOpenRunnable(
                     }
                     grid.fqr.Next()
                 }
-                grid.dataSet = list
+                grid.setDataSet(list)
             }
         }
         grid.refresh = false
         if (grid.dataSet2.size == 0) {
-            (grid.context as Activity).runOnUiThread(BtGridOpenUi3(this))
+            (grid.context as Activity).runOnUiThread(BtGridShowEmptyRunnable(task))
         } else {
 
             // Visibility flags are derived from the invisible list only if none were set, giving
@@ -152,7 +153,7 @@ internal class BtGridOpenRunnable(
                 }
             }
 
-            (grid.context as Activity).runOnUiThread(BtGridOpenUi6(this))
+            (grid.context as Activity).runOnUiThread(BtGridOpenBuildHeader(task))
 
             grid.lblList.clear()
 
@@ -263,7 +264,7 @@ internal class BtGridOpenRunnable(
                     grid.maxWidth[0] = lbl.measuredWidth
                     grid.sizeTestText[0] = lbl.text.toString()
                 }
-                (grid.context as Activity).runOnUiThread(BtGridOpenUi7(tr, lbl))
+                (grid.context as Activity).runOnUiThread(BtGridAddRowRunnable(tr, lbl))
 
                 // n indexes baslikAktifList, which covers all columns, while w indexes the width
                 // slots (offset by one).
@@ -292,10 +293,10 @@ internal class BtGridOpenRunnable(
                             val Object1 = BtLabel(grid.context)
 
                             if(grid.phoneDisplayList.contains(`val2`)){
-                                Object1.btDisplayType = DisplayType.Phone
+                                Object1.setBtDisplayType(DisplayType.Phone)
                             }
                             else if(grid.mailDisplayList.contains(`val2`)){
-                                Object1.btDisplayType = DisplayType.Email
+                                Object1.setBtDisplayType(DisplayType.Email)
                             }
 
                             Object1.setTextSize(grid.textSize)
@@ -418,7 +419,7 @@ internal class BtGridOpenRunnable(
                                     grid.sizeTestText[w + 1] = Object1.text.toString() //test string
                                 }
                             }
-                            (grid.context as Activity).runOnUiThread(BtGridOpenUi8(this, Object1, i - 1, tr))
+                            (grid.context as Activity).runOnUiThread(BtGridOpen18(grid, redList, Object1, i - 1, tr))
 
                         }
 
@@ -430,7 +431,7 @@ internal class BtGridOpenRunnable(
                 }
 
 
-                (grid.context as Activity).runOnUiThread(BtGridOpenUi9(this,tr))
+                (grid.context as Activity).runOnUiThread(BtGridOpen19(grid,tr))
             }
 
 
@@ -442,11 +443,11 @@ internal class BtGridOpenRunnable(
                 }
             }
 
-            (grid.context as Activity).runOnUiThread(BtGridOpenUi11(this))
+            (grid.context as Activity).runOnUiThread(BtGridShowCountRunnable(task))
 
             if (grid.dataSet2.size > 0) {
 
-                (grid.context as Activity).runOnUiThread(BtGridOpenUi12(this))
+                (grid.context as Activity).runOnUiThread(BtGridOpenShowPaging(task))
 
             }
 

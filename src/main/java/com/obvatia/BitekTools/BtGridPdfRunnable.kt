@@ -1,6 +1,7 @@
 package com.obvatia.BitekTools
 
 import android.app.Activity
+import android.support.v7.app.AlertDialog
 import com.obvatia.bitekmobil.PDFOlustur
 import com.obvatia.bitekmobil.PDFPaylas
 import com.obvatia.bitekmobil.appContext
@@ -9,20 +10,20 @@ import com.obvatia.bitekmobil.appContext
  * Lists each row's chosen fields as text, builds a PDF from it, shares it, and then closes the
  * dialog.
  */
-class BtGridPdfRunnable(private val outer: BtGridPdfHandler, private val fields: List<String>, private val pdfAdi: String, private val pdfBaslik: String) : Runnable {
+class BtGridPdfRunnable(private val grid: BtGrid, private val dialogPDF: AlertDialog?, private val fields: List<String>, private val pdfAdi: String, private val pdfBaslik: String) : Runnable {
     override fun run() {
         var PDFIcerik = ""
         val context = appContext
 
         if (context is BtAltForm) {
-            val gridRecordCount = outer.outer!!.outer!!.outer!!.outer!!.dataSet2!!.size
+            val gridRecordCount = grid.dataSet2!!.size
             // The progress maximum is the row count plus one, and the loop below updates once per
             // row.
             context.PercentProgressStart("PDF Oluşturuluyor", gridRecordCount + 1)
         }
 
-        for (i in outer.outer!!.outer!!.outer!!.outer!!.dataSet2!!.indices) {
-            val table = outer.outer!!.outer!!.outer!!.outer!!.dataSet2!![i] as BtGrid.Table
+        for (i in grid.dataSet2!!.indices) {
+            val table = grid.dataSet2!![i] as BtGrid.Table
 
             Thread.sleep(10)
 
@@ -30,8 +31,8 @@ class BtGridPdfRunnable(private val outer: BtGridPdfHandler, private val fields:
                 val alanIsmi = fields[j]
                 // Each field must appear in baslikSorguList. Its label is taken from the same
                 // index in baslikTextList.
-                val ix = outer.outer!!.outer!!.outer!!.outer!!.baslikSorguList!!.indexOf(alanIsmi)
-                val alanText = outer.outer!!.outer!!.outer!!.outer!!.baslikTextList!![ix] + ": " + table.veriler[alanIsmi] + "\n"
+                val ix = grid.baslikSorguList!!.indexOf(alanIsmi)
+                val alanText = grid.baslikTextList!![ix] + ": " + table.veriler[alanIsmi] + "\n"
                 PDFIcerik += alanText
             }
 
@@ -52,6 +53,6 @@ class BtGridPdfRunnable(private val outer: BtGridPdfHandler, private val fields:
             context.PercentProgressStop()
         }
 
-        (appContext as Activity).runOnUiThread(Runnable { outer.dialogPDF?.dismiss() })
+        (appContext as Activity).runOnUiThread(Runnable { dialogPDF?.dismiss() })
     }
 }

@@ -31,7 +31,7 @@ class BtLabel : TextView {
     var gridLabel:Boolean = false
     var vbs:Boolean = false
 
-    private lateinit var focusControl: View
+    internal lateinit var focusControl: View
     var focusControlRef:Int = -1
         private set
     /**
@@ -39,7 +39,7 @@ class BtLabel : TextView {
      * values.
      */
     private var btAlignType: Int = AlignType.alNone.fieldType
-    private var btDisplayType: Int = DisplayType.None.fieldType
+    internal var btDisplayType: Int = DisplayType.None.fieldType
     private var btlabelType: Int = LabelType.ltLabel.fieldType
     var btDizaynType: Int = 0
     var btFullText:String = ""
@@ -92,8 +92,8 @@ class BtLabel : TextView {
         // Scrolling labels get no click handlers and no focus-control link. During construction
         // gridLabel is still false, so it only matters when Setup runs again from setFocusControl.
         if (!gridLabel && btlabelType!= LabelType.ltScrolling.fieldType) {
-            setOnClickListener(ClickListener(this@BtLabel))
-            setOnLongClickListener(LongClickListener(this@BtLabel))
+            setOnClickListener(BtLabelSetup1(this@BtLabel))
+            setOnLongClickListener(BtLabelSetup2(this@BtLabel))
 
             FocusKontrol()
         }
@@ -114,7 +114,7 @@ class BtLabel : TextView {
                 ellipsize = TextUtils.TruncateAt.END
                 maxLines = 1
                 setTypeface(null, Typeface.ITALIC)
-                kayanYaziThread = Thread(KayanYaziRunnable(this@BtLabel, appContext))
+                kayanYaziThread = Thread(BtLabelKayanYaziThread3(this@BtLabel, appContext!!))
                 kayanYaziThread?.start()
             }
         }
@@ -510,6 +510,8 @@ class BtLabel : TextView {
     fun getBtDisplayType():Int{
         return this.btDisplayType
     }
+
+    fun setBtVisible(b: Boolean) { visibility = if (b) View.VISIBLE else View.INVISIBLE }
 
     fun setBtLabelEventListener(eventListener:BtLabelEventListener){
         this.mListener = eventListener

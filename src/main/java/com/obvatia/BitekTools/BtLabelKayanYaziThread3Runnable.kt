@@ -6,7 +6,7 @@ class BtLabelKayanYaziThread3Runnable(val outer: BtLabelKayanYaziThread3) : Runn
     override fun run() {
 
         // This runs on the UI thread and joins the rotated characters into the label text.
-        outer.label.text = toStr(outer.label.textArr)
+        outer.label.text = outer.label.textArr.toStr()
 
     }
 

@@ -17,6 +17,7 @@ import com.obvatia.bitekmobil.TypeOfData
 import com.obvatia.bitekmobil.XdenSonra
 import com.obvatia.bitekmobil.XeKadar
 import com.obvatia.bitekmobil.toArrayList
+import com.obvatia.bitekmobil.fieldCount
 
 class BtListBox : LinearLayout
 {
@@ -168,11 +169,11 @@ class BtListBox : LinearLayout
         exItemListe.clear()
         btCheckList.clear()
         if (btItems.length > 0) {
-            itemListe = toArrayList(btItems, '|')
+            itemListe = btItems.toArrayList('|')
         }
 
         if (btExItems.length > 0) {
-            exItemListe = toArrayList(btExItems, '|')
+            exItemListe = btExItems.toArrayList('|')
         }
         llBtListBox = findViewById(com.obvatia.bitekmobil.R.id.llBtListBox)
         btnSecimiKaldir = findViewById(com.obvatia.bitekmobil.R.id.btnSecimKaldir)

@@ -76,7 +76,7 @@ class BtListButton : LinearLayout {
         this.ivIcon = this.findViewById(R.id.ivIcon)
         this.layout = this.findViewById(R.id.layout)
         this.lblText.setText(this.text)
-        this.lblText.setBtFullText(this.btFullText)
+        this.lblText.btFullText = this.btFullText
     }
 
     override fun onAttachedToWindow() {
@@ -87,7 +87,7 @@ class BtListButton : LinearLayout {
         this.ivIcon = this.findViewById(R.id.ivIcon)
         this.layout = this.findViewById(R.id.layout)
         this.lblText.setText(this.text)
-        this.lblText.setBtFullText(this.btFullText)
+        this.lblText.btFullText = this.btFullText
 
         if (imageText.length > 0) {
             try {
@@ -152,7 +152,7 @@ class BtListButton : LinearLayout {
         btFullText = str
         try
         {
-            this.lblText.setBtFullText(btFullText)
+            this.lblText.btFullText = btFullText
         }
         catch(e : Exception)
         {

@@ -263,16 +263,16 @@ class BtMessageBox : LinearLayout {
                 {
                     // Int input uses the float field type with a custom decimal setting. The value
                     // is truncated when it is saved.
-                    btMesView.findViewById<BtEdit>(R.id.BtMesInput).BtDecimalType = DecimalType.dftCustom.fieldType
-                    btMesView.findViewById<BtEdit>(R.id.BtMesInput).BtTypeOfField = FieldType.taFloat
+                    btMesView.findViewById<BtEdit>(R.id.BtMesInput).btDecimalType = DecimalType.dftCustom.fieldType
+                    btMesView.findViewById<BtEdit>(R.id.BtMesInput).setBtTypeOfField(FieldType.taFloat)
                 }
                 else if(mesType == MesType.mtInputVal_Float.fieldType)
                 {
-                    btMesView.findViewById<BtEdit>(R.id.BtMesInput).BtTypeOfField = FieldType.taFloat
+                    btMesView.findViewById<BtEdit>(R.id.BtMesInput).setBtTypeOfField(FieldType.taFloat)
                 }
                 else if(mesType == MesType.mtInputVal_Date.fieldType)
                 {
-                    btMesView.findViewById<BtEdit>(R.id.BtMesInput).BtTypeOfField = FieldType.taDate
+                    btMesView.findViewById<BtEdit>(R.id.BtMesInput).setBtTypeOfField(FieldType.taDate)
                 }
 
                 btMesView.findViewById<Button>(R.id.btnBtMesTamamInput).setOnClickListener {

@@ -14,6 +14,8 @@ import com.obvatia.bitekmobil.BitekBtEventListener
 import com.obvatia.bitekmobil.BtPanelEventListener
 import com.obvatia.bitekmobil.BtDelimitter
 import com.obvatia.bitekmobil.BtMes
+import com.obvatia.bitekmobil.BtPanelToFields
+import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.DpToPx
 import com.obvatia.bitekmobil.FieldType
 import com.obvatia.bitekmobil.LabelType
@@ -379,7 +381,7 @@ class BtPanel : RelativeLayout {
                         if (labels[0].btTag == -100 && visibleButon == null) { //gizli yukarı aşağı buton
                             visibleButon = BitekBt(context)
                             visibleButon!!.setBtRunType(RunType.rfUpDown)
-                            visibleButon!!.setBtDizaynType(0)
+                            visibleButon!!.btDizaynType = 0
                             visibleButon!!.Dizayn()
 
                             val rl = LinearLayout(context)
@@ -427,14 +429,14 @@ class BtPanel : RelativeLayout {
                                     // whole panel. The layout params are changed in place and then
                                     // reassigned so that a new layout is requested.
                                     if (btOpenable) {
-                                        visibleButon!!.setCanOpenable(true)
+                                        visibleButon!!.canOpenable = true
                                         val params: ViewGroup.LayoutParams = this@BtPanel.layoutParams
                                         btOpened = visibleButon!!.upDown
                                         params.height = if (!btOpened) DpToPx(40f, context) else defHeight
                                         this@BtPanel.layoutParams = params
                                         btPanelListener?.BtOpenChange()
                                     } else {
-                                        visibleButon!!.setCanOpenable(false)
+                                        visibleButon!!.canOpenable = false
                                     }
                                     btPanelListener?.BtAfterOpenCloseClicked()
                                 }
@@ -448,23 +450,23 @@ class BtPanel : RelativeLayout {
                                     // fires on every tap; BtOpenChange fires only when the height
                                     // changed.
                                     if (visibleButon != null && btOpenable && !btOpened) {
-                                        visibleButon!!.setCanOpenable(true)
+                                        visibleButon!!.canOpenable = true
                                         params.height = defHeight
                                         btOpened = true
-                                        visibleButon!!.setUpDown(true)
+                                        visibleButon!!.upDown = true
                                         this@BtPanel.layoutParams = params
                                         visibleButon!!.setBackgroundResource(R.drawable.up_button)
                                         btPanelListener?.BtOpenChange()
                                     } else if (visibleButon != null && btOpened) {
-                                        visibleButon!!.setCanOpenable(true)
+                                        visibleButon!!.canOpenable = true
                                         params.height = DpToPx(40f, context)
                                         btOpened = false
-                                        visibleButon!!.setUpDown(false)
+                                        visibleButon!!.upDown = false
                                         visibleButon!!.setBackgroundResource(R.drawable.down_buton)
                                         this@BtPanel.layoutParams = params
                                         btPanelListener?.BtOpenChange()
                                     } else if (visibleButon != null) {
-                                        visibleButon!!.setCanOpenable(false)
+                                        visibleButon!!.canOpenable = false
                                     }
                                     btPanelListener?.BtAfterOpenCloseClicked()
                                 }
@@ -485,7 +487,7 @@ class BtPanel : RelativeLayout {
                             row.setOrientation(LinearLayout.HORIZONTAL)
                             this.removeView(label)
 
-                            if (label.btLabelType != LabelType.ltHeader.fieldType) {
+                            if (label.getBtLabelType() != LabelType.ltHeader.fieldType) {
                                 if (label.focusControlRef != -1) {
                                     val control = label.focusControl
                                     if (control is BtEdit) {
@@ -548,7 +550,7 @@ class BtPanel : RelativeLayout {
                     // Labels are designed only after being reparented into rows, so they lay out
                     // inside their row and not inside the panel.
                     for (label in labels) {
-                        label.setBtDizaynType(0)
+                        label.btDizaynType = 0
                         label.Dizayn()
                     }
 
@@ -558,35 +560,34 @@ class BtPanel : RelativeLayout {
                         if (label.focusControlRef != -1) {
                             if (label.focusControl is BtEdit) {
 
-                                (label.focusControl as BtEdit).setBtDizaynType(0)
-
+                                (label.focusControl as BtEdit).btDizaynType = 0
                                 if ((label.focusControl as BtEdit).btVisible) {
                                     if ((label.focusControl as BtEdit).lookupBt != null) {
-                                        (label.focusControl as BtEdit).lookupBt!!.setBtDizaynType(0)
+                                        (label.focusControl as BtEdit).lookupBt!!.btDizaynType = 0
                                         (label.focusControl as BtEdit).lookupBt!!.Dizayn()
                                     }
                                 }
 
                                 if ((label.focusControl as BtEdit).btVisible) {
                                     if ((label.focusControl as BtEdit).barcodeBt != null) {
-                                        (label.focusControl as BtEdit).barcodeBt!!.setBtDizaynType(0)
+                                        (label.focusControl as BtEdit).barcodeBt!!.btDizaynType = 0
                                         (label.focusControl as BtEdit).barcodeBt!!.Dizayn()
                                     }
                                 }
                             } else if (label.focusControl is BtComboBox) {
-                                (label.focusControl as BtComboBox).setBtDizaynType(0)
+                                (label.focusControl as BtComboBox).btDizaynType = 0
                                 if ((label.focusControl as BtComboBox).btVisible) {
                                     if ((label.focusControl as BtComboBox).lookupBt != null) {
-                                        (label.focusControl as BtComboBox).lookupBt!!.setBtDizaynType(0)
+                                        (label.focusControl as BtComboBox).lookupBt!!.btDizaynType = 0
                                         (label.focusControl as BtComboBox).lookupBt!!.Dizayn()
                                     }
                                 }
 
                             } else if (label.focusControl is BtImage) {
-                                (label.focusControl as BtImage).setBtDizaynType(0)
+                                (label.focusControl as BtImage).btDizaynType = 0
                                 if ((label.focusControl as BtImage).btVisible) {
                                     if ((label.focusControl as BtImage).lookupBt != null) {
-                                        (label.focusControl as BtImage).lookupBt!!.setBtDizaynType(0)
+                                        (label.focusControl as BtImage).lookupBt!!.btDizaynType = 0
                                         (label.focusControl as BtImage).lookupBt!!.Dizayn()
                                     }
                                 }
@@ -612,7 +613,7 @@ class BtPanel : RelativeLayout {
                         visibleButon!!.setBitekBtEventListener(object : BitekBtEventListener {
                             override fun BtAfterClick() {
                                 if (btOpenable) {
-                                    visibleButon!!.setCanOpenable(true)
+                                    visibleButon!!.canOpenable = true
                                     val params: ViewGroup.LayoutParams = this@BtPanel.layoutParams
                                     btOpened = visibleButon!!.upDown
                                     // Type 1 collapses to 45dp instead of the 40dp used by type 0.
@@ -622,7 +623,7 @@ class BtPanel : RelativeLayout {
                                     this@BtPanel.layoutParams = params
                                     btPanelListener?.BtOpenChange()
                                 } else {
-                                    visibleButon!!.setCanOpenable(false)
+                                    visibleButon!!.canOpenable = false
                                 }
                                 btPanelListener?.BtAfterOpenCloseClicked()
                             }
@@ -635,23 +636,23 @@ class BtPanel : RelativeLayout {
                                 var params: ViewGroup.LayoutParams = this@BtPanel.layoutParams
 
                                 if (visibleButon != null && btOpenable && !btOpened) {
-                                    visibleButon!!.setCanOpenable(true)
+                                    visibleButon!!.canOpenable = true
                                     params.height = defHeight
                                     btOpened = true
-                                    visibleButon!!.setUpDown(true)
+                                    visibleButon!!.upDown = true
                                     this@BtPanel.layoutParams = params
                                     visibleButon!!.setBackgroundResource(R.drawable.up_button)
                                     btPanelListener?.BtOpenChange()
                                 } else if (visibleButon != null && btOpened) {
-                                    visibleButon!!.setCanOpenable(true)
+                                    visibleButon!!.canOpenable = true
                                     params.height = DpToPx(45f, context)
                                     btOpened = false
-                                    visibleButon!!.setUpDown(false)
+                                    visibleButon!!.upDown = false
                                     visibleButon!!.setBackgroundResource(R.drawable.down_buton)
                                     this@BtPanel.layoutParams = params
                                     btPanelListener?.BtOpenChange()
                                 } else if (visibleButon != null) {
-                                    visibleButon!!.setCanOpenable(false)
+                                    visibleButon!!.canOpenable = false
                                 }
                                 btPanelListener?.BtAfterOpenCloseClicked()
                             }
@@ -685,7 +686,7 @@ class BtPanel : RelativeLayout {
                                     // radio group or list box adds its own height plus btLineSep.
                                     // An image adds its height plus (btLineSep + 2)dp, or 6dp when
                                     // btLineSep is 0 or less. A line with no control adds nothing.
-                                    if (labels[a].btLabelType == LabelType.ltHeader.fieldType) {
+                                    if (labels[a].getBtLabelType() == LabelType.ltHeader.fieldType) {
                                         heights += DpToPx(16f, context)
                                     } else if (labels[a].focusControl is BtEdit || labels[a].focusControl is BtComboBox || labels[a].focusControl is BtCheck) {
 
@@ -730,7 +731,7 @@ class BtPanel : RelativeLayout {
                             // separately, so pixel rounding can differ by a pixel.
                             layoutParams.topMargin = top + DpToPx(16f, context) + DpToPx(headerSpace.toFloat(), context)
 
-                            if (labels[i].btLabelType == LabelType.ltHeader.fieldType) {
+                            if (labels[i].getBtLabelType() == LabelType.ltHeader.fieldType) {
                                 // headerSpace is kept in dp and grows by 16 only after the
                                 // header's own margin is set, so the extra gap applies to the
                                 // lines below the header, not to the header itself.
@@ -748,7 +749,7 @@ class BtPanel : RelativeLayout {
                             }
 
                             labels[i].layoutParams = layoutParams
-                            labels[i].setDizaynKontrol(false)
+                            labels[i].dizaynKontrol = false
                         } else {
 
                             val layoutParams = LayoutParams(labels[i].layoutParams.width, labels[i].layoutParams.height)
@@ -774,12 +775,12 @@ class BtPanel : RelativeLayout {
                                             (labels[i-1].layoutParams as LayoutParams).width + (labels[i-1].focusControl!!.layoutParams as LayoutParams).width + DpToPx(8f, context)
 
                             labels[i].layoutParams = layoutParams as LayoutParams?
-                            labels[i].setDizaynKontrol(false)
+                            labels[i].dizaynKontrol = false
                         }
                     }
 
                     for (label in labels) {
-                        label.setBtDizaynType(1)
+                        label.btDizaynType = 1
                         label.Dizayn()
                     }
 
@@ -788,40 +789,40 @@ class BtPanel : RelativeLayout {
 
                             if (label.focusControl is BtEdit) {
                                 val edit = label.focusControl as BtEdit
-                                edit.setBtDizaynType(1)
+                                edit.btDizaynType = 1
                                 if (edit.btVisible) {
                                     if (edit.lookupBt != null) {
-                                        edit.lookupBt!!.setBtDizaynType(1)
+                                        edit.lookupBt!!.btDizaynType = 1
                                         edit.lookupBt!!.Dizayn()
                                     }
                                 }
                             } else if (label.focusControl is BtComboBox) {
                                 val cb = label.focusControl as BtComboBox
-                                cb.setBtDizaynType(1)
+                                cb.btDizaynType = 1
                                 if (cb.btVisible) {
                                     if (cb.lookupBt != null) {
-                                        cb.lookupBt!!.setBtDizaynType(1)
+                                        cb.lookupBt!!.btDizaynType = 1
                                         cb.lookupBt!!.Dizayn()
                                     }
                                 }
                             } else if (label.focusControl is BtCheck) {
-                                (label.focusControl as BtCheck).setBtDizaynType(1)
+                                (label.focusControl as BtCheck).btDizaynType = 1
                             } else if (label.focusControl is BtImage) {
                                 val cb = label.focusControl as BtImage
-                                cb.setBtDizaynType(1)
+                                cb.btDizaynType = 1
                                 if (cb.btVisible) {
                                     if (cb.lookupBt != null) {
-                                        cb.lookupBt!!.setBtDizaynType(1)
+                                        cb.lookupBt!!.btDizaynType = 1
                                         cb.lookupBt!!.Dizayn()
                                     }
                                 }
 
                             } else if (label.focusControl is BtListBox) {
                                 val cb = label.focusControl as BtListBox
-                                cb.setBtDizaynType(1)
+                                cb.btDizaynType = 1
                                 if (cb.btVisible) {
                                     if (cb.lookupBt != null) {
-                                        cb.lookupBt!!.setBtDizaynType(1)
+                                        cb.lookupBt!!.btDizaynType = 1
                                         cb.lookupBt!!.Dizayn()
                                     }
                                 }
@@ -856,8 +857,8 @@ class BtPanel : RelativeLayout {
                 val p = this.layoutParams
                 p.height = DpToPx(if (btDizaynType == 1) 45f else 40f, context)
 
-                visibleButon!!.setUpDown(false)
-                visibleButon!!.setCanOpenable(false)
+                visibleButon!!.upDown = false
+                visibleButon!!.canOpenable = false
                 visibleButon!!.setBackgroundResource(R.drawable.down_buton)
                 this.layoutParams = p
 
@@ -961,7 +962,7 @@ class BtPanel : RelativeLayout {
 
                 // A combo is empty when nothing is selected (-1) or its data text is empty.
                 if ((child as BtComboBox).btCancellIsNull
-                    && ((child as BtComboBox).getSelectedItemPosition() == -1
+                    && ((child as BtComboBox).selectedItemPosition == -1
                     || (child as BtComboBox).BtDataText()
                         .isEmpty()) && (child as BtComboBox).btVisible
                 ) {
@@ -976,7 +977,7 @@ class BtPanel : RelativeLayout {
                 }
             } else if (child is BtImage &&
                 (child as BtImage).btCancellIsNull &&
-                (child as BtImage).getBitmap() == null &&
+                (child as BtImage).bitmap == null &&
                 (child as BtImage).btVisible) {
                 // Unlike the edit and combo cases, an empty image is reported without moving focus
                 // to it.
@@ -1215,7 +1216,7 @@ class BtPanel : RelativeLayout {
     fun Open(dizayn:Boolean = false) {
         if (visibleButon != null && btOpenable) {
             btOpened = true
-            visibleButon!!.setUpDown(true)
+            visibleButon!!.upDown = true
             visibleButon!!.setBackgroundResource(R.drawable.up_button)
 
             if(dizayn) {
@@ -1242,7 +1243,7 @@ class BtPanel : RelativeLayout {
             p.height =
                 DpToPx(if (btDizaynType == 1) 45f else 40f, context)
             btOpened = false
-            visibleButon!!.setUpDown(false)
+            visibleButon!!.upDown = false
             visibleButon!!.setBackgroundResource(R.drawable.down_buton)
             this.layoutParams = p
             btPanelListener?.BtOpenChange()
@@ -1364,6 +1365,24 @@ class BtPanel : RelativeLayout {
         }
         BtMes("$name Geçerli Bir Panel İsmi Değil")
         return null
+    }
+
+    // Writes the named controls (as BtPanelToFields) through the web service: a new row of table,
+    // or the row of table whose key fields (keyStr "A,B,") hold the panel's values
+    fun BtSaveQuery(table: String) = BtPanelPost(table, "")
+
+    fun BtControllQuery(keyStr: String, table: String) = BtPanelPost(table, keyStr)
+
+    private fun BtPanelPost(table: String, keyStr: String) {
+        val q = BtQuery()
+        q.btUseWebServis = true
+        q.zzTableName = table
+        if (keyStr.isEmpty()) q.Insert() else q.Edit()
+        BtPanelToFields(this, q)
+        val keys = BtDelimitter(keyStr, ',').filter { it.isNotEmpty() }
+        if (keys.isNotEmpty()) q.zzWhereStr = "WHERE " + keys.joinToString(" AND ") { "$it = ?" }
+        keys.forEach { q.zzWhereParams.add(q.FieldByName(it).AsString()) }
+        q.Post()
     }
 
     fun setBtPanelEventListener(eventListener: BtPanelEventListener) {

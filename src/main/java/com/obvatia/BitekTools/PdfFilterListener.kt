@@ -52,7 +52,7 @@ class PdfFilterListener(private val view:View, private val grid:BtGrid,
         // The file name is the entered name plus "_dd-MM-yyyy HH-mm-ss".
         val filePath = "${view.findViewById<BtEdit>(R.id.PDF_ADI).GetAsString()}_$today"
         // The PDF is built on a new thread rather than the caller's.
-        val thread = Thread(PdfFilterTask(this, textList,filePath,view.findViewById<BtEdit>(R.id.PDF_ADI).GetAsString()))
+        val thread = Thread(BtGridPdfRunnable(grid, dialogPdf, textList,filePath,view.findViewById<BtEdit>(R.id.PDF_ADI).GetAsString()))
         thread.start()
     }
 }

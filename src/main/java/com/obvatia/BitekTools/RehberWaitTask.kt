@@ -5,7 +5,7 @@ import com.obvatia.bitekmobil.BtDelimitter
 import com.obvatia.bitekmobil.KayitliVeriBool
 import com.obvatia.bitekmobil.KayitliVeriString
 import com.obvatia.bitekmobil.VeriKaydetBool
-import com.obvatia.bitekmobil.setControlPanel
+import com.obvatia.bitekmobil.controlPanel
 
 /**
  * Waits for the Rehber screen's result and fills bt.lookUpEdit. The loop spins, so this must run
@@ -29,7 +29,7 @@ internal class RehberWaitTask(private val bt: BitekBt) : Runnable {
                     // is not called.
                     if (bt.lookUpEditRef != -1) {
                         if (bt.lookUpEdit is BtEdit) {
-                            val splitMasterArr = BtDelimitter(bt.BtMasterFields, ';')
+                            val splitMasterArr = BtDelimitter(bt.btMasterFields, ';')
                             // With two master fields the result reads "code;text". Example:
                             // "K1;Name" puts K1 in the edit and Name in its kontrol edit.
                             if (splitMasterArr.size == 2) {
@@ -39,8 +39,8 @@ internal class RehberWaitTask(private val bt: BitekBt) : Runnable {
 
                                     // The kontrol edit is built through Dizayn on first use,
                                     // before its text is set.
-                                    if ((bt.lookUpEdit as BtEdit).kontrolEdit == null) (bt.lookUpEdit as BtEdit).Dizayn()
-                                    (bt.lookUpEdit as BtEdit).kontrolEdit?.SetText(splitValue[1])
+                                    if ((bt.lookUpEdit as BtEdit).getKontrolEdit() == null) (bt.lookUpEdit as BtEdit).Dizayn()
+                                    (bt.lookUpEdit as BtEdit).getKontrolEdit()?.SetText(splitValue[1])
                                     (bt.lookUpEdit as BtEdit).SetText(splitValue[0])
                                     (bt.lookUpEdit as BtEdit).btExData = KayitliVeriString("RehberExDataSonuc")
                                     (bt.lookUpEdit as BtEdit).requestFocus()
@@ -52,22 +52,20 @@ internal class RehberWaitTask(private val bt: BitekBt) : Runnable {
                             }
 
                         } else if (bt.lookUpEdit is BtComboBox) {
-                            val splitMasterArr = BtDelimitter(bt.BtMasterFields, ';')
+                            val splitMasterArr = BtDelimitter(bt.btMasterFields, ';')
                             if (splitMasterArr.size == 2) {
                                 val splitValue = BtDelimitter(KayitliVeriString("RehberSonuc", bt.context), ';')
 
                                 (bt.lookUpEdit as BtComboBox).SetSelection(splitValue[0])
-                                (bt.lookUpEdit as BtEdit).btExData = KayitliVeriString("RehberExDataSonuc")
                                 (bt.lookUpEdit as BtComboBox).requestFocus()
                             } else {
                                 (bt.lookUpEdit as BtComboBox).SetSelection(KayitliVeriString("RehberSonuc", bt.context))
-                                (bt.lookUpEdit as BtEdit).btExData = KayitliVeriString("RehberExDataSonuc")
                                 (bt.lookUpEdit as BtComboBox).requestFocus()
                             }
                         }
                         // This runs after either control type is filled, and only when
                         // lookUpEditRef is not -1.
-                        setControlPanel(null)
+                        controlPanel = null
                         bt.mListener?.BtAfterGuide()
                     }
                 }

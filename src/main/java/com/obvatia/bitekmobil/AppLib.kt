@@ -2,7 +2,7 @@ package com.obvatia.bitekmobil
 
 import android.provider.Settings
 
-var AppInfo: TAppInfo_Block = TAppInfo_Block()
+var appInfo: TAppInfo_Block = TAppInfo_Block()
 
 // Device id stored once: "<android id>-<seconds>-ERP"
 fun ImeiNumber():String {

@@ -1,0 +1,5 @@
+package com.obvatia.bitekmobil
+
+interface onBtMapChartItemClickListener {
+    fun BtMapChartItemClick(item: String?) {}
+}
