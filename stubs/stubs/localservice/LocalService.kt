@@ -89,11 +89,12 @@ object LocalService {
         val body = try {
             if (ex.requestMethod.equals("GET", true) || ex.requestMethod.equals("HEAD", true)) "BtService".also { ex.responseHeaders.add("Content-Type", "text/plain; charset=utf-8") }
             else {
-                val f = ex.requestBody.readBytes().toString(Charsets.UTF_8).split('&').filter { it.contains('=') }
-                    .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+                val kv = ex.requestBody.readBytes().toString(Charsets.UTF_8).split('&').filter { it.contains('=') }
+                    .map { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+                val f = kv.toMap()
                 ex.responseHeaders.add("Content-Type", "text/xml; charset=utf-8")
                 val center = ex.requestURI.path.contains("CenterService", true)
-                answer(f["sql"] ?: "", f["db"] ?: "", f["user"] ?: "", f["pwd"] ?: "", f["mode"] ?: "open", f["cols"] ?: "", center)
+                answer(f["sql"] ?: "", f["db"] ?: "", f["user"] ?: "", f["pwd"] ?: "", f["mode"] ?: "open", f["cols"] ?: "", center, kv.filter { it.first == "p" }.map { it.second })
             }
         } catch (e: Exception) { reply("1", e.toString(), null, "") }
         val b = body.toByteArray(Charsets.UTF_8)
@@ -101,8 +102,8 @@ object LocalService {
         ex.responseBody.use { if (!ex.requestMethod.equals("HEAD", true)) it.write(b) }
     }
 
-    /** One request: the SQL text (or KULLANICI, or /*belgetamamla*/no) run on database [db]; the reply XML of the wire. */
-    @JvmStatic fun answer(sql: String, db: String, user: String, pwd: String, mode: String, cols: String, center: Boolean = false): String = try {
+    /** One request: the SQL text (or KULLANICI, or /*belgetamamla*/no) run on database [db], its '?' bound to [params]; the reply XML of the wire. */
+    @JvmStatic fun answer(sql: String, db: String, user: String, pwd: String, mode: String, cols: String, center: Boolean = false, params: List<String> = emptyList()): String = try {
         if (center) CenterService.answer(sql)?.let { reply("0", "", it, cols) } ?: reply("1", CenterService.REFUSED, null, cols)
         else when {
             sql.trim().equals("KULLANICI", true) -> database.connection("BITEK").use { c ->
@@ -115,7 +116,7 @@ object LocalService {
                 b.res.rows = b.update("UPDATE TBLFATSB SET BELGE_DURUM = 'T', REC_UPDATE = GETDATE() WHERE BELGE_NO = ?", sql.trim().substring(16).trim())
                 if (b.res.rows == 0) reply("1", "Belge bulunamadı", null, cols) else reply("0", "", b.res, cols)
             }
-            else -> database.connection(db.ifEmpty { "BITEK" }).use { c -> reply("0", "", LsBatch(c, db.trim().uppercase().ifEmpty { "BITEK" }).run(sql), cols) }
+            else -> database.connection(db.ifEmpty { "BITEK" }).use { c -> reply("0", "", LsBatch(c, db.trim().uppercase().ifEmpty { "BITEK" }, params).run(sql), cols) }
         }
     } catch (e: Exception) { reply("1", e.message ?: e.toString(), null, cols) }
 

@@ -54,7 +54,7 @@ internal object LsSql {
 
     /** The textual rewrites H2 needs, on literal-free text. */
     fun rewrite(s0: String): String {
-        var s = s0.replace(Regex("(\\w)\\.\\.(\\w)"), "$1.$2").replace("[", "").replace("]", "")
+        var s = s0.replace("[", "").replace("]", "").replace(Regex("(\\w)\\.\\.(\\w)"), "$1.$2")
         s = s.replace(Regex("(?i)WITH\\s*\\(\\s*NOLOCK\\s*\\)"), " ").replace(Regex("(?i)\\(\\s*NOLOCK\\s*\\)"), " ")
         s = s.replace(Regex("(?i)\\w+\\.INFORMATION_SCHEMA\\."), "INFORMATION_SCHEMA.").replace(Regex("(?i)\\bTABLE_CATALOG\\b"), "TABLE_SCHEMA")
         s = s.replace(Regex("@@IDENTITY", RegexOption.IGNORE_CASE), "SCOPE_IDENTITY()").replace(Regex("@(\\w+)")) { "@" + it.groupValues[1].uppercase() }
@@ -157,7 +157,7 @@ internal object LsSql {
 }
 
 /** Runs one request batch on a connection whose schema is the request's database. */
-class LsBatch(val conn: Connection, val db: String) {
+class LsBatch(val conn: Connection, val db: String, private val params: List<String> = emptyList()) {
     val res = LsResult()
 
     fun run(sql: String): LsResult {
@@ -232,8 +232,9 @@ class LsBatch(val conn: Connection, val db: String) {
     }
 
     fun exec(sql: String) {
-        conn.createStatement().use { st ->
-            if (st.execute(sql, Statement.RETURN_GENERATED_KEYS)) st.resultSet.use { res.table = LsSql.table(it) }
+        conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS).use { st ->
+            for (i in 1..st.parameterMetaData.parameterCount) st.setString(i, params.getOrNull(i - 1))
+            if (st.execute()) st.resultSet.use { res.table = LsSql.table(it) }
             else {
                 res.rows += maxOf(st.updateCount, 0)
                 if (sql.trimStart().startsWith("INSERT", true)) st.generatedKeys.use { while (it.next()) res.identity = it.getString(1) ?: "" }

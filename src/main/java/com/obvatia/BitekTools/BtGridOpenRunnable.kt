@@ -153,8 +153,6 @@ internal class BtGridOpenRunnable(
                 }
             }
 
-            (grid.context as Activity).runOnUiThread(BtGridOpenBuildHeader(task))
-
             grid.lblList.clear()
 
             // Every row gets every configured column. A missing key would otherwise produce no
@@ -443,6 +441,8 @@ internal class BtGridOpenRunnable(
                 }
             }
 
+            // The header reads row 0 and the measured widths, so it is queued after the rows (it was queued before any row)
+            (grid.context as Activity).runOnUiThread(BtGridOpenBuildHeader(task))
             (grid.context as Activity).runOnUiThread(BtGridShowCountRunnable(task))
 
             if (grid.dataSet2.size > 0) {

@@ -143,7 +143,7 @@ class AppLoginSplash : BtAltForm() {
                         pr3.visibility = View.GONE
                         val iv3Cancel = findViewById<ImageView>(R.id.iv3Cancel)
                         iv3Cancel.visibility = View.VISIBLE
-                        BtMes("Telefon tarihini kontrol ediniz ! Sistem tarihi ile aynı değil... ", "", "", object : BtMesEventListener {
+                        BtMes("Telefon tarihini kontrol ediniz ! Sistem tarihi ile aynı değil... ", null, null, object : BtMesEventListener {
                             override fun BtMesTamamClick() {
                                 finishAffinity()
                             }

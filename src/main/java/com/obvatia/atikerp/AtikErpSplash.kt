@@ -104,7 +104,7 @@ class AtikErpSplash : BtAltForm() {
                                 BtMes(
                                     baslik = getString(R.string.Hata),
                                     mesaj = "Servis Bağlantısı Sağlanamadı...\n${getString(R.string.Baglanti_Sagladiktan_Sonra_Tekrar_Deneyiniz)}",
-                                    listener = l
+                                    mListener = l
                                 )
                             }
                         }

@@ -17,6 +17,9 @@ import com.obvatia.BitekTools.BtDocument
 import com.obvatia.BitekTools.BtEdit
 import com.obvatia.BitekTools.barkodOkudum
 import com.obvatia.atikerp.Libs.GetCariIsim
+import com.obvatia.atikerp.Libs.recDoldur
+import com.obvatia.atikerp.Libs.recDondur
+import com.obvatia.atikerp.Libs.recKontrOl
 import com.obvatia.atikerp.adapters.AnketBilgileri
 import com.obvatia.atikerp.adapters.DenetciAnkerAdapter
 import com.obvatia.atikerp.adapters.MetinBilgileri
@@ -160,29 +163,10 @@ class PlasiyerZiyaret : BtAltForm() {
         var globalZiyaretCariAdi: String = ""
     }
 
-    fun recDoldur(): String
-    {
-        return "GETDATE(), '" + appInfo.appUserID + "_AtikERP_" + appInfo.appUserName + "', '" + appInfo.appUserID + "', " +
-                "GETDATE(),'" + appInfo.appUserID + "_AtikERP_" + appInfo.appUserName + "', '" + appInfo.appUserID + "', 'R', NULL, " +
-                "'"+appInfo.versiyon+"'" +
-                ","
-    }
-
-    fun recKontrOl(deger: String): Boolean
-    {
-        return "REC_NO,REC_DATE,REC_USERNAME,REC_USERID,REC_UPDATE,REC_UPUSERNAME,REC_UPUSERID,REC_CHANGED,REC_LOCKED,REC_VERSION".contains(deger)
-    }
-
 
     private fun sqlMetin(deger: String): String
     {
         return deger.replace("'", "''")
-    }
-
-    fun recDondur(): String
-    {
-        return "REC_DATE,REC_USERNAME,REC_USERID,REC_UPDATE,REC_UPUSERNAME,REC_UPUSERID,REC_CHANGED,REC_LOCKED,REC_VERSION" +
-                ","
     }
 
 

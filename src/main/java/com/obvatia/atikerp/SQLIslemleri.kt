@@ -34,14 +34,14 @@ class SQLIslemleri : BtAltForm() {
         setCl(this.clSQLIslemleri)
         title = "SQL İşlemleri"
 
-        WebServis.btCheckEventListener = object : BtCheckEventListener {
+        WebServis.setBtCheckEventListener(object : BtCheckEventListener {
             override fun BtCheckChange(checked: Boolean) {
                 if (!checked) {
                     CenterServis.setSelect(false)
                 }
                 CenterServis.isEnabled = checked
             }
-        }
+        })
 
         BtnSQL.setOnClickListener {
             if (SQL.NotIsNull()) {

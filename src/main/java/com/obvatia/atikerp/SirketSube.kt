@@ -59,7 +59,7 @@ class SirketSube : BtAltForm() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sirket_sube)
-        Thread.setDefaultUncaughtExceptionHandler(ExceptYakala(formName = "Sirket Sube"))
+        Thread.setDefaultUncaughtExceptionHandler(ExceptYakala(formAdi = "Sirket Sube"))
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
         val pm: PowerManager = getSystemService(Context.POWER_SERVICE) as PowerManager

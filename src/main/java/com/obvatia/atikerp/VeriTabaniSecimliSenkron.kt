@@ -15,7 +15,7 @@ import com.obvatia.atikerp.Libs.KasaOnlineAktarim
 import com.obvatia.atikerp.Libs.KrediKartiOnlineAktarim
 import com.obvatia.atikerp.Libs.SayimOnlineAktarim
 import com.obvatia.atikerp.Libs.belgeAktar
-import com.obvatia.atikerp.Libs.setIslemLog
+import com.obvatia.atikerp.Libs.islemLog
 import com.obvatia.bitekmobil.BaglantiKontrol2
 import com.obvatia.bitekmobil.BtDelimitter
 import com.obvatia.bitekmobil.BtMesEventListener
@@ -400,7 +400,7 @@ class VeriTabaniSecimliSenkron : BtAltForm() {
                     // toast has shown it.
                     topKayitSayisi=0
 
-                    setIslemLog(islemMesaj)
+                    islemLog = islemMesaj
                 }
             }
     }
@@ -536,26 +536,26 @@ class VeriTabaniSecimliSenkron : BtAltForm() {
      */
     fun TabloAciklama(tabloAdi: String):String{
         when(tabloAdi){
-            "TBLCARITIP"->return"Cari Tipleri Yükleniyor"
-            "TBLCARISB"->return"Cariler Yükleniyor"
-            "TBLSTOKTIP"->return"Stok Tipleri Yükleniyor"
-            "TBLSTOKSB"->return"Stoklar Yükleniyor"
-            "ZZ_PRG_VIEWMOBCARIRISKLERI"->return"Cari Limitleri Hesaplanıyor..."
-            "TBLSTOKBARSB"->return"Stok Barkodları Yükleniyor"
-            "TBLMENUSB"->return"Menüler Yükleniyor"
-            "TBLMENUSB"->return"Stok Birimleri Yükleniyor"
-            "TBLSUBELER"->return"Şubeler Yükleniyor"
-            "TBLFATBELGENUMSB"->return"Evrak Numaraları Yükleniyor"
-            "TBLNUMMAS"->return"Belge Numaraları Yükleniyor"
-            "TBLKASASB"->return"Kasalar Yükleniyor"
-            "TBLSTBAKIYE"->return"Stok Bakiyeleri Yükleniyor"
-            "TBLBANKASB"->return"Bankalar Yükleniyor"
-            "TBLBANKISLEM"->return"Banka İşlemleri Yükleniyor"
-            "TBLBANKATAKSIT"->return"Banka Taksitleri Yükleniyor"
-            "TBLPLASIYERSB"->return"Plasiyerler Yükleniyor"
-            "TBLSTBAKIYE"->return"Stok Bakiyeleri Hesaplanıyor"
-            "TBLKULLYETKI"->return"Kullanıcı Yetkileri Yükleniyor"
-            "ATBLPROGPRMS"->return"Parametreler Yükleniyor"
+            "TBLCARITIP"->return "Cari Tipleri Yükleniyor"
+            "TBLCARISB"->return "Cariler Yükleniyor"
+            "TBLSTOKTIP"->return "Stok Tipleri Yükleniyor"
+            "TBLSTOKSB"->return "Stoklar Yükleniyor"
+            "ZZ_PRG_VIEWMOBCARIRISKLERI"->return "Cari Limitleri Hesaplanıyor..."
+            "TBLSTOKBARSB"->return "Stok Barkodları Yükleniyor"
+            "TBLMENUSB"->return "Menüler Yükleniyor"
+            "TBLMENUSB"->return "Stok Birimleri Yükleniyor"
+            "TBLSUBELER"->return "Şubeler Yükleniyor"
+            "TBLFATBELGENUMSB"->return "Evrak Numaraları Yükleniyor"
+            "TBLNUMMAS"->return "Belge Numaraları Yükleniyor"
+            "TBLKASASB"->return "Kasalar Yükleniyor"
+            "TBLSTBAKIYE"->return "Stok Bakiyeleri Yükleniyor"
+            "TBLBANKASB"->return "Bankalar Yükleniyor"
+            "TBLBANKISLEM"->return "Banka İşlemleri Yükleniyor"
+            "TBLBANKATAKSIT"->return "Banka Taksitleri Yükleniyor"
+            "TBLPLASIYERSB"->return "Plasiyerler Yükleniyor"
+            "TBLSTBAKIYE"->return "Stok Bakiyeleri Hesaplanıyor"
+            "TBLKULLYETKI"->return "Kullanıcı Yetkileri Yükleniyor"
+            "ATBLPROGPRMS"->return "Parametreler Yükleniyor"
 
             else -> return tabloAdi
         }
@@ -589,7 +589,7 @@ class VeriTabaniSecimliSenkron : BtAltForm() {
                 for (l in 0 until i) {
                     ParamOku(
                         tabloAdiList.FieldByName("TABLO_ADI").AsString(),
-                        tabloAdiList.FieldByName("TABLO_SART").AsString().SorguDuzenle()
+                        SorguDuzenle(tabloAdiList.FieldByName("TABLO_SART").AsString())
                             .replace("'", "''")
                     )
                     tabloAdiList.Next()

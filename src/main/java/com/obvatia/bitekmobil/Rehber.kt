@@ -31,6 +31,7 @@ open class Rehber : BtAltForm() {
         grid.redKosulDeger = KayitliVeriString("RedKosulDeger", this)
         grid.baslikInvisibleList = BtDelimitter(KayitliVeriString("BaslikInvisibleList", this), ';', false)
         grid.btSQL.text = KayitliVeriString("RehberQuery", this)
+        grid.btRun = true // a grid made in code has no BtRun attribute, so Open ran no query and the guide stayed empty
         grid.setBtGridEventListener(object : BtGridEventListener {
             override fun BtAfterDblClick() { grid.getRowByIndex(grid.clickedCellIndex)?.let { Sec(it) } }
         })

@@ -4,6 +4,7 @@ import com.obvatia.atikerp.DataClasses.OzelEkranData
 import com.obvatia.atikerp.R
 import com.obvatia.bitekmobil.BtDelimitter
 import com.obvatia.bitekmobil.BtQuery
+import com.obvatia.bitekmobil.Text
 import com.obvatia.bitekmobil.DBList
 import com.obvatia.bitekmobil.KayitliVeriBool
 import com.obvatia.bitekmobil.KayitliVeriString
@@ -18,6 +19,8 @@ import java.util.Calendar
     var ilkKurulum = false
     var lisansKayit = TLisansKayit()
     var aktifOzelEkran : OzelEkranData? = null
+    var islemLog: String = ""
+    var menuLog: String = ""
 //endregion
 
 fun LocalParamsInit() {
@@ -27,10 +30,12 @@ fun LocalParamsInit() {
     val formattedDate = df.format(date.time)
     VeriKaydetString(formattedDate,"LoginTime")
 
-    VeriKaydetString("http://center.service-host.example/WebServicesASMX/CenterService.asmx","CenterServiceURL")
-    VeriKaydetString("center.service-host.example","CenterServiceCheck")
-    VeriKaydetString("http://center.service-host.example/WebServicesASMX/CenterService.asmx","LocalServiceURL")
-    VeriKaydetString("center.service-host.example","LocalServiceCheck")
+    if (KayitliVeriString("CenterServiceURL").isEmpty()) {
+        VeriKaydetString("http://center.service-host.example/WebServicesASMX/CenterService.asmx","CenterServiceURL")
+        VeriKaydetString("center.service-host.example","CenterServiceCheck")
+        VeriKaydetString("http://center.service-host.example/WebServicesASMX/CenterService.asmx","LocalServiceURL")
+        VeriKaydetString("center.service-host.example","LocalServiceCheck")
+    }
     VeriKaydetBool(false,"LOKAL SERVIS")
     VeriKaydetString("SABITTANIM","ANADB")
     VeriKaydetString("1","ProgramKodu")
@@ -177,4 +182,24 @@ fun setVeriTabaniDelete() {
     val btQuery = BtQuery(appInfo.appSirket)
     btQuery.DeleteDB()
     VeriKaydetString("","Son_DB_Guncelleme_" + appInfo.appSirket)
+}
+
+
+fun recDoldur(): String
+{
+    return "GETDATE(), '" + appInfo.appUserID + "_AtikERP_" + appInfo.appUserName + "', '" + appInfo.appUserID + "', " +
+            "GETDATE(),'" + appInfo.appUserID + "_AtikERP_" + appInfo.appUserName + "', '" + appInfo.appUserID + "', 'R', NULL, " +
+            "'"+appInfo.versiyon+"'" +
+            ","
+}
+
+fun recKontrOl(deger: String): Boolean
+{
+    return "REC_NO,REC_DATE,REC_USERNAME,REC_USERID,REC_UPDATE,REC_UPUSERNAME,REC_UPUSERID,REC_CHANGED,REC_LOCKED,REC_VERSION".contains(deger)
+}
+
+fun recDondur(): String
+{
+    return "REC_DATE,REC_USERNAME,REC_USERID,REC_UPDATE,REC_UPUSERNAME,REC_UPUSERID,REC_CHANGED,REC_LOCKED,REC_VERSION" +
+            ","
 }

@@ -204,11 +204,11 @@ fun BankaHrIsle(xBankaHr: TBankaHr, recDelete: Boolean = false): Int {
         btQuery.FieldByName("MODUL_TBL").setAsString(xBankaHr.MODUL_TBL)
         btQuery.FieldByName("MUHFISNUM")
             .setAsString(if (xBankaHr.MUHFISNUM.length === 0) xBankaHr.belgeNo else xBankaHr.MUHFISNUM)
-        if (genelPrm.getRec_KONTROL_RAPOR_KODU_SORULSUN()) btQuery.FieldByName("KONTROL_KODU")
+        if (genelPrm.rec_KONTROL_RAPOR_KODU_SORULSUN) btQuery.FieldByName("KONTROL_KODU")
             .setAsInteger(xBankaHr.raporKontrolKodu)
-        if (genelPrm.getRec_PLASIYER_UYGULAMASI() === 'E') btQuery.FieldByName("PLASIYER_KODU")
+        if (genelPrm.rec_PLASIYER_UYGULAMASI === 'E') btQuery.FieldByName("PLASIYER_KODU")
             .setAsString(xBankaHr.PLASIYERKODU)
-        if (genelPrm.getRec_PROJE_UYGULAMASI()) btQuery.FieldByName("PROJE_KODU")
+        if (genelPrm.rec_PROJE_UYGULAMASI) btQuery.FieldByName("PROJE_KODU")
             .setAsString(xBankaHr.PROJEKODU)
         // 'G'/'B' book the amount as incoming and 'C'/'A' as outgoing. The other column is zeroed
         // so an edit that flips direction leaves no stale amount.

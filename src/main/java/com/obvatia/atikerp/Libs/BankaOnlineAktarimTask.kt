@@ -112,7 +112,7 @@ object BankaOnlineAktarimTask : Runnable {
 
                 // Logging, the toast and the saved flag are reached only when the selection
                 // returned at least one row.
-                setIslemLog("Banka Aktarım")
+                islemLog = "Banka Aktarım"
                 (appContext!! as BtAltForm).ToastMessage("Banka İşlemleri Tamamlandı...\n")
                 VeriKaydetBool(true, "AnlıkAktarım")
 

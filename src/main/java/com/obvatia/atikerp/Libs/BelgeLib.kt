@@ -3,8 +3,13 @@ package com.obvatia.atikerp.Libs
 import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.ParamGenelAyar
 import com.obvatia.bitekmobil.StrToChar
+import com.obvatia.bitekmobil.BasinaEkle
+import com.obvatia.bitekmobil.VeriKaydetString
+import com.obvatia.bitekmobil.appInfo
 
-var GenelPrm = TGenelParam()
+var genelPrm = TGenelParam()
+var FATURA_BELGE_TIPI: Int = 0
+var ASFatPrm = TFatParam()
 
 /**
  * Fills xGenelPrm from the GENEL parameter group. Each flag is true only when StrToChar yields
@@ -75,4 +80,47 @@ fun GenelParamOku(xGenelPrm: com.obvatia.atikerp.Libs.TGenelParam) {
         // Runs on both the normal and the failing path.
         cGenelParam.Close()
     }
+}
+
+// FAT<belgeTipi> parametre grubunu xFatPrm'e okur
+fun FatBelgeParamOku(xFatPrm: TFatParam, belgeTipi: Int) {
+    var q = BtQuery()
+    try {
+        q = ParamGenelAyar(q, "FAT$belgeTipi")
+        xFatPrm.Rec_BELGE_TIPI = belgeTipi
+        xFatPrm.Rec_OTOMATIK_NUMARA = StrToChar(q.ValueByParam("OTOMATIK_NUMARA").AsString(), 'H') == 'E'
+        xFatPrm.Rec_NUMARA_BOY = q.ValueByParam("NUMARA_BOY").AsInteger()
+        xFatPrm.Rec_ModulSeri = q.ValueByParam("MODUL_SERI").AsString()
+        xFatPrm.Rec_FIYAT_YERI = StrToChar(q.ValueByParam("FIYAT_YERI").AsString(), 'S')
+        xFatPrm.Rec_FIYAT_KODU = q.ValueByParam("FIYAT_KODU").AsInteger()
+        if (xFatPrm.Rec_FIYAT_KODU <= 0) xFatPrm.Rec_FIYAT_KODU = 1
+        xFatPrm.Rec_MIKTAR_ONDALIK = q.ValueByParam("MIKTAR_ONDALIK").AsInteger()
+    } catch (e: Exception) {
+    } finally {
+        q.Close()
+    }
+}
+
+// Belge tipinin evrak numarasını TBLFATBELGENUMSB'den üretir ve "EVRAK_NUMARASI" olarak saklar; sonraki=false ise son numara
+fun EvrakNumarasiOlustur(belgeTipi: Int, sonraki: Boolean, otomatikNumara: Boolean, numaraBoy: Int) {
+    var evrakNo = ""
+    if (otomatikNumara) {
+        val q = BtQuery()
+        q.SQL.text = "SELECT FATIRS_SERI, FATIRS_SONNO, FATIRSIP_NO FROM TBLFATBELGENUMSB WHERE FATIRSIP = $belgeTipi AND SUBE_KODU = ${appInfo.appSube_Kodu}"
+        q.Open()
+        if (q.Found()) {
+            val seri = q.FieldByName("FATIRS_SERI").AsString()
+            evrakNo = if (!sonraki) q.FieldByName("FATIRSIP_NO").AsString()
+            else seri + BasinaEkle("" + ((q.FieldByName("FATIRS_SONNO").AsString().toIntOrNull() ?: 0) + 1), numaraBoy - seri.length, '0')
+        }
+        q.Close()
+    }
+    VeriKaydetString(evrakNo, "EVRAK_NUMARASI")
+}
+
+// Belge tipinin üst bilgi / kalem tabloları
+fun BelgeTabloInfo(xModul: Int, belgeTipi: Int): TBelgeTablo = when (belgeTipi) {
+    21, 22 -> TBelgeTablo("TBLSIPARSB", "TBLSIPARHR")
+    31, 32 -> TBelgeTablo("TBLTEKLIFSB", "TBLTEKLIFHR")
+    else -> TBelgeTablo("TBLFATSB", "TBLSTOKHR")
 }

@@ -13,7 +13,7 @@ import com.obvatia.bitekmobil.SorguDuzenle
 import com.obvatia.bitekmobil.StrToChar
 import com.obvatia.bitekmobil.appInfo
 
-val CariPrm = TCariParam()
+val cariPrm = TCariParam()
 
 // Doubles single quotes so a value can sit inside an SQL string literal
 private fun sqlStr(s: String): String = s.replace("'", "''")
@@ -138,27 +138,27 @@ fun CariHrIsle(xCahar: TCariHR, recDelete : Boolean = false): Int {
     }
 
     // xCahar must have been reset before it is filled, otherwise the call stops with 0.
-    if (!xCahar.RecCleared) {
+    if (!xCahar.recCleared) {
         BtMes("Cari Hareketi: Değişken Sıfırlama Yapılmamış.", null, null, bosListener)
         return 0
     }
 
     // The amount must be positive unless deleting or the module is FT. The check is
     // case-insensitive, so a zero amount with "ft" passes.
-    if (xCahar.Tutar <= 0 && !recDelete && xCahar.Modul_Kod.BtUpCase() != "FT") {
-        BtMes("Cari Tutar Sıfır Olamaz: "+ xCahar.Tutar +"  Belge No: " + xCahar.Belge_No, null, null, bosListener)
+    if (xCahar.tutar <= 0 && !recDelete && xCahar.modul_Kod.BtUpCase() != "FT") {
+        BtMes("Cari Tutar Sıfır Olamaz: "+ xCahar.tutar +"  Belge No: " + xCahar.belge_No, null, null, bosListener)
         return 0
     }
 
-    if (xCahar.Cari_Kod.isEmpty()) {
-        BtMes("Cari Kod Boş Olamaz. Sistem Yöneticinize Bilgi Veriniz. Belge No: "+ xCahar.Belge_No, null, null, bosListener);
+    if (xCahar.cari_Kod.isEmpty()) {
+        BtMes("Cari Kod Boş Olamaz. Sistem Yöneticinize Bilgi Veriniz. Belge No: "+ xCahar.belge_No, null, null, bosListener);
         return 0
     }
 
     // Reads the account's record number, currency working type and currency. DOVIZLI_CALISMA_TIPI
     // reads as 0 when null.
     Q.SQL.setText("SELECT REC_NO, /*IFNULL(KAPATMA_TIPI,0) AS KAPATMA_TIPI,*/ IFNULL(DOVIZLI_CALISMA_TIPI,0) AS DOVIZLI_CALISMA_TIPI, CRDOVIZ_TIPI, "+
-            "(SELECT KISA_ADI FROM BTDOVIZ WHERE DOVIZ_KODU = CRDOVIZ_TIPI) AS DOV_ADI FROM TBLCARISB WHERE CARI_KODU = '"+ sqlStr(xCahar.Cari_Kod) +"'")
+            "(SELECT KISA_ADI FROM BTDOVIZ WHERE DOVIZ_KODU = CRDOVIZ_TIPI) AS DOV_ADI FROM TBLCARISB WHERE CARI_KODU = '"+ sqlStr(xCahar.cari_Kod) +"'")
     Q.Open();
 
     if (Q.Found()) {
@@ -166,7 +166,7 @@ fun CariHrIsle(xCahar: TCariHR, recDelete : Boolean = false): Int {
         cariCalismaTipi = Q.FieldByName("DOVIZLI_CALISMA_TIPI").AsInteger()
         cariDovizTipi = Q.FieldByName("CRDOVIZ_TIPI").AsInteger()
     } else {
-        BtMes("Cari Hesap Kodu Bulunamadı: " + xCahar.Cari_Kod + " \n Sistem Yöneticinize Bilgi Veriniz. Belge No: " + xCahar.Belge_No, null, null, bosListener)
+        BtMes("Cari Hesap Kodu Bulunamadı: " + xCahar.cari_Kod + " \n Sistem Yöneticinize Bilgi Veriniz. Belge No: " + xCahar.belge_No, null, null, bosListener)
         return  0
     }
     Q.Close();
@@ -174,9 +174,9 @@ fun CariHrIsle(xCahar: TCariHR, recDelete : Boolean = false): Int {
     // details. With MODUL_TBL and MODUL_RECNO both set, those two identify the row. Otherwise it
     // uses EVRAK_NO, account record, module code and a non-zero amount, so rows with BORC+ALACAK
     // of 0 are not matched on that path.
-    Q.SQL.setText("SELECT * FROM TBLCARIHR WHERE BELGE_NO = '"+ sqlStr(xCahar.Belge_No) +"' AND BELGE_TIPI = '"+ sqlStr(xCahar.Belge_Tipi) +"' AND SUBE_KODU = "+ xCahar.KayitSubeKodu+"")
-    if (xCahar.DetayParcali)
-        Q.SQL.Add(" AND DETAY_TIPI = " + xCahar.Detay_Tipi);
+    Q.SQL.setText("SELECT * FROM TBLCARIHR WHERE BELGE_NO = '"+ sqlStr(xCahar.belge_No) +"' AND BELGE_TIPI = '"+ sqlStr(xCahar.belge_Tipi) +"' AND SUBE_KODU = "+ xCahar.kayitSubeKodu+"")
+    if (xCahar.detayParcali)
+        Q.SQL.Add(" AND DETAY_TIPI = " + xCahar.detay_Tipi);
 
     // l stays empty unless this branch runs, and the duplicate cleanup below depends on that.
     if (xCahar.MODUL_TBL.isNotEmpty() && xCahar.MODUL_RECNO > 0) {
@@ -185,9 +185,9 @@ fun CariHrIsle(xCahar: TCariHR, recDelete : Boolean = false): Int {
         Q.SQL.Add(l)
     }
     else {
-        Q.SQL.Add(" AND EVRAK_NO = '"+ sqlStr(xCahar.Evrak_No) +"'")
+        Q.SQL.Add(" AND EVRAK_NO = '"+ sqlStr(xCahar.evrak_No) +"'")
         Q.SQL.Add(" AND CARI_KODU_RECID = "+ cariRecNo)
-        Q.SQL.Add(" AND MODUL_KOD = '"+ sqlStr(xCahar.Modul_Kod) +"'")
+        Q.SQL.Add(" AND MODUL_KOD = '"+ sqlStr(xCahar.modul_Kod) +"'")
         Q.SQL.Add(" AND BORC+ALACAK > 0")
     }
     Q.Open();
@@ -201,9 +201,9 @@ fun CariHrIsle(xCahar: TCariHR, recDelete : Boolean = false): Int {
                 if (l.isNotEmpty()) {
                     Sor(null, "Diğer Kayıtlar Silinsin Mi?", null, object : BtMesEventListener {
                         override fun BtMesEvetClick() {
-                            l += " AND BELGE_NO = '"+ sqlStr(xCahar.Belge_No) +"'"
-                            l += " AND BELGE_TIPI = '"+ sqlStr(xCahar.Belge_Tipi) +"'"
-                            l += " AND SUBE_KODU = "+ xCahar.KayitSubeKodu
+                            l += " AND BELGE_NO = '"+ sqlStr(xCahar.belge_No) +"'"
+                            l += " AND BELGE_TIPI = '"+ sqlStr(xCahar.belge_Tipi) +"'"
+                            l += " AND SUBE_KODU = "+ xCahar.kayitSubeKodu
                             l += " AND BELGE_TIPI <> '0'";
 
                             ExecuteSQL("DELETE FROM TBLCARIHR WHERE REC_NO <> "+ Q.FieldByName("REC_NO") +" "+ l)
@@ -226,53 +226,53 @@ fun CariHrIsle(xCahar: TCariHR, recDelete : Boolean = false): Int {
     else
         Q.Insert()
 
-    Q.FieldByName("BELGE_NO").setAsString(xCahar.Belge_No)
-    Q.FieldByName("BELGE_TIPI").setAsString(xCahar.Belge_Tipi)
-    Q.FieldByName("SUBE_KODU").setAsInteger(xCahar.KayitSubeKodu)
+    Q.FieldByName("BELGE_NO").setAsString(xCahar.belge_No)
+    Q.FieldByName("BELGE_TIPI").setAsString(xCahar.belge_Tipi)
+    Q.FieldByName("SUBE_KODU").setAsInteger(xCahar.kayitSubeKodu)
     Q.FieldByName("CARI_KODU_RECID").setAsInteger(cariRecNo)
-    Q.FieldByName("DETAY_TIPI").setAsInteger(xCahar.Detay_Tipi)
-    Q.FieldByName("TARIH").setAsString(xCahar.Takip_Tarihi)
-    if (xCahar.Odeme_Vade.isEmpty())
-        xCahar.Odeme_Vade = xCahar.Takip_Tarihi;
-    Q.FieldByName("VADE_TARIH").setAsString(xCahar.Odeme_Vade)
+    Q.FieldByName("DETAY_TIPI").setAsInteger(xCahar.detay_Tipi)
+    Q.FieldByName("TARIH").setAsString(xCahar.takip_Tarihi)
+    if (xCahar.odeme_Vade.isEmpty())
+        xCahar.odeme_Vade = xCahar.takip_Tarihi;
+    Q.FieldByName("VADE_TARIH").setAsString(xCahar.odeme_Vade)
     Q.FieldByName("HAREKET_CMBK_KODU").setAsString(xCahar.CMBKKOD)
     // Evrak_No gets its Belge_No default only further down, so it is still empty here when the
     // caller left it empty. Evrak_No "123" with Belge_Tipi "S" gives "123 Nl.S", while an empty
     // Evrak_No gives " Nl.S".
-    if (xCahar.CariYevmiye_Aciklama.isEmpty())
-        xCahar.CariYevmiye_Aciklama = xCahar.Evrak_No + " Nl."+ xCahar.Belge_Tipi;
+    if (xCahar.cariYevmiye_Aciklama.isEmpty())
+        xCahar.cariYevmiye_Aciklama = xCahar.evrak_No + " Nl."+ xCahar.belge_Tipi;
     // Rows whose RAPOR_KOD is "AKTARIM" keep their existing journal description.
     if (Q.FieldByName("RAPOR_KOD").AsString() != "AKTARIM")
-      Q.FieldByName("YEVMIYE_ACIKLAMA").setAsString(xCahar.CariYevmiye_Aciklama)
-    if (xCahar.Kayit_Aciklama.isEmpty())
-        xCahar.Kayit_Aciklama = xCahar.CariYevmiye_Aciklama;
-    Q.FieldByName("KAYIT_ACIKLAMA").setAsString(xCahar.Kayit_Aciklama)
+      Q.FieldByName("YEVMIYE_ACIKLAMA").setAsString(xCahar.cariYevmiye_Aciklama)
+    if (xCahar.kayit_Aciklama.isEmpty())
+        xCahar.kayit_Aciklama = xCahar.cariYevmiye_Aciklama;
+    Q.FieldByName("KAYIT_ACIKLAMA").setAsString(xCahar.kayit_Aciklama)
     // BT_FLOAT_2, MODUL_RECNO and MODUL_TBL are written only when set, so editing a row keeps its
     // stored values.
     if (xCahar.CARIHR_BT_FLOAT_2 > 0)
         Q.FieldByName("BT_FLOAT_2").setAsFloat(xCahar.CARIHR_BT_FLOAT_2)
     Q.FieldByName("BT_STRING_2").setAsString(xCahar.CARIHR_BT_STRING_2)
-    if (xCahar.Evrak_No.isEmpty())
-        xCahar.Evrak_No = xCahar.Belge_No;
-    Q.FieldByName("EVRAK_NO").setAsString(xCahar.Evrak_No)
-    Q.FieldByName("MODUL_KOD").setAsString(xCahar.Modul_Kod)
+    if (xCahar.evrak_No.isEmpty())
+        xCahar.evrak_No = xCahar.belge_No;
+    Q.FieldByName("EVRAK_NO").setAsString(xCahar.evrak_No)
+    Q.FieldByName("MODUL_KOD").setAsString(xCahar.modul_Kod)
     Q.FieldByName("MIKTAR").setAsFloat(xCahar.GCMIK)
 
     // These currency checks only warn and do not stop the save. Type 2 means a single currency
     // that must match CRDOVIZ_TIPI, and type 3 means no foreign currency.
-    if (xCahar.Tutar > 0 && genelPrm.rec_DOVIZ_UYGULAMASI) {
-        if (cariCalismaTipi == 2 && cariDovizTipi != xCahar.Doviz_Tipi)
+    if (xCahar.tutar > 0 && genelPrm.rec_DOVIZ_UYGULAMASI) {
+        if (cariCalismaTipi == 2 && cariDovizTipi != xCahar.doviz_Tipi)
             BtMes("Cari Tek Döviz Çalıştırılıyor. İşlem Kaydı Farklı Dövizden Saklanamaz.", null, null, bosListener);
-        if (cariCalismaTipi == 3 && xCahar.Doviz_Tipi != 0)
+        if (cariCalismaTipi == 3 && xCahar.doviz_Tipi != 0)
             BtMes("Cari Dövizsiz Çalıştırılıyor. İşlem Kaydı Farklı Dövizli Saklanamaz.", null, null, bosListener);
 
-        if (xCahar.Tutar > 0 && genelPrm.rec_DOVIZ_UYGULAMASI && xCahar.Modul_Kod.BtUpCase() != "FT" && cariCalismaTipi == 1 && xCahar.Doviz_Tipi != cariDovizTipi && Q.FieldByName("REC_NO").AsInteger() > 0) {
+        if (xCahar.tutar > 0 && genelPrm.rec_DOVIZ_UYGULAMASI && xCahar.modul_Kod.BtUpCase() != "FT" && cariCalismaTipi == 1 && xCahar.doviz_Tipi != cariDovizTipi && Q.FieldByName("REC_NO").AsInteger() > 0) {
             doviz_Tipi = Q.FieldByName("DOVIZ_TIPI").AsInteger()
         }
     }
 
-    Q.FieldByName("DOVIZ_TIPI").setAsInteger(if (xCahar.Doviz_Tipi == 0) 0 else xCahar.Doviz_Tipi)
-    Q.FieldByName("DOVIZ_TUTAR").setAsFloat(xCahar.Doviz_Tutar)
+    Q.FieldByName("DOVIZ_TIPI").setAsInteger(if (xCahar.doviz_Tipi == 0) 0 else xCahar.doviz_Tipi)
+    Q.FieldByName("DOVIZ_TUTAR").setAsFloat(xCahar.doviz_Tutar)
     // The document-type fields are written only for values 1 to 8 and only when the table has the
     // column.
     if (xCahar.KAYIT_BELGE_TURU > 0 && xCahar.KAYIT_BELGE_TURU < 9 && Q.IfFieldExists("KAYIT_BELGE_TURU")) {
@@ -285,10 +285,10 @@ fun CariHrIsle(xCahar: TCariHR, recDelete : Boolean = false): Int {
     if (xCahar.MODUL_TBL.isNotEmpty())
         Q.FieldByName("MODUL_TBL").setAsString(xCahar.MODUL_TBL)
     // MUHFISNUM always equals Belge_No and is copied back to xCahar.
-    xCahar.MUHFISNUM = xCahar.Belge_No
+    xCahar.MUHFISNUM = xCahar.belge_No
     Q.FieldByName("MUHFISNUM").setAsString(xCahar.MUHFISNUM)
     if (genelPrm.rec_KONTROL_RAPOR_KODU_SORULSUN && Q.IfFieldExists("KONTROL_KODU"))
-        Q.FieldByName("KONTROL_KODU").setAsInteger(xCahar.RaporKontrolKodu)
+        Q.FieldByName("KONTROL_KODU").setAsInteger(xCahar.raporKontrolKodu)
     if (genelPrm.rec_PLASIYER_UYGULAMASI == 'E') // Plasiyer
         Q.FieldByName("PLASIYER_KODU").setAsString(xCahar.PLASIYERKODU)
     if (genelPrm.rec_PROJE_UYGULAMASI)
@@ -297,19 +297,19 @@ fun CariHrIsle(xCahar: TCariHR, recDelete : Boolean = false): Int {
     // 'A' writes the amount as credit and 'B' as debit, and the other side is zeroed so an edited
     // row never keeps both. Any other value only shows a message and still posts the row without
     // setting BORC or ALACAK.
-    when (xCahar.BorcAlacak) {
+    when (xCahar.borcAlacak) {
         'A' -> {
-            Q.FieldByName("ALACAK").setAsFloat(xCahar.Tutar)
+            Q.FieldByName("ALACAK").setAsFloat(xCahar.tutar)
             Q.FieldByName("BORC").setAsFloat((0).toDouble())
             Q.FieldByName("BORCALACAK").setAsString("A")
         }
         'B' -> {
-            Q.FieldByName("BORC").setAsFloat(xCahar.Tutar)
+            Q.FieldByName("BORC").setAsFloat(xCahar.tutar)
             Q.FieldByName("ALACAK").setAsFloat((0).toDouble())
             Q.FieldByName("BORCALACAK").setAsString("B")
         }
         else -> {
-            BtMes("Cari Hareket İçin Borç/Alacak Tanımı Yapılmamış. Belge No:" + xCahar.Belge_No)
+            BtMes("Cari Hareket İçin Borç/Alacak Tanımı Yapılmamış. Belge No:" + xCahar.belge_No)
         }
     }
 

@@ -3,7 +3,7 @@ package com.obvatia.atikerp.Libs
 import android.util.Log
 
 var TAG = "DATABASE Thread"
-private var threadFinish: Boolean = false
+internal var threadFinish: Boolean = false
 var dbThread: Thread? = null
 var refreshTime: Long = 60
 
@@ -32,10 +32,10 @@ fun DBThreadStop() {
 }
 
 fun DBThreadCreate() {
-    dbThread = Thread(dbThreadTask)
+    dbThread = Thread(DBThreadCreateRunnable)
 }
 
 fun DBCreateWithCor() {
     dbServiceCheck = false
-    Thread(dbCreateWithCorTask).start()
+    Thread(DBCreateWithCorRunnable).start()
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import com.obvatia.BitekTools.BtAltForm
 import com.obvatia.bitekmobil.BtDelimitter
 import com.obvatia.bitekmobil.BtQuery
+import com.obvatia.bitekmobil.Text
 import com.obvatia.bitekmobil.GetString
 import com.obvatia.bitekmobil.KayitliVeriInt
 import com.obvatia.bitekmobil.SorguDuzenle

@@ -1,14 +1,14 @@
 package com.obvatia.atikerp.Libs
 
 import com.obvatia.BitekTools.BtAltForm
-import com.obvatia.bitekmobil.AppContext
-import com.obvatia.bitekmobil.AppInfo
 import com.obvatia.bitekmobil.BtDelimitter
 import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.GetDBRecordCount
 import com.obvatia.bitekmobil.KayitliVeriString
 import com.obvatia.bitekmobil.SorguDuzenle
 import com.obvatia.bitekmobil.VeriKaydetString
+import com.obvatia.bitekmobil.appContext
+import com.obvatia.bitekmobil.appInfo
 import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -23,12 +23,12 @@ import kotlinx.coroutines.launch
 internal val dbCreateWithCorBlock: suspend CoroutineScope.() -> Unit = {
     val startTime = System.currentTimeMillis()
     var totalMB = 0.0
-    IlkKurulum = true
+    ilkKurulum = true
     val lisans = TLisansKayit()
     LisansDoldur(lisans, KayitliVeriString("Lisans"))
     var progress = 0
-    if (AppContext != null) {
-        (AppContext!! as BtAltForm).ProgressStart("Lütfen Bekleyiniz...")
+    if (appContext != null) {
+        (appContext!! as BtAltForm).ProgressStart("Lütfen Bekleyiniz...")
     }
 
     val infoQuery = BtQuery()
@@ -52,8 +52,8 @@ internal val dbCreateWithCorBlock: suspend CoroutineScope.() -> Unit = {
     infoQuery.SQL.Add(")")
     infoQuery.ExecSQL()
 
-    if (AppContext != null) {
-        (AppContext!! as BtAltForm).ProgressTextChange("Server Zamanı Alınıyor...")
+    if (appContext != null) {
+        (appContext!! as BtAltForm).ProgressTextChange("Server Zamanı Alınıyor...")
     }
     var serverTime = ""
     val timeQuery = BtQuery()
@@ -86,9 +86,9 @@ internal val dbCreateWithCorBlock: suspend CoroutineScope.() -> Unit = {
         val recordCount = tableQuery.RecordCount()
         // One progress step per table, one for parameters and one more for CRM when licensed; 10
         // tables with CRM gives 12.
-        val total = if (lisans.Rec_CRM) recordCount + 2 else recordCount + 1
-        if (AppContext != null) {
-            (AppContext!! as BtAltForm).PercentProgressStart("Veriler Eşitleniyor...", total)
+        val total = if (lisans.rec_CRM) recordCount + 2 else recordCount + 1
+        if (appContext != null) {
+            (appContext!! as BtAltForm).PercentProgressStart("Veriler Eşitleniyor...", total)
         }
         (0 until recordCount).forEach {
             val tableName = tableQuery.FieldByName("VALUE_STR").AsString()
@@ -129,7 +129,7 @@ internal val dbCreateWithCorBlock: suspend CoroutineScope.() -> Unit = {
             progress++
         }
         delay(100)
-        if (lisans.Rec_CRM) {
+        if (lisans.rec_CRM) {
             GlobalScope.launch {
                 scopes.add(this)
                 totalMB += CrmEsitle()
@@ -139,7 +139,7 @@ internal val dbCreateWithCorBlock: suspend CoroutineScope.() -> Unit = {
         }
         // The list is not cleared between phases, so the expected size is the table jobs plus the
         // parameter job plus the CRM job when licensed.
-        while (scopes.size != (if (lisans.Rec_CRM) 2 else 1) + recordCount) {
+        while (scopes.size != (if (lisans.rec_CRM) 2 else 1) + recordCount) {
             delay(50)
         }
         while (!scopes.none { it.isActive }) {
@@ -151,16 +151,16 @@ internal val dbCreateWithCorBlock: suspend CoroutineScope.() -> Unit = {
         // remember the last update time, from the server if it answered, otherwise from the device clock
         if (serverTime.length > 0) {
             // The key holds the company name, so each company keeps its own last update time.
-            VeriKaydetString(serverTime, "Son_DB_Guncelleme_" + AppInfo.AppSirket)
+            VeriKaydetString(serverTime, "Son_DB_Guncelleme_" + appInfo.appSirket)
         } else {
             val cal = Calendar.getInstance()
             // Device time falls back to the same yyyy-MM-dd HH:mm:ss layout.
             val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-            VeriKaydetString(format.format(cal.time), "Son_DB_Guncelleme_" + AppInfo.AppSirket)
+            VeriKaydetString(format.format(cal.time), "Son_DB_Guncelleme_" + appInfo.appSirket)
         }
     }
 
-    IslemLog = "Veri Tabanı Sıfırlama İşlemi"
+    islemLog = "Veri Tabanı Sıfırlama İşlemi"
     val elapsed = System.currentTimeMillis() - startTime
     val usedMB = BigDecimal(totalMB.toString()).setScale(4, BigDecimal.ROUND_HALF_UP)
     val elapsedText = String.format(
@@ -170,9 +170,9 @@ internal val dbCreateWithCorBlock: suspend CoroutineScope.() -> Unit = {
     )
     var message = "DB Kurulumu Tamamlandı...\nGeçen Süre: " + elapsedText + "\n"
     message = message + "Kullanılan MB: " + usedMB + " MB\n"
-    message = message + AppInfo.AppSirket + " Toplam Kayıt Sayısı: " + GetDBRecordCount()
-    if (AppContext != null) {
-        (AppContext!! as BtAltForm).PercentProgressStop()
+    message = message + appInfo.appSirket + " Toplam Kayıt Sayısı: " + GetDBRecordCount()
+    if (appContext != null) {
+        (appContext!! as BtAltForm).PercentProgressStop()
     }
-    (AppContext!! as BtAltForm).ToastMessage(message)
+    (appContext!! as BtAltForm).ToastMessage(message)
 }

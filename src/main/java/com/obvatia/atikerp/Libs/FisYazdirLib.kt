@@ -1,6 +1,7 @@
 package com.obvatia.atikerp.Libs
 
 import com.obvatia.bitekmobil.BtQuery
+import com.obvatia.bitekmobil.Text
 import com.obvatia.bitekmobil.appInfo
 import java.text.SimpleDateFormat
 import java.util.Calendar

@@ -66,7 +66,7 @@ class HareketDuzenleAction(private val fatBelgeNoStr: Ref.ObjectRef<String>,
         }
 
         if (withProgress)
-            (appContext!! as Activity).runOnUiThread(HareketDuzenleBitis)
+            (appContext!! as Activity).runOnUiThread(UiProgressEndTask)
         // This runs on success and failure alike, after any progress runnable is posted.
         corList.add(corScope)
     }

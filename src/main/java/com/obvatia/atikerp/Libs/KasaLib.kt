@@ -8,6 +8,9 @@ import com.obvatia.bitekmobil.StrToChar
 import com.obvatia.bitekmobil.BtMes
 import com.obvatia.bitekmobil.SQLQuery
 import com.obvatia.bitekmobil.appInfo
+import com.obvatia.bitekmobil.AsString
+import com.obvatia.bitekmobil.AsInteger
+import com.obvatia.bitekmobil.AsFloat
 
 /**
  * Fills xKasaParam from the "KASA" parameter set. A flag is true only when its stored value reads
@@ -186,24 +189,24 @@ fun YeniKasaHrIsle(xKasaHr: TKasaHR, recDelete: Boolean = false): Int {
 
     // Nothing is written unless the record was reset first (recCleared).
     if (!xKasaHr.recCleared) {
-        BtMes("Kasa Hareketi: Değişken Sıfırlama Yapılmamış.", btMesEvent = btMesEvent)
+        BtMes("Kasa Hareketi: Değişken Sıfırlama Yapılmamış.", mListener = btMesEvent)
         return 0
     }
 
     // A delete may carry a zero amount; a save needs a positive one.
     if (xKasaHr.tutar <= 0 && !recDelete) {
-        BtMes(" Kasa Hareketinde Tutar Sıfır Olamaz: ${xKasaHr.tutar} \n Kayıtlar YAPILMADI", btMesEvent = btMesEvent)
+        BtMes(" Kasa Hareketinde Tutar Sıfır Olamaz: ${xKasaHr.tutar} \n Kayıtlar YAPILMADI", mListener = btMesEvent)
         return 0
     }
 
     if (xKasaHr.kasaKodu.length == 0) {
-        BtMes("Kasa Kodu Boş Olamaz. BelgeNo: " + xKasaHr.belgeNo + " \n Kayıtlar Yapılmadı", btMesEvent = btMesEvent)
+        BtMes("Kasa Kodu Boş Olamaz. BelgeNo: " + xKasaHr.belgeNo + " \n Kayıtlar Yapılmadı", mListener = btMesEvent)
         return 0
     }
 
     // On save, either a document number or a positive MODUL_RECNO must identify the record.
     if (xKasaHr.belgeNo.length == 0 && (xKasaHr.MODUL_RECNO <= 0 && !recDelete)) {
-        BtMes("Kasa Hareketinde Modül ve Belge Kayıt Numarası Sıfır Olamaz: ${xKasaHr.MODUL_RECNO} Belge No: ${xKasaHr.belgeNo} \n Kayıtlar Yapılmadı", btMesEvent = btMesEvent)
+        BtMes("Kasa Hareketinde Modül ve Belge Kayıt Numarası Sıfır Olamaz: ${xKasaHr.MODUL_RECNO} Belge No: ${xKasaHr.belgeNo} \n Kayıtlar Yapılmadı", mListener = btMesEvent)
         return 0
     }
 
@@ -238,7 +241,7 @@ fun YeniKasaHrIsle(xKasaHr: TKasaHR, recDelete: Boolean = false): Int {
         // More than one match means duplicate rows. Nothing is changed, so no arbitrary row gets
         // edited.
         if (qKasaHr.Found() && qKasaHr.RecordCount() > 1) {
-            BtMes("Düzeltmek için birden fazla kasa hareketi bulundu. Mükerrer Kayıtlar Kontrol Edilmeli!!!", btMesEvent = btMesEvent)
+            BtMes("Düzeltmek için birden fazla kasa hareketi bulundu. Mükerrer Kayıtlar Kontrol Edilmeli!!!", mListener = btMesEvent)
             return 0
         }
 

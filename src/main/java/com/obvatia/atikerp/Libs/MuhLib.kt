@@ -259,7 +259,7 @@ fun MuhHrIsle(xMuhHr: TMuhHr, recDelete: Boolean = false): Int {
         if (xMuhHr.hesapKodu.length > 0) {
             // The caller must mark the record as cleared before each use.
             if (!xMuhHr.recCleared) {
-                BtMes("Muhasebe Hareketi: Değişken Sıfırlama Yapılmamış", listener = listener)
+                BtMes("Muhasebe Hareketi: Değişken Sıfırlama Yapılmamış", mListener = listener)
             } else {
                 var qry = BtQuery()
                 //Önce Muhasebe Hesap Kodunu Denetle
@@ -270,7 +270,7 @@ fun MuhHrIsle(xMuhHr: TMuhHr, recDelete: Boolean = false): Int {
                         "Muhasebe Hesap Kodu Bulunamadı yada Muavin Hesap Değil: " +
                                 xMuhHr.hesapKodu +
                                 " \n .Sistem Yöneticinize Bilgi Veriniz. Belge No: " +
-                                xMuhHr.belgeNo, listener = listener
+                                xMuhHr.belgeNo, mListener = listener
                     )
                     qry.Close()
 
@@ -431,11 +431,11 @@ fun MuhHrFatIsle(xMuhHr: TMuhHr): Int {
         return 0
     }
     if (!xMuhHr.recCleared) {
-        BtMes("Fatura Muhasebe Hareketi: Değişken Sıfırlama Yapılmamış.", listener = listener)
+        BtMes("Fatura Muhasebe Hareketi: Değişken Sıfırlama Yapılmamış.", mListener = listener)
     } else if (xMuhHr.hesapKodu.length == 0) {
         BtMes(
             "Hesap Kodu Boş Olamaz. Sistem Yöneticinize Bilgi Veriniz. Belge No: "
-                    + xMuhHr.belgeNo + " ", listener = listener
+                    + xMuhHr.belgeNo + " ", mListener = listener
         )
     } else {
         // A value of -1 means the caller left the branch to the app default.
@@ -452,7 +452,7 @@ fun MuhHrFatIsle(xMuhHr: TMuhHr): Int {
                 ("Muhasebe Hesap Kodu Bulunamadı: "
                         + "[ Şube " + xMuhHr.subeKodu + " ] "
                         + xMuhHr.hesapKodu + " Sistem Yöneticinize "
-                        + "Bilgi Veriniz. Belge No: " + xMuhHr.belgeNo + " "), listener = listener
+                        + "Bilgi Veriniz. Belge No: " + xMuhHr.belgeNo + " "), mListener = listener
             )
         } else {
             try {

@@ -37,7 +37,7 @@ fun getUsServerControl(): Boolean
     try
     {
         StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX)
-        val url = URL("http://center.example")
+        val url = URL(KayitliVeriString("CenterServiceURL"))
         val urlC = url.openConnection() as HttpURLConnection
         urlC.setRequestProperty("User-Agent", "Android Aplication:")
         urlC.setRequestProperty("Connection", "close")
@@ -92,7 +92,7 @@ fun getDeviceUsServisAccept(): Boolean
             }
             VeriKaydetString(btLocalServiceUrl, "LocalServiceURL2")
             val delimitterSari = BtDelimitter(btLocalServiceUrl, '/')
-            VeriKaydetString(delimitterSari[2], "LocalServiceCheck2")
+            VeriKaydetString(delimitterSari[2].substringBefore(':'), "LocalServiceCheck2")
             VeriKaydetBool(true, "LOKAL SERVIS2")
             VeriKaydetString("http://center.example/WebServicesASMX/CenterService.asmx", "CenterServiceURL")
             VeriKaydetString("center.example", "CenterServiceCheck")
@@ -139,7 +139,7 @@ fun getDeviceUsServisAccept(): Boolean
 
                 val delimitterSari = BtDelimitter(qry2.getFieldByName("SERVIS_URL"), '/')
 
-                VeriKaydetString(delimitterSari[2], "LocalServiceCheck")
+                VeriKaydetString(delimitterSari[2].substringBefore(':'), "LocalServiceCheck")
                 VeriKaydetBool(true, "LOKAL SERVIS")
             }
             else

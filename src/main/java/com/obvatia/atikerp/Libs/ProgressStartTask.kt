@@ -8,6 +8,6 @@ import com.obvatia.bitekmobil.appContext
  */
 internal class ProgressStartTask internal constructor(private val islemCount: Int) : Runnable {
     override fun run() {
-        (appContext as BtAltForm).PercentProgressStart("DB Eşitleme Başlatılıyor...", 1, yuzdeGoster = true, maxDeger = islemCount)
+        (appContext as BtAltForm).PercentProgressStart("DB Eşitleme Başlatılıyor...", maxVal = islemCount)
     }
 }

@@ -132,7 +132,7 @@ internal object SayimOnlineAktarimRunnable : Runnable {
         qryAktarilanSil.SQL.setText("DELETE FROM TBLSTOKLPSSAYIM WHERE AKTARILDI = 1")
             qryAktarilanSil.Open()
         //endregion
-        setIslemLog("Sayım Aktarım")
+        islemLog = "Sayım Aktarım"
         (appContext!! as BtAltForm).ToastMessage("Sayım Belgelerinin Aktarımları tamamlandı.")
         VeriKaydetBool(true, "AnlıkAktarım")
         if (appContext != null) {

@@ -3,7 +3,7 @@ package com.obvatia.atikerp.Libs
 import com.obvatia.BitekTools.BitekBt
 import com.obvatia.bitekmobil.*
 
-val StokParam = TStokParam()
+val stokParam = TStokParam()
 
 /**
  * Loads the STOK parameter group into xStokPrm. Flags compare to 'E'. Numeric fields get fallbacks
@@ -15,13 +15,13 @@ fun StokParamOku(xStokPrm: TStokParam) {
     try {
         sStokPrmQ = ParamGenelAyar(sStokPrmQ, "STOK")
 
-        xStokPrm.rec_BARKOD_UYGULAMASI                           = sStokPrmQ.ValueByParam("BARKOD_UYGULAMASI").AsString().StrToChar('H')
-        xStokPrm.rec_OTOMATIK_KODLAMA                            = sStokPrmQ.ValueByParam("OTOMATIK_KODLAMA").AsString().StrToChar('H')
+        xStokPrm.rec_BARKOD_UYGULAMASI                           = StrToChar(sStokPrmQ.ValueByParam("BARKOD_UYGULAMASI").AsString(), 'H')
+        xStokPrm.rec_OTOMATIK_KODLAMA                            = StrToChar(sStokPrmQ.ValueByParam("OTOMATIK_KODLAMA").AsString(), 'H')
         xStokPrm.rec_OTOMATIK_KODLAMA_UZUNLUK                    = sStokPrmQ.ValueByParam("OTOMATIK_KODLAMA_UZUNLUK").AsInteger()
-        xStokPrm.rec_PROMOSYON_VARMI                             = sStokPrmQ.ValueByParam("PROMOSYON_VARMI").AsString().StrToChar('H')
+        xStokPrm.rec_PROMOSYON_VARMI                             = StrToChar(sStokPrmQ.ValueByParam("PROMOSYON_VARMI").AsString(), 'H')
         xStokPrm.rec_FATURADA_KALEM_STOK_ADI                     = sStokPrmQ.ValueByParam("FATURADA_KALEM_STOK_ADI").AsString()
         xStokPrm.rec_KART_ACIKLAMA_BASLIK                        = sStokPrmQ.ValueByParam("KART_ACIKLAMA_BASLIK").AsString()
-        xStokPrm.rec_TARTILI_UYGULAMASI                          = sStokPrmQ.ValueByParam("TARTILI_UYGULAMASI").AsString().StrToChar('H')
+        xStokPrm.rec_TARTILI_UYGULAMASI                          = StrToChar(sStokPrmQ.ValueByParam("TARTILI_UYGULAMASI").AsString(), 'H')
 
         // TARTILI_UYGULAMASI is persisted as it was read. The reset to 'H' a few lines down, for a
         // missing code length or prefix, happens after this, so the stored value can still be true
@@ -32,7 +32,7 @@ fun StokParamOku(xStokPrm: TStokParam) {
             VeriKaydetBool(false, "TARTILI_UYGULAMASI")
         xStokPrm.rec_TARTILI_KOD_UZUNLUK                         = sStokPrmQ.ValueByParam("TARTILI_KOD_UZUNLUK").AsInteger()
         xStokPrm.rec_TARTILI_BASLANGIC                           = sStokPrmQ.ValueByParam("TARTILI_BASLANGIC").AsString()
-        xStokPrm.rec_TARTILI_CD                                  = sStokPrmQ.ValueByParam("TARTILI_CD").AsString().StrToChar('H')
+        xStokPrm.rec_TARTILI_CD                                  = StrToChar(sStokPrmQ.ValueByParam("TARTILI_CD").AsString(), 'H')
         // A divisor of 0 or below is replaced by 1000.0, so rec_TARTILI_BOLEN is always positive
         // after this step.
         if (sStokPrmQ.ValueByParam("TARTILI_BOLEN").AsFloat() > 0)
@@ -45,10 +45,10 @@ fun StokParamOku(xStokPrm: TStokParam) {
         if ((xStokPrm.rec_TARTILI_KOD_UZUNLUK == 0) or (xStokPrm.rec_TARTILI_BASLANGIC.length == 0))
             xStokPrm.rec_TARTILI_UYGULAMASI = 'H'
         
-        xStokPrm.rec_ADETLI_UYGULAMASI                           = sStokPrmQ.ValueByParam("ADETLI_UYGULAMASI").AsString().StrToChar('H')
+        xStokPrm.rec_ADETLI_UYGULAMASI                           = StrToChar(sStokPrmQ.ValueByParam("ADETLI_UYGULAMASI").AsString(), 'H')
         xStokPrm.rec_ADETLI_KOD_UZUNLUK                          = sStokPrmQ.ValueByParam("ADETLI_KOD_UZUNLUK").AsInteger()
         xStokPrm.rec_ADETLI_BASLANGIC                            = sStokPrmQ.ValueByParam("ADETLI_BASLANGIC").AsString()
-        xStokPrm.rec_ADETLI_CD                                   = sStokPrmQ.ValueByParam("ADETLI_CD").AsString().StrToChar('H')
+        xStokPrm.rec_ADETLI_CD                                   = StrToChar(sStokPrmQ.ValueByParam("ADETLI_CD").AsString(), 'H')
         xStokPrm.rec_KULL_N1                                     = sStokPrmQ.ValueByParam("KULL_N1").AsString()
         xStokPrm.rec_KULL_N2                                     = sStokPrmQ.ValueByParam("KULL_N2").AsString()
         xStokPrm.rec_KULL_N3                                     = sStokPrmQ.ValueByParam("KULL_N3").AsString()
@@ -99,12 +99,12 @@ fun StokParamOku(xStokPrm: TStokParam) {
         xStokPrm.rec_HACIM_ONDALIK                               = sStokPrmQ.ValueByParam("HACIM_ONDALIK").AsInteger()
         xStokPrm.rec_AGIRLIK_ONDALIK                             = sStokPrmQ.ValueByParam("AGIRLIK_ONDALIK").AsInteger()
         xStokPrm.rec_REHBER_KAYNAK                               = sStokPrmQ.ValueByParam("REHBER_KAYNAK").AsString()
-        xStokPrm.rec_YAYIN_EVI_SORULSUN_MU                       = sStokPrmQ.ValueByParam("YAYIN_EVI_SORULSUN_MU").AsString().StrToChar()
-        xStokPrm.rec_YAZAR_ADI_SORULSUN_MU                       = sStokPrmQ.ValueByParam("YAZAR_ADI_SORULSUN_MU").AsString().StrToChar()
-        xStokPrm.rec_BASIM_YILI_SORULSUN_MU                      = sStokPrmQ.ValueByParam("BASIM_YILI_SORULSUN_MU").AsString().StrToChar()
-        xStokPrm.rec_KACINCI_BASKI_SORULSUN_MU                   = sStokPrmQ.ValueByParam("KACINCI_BASKI_SORULSUN_MU").AsString().StrToChar()
-        xStokPrm.rec_KITAP_OZETI_SORULSUN_MU                     = sStokPrmQ.ValueByParam("KITAP_OZETI_SORULSUN_MU").AsString().StrToChar()
-        xStokPrm.rec_HER_SUBEDE_BAKIYE_GOSTER                    = sStokPrmQ.ValueByParam("HER_SUBEDE_BAKIYE_GOSTER").AsString().StrToChar('H')=='E'
+        xStokPrm.rec_YAYIN_EVI_SORULSUN_MU                       = StrToChar(sStokPrmQ.ValueByParam("YAYIN_EVI_SORULSUN_MU").AsString())
+        xStokPrm.rec_YAZAR_ADI_SORULSUN_MU                       = StrToChar(sStokPrmQ.ValueByParam("YAZAR_ADI_SORULSUN_MU").AsString())
+        xStokPrm.rec_BASIM_YILI_SORULSUN_MU                      = StrToChar(sStokPrmQ.ValueByParam("BASIM_YILI_SORULSUN_MU").AsString())
+        xStokPrm.rec_KACINCI_BASKI_SORULSUN_MU                   = StrToChar(sStokPrmQ.ValueByParam("KACINCI_BASKI_SORULSUN_MU").AsString())
+        xStokPrm.rec_KITAP_OZETI_SORULSUN_MU                     = StrToChar(sStokPrmQ.ValueByParam("KITAP_OZETI_SORULSUN_MU").AsString())
+        xStokPrm.rec_HER_SUBEDE_BAKIYE_GOSTER                    = StrToChar(sStokPrmQ.ValueByParam("HER_SUBEDE_BAKIYE_GOSTER").AsString(), 'H')=='E'
         xStokPrm.rec_STOKSB_SIRALAMA_SAHASI                      = sStokPrmQ.ValueByParam("STOKSB_SIRALAMA_SAHASI").AsString()
         // Copied from the general parameters, not from the STOK group, so genelPrm must already be
         // loaded.
@@ -112,18 +112,18 @@ fun StokParamOku(xStokPrm: TStokParam) {
         xStokPrm.rec_MAX_STOK_GOSTER                             = sStokPrmQ.ValueByParam("MAX_STOK_GOSTER").AsFloat()
         // A zero limit becomes 250.
         if (xStokPrm.rec_MAX_STOK_GOSTER == 0.0) xStokPrm.rec_MAX_STOK_GOSTER = 250.0
-        xStokPrm.rec_KARTTA_STOK_LISTESI                         = sStokPrmQ.ValueByParam("KARTTA_STOK_LISTESI").AsString().StrToChar('E')=='E'
+        xStokPrm.rec_KARTTA_STOK_LISTESI                         = StrToChar(sStokPrmQ.ValueByParam("KARTTA_STOK_LISTESI").AsString(), 'E')=='E'
         xStokPrm.rec_SERI_BAKIYE_REHBER_VIEW                     = sStokPrmQ.ValueByParam("SERI_BAKIYE_REHBER_VIEW").AsString()
         xStokPrm.rec_SERI_BAKIYE_REHBER_SAHALAR                  = sStokPrmQ.ValueByParam("SERI_BAKIYE_REHBER_SAHALAR").AsString()
-        xStokPrm.rec_SERI_BAKIYE_REHBER_ACIKMI                   = sStokPrmQ.ValueByParam("SERI_BAKIYE_REHBER_ACIKMI").AsString().StrToChar('H')=='E'
-        xStokPrm.rec_SERI_TUMSUBE_STOKTAN_AYIRMA                 = sStokPrmQ.ValueByParam("SERI_TUMSUBE_STOKTAN_AYIRMA").AsString().StrToChar('H') == 'E'
+        xStokPrm.rec_SERI_BAKIYE_REHBER_ACIKMI                   = StrToChar(sStokPrmQ.ValueByParam("SERI_BAKIYE_REHBER_ACIKMI").AsString(), 'H')=='E'
+        xStokPrm.rec_SERI_TUMSUBE_STOKTAN_AYIRMA                 = StrToChar(sStokPrmQ.ValueByParam("SERI_TUMSUBE_STOKTAN_AYIRMA").AsString(), 'H') == 'E'
         // An empty field list falls back to the serial code and balance columns. The description
         // columns may be appended to this later.
         if (xStokPrm.rec_SERI_BAKIYE_REHBER_SAHALAR.length == 0)
             xStokPrm.rec_SERI_BAKIYE_REHBER_SAHALAR = " SERI_KODU, BAKIYE "
 
-        xStokPrm.rec_STOK_KAR_TABLOSU_VARMI                      = sStokPrmQ.ValueByParam("STOK_KAR_TABLOSU_VARMI").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_SERVIS_GRUP_ARIZA_TIP_SOR                   = sStokPrmQ.ValueByParam("SERVIS_GRUP_ARIZA_TIP_SOR").AsString().StrToChar('H') == 'E'
+        xStokPrm.rec_STOK_KAR_TABLOSU_VARMI                      = StrToChar(sStokPrmQ.ValueByParam("STOK_KAR_TABLOSU_VARMI").AsString(), 'H') == 'E'
+        xStokPrm.rec_SERVIS_GRUP_ARIZA_TIP_SOR                   = StrToChar(sStokPrmQ.ValueByParam("SERVIS_GRUP_ARIZA_TIP_SOR").AsString(), 'H') == 'E'
         xStokPrm.rec_STOK_KAR_ALIS_FIYATLARI                     = sStokPrmQ.ValueByParam("STOK_KAR_ALIS_FIYATLARI").AsInteger()
         xStokPrm.rec_STOK_KAR_SATIS_FIYATLARI                    = sStokPrmQ.ValueByParam("STOK_KAR_SATIS_FIYATLARI").AsInteger()
         xStokPrm.rec_STOK_KAR_ALIS_FIYATKODU                     = sStokPrmQ.ValueByParam("STOK_KAR_ALIS_FIYATKODU").AsInteger()
@@ -131,62 +131,62 @@ fun StokParamOku(xStokPrm: TStokParam) {
         if (xStokPrm.rec_STOK_KAR_ALIS_FIYATKODU == 0) xStokPrm.rec_STOK_KAR_ALIS_FIYATKODU = 1
         xStokPrm.rec_STOK_KAR_SATIS_FIYATKODU                    = sStokPrmQ.ValueByParam("STOK_KAR_SATIS_FIYATKODU").AsInteger()
         if (xStokPrm.rec_STOK_KAR_SATIS_FIYATKODU == 0) xStokPrm.rec_STOK_KAR_SATIS_FIYATKODU = 1
-        xStokPrm.rec_SATAL_SIP_HAZIRLAMA                         = sStokPrmQ.ValueByParam("SATAL_SIP_HAZIRLAMA").AsString().StrToChar('H') == 'E'
+        xStokPrm.rec_SATAL_SIP_HAZIRLAMA                         = StrToChar(sStokPrmQ.ValueByParam("SATAL_SIP_HAZIRLAMA").AsString(), 'H') == 'E'
         xStokPrm.rec_STOK_ADI_OLUSTURMA_FORMUL                   = sStokPrmQ.ValueByParam("STOK_ADI_OLUSTURMA_FORMUL").AsString()
         xStokPrm.rec_STOK_KISAADI_OLUSTURMA_FORMUL               = sStokPrmQ.ValueByParam("STOK_KISAADI_OLUSTURMA_FORMUL").AsString()
-        xStokPrm.rec_SERI_BARKOD_BAGLI                           = sStokPrmQ.ValueByParam("SERI_BARKOD_BAGLI").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_KODONCESI_SIFIRI_SAYMA                      = sStokPrmQ.ValueByParam("KODONCESI_SIFIRI_SAYMA").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_BARKOD_OTOMATIK                             = sStokPrmQ.ValueByParam("BARKOD_OTOMATIK").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_BARKOD_OTOMATIK_CD_HESAPLA                  = sStokPrmQ.ValueByParam("BARKOD_OTOMATIK_CD_HESAPLA").AsString().StrToChar('H') == 'E'
+        xStokPrm.rec_SERI_BARKOD_BAGLI                           = StrToChar(sStokPrmQ.ValueByParam("SERI_BARKOD_BAGLI").AsString(), 'H') == 'E'
+        xStokPrm.rec_KODONCESI_SIFIRI_SAYMA                      = StrToChar(sStokPrmQ.ValueByParam("KODONCESI_SIFIRI_SAYMA").AsString(), 'H') == 'E'
+        xStokPrm.rec_BARKOD_OTOMATIK                             = StrToChar(sStokPrmQ.ValueByParam("BARKOD_OTOMATIK").AsString(), 'H') == 'E'
+        xStokPrm.rec_BARKOD_OTOMATIK_CD_HESAPLA                  = StrToChar(sStokPrmQ.ValueByParam("BARKOD_OTOMATIK_CD_HESAPLA").AsString(), 'H') == 'E'
         xStokPrm.rec_BARKOD_OTOMATIK_BOY                         = sStokPrmQ.ValueByParam("BARKOD_OTOMATIK_BOY").AsInteger()
         xStokPrm.rec_SF_VG_1                                     = sStokPrmQ.ValueByParam("SF_VG_1").AsFloat()
         xStokPrm.rec_SF_VG_2                                     = sStokPrmQ.ValueByParam("SF_VG_2").AsFloat()
         xStokPrm.rec_SF_VG_3                                     = sStokPrmQ.ValueByParam("SF_VG_3").AsFloat()
         xStokPrm.rec_SF_VG_4                                     = sStokPrmQ.ValueByParam("SF_VG_4").AsFloat()
         xStokPrm.rec_SF_VG_5                                     = sStokPrmQ.ValueByParam("SF_VG_5").AsFloat()
-        xStokPrm.rec_PLANLAMA_BILGI_SOR                          = sStokPrmQ.ValueByParam("PLANLAMA_BILGI_SOR").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_PLANLAMA_YEDEK_SAHALAR                      = sStokPrmQ.ValueByParam("PLANLAMA_YEDEK_SAHALAR").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_KATEGORI_UYGULAMASI                         = sStokPrmQ.ValueByParam("KATEGORI_UYGULAMASI").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_SUBELI_FIYAT_PLANLAMA                       = sStokPrmQ.ValueByParam("SUBELI_FIYAT_PLANLAMA").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_GRUP_ALT_GRUP_BAGLI                         = sStokPrmQ.ValueByParam("GRUP_ALT_GRUP_BAGLI").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_KART_ACILIS_FIYAT_KONTROL                   = sStokPrmQ.ValueByParam("KART_ACILIS_FIYAT_KONTROL").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_KART_ACILIS_BOZUK_BAKIYE_KONTROL            = sStokPrmQ.ValueByParam("KART_ACILIS_BOZUK_BAKIYE_KONTROL").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_SATINALMA_ANALIZI_ACILSIN                   = sStokPrmQ.ValueByParam("SATINALMA_ANALIZI_ACILSIN").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_STOK_DIGER_AKTARIM_AKTIF                    = sStokPrmQ.ValueByParam("STOK_DIGER_AKTARIM_AKTIF").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_KARTTA_STOK_HAREKET                         = sStokPrmQ.ValueByParam("KARTTA_STOK_HAREKET").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_FIYAT_LISTE_UYGULAMASI                      = sStokPrmQ.ValueByParam("FIYAT_LISTE_UYGULAMASI").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_COKLU_SATICI_TAKIP                          = sStokPrmQ.ValueByParam("COKLU_SATICI_TAKIP").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_STOK_EBAT_VE_AGIRLIK_SOR                    = sStokPrmQ.ValueByParam("STOK_EBAT_VE_AGIRLIK_SOR").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_OLCU_BIRIMI_POSA_GIDER                      = sStokPrmQ.ValueByParam("OLCU_BIRIMI_POSA_GIDER").AsString().StrToChar('H') == 'E'
+        xStokPrm.rec_PLANLAMA_BILGI_SOR                          = StrToChar(sStokPrmQ.ValueByParam("PLANLAMA_BILGI_SOR").AsString(), 'H') == 'E'
+        xStokPrm.rec_PLANLAMA_YEDEK_SAHALAR                      = StrToChar(sStokPrmQ.ValueByParam("PLANLAMA_YEDEK_SAHALAR").AsString(), 'H') == 'E'
+        xStokPrm.rec_KATEGORI_UYGULAMASI                         = StrToChar(sStokPrmQ.ValueByParam("KATEGORI_UYGULAMASI").AsString(), 'H') == 'E'
+        xStokPrm.rec_SUBELI_FIYAT_PLANLAMA                       = StrToChar(sStokPrmQ.ValueByParam("SUBELI_FIYAT_PLANLAMA").AsString(), 'H') == 'E'
+        xStokPrm.rec_GRUP_ALT_GRUP_BAGLI                         = StrToChar(sStokPrmQ.ValueByParam("GRUP_ALT_GRUP_BAGLI").AsString(), 'H') == 'E'
+        xStokPrm.rec_KART_ACILIS_FIYAT_KONTROL                   = StrToChar(sStokPrmQ.ValueByParam("KART_ACILIS_FIYAT_KONTROL").AsString(), 'H') == 'E'
+        xStokPrm.rec_KART_ACILIS_BOZUK_BAKIYE_KONTROL            = StrToChar(sStokPrmQ.ValueByParam("KART_ACILIS_BOZUK_BAKIYE_KONTROL").AsString(), 'H') == 'E'
+        xStokPrm.rec_SATINALMA_ANALIZI_ACILSIN                   = StrToChar(sStokPrmQ.ValueByParam("SATINALMA_ANALIZI_ACILSIN").AsString(), 'H') == 'E'
+        xStokPrm.rec_STOK_DIGER_AKTARIM_AKTIF                    = StrToChar(sStokPrmQ.ValueByParam("STOK_DIGER_AKTARIM_AKTIF").AsString(), 'H') == 'E'
+        xStokPrm.rec_KARTTA_STOK_HAREKET                         = StrToChar(sStokPrmQ.ValueByParam("KARTTA_STOK_HAREKET").AsString(), 'H') == 'E'
+        xStokPrm.rec_FIYAT_LISTE_UYGULAMASI                      = StrToChar(sStokPrmQ.ValueByParam("FIYAT_LISTE_UYGULAMASI").AsString(), 'H') == 'E'
+        xStokPrm.rec_COKLU_SATICI_TAKIP                          = StrToChar(sStokPrmQ.ValueByParam("COKLU_SATICI_TAKIP").AsString(), 'H') == 'E'
+        xStokPrm.rec_STOK_EBAT_VE_AGIRLIK_SOR                    = StrToChar(sStokPrmQ.ValueByParam("STOK_EBAT_VE_AGIRLIK_SOR").AsString(), 'H') == 'E'
+        xStokPrm.rec_OLCU_BIRIMI_POSA_GIDER                      = StrToChar(sStokPrmQ.ValueByParam("OLCU_BIRIMI_POSA_GIDER").AsString(), 'H') == 'E'
         xStokPrm.rec_FIYAT_LISTE_KADEMESI                        = sStokPrmQ.ValueByParam("FIYAT_LISTE_KADEMESI").AsInteger()
-        xStokPrm.rec_KULGRUP_STOK_GIZLE                          = sStokPrmQ.ValueByParam("KULGRUP_STOK_GIZLE").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_WINCORPOS_ESKI_VERSIYON                     = sStokPrmQ.ValueByParam("WINCORPOS_ESKI_VERSIYON").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_REHBERDE_BAKIYE_GELSIN                      = sStokPrmQ.ValueByParam("REHBERDE_BAKIYE_GELSIN").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_STOK_ILAVE_OZEL_KODLAR                      = sStokPrmQ.ValueByParam("STOK_ILAVE_OZEL_KODLAR").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_CARI_OZEL_STOK_UYGULAMASI                   = sStokPrmQ.ValueByParam("CARI_OZEL_STOK_UYGULAMASI").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_STOK_SERTIFIKA_UYGULAMASI                   = sStokPrmQ.ValueByParam("STOK_SERTIFIKA_UYGULAMASI").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_SUBE_KARTLARI_ORTAK                         = sStokPrmQ.ValueByParam("SUBE_KARTLARI_ORTAK").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_PASIF_KILIT_OLAN_KARTGIZLE                  = sStokPrmQ.ValueByParam("PASIF_KILIT_OLAN_KARTGIZLE").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_BELGEDE_STOK_HAREKET_TARIH_DEGISMEZ         = sStokPrmQ.ValueByParam("BELGEDE_STOK_HAREKET_TARIH_DEGISMEZ").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_MARKA_LISTEDEN_KULLANIM                     = sStokPrmQ.ValueByParam("MARKA_LISTEDEN_KULLANIM").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_SIRKET_LISTEDEN_KULLANIM                    = sStokPrmQ.ValueByParam("SIRKET_LISTEDEN_KULLANIM").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_STOK_AKSESUAR_UYGULAMASI                    = sStokPrmQ.ValueByParam("STOK_AKSESUAR_UYGULAMASI").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_SERIDENSTOKBUL_UYGULAMASI                   = sStokPrmQ.ValueByParam("SERIDENSTOKBUL_UYGULAMASI").AsString().StrToChar('H') == 'E'
+        xStokPrm.rec_KULGRUP_STOK_GIZLE                          = StrToChar(sStokPrmQ.ValueByParam("KULGRUP_STOK_GIZLE").AsString(), 'H') == 'E'
+        xStokPrm.rec_WINCORPOS_ESKI_VERSIYON                     = StrToChar(sStokPrmQ.ValueByParam("WINCORPOS_ESKI_VERSIYON").AsString(), 'H') == 'E'
+        xStokPrm.rec_REHBERDE_BAKIYE_GELSIN                      = StrToChar(sStokPrmQ.ValueByParam("REHBERDE_BAKIYE_GELSIN").AsString(), 'H') == 'E'
+        xStokPrm.rec_STOK_ILAVE_OZEL_KODLAR                      = StrToChar(sStokPrmQ.ValueByParam("STOK_ILAVE_OZEL_KODLAR").AsString(), 'H') == 'E'
+        xStokPrm.rec_CARI_OZEL_STOK_UYGULAMASI                   = StrToChar(sStokPrmQ.ValueByParam("CARI_OZEL_STOK_UYGULAMASI").AsString(), 'H') == 'E'
+        xStokPrm.rec_STOK_SERTIFIKA_UYGULAMASI                   = StrToChar(sStokPrmQ.ValueByParam("STOK_SERTIFIKA_UYGULAMASI").AsString(), 'H') == 'E'
+        xStokPrm.rec_SUBE_KARTLARI_ORTAK                         = StrToChar(sStokPrmQ.ValueByParam("SUBE_KARTLARI_ORTAK").AsString(), 'H') == 'E'
+        xStokPrm.rec_PASIF_KILIT_OLAN_KARTGIZLE                  = StrToChar(sStokPrmQ.ValueByParam("PASIF_KILIT_OLAN_KARTGIZLE").AsString(), 'H') == 'E'
+        xStokPrm.rec_BELGEDE_STOK_HAREKET_TARIH_DEGISMEZ         = StrToChar(sStokPrmQ.ValueByParam("BELGEDE_STOK_HAREKET_TARIH_DEGISMEZ").AsString(), 'H') == 'E'
+        xStokPrm.rec_MARKA_LISTEDEN_KULLANIM                     = StrToChar(sStokPrmQ.ValueByParam("MARKA_LISTEDEN_KULLANIM").AsString(), 'H') == 'E'
+        xStokPrm.rec_SIRKET_LISTEDEN_KULLANIM                    = StrToChar(sStokPrmQ.ValueByParam("SIRKET_LISTEDEN_KULLANIM").AsString(), 'H') == 'E'
+        xStokPrm.rec_STOK_AKSESUAR_UYGULAMASI                    = StrToChar(sStokPrmQ.ValueByParam("STOK_AKSESUAR_UYGULAMASI").AsString(), 'H') == 'E'
+        xStokPrm.rec_SERIDENSTOKBUL_UYGULAMASI                   = StrToChar(sStokPrmQ.ValueByParam("SERIDENSTOKBUL_UYGULAMASI").AsString(), 'H') == 'E'
         xStokPrm.rec_FF_STOK_KODU                                = sStokPrmQ.ValueByParam("FF_STOK_KODU").AsString()
         xStokPrm.rec_FF_MUH_HESAP_KODU                           = sStokPrmQ.ValueByParam("FF_MUH_HESAP_KODU").AsString()
         xStokPrm.rec_FF_GELGID_DETAY_KODU                        = sStokPrmQ.ValueByParam("FF_GELGID_DETAY_KODU").AsString()
-        xStokPrm.rec_MODULKAYIT_STOK_HAREKET_EKSORGU             = sStokPrmQ.ValueByParam("MODULKAYIT_STOK_HAREKET_EKSORGU").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_HAREKETGOREN_BARKOD_SILINEBILIR             = sStokPrmQ.ValueByParam("HAREKETGOREN_BARKOD_SILINEBILIR").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_FIYAT_LISTE_UYG_DEPO_BAZLI                  = sStokPrmQ.ValueByParam("FIYAT_LISTE_UYG_DEPO_BAZLI").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_FIYAT_LISTE_UYG_MIKTAR_BAZLI                = sStokPrmQ.ValueByParam("FIYAT_LISTE_UYG_MIKTAR_BAZLI").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_FIYAT_LISTE_UYG_CARIGRUP_BAZLI              = sStokPrmQ.ValueByParam("FIYAT_LISTE_UYG_CARIGRUP_BAZLI").AsString().StrToChar('H') == 'E'
+        xStokPrm.rec_MODULKAYIT_STOK_HAREKET_EKSORGU             = StrToChar(sStokPrmQ.ValueByParam("MODULKAYIT_STOK_HAREKET_EKSORGU").AsString(), 'H') == 'E'
+        xStokPrm.rec_HAREKETGOREN_BARKOD_SILINEBILIR             = StrToChar(sStokPrmQ.ValueByParam("HAREKETGOREN_BARKOD_SILINEBILIR").AsString(), 'H') == 'E'
+        xStokPrm.rec_FIYAT_LISTE_UYG_DEPO_BAZLI                  = StrToChar(sStokPrmQ.ValueByParam("FIYAT_LISTE_UYG_DEPO_BAZLI").AsString(), 'H') == 'E'
+        xStokPrm.rec_FIYAT_LISTE_UYG_MIKTAR_BAZLI                = StrToChar(sStokPrmQ.ValueByParam("FIYAT_LISTE_UYG_MIKTAR_BAZLI").AsString(), 'H') == 'E'
+        xStokPrm.rec_FIYAT_LISTE_UYG_CARIGRUP_BAZLI              = StrToChar(sStokPrmQ.ValueByParam("FIYAT_LISTE_UYG_CARIGRUP_BAZLI").AsString(), 'H') == 'E'
         // True when either the warehouse-based or the quantity-based price list option is on.
         xStokPrm.rec_DEPO_MIKTAR_BAZLI_FIYAT_LISTESI             = xStokPrm.rec_FIYAT_LISTE_UYG_DEPO_BAZLI or xStokPrm.rec_FIYAT_LISTE_UYG_MIKTAR_BAZLI
 
         xStokPrm.rec_STOK_DEGISIM_FIELDS                         = sStokPrmQ.ValueByParam("STOK_DEGISIM_FIELDS").AsText()
         xStokPrm.rec_CARI_FIYAT_GRUBU                            = sStokPrmQ.ValueByParam("CARI_FIYAT_GRUBU").AsString()
-        xStokPrm.rec_STOK_DETAY_KOD_UYGULAMASI                   = sStokPrmQ.ValueByParam("STOK_DETAY_KOD_UYGULAMASI").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_SERI_TAKIP_ACIKLAMA_SOR                     = sStokPrmQ.ValueByParam("SERI_TAKIP_ACIKLAMA_SOR").AsString().StrToChar('H') == 'E'
+        xStokPrm.rec_STOK_DETAY_KOD_UYGULAMASI                   = StrToChar(sStokPrmQ.ValueByParam("STOK_DETAY_KOD_UYGULAMASI").AsString(), 'H') == 'E'
+        xStokPrm.rec_SERI_TAKIP_ACIKLAMA_SOR                     = StrToChar(sStokPrmQ.ValueByParam("SERI_TAKIP_ACIKLAMA_SOR").AsString(), 'H') == 'E'
         xStokPrm.rec_SERI_TAKIP_ACIKLAMA_BASLIK_1                = sStokPrmQ.ValueByParam("SERI_TAKIP_ACIKLAMA_BASLIK_1").AsString()
         xStokPrm.rec_SERI_TAKIP_ACIKLAMA_BASLIK_2                = sStokPrmQ.ValueByParam("SERI_TAKIP_ACIKLAMA_BASLIK_2").AsString()
         xStokPrm.rec_SERI_TAKIP_ACIKLAMA_BASLIK_3                = sStokPrmQ.ValueByParam("SERI_TAKIP_ACIKLAMA_BASLIK_3").AsString()
@@ -215,13 +215,13 @@ fun StokParamOku(xStokPrm: TStokParam) {
         xStokPrm.rec_BELGE_TALEP_CARI_KODU                       = sStokPrmQ.ValueByParam("BELGE_TALEP_CARI_KODU").AsString()
         xStokPrm.rec_BELGE_TALEP_HAREKET_FILTRE                  = sStokPrmQ.ValueByParam("BELGE_TALEP_HAREKET_FILTRE").AsText()
         xStokPrm.rec_STOKHAREKET_ORDER                           = sStokPrmQ.ValueByParam("STOKHAREKET_ORDER").AsString()
-        xStokPrm.rec_FIYAT_LISTE_UYG_STDETAYKODU_BAZLI           = sStokPrmQ.ValueByParam("FIYAT_LISTE_UYG_STDETAYKODU_BAZLI").AsString().StrToChar('H') == 'E'
+        xStokPrm.rec_FIYAT_LISTE_UYG_STDETAYKODU_BAZLI           = StrToChar(sStokPrmQ.ValueByParam("FIYAT_LISTE_UYG_STDETAYKODU_BAZLI").AsString(), 'H') == 'E'
 
-        xStokPrm.rec_STOK_REFERANS_BAGLI_KOD_SOR                 = sStokPrmQ.ValueByParam("STOK_REFERANS_BAGLI_KOD_SOR").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_STOK_URETIM_YERI_SORULSUN_MU                = sStokPrmQ.ValueByParam("STOK_URETIM_YERI_SORULSUN_MU").AsString().StrToChar('H') == 'E'
-        xStokPrm.rec_REFERANS_STOK_UYGULAMASI                    = sStokPrmQ.ValueByParam("REFERANS_STOK_UYGULAMASI").AsString().StrToChar('H') == 'E'
+        xStokPrm.rec_STOK_REFERANS_BAGLI_KOD_SOR                 = StrToChar(sStokPrmQ.ValueByParam("STOK_REFERANS_BAGLI_KOD_SOR").AsString(), 'H') == 'E'
+        xStokPrm.rec_STOK_URETIM_YERI_SORULSUN_MU                = StrToChar(sStokPrmQ.ValueByParam("STOK_URETIM_YERI_SORULSUN_MU").AsString(), 'H') == 'E'
+        xStokPrm.rec_REFERANS_STOK_UYGULAMASI                    = StrToChar(sStokPrmQ.ValueByParam("REFERANS_STOK_UYGULAMASI").AsString(), 'H') == 'E'
 
-        xStokPrm.rec_KATEGORI_KODLARI_OZEL_SIRA                  = sStokPrmQ.ValueByParam("KATEGORI_KODLARI_OZEL_SIRA").AsString().StrToChar('H') == 'E'
+        xStokPrm.rec_KATEGORI_KODLARI_OZEL_SIRA                  = StrToChar(sStokPrmQ.ValueByParam("KATEGORI_KODLARI_OZEL_SIRA").AsString(), 'H') == 'E'
         // -99 is handed to BtStrToInt for every *_SIRA value, so that number must stay
         // distinguishable from real positions wherever these are read.
         xStokPrm.rec_SEKTOR_KODU_SIRA                            = BtStrToInt(sStokPrmQ.ValueByParam("SEKTOR_KODU_SIRA").AsString(), -99)
@@ -246,7 +246,7 @@ fun StokParamOku(xStokPrm: TStokParam) {
         xStokPrm.rec_REYON_KODU_SIRA                             = BtStrToInt(sStokPrmQ.ValueByParam("REYON_KODU_SIRA").AsString(), -99)
         xStokPrm.rec_URETICI_KODU_SIRA                           = BtStrToInt(sStokPrmQ.ValueByParam("URETICI_KODU_SIRA").AsString(), -99)
         xStokPrm.rec_URETIM_YERI_SIRA                            = BtStrToInt(sStokPrmQ.ValueByParam("URETIM_YERI_SIRA").AsString(), -99)
-        xStokPrm.rec_KATEGORI_KODLARI_OZEL_KISIT                 = sStokPrmQ.ValueByParam("KATEGORI_KODLARI_OZEL_KISIT").AsString().StrToChar('H') == 'E'
+        xStokPrm.rec_KATEGORI_KODLARI_OZEL_KISIT                 = StrToChar(sStokPrmQ.ValueByParam("KATEGORI_KODLARI_OZEL_KISIT").AsString(), 'H') == 'E'
         xStokPrm.rec_SEKTOR_KODU_KISIT                           = sStokPrmQ.ValueByParam("SEKTOR_KODU_KISIT").AsString()
         xStokPrm.rec_MARKA_KODU_KISIT                            = sStokPrmQ.ValueByParam("MARKA_KODU_KISIT").AsString()
         xStokPrm.rec_RENK_KODU_KISIT                             = sStokPrmQ.ValueByParam("RENK_KODU_KISIT").AsString()
@@ -611,11 +611,11 @@ fun DoStokRehber(btn: BitekBt, stokAdi: Boolean = false, btUseWebServis: Boolean
 
     }
     println("gelistirmexXx : DoStokRehber Text ${text}")
-    println("gelistirmexXx :onlineStokRehber ${StokParam.onlineStokRehber}")
+    println("gelistirmexXx :onlineStokRehber ${stokParam.onlineStokRehber}")
 
     // online stok rehber: yalnızca ağ bağlantısı varsa web servis kullanılır
-    if (StokParam.onlineStokRehber) {
-        if (deviceNetworkControl)btn.btUseWebServis = StokParam.onlineStokRehber
+    if (stokParam.onlineStokRehber) {
+        if (getDeviceNetworkControl())btn.btUseWebServis = stokParam.onlineStokRehber
         else btn.btUseWebServis = false
     } else btn.btUseWebServis = false
 

@@ -6,50 +6,50 @@ package com.obvatia.atikerp.Libs
  * alters both.
  */
 data class TKasaHR(
-    var RecCleared:Boolean=true,
+    var recCleared:Boolean=true,
 
-    var KasaKodu:String="",
-    var GcKod:String="",
-    var BelgeNo:String="",
-    var IlkBelgeNo:String="",
-    var BelgeTipi:String="", //BT
-    var CmTur:String="",
-    var CmKod:String="",
-    var CmIsim:String="",
+    var kasaKodu:String="",
+    var gcKod:String="",
+    var belgeNo:String="",
+    var ilkBelgeNo:String="",
+    var belgeTipi:String="", //BT
+    var cmTur:String="",
+    var cmKod:String="",
+    var cmIsim:String="",
 
-    var Tarih:String="",
+    var tarih:String="",
     var VALOR_TARIHI:String="",
 
-    var Kasa_Aciklama:String="",
-    var KasaYevmiye_Aciklama:String="",
+    var kasa_Aciklama:String="",
+    var kasaYevmiye_Aciklama:String="",
 
     var PLASIYERKODU:String="",
     var PROJEKODU:String="",
 
-    var KasaBtString2:String="",
-    var KasaFaturaNo:String="",
+    var kasaBtString2:String="",
+    var kasaFaturaNo:String="",
 
-    var Tutar:Double=0.0,
-    var Doviz_Kur:Double=0.0,
-    var Doviz_Tutar:Double=0.0,
-    var Kasa_Miktar:Double=0.0,
+    var tutar:Double=0.0,
+    var doviz_Kur:Double=0.0,
+    var doviz_Tutar:Double=0.0,
+    var kasa_Miktar:Double=0.0,
 
     var MODUL_RECNO:Int=-1,
     var MODUL_TBL:String="",
     var MODUL_KOD:String="",
 
-    var Odeme_Tipi:Int=-1,
-    var RaporKontrolKodu:Int=-1, // -1
+    var odeme_Tipi:Int=-1,
+    var raporKontrolKodu:Int=-1, // -1
 
-    var Kasahr_RecNo:Int=-1,
-    var CariyeIslensin:Boolean=false,
+    var kasahr_RecNo:Int=-1,
+    var cariyeIslensin:Boolean=false,
 
-    var EvrakNo:String="",
+    var evrakNo:String="",
     var KAYIT_BELGE_TURU:Int=-1,
     var KAYIT_ODEME_SEKLI:Int=-1,
     var KAYIT_BELGE_TURU_DIGER:String="",
     var MUHFISNUM:String="",
 
     var TRANSFER_SUBE_KODU:Int=-1,
-    var SubeKodu:Int=-1
+    var subeKodu:Int=-1
 )

@@ -475,7 +475,7 @@ internal class UretimKayitGonderAktarim(private val tableName: String,
         // Progress is posted on the UI thread, because appContext is cast to an Activity here.
         if (withProgress) {
             (appContext!! as Activity).runOnUiThread(
-                    UretimKayitGonderRunnable()
+                    ProgressEndTask
             )
         }
 

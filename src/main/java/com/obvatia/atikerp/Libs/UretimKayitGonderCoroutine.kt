@@ -180,7 +180,7 @@ private suspend fun uretimKayitGonderCoroutine(kolonlar : String, tablolar : Str
         k = 0
         while(k < infoTableCount) {
             val parameter = infoQuery.FieldByName("NAME").AsString()
-            val vtfieldList = infoQuery.FieldByName("FIELD_LIST").AsString().toList()
+            val vtfieldList = toList(infoQuery.FieldByName("FIELD_LIST").AsString())
 
             GlobalScope.launch {
                 TabloInfolariGonder(
@@ -219,7 +219,7 @@ private suspend fun uretimKayitGonderCoroutine(kolonlar : String, tablolar : Str
         while(k < infoTableCount) {
             val parameter = infoQuery.FieldByName("NAME").AsString()
             val vtfieldList = arrayListOf<String>()
-            val tableFieldList = infoQuery.FieldByName("FIELD_LIST").AsString().toList()
+            val tableFieldList = toList(infoQuery.FieldByName("FIELD_LIST").AsString())
             // PRIMARY_LIST holds primary key names separated by ';'.
             val vtprimaryList = infoQuery.FieldByName("PRIMARY_LIST").AsString().toArrayList(';')
             println("table name : $parameter")

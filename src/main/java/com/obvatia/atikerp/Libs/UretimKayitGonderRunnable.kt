@@ -1,7 +1,7 @@
 package com.obvatia.atikerp.Libs
 
 import com.obvatia.BitekTools.BtAltForm
-import com.obvatia.bitekmobil.BitekLibKt
+import com.obvatia.bitekmobil.appContext
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.runBlocking
 
@@ -13,17 +13,17 @@ internal class UretimKayitGonderRunnable(val kolonlar: String, val tablolar: Str
 
     override fun run() {
         try {
-            (BitekLibKt.getAppContext()!! as BtAltForm).ProgressStart("Belgeler Aktarılıyor...\nLütfen Bekleyiniz..")
+            (appContext!! as BtAltForm).ProgressStart("Belgeler Aktarılıyor...\nLütfen Bekleyiniz..")
             val start = System.currentTimeMillis()
             // The start time in milliseconds is passed into the block.
             runBlocking { uretimKayitGonderBlok(this@UretimKayitGonderRunnable, start) }
         } catch (e: Exception) {
             // Hata yutulur, servis kontrolü finally içinde işaretlenir
         } finally {
-            // The service check is set only when getDbEsitleErrorKontrol() is false, including
+            // The service check is set only when dbEsitleErrorKontrol is false, including
             // after a swallowed exception.
-            if (!getDbEsitleErrorKontrol())
-                setDbServiceCheck(true)
+            if (!dbEsitleErrorKontrol)
+                dbServiceCheck = true
         }
     }
 }

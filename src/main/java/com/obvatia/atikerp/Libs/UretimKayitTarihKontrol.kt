@@ -2,9 +2,9 @@ package com.obvatia.atikerp.Libs
 
 import android.app.Activity
 import android.util.Log
-import com.obvatia.bitekmobil.AppLibKt
-import com.obvatia.bitekmobil.BitekLibKt
 import com.obvatia.bitekmobil.BtQuery
+import com.obvatia.bitekmobil.appContext
+import com.obvatia.bitekmobil.appInfo
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -19,49 +19,49 @@ internal suspend fun CoroutineScope.uretimKayitTarihKontrol(fields: ArrayList<St
         if (fields.contains("REC_DATE") && fields.contains("REC_UPDATE")) {
             var sqlTmp: String
             var query = BtQuery()
-            query.BtUseWebServis = true
+            query.btUseWebServis = true
             query.SQL.text = "SELECT REC_DATE FROM $tableName WHERE ISNULL(REC_DATE, '') = '' OR ISNULL(REC_UPDATE, '') = ''"
 
             query.Open()
             // Web servis yanıtı gelene kadar bekle
-            while (!query.ServiceCheck)
+            while (!query.serviceCheck)
                 // This loop has no timeout and ends only when ServiceCheck becomes true.
                 delay(50)
 
             // Size and time are added even when the query failed, so the totals cover every query
             // sent.
-            totalMB.element += query.TotalMB
-            webServiceSure.element += query.WebServiceTime
+            totalMB.element += query.totalMB
+            webServiceSure.element += query.webServiceTime
 
             // The update is sent only when rows with empty stamps exist and the select returned
             // ErrorCode "0".
-            if (query.Found() && query.ErrorCode == "0") {
+            if (query.Found() && query.errorCode == "0") {
                 query = BtQuery()
-                query.BtUseWebServis = true
+                query.btUseWebServis = true
                 // Apostrophes in the user name are doubled so the SQL string literal stays intact.
                 sqlTmp = "UPDATE $tableName SET\n" +
                         "REC_DATE = GETDATE()\n" +
-                        ",REC_USERNAME = '${AppLibKt.getAppInfo().AppUserID}_AtikERP_${AppLibKt.getAppInfo().getAppUserName()?.replace("'", "''")}'\n" +
-                        ",REC_USERID = ${AppLibKt.getAppInfo().AppUserID}\n" +
+                        ",REC_USERNAME = '${appInfo.appUserID}_AtikERP_${appInfo.appUserName.replace("'", "''")}'\n" +
+                        ",REC_USERID = ${appInfo.appUserID}\n" +
                         ",REC_UPDATE = GETDATE()\n" +
-                        ",REC_UPUSERNAME = '${AppLibKt.getAppInfo().AppUserID}_AtikERP_${AppLibKt.getAppInfo().getAppUserName()?.replace("'", "''")}'\n" +
-                        ",REC_UPUSERID = ${AppLibKt.getAppInfo().AppUserID}\n" +
+                        ",REC_UPUSERNAME = '${appInfo.appUserID}_AtikERP_${appInfo.appUserName.replace("'", "''")}'\n" +
+                        ",REC_UPUSERID = ${appInfo.appUserID}\n" +
                         ",REC_CHANGED = 'C'\n" +
-                        ",REC_VERSION = '${AppLibKt.getAppInfo().Versiyon}'\n" +
+                        ",REC_VERSION = '${appInfo.versiyon}'\n" +
                         "WHERE ISNULL(REC_DATE, '') = '' OR ISNULL(REC_UPDATE, '') = ''\n"
 
                 query.SQL.text = sqlTmp
 
                 if (tableName == "TBLKULLYETKI")
-                    sqlTmp += " AND  KULLANICI_NO = ${AppLibKt.getAppInfo().AppUserID}"
+                    sqlTmp += " AND  KULLANICI_NO = ${appInfo.appUserID}"
 
                 query.Open()
 
-                while (!query.ServiceCheck)
+                while (!query.serviceCheck)
                     delay(50)
 
-                totalMB.element += query.TotalMB
-                webServiceSure.element += query.WebServiceTime
+                totalMB.element += query.totalMB
+                webServiceSure.element += query.webServiceTime
             }
         }
     } catch (hata: Exception) {
@@ -69,8 +69,8 @@ internal suspend fun CoroutineScope.uretimKayitTarihKontrol(fields: ArrayList<St
         Log.d("DBAktar", "Kayıt Aktarma REC_DATE, REC_UPDATE Kontrol Hata -> $tableName")
     }
 
-    if (getWithProgress())
-        (BitekLibKt.getAppContext()!! as Activity).runOnUiThread {
+    if (withProgress)
+        (appContext!! as Activity).runOnUiThread {
             uretimKayitGonderSonrasi()
         }
 

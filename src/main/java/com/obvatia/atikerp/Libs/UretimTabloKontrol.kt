@@ -4,6 +4,8 @@ import android.app.Activity
 import android.util.Log
 import com.obvatia.BitekTools.BtAltForm
 import com.obvatia.bitekmobil.BtQuery
+import com.obvatia.bitekmobil.AsString
+import com.obvatia.bitekmobil.AsInteger
 import com.obvatia.bitekmobil.DetayKelimeKontrol
 import com.obvatia.bitekmobil.GetString
 import com.obvatia.bitekmobil.SQLQuery
@@ -45,8 +47,8 @@ suspend fun uretimTabloKontrol(
 
         if(query.Found()) { //AKTARILDIYSA
             if(query.FieldByName("FIELD_LIST").AsString() != tabList) { //YENİ KOLON VAR
-                var kolonList = tabList.toList()
-                var yeniKolonList = query.FieldByName("FIELD_LIST").AsString().toList()
+                var kolonList = toList(tabList)
+                var yeniKolonList = toList(query.FieldByName("FIELD_LIST").AsString())
                 var eklenecekler = ArrayList<String>()
                 var cikacaklar = ArrayList<String>()
 
@@ -176,7 +178,7 @@ suspend fun uretimTabloKontrol(
             var temptable = "CREATE TABLE IF NOT EXISTS $table(\n"
 
             val createQuery = BtQuery()
-            tabList.toList().forEach {
+            toList(tabList).forEach {
                 when (it.DetayKelimeKontrol(query.KolonTipList())) {
                     0 -> temptable += "$it REAL, \n"
                     -1, 1 -> temptable += "$it TEXT, \n"

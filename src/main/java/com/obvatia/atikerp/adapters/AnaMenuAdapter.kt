@@ -11,10 +11,12 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.obvatia.BitekTools.BtAltForm
-import com.obvatia.atikerp.AnaMenuLibKt
+import com.obvatia.atikerp.MenuAc
 import com.obvatia.atikerp.R
-import com.obvatia.bitekmobil.BitekLibKt
-import com.obvatia.bitekmobil.BtStrLibKt
+import com.obvatia.bitekmobil.DpToPx
+import com.obvatia.bitekmobil.KayitliVeriInt
+import com.obvatia.bitekmobil.StringKisalt
+import com.obvatia.bitekmobil.getAppContext
 
 /**
  * Grid adapter for main menu buttons, one MenuButonData per cell.
@@ -56,22 +58,22 @@ class AnaMenuAdapter(activity: Activity, raporVeriler: ArrayList<MenuButonData>)
         btn = convertView.findViewById<View>(R.id.btnClick) as Button
         val data = raporVeriler[position]
         // Captions are shortened to 16 characters to fit the cell.
-        text.text = BtStrLibKt.StringKisalt(data.caption, 16)
+        text.text = StringKisalt(data.caption, 16)
         // getIdentifier returns 0 when no drawable is named imageStr.
-        val resourceId = BitekLibKt.getAppContext()!!.resources.getIdentifier(data.imageStr, "drawable", BitekLibKt.getAppContext()!!.packageName)
+        val resourceId = getAppContext()!!.resources.getIdentifier(data.imageStr, "drawable", getAppContext()!!.packageName)
         icon.setImageResource(resourceId)
         btn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // The progress message is started before MenuAc so it shows while the menu opens.
                 // It is skipped when there is no app context.
-                if (BitekLibKt.getAppContext() != null) (BitekLibKt.getAppContext()!! as BtAltForm).ProgressStart("Parametreler Yükleniyor.\nLütfen Bekleyiniz...")
+                if (getAppContext() != null) (getAppContext()!! as BtAltForm).ProgressStart("Parametreler Yükleniyor.\nLütfen Bekleyiniz...")
 
-                AnaMenuLibKt.MenuAc(data.text)
+                MenuAc(data.text)
             }
         })
 
         // Ekran genişliğine göre üç sütunlu kare hücre
-        val lp = LinearLayout.LayoutParams(BitekLibKt.KayitliVeriInt("WIDTH") / 3 - BitekLibKt.DpToPx(15f), BitekLibKt.KayitliVeriInt("WIDTH") / 3 - BitekLibKt.DpToPx(15f))
+        val lp = LinearLayout.LayoutParams(KayitliVeriInt("WIDTH") / 3 - DpToPx(15f), KayitliVeriInt("WIDTH") / 3 - DpToPx(15f))
 
         // For example, with a stored WIDTH of 1080 and DpToPx(15f) returning 45, each cell is
         // 1080/3 - 45 = 315 px square.

@@ -11,5 +11,12 @@ data class DepoKalanBakiyeBilgileri(
     var stokBirim: String = "",
     var stokSatisFiyat: Double = 0.0,
     var stokSecim: Boolean = true,
-    var stokToplamFiyatMi: Boolean = false
+    var stokToplamFiyatMi: Boolean = false,
+    var stokBarkod: String = "",
+    var stokOTV: Double = 0.0,
+    var stokOIV: Double = 0.0,
+    var plasiyer: String = "",
+    var plasiyerKalanBakiye: Double = 0.0,
+    var tarih: String = "",
+    var stokStok: Boolean = false
 )

@@ -11,7 +11,7 @@ import com.obvatia.atikerp.R
 
 import java.util.ArrayList
 
-class DepoYuklemeStokozetAdapter (val prList : ArrayList<DepoStokBilgi>): RecyclerView.Adapter<DepoYuklemeStokozetAdapter.PrTagItemViewHolder2>() {
+class DepoYuklemeStokozetAdapter (val prList : MutableList<DepoStokBilgi>): RecyclerView.Adapter<DepoYuklemeStokozetAdapter.PrTagItemViewHolder2>() {
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PrTagItemViewHolder2 {

@@ -19,7 +19,7 @@ class AtikErpFirstSecreen : BtAltForm() {
 
         // Set before the worker thread starts, so exceptions from that thread also reach this
         // handler.
-        Thread.setDefaultUncaughtExceptionHandler(ExceptYakala(pFormAdi = "Uygulama 1. Ekran" ))
+        Thread.setDefaultUncaughtExceptionHandler(ExceptYakala(formAdi = "Uygulama 1. Ekran" ))
 
         getAppControll()
     }
