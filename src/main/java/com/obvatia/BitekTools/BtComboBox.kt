@@ -613,6 +613,7 @@ class BtComboBox : EditText {
             field = aValue
             VisibleChange()
         }
+    @JvmName("setBtVisibleF") fun setBtVisible(b: Boolean) { btVisible = b }
 
     fun VisibleChange(){
 

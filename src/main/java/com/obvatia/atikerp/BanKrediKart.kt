@@ -28,7 +28,7 @@ import com.obvatia.atikerp.Libs.MuhHrIsle
 import com.obvatia.atikerp.Libs.DoCariRehber
 import com.obvatia.atikerp.Libs.GetCariRecID
 import com.obvatia.atikerp.Libs.CariHrIsle
-import com.obvatia.atikerp.Libs.getGenelPrm
+import com.obvatia.atikerp.Libs.genelPrm
 import com.obvatia.atikerp.Libs.BelgeleriAktar
 import com.obvatia.atikerp.Libs.SayiyiYaziyaCevir
 import com.obvatia.atikerp.Libs.TBankaHr
@@ -48,7 +48,7 @@ import com.obvatia.bitekmobil.ExceptYakala
 import com.obvatia.bitekmobil.VBSLib
 import com.obvatia.bitekmobil.getAppInfo
 import com.obvatia.bitekmobil.SaatKisitVarMi
-import com.obvatia.bitekmobil.getSaatKisit
+import com.obvatia.bitekmobil.saatKisit
 import com.obvatia.bitekmobil.BtMes
 import com.obvatia.bitekmobil.KayitliVeriInt
 import com.obvatia.bitekmobil.GetMenuNo
@@ -119,7 +119,7 @@ class BanKrediKart  : BtAltForm(){
         Thread.setDefaultUncaughtExceptionHandler(ExceptYakala(null,"Kredi Kartı Tahsil/Ödeme Kayıtları"))
         SaatKisitVarMi()
 
-        if(getSaatKisit()){
+        if(saatKisit){
             BtMes("İşlem saatleri içinde değilsiniz.", null, null, object: BtMesEventListener{
                 override fun BtMesTamamClick() {
                     finish()
@@ -130,7 +130,7 @@ class BanKrediKart  : BtAltForm(){
         setCl(findViewById(R.id.clBanKrediKart))
 
         for (pnl in getPnlList()) {
-            pnl.setBtDizaynType(KayitliVeriInt("EkranDizaynType"))
+            pnl.btDizaynType = KayitliVeriInt("EkranDizaynType")
         }
 
         DoCariRehber(findViewById(R.id.BtnCARI_KODURehber))
@@ -181,8 +181,8 @@ class BanKrediKart  : BtAltForm(){
         )
         // Guide rows whose BELGE_DURUM (AKTAR_KONTROL) is below 1 meet the red condition.
         // fisTamamla sets that value to 1 and every save resets it to 0.
-        findViewById<BitekBt>(R.id.BtnBELGE_NORehber).setRedKosulField("BELGE_DURUM")
-        findViewById<BitekBt>(R.id.BtnBELGE_NORehber).setRedKosulDeger("<1")
+        findViewById<BitekBt>(R.id.BtnBELGE_NORehber).redKosulField = "BELGE_DURUM"
+        findViewById<BitekBt>(R.id.BtnBELGE_NORehber).redKosulDeger = "<1"
 
         // Lists active accounts of types 8, 9 and 11 that are open to this branch. Filters are
         // appended below and ORDER BY comes last, so any new filter must be added before that.
@@ -196,12 +196,12 @@ class BanKrediKart  : BtAltForm(){
 
         // An empty ACIK_GRUPLAR means the account is open to all groups. Otherwise it must contain
         // the user's group code in parentheses.
-        if (bankaPrm.getRec_KULGRUP_BANKA_GIZLE()) {
+        if (bankaPrm.rec_KULGRUP_BANKA_GIZLE) {
             findViewById<BitekBt>(R.id.BtnKK_BANKA_KODURehber).setBtSQL(findViewById<BitekBt>(R.id.BtnKK_BANKA_KODURehber).getBtSQL() +
                     "AND ((IFNULL(ACIK_GRUPLAR,'') ='' ) OR (ACIK_GRUPLAR LIKE '%(" +  getAppInfo().getUserSettings().getRec_GRUP_KODU() + ")%'))\n")
         }
 
-        if (bankaPrm.getRec_PASIF_KILIT_OLAN_KARTGIZLE()){
+        if (bankaPrm.rec_PASIF_KILIT_OLAN_KARTGIZLE){
             findViewById<BitekBt>(R.id.BtnKK_BANKA_KODURehber).setBtSQL(findViewById<BitekBt>(R.id.BtnKK_BANKA_KODURehber).getBtSQL() +
                     "AND IFNULL(PASIF_KART,0)=0\n")
         }
@@ -211,7 +211,7 @@ class BanKrediKart  : BtAltForm(){
 
         // The plasiyer fields appear only when PLASIYER_UYGULAMASI is 'E' and the bank parameter
         // asks for them.
-        if (getGenelPrm().getRec_PLASIYER_UYGULAMASI() != 'E' || !bankaPrm.getRec_PLASIYER_SORULSUN_MU()) {
+        if (genelPrm.rec_PLASIYER_UYGULAMASI != 'E' || !bankaPrm.rec_PLASIYER_SORULSUN_MU) {
             findViewById<BtEdit>(R.id.PLASIYER_KODU).setBtVisible(false)
             findViewById<BtEdit>(R.id.PLASIYER_ADI).setBtVisible(false)
         }
@@ -287,8 +287,8 @@ class BanKrediKart  : BtAltForm(){
                         findViewById<BtPanel>(R.id.PnlKalem).Close()
                         findViewById<BtPanel>(R.id.PnlKalemListe).Close()
 
-                        findViewById<BtPanel>(R.id.PnlKalem).setBtOpenable(false)
-                        findViewById<BtPanel>(R.id.PnlKalemListe).setBtOpenable(false)
+                        findViewById<BtPanel>(R.id.PnlKalem).btOpenable = false
+                        findViewById<BtPanel>(R.id.PnlKalemListe).btOpenable = false
 
                         ustBilgiKontrol = false
 
@@ -324,17 +324,17 @@ class BanKrediKart  : BtAltForm(){
                 if (hsp in belgeTipi) {
                     findViewById<BtEdit>(R.id.TCMB_BANKA_KODU).setBtVisible(
                         findViewById<BtComboBox>(R.id.GCKOD).BtDataText() == "G" &&
-                                bankaPrm.getRec_KKART_TAHSILAT_TCMB_ISTENSIN()
+                                bankaPrm.rec_KKART_TAHSILAT_TCMB_ISTENSIN
                     )
 
-                    if (bankaPrm.getRec_OTO_KAMBIYO_OLUSTUR()) {
+                    if (bankaPrm.rec_OTO_KAMBIYO_OLUSTUR) {
                         findViewById<BtLabel>(R.id.lblTCMBHesap).setBtVisible(
                             findViewById<BtComboBox>(R.id.GCKOD).BtDataText() == "G" &&
-                                    bankaPrm.getRec_KKART_TAHSILAT_TCMB_ISTENSIN()
+                                    bankaPrm.rec_KKART_TAHSILAT_TCMB_ISTENSIN
                         )
                         findViewById<BtEdit>(R.id.KK_HESAP_KODU).setBtVisible(
                             findViewById<BtComboBox>(R.id.GCKOD).BtDataText() == "G" &&
-                                    bankaPrm.getRec_KKART_TAHSILAT_TCMB_ISTENSIN()
+                                    bankaPrm.rec_KKART_TAHSILAT_TCMB_ISTENSIN
                         )
                     }
 
@@ -370,7 +370,7 @@ class BanKrediKart  : BtAltForm(){
                 if (hsp in belgeTipi) {
                     findViewById<BtEdit>(R.id.TCMB_BANKA_KODU).setBtVisible(
                         findViewById<BtComboBox>(R.id.GCKOD).BtDataText() == "G" &&
-                                bankaPrm.getRec_KKART_TAHSILAT_TCMB_ISTENSIN()
+                                bankaPrm.rec_KKART_TAHSILAT_TCMB_ISTENSIN
                     )
 
                     if (findViewById<BtComboBox>(R.id.GCKOD).BtDataText() == "G") {
@@ -400,7 +400,7 @@ class BanKrediKart  : BtAltForm(){
                         findViewById<BtLabel>(R.id.CARI_KODU_L).setText("Muhasebe Kod")
                         findViewById<BtLabel>(R.id.CARI_ADI_L).setText("Muhasebe İsim")
 
-                        if (muhPrm.getRec_MUHASEBE_ENTEGRE_MI()) {
+                        if (muhPrm.rec_MUHASEBE_ENTEGRE_MI) {
                             findViewById<BitekBt>(R.id.BtnCARI_KODURehber).setBtSQL(
                                     "SELECT HESAP_KODU, HESAP_ADI FROM TBLMUHSB WHERE IFNULL(HESAP_ADI, '') <> '' AND " +
                                         "HESAP_TURU = 'M' AND IFNULL(MODUL_BAGLANTI, 0) = 0 ORDER BY HESAP_KODU")
@@ -450,21 +450,9 @@ class BanKrediKart  : BtAltForm(){
             }
         })
 
-        findViewById<BtEdit>(R.id.CARI_KODU).setBtEditEventListener(object : BtEditEventListener {
-            override fun BtExit() {
-                if (findViewById<BtEdit>(R.id.CARI_KODU).GetAsString().isNotEmpty()) {
+        findViewById<BtEdit>(R.id.CARI_KODU).setBtEditEventListener(CariKoduExitListener(this))
 
-                }
-            }
-        })
-
-        findViewById<BtEdit>(R.id.PLASIYER_KODU).setBtEditEventListener(object : BtEditEventListener {
-            override fun BtExit() {
-                if (findViewById<BtEdit>(R.id.PLASIYER_KODU).GetAsString().isNotEmpty()) {
-
-                }
-            }
-        })
+        findViewById<BtEdit>(R.id.PLASIYER_KODU).setBtEditEventListener(PlasiyerKoduExitListener(this))
 
         findViewById<BtEdit>(R.id.KK_CEKILEN_TUTAR).setBtEditEventListener(object : BtEditEventListener {
             override fun BtExit() {
@@ -564,7 +552,7 @@ class BanKrediKart  : BtAltForm(){
                     // KK_KAYIT_TIPI is visible only for firm cards, so POS items are always
                     // recorded with "C".
                     query.FieldByName("TAKIP_EVRAK_YERI").setAsString(
-                        if (findViewById<BtComboBox>(R.id.KK_KAYIT_TIPI).getBtVisible()) findViewById<BtComboBox>(R.id.KK_KAYIT_TIPI).BtDataText() else "C"
+                        if (findViewById<BtComboBox>(R.id.KK_KAYIT_TIPI).btVisible) findViewById<BtComboBox>(R.id.KK_KAYIT_TIPI).BtDataText() else "C"
                     )
 
                     query.FieldByName("MUHFISNUM").setAsString(findViewById<BtEdit>(R.id.BELGE_NO).GetAsString())
@@ -640,42 +628,42 @@ class BanKrediKart  : BtAltForm(){
                     }
 
                     var s = TBankaHr() // Banka Hareketi Kaydı Yapılır.
-                    s.setBankaBelgeTipi(findViewById<BtComboBox>(R.id.BELGETIPI).BtDataText())
-                    s.setBelgeNo(findViewById<BtEdit>(R.id.BELGE_NO).GetAsString())
-                    s.setBankaHesapKodu(findViewById<BtEdit>(R.id.KK_BANKA_KODU).GetAsString())
-                    s.setTarih(findViewById<BtEdit>(R.id.POSTARIH).GetAsString())
-                    s.setEvrakNo(findViewById<BtEdit>(R.id.EVRAK_NO).GetAsString())
+                    s.bankaBelgeTipi = findViewById<BtComboBox>(R.id.BELGETIPI).BtDataText()
+                    s.belgeNo = findViewById<BtEdit>(R.id.BELGE_NO).GetAsString()
+                    s.bankaHesapKodu = findViewById<BtEdit>(R.id.KK_BANKA_KODU).GetAsString()
+                    s.tarih = findViewById<BtEdit>(R.id.POSTARIH).GetAsString()
+                    s.evrakNo = findViewById<BtEdit>(R.id.EVRAK_NO).GetAsString()
                     // "G" posts as 'A' and anything else as 'B'. The cari and muhasebe records
                     // below follow the same rule.
-                    s.setBorcAlacak(if (findViewById<BtComboBox>(R.id.GCKOD).BtDataText() == "G") 'A' else 'B')
-                    s.setGcKod(findViewById<BtComboBox>(R.id.GCKOD).BtDataText())
-                    s.setTutar(findViewById<BtEdit>(R.id.KK_CEKILEN_TUTAR).GetAsFloat())
-                    s.setSubeKodu(getAppInfo().getAppSube_Kodu())
-                    s.setKAYIT_ACIKLAMA(findViewById<BtEdit>(R.id.KAYIT_ACIKLAMA).GetAsString())
+                    s.borcAlacak = if (findViewById<BtComboBox>(R.id.GCKOD).BtDataText() == "G") 'A' else 'B'
+                    s.gcKod = findViewById<BtComboBox>(R.id.GCKOD).BtDataText()
+                    s.tutar = findViewById<BtEdit>(R.id.KK_CEKILEN_TUTAR).GetAsFloat()
+                    s.subeKodu = getAppInfo().getAppSube_Kodu()
+                    s.KAYIT_ACIKLAMA = findViewById<BtEdit>(R.id.KAYIT_ACIKLAMA).GetAsString()
 
                     // Descriptions of 49 characters or more are cut to their first 49. Example: a
                     // 60-character text keeps characters 0 to 48.
-                    if (s.getKAYIT_ACIKLAMA().length >= 49) {
-                        s.setKAYIT_ACIKLAMA(s.getKAYIT_ACIKLAMA().substring(0, 49))
+                    if (s.KAYIT_ACIKLAMA.length >= 49) {
+                        s.KAYIT_ACIKLAMA = s.KAYIT_ACIKLAMA.substring(0, 49)
                     }
 
-                    s.setBankaYEVMIYE_ACIKLAMA("Kredi Kartı " + findViewById<BtComboBox>(R.id.GCKOD).getText() + " " + findViewById<BtEdit>(R.id.CARI_ADI).GetAsString())
+                    s.bankaYEVMIYE_ACIKLAMA = "Kredi Kartı " + findViewById<BtComboBox>(R.id.GCKOD).getText() + " " + findViewById<BtEdit>(R.id.CARI_ADI).GetAsString()
 
-                    if (s.getBankaYEVMIYE_ACIKLAMA().length >= 49) {
-                        s.setBankaYEVMIYE_ACIKLAMA(s.getBankaYEVMIYE_ACIKLAMA().substring(0, 49))
+                    if (s.bankaYEVMIYE_ACIKLAMA.length >= 49) {
+                        s.bankaYEVMIYE_ACIKLAMA = s.bankaYEVMIYE_ACIKLAMA.substring(0, 49)
                     }
 
                     if (findViewById<BtEdit>(R.id.PLASIYER_KODU).getBtVisible()) {
-                        s.setPLASIYERKODU(findViewById<BtEdit>(R.id.PLASIYER_KODU).GetAsString())
+                        s.PLASIYERKODU = findViewById<BtEdit>(R.id.PLASIYER_KODU).GetAsString()
                     }
 
-                    s.setModul_Kod("kk")
+                    s.modul_Kod = "kk"
                     // MODUL_RECNO ties the bank, cari and muhasebe movements to the TBLBANKAKKHR
                     // row just posted, taken from getBtTableIdentity.
-                    s.setMODUL_RECNO(query.getBtTableIdentity())
-                    s.setMODUL_TBL("TBLBANKAKKHR")
-                    s.setCmbk_Kodu(findViewById<BtEdit>(R.id.CARI_KODU).GetAsString())
-                    s.setCmbk_Isim(findViewById<BtEdit>(R.id.CARI_ADI).GetAsString())
+                    s.MODUL_RECNO = query.getBtTableIdentity()
+                    s.MODUL_TBL = "TBLBANKAKKHR"
+                    s.cmbk_Kodu = findViewById<BtEdit>(R.id.CARI_KODU).GetAsString()
+                    s.cmbk_Isim = findViewById<BtEdit>(R.id.CARI_ADI).GetAsString()
 
                     BankaHrIsle(s) // Hareketi işle
 
@@ -685,47 +673,47 @@ class BanKrediKart  : BtAltForm(){
                         (findViewById<BtComboBox>(R.id.ISLEM_YERI).BtDataText() == "2" &&
                                 findViewById<BtComboBox>(R.id.KK_KAYIT_TIPI).BtDataText() == "C")) { // Cari Hareket Kaydı Yapılır.
                         val cs = TCariHR()
-                        cs.setCari_Kod(findViewById<BtEdit>(R.id.CARI_KODU).GetAsString())
-                        cs.setBelge_No(findViewById<BtEdit>(R.id.BELGE_NO).GetAsString())
-                        cs.setBelge_Tipi("bn" + findViewById<BtComboBox>(R.id.BELGETIPI).BtDataText())
-                        cs.setTakip_Tarihi(findViewById<BtEdit>(R.id.POSTARIH).GetAsString())
-                        cs.setEvrak_No(findViewById<BtEdit>(R.id.EVRAK_NO).GetAsString())
+                        cs.cari_Kod = findViewById<BtEdit>(R.id.CARI_KODU).GetAsString()
+                        cs.belge_No = findViewById<BtEdit>(R.id.BELGE_NO).GetAsString()
+                        cs.belge_Tipi = "bn" + findViewById<BtComboBox>(R.id.BELGETIPI).BtDataText()
+                        cs.takip_Tarihi = findViewById<BtEdit>(R.id.POSTARIH).GetAsString()
+                        cs.evrak_No = findViewById<BtEdit>(R.id.EVRAK_NO).GetAsString()
                         if (findViewById<BtEdit>(R.id.PLASIYER_KODU).getBtVisible()) {
-                            cs.setPLASIYERKODU(findViewById<BtEdit>(R.id.PLASIYER_KODU).GetAsString())
+                            cs.PLASIYERKODU = findViewById<BtEdit>(R.id.PLASIYER_KODU).GetAsString()
                         }
-                        cs.setModul_Kod("kk")
-                        cs.setBorcAlacak(if (findViewById<BtComboBox>(R.id.GCKOD).BtDataText() == "G") 'A' else 'B')
-                        cs.setTutar(findViewById<BtEdit>(R.id.KK_CEKILEN_TUTAR).GetAsFloat())
-                        cs.setMODUL_RECNO(query.getBtTableIdentity())
-                        cs.setMODUL_TBL("TBLBANKAKKHR")
-                        cs.setKayit_Aciklama(findViewById<BtEdit>(R.id.KAYIT_ACIKLAMA).GetAsString())
-                        cs.setCARIHR_RECNO(GetCariRecID(findViewById<BtEdit>(R.id.CARI_KODU).GetAsString()))
-                        cs.setCariYevmiye_Aciklama("Kredi Kartı " + findViewById<BtComboBox>(R.id.GCKOD).getText() + " " + findViewById<BtEdit>(R.id.BANKA_HESAPISIM).GetAsString())
-                        cs.setKayitSubeKodu(getAppInfo().getAppSube_Kodu())
+                        cs.modul_Kod = "kk"
+                        cs.borcAlacak = if (findViewById<BtComboBox>(R.id.GCKOD).BtDataText() == "G") 'A' else 'B'
+                        cs.tutar = findViewById<BtEdit>(R.id.KK_CEKILEN_TUTAR).GetAsFloat()
+                        cs.MODUL_RECNO = query.getBtTableIdentity()
+                        cs.MODUL_TBL = "TBLBANKAKKHR"
+                        cs.kayit_Aciklama = findViewById<BtEdit>(R.id.KAYIT_ACIKLAMA).GetAsString()
+                        cs.CARIHR_RECNO = GetCariRecID(findViewById<BtEdit>(R.id.CARI_KODU).GetAsString())
+                        cs.cariYevmiye_Aciklama = "Kredi Kartı " + findViewById<BtComboBox>(R.id.GCKOD).getText() + " " + findViewById<BtEdit>(R.id.BANKA_HESAPISIM).GetAsString()
+                        cs.kayitSubeKodu = getAppInfo().getAppSube_Kodu()
 
                         CariHrIsle(cs)
 
                     } else { // Muhasebe Hareket Kaydı Yapılır.
                         val ms = TMuhHr()
-                        ms.setBelgeTipi("bn" + findViewById<BtComboBox>(R.id.BELGETIPI).BtDataText())
-                        ms.setBelgeNo(findViewById<BtEdit>(R.id.BELGE_NO).GetAsString())
-                        ms.setHesapKodu(findViewById<BtEdit>(R.id.CARI_KODU).GetAsString())
-                        ms.setTarih(findViewById<BtEdit>(R.id.POSTARIH).GetAsString())
-                        ms.setEvrakNo(findViewById<BtEdit>(R.id.EVRAK_NO).GetAsString())
-                        ms.setBorcAlacak(if (findViewById<BtComboBox>(R.id.GCKOD).BtDataText() == "G") 'A' else 'B')
-                        ms.setTutar(findViewById<BtEdit>(R.id.KK_CEKILEN_TUTAR).GetAsFloat())
-                        ms.setSubeKodu(getAppInfo().getAppSube_Kodu())
-                        ms.setBELGE_TARIH(findViewById<BtEdit>(R.id.POSTARIH).GetAsString())
-                        ms.setKayit_Aciklama(findViewById<BtEdit>(R.id.KAYIT_ACIKLAMA).GetAsString())
-                        ms.setYEVMIYEACIKLAMA("Kredi Kartı " + findViewById<BtComboBox>(R.id.GCKOD).getText() + " " + findViewById<BtEdit>(R.id.BANKA_HESAPISIM).GetAsString())
+                        ms.belgeTipi = "bn" + findViewById<BtComboBox>(R.id.BELGETIPI).BtDataText()
+                        ms.belgeNo = findViewById<BtEdit>(R.id.BELGE_NO).GetAsString()
+                        ms.hesapKodu = findViewById<BtEdit>(R.id.CARI_KODU).GetAsString()
+                        ms.tarih = findViewById<BtEdit>(R.id.POSTARIH).GetAsString()
+                        ms.evrakNo = findViewById<BtEdit>(R.id.EVRAK_NO).GetAsString()
+                        ms.borcAlacak = if (findViewById<BtComboBox>(R.id.GCKOD).BtDataText() == "G") 'A' else 'B'
+                        ms.tutar = findViewById<BtEdit>(R.id.KK_CEKILEN_TUTAR).GetAsFloat()
+                        ms.subeKodu = getAppInfo().getAppSube_Kodu()
+                        ms.BELGE_TARIH = findViewById<BtEdit>(R.id.POSTARIH).GetAsString()
+                        ms.kayit_Aciklama = findViewById<BtEdit>(R.id.KAYIT_ACIKLAMA).GetAsString()
+                        ms.YEVMIYEACIKLAMA = "Kredi Kartı " + findViewById<BtComboBox>(R.id.GCKOD).getText() + " " + findViewById<BtEdit>(R.id.BANKA_HESAPISIM).GetAsString()
                         if (findViewById<BtEdit>(R.id.PLASIYER_KODU).getBtVisible()) {
-                            ms.setPLASIYERKODU(findViewById<BtEdit>(R.id.PLASIYER_KODU).GetAsString())
+                            ms.PLASIYERKODU = findViewById<BtEdit>(R.id.PLASIYER_KODU).GetAsString()
                         }
-                        ms.setModul_Kod("kk")
-                        ms.setMODUL_RECNO(query.getBtTableIdentity())
-                        ms.setMODUL_TBL("TBLBANKAKKHR")
-                        ms.setMhHrKod(findViewById<BtEdit>(R.id.CARI_KODU).GetAsString())
-                        ms.setMhHrIsim(findViewById<BtEdit>(R.id.CARI_ADI).GetAsString())
+                        ms.modul_Kod = "kk"
+                        ms.MODUL_RECNO = query.getBtTableIdentity()
+                        ms.MODUL_TBL = "TBLBANKAKKHR"
+                        ms.mhHrKod = findViewById<BtEdit>(R.id.CARI_KODU).GetAsString()
+                        ms.mhHrIsim = findViewById<BtEdit>(R.id.CARI_ADI).GetAsString()
 
                         MuhHrIsle(ms)
                     }
@@ -742,7 +730,7 @@ class BanKrediKart  : BtAltForm(){
                 findViewById<BtComboBox>(R.id.GCKOD).setEnabled(true)
                 findViewById<BtPanel>(R.id.PnlKalem).BtClearValues() // Panelin Değerlerini Temizler.
 
-                if (getGenelPrm().getRec_PLASIYER_UYGULAMASI() == 'E' && bankaPrm.getRec_PLASIYER_SORULSUN_MU()) {
+                if (genelPrm.rec_PLASIYER_UYGULAMASI == 'E' && bankaPrm.rec_PLASIYER_SORULSUN_MU) {
                     findViewById<BtEdit>(R.id.PLASIYER_KODU).setBtCancellIsNull(true)
                     findViewById<BitekBt>(R.id.BtnPLASIYER_KODURehber).setBtSQL("SELECT PLASIYER_KODU, PLASIYER_ADI FROM TBLPLASIYERSB " +
                             "WHERE 1=1  AND (IFNULL(ACIK_SUBELER, '') = '' OR ACIK_SUBELER LIKE '%(" + getAppInfo().getAppSube_Kodu() + ")%') ") // Rehber Veri Seti Değiştirilir.
@@ -771,7 +759,7 @@ class BanKrediKart  : BtAltForm(){
                         "FROM TBLBANKAKKHR, TBLBANKASB " +
                         "WHERE TBLBANKASB.REC_NO = TBLBANKAKKHR.KK_BANKA_KODU " +
                         "AND TBLBANKAKKHR.BELGE_NO = " + findViewById<BtEdit>(R.id.BELGE_NO).SQLText() + " " +
-                        "AND TBLBANKAKKHR.REC_NO = " + kalemVeriler.get(position).getRecNo()
+                        "AND TBLBANKAKKHR.REC_NO = " + kalemVeriler.get(position).recNo
             )
             query.Open()
 
@@ -796,7 +784,7 @@ class BanKrediKart  : BtAltForm(){
         // collapsed it is set to 1 dp.
         findViewById<BtPanel>(R.id.PnlKalemListe).setBtPanelEventListener(object : BtPanelEventListener{
             override fun BtOpenChange() {
-                if (findViewById<BtPanel>(R.id.PnlKalemListe).getBtOpened()) {
+                if (findViewById<BtPanel>(R.id.PnlKalemListe).btOpened) {
                     var params : LinearLayout.LayoutParams = findViewById<ListView>(R.id.lvBanKredi).layoutParams as LinearLayout.LayoutParams
                     params.height = DpToPx(kalemVeriler.size * 70f)
                     findViewById<ListView>(R.id.lvBanKredi).layoutParams = params
@@ -810,7 +798,7 @@ class BanKrediKart  : BtAltForm(){
 
         findViewById<BtEdit>(R.id.POSTARIH).setDateWithType(0)
 
-        if (getGenelPrm().getRec_PLASIYER_UYGULAMASI() == 'E' && bankaPrm.getRec_PLASIYER_SORULSUN_MU()) {
+        if (genelPrm.rec_PLASIYER_UYGULAMASI == 'E' && bankaPrm.rec_PLASIYER_SORULSUN_MU) {
             findViewById<BtEdit>(R.id.PLASIYER_KODU).setBtCancellIsNull(true)
             findViewById<BitekBt>(R.id.BtnPLASIYER_KODURehber).setBtSQL("SELECT PLASIYER_KODU, PLASIYER_ADI FROM TBLPLASIYERSB "+
                     "WHERE 1=1  AND (IFNULL(ACIK_SUBELER, '') = '' OR ACIK_SUBELER LIKE '%(" + getAppInfo().getAppSube_Kodu() + ")%') ") // Rehber Veri Seti Değiştirilir.
@@ -860,10 +848,10 @@ class BanKrediKart  : BtAltForm(){
             findViewById<BtEdit>(R.id.BELGE_NO).setText(KayitliVeriString("LokalBelgeSecimBelgeNo"))
             findViewById<BtEdit>(R.id.BELGE_NO).getBtEditEventListener()?.BtExit()
             BtnBelgeyeGirisClicked(findViewById(R.id.BtnBelgeyeGiris))
-            findViewById<BtPanel>(R.id.PnlBilgi).setBtOpened(false)
-            findViewById<BtPanel>(R.id.PnlKalem).setBtOpened(false)
+            findViewById<BtPanel>(R.id.PnlBilgi).btOpened = false
+            findViewById<BtPanel>(R.id.PnlKalem).btOpened = false
             findViewById<BtPanel>(R.id.PnlKalem).Open(true)
-            findViewById<BtPanel>(R.id.PnlKalemListe).setBtOpenable(true)
+            findViewById<BtPanel>(R.id.PnlKalemListe).btOpenable = true
             findViewById<BtPanel>(R.id.PnlKalemListe).Open()
 
             ToastMessage("Seçtiğiniz Belge Açıldı..")
@@ -926,19 +914,19 @@ class BanKrediKart  : BtAltForm(){
             query.First()
             for (i in 0..query.RecordCount() - 1) {
                 val kalem = BanKrediKartKalem() // Gelen Veriler Listeye Aktarılır.
-                kalem.setRecNo(query.FieldByName("REC_NO").AsString())
-                kalem.setBankaHesapKodu(query.FieldByName("KK_BANKA_KODU").AsString())
-                kalem.setBankaHesapIsim(query.FieldByName("KK_BANKA_HESAP_ISIM").AsString())
-                kalem.setGc(query.FieldByName("GCKOD").AsString())
+                kalem.recNo = query.FieldByName("REC_NO").AsString()
+                kalem.bankaHesapKodu = query.FieldByName("KK_BANKA_KODU").AsString()
+                kalem.bankaHesapIsim = query.FieldByName("KK_BANKA_HESAP_ISIM").AsString()
+                kalem.gc = query.FieldByName("GCKOD").AsString()
                 // The label follows the GCKOD items. POS cards show "G" as Tahsil and "C" as İade;
                 // firm cards show "G" as İade and "C" as Ödeme.
-                kalem.setIslem(if (findViewById<BtComboBox>(R.id.ISLEM_YERI).BtDataText() == "1")  // Pos Kredi Kartı
-                    if (kalem.getGc() == "G") "Tahsil" else "İade"
-                else if (kalem.getGc() == "G") "İade" else "Ödeme")
-                kalem.setKayitTipi(query.FieldByName("KK_KAYIT_TIPI").AsString())
-                kalem.setCekilenTutar(query.FieldByName("KK_CEKILEN_TUTAR").AsFloat().toString())
-                kalem.setHareketTutar(query.FieldByName("KK_HAREKET_TUTAR").AsFloat().toString())
-                kalem.setTaksit(query.FieldByName("KK_TAKSIT_SAYISI").AsInteger().toString())
+                kalem.islem = (if (findViewById<BtComboBox>(R.id.ISLEM_YERI).BtDataText() == "1")  // Pos Kredi Kartı
+                    if (kalem.gc == "G") "Tahsil" else "İade"
+                else if (kalem.gc == "G") "İade" else "Ödeme")
+                kalem.kayitTipi = query.FieldByName("KK_KAYIT_TIPI").AsString()
+                kalem.cekilenTutar = query.FieldByName("KK_CEKILEN_TUTAR").AsFloat().toString()
+                kalem.hareketTutar = query.FieldByName("KK_HAREKET_TUTAR").AsFloat().toString()
+                kalem.taksit = query.FieldByName("KK_TAKSIT_SAYISI").AsInteger().toString()
 
                 var str = ""
                 if (findViewById<BtComboBox>(R.id.ISLEM_YERI).BtDataText() == "2") { // Firma Kredi Kartları
@@ -947,7 +935,7 @@ class BanKrediKart  : BtAltForm(){
                     val index = findViewById<BtComboBox>(R.id.FIRMA_KART_NO).ExItems().indexOfFirst { it as String == query.FieldByName("FIRMA_KART_NO").AsString() }
                     str = if (index != -1) findViewById<BtComboBox>(R.id.FIRMA_KART_NO).Items().get(index) as String else ""
                 }
-                kalem.setFirmaKK(str)
+                kalem.firmaKK = str
 
                 var kt = ""
                 if (findViewById<BtComboBox>(R.id.ISLEM_YERI).BtDataText() == "1") { // Pos Kredi Kartı
@@ -955,10 +943,10 @@ class BanKrediKart  : BtAltForm(){
                     // past the end of the list, throws.
                     kt = findViewById<BtComboBox>(R.id.KK_KART_TIPI).Items().get(query.FieldByName("KK_KART_TIPI").AsInteger() - 1) as String
                 }
-                kalem.setKartTuru(kt)
+                kalem.kartTuru = kt
 
-                kalem.setCariKodu(query.FieldByName("CARI_KODU").AsString())
-                kalem.setCariAdi(query.FieldByName("CARI_ADI").AsString())
+                kalem.cariKodu = query.FieldByName("CARI_KODU").AsString()
+                kalem.cariAdi = query.FieldByName("CARI_ADI").AsString()
                 kalemVeriler.add(kalem)
                 query.Next()
             }
@@ -1031,20 +1019,20 @@ class BanKrediKart  : BtAltForm(){
                     findViewById<BtComboBox>(R.id.GCKOD).InsertItem("İade", "G")
                     findViewById<BtComboBox>(R.id.GCKOD).InsertItem("Ödeme", "C")
 
-                    findViewById<BtComboBox>(R.id.KK_KAYIT_TIPI).setBtVisible(true)
+                    findViewById<BtComboBox>(R.id.KK_KAYIT_TIPI).btVisible = true
 
-                    findViewById<BtComboBox>(R.id.FIRMA_KART_NO).setBtVisible(true)
-                    findViewById<BtComboBox>(R.id.FIRMA_KART_NO).setBtCancellIsNull(true)
+                    findViewById<BtComboBox>(R.id.FIRMA_KART_NO).btVisible = true
+                    findViewById<BtComboBox>(R.id.FIRMA_KART_NO).btCancellIsNull = true
 
                     findViewById<BtEdit>(R.id.KK_TAKSIT_SAYISI).setBtVisible(true)
                     findViewById<BtEdit>(R.id.KK_TAKSIT_SAYISI).setBtCancellIsNull(true)
 
                     findViewById<BtEdit>(R.id.TCMB_BANKA_KODU).setBtVisible(false)
-                    findViewById<BtComboBox>(R.id.KK_KART_TIPI).setBtVisible(false)
+                    findViewById<BtComboBox>(R.id.KK_KART_TIPI).btVisible = false
                     findViewById<BtEdit>(R.id.KK_SAHIBI).setBtVisible(false)
                     findViewById<BtEdit>(R.id.KK_SAHIBI).setBtCancellIsNull(false)
-                    findViewById<BtComboBox>(R.id.KK_TAKSIT_SAYISI2).setBtVisible(false)
-                    findViewById<BtComboBox>(R.id.KK_TAKSIT_SAYISI2).setBtCancellIsNull(false)
+                    findViewById<BtComboBox>(R.id.KK_TAKSIT_SAYISI2).btVisible = false
+                    findViewById<BtComboBox>(R.id.KK_TAKSIT_SAYISI2).btCancellIsNull = false
                     findViewById<BtEdit>(R.id.KK_HAREKET_TUTAR).setBtVisible(false)
                     findViewById<BtEdit>(R.id.KK_ISKONTO_TUTAR).setBtVisible(false)
                     findViewById<BtEdit>(R.id.KK_KOM_TUTAR).setBtVisible(false)
@@ -1073,21 +1061,21 @@ class BanKrediKart  : BtAltForm(){
                     findViewById<BtComboBox>(R.id.GCKOD).InsertItem("Tahsil", "G")
                     findViewById<BtComboBox>(R.id.GCKOD).InsertItem("İade", "C")
 
-                    findViewById<BtComboBox>(R.id.KK_KART_TIPI).setBtVisible(true)
+                    findViewById<BtComboBox>(R.id.KK_KART_TIPI).btVisible = true
                     findViewById<BtEdit>(R.id.KK_SAHIBI).setBtVisible(true)
                     findViewById<BtEdit>(R.id.KK_SAHIBI).setBtCancellIsNull(true)
-                    findViewById<BtComboBox>(R.id.KK_TAKSIT_SAYISI2).setBtVisible(true)
-                    findViewById<BtComboBox>(R.id.KK_TAKSIT_SAYISI2).setBtCancellIsNull(true)
-                    findViewById<BtComboBox>(R.id.KK_KAYIT_TIPI).setBtVisible(false)
+                    findViewById<BtComboBox>(R.id.KK_TAKSIT_SAYISI2).btVisible = true
+                    findViewById<BtComboBox>(R.id.KK_TAKSIT_SAYISI2).btCancellIsNull = true
+                    findViewById<BtComboBox>(R.id.KK_KAYIT_TIPI).btVisible = false
 
-                    findViewById<BtComboBox>(R.id.FIRMA_KART_NO).setBtVisible(false)
-                    findViewById<BtComboBox>(R.id.FIRMA_KART_NO).setBtCancellIsNull(false)
+                    findViewById<BtComboBox>(R.id.FIRMA_KART_NO).btVisible = false
+                    findViewById<BtComboBox>(R.id.FIRMA_KART_NO).btCancellIsNull = false
 
                     findViewById<BtEdit>(R.id.KK_TAKSIT_SAYISI).setBtVisible(false)
                     findViewById<BtEdit>(R.id.KK_TAKSIT_SAYISI).setBtCancellIsNull(false)
-                    findViewById<BtEdit>(R.id.TCMB_BANKA_KODU).setBtVisible(bankaPrm.getRec_KKART_TAHSILAT_TCMB_ISTENSIN())
+                    findViewById<BtEdit>(R.id.TCMB_BANKA_KODU).setBtVisible(bankaPrm.rec_KKART_TAHSILAT_TCMB_ISTENSIN)
 
-                    findViewById<BtEdit>(R.id.KK_HAREKET_TUTAR).setBtVisible(bankaPrm.getRec_KKART_ISKONTO_AKTIF())
+                    findViewById<BtEdit>(R.id.KK_HAREKET_TUTAR).setBtVisible(bankaPrm.rec_KKART_ISKONTO_AKTIF)
                     findViewById<BtEdit>(R.id.KK_ISKONTO_TUTAR).setBtVisible(false)
                     findViewById<BtEdit>(R.id.KK_KOM_TUTAR).setBtVisible(false)
 
@@ -1097,8 +1085,8 @@ class BanKrediKart  : BtAltForm(){
 
             findViewById<BtComboBox>(R.id.GCKOD).SetSelection(0)
 
-            findViewById<BtPanel>(R.id.PnlKalem).setBtOpenable(true)
-            findViewById<BtPanel>(R.id.PnlKalemListe).setBtOpenable(true)
+            findViewById<BtPanel>(R.id.PnlKalem).btOpenable = true
+            findViewById<BtPanel>(R.id.PnlKalemListe).btOpenable = true
 
             findViewById<BtPanel>(R.id.PnlKalem).Open(true)
             findViewById<BtPanel>(R.id.PnlKalemListe).Open()
@@ -1118,8 +1106,7 @@ class BanKrediKart  : BtAltForm(){
     }
 
     /**
-     * Completes the document and runs the accounting transfer when integration is on. It then
-     * follows either the POS receipt flow or the balance and payment-detail flow.
+     * Asks, then completes the document (FisTamamlaSorListener) and opens a new one.
      */
     fun BtnFisTamamlaClicked(view: View) {
         val listviewCount = findViewById<ListView>(R.id.lvBanKredi).getCount()
@@ -1129,70 +1116,7 @@ class BanKrediKart  : BtAltForm(){
             return
         }
 
-        Sor(null, "Belge Aktarılsın Mi?", null, object : BtMesEventListener {
-            override fun BtMesEvetClick() {
-                fisTamamla()
-
-                if(muhPrm.getRec_MUHASEBE_ENTEGRE_MI()){
-                    ProgressStart("Muhasebe Fişi Aktarım Aşamasında")
-
-                    AktarimMuhFis(bankaPrm.getRec_MUHASEBE_ISLEME_KART_DEF(), "kk", findViewById<BtEdit>(R.id.BELGE_NO).getText().toString(), "", 1)
-                }
-
-                if(bankaPrm.getRec_POSATLA()){
-                    posFisYazdirma()
-                    if (!isPrinterConnected()) {
-                        BtMes("Bilgi", ".::Dikkat::.\nEğer Ödeme İşlemini Bitirdiyseniz Fiş Yazdırabilirsiniz")
-                    } else {
-                        if(yazdirTamamlama()){
-                            // The print prompt is posted 50 ms later, after the receipt dialog.
-                            // Declining both questions restarts the form through sinifYenile.
-                            val newHandler = Handler()
-                            newHandler.postDelayed(@SuppressLint("SetTextI18n")
-                            object : Runnable {
-                                override fun run() {
-                                    ProgressStop()
-                                    Sor("Onay","Seçtiğiniz Fişi Yazdırmak istiyor musunuz?",null,
-                                        object : BtMesEventListener {
-                                            override fun BtMesEvetClick() {
-                                                yazdir()
-                                            }
-
-                                            override fun BtMesHayirClick() {
-                                                Sor("Belge Yazdırılıyor...","Belgenizi yazdırmak istediğinizden \nEmin misiniz?",null,
-                                                    object : BtMesEventListener {
-                                                        override fun BtMesEvetClick() {
-                                                            yazdir()
-                                                        }
-
-                                                        override fun BtMesHayirClick() {
-                                                            sinifYenile()
-                                                        }
-                                                    })
-                                            }
-                                        })
-                                }
-                            },50)
-
-
-                        }
-                    }
-                } else {
-                    // The return value is not used here; the call refreshes carininBakiyesi.
-                    cariBakiyeHesapla()
-
-                    if(!bankaPrm.getRec_POSATLA()){
-                        if(bankaPrm.getRec_KKART_ISKONTO_AKTIF()){
-                            Sor(".::Uyarı::.", "Ödeme Detayını Yazdırmak \nİster Misiniz?",null, object :BtMesEventListener{
-                                override fun BtMesEvetClick() {
-                                    yazdirOdeme()
-                                }
-                            })
-                        }
-                    }
-                }
-            }
-        })
+        Sor(null, "Belge Aktarılsın Mi?", null, FisTamamlaSorListener(this))
     }
 
 
@@ -1226,7 +1150,7 @@ class BanKrediKart  : BtAltForm(){
                 }
                 sqlQueryCari.Close()
 
-                if (muhPrm.getRec_MUHASEBE_ENTEGRE_MI()) {
+                if (muhPrm.rec_MUHASEBE_ENTEGRE_MI) {
                     var sqlQueryMuh = BtQuery()
                     sqlQueryMuh.getSQL().setText(
                         "SELECT * FROM TBLMUHHR WHERE BELGENO = " + findViewById<BtEdit>(R.id.BELGE_NO).SQLText() + " AND MODUL_KOD = 'kk'"
@@ -1260,8 +1184,7 @@ class BanKrediKart  : BtAltForm(){
     }
 
     /**
-     * Same completion flow as BtnFisTamamlaClicked, reached from the combined print-and-complete
-     * button.
+     * Completes the document, then opens the POS slip print dialog (FisYazdirTamamlaSorListener).
      */
     fun BtnFisYazdirTamamlaClicked(view: View) {
         val listviewCount = findViewById<ListView>(R.id.lvBanKredi).getCount()
@@ -1271,67 +1194,7 @@ class BanKrediKart  : BtAltForm(){
             return
         }
 
-        Sor(null, "Belge Aktarılsın Mi?", null, object : BtMesEventListener {
-            override fun BtMesEvetClick() {
-                fisTamamla()
-
-                if (muhPrm.getRec_MUHASEBE_ENTEGRE_MI()) {
-                    ProgressStart("Muhasebe Fişi Aktarım Aşamasında")
-
-                    AktarimMuhFis(bankaPrm.getRec_MUHASEBE_ISLEME_KART_DEF(), "kk", findViewById<BtEdit>(R.id.BELGE_NO).getText().toString(), "", 1)
-                }
-
-                if(bankaPrm.getRec_POSATLA()){
-                    posFisYazdirma()
-                    if(!isPrinterConnected()){
-                        BtMes("Bilgi", ".::Dikkat::.\nEğer Ödeme İşlemini Bitirdiyseniz Fiş Yazdırabilirsiniz")
-                    } else {
-                        if(yazdirTamamlama()){
-                            val newHandler = Handler()
-                            newHandler.postDelayed(@SuppressLint("SetTextI18n")
-                            object : Runnable {
-                                override fun run() {
-                                    ProgressStop()
-                                    Sor("Onay","Seçtiğiniz Fişi Yazdırmak istiyor musunuz?",null,
-                                        object : BtMesEventListener {
-                                            override fun BtMesEvetClick() {
-                                                yazdir()
-                                            }
-
-                                            override fun BtMesHayirClick() {
-                                                var s : String = ""
-                                                s += "Belgenizi yazdırmak istediğinizden \nEmin misiniz?"
-                                                Sor("Belge Yazdırılıyor...",s, null,
-                                                    object : BtMesEventListener {
-                                                        override fun BtMesEvetClick() {
-                                                            yazdir()
-                                                        }
-
-                                                        override fun BtMesHayirClick() {
-                                                            sinifYenile()
-                                                        }
-                                                    })
-                                            }
-                                        })
-                                }
-                            },50)
-                        }
-                    }
-                } else {
-                    cariBakiyeHesapla()
-
-                    if(!bankaPrm.getRec_POSATLA()){
-                        if(bankaPrm.getRec_KKART_ISKONTO_AKTIF()){
-                            Sor(".::Uyarı::.", "Ödeme Detayını Yazdırmak \nİster Misiniz?",null, object :BtMesEventListener{
-                                override fun BtMesEvetClick() {
-                                    yazdirOdeme()
-                                }
-                            })
-                        }
-                    }
-                }
-            }
-        })
+        Sor(null, "Belge Aktarılsın Mi?", null, FisYazdirTamamlaSorListener(this))
     }
 
     /**
@@ -1345,55 +1208,7 @@ class BanKrediKart  : BtAltForm(){
             return
         }
 
-        Sor(null, "Belge Yazdırılsın Mi?", null, object : BtMesEventListener {
-            override fun BtMesEvetClick() {
-                if (bankaPrm.getRec_POSATLA()) {
-                    posFisYazdirma()
-                    if (!isPrinterConnected()) {
-                        BtMes("Bilgi", ".::Dikkat::.\nEğer Ödeme İşlemini Bitirdiyseniz Fiş Yazdırabilirsiniz")
-                    } else {
-                        val newHandler = Handler()
-                        newHandler.postDelayed(@SuppressLint("SetTextI18n")
-                        object : Runnable {
-                            override fun run() {
-                                ProgressStop()
-                                Sor("Onay","Seçtiğiniz Fişi Yazdırmak istiyor musunuz?",null,
-                                    object : BtMesEventListener {
-                                        override fun BtMesEvetClick() {
-                                            yazdir()
-                                        }
-
-                                        override fun BtMesHayirClick() {
-                                            Sor("Belge Yazdırılıyor...","Belgenizi yazdırmak istediğinizden \nEmin misiniz?",null,
-                                                object : BtMesEventListener {
-                                                    override fun BtMesEvetClick() {
-                                                        yazdir()
-                                                    }
-
-                                                    override fun BtMesHayirClick() {
-                                                        sinifYenile()
-                                                    }
-                                                })
-                                        }
-                                    })
-                            }
-                        },50)
-                    }
-                } else {
-                    cariBakiyeHesapla()
-
-                    if (!bankaPrm.getRec_POSATLA()) {
-                        if (bankaPrm.getRec_KKART_ISKONTO_AKTIF()) {
-                            Sor(".::Uyarı::.", "Ödeme Detayını Yazdırmak \nİster Misiniz?",null, object :BtMesEventListener{
-                                override fun BtMesEvetClick() {
-                                    yazdirOdeme()
-                                }
-                            })
-                        }
-                    }
-                }
-            }
-        })
+        Sor(null, "Belge Yazdırılsın Mi?", null, BankaYazdirSorListener(this))
     }
 
     /**
@@ -1457,9 +1272,9 @@ class BanKrediKart  : BtAltForm(){
         if(query.Found()){
             for (i in 0 until kalemVeriler.size){
                 var query = BtQuery()
-                val borcAlacak : String =if(kalemVeriler.get(i).getGc() == "G") " + " else" - "
-                query.getSQL().setText("UPDATE ZZ_PRG_VIEWMOBCARIRISKLERI SET KALAN_LIMIT = KALAN_LIMIT $borcAlacak " + kalemVeriler.get(i).getCekilenTutar() +
-                        " WHERE CARI_KODU = '" + kalemVeriler.get(i).getCariKodu().replace("'", "''")+"'")
+                val borcAlacak : String =if(kalemVeriler.get(i).gc == "G") " + " else " - "
+                query.getSQL().setText("UPDATE ZZ_PRG_VIEWMOBCARIRISKLERI SET KALAN_LIMIT = KALAN_LIMIT $borcAlacak " + kalemVeriler.get(i).cekilenTutar +
+                        " WHERE CARI_KODU = '" + kalemVeriler.get(i).cariKodu.replace("'", "''")+"'")
                 query.Open()
             }
         }
@@ -1476,7 +1291,7 @@ class BanKrediKart  : BtAltForm(){
         for (i in 0 until kalemVeriler.size) {
             var query: BtQuery
             var str: String
-            if (kalemVeriler.get(i).getGc() == "G") {
+            if (kalemVeriler.get(i).gc == "G") {
                 str = " - "
             } else {
                 str = " + "
@@ -1488,16 +1303,16 @@ class BanKrediKart  : BtAltForm(){
                 query = BtQuery()
                 query.getSQL().setText(
                     "UPDATE ZZ_MOBCARIBAKIYE " +
-                            "SET BAKIYE = BAKIYE " + str + " (" + kalemVeriler.get(i).getCekilenTutar() + " - " + belgeToplam + ") " +
-                            "WHERE CARI_KODU = '" + kalemVeriler.get(i).getCariKodu().replace("'", "''") + "'"
+                            "SET BAKIYE = BAKIYE " + str + " (" + kalemVeriler.get(i).cekilenTutar + " - " + belgeToplam + ") " +
+                            "WHERE CARI_KODU = '" + kalemVeriler.get(i).cariKodu.replace("'", "''") + "'"
                 )
                 query.Open()
             } else { // Belge Aktarılmamış Borç  Çıkılacak
                 query = BtQuery()
                 query.getSQL().setText(
                     "UPDATE ZZ_MOBCARIBAKIYE " +
-                            "SET BAKIYE = BAKIYE " + str + " " + kalemVeriler.get(i).getCekilenTutar() + " " +
-                            "WHERE CARI_KODU = '" + kalemVeriler.get(i).getCariKodu().replace("'", "''") + "'"
+                            "SET BAKIYE = BAKIYE " + str + " " + kalemVeriler.get(i).cekilenTutar + " " +
+                            "WHERE CARI_KODU = '" + kalemVeriler.get(i).cariKodu.replace("'", "''") + "'"
                 )
                 query.Open()
             }
@@ -1525,8 +1340,8 @@ class BanKrediKart  : BtAltForm(){
         // A null key listener keeps the receipt text from being edited.
         viewInflated.findViewById<BtEdit>(R.id.edtYazici).setKeyListener(null)
 
-        viewInflated.findViewById<Button>(R.id.BtnKapat).setOnClickListener(PosFisYazdirmaKapatListener(this, alertDialog))
-        viewInflated.findViewById<Button>(R.id.BtnYazdir).setOnClickListener(PosFisYazdirmaYazdirListener(this, alertDialog, yaziciDizayn))
+        viewInflated.findViewById<Button>(R.id.BtnKapat).setOnClickListener(BanKrediKartPosFisYazdirma1(this, alertDialog))
+        viewInflated.findViewById<Button>(R.id.BtnYazdir).setOnClickListener(BanKrediKartPosFisYazdirma2(this, alertDialog, yaziciDizayn))
         viewInflated.findViewById<Button>(R.id.BtnPDF).setVisibility(View.GONE)
         viewInflated.findViewById<Button>(R.id.BtnPaylas).setVisibility(View.GONE)
 
@@ -1593,12 +1408,12 @@ class BanKrediKart  : BtAltForm(){
         str += " ------------- MÜŞTERİ BİLGİLERİ ------------- \n"
 
         for (i in 0 until kalemVeriler.size){
-            str += "  Cari Kodu   :"+ BasinaEkle(kalemVeriler.get(i).getCariKodu(), 26, ' ') + "\n"
-            str += "  Cari Adı    :"+ BasinaEkle(kalemVeriler.get(i).getCariAdi(), 26, ' ') + "\n"
-            str += "  İşlem Adı   :"+ BasinaEkle(kalemVeriler.get(i).getIslem(), 26, ' ') + "\n"
+            str += "  Cari Kodu   :"+ BasinaEkle(kalemVeriler.get(i).cariKodu, 26, ' ') + "\n"
+            str += "  Cari Adı    :"+ BasinaEkle(kalemVeriler.get(i).cariAdi, 26, ' ') + "\n"
+            str += "  İşlem Adı   :"+ BasinaEkle(kalemVeriler.get(i).islem, 26, ' ') + "\n"
             // The amount is rounded HALF_UP to two places and shown with a comma. Example:
             // "12.345" prints as "12,35".
-            val tutar =  BigDecimal(kalemVeriler.get(i).getCekilenTutar()).setScale(2, RoundingMode.HALF_UP).toString().replace(".", ",")
+            val tutar =  BigDecimal(kalemVeriler.get(i).cekilenTutar).setScale(2, RoundingMode.HALF_UP).toString().replace(".", ",")
             str += "  Tutar       :"+BasinaEkle(tutar, 23, ' ') + " TL" + "\n"
             str += "  ¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯\n"
             str += "  Müşteri Bakiye :" + BasinaEkle(bkyBilgi, 20, ' ') + " TL"
@@ -1637,7 +1452,7 @@ class BanKrediKart  : BtAltForm(){
     fun cariBakiyeHesapla(): String {
         var query = BtQuery()
         var yaziciBky = ""
-        query.getSQL().setText("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE WHERE CARI_KODU = '"+kalemVeriler.get(0).getCariKodu().replace("'", "''")+"'")
+        query.getSQL().setText("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE WHERE CARI_KODU = '"+kalemVeriler.get(0).cariKodu.replace("'", "''")+"'")
         query.Open()
 
         if(query.Found()){
@@ -1648,7 +1463,7 @@ class BanKrediKart  : BtAltForm(){
                 val str1 = "bakiye1" + query.FieldByName("BAKIYE").AsString() + " " + belgeToplam
                 println(str1)
                 val bakiye : BigDecimal = BigDecimal(query.FieldByName("BAKIYE").AsString())
-                val cekilen : BigDecimal = kalemVeriler.get(0).getCekilenTutar().toBigDecimal()
+                val cekilen : BigDecimal = kalemVeriler.get(0).cekilenTutar.toBigDecimal()
                 val toplam : BigDecimal = belgeToplam.toBigDecimal()
                 println()
                 val str2 = bakiye.setScale(2, RoundingMode.HALF_UP).add(toplam.setScale(2, RoundingMode.HALF_UP)).subtract(cekilen.setScale(2, RoundingMode.HALF_UP)).toPlainString()
@@ -1658,7 +1473,7 @@ class BanKrediKart  : BtAltForm(){
                 val str1 = "bakiye12" + query.FieldByName("BAKIYE").AsString()
                 println(str1)
                 val bakiye : BigDecimal = BigDecimal(query.FieldByName("BAKIYE").AsString())
-                val str2 = bakiye.setScale(2, RoundingMode.HALF_UP).subtract(kalemVeriler.get(0).getCekilenTutar().toBigDecimal().setScale(2, RoundingMode.HALF_UP)).toPlainString()
+                val str2 = bakiye.setScale(2, RoundingMode.HALF_UP).subtract(kalemVeriler.get(0).cekilenTutar.toBigDecimal().setScale(2, RoundingMode.HALF_UP)).toPlainString()
                 yaziciBky = BtFloatToStrOnd(str2)
                 carininBakiyesi = yaziciBky
             }
@@ -1668,7 +1483,7 @@ class BanKrediKart  : BtAltForm(){
         // replaces the local figure in the return value. carininBakiyesi keeps the local result.
         var sqlQueryDetails = BtQuery()
         sqlQueryDetails.setBtUseWebServis(true)
-        sqlQueryDetails.getSQL().setText("SELECT * FROM dbo.PrgFn_MOBCARIFISYAZDIR(" + GetCariRecID(kalemVeriler.get(0).getCariKodu()) + ")")
+        sqlQueryDetails.getSQL().setText("SELECT * FROM dbo.PrgFn_MOBCARIFISYAZDIR(" + GetCariRecID(kalemVeriler.get(0).cariKodu) + ")")
         sqlQueryDetails.Open()
 
         // Polls every 50 ms until the service reports it has finished; fields are read only after
@@ -1677,7 +1492,7 @@ class BanKrediKart  : BtAltForm(){
 
         if(sqlQueryDetails.Found()){
             val bakiye : BigDecimal = BigDecimal(sqlQueryDetails.FieldByName("BAKIYE").AsString())
-            val str2 = bakiye.setScale(2, RoundingMode.HALF_UP).subtract(kalemVeriler.get(0).getCekilenTutar().toBigDecimal().setScale(2, RoundingMode.HALF_UP)).toPlainString()
+            val str2 = bakiye.setScale(2, RoundingMode.HALF_UP).subtract(kalemVeriler.get(0).cekilenTutar.toBigDecimal().setScale(2, RoundingMode.HALF_UP)).toPlainString()
             yaziciBky = BtFloatToStrOnd(str2)
         }
 

@@ -2,13 +2,15 @@ package com.obvatia.atikerp
 
 import android.app.AlertDialog
 import android.view.View
-import com.obvatia.bitekmobil.BitekLibKt
+import com.obvatia.bitekmobil.BtMes
+import com.obvatia.bitekmobil.Sor
+import com.obvatia.bitekmobil.appContext
 import com.obvatia.bitekmobil.BtMesEventListener
 
 class BanKrediKartPosFisYazdirma1(private val kart: BanKrediKart,private var  yaziciDialog:AlertDialog):View.OnClickListener {
     override fun onClick(view: View) {
         // Asks for confirmation before the printer dialog is closed.
-        BitekLibKt.Sor("Çıkış","Yazdırma Ekranından Çıkmak İstediğinize Emin Misiniz?",null,object:BtMesEventListener {
+        Sor("Çıkış","Yazdırma Ekranından Çıkmak İstediğinize Emin Misiniz?",null,object:BtMesEventListener {
             override fun BtMesEvetClick() {
                 yaziciDialog.dismiss()
                 // A new document is opened only when yazdirTamamlama reports success; otherwise

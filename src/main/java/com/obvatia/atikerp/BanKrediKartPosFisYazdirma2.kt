@@ -12,8 +12,10 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import com.obvatia.BitekTools.BtAltForm
-import com.obvatia.bitekmobil.BitekLibKt
-import com.obvatia.bitekmobil.BtStrLibKt
+import com.obvatia.bitekmobil.BtMes
+import com.obvatia.bitekmobil.Sor
+import com.obvatia.bitekmobil.appContext
+import com.obvatia.bitekmobil.BtDelimitter
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.Locale
@@ -35,7 +37,7 @@ class BanKrediKartPosFisYazdirma2(private val kart: BanKrediKart,private var  ya
             val mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
             if (mBluetoothAdapter == null)
             {
-                BitekLibKt.BtMes(BitekLibKt.getAppContext()!!.getString(R.string.Bilgi),BitekLibKt.getAppContext()!!.getString(R.string.Bluetooth_Adapter_Bulunamadi))
+                BtMes(appContext!!.getString(R.string.Bilgi),appContext!!.getString(R.string.Bluetooth_Adapter_Bulunamadi))
             }
             else {
                 // If Bluetooth is off, the enable request is started and nothing is printed; the
@@ -43,7 +45,7 @@ class BanKrediKartPosFisYazdirma2(private val kart: BanKrediKart,private var  ya
                 if (!mBluetoothAdapter.isEnabled())
                 {
                     val enableBluetooth = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-                    (BitekLibKt.getAppContext() as BtAltForm).startActivityForResult(enableBluetooth, 0)
+                    (appContext!! as BtAltForm).startActivityForResult(enableBluetooth, 0)
                 }
                 else
                 {
@@ -52,20 +54,20 @@ class BanKrediKartPosFisYazdirma2(private val kart: BanKrediKart,private var  ya
                     yaziciDialog.dismiss()
                     val pairedDevices: Set<BluetoothDevice?>? = mBluetoothAdapter.getBondedDevices()
                     if (pairedDevices!!.size <= 0)
-                        BitekLibKt.BtMes(BitekLibKt.getAppContext()!!.getString(R.string.Bilgi),BitekLibKt.getAppContext()!!.getString(R.string.Eslestirilmis_Bluetooth_Cihazi_Bulunamadi))
+                        BtMes(appContext!!.getString(R.string.Bilgi),appContext!!.getString(R.string.Eslestirilmis_Bluetooth_Cihazi_Bulunamadi))
                     else
                     {
                         val pairedDevicesStr = ArrayList<String?>()
                         for (dev in pairedDevices)
                             pairedDevicesStr.add(dev!!.getName())
-                        val dialogBTCihazListesi1:AlertDialog.Builder = AlertDialog.Builder(BitekLibKt.getAppContext())
+                        val dialogBTCihazListesi1:AlertDialog.Builder = AlertDialog.Builder(appContext!!)
                         val viewBTCihazListesi1 = kart.getLayoutInflater().inflate(com.obvatia.atikerp.R.layout.yazici_liste, null)
 
                         val dialogBTCihazListesi:AlertDialog = dialogBTCihazListesi1.create()
                         dialogBTCihazListesi.requestWindowFeature(Window.FEATURE_NO_TITLE)
                         dialogBTCihazListesi.setView(viewBTCihazListesi1)
 
-                        val adapterLw: ArrayAdapter<String?> = ArrayAdapter<String?>(BitekLibKt.getAppContext() as Activity, android.R.layout.simple_expandable_list_item_1, pairedDevicesStr  as MutableList<String?>)
+                        val adapterLw: ArrayAdapter<String?> = ArrayAdapter<String?>(appContext!! as Activity, android.R.layout.simple_expandable_list_item_1, pairedDevicesStr  as MutableList<String?>)
 
                         viewBTCihazListesi1.findViewById<ListView>(R.id.lvYaziciListe).adapter = adapterLw
 
@@ -77,7 +79,7 @@ class BanKrediKartPosFisYazdirma2(private val kart: BanKrediKart,private var  ya
                                      arg2: Int,
                                      arg3: Long
                                  ) {
-                                     (BitekLibKt.getAppContext() as BtAltForm).ProgressStart(BitekLibKt.getAppContext()!!.getString(R.string.Lutfen_Bekleyiniz))
+                                     (appContext!! as BtAltForm).ProgressStart(appContext!!.getString(R.string.Lutfen_Bekleyiniz))
                                      // Devices are matched by display name, so with two paired
                                      // devices of the same name the first one wins.
                                      for (device in pairedDevices) {
@@ -114,7 +116,7 @@ class BanKrediKartPosFisYazdirma2(private val kart: BanKrediKart,private var  ya
                                          // The text is all ASCII letters by now, so windows-1254
                                          // writes one byte per character.
                                          OE_DOVIZ_SEMBOL_TMP = OE_DOVIZ_SEMBOL_TMP.uppercase(Locale.getDefault())
-                                         val yzMetin = BtStrLibKt.BtDelimitter(OE_DOVIZ_SEMBOL_TMP,'\n')
+                                         val yzMetin = BtDelimitter(OE_DOVIZ_SEMBOL_TMP,'\n')
                                          for (str in yzMetin)
                                          {
                                              mmOutputStream!!.write(str.toByteArray(charset("windows-1254")))
@@ -123,7 +125,7 @@ class BanKrediKartPosFisYazdirma2(private val kart: BanKrediKart,private var  ya
                                              mmOutputStream!!.write("\n".toByteArray(charset("windows-1254")))
                                          }
 
-                                         (BitekLibKt.getAppContext() as BtAltForm).ProgressStop()
+                                         (appContext!! as BtAltForm).ProgressStop()
                                          // The device list closes only after a successful send.
                                          // After an error it stays open so another device can be
                                          // picked.
@@ -131,10 +133,10 @@ class BanKrediKartPosFisYazdirma2(private val kart: BanKrediKart,private var  ya
                                      }
                                      catch (e:Exception)
                                      {
-                                         BitekLibKt.BtMes(BitekLibKt.getAppContext()!!.getString(R.string.Hata),BitekLibKt.getAppContext()!!.getString(R.string.Bluetooth_Baglanti_Hata))
+                                         BtMes(appContext!!.getString(R.string.Hata),appContext!!.getString(R.string.Bluetooth_Baglanti_Hata))
                                      }
                                      finally {
-                                         (BitekLibKt.getAppContext() as BtAltForm).ProgressStop()
+                                         (appContext!! as BtAltForm).ProgressStop()
                                      }
                                  }
                              }

@@ -66,7 +66,7 @@ class BankaAcilisHR : BtAltForm() {
         pnlList.add(PnlKalemListe)
         pnlList.add(PnlToplam)
         for (item in pnlList) {
-            item.setBtDizaynType(KayitliVeriInt("EkranDizaynType"))
+            item.btDizaynType = KayitliVeriInt("EkranDizaynType")
         }
 
         btnPopUp = this.findViewById(R.id.BtnPopUp)
@@ -282,9 +282,9 @@ class BankaAcilisHR : BtAltForm() {
                         lp.width = screenWidth - DpToPx(4F)
                         this@BankaAcilisHR.findViewById<ListView>(R.id.lvBankaAcilisHR).layoutParams = lp
                         // paneller 2. sayfa açılmaları, gizleme vb. ayarları
-                        this@BankaAcilisHR.findViewById<BtPanel>(R.id.PnlKalem).setBtOpenable(true)
-                        this@BankaAcilisHR.findViewById<BtPanel>(R.id.PnlKalemListe).setBtOpenable(true)
-                        this@BankaAcilisHR.findViewById<BtPanel>(R.id.PnlToplam).setBtOpenable(true)
+                        this@BankaAcilisHR.findViewById<BtPanel>(R.id.PnlKalem).btOpenable = true
+                        this@BankaAcilisHR.findViewById<BtPanel>(R.id.PnlKalemListe).btOpenable = true
+                        this@BankaAcilisHR.findViewById<BtPanel>(R.id.PnlToplam).btOpenable = true
                         this@BankaAcilisHR.findViewById<BtPanel>(R.id.PnlKalem).Open()
                         this@BankaAcilisHR.findViewById<BtPanel>(R.id.PnlKalemListe).Open()
                         this@BankaAcilisHR.findViewById<BtPanel>(R.id.PnlToplam).Open()
@@ -301,9 +301,9 @@ class BankaAcilisHR : BtAltForm() {
                         this@BankaAcilisHR.findViewById<BtPanel>(R.id.PnlKalem).Close()
                         this@BankaAcilisHR.findViewById<BtPanel>(R.id.PnlKalemListe).Close()
                         this@BankaAcilisHR.findViewById<BtPanel>(R.id.PnlToplam).Close()
-                        this@BankaAcilisHR.findViewById<BtPanel>(R.id.PnlKalem).setBtOpenable(false)
-                        this@BankaAcilisHR.findViewById<BtPanel>(R.id.PnlKalemListe).setBtOpenable(false)
-                        this@BankaAcilisHR.findViewById<BtPanel>(R.id.PnlToplam).setBtOpenable(false)
+                        this@BankaAcilisHR.findViewById<BtPanel>(R.id.PnlKalem).btOpenable = false
+                        this@BankaAcilisHR.findViewById<BtPanel>(R.id.PnlKalemListe).btOpenable = false
+                        this@BankaAcilisHR.findViewById<BtPanel>(R.id.PnlToplam).btOpenable = false
                         // With this false, opening PnlKalem goes back through
                         // BtnBelgeyeGirisClicked, so the header is checked again before any line
                         // is entered.
@@ -328,7 +328,7 @@ class BankaAcilisHR : BtAltForm() {
             }
         })
 
-        BANKA_HESAPKODU.btEditEventListener = BankaHesapKoduEventListener(this)
+        BANKA_HESAPKODU.btEditEventListener = BankaHesapKoduExitListener(this)
 
         BELGE_TIPI.setBtComboBoxEventListener(object : BtComboBoxEventListener{
             override fun BtAfterChange() {
@@ -364,7 +364,7 @@ class BankaAcilisHR : BtAltForm() {
 
         }
 
-        this@BankaAcilisHR.findViewById<BtEdit>(R.id.CMBK_KODU).btEditEventListener = CmbkKoduEventListener()
+        this@BankaAcilisHR.findViewById<BtEdit>(R.id.CMBK_KODU).btEditEventListener = EmptyBtEditListener()
 
         PLASIYER_KODU.btEditEventListener = PlasiyerKoduEventListener(this)
 
@@ -377,13 +377,13 @@ class BankaAcilisHR : BtAltForm() {
         })
 
         // The save listener receives the series prefix, not the full document number.
-        BtnKayit.setBitekBtEventListener(BtnKayitEventListener(this, belgeNoText))
+        BtnKayit.setBitekBtEventListener(BelgeEventListener(this, belgeNoText))
 
         KAYIT_NO.btEditEventListener = object : BtEditEventListener {
             override fun BtAfterChange() {
                 // Delete mode on the save button follows whether a stored line (KAYIT_NO) is
                 // loaded.
-                BtnKayit.setKayitSil(KAYIT_NO.NotIsNull())
+                BtnKayit.kayitSil = KAYIT_NO.NotIsNull()
             }
         }
 
@@ -413,7 +413,7 @@ class BankaAcilisHR : BtAltForm() {
         // Runs after the default type selection so the amount fields match the first operation.
         BELGE_TIPIChange()
         // A new form has no stored line, so delete mode starts off.
-        findViewById<BitekBt>(R.id.BtnKayit).setKayitSil(false) //kayit silinebilirlik ayarı
+        findViewById<BitekBt>(R.id.BtnKayit).kayitSil = false //kayit silinebilirlik ayarı
 
     }
 
@@ -441,16 +441,16 @@ class BankaAcilisHR : BtAltForm() {
             for (i in 0..(recordCount-1)) {
                 var item = BankaIslemHRKalem()
                 var islem = GetIslem(query.FieldByName("BELGE_TIPI").AsInteger())
-                item.setGc(islem.rec_ISLEM_CALISMA_TIPI.toString())
+                item.gc = islem.rec_ISLEM_CALISMA_TIPI.toString()
                 // Only one amount column is read per line, chosen by the operation's working type.
                 // 'C' reads CIKAN_TUTAR, and every other type reads GIREN_TUTAR.
-                val tutar = query.FieldByName(if (item.getGc() == "C") "CIKAN_TUTAR" else "GIREN_TUTAR").AsFloat()
-                item.setGcTutar(tutar.toString())
-                item.setBelgeTipi(islem.rec_ISLEM_ACIKLAMA+"["+islem.rec_ISLEM_BELGE_TIPI+"]")
-                item.setBankaHesapIsim(query.FieldByName("BANKA_HESAP_ISIM").AsString())
-                item.setBankaHesapKodu(query.FieldByName("BANKA_HESAP_KODU").AsString())
-                item.setRecNo(query.FieldByName("REC_NO").AsString())
-                item.setCmbkIsim(query.FieldByName("CMBK_ISIM").AsString())
+                val tutar = query.FieldByName(if (item.gc == "C") "CIKAN_TUTAR" else "GIREN_TUTAR").AsFloat()
+                item.gcTutar = tutar.toString()
+                item.belgeTipi = islem.rec_ISLEM_ACIKLAMA+"["+islem.rec_ISLEM_BELGE_TIPI+"]"
+                item.bankaHesapIsim = query.FieldByName("BANKA_HESAP_ISIM").AsString()
+                item.bankaHesapKodu = query.FieldByName("BANKA_HESAP_KODU").AsString()
+                item.recNo = query.FieldByName("REC_NO").AsString()
+                item.cmbkIsim = query.FieldByName("CMBK_ISIM").AsString()
                 kalemVeriler.add(item)
                 query.Next()
             }
@@ -524,9 +524,9 @@ class BankaAcilisHR : BtAltForm() {
         // BtCheckUnBoundFields checks the header.
         BANKA_HESAPKODU.btEditEventListener?.BtExit()
         if (PnlBilgi.BtCheckUnBoundFields()){
-            this@BankaAcilisHR.findViewById<BtPanel>(R.id.PnlKalem).setBtOpenable(true)
-            this@BankaAcilisHR.findViewById<BtPanel>(R.id.PnlKalemListe).setBtOpenable(true)
-            this@BankaAcilisHR.findViewById<BtPanel>(R.id.PnlToplam).setBtOpenable(true)
+            this@BankaAcilisHR.findViewById<BtPanel>(R.id.PnlKalem).btOpenable = true
+            this@BankaAcilisHR.findViewById<BtPanel>(R.id.PnlKalemListe).btOpenable = true
+            this@BankaAcilisHR.findViewById<BtPanel>(R.id.PnlToplam).btOpenable = true
             PnlKalem.Open()
             PnlKalemListe.Open()
             PnlToplam.Open()
@@ -549,13 +549,13 @@ class BankaAcilisHR : BtAltForm() {
         // Completion is offered only when the document has at least one line. Otherwise the click
         // does nothing.
         if (kalemVeriler.size > 0) {
-            Sor(mesaj = "Belge Aktarım İçin Onaylansın Mı?", btMesEventListener = BtnFisTamamlaSorListener(this))
+            Sor(mesaj = "Belge Aktarım İçin Onaylansın Mı?", mListener = BankaAcilisFisTamamlaSorListener(this))
         }
     }
 
     //İptal butonu ve sorgu
     fun BtnFisIptalClicked(view: View) {
-        Sor("Onay", "Belge Bilgileri Silinecek, \n Emin misiniz?", btMesEventListener = object :BtMesEventListener{
+        Sor("Onay", "Belge Bilgileri Silinecek, \n Emin misiniz?", mListener = object :BtMesEventListener{
             override fun BtMesEvetClick() {
                 val belgeNoQuery = BtQuery()
                 belgeNoQuery.sql.text = "SELECT * FROM TBLBANKHR WHERE BELGE_NO = "+BELGE_NO.SQLText()

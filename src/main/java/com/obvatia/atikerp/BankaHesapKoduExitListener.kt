@@ -31,7 +31,7 @@ class BankaHesapKoduExitListener(val bankaAcilis: BankaAcilisHR) : BtEditEventLi
                 bankaAcilis.Toplamlar()
             } else {
                 bankaAcilis.findViewById<BtEdit>(R.id.BANKA_HESAPKODU).Clear()
-                BtMes("Banka Tanımsız", btMsgBoxListener = BankaTanimsizListener(this))
+                BtMes("Banka Tanımsız", mListener = BankaHesapFocusMesListener(bankaAcilis))
             }
         }
     }

@@ -39,7 +39,7 @@ class BankaHesapKoduListener(bankaIslemHR:BankaIslemHR) : BtEditEventListener {
                 // Totals are recomputed only when an account is found.
                 bankaIslem.Toplamlar()
             } else {
-                BtMes("Banka Tan\u0131ms\u0131z", BtMesEventListener = BankaTanimsizListener(bankaIslem))
+                BtMes("Banka Tan\u0131ms\u0131z", mListener = BankaTanimsizListener(bankaIslem))
 
             }
 

@@ -63,7 +63,7 @@ import java.util.Calendar
  * loaded.
  */
 class BankaIslemHR : BtAltForm() {
-    private var kalemVeriler = ArrayList<BankaIslemHRKalem>()
+    internal var kalemVeriler = ArrayList<BankaIslemHRKalem>()
     private var kalemAdapter: BankaIslemHRKalemAdapter? = null
     /**
      * Becomes true once BtnBelgeyeGirisClicked has accepted the header. While it is false, opening
@@ -90,12 +90,12 @@ class BankaIslemHR : BtAltForm() {
 
         // This handler is process-wide and replaces any default handler set before it, not just
         // the one for this form.
-        Thread.setDefaultUncaughtExceptionHandler(ExceptYakala(FormAdi = "Banka İşlemleri"))
+        Thread.setDefaultUncaughtExceptionHandler(ExceptYakala(formAdi = "Banka İşlemleri"))
 
         SaatKisitVarMi()
         if (saatKisit) {
             BtMes("İşlem saatleri içinde değilsiniz.",
-                Listener = object: BtMesEventListener {
+                mListener = object: BtMesEventListener {
                     override fun BtMesTamamClick() {
                         finish()
                     }
@@ -236,7 +236,7 @@ class BankaIslemHR : BtAltForm() {
                     kontrolrapor += qry.FieldByName("KONTROL_KODU").AsString() + "|"
                     qry.Next()
                 }
-                findViewById<BtComboBox>(R.id.KONTROL_KODU).exItems = kontrolrapor.GetString(0, kontrolrapor.length-1)
+                findViewById<BtComboBox>(R.id.KONTROL_KODU).setExItems(kontrolrapor.GetString(0, kontrolrapor.length-1))
             }
             qry.Close()
         }
@@ -397,12 +397,12 @@ class BankaIslemHR : BtAltForm() {
             }
         }
         findViewById<BtEdit>(R.id.BANKA_HESAPKODU).btEditEventListener = BankaHesapKoduListener(this)
-        findViewById<BtComboBox>(R.id.BELGE_TIPI).btComboBoxEventListener = object : BtComboBoxEventListener {
+        findViewById<BtComboBox>(R.id.BELGE_TIPI).setBtComboBoxEventListener(object : BtComboBoxEventListener {
             override fun BtAfterChange() {
                 BELGE_TIPIChange()
             }
 
-        }
+        })
 
         findViewById<BtEdit>(R.id.EVRAK_NO).btEditEventListener = object: BtEditEventListener {
             override fun BtExit() {
@@ -434,7 +434,7 @@ class BankaIslemHR : BtAltForm() {
                 }
             }
         }
-        findViewById<BtEdit>(R.id.CMBK_KODU).btEditEventListener = CmbkKoduListener(this)
+        findViewById<BtEdit>(R.id.CMBK_KODU).btEditEventListener = CmbkKoduExitListener(this)
         findViewById<BtEdit>(R.id.PLASIYER_KODU).btEditEventListener = object: BtEditEventListener {
             override fun BtExit() {
                 findViewById<BtEdit>(R.id.PLASIYER_KODU).CheckInRehber(true, "PLASIYER_ADI")
@@ -459,15 +459,15 @@ class BankaIslemHR : BtAltForm() {
             }
 
         }
-        findViewById<BtPanel>(R.id.PnlKalem).btPanelEventListener = object: BtPanelEventListener {
+        findViewById<BtPanel>(R.id.PnlKalem).setBtPanelEventListener(object: BtPanelEventListener {
             override fun BtAfterOpenCloseClicked() {
                 // Opening the item panel before the header is accepted runs the same check as the
                 // BtnBelgeyeGiris button.
                 if(ustBilgiKontrol == false)
                     BtnBelgeyeGirisClicked(findViewById<BitekBt>(R.id.BtnBelgeyeGiris))
             }
-        }
-        findViewById<BtPanel>(R.id.PnlKalemListe).btPanelEventListener = object: BtPanelEventListener {
+        })
+        findViewById<BtPanel>(R.id.PnlKalemListe).setBtPanelEventListener(object: BtPanelEventListener {
             override fun BtOpenChange() {
                 if (findViewById<BtPanel>(R.id.PnlKalemListe).btOpened) {
                     val lvParams = findViewById<ListView>(R.id.lvBankaIslemHR).layoutParams as LinearLayout.LayoutParams
@@ -481,9 +481,9 @@ class BankaIslemHR : BtAltForm() {
                     findViewById<ListView>(R.id.lvBankaIslemHR).layoutParams = lvParams
                 }
             }
-        }
+        })
         // The save listener gets the same series code that was used to generate BELGE_NO.
-        findViewById<BitekBt>(R.id.BtnKayit).bitekBtEventListener = KayitListener(this, belgeSeriKod)
+        findViewById<BitekBt>(R.id.BtnKayit).bitekBtEventListener = BankaIslemHRBtListener(this, belgeSeriKod)
         findViewById<BtEdit>(R.id.KAYIT_NO).btEditEventListener = object: BtEditEventListener {
             override fun BtAfterChange() {
                 // Delete mode is on only while a saved row's KAYIT_NO is loaded.
@@ -733,14 +733,14 @@ class BankaIslemHR : BtAltForm() {
     fun BtnFisTamamlaClicked(view: View) {
         // A document with no items is never offered for completion.
         if (kalemVeriler.size > 0)
-            Sor(Mesaj = "Belge Aktarım İçin Onaylansın Mı?", Listener = BtnFisTamamlaSorListener(this))
+            Sor(mesaj = "Belge Aktarım İçin Onaylansın Mı?", mListener = BtnFisTamamlaSorListener(this))
     }
 
     fun BtnFisIptalClicked(view: View) {
         // Removes the records found for this BELGE_NO in the bank, cari and kasa tables. TBLMUHHR
         // is included only when accounting integration is on. The form is then reopened.
         Sor("Onay", "Belge Bilgileri Silinecek, \n Emin misiniz?",
-                Listener = object : BtMesEventListener {
+                mListener = object : BtMesEventListener {
                     override fun BtMesEvetClick() {
                         var qry5 = BtQuery()
                         qry5.sql.text = "SELECT * FROM TBLBANKHR WHERE BELGE_NO = " + findViewById<BtEdit>(R.id.BELGE_NO).SQLText()

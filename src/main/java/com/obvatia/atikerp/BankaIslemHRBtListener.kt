@@ -50,7 +50,7 @@ class BankaIslemHRBtListener(val bankaIslem: BankaIslemHR, val belgeSeri: String
             // The per-user counter only moves when the default number was kept. For example, user
             // ID 7 and defEvrakNo "00012" match "700012". A hand-typed EVRAK_NO leaves the counter
             // unchanged.
-            if (bankaIslem.findViewById<BtEdit>(R.id.EVRAK_NO).GetAsString() == appInfo.getAppUserID() + bankaIslem.defEvrakNo) {
+            if (bankaIslem.findViewById<BtEdit>(R.id.EVRAK_NO).GetAsString() == appInfo.appUserID.toString() + bankaIslem.defEvrakNo) {
                 //Bankahr evrakNo numaratörünü artır
                 var QryTmpNumarator = BtQuery()
                 // There is one counter row per user. Quotes are doubled to keep the value a valid
@@ -289,7 +289,7 @@ class BankaIslemHRBtListener(val bankaIslem: BankaIslemHR, val belgeSeri: String
             btQuery.Open()
             // Deletion happens only after confirmation, inside BankaIslemHRBtDeleteMesListener,
             // which receives the already opened query positioned on the record.
-            Sor("Onay", "Kayıt Silinecek Emin misiniz?",null,BankaIslemHRBtDeleteMesListener(this,btQuery))
+            Sor("Onay", "Kayıt Silinecek Emin misiniz?",null,KalemSilOnayListener(bankaIslem,btQuery))
         }
     }
 

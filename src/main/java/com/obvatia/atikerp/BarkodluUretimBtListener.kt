@@ -23,7 +23,7 @@ class BarkodluUretimBtListener(mp: BarkodluUretim): BitekBtEventListener {
                 var aThread = Thread(object : Runnable {
                 override fun run() {
                     runBlocking {
-                                kalemKaydet(this@BarkodluUretimBtListener)
+                                _t.kalemKaydet()
                      }
 
                     _t.ProgressStop()

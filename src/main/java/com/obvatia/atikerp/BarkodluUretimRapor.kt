@@ -39,7 +39,7 @@ class BarkodluUretimRapor : BtAltForm() {
         ProgressStop()
 
         findViewById<BitekBt>(R.id.BtnBelgeNo).setBtSQL("SELECT * FROM ZZ_MOBURT_VIEWBELGEREHBER WHERE REC_USERID = " + appInfo.appUserID + " ORDER BY BELGE_NO DESC")
-        findViewById<BitekBt>(R.id.BtnBelgeNo).setBaslikInvisibleList(baslik)
+        findViewById<BitekBt>(R.id.BtnBelgeNo).baslikInvisibleList = baslik
         findViewById<BitekBt>(R.id.BtnBelgeNo).setBitekBtEventListener(object : BitekBtEventListener {
             override fun BtAfterGuide() {
                 (appContext as BtAltForm).ProgressStart("Belge Yükleniyor.")

@@ -35,7 +35,7 @@ class BelgeEventListener(activity: BankaAcilisHR, belgeserisi: String) : BitekBt
                 btEdLis.BtExit()
         }
         if (hr.findViewById<BtPanel>(R.id.PnlBilgi).BtCheckUnBoundFields() && hr.findViewById<BtPanel>(R.id.PnlKalem).BtCheckUnBoundFields()) {
-            if (hr.findViewById<BtEdit>(R.id.EVRAK_NO).GetAsString() == appInfo.appUserID + hr.defEvrakNo) {
+            if (hr.findViewById<BtEdit>(R.id.EVRAK_NO).GetAsString() == appInfo.appUserID.toString() + hr.defEvrakNo) {
                 val qryOtonum = BtQuery()
                 qryOtonum.SQL.setText("SELECT * FROM TBLOTONUM WHERE TABLE_FIELD_NAME = '" + "TBLBANKHR_EVRAK_NOMOB" + appInfo.appUserID + "'")
                 qryOtonum.Open()

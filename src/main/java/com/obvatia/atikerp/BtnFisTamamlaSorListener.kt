@@ -6,7 +6,7 @@ import com.obvatia.bitekmobil.BtMesEventListener
 import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.appContext
 
-class BtnFisTamamlaSorListener(activity: BankaAcilisHR) : BtMesEventListener {
+class BankaAcilisFisTamamlaSorListener(activity: BankaAcilisHR) : BtMesEventListener {
     private val hr : BankaAcilisHR
 
     init {

@@ -5,7 +5,7 @@ import android.widget.EditText
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
-class CariDoldurRunnable(private val transfer: MobDepoTransfer) : Runnable {
+class MobDepoCariDoldurRunnable(private val transfer: MobDepoTransfer) : Runnable {
     override fun run() {
 
         // runBlocking holds the calling thread while it polls every 500 ms with no time limit, so

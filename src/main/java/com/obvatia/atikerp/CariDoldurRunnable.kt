@@ -5,7 +5,7 @@ import android.widget.TextView
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
-class CariDoldurRunnable(val satis: MarketSatis) : Runnable {
+class FormCariDoldurThread(val satis: MarketSatis) : Runnable {
     override fun run() {
         runBlocking {
             while (MarketSatis.GlobalMarketCariBilgileri.globalMarketCariAdi == "") {

@@ -76,7 +76,7 @@ class CariKoduExitListener(private val kart: BanKrediKart) : BtEditEventListener
                     // Use is blocked only when MUHASEBE_KODU was selected, is empty, and the type
                     // gives no fallback.
                     if (query.IfFieldExists("MUHASEBE_KODU") && query.FieldByName("MUHASEBE_KODU").AsString().isEmpty() && geciciMuhasebeKodu.isEmpty()) {
-                        BtMes("Cari Muhasebe Kodu Tanımsız. Kart Kullanımına İzin Verilmeyecek. Lütfen Tanımlayınız.", objectEventObjectListener = object : BtMesEventListener {
+                        BtMes("Cari Muhasebe Kodu Tanımsız. Kart Kullanımına İzin Verilmeyecek. Lütfen Tanımlayınız.", mListener = object : BtMesEventListener {
                             override fun BtMesTamamClick() {
                                 kart.findViewById<BtEdit>(R.id.CARI_KODU).Focus()
                             }
@@ -104,11 +104,11 @@ class CariKoduExitListener(private val kart: BanKrediKart) : BtEditEventListener
                     }
                 }
             } else {
-                BtMes(objectEventObjectListener = object : BtMesEventListener {
+                BtMes(mListener = object : BtMesEventListener {
                     override fun BtMesTamamClick() {
                         kart.findViewById<BtEdit>(R.id.CARI_KODU).Focus()
                     }
-                }, sTitle = "${kart.findViewById<BtLabel>(R.id.CARI_KODU_L).text} Tanımı Bulunamadı")
+                }, mesaj = "${kart.findViewById<BtLabel>(R.id.CARI_KODU_L).text} Tanımı Bulunamadı")
             }
 
             query.Close()
@@ -125,7 +125,7 @@ class CariKoduExitListener(private val kart: BanKrediKart) : BtEditEventListener
                 if (appInfo.userSettings.rec_PLASIYER_KODU.isNotEmpty()) {
                     kart.findViewById<BtEdit>(R.id.PLASIYER_KODU).SetText(appInfo.userSettings.rec_PLASIYER_KODU)
                     kart.findViewById<BtEdit>(R.id.PLASIYER_KODU).btEnable = false
-                    if (!appInfo.userSettings.uSUPER_USER) {
+                    if (!appInfo.userSettings.USUPER_USER) {
                         kart.findViewById<BtEdit>(R.id.PLASIYER_KODU).btEnable = false
                         kart.findViewById<BitekBt>(R.id.BtnPLASIYER_KODURehber).btEnabled = false
                     }

@@ -209,7 +209,7 @@ class CariKonumKayit : BtAltForm() {
                 } else {
                     // MapSetup runs from here only for request code 0 with RESULT_OK. Code 0 is
                     // also used when opening the location settings screen.
-                    btAltFormEventListener = object : BtAltFormEventListener {
+                    setBtAltFormEventListener(object : BtAltFormEventListener {
                         override fun ActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
                             super.ActivityResult(requestCode, resultCode, data)
                             if (requestCode == 0) {
@@ -218,7 +218,7 @@ class CariKonumKayit : BtAltForm() {
                                 }
                             }
                         }
-                    }
+                    })
                     // Request code 0 is what the listener above checks for.
                     requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), 0)
                 }
@@ -305,7 +305,7 @@ class CariKonumKayit : BtAltForm() {
         mapFragment.getMapAsync(this)
 
         // This replaces the permission listener that haritaYukle may have set.
-        btAltFormEventListener = object : BtAltFormEventListener {
+        setBtAltFormEventListener(object : BtAltFormEventListener {
             override fun MapReady(googleMap: GoogleMap?) {
                 if (googleMap != null) {
                     // The Maps SDK throws SecurityException here when location permission is
@@ -350,7 +350,7 @@ class CariKonumKayit : BtAltForm() {
                     }
                 }
             }
-        }
+        })
     }
 
     override fun onStop() {

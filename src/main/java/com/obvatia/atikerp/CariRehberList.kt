@@ -22,6 +22,8 @@ import android.widget.TextView
 import com.obvatia.atikerp.Libs.FATURA_BELGE_TIPI
 import com.obvatia.atikerp.adapters.CariAdapter2
 import com.obvatia.atikerp.adapters.CariBilgileri
+import com.obvatia.atikerp.adapters.DenetciCariAdapter
+import com.obvatia.atikerp.adapters.DenetciCariBilgileri
 import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.BtFloatToStrOnd
 import com.obvatia.bitekmobil.KayitliVeriString

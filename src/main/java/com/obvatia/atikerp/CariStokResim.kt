@@ -79,12 +79,12 @@ class CariStokResim : BtAltForm() {
 
         BtnAktar.setOnClickListener {
             if(CARI_KODU.IsNull()) { BtMes("${if(cariMi) {"Cari"} else {"Stok"}} Kodu Boş Olamaz"); return@setOnClickListener}
-            val imageList = bdCariStok.getImageList()
+            val imageList = bdCariStok.imageList
             // transfer only when the images differ from the loaded ones
             if(imageList.any { i-> i !in defImageList } || defImageList.any { i-> i !in imageList }){
                 ProgressStart("Kayıtlar Aktarılıyor...")
                 Thread(Runnable {
-                    for((loop, entry) in bdCariStok.getImageList().withIndex()){
+                    for((loop, entry) in bdCariStok.imageList.withIndex()){
                         try {
                             val kod = CARI_KODU.BtDataText().toString().replace("'", "''")
                             val sqlExe = BtQuery()
@@ -152,7 +152,7 @@ class CariStokResim : BtAltForm() {
                         }
                     }
 
-                    for (resim in bdCariStok.getImageList()) { defImageList.add(resim) }
+                    for (resim in bdCariStok.imageList) { defImageList.add(resim) }
                 }
 
 

@@ -139,7 +139,7 @@ class CmbkKoduEditListener(private val activity: KasaIslemHR) : BtEditEventListe
                         // gave none either. Without integration the column is absent and nothing
                         // is refused.
                         if((query.IfFieldExists("MUHASEBE_KODU") && query.FieldByName("MUHASEBE_KODU").AsString().length == 0) && muhasebeKodu.length == 0){
-                            BtMes("Cari Muhasebe Kodu Tanımsız. Kart Kullanımına İzin Verilmeyecek. Lütfen Tanımlayınız.", dialogEventListener = object : BtMesEventListener {
+                            BtMes("Cari Muhasebe Kodu Tanımsız. Kart Kullanımına İzin Verilmeyecek. Lütfen Tanımlayınız.", mListener = object : BtMesEventListener {
                                 override fun BtMesTamamClick() {
                                     activity.findViewById<BtEdit>(R.id.CMBK_KODU).Focus()
                                 }
@@ -164,14 +164,14 @@ class CmbkKoduEditListener(private val activity: KasaIslemHR) : BtEditEventListe
                         // before the account, so choosing the same cashbox is reported even when
                         // its account is also missing.
                         if(query.FieldByName("KASA_KODU").AsString()==activity.findViewById<BtEdit>(R.id.KASA_KODU).GetAsString()){
-                            BtMes("Farklı Kasa Seçilmeli", dialogEventListener = object : BtMesEventListener {
+                            BtMes("Farklı Kasa Seçilmeli", mListener = object : BtMesEventListener {
                                 override fun BtMesTamamClick() {
                                     activity.findViewById<BtEdit>(R.id.CMBK_KODU).Focus()
                                 }
                             })
 
                         }else if (query.IfFieldExists("MUHASEBE_KODU") && query.FieldByName("MUHASEBE_KODU").AsString().length == 0) {
-                            BtMes("Kasa Muhasebe Kodu Tanımsız. Lütfen Tanımlayınız. ( ${activity.findViewById<BtEdit>(R.id.CMBK_KODU).GetAsString()} : ${query.FieldByName(fieldName).AsString()} )", dialogEventListener = object : BtMesEventListener {
+                            BtMes("Kasa Muhasebe Kodu Tanımsız. Lütfen Tanımlayınız. ( ${activity.findViewById<BtEdit>(R.id.CMBK_KODU).GetAsString()} : ${query.FieldByName(fieldName).AsString()} )", mListener = object : BtMesEventListener {
                                 override fun BtMesTamamClick() {
                                     activity.findViewById<BtEdit>(R.id.CMBK_KODU).Focus()
                                 }
@@ -184,7 +184,7 @@ class CmbkKoduEditListener(private val activity: KasaIslemHR) : BtEditEventListe
                     }
                     'B'-> {
                         if (query.IfFieldExists("MUH_HESAP_KODU") && query.FieldByName("MUH_HESAP_KODU").AsString().length == 0) {
-                            BtMes("Banka Muhasebe Kodu Tanımsız. Lütfen Tanımlayınız.", dialogEventListener = object : BtMesEventListener {
+                            BtMes("Banka Muhasebe Kodu Tanımsız. Lütfen Tanımlayınız.", mListener = object : BtMesEventListener {
                                 override fun BtMesTamamClick() {
                                     activity.findViewById<BtEdit>(R.id.CMBK_KODU).Focus()
                                 }
@@ -200,7 +200,7 @@ class CmbkKoduEditListener(private val activity: KasaIslemHR) : BtEditEventListe
             } else {
                 // The message takes the field's caption, so it names the kind of code the current
                 // module expects.
-                BtMes("${activity.findViewById<BtLabel>(R.id.CMBK_KODU_L).text} Tanımı Bulunamadı", dialogEventListener = object : BtMesEventListener {
+                BtMes("${activity.findViewById<BtLabel>(R.id.CMBK_KODU_L).text} Tanımı Bulunamadı", mListener = object : BtMesEventListener {
                     override fun BtMesTamamClick() {
                         activity.findViewById<BtEdit>(R.id.CMBK_KODU).Focus()
                     }

@@ -12,7 +12,7 @@ import com.obvatia.bitekmobil.appInfo
  * Exit handler for CMBK_KODU. It looks the code up in the table picked by the operation's module
  * code. It fills CMBK_ISIM, or shows a message.
  */
-class CmbkKoduExitListener(private val activity: BankaIslemHR) : BtEditEventListener {
+class CmbkKoduExitListener(internal val activity: BankaIslemHR) : BtEditEventListener {
 
     override fun BtExit() {
         var sTableName: String
@@ -88,9 +88,9 @@ class CmbkKoduExitListener(private val activity: BankaIslemHR) : BtEditEventList
                         // The chosen account must differ from the one in BANKA_HESAPKODU. Picking
                         // the same account stops here with a message.
                         if(query.FieldByName("BANKA_HESAP_KODU").AsString() == activity.findViewById<BtEdit>(R.id.BANKA_HESAPKODU).GetAsString()){
-                            BtMes("Farklı Banka Hesabı Seçilmeli", listener = BankaHesapListener(query, this))
+                            BtMes("Farklı Banka Hesabı Seçilmeli", mListener = BtExitListener1(query, this))
                         }else if(query.IfFieldExists("MUH_HESAP_KODU") && query.FieldByName("MUH_HESAP_KODU").AsString().length == 0){
-                            BtMes("Banka Muhasebe Kodu Tanımsız. Lütfen Tanımlayınız.", listener = BankaMuhasebeListener(query, this))
+                            BtMes("Banka Muhasebe Kodu Tanımsız. Lütfen Tanımlayınız.", mListener = BtExitListener2(query, this))
                         }else{
                             activity.findViewById<BtEdit>(R.id.CMBK_ISIM).SetText(query.FieldByName(sField).AsString())
                             // The document number field's exit logic runs again after the name is
@@ -123,7 +123,7 @@ class CmbkKoduExitListener(private val activity: BankaIslemHR) : BtEditEventList
                         // The warning appears only when integration selected MUHASEBE_KODU, that
                         // column is empty, and no type-level account was found.
                         if((query.IfFieldExists("MUHASEBE_KODU") && query.FieldByName("MUHASEBE_KODU").AsString().length == 0) && muhasebeKodu.length == 0 ){
-                            BtMes("Cari Muhasebe Kodu Tanımsız. Kart Kullanımına İzin Verilmeyecek. Lütfen Tanımlayınız.", listener = CariMuhasebeListener(query, this))
+                            BtMes("Cari Muhasebe Kodu Tanımsız. Kart Kullanımına İzin Verilmeyecek. Lütfen Tanımlayınız.", mListener = BtExitListener3(query, this))
                         }else {
                             activity.findViewById<BtEdit>(R.id.CMBK_ISIM).SetText(query.FieldByName(sField).AsString())
                             if (activity.findViewById<BtEdit>(R.id.EVRAK_NO).btEditEventListener != null) {
@@ -150,7 +150,7 @@ class CmbkKoduExitListener(private val activity: BankaIslemHR) : BtEditEventList
                     }
                     'K' -> {
                         if(query.IfFieldExists("MUHASEBE_KODU") && query.FieldByName("MUHASEBE_KODU").AsString().length == 0){
-                            BtMes("Kasa Muhasebe Kodu Tanımsız. Lütfen Tanımlayınız. ( ${activity.findViewById<BtEdit>(R.id.CMBK_KODU).GetAsString()} : ${query.FieldByName(sField).AsString()} )", listener = KasaMuhasebeListener(query, this))
+                            BtMes("Kasa Muhasebe Kodu Tanımsız. Lütfen Tanımlayınız. ( ${activity.findViewById<BtEdit>(R.id.CMBK_KODU).GetAsString()} : ${query.FieldByName(sField).AsString()} )", mListener = BtExitListener4(query, this))
                         }else {
                             activity.findViewById<BtEdit>(R.id.CMBK_ISIM).SetText(query.FieldByName(sField).AsString())
                             if (activity.findViewById<BtEdit>(R.id.EVRAK_NO).btEditEventListener != null) {
@@ -162,7 +162,7 @@ class CmbkKoduExitListener(private val activity: BankaIslemHR) : BtEditEventList
             } else {
                 // The field's label text is used, so the message names the field as titled on
                 // screen.
-                BtMes("${activity.findViewById<BtLabel>(R.id.CMBK_KODU_L).text} Tanımı Bulunamadı", listener = BulunamadiListener(query, this))
+                BtMes("${activity.findViewById<BtLabel>(R.id.CMBK_KODU_L).text} Tanımı Bulunamadı", mListener = BtExitListener5(query, this))
             }
             query.Close()
         }

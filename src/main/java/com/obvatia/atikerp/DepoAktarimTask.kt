@@ -150,7 +150,7 @@ class DepoAktarimTask(private val transfer: MobDepoTransfer) : Runnable {
             "Yükleme" -> {
                 islemLog = "Depo Yükleme İşlemi"
 
-                Sor("Yazdırma Kontrol", "Belge Yazdırılsın Mı?", listener = object : BtMesEventListener {
+                Sor("Yazdırma Kontrol", "Belge Yazdırılsın Mı?", mListener = object : BtMesEventListener {
                     override fun BtMesEvetClick() {
                         transfer.YazdirDizayn(belge_no)
                     }
@@ -193,7 +193,7 @@ class DepoAktarimTask(private val transfer: MobDepoTransfer) : Runnable {
                         transfer.finish()
                         transfer.startActivity(refresh)
                     } else {
-                        Sor("Bakiye Kontrol", "İade sonunda plasiyer deposunda bakiye kaldı. Plasiyer cari hesabına aktarılsın mı?", listener = object : BtMesEventListener {
+                        Sor("Bakiye Kontrol", "İade sonunda plasiyer deposunda bakiye kaldı. Plasiyer cari hesabına aktarılsın mı?", mListener = object : BtMesEventListener {
                             override fun BtMesEvetClick() {
                                 DepoTransferBilgileri.sube      = transfer.findViewById<BtComboBox>(R.id.VEREN_SUBE).BtExDataText()
                                 DepoTransferBilgileri.depo      = transfer.findViewById<BtComboBox>(R.id.VEREN_DEPO).BtExDataText()

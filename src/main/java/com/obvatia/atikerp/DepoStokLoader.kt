@@ -20,7 +20,7 @@ class DepoStokLoader(private val transfer: MobDepoTransfer) : Runnable {
     override fun run() {
         var adapter: DepoYuklemeStokozetAdapter? = null
 
-        val stokList: MutableList<DepoStokBilgi> = mutableListOf()
+        val stokList = ArrayList<DepoStokBilgi>()
 
         transfer.runOnUiThread { transfer.ProgressStart("Stoklar Hazırlanıyor....")}
 

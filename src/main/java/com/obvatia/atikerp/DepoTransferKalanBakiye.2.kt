@@ -71,6 +71,9 @@ class DepoTransferKalanBakiye : BtAltForm() {
     var saat = ""
     val mobGuid : String = UUID.randomUUID().toString()
     var fisKarakterSayisi = 45
+    var depoDurum = false
+    var cihazAdres: String? = ""
+    fun StrHexBul(key: String): String = key.toByteArray().joinToString("") { "%02X".format(it) }
     private var stokVeriler = arrayListOf<DepoKalanBakiyeBilgileri>()
 
     object DepoTransferBilgileri{
@@ -863,6 +866,7 @@ class DepoTransferKalanBakiye : BtAltForm() {
 
     fun yaz(bAdress: String, icerik: String)
     {
+        cihazAdres = bAdress
         Thread {
             ProgressStart("Belge Yazdırılıyor...")
 
@@ -1009,3 +1013,5 @@ class DepoTransferKalanBakiye : BtAltForm() {
 
     }
 }
+
+private fun getTimeDateAsString(pattern: String): String = java.text.SimpleDateFormat(pattern).format(java.util.Date())

@@ -49,12 +49,12 @@ class DepoTransferOnay : BtAltForm() {
         //Filtreleriniz
         var tabSpec: TabHost.TabSpec = findViewById<TabHost>(R.id.tabHostKD).newTabSpec(getString(R.string.Filtre))
         tabSpec.setContent(R.id.panelFilter)
-        tabSpec.indicator = getString(R.string.Filtre)
+        tabSpec.setIndicator(getString(R.string.Filtre))
         findViewById<TabHost>(R.id.tabHostKD).addTab(tabSpec)
         //Rapor
         tabSpec = findViewById<TabHost>(R.id.tabHostKD).newTabSpec(getString(R.string.Rapor))
         tabSpec.setContent(R.id.lvDatOnayKalem)
-        tabSpec.indicator = getString(R.string.Rapor)
+        tabSpec.setIndicator(getString(R.string.Rapor))
         findViewById<TabHost>(R.id.tabHostKD).addTab(tabSpec)
         //Ekranı Ayarla
         findViewById<TabHost>(R.id.tabHostKD).currentTab = 1
@@ -80,32 +80,32 @@ class DepoTransferOnay : BtAltForm() {
         })
 
         //Alan Depo Değiştiğinde
-        findViewById<BtComboBox>(R.id.ALAN_DEPO).BtComboBoxEventListener = object : BtComboBoxEventListener {
+        findViewById<BtComboBox>(R.id.ALAN_DEPO).setBtComboBoxEventListener(object : BtComboBoxEventListener {
             override fun BtAfterChange() {
                 if (!subeliSitem)
                     VerenDepo(appInfo.appSube_Kodu.toString())
             }
-        }
+        })
 
         //Alan Şube Değiştiğinde
-        findViewById<BtComboBox>(R.id.ALAN_SUBE).BtComboBoxEventListener = object : BtComboBoxEventListener {
+        findViewById<BtComboBox>(R.id.ALAN_SUBE).setBtComboBoxEventListener(object : BtComboBoxEventListener {
             override fun BtAfterChange() {
                 if (findViewById<BtComboBox>(R.id.ALAN_SUBE).selectedItemPosition == 0)
                     findViewById<BtComboBox>(R.id.ALAN_DEPO).ClearItems()
                 else
                     AlanDepo(findViewById<BtComboBox>(R.id.ALAN_SUBE).BtDataText())
             }
-        }
+        })
 
         //Veren Şube Değiştiğinde
-        findViewById<BtComboBox>(R.id.VEREN_SUBE).BtComboBoxEventListener = object : BtComboBoxEventListener {
+        findViewById<BtComboBox>(R.id.VEREN_SUBE).setBtComboBoxEventListener(object : BtComboBoxEventListener {
             override fun BtAfterChange() {
                 if (findViewById<BtComboBox>(R.id.VEREN_SUBE).selectedItemPosition == 0)
                     findViewById<BtComboBox>(R.id.VEREN_DEPO).ClearItems()
                 else
                     VerenDepo(findViewById<BtComboBox>(R.id.VEREN_SUBE).BtDataText())
             }
-        }
+        })
     }
 
     fun AlanSube() {
@@ -141,8 +141,8 @@ class DepoTransferOnay : BtAltForm() {
         query.Close()
         strItems = strItems.substring(0, strItems.length - 1)
         strExItems = strExItems.substring(0, strExItems.length - 1)
-        findViewById<BtComboBox>(R.id.ALAN_SUBE).items = strExItems
-        findViewById<BtComboBox>(R.id.ALAN_SUBE).exItems = strItems
+        findViewById<BtComboBox>(R.id.ALAN_SUBE).setItems(strExItems)
+        findViewById<BtComboBox>(R.id.ALAN_SUBE).setExItems(strItems)
         findViewById<BtComboBox>(R.id.ALAN_SUBE).selectedItemPosition = 0
         AlanDepo(findViewById<BtComboBox>(R.id.ALAN_SUBE).BtDataText())
     }
@@ -199,8 +199,8 @@ class DepoTransferOnay : BtAltForm() {
         query.Close()
         strItems = strItems.substring(0, strItems.length - 1)
         strExItems = strExItems.substring(0, strExItems.length - 1)
-        findViewById<BtComboBox>(R.id.ALAN_DEPO).items = strItems
-        findViewById<BtComboBox>(R.id.ALAN_DEPO).exItems = strExItems
+        findViewById<BtComboBox>(R.id.ALAN_DEPO).setItems(strItems)
+        findViewById<BtComboBox>(R.id.ALAN_DEPO).setExItems(strExItems)
         findViewById<BtComboBox>(R.id.ALAN_DEPO).selectedItemPosition = 0
     }
 
@@ -230,8 +230,8 @@ class DepoTransferOnay : BtAltForm() {
         query.Close()
         strItems = strItems.substring(0, strItems.length - 1)
         strExItems = strExItems.substring(0, strExItems.length - 1)
-        findViewById<BtComboBox>(R.id.VEREN_SUBE).items = strExItems
-        findViewById<BtComboBox>(R.id.VEREN_SUBE).exItems = strItems
+        findViewById<BtComboBox>(R.id.VEREN_SUBE).setItems(strExItems)
+        findViewById<BtComboBox>(R.id.VEREN_SUBE).setExItems(strItems)
     }
 
     fun VerenDepo(verenSubeKodu: String) {
@@ -264,8 +264,8 @@ class DepoTransferOnay : BtAltForm() {
         query.Close()
         strItems = strItems.substring(0, strItems.length - 1)
         strExItems = strExItems.substring(0, strExItems.length - 1)
-        findViewById<BtComboBox>(R.id.VEREN_DEPO).items = strItems
-        findViewById<BtComboBox>(R.id.VEREN_DEPO).exItems = strExItems
+        findViewById<BtComboBox>(R.id.VEREN_DEPO).setItems(strItems)
+        findViewById<BtComboBox>(R.id.VEREN_DEPO).setExItems(strExItems)
     }
 
     private fun sqlMetin(deger: String): String = deger.replace("'", "''")

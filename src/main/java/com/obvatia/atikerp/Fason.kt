@@ -77,14 +77,14 @@ class Fason : BtAltForm() {
             findViewById<BtEdit>(R.id.DEPO_KODU).SetText(sqlQuery.FieldByName("DEPO_KODU").AsString())
             if (sqlQuery.FieldByName("DEPO_KODU").AsString()=="")
             {
-                BtMes("Fason Depo Kodu bulunamadı", btMesEventListener = object : BtMesEventListener {
+                BtMes("Fason Depo Kodu bulunamadı", mListener = object : BtMesEventListener {
                     override fun BtMesTamamClick() {
                         finish()
                     }
                 })
             }
         } else {
-            BtMes("Fason Depo Kodu bulunamadı", btMesEventListener = object : BtMesEventListener {
+            BtMes("Fason Depo Kodu bulunamadı", mListener = object : BtMesEventListener {
                 override fun BtMesTamamClick() {
                     finish()
                 }
@@ -135,7 +135,7 @@ class Fason : BtAltForm() {
                 }
             }
         })
-        findViewById<BitekBt>(R.id.BtnCariRehber).DoCariRehber()
+        DoCariRehber(findViewById<BitekBt>(R.id.BtnCariRehber))
         findViewById<BitekBt>(R.id.BtnCariRehber).setBitekBtEventListener(object : BitekBtEventListener {
             override fun BtAfterGuide() {
                 findViewById<BtEdit>(R.id.CARI_KODU).btEditEventListener?.BtExit()
@@ -256,8 +256,8 @@ AND TBLURTFASONSB.MAMUL_KODU_RECID = TBLSTOKSB.REC_NO
         }
 
         findViewById<BitekBt>(R.id.BtnBelge_NoRehber).setBtSQL(tmpSQL)
-        findViewById<BitekBt>(R.id.BtnBelge_NoRehber).setRedKosulField("BELGE_DURUM");
-        findViewById<BitekBt>(R.id.BtnBelge_NoRehber).setRedKosulDeger("<1");
+        findViewById<BitekBt>(R.id.BtnBelge_NoRehber).redKosulField = "BELGE_DURUM"
+        findViewById<BitekBt>(R.id.BtnBelge_NoRehber).redKosulDeger = "<1"
         findViewById<BitekBt>(R.id.BtnBelge_NoRehber).setBitekBtEventListener(object : BitekBtEventListener {
             override fun BtAfterGuide() {
                 eskiBelgeDoldur()
@@ -521,7 +521,7 @@ AND TBLURTFASONSB.MAMUL_KODU_RECID = TBLSTOKSB.REC_NO
             setTitle("Fason Çıkış")
             findViewById<BtEdit>(R.id.CIKIS_BELGENO).setBtVisible(false)
             findViewById<BtEdit>(R.id.GELEN_MIKTAR).setBtVisible(false)
-            findViewById<BtComboBox>(R.id.KALAN_MALZEME).setBtVisible(false);
+            findViewById<BtComboBox>(R.id.KALAN_MALZEME).btVisible = false
             findViewById<BtEdit>(R.id.STOK_ADI).setEnabled(false)
             findViewById<BtEdit>(R.id.STOK_KODU).setEnabled(false)
             findViewById<BtComboBox>(R.id.MALZEME_GONDER).setEnabled(false)
@@ -534,7 +534,7 @@ AND TBLURTFASONSB.MAMUL_KODU_RECID = TBLSTOKSB.REC_NO
             findViewById<BtEdit>(R.id.IS_EMRI_NO).setBtVisible(false)
             findViewById<BtEdit>(R.id.MIKTAR).setBtVisible(false)
             findViewById<BtEdit>(R.id.TESLIM_TARIHI).setBtVisible(false)
-            findViewById<BtComboBox>(R.id.MALZEME_GONDER).setBtVisible(false)
+            findViewById<BtComboBox>(R.id.MALZEME_GONDER).btVisible = false
             findViewById<BtEdit>(R.id.STOK_ADI).setEnabled(false)
             findViewById<BtEdit>(R.id.STOK_KODU).setEnabled(false)
 
@@ -559,7 +559,7 @@ AND TBLURTFASONSB.MAMUL_KODU_RECID = TBLSTOKSB.REC_NO
                 fasonStok = fasonStokBilgileri().apply {
                     print("Stok kodu " + btQuery.FieldByName("STOK_KODU").AsString() + "\n")
                     this.stokKodu = btQuery.FieldByName("STOK_KODU").AsString()
-                    this.setStokAdi(btQuery.FieldByName("STOK_ADI").AsString())
+                    this.stokAdi = btQuery.FieldByName("STOK_ADI").AsString()
                     this.birimMiktar = btQuery.FieldByName("BR_MIKTAR").AsString()
                     this.gonderilecekMiktar = btQuery.FieldByName("GEREKSINIM").AsString()
                     this.olcu_Birimi_Kodu = btQuery.FieldByName("OLCU_BIRIMI_KODU").AsString()
@@ -599,7 +599,7 @@ AND TBLURTFASONSB.MAMUL_KODU_RECID = TBLSTOKSB.REC_NO
             if (fasonKalemList.size > 0) {
                 Sor(
                     mesaj = "Belge Aktarım İçin Onaylansın Mı?",
-                    btMesEventListener = object : BtMesEventListener {
+                    mListener = object : BtMesEventListener {
                         override fun BtMesEvetClick() {
                             if (BaglantiKontrol2()) {
                                 println("chapter1")
@@ -729,7 +729,7 @@ AND TBLURTFASONSB.MAMUL_KODU_RECID = TBLSTOKSB.REC_NO
     }
 
     fun BtnFisIptalClicked(view: View) {
-        Sor("Onay", "Belge Bilgileri Silinecek, \n Emin misiniz?", btMesEventListener = object : BtMesEventListener {
+        Sor("Onay", "Belge Bilgileri Silinecek, \n Emin misiniz?", mListener = object : BtMesEventListener {
             override fun BtMesEvetClick() {
                 LocalTemizle()
             }

@@ -46,6 +46,7 @@ import com.obvatia.bitekmobil.Sor
 import com.obvatia.bitekmobil.SorguDuzenle
 import com.obvatia.bitekmobil.StrHexMi
 import com.obvatia.bitekmobil.StringOrtala
+import com.obvatia.bitekmobil.Text
 import com.obvatia.bitekmobil.VeriKaydetString
 import com.obvatia.bitekmobil.XdenSonra
 import com.obvatia.bitekmobil.XeKadar
@@ -238,19 +239,19 @@ class FatIrsBelgeIzle : BtAltForm() {
 
             findViewById<BtGrid>(R.id.GrdKalem).getBtSQL().setText("SELECT * FROM zz_Prg_VIEW_MOBBELGEKALEMDETAY WHERE BELGE_TIPI = ${belgeTipi} AND BELGE_NO = '${belgeNo}' ORDER BY REC_NO ")
             findViewById<BtGrid>(R.id.GrdKalem).lblKayitAdet = findViewById<BtLabel>(R.id.GrdKalem_L)
-            findViewById<BtGrid>(R.id.GrdKalem).setBaslikSorguList(sahaBaslikSorgu)
-            findViewById<BtGrid>(R.id.GrdKalem).setBaslikTextList(sahaBaslikText)
+            findViewById<BtGrid>(R.id.GrdKalem).baslikSorguList = sahaBaslikSorgu
+            findViewById<BtGrid>(R.id.GrdKalem).baslikTextList = sahaBaslikText
             sahaBaslikInVisi.add("TARIH")
             sahaBaslikInVisi.add("BELGE_NO")
             sahaBaslikInVisi.add("REC_NO")
             sahaBaslikInVisi.add("BELGE_TIPI")
-        findViewById<BtGrid>(R.id.GrdKalem).setBaslikInvisibleList(sahaBaslikInVisi)
+        findViewById<BtGrid>(R.id.GrdKalem).baslikInvisibleList = sahaBaslikInVisi
 
                 findViewById<BtGrid>(R.id.GrdKalem).Clear()
             findViewById<BtGrid>(R.id.GrdKalem).Open()
         var qry: BtQuery
         while (!findViewById<BtGrid>(R.id.GrdKalem).serviceCheck) { Thread.sleep(50L) }
-        qry = findViewById<BtGrid>(R.id.GrdKalem).getFqr()
+        qry = findViewById<BtGrid>(R.id.GrdKalem).fqr
         qry.First()
         runOnUiThread(){
             if(qry.FieldIsNull("TARIH")==false){
@@ -288,20 +289,7 @@ class FatIrsBelgeIzle : BtAltForm() {
             yazdirA(belgeTipi,belgeNo)
         }else if (item.itemId == R.id.menu_sil){
 
-            val msgListener = BtMesEventListener { x, y ->
-                if(y == MsgMetod.BUTTON1){
-
-                    var sonuc = belgeSil(belgeNo)
-
-                    if(sonuc == "Belge Silindi"){
-                        Mesaj("Bilgi",sonuc,BtMesEventListener { _, _ -> finish() })
-                    } else{
-                        Mesaj("Hata",sonuc,null)
-                    }
-
-                }
-            }
-            Sor("Onay","Belge Silinecek Emin misiniz?",null, msgListener)
+            Sor("Onay","Belge Silinecek Emin misiniz?",null, FatIrsBelgeIzleMsgListener(this))
 
         }
         return super.onOptionsItemSelected(item)
@@ -937,10 +925,10 @@ class FatIrsBelgeIzle : BtAltForm() {
             "{CARI_BAKIYE_YAZI}" ->
             {
                 if(carininBakiyesi.length>33){
-                    var res = (com.obvatia.atikerp.Libs.SayiyiYaziyaCevir()).SonunaEkle(66,' ')
+                    var res = SayiyiYaziyaCevir(carininBakiyesi).SonunaEkle(66,' ')
                     return "Yalnız ${res.substring(0,33)}\n          ${res.substring(34,66)}"
                 }else{
-                    return "Yalnız ${(carininBakiyesi.SayiyiYaziyaCevir()).SonunaEkle(33,' ').substring(0,33)}"
+                    return "Yalnız ${SayiyiYaziyaCevir(carininBakiyesi).SonunaEkle(33,' ').substring(0,33)}"
                 }
 
             }
@@ -969,7 +957,7 @@ class FatIrsBelgeIzle : BtAltForm() {
             if(query.Found()){
                 query.First()
                 for(i in 0..query.RecordCount()-1){
-                    ParamOku(query.FieldByName("TABLO_ADI").AsString(),query.FieldByName("TABLO_SART").AsString().SorguDuzenle().replace("'","''"))
+                    ParamOku(query.FieldByName("TABLO_ADI").AsString(),SorguDuzenle(query.FieldByName("TABLO_SART").AsString()).replace("'","''"))
                     query.Next()
                 }
             }

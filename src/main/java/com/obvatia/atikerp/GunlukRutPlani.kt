@@ -40,7 +40,7 @@ class GunlukRutPlani : BtAltForm() {
         // Quotes in the code are doubled to keep it a valid SQL string literal, e.g. A'B becomes
         // 'A''B'.
         findViewById<BtGrid>(R.id.GrdGunlukRutPlani).btSQL.text = "SELECT PLAN_KODU, TARIH, CARI_KODU, CARI_ADI, ACIKLAMA, DURUM, TBLPLASIYERRUTPLANLAMA.REC_NO AS KAYIT_NO FROM TBLPLASIYERRUTPLANLAMA, TBLCARISB WHERE TBLCARISB.REC_NO = TBLPLASIYERRUTPLANLAMA.CARI_KODU_RECID AND PLASIYER_KODU = '" + appInfo.userSettings.rec_PLASIYER_KODU.replace("'", "''") + "' ORDER BY TARIH"
-        findViewById<BtGrid>(R.id.GrdGunlukRutPlani).setLblKayitAdet(findViewById<BtLabel>(R.id.lblKayitAdet))
+        findViewById<BtGrid>(R.id.GrdGunlukRutPlani).lblKayitAdet = findViewById<BtLabel>(R.id.lblKayitAdet)
         findViewById<BtGrid>(R.id.GrdGunlukRutPlani).Open()
 
         findViewById<BitekBt>(R.id.BtnRapor).setBitekBtEventListener(object : BitekBtEventListener{

@@ -62,52 +62,52 @@ class HizliDepoTransfer : BtAltForm() {
     var kalemListStokKodu: String = ""
     var kalemListStokFiyat: String = ""
 
-    private var stokAdapter: HizliFaturaAdapter? = null
-    private var grupAdapter: HizliFaturaGrupAdapter? = null
-    private var onGrup = false
-    private var onGrupTemp = false
-    private var tempGrupAdapter: HizliFaturaGrupAdapter? = null
-    private var kalemAdapter: HizliFaturaKalemAdapter? = null
-    private var kalemVeriler = ArrayList<HizliFaturaKalem>()
-    private var grupListe = ArrayList<HizliFaturaGrup>()
-    private val tempGrupListe = ArrayList<HizliFaturaGrup>()
-    private var stokListe = ArrayList<HizliFaturaStok>()
-    private var stokListeTotal = HashMap<String, ArrayList<HizliFaturaStok>>()
+    internal var stokAdapter: HizliFaturaAdapter? = null
+    internal var grupAdapter: HizliFaturaGrupAdapter? = null
+    internal var onGrup = false
+    internal var onGrupTemp = false
+    internal var tempGrupAdapter: HizliFaturaGrupAdapter? = null
+    internal var kalemAdapter: HizliFaturaKalemAdapter? = null
+    internal var kalemVeriler = ArrayList<HizliFaturaKalem>()
+    internal var grupListe = ArrayList<HizliFaturaGrup>()
+    internal val tempGrupListe = ArrayList<HizliFaturaGrup>()
+    internal var stokListe = ArrayList<HizliFaturaStok>()
+    internal var stokListeTotal = HashMap<String, ArrayList<HizliFaturaStok>>()
 
     private var grupListeYuklenen = ArrayList<String>()
 
-    private lateinit var GCMIK : BtEdit
-    private lateinit var STOK_KODU: BtEdit
-    private lateinit var STOK_ADI: BtEdit
-    private lateinit var KDV_ORANI: BtEdit
-    private lateinit var STOK_BF: BtEdit
-    private lateinit var ISK_TIP1: BtComboBox
-    private lateinit var ISK_TIP2: BtComboBox
-    private lateinit var ISK_TIP3: BtComboBox
-    private lateinit var ISK_TIP4: BtComboBox
-    private lateinit var SATRISK1: BtEdit
-    private lateinit var SATRISK2: BtEdit
-    private lateinit var SATRISK3: BtEdit
-    private lateinit var SATRISK4: BtEdit
-    private lateinit var TUTAR: BtEdit
-    private lateinit var STOK_NF: BtEdit
+    internal lateinit var GCMIK : BtEdit
+    internal lateinit var STOK_KODU: BtEdit
+    internal lateinit var STOK_ADI: BtEdit
+    internal lateinit var KDV_ORANI: BtEdit
+    internal lateinit var STOK_BF: BtEdit
+    internal lateinit var ISK_TIP1: BtComboBox
+    internal lateinit var ISK_TIP2: BtComboBox
+    internal lateinit var ISK_TIP3: BtComboBox
+    internal lateinit var ISK_TIP4: BtComboBox
+    internal lateinit var SATRISK1: BtEdit
+    internal lateinit var SATRISK2: BtEdit
+    internal lateinit var SATRISK3: BtEdit
+    internal lateinit var SATRISK4: BtEdit
+    internal lateinit var TUTAR: BtEdit
+    internal lateinit var STOK_NF: BtEdit
 
-    private lateinit var CARIHR_REC_NO: BtEdit
-    private lateinit var REC_NO: BtEdit
+    internal lateinit var CARIHR_REC_NO: BtEdit
+    internal lateinit var REC_NO: BtEdit
 
-    private lateinit var STOK_UYGULANAN_ISKONTO: BtEdit
-    private lateinit var SATIR_ARA_TUTAR: BtEdit
-    private lateinit var SATIR_KDV_TUTAR: BtEdit
-    private lateinit var SATIR_TOPLAM: BtEdit
-    private lateinit var GENEL_TOPLAM: BtEdit
+    internal lateinit var STOK_UYGULANAN_ISKONTO: BtEdit
+    internal lateinit var SATIR_ARA_TUTAR: BtEdit
+    internal lateinit var SATIR_KDV_TUTAR: BtEdit
+    internal lateinit var SATIR_TOPLAM: BtEdit
+    internal lateinit var GENEL_TOPLAM: BtEdit
 
-    private lateinit var EVRAK_NO: BtEdit
+    internal lateinit var EVRAK_NO: BtEdit
 
-    private lateinit var PnlKalem: BtPanel
+    internal lateinit var PnlKalem: BtPanel
 
-    private lateinit var BELGE_TIPI: BtComboBox
-    private lateinit var GCKOD: BtComboBox
-    private lateinit var TUTAR_L: BtLabel
+    internal lateinit var BELGE_TIPI: BtComboBox
+    internal lateinit var GCKOD: BtComboBox
+    internal lateinit var TUTAR_L: BtLabel
 
     private var comboSubeItem = ""
     private var comboSubeEx = ""
@@ -125,7 +125,7 @@ class HizliDepoTransfer : BtAltForm() {
 
     var defEvrakNo = ""
     var defBelgeNo = ""
-    private var referansKodu = ""
+    internal var referansKodu = ""
     private var referansTablo = ""
 
     var onlineAktarimMi = true
@@ -194,18 +194,20 @@ class HizliDepoTransfer : BtAltForm() {
         host.setCurrentTab(0)
 
         findViewById<Button>(R.id.btnBelgeTamamla).setOnClickListener {
-            var ptResult=XtraMessageBox("Belge Onaylansın Mı?", appinfo.Msg_Caption_Attention, appinfo.Msg_ButtonsYesNo, appinfo.Msg_IconQuestion)
-            if(ptResult!= DialogResult.Yes)
-                return@setOnClickListener
-            ptResult= XtraMessageBox("Log Sayfası Açılmasını İstiyor Musunuz?", appinfo.Msg_Caption_Attention, appinfo.Msg_ButtonsYesNo, appinfo.Msg_IconQuestion)
+            Sor(mesaj = "Belge Onaylansın Mı?", mListener = object : BtMesEventListener { override fun BtMesEvetClick() {
+            Sor(mesaj = "Log Sayfası Açılmasını İstiyor Musunuz?", mListener = object : BtMesEventListener {
+                override fun BtMesEvetClick() = belgeOnay(true)
+                override fun BtMesHayirClick() = belgeOnay(false)
+                fun belgeOnay(logAc: Boolean) {
             val returnIntent = Intent()
-            if (ptResult == DialogResult.Yes) {
+            if (logAc) {
                 returnIntent.putExtra("logAc", true)
             }
             returnIntent.putExtra("belgeNo", belgeNo)
             returnIntent.putExtra("onlineAktarim", onlineAktarimMi)
             setResult(Activity.RESULT_OK, returnIntent)
             finish()
+                } }) } })
         }
 
         findViewById<Button>(R.id.btnBelgeIptal).setOnClickListener{
@@ -408,7 +410,7 @@ class HizliDepoTransfer : BtAltForm() {
     }
 
     fun EkranDuzenleme(){
-        if (genelPrm.Rec_PLASIYER_UYGULAMASI == 'E'){
+        if (genelPrm.rec_PLASIYER_UYGULAMASI == 'E'){
 
             val qry = BtQuery()
             qry.sql.text = "SELECT PLASIYER_KODU,PLASIYER_ADI FROM TBLPLASIYERSB WHERE PROGRAM_KULLANICI_NO = ${appInfo.appUserID}"
@@ -498,7 +500,7 @@ class HizliDepoTransfer : BtAltForm() {
             findViewById<BtEdit>(R.id.CARI_KODU).Clear()
             BtMes("Cari Kodu Tanımsız")
         } else {
-            findViewById<BtEdit>(R.id.CARI_ADI).text = cariAdi
+            findViewById<BtEdit>(R.id.CARI_ADI).SetText(cariAdi)
         }
     }
 
@@ -520,7 +522,7 @@ class HizliDepoTransfer : BtAltForm() {
             findViewById<BtEdit>(R.id.PLASIYER_ADI).Clear()
             BtMes("Plasiyer Kodu Tanımsız")
         } else {
-            findViewById<BtEdit>(R.id.PLASIYER_ADI).text = plasiyerAdi
+            findViewById<BtEdit>(R.id.PLASIYER_ADI).SetText(plasiyerAdi)
         }
 
 
@@ -990,10 +992,10 @@ class HizliDepoTransfer : BtAltForm() {
 
         dialogView.findViewById<BtEdit>(R.id.KDV_ORANI).setBtVisible(false)
         dialogView.findViewById<BtEdit>(R.id.STOK_BF).setBtVisible(false)
-        dialogView.findViewById<BtComboBox>(R.id.ISK_TIP1).setBtVisible(false)
-        dialogView.findViewById<BtComboBox>(R.id.ISK_TIP2).setBtVisible(false)
-        dialogView.findViewById<BtComboBox>(R.id.ISK_TIP3).setBtVisible(false)
-        dialogView.findViewById<BtComboBox>(R.id.ISK_TIP4).setBtVisible(false)
+        dialogView.findViewById<BtComboBox>(R.id.ISK_TIP1).btVisible = false
+        dialogView.findViewById<BtComboBox>(R.id.ISK_TIP2).btVisible = false
+        dialogView.findViewById<BtComboBox>(R.id.ISK_TIP3).btVisible = false
+        dialogView.findViewById<BtComboBox>(R.id.ISK_TIP4).btVisible = false
         dialogView.findViewById<BtEdit>(R.id.SATRISK1).setBtVisible(false)
         dialogView.findViewById<BtEdit>(R.id.SATRISK2).setBtVisible(false)
         dialogView.findViewById<BtEdit>(R.id.SATRISK3).setBtVisible(false)
@@ -1051,7 +1053,7 @@ class HizliDepoTransfer : BtAltForm() {
         var fixStkHrTeslQty = fixStkHr + ",NULL" + ",'91','-1'"
 
         val stkhrKolonlar: String
-        if (genelPrm.Rec_PLASIYER_UYGULAMASI == 'E'){
+        if (genelPrm.rec_PLASIYER_UYGULAMASI == 'E'){
             val plasiyerKodu = "'" + SqlMetin(findViewById<BtEdit>(R.id.PLASIYER_KODU).BtDataText()) + "'"
             stkhrKolonlar = "INSERT INTO TBLSTOKHR(BELGE_LIST_NO,STOK_KODU_RECID,CARI_KODU_RECID,SUBE_KODU,DEPO_KODU,ALAN_DEPO,VEREN_DEPO,BELGE_NO,TARIH,KAYIT_ACIKLAMA,GCMIK,TESLIM_MIKTAR,BELGE_TIPI,GC_ISLEM,PLASIYER_KODU)\n"
             fixStkHrQty = fixStkHrQty + "," + plasiyerKodu + ")\n,"
@@ -1127,7 +1129,7 @@ class HizliDepoTransfer : BtAltForm() {
 
     fun BelgeOlustur() {
         var sql = "INSERT INTO TBLFATSB("
-        if (genelPrm.Rec_PLASIYER_UYGULAMASI == 'E'){
+        if (genelPrm.rec_PLASIYER_UYGULAMASI == 'E'){
             sql = sql + "SUBE_KODU,BELGE_NO,BELGE_TIPI,EVRAK_NO,CARI_KODU_RECID,TARIH,BELGE_ACIKLAMA,BELGE_DURUM,VEREN_SUBE,ALAN_SUBE,VEREN_DEPO,ALAN_DEPO,BELGE_PLASIYER_KODU)\n" +
                     "SELECT " + appInfo.appSube_Kodu + "," + "'" + SqlMetin(findViewById<BtEdit>(R.id.BELGE_NO).BtDataText()) + "',90" + "," + "'" + KayitliVeriString("EVRAK_NUMARASI") + "'" + "," + GetCariRecID(findViewById<BtEdit>(R.id.CARI_KODU).BtDataText()) + "," + "'" + SqlMetin(findViewById<BtEdit>(R.id.TARIH).BtDataText()) + "'" + "," + "'" + SqlMetin(findViewById<BtEdit>(R.id.BELGE_ACIKLAMA).BtDataText()) + "','Y'" + "," + "'" + findViewById<BtComboBox>(R.id.VEREN_SUBE).BtExDataText() + "'" + "," + "'" + findViewById<BtComboBox>(R.id.ALAN_SUBE).BtExDataText() + "'" + "," + "'" + findViewById<BtComboBox>(R.id.VEREN_DEPO).BtExDataText() + "'" + "," + "'" + findViewById<BtComboBox>(R.id.ALAN_DEPO).BtExDataText() + "'" + ",'" + SqlMetin(findViewById<BtEdit>(R.id.PLASIYER_KODU).BtDataText()) + "'\n"
         } else {

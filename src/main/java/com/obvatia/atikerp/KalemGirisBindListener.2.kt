@@ -8,7 +8,7 @@ import com.obvatia.BitekTools.BtEdit
 import com.obvatia.BitekTools.BtLabel
 import com.obvatia.BitekTools.BtPanel
 
-internal class KalemGirisBindListener(private  val contentView:View,private  val transfer:MobDepoTransfer,private  val kalemMi:Boolean,private  val index:Int,private  val dialog:AlertDialog):View.OnClickListener
+internal class MobDepoKalemGirisBindListener(private  val contentView:View,private  val transfer:MobDepoTransfer,private  val kalemMi:Boolean,private  val index:Int,private  val dialog:AlertDialog):View.OnClickListener
 {
 
     override fun onClick(p0: View?) {

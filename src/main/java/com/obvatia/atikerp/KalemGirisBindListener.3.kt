@@ -7,7 +7,7 @@ import com.obvatia.BitekTools.BtEdit
 import com.obvatia.BitekTools.BtLabel
 import com.obvatia.BitekTools.BtPanel
 
-class KalemGirisBindListener(contentView:View, fatura:YeniFatura, kalemMi:Boolean, index:Int, dialog:AlertDialog): View.OnClickListener{
+class KalemIptalListener(contentView:View, fatura:YeniFatura, kalemMi:Boolean, index:Int, dialog:AlertDialog): View.OnClickListener{
     val contentView2 =contentView
     val fatura2 = fatura
     val kalemMi2 = kalemMi

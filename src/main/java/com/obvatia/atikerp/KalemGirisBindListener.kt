@@ -6,7 +6,7 @@ import android.view.View
 /**
  * Points transfer's field references at the views inside thisApply.
  */
-class KalemGirisBindListener(
+class HizliDepoKalemGirisBindListener(
     private val thisApply: View,
     private val transfer: HizliDepoTransfer,
     private val kalemMi: Boolean,

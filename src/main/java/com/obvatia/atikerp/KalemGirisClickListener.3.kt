@@ -12,7 +12,7 @@ import com.obvatia.bitekmobil.Sor
 import com.obvatia.bitekmobil.appInfo
 import java.math.BigDecimal
 
-class KalemGirisClickListener (contentView:View, fatura:YeniFatura, kalemMi:Boolean, index:Int, dialog:AlertDialog): View.OnClickListener {
+class KalemKayitListener (contentView:View, fatura:YeniFatura, kalemMi:Boolean, index:Int, dialog:AlertDialog): View.OnClickListener {
     val contentView2 =contentView
     val fatura2 = fatura
     val kalemMi2 = kalemMi

@@ -33,7 +33,7 @@ class KalemGirisClickWorker(val listener: KalemGirisClickListener) : Runnable {
                 }
             }
             if (satis.eksiBakiyeIslem == "I" && satis.stokMiktar > satis.stokBakiye) {
-                BtMes(eventListener = KalemGirisClickYetersizListener(this),
+                BtMes(mListener = KalemGirisClickYetersizListener(this),
                     mesaj = " Yetersiz Stok Bakiyesi" +
                             "\n\n Bakiye = " + satis.stokBakiye.toString().replace(".", ",") +
                             "\nGirilen Miktar =" + satis.stokMiktar.toString().replace(".", ",") + " "

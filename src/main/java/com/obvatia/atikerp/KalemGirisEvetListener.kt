@@ -2,7 +2,7 @@ package com.obvatia.atikerp
 
 import com.obvatia.bitekmobil.BtMesEventListener
 
-class KalemGirisEvetListener(private val confirm: KalemGirisConfirmMes) : BtMesEventListener {
+internal class KalemGirisEvetListener(private val confirm: KalemGirisRunnable) : BtMesEventListener {
 
     override fun BtMesEvetClick() {
         // Evet narrows stokMiktar to Float and, unlike Hayir, does not dismiss the dialog.

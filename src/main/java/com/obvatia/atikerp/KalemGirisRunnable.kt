@@ -11,7 +11,8 @@ import com.obvatia.bitekmobil.appInfo
 
 import java.math.BigDecimal
 
-internal class KalemGirisRunnable(private val listener: KalemGirisClickListener):Runnable {
+internal class KalemGirisRunnable(private val listener: MobDepoKalemGirisClickListener):Runnable {
+    internal val owner get() = listener
 
     override fun run() {
         val contentView = listener.contentView;
@@ -49,10 +50,10 @@ internal class KalemGirisRunnable(private val listener: KalemGirisClickListener)
             }
 
             if (transfer.eksiBakiyeIslem == "I" && transfer.stokMiktar > transfer.stokBakiye) {
-                BtMes("Yetersiz Stok Bakiyesi\n\nBakiye = " + transfer.stokBakiye.toString().replace(".", ",") + "\nGirilen Miktar =" + transfer.stokMiktar.toString().replace(".", ",") + " ", null, null, YetersizStokListener(this))
+                BtMes("Yetersiz Stok Bakiyesi\n\nBakiye = " + transfer.stokBakiye.toString().replace(".", ",") + "\nGirilen Miktar =" + transfer.stokMiktar.toString().replace(".", ",") + " ", null, null, KalemGirisTamamListener(this))
             } else if (transfer.stokMiktar < transfer.stokBakiye && KayitliVeriString("Araç") != "Yükleme") {
 
-               Sor("Bakiye Kontrol", "Depoda Stok Bakiyesi Sıfırlanmadı. Devam Edilsin Mi?\n\nBakiye = " + (java.math.BigDecimal(transfer.stokBakiye).setScale(2, BigDecimal.ROUND_HALF_UP)).toString().BtFloatToStrOnd() + "\nGirilen Miktar =" + (java.math.BigDecimal(transfer.stokMiktar).setScale(2, BigDecimal.ROUND_HALF_UP)).toString().BtFloatToStrOnd() + " \n\n Kalan Bakiye = " + (transfer.stokBakiye - transfer.stokMiktar).toString().replace(".", ",") + " ", null, BakiyeKontrolListener(this))
+               Sor("Bakiye Kontrol", "Depoda Stok Bakiyesi Sıfırlanmadı. Devam Edilsin Mi?\n\nBakiye = " + (java.math.BigDecimal(transfer.stokBakiye).setScale(2, BigDecimal.ROUND_HALF_UP)).toString().BtFloatToStrOnd() + "\nGirilen Miktar =" + (java.math.BigDecimal(transfer.stokMiktar).setScale(2, BigDecimal.ROUND_HALF_UP)).toString().BtFloatToStrOnd() + " \n\n Kalan Bakiye = " + (transfer.stokBakiye - transfer.stokMiktar).toString().replace(".", ",") + " ", null, KalemGirisEvetListener(this))
 
             } else
             {

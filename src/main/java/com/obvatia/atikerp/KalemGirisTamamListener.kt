@@ -2,7 +2,7 @@ package com.obvatia.atikerp
 
 import com.obvatia.bitekmobil.BtMesEventListener
 
-class KalemGirisTamamListener(private val confirm: KalemGirisConfirmMes) : BtMesEventListener {
+internal class KalemGirisTamamListener(private val confirm: KalemGirisRunnable) : BtMesEventListener {
 
     override fun BtMesTamamClick(){
         // Tamam only closes the owner's dialog, and nothing is stored here.

@@ -43,7 +43,7 @@ class KalemGirisWorker(val listener: KalemGirisKeyListener) : Runnable {
                     "Yetersiz Stok Bakiyesi" +
                             "\n\nBakiye = " + satis.stokBakiye.toString().replace(".", ",") +
                             "\nGirilen Miktar =" + satis.stokMiktar.toString().replace(".", ",") + " ",
-                    eventListener = KalemGirisYetersizListener(this)
+                    mListener = KalemGirisYetersizListener(this)
                 )
             } else {
                 satis.GcmikGuncelle(satis.stokMiktar.toFloat(), satis.stokKoduRecId)

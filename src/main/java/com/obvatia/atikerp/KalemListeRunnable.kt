@@ -61,8 +61,8 @@ class KalemListeRunnable(val transfer:MobDepoTransfer):Runnable
             lvKalem.setAdapter(transfer.kalemAdapter)
         }
         if (transfer.kalemAdapter != null) {
-            transfer.kalemAdapter!!.hizliFaturaKalemAdapterEventListener =
-                KalemListeClickListener(this@KalemListeRunnable);
+            transfer.kalemAdapter!!.setHizliFaturaKalemAdapterEventListener(
+                KalemListeClickListener(this@KalemListeRunnable));
         }
         transfer.DepoUstBilgiYaz();
     }

@@ -93,13 +93,13 @@ class KasaIslemHR : BtAltForm() {
         SaatKisitVarMi()
         if (saatKisit) {
             BtMes(mesaj = "İşlem saatleri içinde değilsiniz.",
-                listener = object : BtMesEventListener{
+                mListener = object : BtMesEventListener{
                     override fun BtMesTamamClick() {
                         finish()
                     }
                 })
         }
-        Thread.setDefaultUncaughtExceptionHandler(ExceptYakala(ekranAdi = "Kasa Islemleri"))
+        Thread.setDefaultUncaughtExceptionHandler(ExceptYakala(formAdi = "Kasa Islemleri"))
         cl = findViewById(R.id.clKasaIslemHR)
         pnlList.add(findViewById(R.id.PnlBilgi))
         pnlList.add(findViewById(R.id.PnlKalem))
@@ -220,7 +220,7 @@ class KasaIslemHR : BtAltForm() {
                     Qry.Next()
                 }
                 Items = Items.GetString(0, Items.length - 1)
-                findViewById<BtComboBox>(R.id.KONTROL_KODU).exItems = Items
+                findViewById<BtComboBox>(R.id.KONTROL_KODU).setExItems(Items)
             }
             Qry.Close()
         } else {
@@ -329,20 +329,20 @@ class KasaIslemHR : BtAltForm() {
             }
         }
 
-        findViewById<BtEdit>(R.id.KASA_KODU).btEditEventListener = KasaKoduListener(this)
-        findViewById<BtComboBox>(R.id.BELGE_TIPI).btComboBoxEventListener = object : BtComboBoxEventListener {
+        findViewById<BtEdit>(R.id.KASA_KODU).btEditEventListener = KasaIslemHRKasaListener(this)
+        findViewById<BtComboBox>(R.id.BELGE_TIPI).setBtComboBoxEventListener(object : BtComboBoxEventListener {
             override fun BtAfterChange() {
                 BELGE_TIPIChange()
             }
-        }
+        })
         findViewById<BtEdit>(R.id.EVRAK_NO).btEditEventListener = object : BtEditEventListener {
             override fun BtExit() {
                 EvrakNum()
             }
         }
 
-        findViewById<BtEdit>(R.id.CMBK_KODU).btEditEventListener = CmbkKoduListener(this)
-        findViewById<BtEdit>(R.id.PLASIYER_KODU).btEditEventListener = PlasiyerKoduListener(this)
+        findViewById<BtEdit>(R.id.CMBK_KODU).btEditEventListener = CmbkKoduEditListener(this)
+        findViewById<BtEdit>(R.id.PLASIYER_KODU).btEditEventListener = KasaIslemHRPlasiyerListener(this)
         findViewById<BtEdit>(R.id.TARIH).btEditEventListener = object : BtEditEventListener {
             override fun BtExit() {
                 findViewById<BtEdit>(R.id.VALOR_TARIHI)
@@ -350,13 +350,13 @@ class KasaIslemHR : BtAltForm() {
             }
         }
 
-        findViewById<BtPanel>(R.id.PnlKalem).btPanelEventListener = object : BtPanelEventListener {
+        findViewById<BtPanel>(R.id.PnlKalem).setBtPanelEventListener(object : BtPanelEventListener {
             override fun BtAfterOpenCloseClicked() {
                 if (!ustBilgiKontrol)
                     BtnBelgeyeGirisClicked(findViewById(R.id.BtnBelgeyeGiris))
             }
-        }
-        findViewById<BtPanel>(R.id.PnlKalemListe).btPanelEventListener = object : BtPanelEventListener {
+        })
+        findViewById<BtPanel>(R.id.PnlKalemListe).setBtPanelEventListener(object : BtPanelEventListener {
             override fun BtOpenChange() {
                 if (findViewById<BtPanel>(R.id.PnlKalemListe).btOpened) {
                     var lvMusteriRpr = findViewById<ListView>(R.id.lvKasaIslemHR)
@@ -370,10 +370,10 @@ class KasaIslemHR : BtAltForm() {
                     findViewById<ListView>(R.id.lvKasaIslemHR).setLayoutParams(lvParams)
                 }
             }
-        }
+        })
 
         findViewById<BitekBt>(R.id.BtnKayit)
-            .setBitekBtEventListener(BtnKayitListener(this, belgeSeri))
+            .setBitekBtEventListener(KasaIslemHrBelgeListener(this, belgeSeri))
 
         findViewById<BtEdit>(R.id.REC_NO).btEditEventListener = object : BtEditEventListener {
             override fun BtAfterChange() {
@@ -432,8 +432,8 @@ class KasaIslemHR : BtAltForm() {
             findViewById<BtEdit>(R.id.BELGE_NO).setText(KayitliVeriString("LokalBelgeSecimBelgeNo"))
             findViewById<BtEdit>(R.id.BELGE_NO).btEditEventListener?.BtExit()
             BtnBelgeyeGirisClicked(findViewById(R.id.BtnBelgeyeGiris))
-            findViewById<BtPanel>(R.id.PnlKalem).setBtOpened(true)
-            findViewById<BtPanel>(R.id.PnlToplamlar).setBtOpened(true)
+            findViewById<BtPanel>(R.id.PnlKalem).btOpened = true
+            findViewById<BtPanel>(R.id.PnlToplamlar).btOpened = true
             findViewById<BtPanel>(R.id.PnlKalem).Open(true)
             findViewById<BtPanel>(R.id.PnlKalemListe).btOpenable = true
             findViewById<BtPanel>(R.id.PnlKalemListe).Open()
@@ -561,7 +561,7 @@ class KasaIslemHR : BtAltForm() {
         val index = kasaIslemList?.indexOf(item) ?: -1
         when (kasaIslemList?.get(index)?.rec_ISLEM_MODUL_KODU) {
             'C' -> {
-                findViewById<BitekBt>(R.id.BtnKodRehber).DoCariRehber()
+                DoCariRehber(findViewById<BitekBt>(R.id.BtnKodRehber))
                 findViewById<BitekBt>(R.id.BtnKodRehber).btMasterFields = "CARI_KODU;CARI_ADI"
             }
 
@@ -669,11 +669,11 @@ class KasaIslemHR : BtAltForm() {
 
     fun BtnFisTamamlaClicked(view: View) {
         if((findViewById<ListView>(R.id.lvKasaIslemHR)).count <= 0 ) { ToastMessage("LÜTFEN İŞLEM GİRİNİZ!"); return}
-        Sor(mesaj = "Belge Aktarılsın Mi?", listener = BtnFisTamamlaSorListener(this))
+        Sor(mesaj = "Belge Aktarılsın Mi?", mListener = KasaFisTamamlaSorListener(this))
     }
 
     fun BtnFisIptalClicked(view: View) {
-        Sor("Onay","Belge Bilgileri Silinecek, \n Emin misiniz?", listener = object:BtMesEventListener {
+        Sor("Onay","Belge Bilgileri Silinecek, \n Emin misiniz?", mListener = object:BtMesEventListener {
             override fun BtMesEvetClick() {
                 var qry = BtQuery()
                 qry.sql.text = "SELECT * FROM TBLKASAHR WHERE BELGE_NO = ${findViewById<BtEdit>(R.id.BELGE_NO).SQLText()}"
@@ -696,7 +696,7 @@ class KasaIslemHR : BtAltForm() {
 
     fun BtnFisYazdirTamamlaClicked(view: View) {
         if((findViewById<ListView>(R.id.lvKasaIslemHR)).count <= 0 ) { ToastMessage("LÜTFEN İŞLEM GİRİNİZ!"); return}
-        Sor(mesaj = "Belge Aktarılsın Mi?", listener = BtnFisYazdirTamamlaSorListener(this))
+        Sor(mesaj = "Belge Aktarılsın Mi?", mListener = BtnFisYazdirTamamlaSorListener(this))
     }
 
     fun EvrakNum(){
@@ -729,7 +729,7 @@ class KasaIslemHR : BtAltForm() {
 
     fun BtnKasaYazdirClicked(view: View) {
         if((findViewById<ListView>(R.id.lvKasaIslemHR)).count <= 0 ) { ToastMessage("LÜTFEN İŞLEM GİRİNİZ!"); return}
-        Sor(mesaj = "Belge Yazdırılsın Mi?", listener = BtnKasaYazdirSorListener(this))
+        Sor(mesaj = "Belge Yazdırılsın Mi?", mListener = KasaYazdirSorListener(this))
     }
 
     fun fisTamamla(){
@@ -809,9 +809,9 @@ class KasaIslemHR : BtAltForm() {
         dialogView.findViewById<BtEdit>(R.id.edtYazici).keyListener=null
 
         dialogView.findViewById<Button>(R.id.BtnKapat)
-            .setOnClickListener(KasaFisYazdirmaKapatListener(this, alertDialog))
+            .setOnClickListener(YaziciCikisClickListener(this, alertDialog))
         dialogView.findViewById<Button>(R.id.BtnYazdir)
-            .setOnClickListener(KasaFisYazdirmaYazdirListener(this, alertDialog, yazici))
+            .setOnClickListener(YaziciAcClickListener(this, alertDialog, yazici))
         dialogView.findViewById<Button>(R.id.BtnPDF).setVisibility(View.GONE)
         dialogView.findViewById<Button>(R.id.BtnPaylas).setVisibility(View.GONE)
         alertDialog.show()

@@ -8,14 +8,14 @@ import com.obvatia.bitekmobil.BtMesEventListener
 import com.obvatia.bitekmobil.BtQuery
 
 internal class KasaIslemHRBelgeSilListener(
-	private val outer: KasaIslemHROnCreate16,
+	private val outer: KasaIslemHrBelgeListener,
 	private val kalemQ: BtQuery
 ) : BtMesEventListener {
 
 	override fun BtMesEvetClick() {
 
 
-		when(outer.kasaIslemHR.GetIslem().rec_ISLEM_MODUL_KODU){
+		when(outer.kasaIslem.GetIslem().rec_ISLEM_MODUL_KODU){
 			'B'->{
 				var Query_Banka = BtQuery()
 
@@ -78,14 +78,14 @@ internal class KasaIslemHRBelgeSilListener(
 		findViewById<BtPanel>(R.id.PnlKalem).ClearFocus()
 		kalemQ.Delete()
 		kalemQ.Close()
-		outer.kasaIslemHR.KalemListeYenile()
+		outer.kasaIslem.KalemListeYenile()
 		findViewById<BtPanel>(R.id.PnlKalem).BtClearValues()
 		var cbBELGE_TIPI = findViewById<BtComboBox>(R.id.BELGE_TIPI)
 		cbBELGE_TIPI.isEnabled = true
-		outer.kasaIslemHR.KalemListeYenile()
+		outer.kasaIslem.KalemListeYenile()
 	}
 
 	fun <T : View> findViewById(id: Int): T {
-		return outer.kasaIslemHR.findViewById(id)
+		return outer.kasaIslem.findViewById(id)
 	}
 }

@@ -36,7 +36,7 @@ internal class KasaIslemHRKasaListener(
 				)
 				kasaIslemHR.Toplamlar()
 			} else {
-				BtMes("Kasa Tanımsız", funcBtMesEvet = object : BtMesEventListener {
+				BtMes("Kasa Tanımsız", mListener = object : BtMesEventListener {
 					override fun BtMesTamamClick() {
 						kasaIslemHR.findViewById<BtEdit>(R.id.KASA_KODU).Focus()
 					}

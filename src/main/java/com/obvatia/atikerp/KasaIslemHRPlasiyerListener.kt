@@ -26,7 +26,7 @@ internal class KasaIslemHRPlasiyerListener(
 			} else {
 				BtMes(
 					"Aranan Plasiyer [ ${kasaIslemHR.findViewById<BtEdit>(R.id.PLASIYER_KODU).GetAsString()} ] için \n Referans Tablosunda Tanım Bulunamadı...",
-					funcBtMesEvet = object : BtMesEventListener {
+					mListener = object : BtMesEventListener {
 						override fun BtMesTamamClick() {
 							kasaIslemHR.findViewById<BtEdit>(R.id.PLASIYER_KODU).Focus()
 						}

@@ -26,7 +26,7 @@ import java.lang.Integer
  * Listener for the cash line form. Before post it saves the line to TBLKASAHR, advances the number
  * counters, then writes the counter entry into the module that the selected operation points to.
  */
-class KasaIslemHrBelgeListener(private val kasaIslem: KasaIslemHR, private val belgeSeri: String) : BitekBtEventListener {
+class KasaIslemHrBelgeListener(internal val kasaIslem: KasaIslemHR, private val belgeSeri: String) : BitekBtEventListener {
     override fun BtBeforeNewRec() {
         kasaIslem.findViewById<BtPanel>(R.id.PnlKalem).BtClearValues()
         kasaIslem.BELGE_TIPIChange()
@@ -53,7 +53,7 @@ class KasaIslemHrBelgeListener(private val kasaIslem: KasaIslemHR, private val b
                 (kasaIslem.findViewById<BtEdit>(R.id.YEVMIYE_ACIKLAMA)).setText((kasaIslem.findViewById<BtEdit>(R.id.YEVMIYE_ACIKLAMA)).text.subSequence(0, 49).toString())
             // The per-user counter is moved only while EVRAK_NO is still the default (user ID
             // followed by defEvrakNo). A number typed by hand leaves TBLOTONUM unchanged.
-            if (kasaIslem.findViewById<BtEdit>(R.id.EVRAK_NO).GetAsString() == (appInfo.appUserID + kasaIslem.defEvrakNo)) {
+            if (kasaIslem.findViewById<BtEdit>(R.id.EVRAK_NO).GetAsString() == (appInfo.appUserID.toString() + kasaIslem.defEvrakNo)) {
                 var QryTblOtoNum = BtQuery()
                 QryTblOtoNum.sql.setText("SELECT * FROM TBLOTONUM WHERE TABLE_FIELD_NAME = 'TBLKASAHR_EVRAK_NOMOB" + appInfo.appUserID + "'")
                 QryTblOtoNum.Open()
@@ -307,7 +307,7 @@ class KasaIslemHrBelgeListener(private val kasaIslem: KasaIslemHR, private val b
             var sorgu = BtQuery()
             sorgu.sql.setText("SELECT * FROM TBLKASAHR WHERE SUBE_KODU = " + appInfo.appSube_Kodu + " AND BELGE_NO = " + kasaIslem.findViewById<BtEdit>(R.id.BELGE_NO).SQLText() + " AND REC_NO = " + kasaIslem.findViewById<BtEdit>(R.id.REC_NO).SQLText())
             sorgu.Open()
-            Sor("Onay", "Kayıt Silinecek Emin misiniz?", null, KasaIslemHrBtDeleteListener(this, sorgu))
+            Sor("Onay", "Kayıt Silinecek Emin misiniz?", null, KasaIslemHRBelgeSilListener(this, sorgu))
         }
     }
 }

@@ -7,7 +7,7 @@ class MarketFaturaClickListener(val satis: MarketSatis) :View.OnClickListener{
     override fun onClick(view: View?) {
         val sorBtMesListener = MarketFaturaBtMesListener(this)
         // The transfer summary is shown first; only Evet starts the transfer.
-        Sor("Stok Ve Miktar Onay",satis.MarketFaturaAktarımSoru().toString(),btMesListener = sorBtMesListener)
+        Sor("Stok Ve Miktar Onay",satis.MarketFaturaAktarımSoru().toString(),mListener = sorBtMesListener)
     }
 
 }

@@ -106,6 +106,7 @@ class MarketSatis : BtAltForm() {
 
     private var comboVerenDepoItem = ""
     private var comboVerenDepoEx = ""
+    private var kullaniciAcikDepolar: String? = ""
 
     var işlemTipi = ""
     var plasiyerKodu = ""
@@ -290,8 +291,8 @@ class MarketSatis : BtAltForm() {
         })
 
 
-        findViewById<Button>(R.id.btnMarketBelgeTamamla).setOnClickListener(BelgeTamamlaListener(this))
-        findViewById<Button>(R.id.btnMarketBelgeIptal).setOnClickListener(BelgeIptalListener(this))
+        findViewById<Button>(R.id.btnMarketBelgeTamamla).setOnClickListener(MarketFaturaClickListener(this))
+        findViewById<Button>(R.id.btnMarketBelgeIptal).setOnClickListener(MarketDeleteClickListener(this))
 
         val oActivity = appContext as Activity
 
@@ -302,7 +303,7 @@ class MarketSatis : BtAltForm() {
         onGrup = true
 
 
-        findViewById<GridView>(R.id.GrdMarketStoklar).setOnItemClickListener(GrdStoklarItemClickListener(this))
+        findViewById<GridView>(R.id.GrdMarketStoklar).setOnItemClickListener(MarketSatisItemClickListener(this))
 
         findViewById<TextView>(R.id.GRUP_KODU).setOnClickListener {
 
@@ -494,7 +495,7 @@ class MarketSatis : BtAltForm() {
 
         if (query.Found()) {
             val btMesListener = TableCreateBtMesListener(this)
-            Sor("Belge Kontrol", "Aktarılmamış Belgeler Bulundu. \nBelgeye Devam Edilsin (Evet)\nYeni Belge Girişi (Hayır)", btMesListener = btMesListener)
+            Sor("Belge Kontrol", "Aktarılmamış Belgeler Bulundu. \nBelgeye Devam Edilsin (Evet)\nYeni Belge Girişi (Hayır)", mListener = btMesListener)
         }
     }
 
@@ -692,7 +693,7 @@ class MarketSatis : BtAltForm() {
 
                 StokAdapter()
             } else {
-                Thread(StokListeThread(this,position)).start()
+                Thread(MarketSatisStokListe2(this,position)).start()
             }
         }
     }
@@ -888,19 +889,19 @@ class MarketSatis : BtAltForm() {
             eksiBakiyeIslem = query.FieldByName("VALUE_STR").AsString()
         }
 
-        view.findViewById<BtEdit>(R.id.STOK_BF).setOnKeyListener (KalemGirisOnKeyListener(view))
+        view.findViewById<BtEdit>(R.id.STOK_BF).setOnKeyListener (MarketSatisKalemGirisKeyListener(view))
 
-        view.findViewById<BtEdit>(R.id.GCMIK).setOnKeyListener(KalemGirisGcmikKeyListener(view, this,  kalemMi,index, dialog))
+        view.findViewById<BtEdit>(R.id.GCMIK).setOnKeyListener(KalemGirisKeyListener(view, this,  kalemMi,index, dialog))
 
-        view.findViewById<BtEdit>(R.id.STOK_BF).setBtEditEventListener(KalemGirisBtEditListener(view))
+        view.findViewById<BtEdit>(R.id.STOK_BF).setBtEditEventListener(MarketSatisKalemGirisChangeListener1(view))
 
-        view.findViewById<BtEdit>(R.id.GCMIK).setBtEditEventListener (KalemGirisGcmikEditListener(view))
+        view.findViewById<BtEdit>(R.id.GCMIK).setBtEditEventListener (MarketSatisKalemGirisChangeListener2(view))
 
-        view.findViewById<Button>(R.id.BtnStokKayit).setOnClickListener (KalemGirisStokKayitClick(view, this,  kalemMi,index, dialog))
+        view.findViewById<Button>(R.id.BtnStokKayit).setOnClickListener (KalemGirisClickListener(view, this,  kalemMi,index, dialog))
 
-        view.findViewById<ImageButton>(R.id.ivHizliFaturaKalemIptal).setOnClickListener(KalemGirisIptalClick(view, this,  kalemMi,index, dialog))
+        view.findViewById<ImageButton>(R.id.ivHizliFaturaKalemIptal).setOnClickListener(MarketSatisKalemGirisClickListener(view, this,  kalemMi,index, dialog))
 
-        dialog.setOnShowListener(KalemGirisShowListener)
+        dialog.setOnShowListener(MarketSatisKalemGirisShowListener)
 
         val window: Window? = dialog.window
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -936,7 +937,7 @@ class MarketSatis : BtAltForm() {
     }
 
     fun KalemListe() {
-        runOnUiThread(KalemListeRunnable(this))
+        runOnUiThread(MarketSatisKalemListeLoader(this))
     }
 
 
@@ -1059,7 +1060,7 @@ class MarketSatis : BtAltForm() {
                     }
 
                     if (!getOffline() && stokListe.isNotEmpty()) {
-                        var runnable = StokAraThread(this, arananKod, query)
+                        var runnable = MarketSatisStokAraRunnable(this, arananKod, query)
 
                         Thread(runnable).start()
                     } else if (stokListe.isNotEmpty()) {

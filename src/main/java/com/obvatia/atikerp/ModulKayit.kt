@@ -419,7 +419,7 @@ class ModulKayit : BtAltForm() {
 
         // Runs the change handler once so labels, lookup and depot state match the default type
         // set by ModulDoldur.
-        KAYIT_TIPI.btComboBoxEventListener?.BtAfterChange()
+        KAYIT_TIPI.getBtComboBoxEventListener()?.BtAfterChange()
 
 
 

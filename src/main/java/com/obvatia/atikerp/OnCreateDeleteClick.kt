@@ -6,6 +6,6 @@ import com.obvatia.bitekmobil.Sor
 class OnCreateDeleteClick(val transfer: MobDepoTransfer) : View.OnClickListener {
     override fun onClick(v: View?) {
         // The document is cancelled only after the user confirms.
-        Sor("Belge Silme", "Fiş İptal Edilsin Mi?", listener = OnCreateDeleteListener(this))
+        Sor("Belge Silme", "Fiş İptal Edilsin Mi?", mListener = OnCreateDeleteListener(this))
     }
 }

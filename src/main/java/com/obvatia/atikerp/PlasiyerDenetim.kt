@@ -136,9 +136,9 @@ class PlasiyerDenetim : BtAltForm() {
         }
         findViewById<ListView>(R.id.lvCariHareket).setOnItemClickListener { adapterView, view, position, l ->
             runOnUiThread {
-                SoruListesiOlustur(anketList.get(position).getAnketRecNo(), anketList.get(position).getCariRecNo())
+                SoruListesiOlustur(anketList.get(position).anketRecNo, anketList.get(position).cariRecNo)
                 findViewById<TextView>(R.id.tvAnketCariBaslik).setVisibility(View.VISIBLE)
-                findViewById<TextView>(R.id.tvAnketCariBaslik).setText(anketList.get(position).getAnketAdi() + "\n" + anketList.get(position).getCariAdi())
+                findViewById<TextView>(R.id.tvAnketCariBaslik).setText(anketList.get(position).anketAdi + "\n" + anketList.get(position).cariAdi)
                 findViewById<TabHost>(R.id.tabHostBS).setCurrentTab(1)
                 findViewById<TabHost>(R.id.tabHostBS).getCurrentTabView().setVisibility(View.VISIBLE)
                 seciliTab = 1
@@ -209,19 +209,19 @@ class PlasiyerDenetim : BtAltForm() {
                     for (i in 0 until btQuery.RecordCount()) {
                         val tmpBilgiler = AnketBilgileri()
                         val xeKadar = XeKadar(btQuery.FieldByName("TARIH").AsString(), "T")
-                        tmpBilgiler.setTarih(BtDelimitter(xeKadar, '-')[2] + "\n" + MonthString(Integer.parseInt(BtDelimitter(xeKadar, '-')[1]) - 1).substring(0, 3) + "\n" + BtDelimitter(xeKadar, '-')[0])
-                        tmpBilgiler.setAnketAdi(btQuery.FieldByName("ANKET_ADI").AsString())
-                        tmpBilgiler.setAnketKodu(btQuery.FieldByName("ANKET_KODU").AsString())
-                        tmpBilgiler.setAnketRecNo(btQuery.FieldByName("REC_NO").AsString())
+                        tmpBilgiler.tarih = BtDelimitter(xeKadar, '-')[2] + "\n" + MonthString(Integer.parseInt(BtDelimitter(xeKadar, '-')[1]) - 1).substring(0, 3) + "\n" + BtDelimitter(xeKadar, '-')[0]
+                        tmpBilgiler.anketAdi = btQuery.FieldByName("ANKET_ADI").AsString()
+                        tmpBilgiler.anketKodu = btQuery.FieldByName("ANKET_KODU").AsString()
+                        tmpBilgiler.anketRecNo = btQuery.FieldByName("REC_NO").AsString()
 
-                        tmpBilgiler.setCariAdi(btQuery.FieldByName("CARI_ADI").AsString())
-                        tmpBilgiler.setCariRecNo(btQuery.FieldByName("CARI_KODU_RECID").AsString())
-                        tmpBilgiler.setAnketDurum(btQuery.FieldByName("DURUM").AsString())
-                        tmpBilgiler.setAnketAciklama(btQuery.FieldByName("ACIKLAMA").AsString())
+                        tmpBilgiler.cariAdi = btQuery.FieldByName("CARI_ADI").AsString()
+                        tmpBilgiler.cariRecNo = btQuery.FieldByName("CARI_KODU_RECID").AsString()
+                        tmpBilgiler.anketDurum = btQuery.FieldByName("DURUM").AsString()
+                        tmpBilgiler.anketAciklama = btQuery.FieldByName("ACIKLAMA").AsString()
 
-                        if (anketDurum == "TAMAMLANMAMIŞ" && tmpBilgiler.getAnketDurum() == "0") {
+                        if (anketDurum == "TAMAMLANMAMIŞ" && tmpBilgiler.anketDurum == "0") {
                             anketList.add(tmpBilgiler)
-                        } else if (anketDurum == "TAMAMLANMIŞ" && tmpBilgiler.getAnketDurum() == "1") {
+                        } else if (anketDurum == "TAMAMLANMIŞ" && tmpBilgiler.anketDurum == "1") {
                             anketList.add(tmpBilgiler)
                         } else if (anketDurum == "TUM") {
                             anketList.add(tmpBilgiler)
@@ -252,7 +252,7 @@ class PlasiyerDenetim : BtAltForm() {
             val OtoIdAlmaQuery = BtQuery()
             OtoIdAlmaQuery.setBtUseWebServis(true)
             for (i in 0..metinList.size - 1) {
-                if (metinList.get(i).getSoruCevap() == "Cevap Seçiniz" || metinList.get(i).getSoruCevap().length<2) {
+                if (metinList.get(i).soruCevap == "Cevap Seçiniz" || metinList.get(i).soruCevap.length<2) {
                     bosCevap = true
                     bosSorular += (i + 1).toString() + "\n"
                 }
@@ -260,7 +260,7 @@ class PlasiyerDenetim : BtAltForm() {
             if (!bosCevap) {
                 for (i in 0..metinList.size - 1) {
                     ProgressTextChange("Lütfen Bekleyiniz... " + i + "/" + metinList.size)
-                    OtoIdAlmaQuery.getSQL().setText("SELECT REC_NO FROM ZZ_TBLANKETCEVAPHR  WHERE REC_NO = '" + metinList.get(i).getCevapRec() + "'")
+                    OtoIdAlmaQuery.getSQL().setText("SELECT REC_NO FROM ZZ_TBLANKETCEVAPHR  WHERE REC_NO = '" + metinList.get(i).cevapRec + "'")
                     OtoIdAlmaQuery.Open()
                     while (!OtoIdAlmaQuery.getServiceCheck()) {
                         Thread.sleep(50)
@@ -268,18 +268,18 @@ class PlasiyerDenetim : BtAltForm() {
                     if (OtoIdAlmaQuery.Found()) {
                         val UPquery = BtQuery()
                         UPquery.setBtUseWebServis(true)
-                        UPquery.getSQL().setText("UPDATE ZZ_TBLANKETCEVAPHR SET SORU_CEVAP = '" + metinList.get(i).getSoruCevap().replace("'", "''") + "', REC_UPDATE = GETDATE() WHERE REC_NO = '" + metinList.get(i).getCevapRec() + "'")
+                        UPquery.getSQL().setText("UPDATE ZZ_TBLANKETCEVAPHR SET SORU_CEVAP = '" + metinList.get(i).soruCevap.replace("'", "''") + "', REC_UPDATE = GETDATE() WHERE REC_NO = '" + metinList.get(i).cevapRec + "'")
                         UPquery.Open()
                     } else {
-                        if (metinList.get(i).getSoruCevap().length > 0) {
+                        if (metinList.get(i).soruCevap.length > 0) {
                             val INquery = BtQuery()
                             INquery.setBtUseWebServis(true)
-                            val INqueryGonder = "INSERT INTO ZZ_TBLANKETCEVAPHR VALUES (GETDATE(),'" + appInfo.getAppUserName() + "','" + appInfo.getAppUserID() + "',GETDATE(),'','','R','','" + appInfo.getVersiyon() + "','" + metinList.get(i).getSoruRec() + "','" + metinList.get(i).getSoruCevap().replace("'", "''") + "','" + metinList.get(i).getAtamaRec() + "')"
+                            val INqueryGonder = "INSERT INTO ZZ_TBLANKETCEVAPHR VALUES (GETDATE(),'" + appInfo.getAppUserName() + "','" + appInfo.getAppUserID() + "',GETDATE(),'','','R','','" + appInfo.getVersiyon() + "','" + metinList.get(i).soruRec + "','" + metinList.get(i).soruCevap.replace("'", "''") + "','" + metinList.get(i).atamaRec + "')"
                             INquery.getSQL().setText(INqueryGonder)
                             INquery.Open()
                             val UPquery = BtQuery()
                             UPquery.setBtUseWebServis(true)
-                            UPquery.getSQL().setText("UPDATE ZZ_TBLANKETATAMA  SET ONAY = 0 WHERE REC_NO =" + metinList.get(i).getAtamaRec() + " ")
+                            UPquery.getSQL().setText("UPDATE ZZ_TBLANKETATAMA  SET ONAY = 0 WHERE REC_NO =" + metinList.get(i).atamaRec + " ")
                             UPquery.Open()
                         }
                     }
@@ -320,15 +320,15 @@ class PlasiyerDenetim : BtAltForm() {
             btQuery.First()
             for (i in 0 until btQuery.RecordCount()) {
                 val tmpBilgiler = MetinBilgileri()
-                tmpBilgiler.setSira(btQuery.FieldByName("SIRA").AsString())
-                tmpBilgiler.setMetinAciklama(btQuery.FieldByName("SORU_ACIKLAMA").AsString())
-                tmpBilgiler.setSoruSekli(btQuery.FieldByName("CEVAP_TIPI").AsString())
-                tmpBilgiler.setOzelTanim("Cevap Seçiniz;" + btQuery.FieldByName("CEVAP_SECENEK").AsString())
-                tmpBilgiler.setSoruComboItems("Cevap Seçiniz;" + btQuery.FieldByName("ITEMS").AsString())
-                tmpBilgiler.setSoruCevap(btQuery.FieldByName("SORU_CEVAP").AsString())
-                tmpBilgiler.setCevapRec(btQuery.FieldByName("CEVAP_KODU_RECID").AsString())
-                tmpBilgiler.setAtamaRec(btQuery.FieldByName("ATAMA_KODU_RECID").AsString())
-                tmpBilgiler.setSoruRec(btQuery.FieldByName("SORU_KODU_RECID").AsString())
+                tmpBilgiler.sira = btQuery.FieldByName("SIRA").AsString()
+                tmpBilgiler.metinAciklama = btQuery.FieldByName("SORU_ACIKLAMA").AsString()
+                tmpBilgiler.soruSekli = btQuery.FieldByName("CEVAP_TIPI").AsString()
+                tmpBilgiler.ozelTanim = "Cevap Seçiniz;" + btQuery.FieldByName("CEVAP_SECENEK").AsString()
+                tmpBilgiler.soruComboItems = "Cevap Seçiniz;" + btQuery.FieldByName("ITEMS").AsString()
+                tmpBilgiler.soruCevap = btQuery.FieldByName("SORU_CEVAP").AsString()
+                tmpBilgiler.cevapRec = btQuery.FieldByName("CEVAP_KODU_RECID").AsString()
+                tmpBilgiler.atamaRec = btQuery.FieldByName("ATAMA_KODU_RECID").AsString()
+                tmpBilgiler.soruRec = btQuery.FieldByName("SORU_KODU_RECID").AsString()
                 metinList.add(tmpBilgiler)
                 print("A" + metinList)
                 btQuery.Next()

@@ -68,10 +68,10 @@ class PlasiyerDenetimAtama : BtAltForm() {
 
         GridDoldur()
 
-        findViewById<BtGrid>(R.id.GrdPlasiyerAnketAtama).setClickCellBaslik("REC_NO")
+        findViewById<BtGrid>(R.id.GrdPlasiyerAnketAtama).clickCellBaslik = "REC_NO"
         findViewById<BtGrid>(R.id.GrdPlasiyerAnketAtama).setBtGridEventListener(object : BtGridEventListener {
             override fun BtAfterDblClick() {
-                GridSecimDoldur(findViewById<BtGrid>(R.id.GrdPlasiyerAnketAtama).getClickedCellText())
+                GridSecimDoldur(findViewById<BtGrid>(R.id.GrdPlasiyerAnketAtama).clickedCellText)
             }
         })
 
@@ -143,12 +143,12 @@ class PlasiyerDenetimAtama : BtAltForm() {
                     "  AND TBLPLASIYERSB.PLASIYER_KODU = ZZ_TBLANKETATAMA.PLASIYER_KODU "+
                     "   AND ZZ_TBLANKETSB.REC_NO = ANKET_KODU_RECID "+
                     "ORDER BY ZZ_TBLANKETATAMA.REC_NO DESC")
-            findViewById<BtGrid>(R.id.GrdPlasiyerAnketAtama).setBaslikSorguList(sahaBaslikSorgu);
-            findViewById<BtGrid>(R.id.GrdPlasiyerAnketAtama).setBaslikTextList(sahaBaslikText);
-            findViewById<BtGrid>(R.id.GrdPlasiyerAnketAtama).setBaslikInvisibleList(visibleList);
+            findViewById<BtGrid>(R.id.GrdPlasiyerAnketAtama).baslikSorguList = sahaBaslikSorgu
+            findViewById<BtGrid>(R.id.GrdPlasiyerAnketAtama).baslikTextList = sahaBaslikText
+            findViewById<BtGrid>(R.id.GrdPlasiyerAnketAtama).baslikInvisibleList = visibleList
 
             findViewById<BtGrid>(R.id.GrdPlasiyerAnketAtama).Open()
-            while (!findViewById<BtGrid>(R.id.GrdPlasiyerAnketAtama).getServiceCheck()) {
+            while (!findViewById<BtGrid>(R.id.GrdPlasiyerAnketAtama).serviceCheck) {
                 Thread.sleep(50)
             }
         }.start()

@@ -4,7 +4,7 @@ import android.widget.EditText
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
-class PlasiyerDoldurRunnable(private val transfer: MobDepoTransfer) : Runnable {
+class MobDepoPlasiyerDoldurRunnable(private val transfer: MobDepoTransfer) : Runnable {
     override fun run() {
 
         // This blocks the calling thread, polling every 500 ms until a name is set, so keep it off

@@ -4,7 +4,7 @@ import android.widget.EditText
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 
-class PlasiyerDoldurRunnable(val satis: MarketSatis) : Runnable {
+class FormPlasiyerDoldurThread(val satis: MarketSatis) : Runnable {
     override fun run() {
         runBlocking {
             while (MarketSatis.GlobalMarketPlasiyerBilgileri.globalMarketPlasiyerAdi == "") {

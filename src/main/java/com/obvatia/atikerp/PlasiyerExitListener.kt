@@ -23,7 +23,7 @@ class PlasiyerExitListener(private val activity: BankaIslemHR) : BtEditEventList
             }else{
                 // When the code is not found, OK puts focus back on the code field so the user can
                 // correct it.
-                BtMes("Aranan Plasiyer [ ${activity.findViewById<BtEdit>(R.id.PLASIYER_KODU).GetAsString()} ] için \n Referans Tablosunda Tanım Bulunamadı...", listener = object : BtMesEventListener{
+                BtMes("Aranan Plasiyer [ ${activity.findViewById<BtEdit>(R.id.PLASIYER_KODU).GetAsString()} ] için \n Referans Tablosunda Tanım Bulunamadı...", mListener = object : BtMesEventListener{
                     override fun BtMesTamamClick() {
                         activity.findViewById<BtEdit>(R.id.PLASIYER_KODU).Focus()
                     }

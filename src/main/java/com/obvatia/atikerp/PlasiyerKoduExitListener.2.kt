@@ -6,7 +6,7 @@ import com.obvatia.bitekmobil.BtMes
 import com.obvatia.bitekmobil.BtMesEventListener
 import com.obvatia.bitekmobil.BtQuery
 
-class PlasiyerKoduExitListener(activity: BankaAcilisHR) : BtEditEventListener {
+class PlasiyerKoduEventListener(activity: BankaAcilisHR) : BtEditEventListener {
     private val hr : BankaAcilisHR
 
     init {

@@ -20,7 +20,7 @@ class PlasiyerKoduExitListener(private val kart: BanKrediKart) : BtEditEventList
             } else {
                 // With no match, the name stays empty and confirming the message returns focus to
                 // the code.
-                BtMes(sTitle = "Aranan Plasiyer [ ${kart.findViewById<BtEdit>(R.id.PLASIYER_KODU).GetAsString()} ] için \n Referans Tablosunda Tanım Bulunamadı...", objectEventObjectListener = object : BtMesEventListener {
+                BtMes(mesaj = "Aranan Plasiyer [ ${kart.findViewById<BtEdit>(R.id.PLASIYER_KODU).GetAsString()} ] için \n Referans Tablosunda Tanım Bulunamadı...", mListener = object : BtMesEventListener {
                     override fun BtMesTamamClick() {
                         kart.findViewById<BtEdit>(R.id.PLASIYER_KODU).Focus()
                     }

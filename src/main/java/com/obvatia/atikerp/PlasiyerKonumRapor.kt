@@ -26,6 +26,8 @@ import com.obvatia.bitekmobil.BtEditEventListener
 import com.obvatia.bitekmobil.BtMes
 import com.obvatia.bitekmobil.BtMesEventListener
 import com.obvatia.bitekmobil.BtQuery
+import com.obvatia.bitekmobil.BtUseWebServis
+import com.obvatia.bitekmobil.ServiceCheck
 import com.obvatia.bitekmobil.GirisBilgi
 import com.obvatia.bitekmobil.Sor
 import com.obvatia.bitekmobil.getAppContext
@@ -324,7 +326,7 @@ class PlasiyerKonumRapor : BtAltForm() {
 
                         // baslikSorguList and baslikTextList are matched by index, so column i
                         // gets header i. Both lists must keep the same length and order.
-                        var baslikSorguList = mutableListOf<String>()
+                        var baslikSorguList = arrayListOf<String>()
                         baslikSorguList.add("CRM_NO")
                         baslikSorguList.add("CRM_ADI")
                         baslikSorguList.add("IL")
@@ -338,7 +340,7 @@ class PlasiyerKonumRapor : BtAltForm() {
                         baslikSorguList.add("CRM_KONUM")
                         baslikSorguList.add("SUREC_KONUM")
 
-                        var baslikTextList = mutableListOf<String>()
+                        var baslikTextList = arrayListOf<String>()
                         baslikTextList.add("Crm No")
                         baslikTextList.add("Crm Adı")
                         baslikTextList.add("İl")
@@ -354,7 +356,7 @@ class PlasiyerKonumRapor : BtAltForm() {
 
                         // The coordinate columns are hidden in the grid, but the map button still
                         // reads them from each row.
-                        var innvList = mutableListOf<String>()
+                        var innvList = arrayListOf<String>()
                         innvList.add("CRM_KONUM")
                         innvList.add("SUREC_KONUM")
 
@@ -408,14 +410,14 @@ class PlasiyerKonumRapor : BtAltForm() {
                         findViewById<BtGrid>(R.id.GrdListe).baslikTextList = baslikTextList
                         findViewById<BtGrid>(R.id.GrdListe).baslikInvisibleList = innvList
                         findViewById<BtGrid>(R.id.GrdListe).btColorChangeable = true
-                        findViewById<BtGrid>(R.id.GrdListe).RedKosulField = "TARIH"
-                        findViewById<BtGrid>(R.id.GrdListe).RedKosulDeger = "="
+                        findViewById<BtGrid>(R.id.GrdListe).redKosulField = "TARIH"
+                        findViewById<BtGrid>(R.id.GrdListe).redKosulDeger = "="
 
                         findViewById<BtGrid>(R.id.GrdListe).Open()
 
                         // Waits on this worker thread until the grid's data has arrived, before
                         // RecordCount is read.
-                        while (!findViewById<BtGrid>(R.id.GrdListe).ServiceCheck) {
+                        while (!findViewById<BtGrid>(R.id.GrdListe).serviceCheck) {
                             Thread.sleep(50)
                         }
 

@@ -13,6 +13,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.obvatia.BitekTools.BtAltForm
 import com.obvatia.BitekTools.BtEdit
+import com.obvatia.BitekTools.BtPanel
 import com.obvatia.atikerp.Libs.GetCariRecID
 import com.obvatia.atikerp.Libs.SayiyiYaziyaCevir
 import com.obvatia.atikerp.adapters.PlasiyerTahsilatAdapter
@@ -79,7 +80,7 @@ SELECT ISNULL(VALUE_STR,'H') AS VALUE_STR FROM TBLMOBKULYETKI WHERE PARAM= 'BELG
 
 
         findViewById<ListView>(R.id.lvBelgeler)
-            .setOnItemLongClickListener(BelgeUzunTiklayici(this))
+            .setOnItemLongClickListener(TahsilatItemLongClickListener(this))
 
 
     }
@@ -231,7 +232,7 @@ WHERE BELGE_NO = '${belgeNo}'"""
 
         val viewTag: ConstraintLayout? = null
         var bakiye = ""
-        var parametreler:ArrayList<Any> = ArrayList()
+        var parametreler:ArrayList<BtPanel> = ArrayList()
 
 
         var tarih = Calendar.getInstance().time
@@ -407,14 +408,14 @@ WHERE BELGE_NO = '${belgeNumarasi}'""")
         dialogView.findViewById<BtEdit>(R.id.edtYazici).setText(yazici)
         dialogView.findViewById<BtEdit>(R.id.edtYazici).keyListener = null
         val BtnPaylas: Button = dialogView.findViewById<Button>(R.id.BtnPaylas)
-        BtnPaylas.setOnClickListener(PaylasTiklayici(this,belgeNumarasi,dialogView))
+        BtnPaylas.setOnClickListener(YazdirPdfClickListener(this,belgeNumarasi,dialogView))
 
         val BtnYazdir: Button = dialogView.findViewById<Button>(R.id.BtnYazdir)
-        BtnYazdir.setOnClickListener(YazdirTiklayici(this,alertDialogx,yazici))
+        BtnYazdir.setOnClickListener(YazdirBluetoothClickListener(this,alertDialogx,yazici))
 
-        dialogView.findViewById<Button>(R.id.BtnPDF).setOnClickListener(PdfTiklayici(this,belgeNumarasi,dialogView))
+        dialogView.findViewById<Button>(R.id.BtnPDF).setOnClickListener(YazdirClickListener(this,belgeNumarasi,dialogView))
 
-        dialogView.findViewById<Button>(R.id.BtnKapat).setOnClickListener(KapatTiklayici(alertDialogx))
+        dialogView.findViewById<Button>(R.id.BtnKapat).setOnClickListener(YaziciKapatClickListener(alertDialogx))
         var btnPdf = dialogView.findViewById<Button>(R.id.BtnPDF)
         btnPdf.visibility = View.GONE
         var btnPaylas = dialogView.findViewById<Button>(R.id.BtnPaylas)

@@ -42,7 +42,7 @@ class RutPlanlari : BtAltForm() {
         lblBilgi.text = GirisBilgi()
 
         if (appInfo.UserSettings.Rec_PLASIYER_KODU.length == 0){
-            BtMes("Tanımlı Plasiyer Kodu Bulunamadı...", listener = object : BtMesEventListener{
+            BtMes("Tanımlı Plasiyer Kodu Bulunamadı...", mListener = object : BtMesEventListener{
                 override fun BtMesTamamClick() {
                     finish()
                 }
@@ -52,26 +52,26 @@ class RutPlanlari : BtAltForm() {
 
         DoCariRehber(BtnCARI_KODURehber, true)
 
-        GrdRutPlanlari.BtSQL.Text = "SELECT PLAN_KODU, TARIH, CARI_KODU, CARI_ADI, ACIKLAMA, DURUM, TBLPLASIYERRUTPLANLAMA.REC_NO AS KAYIT_NO FROM " +
+        GrdRutPlanlari.BtSQL.text = "SELECT PLAN_KODU, TARIH, CARI_KODU, CARI_ADI, ACIKLAMA, DURUM, TBLPLASIYERRUTPLANLAMA.REC_NO AS KAYIT_NO FROM " +
                 "TBLPLASIYERRUTPLANLAMA, TBLCARISB WHERE " +
                 "TBLCARISB.REC_NO = TBLPLASIYERRUTPLANLAMA.CARI_KODU_RECID AND " +
                 "PLASIYER_KODU = '" + appInfo.UserSettings.Rec_PLASIYER_KODU + "' ORDER BY TARIH"
-        GrdRutPlanlari.LblKayitAdet = lblKayitAdet
-        GrdRutPlanlari.RedKosulField = "DURUM"
-        GrdRutPlanlari.RedKosulDeger= "<1"
+        GrdRutPlanlari.lblKayitAdet = lblKayitAdet
+        GrdRutPlanlari.redKosulField = "DURUM"
+        GrdRutPlanlari.redKosulDeger= "<1"
         val xList = ArrayList<String>()
         xList.add("DURUM")
         xList.add("KAYIT_NO")
-        GrdRutPlanlari.BaslikInvisibleList = xList
+        GrdRutPlanlari.baslikInvisibleList = xList
         GrdRutPlanlari.Open()
 
-        CARI_KODU.BtEditEventListener = object : BtEditEventListener{
+        CARI_KODU.btEditEventListener = object : BtEditEventListener{
             override fun BtExit() {
                 CARI_ADI.Clear()
                 if (CARI_KODU.NotIsNull())
                 {
                     val xTmp = BtQuery()
-                    xTmp.SQL.Text = "SELECT CARI_ADI FROM TBLCARISB WHERE CARI_KODU = " + CARI_KODU.SQLText()
+                    xTmp.SQL.text = "SELECT CARI_ADI FROM TBLCARISB WHERE CARI_KODU = " + CARI_KODU.SQLText()
                     xTmp.Open()
                     if (xTmp.Found()){
                         CARI_ADI.SetText(xTmp.FieldByName("CARI_ADI").AsString())
@@ -80,10 +80,10 @@ class RutPlanlari : BtAltForm() {
             }
         }
 
-        BtnRapor.BitekBtEventListener = object : BitekBtEventListener{
+        BtnRapor.bitekBtEventListener = object : BitekBtEventListener{
             override fun BtAfterClick() {
-                CARI_KODU.BtEditEventListener?.BtExit()
-                GrdRutPlanlari.BtSQL.Text = "SELECT PLAN_KODU, TARIH, CARI_KODU, CARI_ADI, ACIKLAMA, REC_LOCATION, DURUM, TBLPLASIYERRUTPLANLAMA.REC_NO AS KAYIT_NO FROM " +
+                CARI_KODU.btEditEventListener?.BtExit()
+                GrdRutPlanlari.BtSQL.text = "SELECT PLAN_KODU, TARIH, CARI_KODU, CARI_ADI, ACIKLAMA, REC_LOCATION, DURUM, TBLPLASIYERRUTPLANLAMA.REC_NO AS KAYIT_NO FROM " +
                         "TBLPLASIYERRUTPLANLAMA, TBLCARISB WHERE " +
                         "TBLCARISB.REC_NO = TBLPLASIYERRUTPLANLAMA.CARI_KODU_RECID AND " +
                         "PLASIYER_KODU = '" + appInfo.UserSettings.Rec_PLASIYER_KODU + "'"
@@ -103,12 +103,12 @@ class RutPlanlari : BtAltForm() {
             }
         }
 
-        GrdRutPlanlari.ClickCellBaslik= "KAYIT_NO"
-        GrdRutPlanlari.BtGridEventListener = object : BtGridEventListener{
+        GrdRutPlanlari.clickCellBaslik= "KAYIT_NO"
+        GrdRutPlanlari.setBtGridEventListener(object : BtGridEventListener{
             override fun BtAfterDblClick() {
                 val xTmp = BtQuery()
-                xTmp.SQL.Text = "SELECT DURUM FROM TBLPLASIYERRUTPLANLAMA WHERE REC_NO = " + GrdRutPlanlari.ClickedCellText
-                xTmp.BtUseWebServis = true
+                xTmp.SQL.text = "SELECT DURUM FROM TBLPLASIYERRUTPLANLAMA WHERE REC_NO = " + GrdRutPlanlari.clickedCellText
+                xTmp.btUseWebServis = true
                 xTmp.Open()
                 // wait until the web service has answered
                 while(!xTmp.serviceCheck) Thread.sleep(50)
@@ -123,7 +123,7 @@ class RutPlanlari : BtAltForm() {
                                 Sor(
                                     getString(R.string.Onay),
                                     getString(R.string.GPS_Kapali_Konum_Onaylama),
-                                    listener = object : BtMesEventListener {
+                                    mListener = object : BtMesEventListener {
                                         override fun BtMesEvetClick() {
                                             startActivityForResult(
                                                 Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
@@ -138,12 +138,12 @@ class RutPlanlari : BtAltForm() {
                                 System.out.println("Durum Deneme : : : :" + durum)
                                 if (durum == "0")
                                 {
-                                    BtMes("Onay Açıklamanızı Giriniz...", type = MesType.mtInputVal, listener = object : BtMesEventListener{
+                                    BtMes("Onay Açıklamanızı Giriniz...", mesajTip = MesType.mtInputVal, mListener = object : BtMesEventListener{
                                         override fun BtMesTamamClick() {
                                             val xTmp2 = BtQuery()
-                                            xTmp2.BtUseWebServis = true
-                                            xTmp2.SQL.Text = "UPDATE TBLPLASIYERRUTPLANLAMA SET DURUM = 1,REC_LOCATION= '" + xLocation.latitude.toString() + ";" + xLocation.longitude.toString() + "'," +
-                                                    "REC_UPDATE = GETDATE() ,PLASIYER_ACIKLAMA = '" + KayitliVeriString("BtMesVal").replace("'", "''") + "' WHERE REC_NO = " + GrdRutPlanlari.ClickedCellText
+                                            xTmp2.btUseWebServis = true
+                                            xTmp2.SQL.text = "UPDATE TBLPLASIYERRUTPLANLAMA SET DURUM = 1,REC_LOCATION= '" + xLocation.latitude.toString() + ";" + xLocation.longitude.toString() + "'," +
+                                                    "REC_UPDATE = GETDATE() ,PLASIYER_ACIKLAMA = '" + KayitliVeriString("BtMesVal").replace("'", "''") + "' WHERE REC_NO = " + GrdRutPlanlari.clickedCellText
                                             xTmp2.Open()
                                             GrdRutPlanlari.Clear()
                                             GrdRutPlanlari.Open()
@@ -161,7 +161,7 @@ class RutPlanlari : BtAltForm() {
 
             }
 
-        }
+        })
 
     }
 

@@ -58,7 +58,7 @@ class SipToIrsStokRehber : BtAltForm() {
             val baslikInvisible = ArrayList<String>()
             baslikInvisible.add("REC_NO")
             baslikInvisible.add("BARKOD")
-            gridStok.setBaslikInvisibleList(baslikInvisible)
+            gridStok.baslikInvisibleList = baslikInvisible
 
             gridStok.Open()
             // Block this worker thread until the grid has its data

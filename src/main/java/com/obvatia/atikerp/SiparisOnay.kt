@@ -49,7 +49,7 @@ class SiparisOnay : BtAltForm() {
                 {
                     var fisNo = findViewById<BtEdit>(R.id.URETIM_KOD).BtDataText()
                     var Uretim_kodu = BtQuery()
-                    Uretim_kodu.isBtUseWebServis = true
+                    Uretim_kodu.btUseWebServis = true
                     // Single quotes are doubled so the value stays one SQL literal. For example,
                     // O'K becomes O''K.
                     Uretim_kodu.SQL.text= "SELECT BELGE_NO FROM TBLFATSB WHERE EFATURA_GUID = '"+fisNo.replace("'", "''")+"'"
@@ -106,7 +106,7 @@ class SiparisOnay : BtAltForm() {
                         val barkod = findViewById<BtEdit>(R.id.STOK_KODU).BtDataText()
                         val barkodservis =
                             BtQuery()
-                        barkodservis.isBtUseWebServis = true
+                        barkodservis.btUseWebServis = true
                         barkodservis.SQL.text =
                             "SELECT STOK_KODU_RECID FROM TBLSTOKBARSB WHERE BARKOD = '${barkod.replace("'", "''")}'"
                         barkodservis.Open()
@@ -118,7 +118,7 @@ class SiparisOnay : BtAltForm() {
                         if (recc != -1) {
                             val sor =
                                 BtQuery()
-                            sor.isBtUseWebServis = true
+                            sor.btUseWebServis = true
                             sor.SQL.text =
                                 "SELECT STOK_KODU FROM TBLSTOKSB WHERE REC_NO = '$recc'"
                             sor.Open()
@@ -179,7 +179,7 @@ class SiparisOnay : BtAltForm() {
     fun getStockList( belgeNo:String){
         soruList.clear()
         var depoQuery  = BtQuery()
-        depoQuery.isBtUseWebServis = true
+        depoQuery.btUseWebServis = true
         depoQuery.SQL.text = "SELECT  STOK_KODU,STOK_ADI,GCMIK FROM TBLSTOKHR,TBLSTOKSB WHERE BELGE_NO = '${belgeNo.replace("'", "''")}' AND TBLSTOKHR.STOK_KODU_RECID = TBLSTOKSB.REC_NO"
         depoQuery.Open()
         while(!depoQuery.serviceCheck){

@@ -133,7 +133,7 @@ class SiparisToIrsaliye : BtAltForm() {
         b.Open()
         // Blocks the calling thread, checking every 50 ms until ServiceCheck turns true. Results
         // are read only after that.
-        while (!b.ServiceCheck) {
+        while (!b.serviceCheck) {
             Thread.sleep(50)
         }
         if (b.Found()) {
@@ -230,22 +230,22 @@ class SiparisToIrsaliye : BtAltForm() {
         val stokEklenenMiktar = stokList[index].stokEklenenMiktar
         // The stored amount is already formatted text. It is written while the field is in string
         // mode, then the field goes back to float mode for typing.
-        view.findViewById<BtEdit>(R.id.GCMIK).btTypeOfField = FieldType.taString
+        view.findViewById<BtEdit>(R.id.GCMIK).btTypeOfField = FieldType.taString.fieldType
         view.findViewById<BtEdit>(R.id.GCMIK).setText(stokEklenenMiktar)
-        view.findViewById<BtEdit>(R.id.GCMIK).btTypeOfField = FieldType.taFloat
+        view.findViewById<BtEdit>(R.id.GCMIK).btTypeOfField = FieldType.taFloat.fieldType
         view.findViewById<BtEdit>(R.id.GCMIK).requestFocus()
 
         //miktarı sipariş miktarından fazla girelmemeli
         //bu yüzden kontrolünü yapacağız
         var miktarKontrol = true
-        view.findViewById<BtEdit>(R.id.GCMIK).BtEditEventListener = object : BtEditEventListener {
+        view.findViewById<BtEdit>(R.id.GCMIK).setBtEditEventListener(object : BtEditEventListener {
             override fun BtAfterChange() {
                 //ekleyeceğimiz miktar sipariş miktarından büyük olmamalı.
                 miktarKontrol =
                     view.findViewById<BtEdit>(R.id.GCMIK).BtDataText().replace(",", ".").toFloat() <=
                             stokList[index].stokBelgeMiktar!!.replace(",", ".").toFloat()
             }
-        }
+        })
 
         //dialog görüntüsünü oluşturduk
         //sonra 'Stok Ekle' butonuna basılıp ürün ekleme işlemini yapacağız.
@@ -271,7 +271,7 @@ class SiparisToIrsaliye : BtAltForm() {
                 //dialogu kapatıyoruz.
                 dialog.dismiss()
             } else {
-                BtMes("Girilen Miktar Sipariş Miktarından Fazla Olamaz.", onEvent = object : BtMesEventListener {
+                BtMes("Girilen Miktar Sipariş Miktarından Fazla Olamaz.", mListener = object : BtMesEventListener {
                     override fun BtMesTamamClick() {
                     }
                 })
@@ -310,7 +310,7 @@ class SiparisToIrsaliye : BtAltForm() {
             // Scrolls the list to the row that was just increased.
             lvStokList2.setSelection(index)
         } else {
-            BtMes("Girilen Miktar Sipariş Miktarından Fazla Olamaz.", onEvent = object : BtMesEventListener {
+            BtMes("Girilen Miktar Sipariş Miktarından Fazla Olamaz.", mListener = object : BtMesEventListener {
                 override fun BtMesTamamClick() {
                 }
             })
@@ -359,7 +359,7 @@ class SiparisToIrsaliye : BtAltForm() {
                                     "@SONUC OUTPUT \n" +
                                     "SELECT @SONUC AS SONUC"
                         b.Open()
-                        while (!b.ServiceCheck) {
+                        while (!b.serviceCheck) {
                             Thread.sleep(50)
                         }
                         if (b.Found()) {
@@ -386,7 +386,7 @@ class SiparisToIrsaliye : BtAltForm() {
                                 "@SONUC OUTPUT \n" +
                                 "SELECT @SONUC AS SONUC"
                     b.Open()
-                    while (!b.ServiceCheck) {
+                    while (!b.serviceCheck) {
                         Thread.sleep(50)
                     }
                 }
@@ -401,7 +401,7 @@ class SiparisToIrsaliye : BtAltForm() {
                     "/*belgetamamla*/" +
                             belgeNo
                 b.Open()
-                while (!b.ServiceCheck) {
+                while (!b.serviceCheck) {
                     Thread.sleep(50)
                 }
                 runOnUiThread {
@@ -473,7 +473,7 @@ class SiparisToIrsaliye : BtAltForm() {
                     }
                 }
                 // The document number and date are asked for only after the user confirms.
-                Sor(getString(R.string.Onay), "Seçilen Stoklardan İrsaliye Oluşturulsun Mu?", onEvet = onay)
+                Sor(getString(R.string.Onay), "Seçilen Stoklardan İrsaliye Oluşturulsun Mu?", mListener = onay)
             }
         }
         return super.onOptionsItemSelected(item)

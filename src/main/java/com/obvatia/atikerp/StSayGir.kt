@@ -142,8 +142,8 @@ class StSayGir : BtAltForm() {
                     findViewById<BtEdit>(R.id.TARIH).setDateWithType(0)
                     findViewById<BtPanel>(R.id.PnlKalem).Close()
                     findViewById<BtPanel>(R.id.PnlKalemListe).Close()
-                    findViewById<BtPanel>(R.id.PnlKalem).setBtOpenable(false)
-                    findViewById<BtPanel>(R.id.PnlKalemListe).setBtOpenable(false)
+                    findViewById<BtPanel>(R.id.PnlKalem).btOpenable = false
+                    findViewById<BtPanel>(R.id.PnlKalemListe).btOpenable = false
                     ustBilgiKontrol = false
                     // The list is collapsed to 1 dp rather than 0 while no document is open.
                     val lvLp = findViewById<ListView>(R.id.lvStSayGir).layoutParams as LinearLayout.LayoutParams
@@ -477,9 +477,9 @@ class StSayGir : BtAltForm() {
         if (findViewById<BtPanel>(R.id.PnlSayimUst).BtCheckUnBoundFields()) {
             findViewById<BtPanel>(R.id.PnlSayimUst).BtPnlEnable(false)
             findViewById<BtPanel>(R.id.PnlSayimUst).Close()
-            findViewById<BtPanel>(R.id.PnlKalem).setBtOpenable(true)
+            findViewById<BtPanel>(R.id.PnlKalem).btOpenable = true
             findViewById<BtPanel>(R.id.PnlKalem).Open()
-            findViewById<BtPanel>(R.id.PnlKalemListe).setBtOpenable(true)
+            findViewById<BtPanel>(R.id.PnlKalemListe).btOpenable = true
             findViewById<BtPanel>(R.id.PnlKalemListe).Open()
             KalemListeYenile()
 
@@ -492,7 +492,7 @@ class StSayGir : BtAltForm() {
         if(kalemVeriler.isEmpty())
             return
 
-        Sor(mesaj = "Belge Aktarım İçin Onaylansın Mı?", btMesEventListener = object : BtMesEventListener {
+        Sor(mesaj = "Belge Aktarım İçin Onaylansın Mı?", mListener = object : BtMesEventListener {
             override fun BtMesEvetClick() {
             var q = BtQuery()
             q.sql.text = "SELECT * FROM TBLSTOKLPSSAYIM WHERE BELGE_NO = " + findViewById<BtEdit>(R.id.BELGE_NO).SQLText()
@@ -578,7 +578,7 @@ class StSayGir : BtAltForm() {
         // The delete question appears only when the document already has saved lines. After
         // deleting, the screen restarts with a new number.
         if (q.Found()) {
-            Sor(mesaj = "Sayım Belgesi Silinecektir. İşleme Devam Edilsin Mi?", btMesEventListener = object : BtMesEventListener {
+            Sor(mesaj = "Sayım Belgesi Silinecektir. İşleme Devam Edilsin Mi?", mListener = object : BtMesEventListener {
                 override fun BtMesEvetClick() {
                     q.Delete()
                     val sft = Intent(appContext, StSayGir::class.java)

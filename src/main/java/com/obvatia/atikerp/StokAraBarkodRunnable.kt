@@ -4,7 +4,7 @@ import android.widget.TextView
 
 import com.obvatia.BitekTools.BtEdit
 
-class StokAraBarkodRunnable(private val owner:StokAraBarkod):Runnable {
+class StokAraBarkodRunnable(private val owner:StokAraLoader):Runnable {
     override fun run() {
         var sv = (this@StokAraBarkodRunnable.owner.transfer.findViewById<BtEdit>(R.id.STOK_KODU_BARKOD) as BtEdit);
         sv.Clear()

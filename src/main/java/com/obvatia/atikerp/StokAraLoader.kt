@@ -60,6 +60,6 @@ class StokAraLoader(val transfer: MobDepoTransfer, val arananKod: String, val st
         }
         transfer.ProgressStop()
         // The completion callback runs on the UI thread after progress has been stopped.
-        transfer.runOnUiThread(StokAraLoaderDone(this))
+        transfer.runOnUiThread(StokAraBarkodRunnable(this))
     }
 }

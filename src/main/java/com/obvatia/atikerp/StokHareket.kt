@@ -82,7 +82,7 @@ class StokHareket : BtAltForm()
             //region Stok Bilgiler
             val q1 = BtQuery()
 
-            q1.SQL.Text = "SELECT SATIS_FIYAT1, \n"
+            q1.SQL.text = "SELECT SATIS_FIYAT1, \n"
             // SON_SATIS is the STOK_NF of the newest GCKOD 'C' row by TARIH, and SON_ALIS is the
             // same for GCKOD 'G'. TOP 1 keeps each subquery to a single value.
             q1.SQL.Add("SON_SATIS = (SELECT TOP 1 STOK_NF FROM PRG_VIEW_STOKHAREKET WHERE STOK_KODU = '${sqlStokKodu}' AND GCKOD = 'C' ORDER BY TARIH DESC),\n")
@@ -94,7 +94,7 @@ class StokHareket : BtAltForm()
             // With btUseWebServis set, Open returns before the result arrives. This polls every 50
             // ms until ServiceCheck turns true. There is no timeout, so if it never turns true the
             // thread keeps polling.
-            while (q1.ServiceCheck == false) {
+            while (q1.serviceCheck == false) {
                 Thread.sleep(50)
             }
             if (q1.Found()) {
@@ -141,14 +141,14 @@ class StokHareket : BtAltForm()
             q2.btUseWebServis = true
             // The movements tab excludes BELGE_TIPI 21 and 22, and the orders tab shows only those
             // two. Together they cover every row for this stock code once.
-            q2.SQL.Text = "SELECT * FROM ZZ_StokHareket WHERE BELGE_TIPI NOT IN (21,22)"
+            q2.SQL.text = "SELECT * FROM ZZ_StokHareket WHERE BELGE_TIPI NOT IN (21,22)"
             q2.SQL.Add(" AND STOK_KODU='${sqlStokKodu}'")
             q2.Open()
 
-            while (q2.ServiceCheck == false) {
+            while (q2.serviceCheck == false) {
                 Thread.sleep(50)
             }
-            while (q2.ServiceCheck == false) {
+            while (q2.serviceCheck == false) {
                 Thread.sleep(50)
             }
             // With no rows, the "no record" text stays visible and the list gets no adapter.
@@ -163,22 +163,22 @@ class StokHareket : BtAltForm()
                     for(i in 0..(q2.RecordCount()-1))
                     {
                         val stokHRVeri = StokHRData()
-                        stokHRVeri.EvrakNo = q2.FieldByName("EVRAK_NO").AsString()
+                        stokHRVeri.evrakNo = q2.FieldByName("EVRAK_NO").AsString()
                         var tarih = ""
                         // Only the part of TARIH before 'T' goes to TarihDuzenle, so any time part
                         // is dropped. If the split is empty, Tarih stays "".
                         if(BtDelimitter(q2.FieldByName("TARIH").AsString(),'T').size>0)
                             tarih = TarihDuzenle(BtDelimitter(q2.FieldByName("TARIH").AsString(),'T')[0])
-                        stokHRVeri.Tarih = tarih
-                        stokHRVeri.BirimFiyat = q2.FieldByName("STOK_BF").AsFloat().toString()
-                        stokHRVeri.NetFiyat = q2.FieldByName("STOK_NF").AsFloat().toString()
-                        stokHRVeri.Tutar = q2.FieldByName("NET_TUTAR").AsFloat().toString()
+                        stokHRVeri.tarih = tarih
+                        stokHRVeri.birimFiyat = q2.FieldByName("STOK_BF").AsFloat().toString()
+                        stokHRVeri.netFiyat = q2.FieldByName("STOK_NF").AsFloat().toString()
+                        stokHRVeri.tutar = q2.FieldByName("NET_TUTAR").AsFloat().toString()
                         // This is the net quantity, incoming minus outgoing. For example, 10 in
                         // and 4 out gives 6, and 0 in and 3 out gives -3.
                         val GCMik = q2.FieldByName("GIREN_MIKTAR").AsFloat() - q2.FieldByName("CIKAN_MIKTAR").AsFloat()
                         stokHRVeri.GCMIK = BtFloatToStrOnd(GCMik.toString())
-                        stokHRVeri.BelgeTipi = q2.FieldByName("BELGE_ADI").AsString()
-                        stokHRVeri.CariAdi = q2.FieldByName("CARI_ADI").AsString()
+                        stokHRVeri.belgeTipi = q2.FieldByName("BELGE_ADI").AsString()
+                        stokHRVeri.cariAdi = q2.FieldByName("CARI_ADI").AsString()
 
                         // The lists are only appended to here, so each adapter shows exactly the
                         // rows read by this pass.
@@ -202,14 +202,14 @@ class StokHareket : BtAltForm()
             //region Sipariş
             q2 = BtQuery()
             q2.btUseWebServis = true
-            q2.SQL.Text = "SELECT * FROM ZZ_StokHareket WHERE BELGE_TIPI  IN (21,22)"
+            q2.SQL.text = "SELECT * FROM ZZ_StokHareket WHERE BELGE_TIPI  IN (21,22)"
             q2.SQL.Add(" AND STOK_KODU='${sqlStokKodu}'")
             q2.Open()
 
-            while (q2.ServiceCheck == false) {
+            while (q2.serviceCheck == false) {
                 Thread.sleep(50)
             }
-            while (q2.ServiceCheck == false) {
+            while (q2.serviceCheck == false) {
                 Thread.sleep(50)
             }
             if (q2.Found())
@@ -221,18 +221,18 @@ class StokHareket : BtAltForm()
                     for(i in 0..(q2.RecordCount()-1))
                     {
                         val stokSPVeri = StokHRData()
-                        stokSPVeri.EvrakNo = q2.FieldByName("EVRAK_NO").AsString()
+                        stokSPVeri.evrakNo = q2.FieldByName("EVRAK_NO").AsString()
                         var tarih = ""
                         if(BtDelimitter(q2.FieldByName("TARIH").AsString(),'T').size>0)
                             tarih = TarihDuzenle(BtDelimitter(q2.FieldByName("TARIH").AsString(),'T')[0])
-                        stokSPVeri.Tarih = tarih
-                        stokSPVeri.BirimFiyat = q2.FieldByName("STOK_BF").AsFloat().toString()
-                        stokSPVeri.NetFiyat = q2.FieldByName("STOK_NF").AsFloat().toString()
-                        stokSPVeri.Tutar = q2.FieldByName("NET_TUTAR").AsFloat().toString()
+                        stokSPVeri.tarih = tarih
+                        stokSPVeri.birimFiyat = q2.FieldByName("STOK_BF").AsFloat().toString()
+                        stokSPVeri.netFiyat = q2.FieldByName("STOK_NF").AsFloat().toString()
+                        stokSPVeri.tutar = q2.FieldByName("NET_TUTAR").AsFloat().toString()
                         val GCMik = q2.FieldByName("GIREN_MIKTAR").AsFloat() - q2.FieldByName("CIKAN_MIKTAR").AsFloat()
                         stokSPVeri.GCMIK = BtFloatToStrOnd(GCMik.toString())
-                        stokSPVeri.BelgeTipi = q2.FieldByName("BELGE_ADI").AsString()
-                        stokSPVeri.CariAdi = q2.FieldByName("CARI_ADI").AsString()
+                        stokSPVeri.belgeTipi = q2.FieldByName("BELGE_ADI").AsString()
+                        stokSPVeri.cariAdi = q2.FieldByName("CARI_ADI").AsString()
 
                         stokSPVeriler.add(stokSPVeri)
 

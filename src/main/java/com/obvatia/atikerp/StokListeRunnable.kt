@@ -82,7 +82,7 @@ class StokListeRunnable(
             }
         }
         yeniFatura.runOnUiThread(
-            StokListeUiRunnable(this@StokListeRunnable)
+            StokAdapterRunnable(yeniFatura)
         )
         yeniFatura.ProgressStop()
     }

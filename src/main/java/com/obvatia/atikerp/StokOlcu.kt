@@ -30,7 +30,7 @@ class StokOlcu : BtAltForm() {
         findViewById<BtGrid>(R.id.GrdGrup).lblKayitAdet = findViewById<BtLabel>(R.id.lblKayitAdet)
         findViewById<BtGrid>(R.id.GrdGrup).Open()
 
-        findViewById<BtEdit>(R.id.OLCU_KODU).BtEditEventListener = object : BtEditEventListener {
+        findViewById<BtEdit>(R.id.OLCU_KODU).btEditEventListener = object : BtEditEventListener {
             override fun BtExit() {
                 // An empty code skips the lookup and leaves the panel unchanged.
                 if (findViewById<BtEdit>(R.id.OLCU_KODU).NotIsNull()) {
@@ -49,7 +49,7 @@ class StokOlcu : BtAltForm() {
             }
         }
 
-        findViewById<BitekBt>(R.id.BtnACIKLAMA1KayitveSil).BitekBtEventListener =
+        findViewById<BitekBt>(R.id.BtnACIKLAMA1KayitveSil).bitekBtEventListener =
             object : BitekBtEventListener {
                 override fun BtBeforePost() {
                     // When this check returns false, nothing is saved.
@@ -115,15 +115,15 @@ class StokOlcu : BtAltForm() {
 
         // The double-click handler puts ClickedCellText into the OLCU_KODU field, so the clicked
         // cell is taken from this column.
-        findViewById<BtGrid>(R.id.GrdGrup).ClickCellBaslik = "OLCU_KODU"
+        findViewById<BtGrid>(R.id.GrdGrup).clickCellBaslik = "OLCU_KODU"
 
-        findViewById<BtGrid>(R.id.GrdGrup).BtGridEventListener = object : BtGridEventListener {
+        findViewById<BtGrid>(R.id.GrdGrup).setBtGridEventListener(object : BtGridEventListener {
             override fun BtAfterDblClick() {
-                findViewById<BtEdit>(R.id.OLCU_KODU).SetText(findViewById<BtGrid>(R.id.GrdGrup).ClickedCellText)
+                findViewById<BtEdit>(R.id.OLCU_KODU).SetText(findViewById<BtGrid>(R.id.GrdGrup).clickedCellText)
                 // Reuses the code field's exit handler, so a double-clicked row fills the panel
                 // the same way as typing a code and leaving the field.
-                findViewById<BtEdit>(R.id.OLCU_KODU).BtEditEventListener?.BtExit()
+                findViewById<BtEdit>(R.id.OLCU_KODU).btEditEventListener?.BtExit()
             }
-        }
+        })
     }
 }

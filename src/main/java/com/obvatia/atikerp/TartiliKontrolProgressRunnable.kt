@@ -1,6 +1,6 @@
 package com.obvatia.atikerp
 
-class TartiliKontrolProgressRunnable(val owner: TartiliKontrolRunner) : Runnable {
+class TartiliKontrolProgressRunnable(val owner: TartiliKontrolRunnable) : Runnable {
     /**
      * Lets TartiliKontrolRunner show progress from the UI thread.
      */

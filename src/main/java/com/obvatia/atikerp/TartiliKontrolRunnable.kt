@@ -12,13 +12,14 @@ import kotlin.jvm.internal.Ref
  */
 class TartiliKontrolRunnable(
     private val mobDepoTransfer: MobDepoTransfer,
-    private val barkodKodu: String,
-    private val donus: Ref.BooleanRef
+    val barkodKodu: String,
+    val donus: Ref.BooleanRef
 ) : Runnable {
+    val transfer get() = mobDepoTransfer
 
     override fun run() {
         // Başla - UI güncelle
-        mobDepoTransfer.runOnUiThread(TartiliKontrolBaslangicUi(this))
+        mobDepoTransfer.runOnUiThread(TartiliKontrolProgressRunnable(this))
 
         // Only 12- or 13-character barcodes are parsed, and only when weighed items are enabled
         // ('E').
@@ -124,6 +125,6 @@ class TartiliKontrolRunnable(
         }
 
         // Bitir - UI güncelle
-        mobDepoTransfer.runOnUiThread(TartiliKontrolBitisUi(this))
+        mobDepoTransfer.runOnUiThread(TartiliKontrolFinishRunnable(this))
     }
 }

@@ -31,7 +31,7 @@ class TerminalDepoRehber : BtAltForm() {
 
                 // depoKodu must be set before getDepoAdi runs, because its query is built from
                 // this field.
-                TerminalDepoDepoLib.depoKodu = gridDepo.getClickedCellText()
+                TerminalDepoDepoLib.depoKodu = gridDepo.clickedCellText
 
                 // Marks that a warehouse was picked. Nothing in this class sets it back to false.
                 TerminalDepoDepoLib.depoSecim = true
@@ -76,13 +76,13 @@ class TerminalDepoRehber : BtAltForm() {
 
             val baslikListe: ArrayList<String> = ArrayList<String>()
             // A double-click reports this column's value through getClickedCellText.
-            gridDepo.setClickCellBaslik("DEPO_KODU")
+            gridDepo.clickCellBaslik = "DEPO_KODU"
             // The list is empty, so every column stays visible.
-            gridDepo.setBaslikInvisibleList(baslikListe)
+            gridDepo.baslikInvisibleList = baslikListe
             gridDepo.Open()
 
             // wait until the web service has delivered the data
-            while (!gridDepo.getServiceCheck()) {
+            while (!gridDepo.serviceCheck) {
                 // Polls every 50 ms on this worker thread, so the wait does not hold the UI
                 // thread.
                 Thread.sleep(50)
@@ -103,7 +103,7 @@ class TerminalDepoRehber : BtAltForm() {
         btSQL.Open()
 
         // wait until the web service has answered
-        while (!btSQL.getServiceCheck())
+        while (!btSQL.serviceCheck)
             Thread.sleep(50)
 
         if(btSQL.Found())

@@ -23,7 +23,7 @@ class TerminalDepoStokRehber : AppCompatActivity() {
                 super.BtAfterDblClick()
 
                 // Stores the clicked cell's index, not its text as the warehouse screen does.
-                TerminalDepoStokLib.stokKoduIndex = gridStok.getClickedCellIndex()
+                TerminalDepoStokLib.stokKoduIndex = gridStok.clickedCellIndex
 
                 TerminalDepoStokLib.stokSecim = true
                 finish()
@@ -61,12 +61,12 @@ class TerminalDepoStokRehber : AppCompatActivity() {
             // REC_NO and BARKOD are still loaded but are not shown in the grid.
             baslikListe.add("REC_NO")
             baslikListe.add("BARKOD")
-            gridStok.setBaslikInvisibleList(baslikListe)
+            gridStok.baslikInvisibleList = baslikListe
 
             gridStok.Open()
 
             // wait until the web service has delivered the data
-            while (!gridStok.getServiceCheck()) {
+            while (!gridStok.serviceCheck) {
                 Thread.sleep(50)
             }
         }).start()

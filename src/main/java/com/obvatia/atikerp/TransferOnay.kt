@@ -64,7 +64,7 @@ class TransferOnay : BtAltForm() {
         GrdDonemBelge.Open()
         // This makes clickedCellText the row's BELGE_NO, which the double-click lookup relies on.
         GrdDonemBelge.clickCellBaslik = "BELGE_NO"
-        GrdDonemBelge.btGridEventListener = object : BtGridEventListener{
+        GrdDonemBelge.setBtGridEventListener(object : BtGridEventListener{
             override fun BtAfterDblClick() {
                 // Single quotes in the clicked number are doubled so the value stays one SQL
                 // string literal.
@@ -86,12 +86,12 @@ class TransferOnay : BtAltForm() {
                     BtnKalem.visibility = View.GONE
                 }
             }
-        }
-        PnlFiltre.btPanelEventListener = object : BtPanelEventListener{
+        })
+        PnlFiltre.setBtPanelEventListener(object : BtPanelEventListener{
             override fun BtOpenChange() {
                 BtnYenile.visibility = if(PnlFiltre.btOpened) View.VISIBLE else View.GONE
             }
-        }
+        })
         rbOnayBek.setOnClickListener {
             if (rbOnayBek.isChecked){
                 BtnILK_BELGE_NORehber.btSQL = "SELECT TARIH, BELGE_NO, EVRAK_NO, TBLCARISB.CARI_KODU, TBLCARISB.CARI_ADI, BELGE_ACIKLAMA, VEREN_SUBE, VEREN_DEPO, TBLFATSB.REC_NO, ALAN_SUBE, ALAN_DEPO " +
@@ -189,7 +189,7 @@ class TransferOnay : BtAltForm() {
                                 query.Open()
                                 if (query.Found()){
                                     query.Edit()
-                                    query.FieldByName("GCMIK").asFloat = kalemVeriList[i]
+                                    query.FieldByName("GCMIK").setAsFloat(kalemVeriList[i])
                                     query.Post()
                                 }
                             }
@@ -219,7 +219,7 @@ class TransferOnay : BtAltForm() {
                             query.Open()
                             if (query.Found()){
                                 query.Edit()
-                                query.FieldByName("BELGE_DURUM").asString = if (complated) "T" else "H"
+                                query.FieldByName("BELGE_DURUM").setAsString(if (complated) "T" else "H")
                                 query.Post()
                             }
                             GrdDonemBelge.Clear()
@@ -240,7 +240,7 @@ class TransferOnay : BtAltForm() {
                     }
                 }
                 // The same button confirms approval in pending mode and undo in approved mode.
-                Sor(mesaj = if(rbOnayBek.isChecked) "Gelen Transfer Kayıtlarını Onaylıyor Musunuz?" else "Onay İşlemini Geri Almak İstediğinizden Emin Misiniz?", listener = sorListener)
+                Sor(mesaj = if(rbOnayBek.isChecked) "Gelen Transfer Kayıtlarını Onaylıyor Musunuz?" else "Onay İşlemini Geri Almak İstediğinizden Emin Misiniz?", mListener = sorListener)
             }
             view.BtnIptal.setOnClickListener {
                 dialog.dismiss()
@@ -263,8 +263,8 @@ class TransferOnay : BtAltForm() {
                                     query.Edit()
                                     // Approving sets each line as fully received; undoing resets
                                     // it to zero. AKTAR_KONTROL is set to 1 in both directions.
-                                    query.FieldByName("GCMIK").asFloat = if(rbOnayBek.isChecked) query.FieldByName("TESLIM_MIKTAR").AsFloat() else 0.0
-                                    query.FieldByName("AKTAR_KONTROL").asFloat = 1.0
+                                    query.FieldByName("GCMIK").setAsFloat(if(rbOnayBek.isChecked) query.FieldByName("TESLIM_MIKTAR").AsFloat() else 0.0)
+                                    query.FieldByName("AKTAR_KONTROL").setAsFloat(1.0)
                                     query.Post()
                                 }
                                 stokHR.Next()
@@ -277,8 +277,8 @@ class TransferOnay : BtAltForm() {
                             query.Edit()
                             // 'T' moves the document to the approved list and 'H' returns it to
                             // pending, matching the two radio-button queries.
-                            query.FieldByName("BELGE_DURUM").asString = if(rbOnayBek.isChecked) "T" else "H"
-                            query.FieldByName("AKTAR_KONTROL").asFloat = 1.0
+                            query.FieldByName("BELGE_DURUM").setAsString(if(rbOnayBek.isChecked) "T" else "H")
+                            query.FieldByName("AKTAR_KONTROL").setAsFloat(1.0)
                             query.Post()
                         }
                         PnlOnay.BtClearValues()
@@ -287,7 +287,7 @@ class TransferOnay : BtAltForm() {
                         BtnKalem.visibility = View.GONE
                     }
                 }
-                Sor(mesaj = if(rbOnayBek.isChecked) "Gelen Transfer Kayıtlarını Onaylıyor Musunuz?" else "Onay İşlemini Geri Almak İstediğinizden Emin Misiniz?", listener = sorListener)
+                Sor(mesaj = if(rbOnayBek.isChecked) "Gelen Transfer Kayıtlarını Onaylıyor Musunuz?" else "Onay İşlemini Geri Almak İstediğinizden Emin Misiniz?", mListener = sorListener)
             }
 
         }

@@ -21,7 +21,7 @@ import java.util.Calendar
  * with a print button. Queries and polling run on the calling thread; only dialog and progress
  * work is posted with runOnUiThread.
  */
-internal class YazdirARunnable(private val bakiye: DepoTransferKalanBakiye): Runnable{
+internal class YazdirARunnable(val bakiye: DepoTransferKalanBakiye): Runnable{
 
     override fun run() {
         bakiye.runOnUiThread(ProgressStartRunnable(this));
@@ -158,7 +158,7 @@ internal class YazdirARunnable(private val bakiye: DepoTransferKalanBakiye): Run
                     }
                 })
 
-                (view.findViewById(R.id.BtnKapat) as Button).setOnClickListener(KapatDinleyici(this))
+                (view.findViewById(R.id.BtnKapat) as Button).setOnClickListener(KapatDinleyici(this@YazdirARunnable))
 
                 bakiye.dialo2.show()
                 val text = view.findViewById(R.id.edtYazici) as BtEdit
@@ -169,4 +169,12 @@ internal class YazdirARunnable(private val bakiye: DepoTransferKalanBakiye): Run
 
         } )
     }
+}
+
+internal class ProgressStartRunnable(private val owner: YazdirARunnable) : Runnable {
+    override fun run() = owner.bakiye.ProgressStart()
+}
+
+internal class KapatDinleyici(private val owner: YazdirARunnable) : View.OnClickListener {
+    override fun onClick(v: View?) = owner.bakiye.dialo2.dismiss()
 }

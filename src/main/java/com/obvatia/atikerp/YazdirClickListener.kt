@@ -53,7 +53,7 @@ internal class YazdirClickListener(private val raporu: PlasiyerTahsilatRaporu, p
                         raporu.runOnUiThread(object : Runnable {
                             override fun run() {
                                 val myPath = File(Environment.getExternalStorageDirectory()
-                                        .toString() + "/AtikERPPDF")
+                                        .toString() + "/SampleERPPDF")
 
                                 if (!myPath.exists()) {
                                     myPath.mkdirs()
@@ -111,7 +111,7 @@ internal class YazdirClickListener(private val raporu: PlasiyerTahsilatRaporu, p
                     raporu.runOnUiThread(object : Runnable {
                         override fun run() {
                             val myPath = File(Environment.getExternalStorageDirectory()
-                                    .toString() + "/AtikERPPDF")
+                                    .toString() + "/SampleERPPDF")
 
                             if (!myPath.exists()) {
                                 myPath.mkdirs()

@@ -9,6 +9,6 @@ class YazdirDizaynClickListener(val transfer: MobDepoTransfer, val yaziciDialog:
      * The print screen is left only after the user confirms.
      */
     override fun onClick(v: View?) {
-        Sor("Çıkış", "Yazdırma Ekranından Çıkmak İstediğinize Emin Misiniz?", listener = YazdirDizaynListener(this))
+        Sor("Çıkış", "Yazdırma Ekranından Çıkmak İstediğinize Emin Misiniz?", mListener = YazdirDizaynListener(this))
     }
 }

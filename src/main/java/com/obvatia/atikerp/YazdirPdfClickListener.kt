@@ -39,12 +39,12 @@ class YazdirPdfClickListener(private val raporu: PlasiyerTahsilatRaporu, private
                     raporu.runOnUiThread {
                         val shareIntent = Intent(Intent.ACTION_SEND)
                         shareIntent.type = "application/pdf"
-                        val folder = File(Environment.getExternalStorageDirectory().toString() + "/AtikERPPDF")
+                        val folder = File(Environment.getExternalStorageDirectory().toString() + "/SampleERPPDF")
                         if (!folder.exists()) {
                             //klasör yoksa oluşturuyoruz
                             folder.mkdirs()
                         }
-                        // The shared file is looked up as AtikERPPDF/PDF_FILE_NAME.pdf, so it must
+                        // The shared file is looked up as SampleERPPDF/PDF_FILE_NAME.pdf, so it must
                         // carry the same name given to PDFOlustur. The authority has to match the
                         // app's declared provider, or getUriForFile throws.
                         val apkURI = FileProvider.getUriForFile(
@@ -77,7 +77,7 @@ class YazdirPdfClickListener(private val raporu: PlasiyerTahsilatRaporu, private
                 raporu.runOnUiThread {
                     val shareIntent = Intent(Intent.ACTION_SEND)
                     shareIntent.type = "application/pdf"
-                    val folder = File(Environment.getExternalStorageDirectory().toString() + "/AtikERPPDF")
+                    val folder = File(Environment.getExternalStorageDirectory().toString() + "/SampleERPPDF")
                     if (!folder.exists()) {
                         //klasör yoksa oluşturuyoruz
                         folder.mkdirs()

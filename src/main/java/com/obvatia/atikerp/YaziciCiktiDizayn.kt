@@ -7,7 +7,7 @@ import com.obvatia.atikerp.Libs.ASFatPrm
 import com.obvatia.atikerp.Libs.FATURA_BELGE_TIPI
 import com.obvatia.atikerp.Libs.GetCariRecID
 import com.obvatia.atikerp.Libs.SayiyiYaziyaCevir
-import com.obvatia.bitekmobil.AppInfo
+import com.obvatia.bitekmobil.appInfo
 import com.obvatia.bitekmobil.BaglantiKontrol2
 import com.obvatia.bitekmobil.BasinaEkle
 import com.obvatia.bitekmobil.BtFloatToStrOnd
@@ -144,9 +144,9 @@ class YaziciCiktiDizayn(activity: Activity, cariBakiye: String, mobUID: String, 
 
         rpStr =   rpStr.replace("{CARI_ADRES_BASLIK}",sqlMetin(cariAdresBaslik))
             .replace("{PLASIYER_KODU}",sqlMetin(plasiyerKodu))
-            .replace("{KULLANICI_NO}",AppInfo.getAppUserID().toString())
-            .replace("{KULLANICI_ADI}",AppInfo.getAppUserName())
-            .replace("{SUBE_KODU}",AppInfo.getAppSube_Kodu().toString())
+            .replace("{KULLANICI_NO}",appInfo.appUserID.toString())
+            .replace("{KULLANICI_ADI}",appInfo.appUserName)
+            .replace("{SUBE_KODU}",appInfo.appSube_Kodu.toString())
             .replace("{GENEL_TOPLAM}",BasinaEkle(genelToplamYaz + " TL",23,' '))
             .replace("{BRUT_TOPLAM}",BasinaEkle(brutToplamYaz + " TL",23,' '))
             .replace("{BELGE_ACIKLAMA}",sqlMetin(belgeAciklama))
@@ -179,7 +179,7 @@ class YaziciCiktiDizayn(activity: Activity, cariBakiye: String, mobUID: String, 
                 q.getSQL().setText("DECLARE @BELGE_NO AYODBKOD='' " +
                         "EXEC PrgProcBtMasBelgeNo " +
                         "'${sqlMetin(belgeNis)}'," +
-                        "'','','H','MOB','${BasinaEkle(AppInfo.getAppUserID().toString(),3,'0')}',@BELGE_NO OUTPUT " +
+                        "'','','H','MOB','${BasinaEkle(appInfo.appUserID.toString(),3,'0')}',@BELGE_NO OUTPUT " +
                         "SELECT @BELGE_NO AS BELGE_NO")
                 q.Open()
                 while (!q.getServiceCheck()){
@@ -200,7 +200,7 @@ class YaziciCiktiDizayn(activity: Activity, cariBakiye: String, mobUID: String, 
             }else{
                 var evrakNo2 = evrakNo
                 var evrakNoSeri = evrakNosERİ
-                val mkBelgeTip = ASFatPrm.getRec_BELGE_TIPI()
+                val mkBelgeTip = ASFatPrm.Rec_BELGE_TIPI
 
                 var q=BtQuery()
                 q.setBtUseWebServis(true)
@@ -208,7 +208,7 @@ class YaziciCiktiDizayn(activity: Activity, cariBakiye: String, mobUID: String, 
                     evrakNo2 = "1"
                 }
 
-                q.getSQL().setText("SELECT dbo.PrgFn_MobEvrakNoOlustur('${sqlMetin(evrakNoSeri)}','${sqlMetin(evrakNo2)}','${AppInfo.getAppSube_Kodu()}','${mkBelgeTip}') as EvrakNo")
+                q.getSQL().setText("SELECT dbo.PrgFn_MobEvrakNoOlustur('${sqlMetin(evrakNoSeri)}','${sqlMetin(evrakNo2)}','${appInfo.appSube_Kodu}','${mkBelgeTip}') as EvrakNo")
                 q.Open()
                 while (!q.getServiceCheck()){
                     Thread.sleep(50)
@@ -232,8 +232,8 @@ class YaziciCiktiDizayn(activity: Activity, cariBakiye: String, mobUID: String, 
             if(evrakVeBelgeNo.size > 0)
                 beldeNo = evrakVeBelgeNo.get(0)
 
-            ASFatPrm.getRec_MIKTAR_ONDALIK()
-            val AksMiktarOndalik =if(ASFatPrm.getRec_MIKTAR_ONDALIK() > 0) ASFatPrm.getRec_MIKTAR_ONDALIK() else 2
+            ASFatPrm.Rec_MIKTAR_ONDALIK
+            val AksMiktarOndalik =if(ASFatPrm.Rec_MIKTAR_ONDALIK > 0) ASFatPrm.Rec_MIKTAR_ONDALIK else 2
             if(FATURA_BELGE_TIPI != 3 && FATURA_BELGE_TIPI != 4 && FATURA_BELGE_TIPI != 50 && FATURA_BELGE_TIPI != 51) {
 
                 var yaziciStok = ""

@@ -221,11 +221,11 @@ class YeniFatura : BtAltForm() {
 
         // Grid View OnItem Click
         val gvGruplar = findViewById<View>(R.id.GrdStoklar) as GridView
-        gvGruplar.onItemClickListener = GrupItemClickListener(this)
+        gvGruplar.onItemClickListener = ItemClickListener(this)
         //endregion
 
         //<editor-fold desc="TARIH CLICK">
-        fatura_tarih.setOnClickListener(TarihClickListener(this,year,month,day))
+        fatura_tarih.setOnClickListener(DateClickListener(this,year,month,day))
         //endregion
 
         //<editor-fold desc="BTN CARI">
@@ -580,12 +580,12 @@ class YeniFatura : BtAltForm() {
         // The click listener is attached to whichever stock adapter was last created. KalemGiris
         // indexes into stokListe with the clicked position.
         if (stokAdapter != null) {
-            stokAdapter!!.hizliFaturaEventListener = object : HizliFaturaEventListener {
+            stokAdapter!!.setHizliFaturaEventListener(object : HizliFaturaEventListener {
                 override fun StokClick(gelen: Int) {
                     if (stokListe.isEmpty()) return
                     KalemGiris(gelen)
                 }
-            }
+            })
         }
     }
     //endregion
@@ -695,9 +695,9 @@ class YeniFatura : BtAltForm() {
         }
 
         val kalem_stok_bf : BtEdit = hizliFaturaKalem.findViewById(R.id.STOK_BF)
-        kalem_stok_bf.setBtEditEventListener(KalemStokBfListener(hizliFaturaKalem))
+        kalem_stok_bf.setBtEditEventListener(KalemGirisTutarListenerA(hizliFaturaKalem))
 
-        hizliFaturaKalem.findViewById<BtEdit>(R.id.GCMIK).setBtEditEventListener(KalemGcmikListener(hizliFaturaKalem))
+        hizliFaturaKalem.findViewById<BtEdit>(R.id.GCMIK).setBtEditEventListener(KalemGirisTutarListenerB(hizliFaturaKalem))
         hizliFaturaKalem.findViewById<Button>(R.id.BtnStokKayit).setOnClickListener(KalemKayitListener(hizliFaturaKalem,this,kalemMi,index,dialog))
         hizliFaturaKalem.findViewById<ImageButton>(R.id.ivHizliFaturaKalemIptal).setOnClickListener(KalemIptalListener(hizliFaturaKalem,this,kalemMi,index,dialog))
 

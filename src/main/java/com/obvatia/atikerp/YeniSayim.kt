@@ -127,7 +127,7 @@ class YeniSayim : BtAltForm() {
         }
 
         //EVENT HIZLI GIRIS CHANGED
-        findViewById<BtCheck>(R.id.HIZLI_GIRIS).btCheckEventListener = object: BtCheckEventListener{
+        findViewById<BtCheck>(R.id.HIZLI_GIRIS).setBtCheckEventListener(object: BtCheckEventListener{
             override fun BtCheckChange(isCheck: Boolean) {
                 if (isCheck.equals(true)) {
                     findViewById<EditText>(R.id.GCMIK).setText("1.00")
@@ -137,7 +137,7 @@ class YeniSayim : BtAltForm() {
                     findViewById<EditText>(R.id.GCMIK).isEnabled = true
                 }
             }
-        }
+        })
 
         //STOK KODU EVENTI
         findViewById<EditText>(R.id.STOK_KODU).setOnKeyListener(object : View.OnKeyListener {
@@ -279,7 +279,7 @@ class YeniSayim : BtAltForm() {
         //belgeyi sil
         var qMAIN = SQLQuery("SELECT * FROM TBLSTOKLPSSAYIM WHERE BELGE_NO = ${findViewById<BtEdit>(R.id.BELGE_NO).SQLText()}")
         // The prompt appears only when the document already has saved rows.
-        if (qMAIN.Found()) Sor(message = "Sayım Belgesi Silinecektir. İşleme Devam Edilsin Mi?" ,mesEventListener =  object :
+        if (qMAIN.Found()) Sor(mesaj = "Sayım Belgesi Silinecektir. İşleme Devam Edilsin Mi?" ,mListener =  object :
             BtMesEventListener{
             override fun BtMesEvetClick() {
                 qMAIN.Delete()
@@ -296,7 +296,7 @@ class YeniSayim : BtAltForm() {
         // With no lines loaded nothing happens, not even the prompt.
         if (kalemVeriler.isNotEmpty())
 
-            Sor(message = "Belge Aktarım İçin Onaylansın Mı?",mesEventListener = object : BtMesEventListener{
+            Sor(mesaj = "Belge Aktarım İçin Onaylansın Mı?",mListener = object : BtMesEventListener{
                 override fun BtMesEvetClick() {
                     var q = BtQuery()
                     q.sql.setText("SELECT * FROM TBLSTOKLPSSAYIM WHERE BELGE_NO = ${findViewById<BtEdit>(R.id.BELGE_NO).SQLText()}")

@@ -45,6 +45,7 @@ fun BankaParamOku(xBankaParam: TBankaParam) {
         xBankaParam.rec_POS_CARI_TAKSIT_KADAR = StrToChar(btQuery.ValueByParam("POS_CARI_TAKSIT_KADAR").AsString(), 'H') == 'E'
         xBankaParam.rec_POS_BANKA_TAKSIT_KADAR = StrToChar(btQuery.ValueByParam("POS_BANKA_TAKSIT_KADAR").AsString(), 'H') == 'E'
         xBankaParam.rec_KKART_TAHSILAT_TCMB_ISTENSIN = StrToChar(btQuery.ValueByParam("KKART_TAHSILAT_TCMB_ISTENSIN").AsString(), 'H') == 'E'
+        xBankaParam.rec_OTO_KAMBIYO_OLUSTUR = StrToChar(btQuery.ValueByParam("OTO_KAMBIYO_OLUSTUR").AsString(), 'H') == 'E'
 
         xBankaParam.rec_KKART_KOMISYON_AKTIF = StrToChar(btQuery.ValueByParam("KKART_KOMISYON_AKTIF").AsString(), 'H') == 'E'
         xBankaParam.rec_KOM_PLASIYER_KODU_HAREKETTEN = StrToChar(btQuery.ValueByParam("KOM_PLASIYER_KODU_HAREKETTEN").AsString(), 'H') == 'E'

@@ -38,6 +38,7 @@ data class TBankaParam (
     var rec_POS_CARI_TAKSIT_KADAR:Boolean  = false,
     var rec_POS_BANKA_TAKSIT_KADAR:Boolean  = false,
 
+    var rec_OTO_KAMBIYO_OLUSTUR: Boolean = false,
     var rec_KKART_TAHSILAT_TCMB_ISTENSIN:Boolean=false,             //Kredi kartı ile yapılan tahsilatlarda TCMB parası sorulsun mu?
     var rec_KKART_KOMISYON_AKTIF : Boolean = false,               //Kredi Kartı ile yapılan tahsiatlarda firmaya sağlayacağı komisyon aktif mi?
     var rec_KOM_PLASIYER_KODU_HAREKETTEN:Boolean = false,            //Komisyon Plasiyer Hareketten mi alınsın Sabit bir kod ma olsun?

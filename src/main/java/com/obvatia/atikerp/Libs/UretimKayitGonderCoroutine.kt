@@ -16,8 +16,15 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
-private suspend fun uretimKayitGonderCoroutine(kolonlar : String, tablolar : String, corStart: Long){
+internal class UretimKayitGonderParent(val outer: UretimKayitGonderRunnable)
+
+internal suspend fun uretimKayitGonderBlok(outer: UretimKayitGonderRunnable, start: Long) =
+    uretimKayitGonderCoroutine(outer.kolonlar, outer.tablolar, start, UretimKayitGonderParent(outer))
+
+
+private suspend fun uretimKayitGonderCoroutine(kolonlar : String, tablolar : String, corStart: Long, parent: UretimKayitGonderParent){
     DBThreadStop()
     val collecationTableList = ArrayList<String>()
     // The three tables go to TabloAktarimBaslat only when kolonlar names TBLURTFASONSB; otherwise
@@ -29,13 +36,14 @@ private suspend fun uretimKayitGonderCoroutine(kolonlar : String, tablolar : Str
     }
 
     if (withProgress)
-        (appContext!! as Activity).runOnUiThread(uiUpdate1(11))
+        (appContext!! as Activity).runOnUiThread(ProgressStartTask(11))
 
 
     var progressTableCount = 0
-    var toplamAktarilanVeri = 0.0
-    var webAktarımEgSuresi = 0L
-    var errorValue = ""
+    val toplamAktarilanVeri = Ref.DoubleRef()
+    val webAktarımEgSuresi = Ref.LongRef()
+    val errorValue = Ref.ObjectRef<String>().apply { element = "" }
+    val tabloKontrolIndex = Ref.IntRef()
     var progressIntValue = 0
 
 
@@ -56,15 +64,15 @@ private suspend fun uretimKayitGonderCoroutine(kolonlar : String, tablolar : Str
     // The web-service Open returns before the reply arrives, so this polls every 50 ms until
     // serviceCheck is set; totalMB and webServiceTime are read only after that.
     while (!tmpQuery.serviceCheck) delay(50)
-    toplamAktarilanVeri += tmpQuery.totalMB
-    webAktarımEgSuresi += tmpQuery.webServiceTime
+    toplamAktarilanVeri.element += tmpQuery.totalMB
+    webAktarımEgSuresi.element += tmpQuery.webServiceTime
 
     if (tmpQuery.Found()) {
         if (tmpQuery.errorCode == "0") {
             progressTableCount = tmpQuery.RecordCount()
 
             if (withProgress)
-                (appContext!! as Activity).runOnUiThread(uiUpdate2(progressTableCount))
+                (appContext!! as Activity).runOnUiThread(TabloKontrolProgress(Ref.IntRef().apply { element = progressTableCount }))
 
             // Each row starts its own job, and the loop then advances the shared cursor, so every
             // field a job needs is copied into vals before launch.
@@ -77,24 +85,25 @@ private suspend fun uretimKayitGonderCoroutine(kolonlar : String, tablolar : Str
                 val LocationsCode       = tmpQuery.FieldByName("PARAM_ITEMS").AsString()
 
                 GlobalScope.launch {
-                    MobilStoklar(
+                    uretimTabloKontrol(
+                        this,
                         parameter,
                         vtTableArrays,
                         vtFieldArrays,
                         ınputType,
                         LocationsCode,
-                        this,
-                        tmpQuery,
                         toplamAktarilanVeri,
                         webAktarımEgSuresi,
                         errorValue,
+                        tabloKontrolIndex,
                         mainmutableMap,
+                        ProgressEndTask
                     )
 
                     progressIntValue = mainmutableMap.size+1
 
                     if (withProgress)
-                        (appContext!! as Activity).runOnUiThread(uiUpdate4())
+                        (appContext!! as Activity).runOnUiThread(ProgressEndTask)
                 }
                 // Each launch is followed by a 100 ms pause, so N rows add about N × 100 ms before
                 // the waits below.
@@ -107,7 +116,7 @@ private suspend fun uretimKayitGonderCoroutine(kolonlar : String, tablolar : Str
     }
 
     // drop the last character
-    errorValue = if (errorValue.length > 0) errorValue.GetString(0, errorValue.length - 1) else ""
+    errorValue.element = if (errorValue.element.length > 0) errorValue.element.GetString(0, errorValue.element.length - 1) else ""
 
     // This exits only once every row's job has added its scope to mainmutableMap. With no rows,
     // the count is 0 and the map is empty, so it passes at once.
@@ -122,7 +131,7 @@ private suspend fun uretimKayitGonderCoroutine(kolonlar : String, tablolar : Str
     mainmutableMap.clear()
 
     if (withProgress)
-        (appContext!! as Activity).runOnUiThread(uiUpdate5)
+        (appContext!! as Activity).runOnUiThread(ServerZamaniProgress)
 
     var startSyncTime = ""
     val timeQuery = BtQuery()
@@ -142,14 +151,14 @@ private suspend fun uretimKayitGonderCoroutine(kolonlar : String, tablolar : Str
             // 100 passes of 10 ms hold this thread for about 1 s while the UI update is posted.
             while (i<100){
                 if (withProgress)
-                    (appContext!! as Activity).runOnUiThread(uiUpdate6)
+                    (appContext!! as Activity).runOnUiThread(ProgressGuncelle)
                 Thread.sleep(10)
                 i++
             }
         }
     }
 
-    var ınfoErrorValue = ""
+    val ınfoErrorValue = Ref.ObjectRef<String>().apply { element = "" }
     
     val infoQuery = BtQuery()
     // No web-service flag is set and no serviceCheck wait follows, so the result is read right
@@ -168,12 +177,12 @@ private suspend fun uretimKayitGonderCoroutine(kolonlar : String, tablolar : Str
     var k = 0
     if (infoQuery.Found()) {
         var infoTableCount = infoQuery.RecordCount()
-        var aktarimProgressValue = 0
+        val aktarimProgressValue = Ref.IntRef()
         infoQuery.First()
 
 
         if (withProgress)
-            (appContext!! as Activity).runOnUiThread(uiUpdate7(infoTableCount))
+            (appContext!! as Activity).runOnUiThread(RecKontrolProgress(infoTableCount))
 
 
         infoQuery.First()
@@ -183,11 +192,9 @@ private suspend fun uretimKayitGonderCoroutine(kolonlar : String, tablolar : Str
             val vtfieldList = toList(infoQuery.FieldByName("FIELD_LIST").AsString())
 
             GlobalScope.launch {
-                TabloInfolariGonder(
-                    parameter,
+                uretimKayitTarihKontrol(
                     vtfieldList,
-                    this,
-                    infoQuery,
+                    parameter,
                     toplamAktarilanVeri,
                     webAktarımEgSuresi,
                     mainmutableMap
@@ -215,7 +222,7 @@ private suspend fun uretimKayitGonderCoroutine(kolonlar : String, tablolar : Str
 
 
         if (withProgress)
-            (appContext!! as Activity).runOnUiThread(uiUpdate10(infoTableCount))
+            (appContext!! as Activity).runOnUiThread(ProgressResetTask(infoTableCount))
         while(k < infoTableCount) {
             val parameter = infoQuery.FieldByName("NAME").AsString()
             val vtfieldList = arrayListOf<String>()
@@ -227,19 +234,20 @@ private suspend fun uretimKayitGonderCoroutine(kolonlar : String, tablolar : Str
             GlobalScope.launch {
                 // The field list is filled inside the job, so each job works on its own list.
                 vtfieldList.addAll(tableFieldList)
-                TabloAktarimBaslat(
+                UretimKayitGonderAktarim(
                     parameter,
+                    arrayListOf(),
                     vtfieldList,
-                    collecationTableList,
                     vtprimaryList,
-                    this,
+                    parent,
                     infoQuery,
+                    collecationTableList,
                     toplamAktarilanVeri,
                     webAktarımEgSuresi,
                     ınfoErrorValue,
-                    mainmutableMap,
-                    aktarimProgressValue
-                )
+                    aktarimProgressValue,
+                    mainmutableMap
+                ).invoke(this)
             }
 
             delay(100)
@@ -259,50 +267,34 @@ private suspend fun uretimKayitGonderCoroutine(kolonlar : String, tablolar : Str
 
 
         if (withProgress)
-            (appContext!! as Activity).runOnUiThread(uiUpdate13(6))
+            (appContext!! as Activity).runOnUiThread(HareketResetTask(6))
 
-        var ınfoProgressIntValue = 0
-        var hareketErrorValue = ""
+        val ınfoProgressIntValue = Ref.IntRef()
         GlobalScope.launch {
             GlobalScope.launch {
-                AnlikHareketDetayDataEsitle(
-                    this,
-                    toplamAktarilanVeri,
-                    webAktarımEgSuresi,
-                    hareketErrorValue,
-                    mainmutableMap,
-                    ınfoProgressIntValue
-                )
+                syncSiparisHareket(mainmutableMap, toplamAktarilanVeri, ınfoProgressIntValue)
                 if (withProgress) {
-                    (appContext!! as Activity).runOnUiThread(uiUpdate15(6))
-                    ınfoProgressIntValue++
+                    (appContext!! as Activity).runOnUiThread(ProgressEndTask)
+                    ınfoProgressIntValue.element++
                 }
             }
         }
         delay(100)
         GlobalScope.launch {
             GlobalScope.launch {
-                AnlikHareketEsitle(
-                    this,
-                    toplamAktarilanVeri,
-                    webAktarımEgSuresi,
-                    hareketErrorValue,
-                    mainmutableMap,
-                    ınfoProgressIntValue
-                )
+                syncCariHr(mainmutableMap, toplamAktarilanVeri, ınfoProgressIntValue)
                 if (withProgress) {
-                    (appContext!! as Activity).runOnUiThread(uiUpdate16(6))
-                    ınfoProgressIntValue++
+                    (appContext!! as Activity).runOnUiThread(ProgressEndTask)
+                    ınfoProgressIntValue.element++
                 }
 
-                ProgramabaKaydolanZmnlr()
             }
         }
         delay(100)
 
-        // This exits when exactly one scope is registered, then waits until every registered scope
+        // This exits when both hareket jobs are registered, then waits until every registered scope
         // is inactive.
-        while (mainmutableMap.size != 1) {
+        while (mainmutableMap.size != 2) {
             delay(50)
         }
 
@@ -311,10 +303,10 @@ private suspend fun uretimKayitGonderCoroutine(kolonlar : String, tablolar : Str
         mainmutableMap.clear()
 
         if (withProgress)
-            (appContext!! as Activity).runOnUiThread(uiUpdate17)
+            (appContext!! as Activity).runOnUiThread(KayitIsleniyorProgress)
 
         if (withProgress)
-            (appContext!! as Activity).runOnUiThread(uiUpdate19)
+            (appContext!! as Activity).runOnUiThread(UiProgressHideTask)
         Thread.sleep(500)
     }
 
@@ -335,7 +327,7 @@ private suspend fun uretimKayitGonderCoroutine(kolonlar : String, tablolar : Str
         tmpQuery.sql.text = "DELETE FROM TBLURTFASONHR WHERE AKTARILDI = 1"
         tmpQuery.Open()
         val corEnd = (System.currentTimeMillis() - corStart)
-        val toplamData = BigDecimal(toplamAktarilanVeri.toString())
+        val toplamData = BigDecimal(toplamAktarilanVeri.element.toString())
         toplamData.setScale(4, BigDecimal.ROUND_HALF_UP)
         // Minutes, then the remaining seconds. For example, corEnd = 125000 ms gives 2 min and 125
         // − 120 = 5 s, so "02:05".

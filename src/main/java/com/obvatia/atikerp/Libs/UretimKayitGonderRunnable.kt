@@ -9,7 +9,7 @@ import kotlinx.coroutines.runBlocking
  * Runs the production record transfer on a worker thread and blocks that thread until the whole
  * transfer block finishes.
  */
-internal class UretimKayitGonderRunnable(val kolonlar: String, val tablolar: String, val fatBelge: Ref.ObjectRef<*>) : Runnable {
+internal class UretimKayitGonderRunnable(val kolonlar: String, val tablolar: String, val fatBelge: Ref.ObjectRef<String>) : Runnable {
 
     override fun run() {
         try {

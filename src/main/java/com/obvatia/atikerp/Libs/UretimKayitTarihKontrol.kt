@@ -70,9 +70,7 @@ internal suspend fun CoroutineScope.uretimKayitTarihKontrol(fields: ArrayList<St
     }
 
     if (withProgress)
-        (appContext!! as Activity).runOnUiThread {
-            uretimKayitGonderSonrasi()
-        }
+        (appContext!! as Activity).runOnUiThread(UiProgressEndTask)
 
     // Coroutine Sonlandırma Kontrolu
     corList.add(this)

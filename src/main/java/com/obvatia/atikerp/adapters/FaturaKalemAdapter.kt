@@ -59,12 +59,12 @@ class FaturaKalemAdapter(activity: Activity, raporVeriler: ArrayList<FaturaKalem
 
         // Throws NumberFormatException if gcmik is empty or not numeric.
         var amount = BigDecimal(record.gcmik)
-        var decimalPlaces = ASFatPrm.rec_MIKTAR_ONDALIK
+        var decimalPlaces = ASFatPrm.Rec_MIKTAR_ONDALIK
 
         // A setting of zero or less falls back to 2 places. With 3 places, HALF_UP turns 1.2345
         // into 1.235.
-        decimalPlaces = if (ASFatPrm.rec_MIKTAR_ONDALIK > 0) {
-            ASFatPrm.rec_MIKTAR_ONDALIK
+        decimalPlaces = if (ASFatPrm.Rec_MIKTAR_ONDALIK > 0) {
+            ASFatPrm.Rec_MIKTAR_ONDALIK
         } else {
             2
         }

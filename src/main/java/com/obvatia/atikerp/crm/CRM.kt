@@ -279,7 +279,7 @@ class CRM : BtAltForm() {
                 mView.findViewById<BtEdit>(R.id.ADRES_ILCE).SetText(if (activeList == 0) adayIlceF else musteriIlceF)
                 mView.findViewById<BtCheck>(R.id.cbBanaAit).setSelect(if (activeList == 0) adayPlAitKayitF == "E" else musteriPlAitKayitF == "E")
                 val lblFiltreBaslık=mView.findViewById<BtLabel>(R.id.lblFiltreBaslik)
-                lblFiltreBaslık.text=if (activeList==0)"CRM Aday Müşteri Filtre"else "CRM Müşteri Filtre"
+                lblFiltreBaslık.text=if (activeList==0) "CRM Aday Müşteri Filtre" else "CRM Müşteri Filtre"
                 // The district picker depends on the province code. With no province it is
                 // cleared. With no cached code, IL_KODU is looked up by province name and kept in
                 // btExData. Once a code is cached, the district query uses it.
@@ -294,7 +294,7 @@ class CRM : BtAltForm() {
                 // The same province check runs again when the picker buttons are pressed, because
                 // the province may have changed since the dialog opened.
                 mView.findViewById<BitekBt>(R.id.BtnADRES_ILCERehber).setBitekBtEventListener(object:BitekBtEventListener{
-                    override fun onButtonClick(bitekBt: BitekBt) {
+                    override fun BtBeforeClick() {
                         if(mView.findViewById<BtEdit>(R.id.ADRES_IL).IsNull())mView.findViewById<BitekBt>(R.id.BtnADRES_ILCERehber).setBtSQL("")else
                         if(mView.findViewById<BtEdit>(R.id.ADRES_IL).btExData.equals(""))mView.findViewById<BtEdit>(R.id.ADRES_IL).btExData=(SQLQuery("SELECT * FROM BITEK_ILLER WHERE IL_ISIM = " + mView.findViewById<BtEdit>(R.id.ADRES_IL).SQLText()).FieldByName("IL_KODU").AsString()) else {
                         mView.findViewById<BitekBt>(R.id.BtnADRES_ILCERehber).setBtSQL("SELECT ILCE_ISIM, ILCE_KODU FROM BITEK_ILCELER WHERE IL_KODU = (SELECT IL_KODU FROM BITEK_ILLER WHERE IL_KODU = '" + mView.findViewById<BtEdit>(R.id.ADRES_IL).btExData + "')")
@@ -303,7 +303,7 @@ class CRM : BtAltForm() {
 
                 })
                 mView.findViewById<BitekBt>(R.id.BtnADRES_ILRehber).setBitekBtEventListener(object:BitekBtEventListener{
-                    override fun onButtonClick(bitekBt: BitekBt) {run {
+                    override fun BtBeforeClick() {run {
                         if(mView.findViewById<BtEdit>(R.id.ADRES_IL).IsNull())mView.findViewById<BitekBt>(R.id.BtnADRES_ILCERehber).setBtSQL("")else
                             if(mView.findViewById<BtEdit>(R.id.ADRES_IL).btExData.equals(""))mView.findViewById<BtEdit>(R.id.ADRES_IL).btExData=(SQLQuery("SELECT * FROM BITEK_ILLER WHERE IL_ISIM = " + mView.findViewById<BtEdit>(R.id.ADRES_IL).SQLText()).FieldByName("IL_KODU").AsString()) else {
                                 mView.findViewById<BitekBt>(R.id.BtnADRES_ILCERehber).setBtSQL("SELECT ILCE_ISIM, ILCE_KODU FROM BITEK_ILCELER WHERE IL_KODU = (SELECT IL_KODU FROM BITEK_ILLER WHERE IL_KODU = '" + mView.findViewById<BtEdit>(R.id.ADRES_IL).btExData + "')")
@@ -331,13 +331,13 @@ class CRM : BtAltForm() {
                         adayIlceF = if (mView.findViewById<BtEdit>(R.id.ADRES_ILCE).text.length > 0) mView.findViewById<BtEdit>(R.id.ADRES_ILCE).text.toString() else ""
                         // The checkbox becomes "E" when checked and "H" otherwise, the values the
                         // list queries test for.
-                        adayPlAitKayitF =if (mView.findViewById<BtCheck>(R.id.cbBanaAit).Check()) "E" else "H"
+                        adayPlAitKayitF =if (mView.findViewById<BtCheck>(R.id.cbBanaAit).isChecked) "E" else "H"
                         AdayListeYenile()
                     } else if (activeList == 1) {
                         musteriUlkeF = if (mView.findViewById<BtEdit>(R.id.ADRES_ULKE).text.length > 0) mView.findViewById<BtEdit>(R.id.ADRES_ULKE).text.toString() else ""
                         musteriIlF = if (mView.findViewById<BtEdit>(R.id.ADRES_IL).text.length > 0) mView.findViewById<BtEdit>(R.id.ADRES_IL).text.toString() else ""
                         musteriIlceF = if (mView.findViewById<BtEdit>(R.id.ADRES_ILCE).text.length > 0) mView.findViewById<BtEdit>(R.id.ADRES_ILCE).text.toString() else ""
-                        musteriPlAitKayitF =if (mView.findViewById<BtCheck>(R.id.cbBanaAit).Check()) "E" else "H"
+                        musteriPlAitKayitF =if (mView.findViewById<BtCheck>(R.id.cbBanaAit).isChecked) "E" else "H"
                         MusteriListeYenile()
                     }
                 }
@@ -366,12 +366,12 @@ class CRM : BtAltForm() {
                     if (activeList == 2) {
                         ajandaBasTarF = if (mView.findViewById<BtEdit>(R.id.BAS_TAR).text.length > 0) mView.findViewById<BtEdit>(R.id.BAS_TAR).text.toString() else ""
                         ajandaBitTarF = if (mView.findViewById<BtEdit>(R.id.BIT_TAR).text.length > 0) mView.findViewById<BtEdit>(R.id.BIT_TAR).text.toString() else ""
-                        ajandaPlAitF = if (mView.findViewById<BtCheck>(R.id.cbBanaAitAjandaNot).Check()) "E" else "H"
+                        ajandaPlAitF = if (mView.findViewById<BtCheck>(R.id.cbBanaAitAjandaNot).isChecked) "E" else "H"
                         AjandaListeYenile()
                     } else if (activeList == 3) {
                         notBasTarF = if (mView.findViewById<BtEdit>(R.id.BAS_TAR).text.length > 0) mView.findViewById<BtEdit>(R.id.BAS_TAR).text.toString() else ""
                         notBitTarF = if (mView.findViewById<BtEdit>(R.id.BIT_TAR).text.length > 0) mView.findViewById<BtEdit>(R.id.BIT_TAR).text.toString() else ""
-                        notPlAitF = if (mView.findViewById<BtCheck>(R.id.cbBanaAitAjandaNot).Check()) "E" else "H"
+                        notPlAitF = if (mView.findViewById<BtCheck>(R.id.cbBanaAitAjandaNot).isChecked) "E" else "H"
                         NotListeYenile()
                     }
                 }

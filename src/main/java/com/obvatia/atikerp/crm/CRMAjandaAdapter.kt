@@ -59,6 +59,7 @@ class CRMAjandaAdapter(activity: Activity, raporVeriler: ArrayList<TCRMAjanda>) 
                 mListener?.AjandaClicked(position)
             }
         })
+        view.setOnLongClickListener { mListener?.ZiyaretNotuClick(it, ajanda); true }
 
         return view
     }

@@ -33,7 +33,7 @@ class CRMMusteri : BtAltForm() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_crmmusteri)
-        Thread.setDefaultUncaughtExceptionHandler(ExceptYakala(formName = "CRM Musteri Aday Kayit"))
+        Thread.setDefaultUncaughtExceptionHandler(ExceptYakala(formAdi = "CRM Musteri Aday Kayit"))
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         cl = findViewById<ConstraintLayout>(R.id.clCRMMusteri)
@@ -152,7 +152,7 @@ class CRMMusteri : BtAltForm() {
             }
             override fun BtBeforeDelete() {
                 if(findViewById<BtPanel>(R.id.PnlCRMKayit).BtCheckUnBoundFields()) {
-                    Sor(mesaj = "Kayıt Silinecek. Emin Misiniz?", listener = object:BtMesEventListener {
+                    Sor(mesaj = "Kayıt Silinecek. Emin Misiniz?", mListener = object:BtMesEventListener {
                         override fun BtMesEvetClick() {
                             ProgressStart("Lütfen Bekleyiniz...")
                             val sCRMKayit = SQLQuery("SELECT * FROM TBLCRM_KAYIT WHERE CRM_NO = " + findViewById<BtEdit>(R.id.CRM_NO).SQLText())
@@ -269,7 +269,7 @@ class CRMMusteri : BtAltForm() {
             findViewById<BitekBt>(R.id.BtnCRMRehberi).bitekBtEventListener?.BtAfterGuide()
             findViewById<BtEdit>(R.id.ADRES_IL).btExData = if(findViewById<BtEdit>(R.id.ADRES_IL).NotIsNull()) SQLQuery("SELECT IL_KODU FROM BITEK_ILLER WHERE IL_ISIM = "+findViewById<BtEdit>(R.id.ADRES_IL).SQLText()).FieldByName("IL_KODU").AsString()  else ""
             findViewById<BitekBt>(R.id.BtnADRES_ILRehber).bitekBtEventListener?.BtAfterGuide()
-            VeriKaydetString(value = "", recName = "CRMKayitCrmNo")
+            VeriKaydetString(xStr = "", key = "CRMKayitCrmNo")
         } else {
             findViewById<BtPanel>(R.id.PnlCRMYetkililer).btOpenable = false
             findViewById<BtPanel>(R.id.PnlCRMYetkililer).Close()

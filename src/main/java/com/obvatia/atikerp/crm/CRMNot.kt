@@ -157,7 +157,7 @@ class CRMNot : BtAltForm() {
             }
         })
 
-        (findViewById<View>(R.id.GrdCRMNot) as BtGrid).setClickCellBaslik("KAYIT_NO")
+        (findViewById<View>(R.id.GrdCRMNot) as BtGrid).clickCellBaslik = "KAYIT_NO"
         (findViewById<View>(R.id.GrdCRMNot) as BtGrid).setBtGridEventListener(object :
             BtGridEventListener {
             override fun BtBeforeDblClick() {
@@ -165,7 +165,7 @@ class CRMNot : BtAltForm() {
                 // ends the handler, so only the parsed number ever enters the SQL.
                 val kayitNo = (findViewById<View>(
                     R.id.GrdCRMNot
-                ) as BtGrid).getClickedCellText()?.trim()?.toLongOrNull() ?: return
+                ) as BtGrid).clickedCellText?.trim()?.toLongOrNull() ?: return
                 val BtQry = SQLQuery("SELECT * FROM TBLCRM_NOT WHERE REC_NO = " + kayitNo);
 
                 if (BtQry.Found()) {
@@ -183,7 +183,7 @@ class CRMNot : BtAltForm() {
                         );
                         (findViewById<View>(R.id.REC_NO) as BtEdit).SetText((findViewById<View>(
                             R.id.GrdCRMNot
-                        ) as BtGrid).getClickedCellText());
+                        ) as BtGrid).clickedCellText);
                     }
                 }
             }

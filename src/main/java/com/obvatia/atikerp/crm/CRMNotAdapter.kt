@@ -62,6 +62,7 @@ class CRMNotAdapter(activity: Activity, raporVeriler: ArrayList<TCRMNot>) : Base
                 mListener?.NotClicked(position)
             }
         })
+        vw.setOnLongClickListener { mListener?.ZiyaretNotuClick(it, crmNot); true }
 
         return vw
     }

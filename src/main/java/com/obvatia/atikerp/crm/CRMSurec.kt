@@ -58,7 +58,7 @@ class CRMSurec : BtAltForm() {
         lb.text = GirisBilgi()
 
         for (p in pnlList)
-            p.BtDizaynType = KayitliVeriInt("EkranDizaynType")
+            p.btDizaynType = KayitliVeriInt("EkranDizaynType")
 
         crmNo = KayitliVeriString("CrmNo")
         plasiyerKodu = appInfo.userSettings.rec_PLASIYER_KODU
@@ -72,7 +72,7 @@ class CRMSurec : BtAltForm() {
         var cmbYetkili: BtComboBox = findViewById(R.id.SUREC_CRM_YETKILI_ISIM)
         // IFNULL keeps the joined name non-null when one part is missing, because || with NULL
         // yields NULL.
-        cmbYetkili.setBtSQL("SELECT IFNULL(YETKILI_ISIM, '') || ' ' || IFNULL(YETKILI_SOYISIM, '') FROM TBLCRM_YETKILI WHERE CRM_NO = ${sqlStr(crmNo)}")
+        cmbYetkili.btSQL = "SELECT IFNULL(YETKILI_ISIM, '') || ' ' || IFNULL(YETKILI_SOYISIM, '') FROM TBLCRM_YETKILI WHERE CRM_NO = ${sqlStr(crmNo)}"
         cmbYetkili.Open()
 
         var btnSurecKayit: BitekBt = findViewById(R.id.BtnSurecKayit)
@@ -126,15 +126,15 @@ class CRMSurec : BtAltForm() {
                             qry.Next()
                         }
 
-                        qry.FieldByName("SUREC_NO").AsString = (maxRecNo+1).toString().BasinaEkle(10, '0')
+                        qry.FieldByName("SUREC_NO").setAsString((maxRecNo+1).toString().BasinaEkle(10, '0'))
                     }
 
                     // CRM_NO and the owner code are set after the panel copy, so they override any
                     // panel value.
                     BtPanelToFields(findViewById<BtPanel>(R.id.PnlSurecKayit), qry)
 
-                    qry.FieldByName("CRM_NO").AsString = crmNo
-                    qry.FieldByName("SUREC_SORUMLU_SICILNO").AsString = plasiyerKodu
+                    qry.FieldByName("CRM_NO").setAsString(crmNo)
+                    qry.FieldByName("SUREC_SORUMLU_SICILNO").setAsString(plasiyerKodu)
 
                     qry.Post()
 
@@ -147,9 +147,9 @@ class CRMSurec : BtAltForm() {
                         qryS.Open()
                         if (qryS.Found()){
                             qryS.Edit()
-                            qryS.FieldByName("SUREC_BAS_TARIH").AsString = findViewById<BtEdit>(R.id.PLANLANAN_TARIH).GetAsString()
-                            qryS.FieldByName("SUREC_BAS_SAAT").AsString = findViewById<BtEdit>(R.id.PLANLANAN_SAAT).GetAsString()
-                            qryS.FieldByName("SUREC_ACIKLAMA").AsString = findViewById<BtEdit>(R.id.PLANLANAN_ACIKLAMA).GetAsString()
+                            qryS.FieldByName("SUREC_BAS_TARIH").setAsString(findViewById<BtEdit>(R.id.PLANLANAN_TARIH).GetAsString())
+                            qryS.FieldByName("SUREC_BAS_SAAT").setAsString(findViewById<BtEdit>(R.id.PLANLANAN_SAAT).GetAsString())
+                            qryS.FieldByName("SUREC_ACIKLAMA").setAsString(findViewById<BtEdit>(R.id.PLANLANAN_ACIKLAMA).GetAsString())
 
                             qryS.Post()
                         }
@@ -220,11 +220,11 @@ class CRMSurec : BtAltForm() {
             }
         })
 
-        findViewById<BtGrid>(R.id.GrdCRMSurec).setClickCellBaslik("KAYIT_NO")
+        findViewById<BtGrid>(R.id.GrdCRMSurec).clickCellBaslik = "KAYIT_NO"
         findViewById<BtGrid>(R.id.GrdCRMSurec).setBtGridEventListener(object : BtGridEventListener{
             override fun BtBeforeDblClick() {
                 findViewById<BtPanel>(R.id.PnlSurecKayit).BtClearValues()
-                findViewById<BtEdit>(R.id.REC_NO).SetText(findViewById<BtGrid>(R.id.GrdCRMSurec).getClickedCellText())
+                findViewById<BtEdit>(R.id.REC_NO).SetText(findViewById<BtGrid>(R.id.GrdCRMSurec).clickedCellText)
 
                 var qry: BtQuery = SQLQuery("SELECT * FROM TBLCRM_SUREC WHERE REC_NO = ${findViewById<BtEdit>(R.id.REC_NO).SQLText()}")
                 // Only rows owned by the current plasiyer are loaded into the panel for editing.

@@ -34,6 +34,6 @@ class FiltreDateResetClickListener(aRoot: View, aCRM: CRM, aBuilderFiltre: Alert
         // flag equals "E".
         root.findViewById<BtEdit>(R.id.BAS_TAR).SetText(if(crm.activeList == 2){crm.ajandaBasTarF} else {crm.notBasTarF})
         root.findViewById<BtEdit>(R.id.BIT_TAR).SetText(if(crm.activeList == 2){crm.ajandaBitTarF} else {crm.notBitTarF})
-        root.findViewById<BtCheck>(R.id.cbBanaAitAjandaNot).isSelect = (if(crm.activeList == 2){crm.ajandaPlAitF} else {crm.notPlAitF} == "E")
+        root.findViewById<BtCheck>(R.id.cbBanaAitAjandaNot).setSelect(if(crm.activeList == 2){crm.ajandaPlAitF} else {crm.notPlAitF} == "E")
     }
 }

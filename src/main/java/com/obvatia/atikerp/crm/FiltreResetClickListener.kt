@@ -41,7 +41,7 @@ class FiltreResetClickListener(aRoot: View, aCRM: CRM, aBuilderFiltre: AlertDial
         root.findViewById<BtEdit>(R.id.ADRES_IL).SetText(if(crm.activeList == 0){crm.adayIlF} else {crm.musteriIlF})
         root.findViewById<BtEdit>(R.id.ADRES_ILCE).SetText(if(crm.activeList == 0){crm.adayIlceF} else {crm.musteriIlceF})
         // The checkbox is selected only when the stored flag equals "E".
-        root.findViewById<BtCheck>(R.id.cbBanaAit).isSelect = (if(crm.activeList == 0){crm.adayPlAitKayitF} else {crm.musteriPlAitKayitF} == "E")
+        root.findViewById<BtCheck>(R.id.cbBanaAit).setSelect(if(crm.activeList == 0){crm.adayPlAitKayitF} else {crm.musteriPlAitKayitF} == "E")
         root.findViewById<BtLabel>(R.id.lblFiltreBaslik).text = if(crm.activeList == 0){"CRM Aday Müşteri Filtre"} else {"CRM Müşteri Filtre"}
     }
 }

@@ -16,7 +16,7 @@ internal class NotListItemListener(private val crm: CRM) : onNotAdapterListener 
     override fun BtnBitirClicked(pos: Int) {
         // pos indexes crm.notVeriler only when the confirm button is tapped, not when the dialog
         // opens.
-        BtMes("Not Kaydı İçin Onay Açıklamanızı Giriniz", MesType.mtInputVal, btMesEventListener = object : BtMesEventListener {
+        BtMes("Not Kaydı İçin Onay Açıklamanızı Giriniz", MesType.mtInputVal, mListener = object : BtMesEventListener {
             override fun BtMesTamamClick() {
                 val SQLQuery = SQLQuery("SELECT * FROM TBLCRM_NOT WHERE REC_NO = " + crm.notVeriler[pos].recNo)
                 if (SQLQuery.Found()) {

@@ -9,4 +9,6 @@ interface onAjandaAdapterListener {
 
     fun BtnBitirClicked (pos : Int) {
     }
+
+    fun ZiyaretNotuClick(view: android.view.View, item: TCRMAjanda) {}
 }

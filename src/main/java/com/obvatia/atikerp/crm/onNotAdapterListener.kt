@@ -6,4 +6,5 @@ package com.obvatia.atikerp.crm
 interface onNotAdapterListener {
     fun NotClicked (pos : Int) {}
     fun BtnBitirClicked (pos : Int) {}
+    fun ZiyaretNotuClick(view: android.view.View, item: TCRMNot) {}
 }

@@ -91,7 +91,7 @@ class OzelEkran : BtAltForm() {
         GrdVeriGiris.setBtGridEventListener(object : BtGridEventListener {
             override fun BtAfterDblClick() {
 
-                OzelEkranList.ozelEkran.gridSeciliAnahtar = GrdVeriGiris.getClickedCellText()
+                OzelEkranList.ozelEkran.gridSeciliAnahtar = GrdVeriGiris.clickedCellText
 
                 //Seçim Yaptığımızda Bağlı Olan Yerlere Paneli Aktarıldı Nesneye
                 gridSecimPanelDoldur()
@@ -169,11 +169,11 @@ class OzelEkran : BtAltForm() {
         runOnUiThread {
 
             //Başlıkların set edilmesi
-            GrdVeriGiris.setClickCellBaslik(OzelEkranList.ozelEkran.anahtarSaha)
-            GrdVeriGiris.setBaslikSorguList(OzelEkranList.sahaBaslikSorgu)
-            GrdVeriGiris.setBaslikTextList(OzelEkranList.sahaBaslikText)
+            GrdVeriGiris.clickCellBaslik = OzelEkranList.ozelEkran.anahtarSaha
+            GrdVeriGiris.baslikSorguList = OzelEkranList.sahaBaslikSorgu
+            GrdVeriGiris.baslikTextList = OzelEkranList.sahaBaslikText
             OzelEkranList.gizliList.add(OzelEkranList.ozelEkran.anahtarSaha)
-            GrdVeriGiris.setBaslikInvisibleList(OzelEkranList.gizliList)
+            GrdVeriGiris.baslikInvisibleList = OzelEkranList.gizliList
 
 
             saha = getSorguKolon()

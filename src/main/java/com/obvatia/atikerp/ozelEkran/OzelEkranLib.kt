@@ -60,20 +60,20 @@ fun ozelEkranEdit( eleman: OzelEkranComponentBilgi , panel: BtPanel ){
     ed.btName = eleman.adi
     when(eleman.veriTipi){
         SahaVeriTipi.Alfabetik.fieldType -> {
-            ed.btTypeOfField = FieldType.taString
+            ed.setBtTypeOfField(FieldType.taString)
         }
         SahaVeriTipi.Sayisal.fieldType -> {
-            ed.btTypeOfField = FieldType.taFloat
-            ed.aligntment = Alignment.taRightJustify
+            ed.setBtTypeOfField(FieldType.taFloat)
+            ed.setAligntment(Alignment.taRightJustify)
         }
         SahaVeriTipi.Tarih.fieldType -> {
-            ed.btTypeOfField = FieldType.taDate
+            ed.setBtTypeOfField(FieldType.taDate)
         }
         SahaVeriTipi.OtomatikNumara.fieldType -> {
-            ed.btTypeOfField = FieldType.taFloat
+            ed.setBtTypeOfField(FieldType.taFloat)
         }
         SahaVeriTipi.Metin.fieldType -> {
-            ed.btTypeOfField = FieldType.taMultiLine
+            ed.setBtTypeOfField(FieldType.taMultiLine)
         }
     }
 
@@ -92,7 +92,7 @@ fun ozelEkranEdit( eleman: OzelEkranComponentBilgi , panel: BtPanel ){
 
     if( eleman.rehberSql.isNotBlank() ) {
         btn.layoutParams = paramButon
-        btn.btRunType = RunType.rfGuide
+        btn.setBtRunType(RunType.rfGuide)
         btn.btUseWebServis = true
         btn.lookUpEdit = ed
         btn.tag = OzelEkranList.tag

@@ -479,7 +479,7 @@ internal class OzelEkranTabLoadTask(
                 loader.tab.kolonStr.length - 2) //Son dekini atıyor
         sql = "SELECT " + loader.tab.kolonStr + " FROM " + loader.tab.ekranTablo
         loader.tab.findViewById<BtGrid>(R.id.GrdVeriGiris).baslikSorguList = baslikSorguList
-        loader.tab.findViewById<BtGrid>(R.id.GrdVeriGiris).setBaslikTextList(baslikTextList)
+        loader.tab.findViewById<BtGrid>(R.id.GrdVeriGiris).baslikTextList = baslikTextList
         loader.tab.findViewById<BtGrid>(R.id.GrdVeriGiris).setBaslikAktifList(aktifList)
         loader.tab.findViewById<BtGrid>(R.id.GrdVeriGiris)
             .setLblKayitAdet(loader.tab.findViewById<BtLabel>(R.id.ozelEkranKayitAdet))

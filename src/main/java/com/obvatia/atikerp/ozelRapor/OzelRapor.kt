@@ -75,7 +75,7 @@ class OzelRapor : BtAltForm() {
             (displayMetrics.widthPixels.toFloat()) / displayMetrics.density - 162 - 20.toFloat()
         )
         val grdOzelRapor = findViewById<BtGrid>(R.id.grdOzelRapor)
-        grdOzelRapor.setDipToplam(true)
+        grdOzelRapor.dipToplam = true
         val strRaporYukleniyor = getString(R.string.Rapor_Yukleniyor)
 
         ProgressStart(strRaporYukleniyor)
@@ -278,9 +278,9 @@ class OzelRapor : BtAltForm() {
                         data[i].veriler = newDataSet2[i].veriler
                     }
                     val grdOzelRapor = findViewById<BtGrid>(R.id.grdOzelRapor)
-                    grdOzelRapor.setBaslikSorguList(sahaBaslikSorgu)
-                    grdOzelRapor.setBaslikTextList(sahaBaslikText)
-                    grdOzelRapor.setKolonTipList(kolonTipDataSet)
+                    grdOzelRapor.baslikSorguList = sahaBaslikSorgu
+                    grdOzelRapor.baslikTextList = sahaBaslikText
+                    grdOzelRapor.kolonTipList = kolonTipDataSet
                     grdOzelRapor.setDataSet(data)
                     grdOzelRapor.Open()
                     ProgressStop()

@@ -55,7 +55,7 @@ internal class OzelRaporFiltreLoader(private val filtre: OzelRaporFiltre) : Runn
             val grd = this.filtre.findViewById<BtGrid>(R.id.GrdOzelRapor);
             // Every entry was followed by ';', so the last character is cut before the string is
             // passed as the menu items.
-            grd.setMenuItemsStr(GetString(link, 0, link.length -1));
+            grd.menuItemsStr = GetString(link, 0, link.length -1);
         }
 
 
