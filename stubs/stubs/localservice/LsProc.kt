@@ -92,12 +92,21 @@ internal object LsProc {
                 "FROM TBLCARISB C LEFT JOIN TBLCARIHR H ON H.CARI_KODU_RECID = C.REC_NO" + (if (pl.isEmpty()) "" else " WHERE C.CARI_PLASIYER_KODU IN (${pl.joinToString(",") { "?" }})") +
                 " GROUP BY C.REC_NO, C.CARI_KODU, C.CARI_ADI, C.CARI_IL, C.CARI_ILCE, C.CARI_TELEFON ORDER BY C.CARI_ADI", *pl.toTypedArray())
         },
+        "ZZ_MOB_CARISONISLEM" to Proc(listOf("CARI_KODU")) { b, a ->
+            b.query("SELECT TOP 1 ISNULL(I.ISLEM_ADI, '') AS ISLEM_ADI, H.TARIH, CASE WHEN ISNULL(H.ALACAK, 0) <> 0 THEN H.ALACAK ELSE ISNULL(H.BORC, 0) END AS TUTAR, " +
+                "CASE WHEN ISNULL(H.ALACAK, 0) <> 0 THEN 'A' ELSE 'B' END AS BORC_ALACAK FROM TBLCARIHR H JOIN TBLCARISB C ON C.REC_NO = H.CARI_KODU_RECID " +
+                "LEFT JOIN TBLCARIISLEM I ON I.ISLEM_BELGE_TIPI = H.BELGE_TIPI WHERE C.CARI_KODU = ? ORDER BY H.TARIH DESC, H.REC_NO DESC", s(a, "CARI_KODU"))
+        },
+        "ZZ_MOB_BELGEKALEMDETAY_PROC" to Proc(listOf("KULLANICI_NO", "BELGE_NO", "BELGE_TIPI")) { b, a ->
+            b.query("SELECT S.STOK_KODU, S.STOK_ADI, H.GCMIK AS MIKTAR, H.OLCU_BR, H.STOK_BF AS BIRIM_FIYAT, H.STOK_NF AS NET_FIYAT, H.GCMIK * H.STOK_NF AS TUTAR " +
+                "FROM TBLSTOKHR H JOIN TBLSTOKSB S ON S.REC_NO = H.STOK_KODU_RECID WHERE H.BELGE_NO = ? ORDER BY H.REC_NO", s(a, "BELGE_NO"))
+        },
     )
 
     /** H2 aliases in schema DBO for the ERP's functions. */
     val aliases = listOf("AYODECODEUSER" to "ayoDecodeUser", "PRGFN_MOBGETTABLECOLUMN" to "mobGetTableColumn", "PRGFN_PROGPARAMOKU" to "progParamOku",
         "PRGFN_SUBESTOKBAKIYE" to "subeStokBakiye", "PRGFN_MOBCARIFISYAZDIR" to "mobCariFisYazdir", "PRGFN_MOBEVRAKNOOLUSTUR" to "mobEvrakNoOlustur",
-        "PRGFN_MOBEVRAKNOOLUSTUR2" to "mobEvrakNoOlustur")
+        "PRGFN_MOBEVRAKNOOLUSTUR2" to "mobEvrakNoOlustur", "ZZ_MOBFN_MOBCARIREHBERHAREKETLIST" to "mobCariHareketList")
 }
 
 object LsFn {
@@ -134,6 +143,15 @@ object LsFn {
         val p = c.prepareStatement("SELECT C.REC_NO AS CARI_KODU_RECID, C.CARI_KODU, C.CARI_ADI, ISNULL(SUM(H.BORC), 0) AS BORC_TOPLAM, ISNULL(SUM(H.ALACAK), 0) AS ALACAK_TOPLAM, " +
             "ISNULL(SUM(H.BORC - H.ALACAK), 0) AS BAKIYE FROM TBLCARISB C LEFT JOIN TBLCARIHR H ON H.CARI_KODU_RECID = C.REC_NO WHERE C.REC_NO = ? GROUP BY C.REC_NO, C.CARI_KODU, C.CARI_ADI")
         p.setObject(1, cari); return p.executeQuery()
+    }
+
+    /** A customer's movements (of branch [sube], all when 0) with the document name and the running balance. */
+    @JvmStatic fun mobCariHareketList(c: Connection, sube: Int?, cari: Int?): ResultSet {
+        val p = c.prepareStatement("SELECT H.REC_NO, H.TARIH, ISNULL(I.ISLEM_ADI, '') AS ISLEM_ADI, H.EVRAK_NO, H.BELGE_NO, H.BELGE_TIPI, H.KAYIT_ACIKLAMA, " +
+            "CASE WHEN ISNULL(H.ALACAK, 0) <> 0 THEN 'A' ELSE 'B' END AS BORC_MU_ALACAK_MI, ISNULL(H.BORC, 0) + ISNULL(H.ALACAK, 0) AS BORC_ALACAK, " +
+            "SUM(ISNULL(H.BORC, 0) - ISNULL(H.ALACAK, 0)) OVER (ORDER BY H.TARIH, H.REC_NO) AS HAR_BAKIYE FROM TBLCARIHR H " +
+            "LEFT JOIN TBLCARIISLEM I ON I.ISLEM_BELGE_TIPI = H.BELGE_TIPI WHERE H.CARI_KODU_RECID = ? AND (? = 0 OR ISNULL(H.SUBE_KODU, 0) = ?)")
+        p.setObject(1, cari); p.setInt(2, sube ?: 0); p.setInt(3, sube ?: 0); return p.executeQuery()
     }
 
     /** Next document number of a series: the series followed by the last number (stored or given) plus one, 16 characters long. */

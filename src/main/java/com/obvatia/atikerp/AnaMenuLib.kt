@@ -348,6 +348,10 @@ fun MenuAc(menuNo : String){
         val intent = Intent(appContext, KasaIslemHR::class.java);
         appContext!!.startActivity(intent)
     }
+    if(menuNo == "61813211411113912919818"){
+        val intent = Intent(appContext, BankaAcilisHR::class.java);
+        appContext!!.startActivity(intent)
+    }
     if(menuNo == "18162021141111615193511"){
         val intent = Intent(appContext, BanKrediKart::class.java);
         appContext!!.startActivity(intent)

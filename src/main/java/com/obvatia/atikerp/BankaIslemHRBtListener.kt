@@ -287,7 +287,7 @@ class BankaIslemHRBtListener(val bankaIslem: BankaIslemHR, val belgeSeri: String
             var btQuery = BtQuery()
             btQuery.SQL.setText("SELECT * FROM TBLBANKHR WHERE BELGE_NO = " + bankaIslem.findViewById<BtEdit>(R.id.BELGE_NO).SQLText() + " AND REC_NO = " + bankaIslem.findViewById<BtEdit>(R.id.KAYIT_NO).SQLText())
             btQuery.Open()
-            // Deletion happens only after confirmation, inside BankaIslemHRBtDeleteMesListener,
+            // Deletion happens only after confirmation, inside KalemSilOnayListener,
             // which receives the already opened query positioned on the record.
             Sor("Onay", "Kayıt Silinecek Emin misiniz?",null,KalemSilOnayListener(bankaIslem,btQuery))
         }

@@ -234,7 +234,7 @@ class MobDepoTransfer : BtAltForm() {
         for ((id, liste) in listOf(R.id.VEREN_DEPO to veren, R.id.ALAN_DEPO to alan)) {
             val cmb = findViewById<BtComboBox>(id)
             cmb.setItems(liste.first); cmb.setExItems(liste.second)
-            if (liste.first.length > 1) cmb.SetSelection(0)
+            cmb.SetSelection(liste.first.split('|').firstOrNull { it.isNotEmpty() } ?: "")
         }
     }
 

@@ -257,8 +257,8 @@ class TerminalDepoTransfer : BtAltForm() {
         query.btUseWebServis = true
         query.SQL.setText("DECLARE @SONUC VARCHAR(MAX) " +
                 "EXEC PrgProc_MobDepoYuklemeIade NULL," +
-                "'${sqlMetni(getAppInfo().getAppUserID() + "_AtikERP_" + getAppInfo().getAppUserName())}', '${sqlMetni(getAppInfo().getAppUserID())}',NULL ," +
-                "'${sqlMetni(getAppInfo().getAppUserID() + "_AtikERP_" + getAppInfo().getAppUserName())}', '${sqlMetni(getAppInfo().getAppUserID())}', 'R',  '${getAppInfo().getVersiyon()}',1," +
+                "'${sqlMetni(getAppInfo().getAppUserID().toString() + "_AtikERP_" + getAppInfo().getAppUserName())}', '${sqlMetni(getAppInfo().getAppUserID())}',NULL ," +
+                "'${sqlMetni(getAppInfo().getAppUserID().toString() + "_AtikERP_" + getAppInfo().getAppUserName())}', '${sqlMetni(getAppInfo().getAppUserID())}', 'R',  '${getAppInfo().getVersiyon()}',1," +
                 "$subeKodu,$depoKodu,null,NULL,NULL,NULL,NULL,'${sqlMetni(plasiyerKodu)}',$alanDepoKodu,$verenDepoKodu,$depoCarikodu,NULL,$subeKodu,'${sqlMetni(ettnNo)}',@SONUC OUTPUT \n" +
                 "SELECT @SONUC AS SONUC")
         query.Open()
@@ -277,8 +277,8 @@ class TerminalDepoTransfer : BtAltForm() {
             val query2 = BtQuery()
             query2.btUseWebServis = true
             query2.SQL.setText("DECLARE @SONUC VARCHAR(MAX) " +
-                    "EXEC PrgProc_MobDepoYuklemeIade NULL,'${sqlMetni(getAppInfo().getAppUserID() + "_AtikERP_" + getAppInfo().getAppUserName())}', '${sqlMetni(getAppInfo().getAppUserID())}',NULL ," +
-                    "'${sqlMetni(getAppInfo().getAppUserID() + "_AtikERP_" + getAppInfo().getAppUserName())}', '${sqlMetni(getAppInfo().getAppUserID())}', 'R',  '${getAppInfo().getVersiyon()}',2," +
+                    "EXEC PrgProc_MobDepoYuklemeIade NULL,'${sqlMetni(getAppInfo().getAppUserID().toString() + "_AtikERP_" + getAppInfo().getAppUserName())}', '${sqlMetni(getAppInfo().getAppUserID())}',NULL ," +
+                    "'${sqlMetni(getAppInfo().getAppUserID().toString() + "_AtikERP_" + getAppInfo().getAppUserName())}', '${sqlMetni(getAppInfo().getAppUserID())}', 'R',  '${getAppInfo().getVersiyon()}',2," +
                     "$subeKodu,$depoKodu,${l.recNo},$rowIndex,${l.addQuantity},NULL,NULL,'${sqlMetni(plasiyerKodu)}',$alanDepoKodu,$verenDepoKodu," +
                     "$depoCarikodu,'${sqlMetni(terminalBelgeNo)}',$subeKodu,'${sqlMetni(ettnNo)}',@SONUC OUTPUT \n" +
                     "SELECT @SONUC AS SONUC")
@@ -661,7 +661,7 @@ class TerminalDepoTransfer : BtAltForm() {
         return depoAdi
     }
 
-    private fun sqlMetni(deger: String): String = deger.replace("'", "''")
+    private fun sqlMetni(deger: Any?): String = deger.toString().replace("'", "''")
 
     fun getDepoOndalik(){
         val query = BtQuery()

@@ -88,7 +88,7 @@ fun StokParamOku(xStokPrm: TStokParam) {
         xStokPrm.rec_OZELKOD6_ACIKLAMA                           = sStokPrmQ.ValueByParam("OZELKOD6_ACIKLAMA").AsString()
         xStokPrm.rec_OZELKOD7_ACIKLAMA                           = sStokPrmQ.ValueByParam("OZELKOD7_ACIKLAMA").AsString()
         xStokPrm.rec_OZELKOD8_ACIKLAMA                           = sStokPrmQ.ValueByParam("OZELKOD8_ACIKLAMA").AsString()
-        xStokPrm.rec_OZELKOD8_ACIKLAMA                           = sStokPrmQ.ValueByParam("OZELKOD9_ACIKLAMA").AsString()
+        xStokPrm.rec_OZELKOD9_ACIKLAMA                           = sStokPrmQ.ValueByParam("OZELKOD9_ACIKLAMA").AsString()
         xStokPrm.rec_REHBER_EK_SAHA                              = sStokPrmQ.ValueByParam("REHBER_EK_SAHA").AsText()
         // The plain string value is used only when the text value is empty and the string does not
         // contain the VALUE_TEXT_CHANGED marker, as judged by StringPos returning 0.

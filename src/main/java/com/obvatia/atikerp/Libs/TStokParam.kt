@@ -56,6 +56,7 @@ data class TStokParam(
     var rec_OZELKOD6_ACIKLAMA: String = "",
     var rec_OZELKOD7_ACIKLAMA: String = "",
     var rec_OZELKOD8_ACIKLAMA: String = "",
+    var rec_OZELKOD9_ACIKLAMA: String = "",
     var rec_REHBER_EK_SAHA: String = "",
     var rec_HACIM_HESAP_BOLENI: Double = 0.0,
     var rec_HACIM_ONDALIK: Int = -1,

@@ -313,9 +313,9 @@ class CRM : BtAltForm() {
 
                 })
                 mView.findViewById<Button>(R.id.btnMAFiltreTemizle).setOnClickListener(View.OnClickListener {
-                    mView.findViewById<BtEdit>(R.id.ADRES_ULKE).clear()
-                    mView.findViewById<BtEdit>(R.id.ADRES_IL).clear()
-                    mView.findViewById<BtEdit>(R.id.ADRES_ILCE).clear()
+                    mView.findViewById<BtEdit>(R.id.ADRES_ULKE).Clear()
+                    mView.findViewById<BtEdit>(R.id.ADRES_IL).Clear()
+                    mView.findViewById<BtEdit>(R.id.ADRES_ILCE).Clear()
                     // Clearing resets the checkbox to the server default, not to unchecked.
                     mView.findViewById<BtCheck>(R.id.cbBanaAit).setSelect(banaAitKayitlarOndeger.equals("E"))
                 })
@@ -355,8 +355,8 @@ class CRM : BtAltForm() {
                 mView.findViewById<BtEdit>(R.id.BIT_TAR).SetText(if (activeList == 2) ajandaBitTarF else notBitTarF)
                 mView.findViewById<BtCheck>(R.id.cbBanaAitAjandaNot).setSelect(if (activeList == 2) ajandaPlAitF.equals("E") else notPlAitF.equals("E"))
                 mView.findViewById<Button>(R.id.btnNotFiltreTemizle).setOnClickListener(View.OnClickListener {
-                    mView.findViewById<BtEdit>(R.id.BAS_TAR).clear()
-                    mView.findViewById<BtEdit>(R.id.BIT_TAR).clear()
+                    mView.findViewById<BtEdit>(R.id.BAS_TAR).Clear()
+                    mView.findViewById<BtEdit>(R.id.BIT_TAR).Clear()
                     mView.findViewById<BtCheck>(R.id.cbBanaAitAjandaNot).setSelect(banaAitKayitlarOndeger.equals("E"))
                 })
                 builder.setNegativeButton("İptal") { dialog, _ -> dialog.dismiss() }

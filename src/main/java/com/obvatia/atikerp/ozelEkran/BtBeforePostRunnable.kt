@@ -37,7 +37,7 @@ import java.io.ByteArrayOutputStream
  * blocks on the web service, so it must run off the UI thread; all UI work goes through
  * runOnUiThread.
  */
-class BtBeforePostRunnable(private val outer: OzelEkranTabOnCreate2) : Runnable{
+class BtBeforePostRunnable(internal val outer: OzelEkranTabBtListener) : Runnable{
     override fun run() {
         // Every path that ends the INSERT branch calls ProgressStop from a UI callback.
         outer.tab!!.ProgressStart(outer.tab!!.getString(R.string.Lutfen_Bekleyiniz))
@@ -273,7 +273,7 @@ class BtBeforePostRunnable(private val outer: OzelEkranTabOnCreate2) : Runnable{
                 Thread.sleep(50)
             }
             // The UPDATE result is handled on the UI thread by UpdateDoneRunnable.
-            outer.tab!!.runOnUiThread(UpdateDoneRunnable(this, btQryExec))
+            outer.tab!!.runOnUiThread(PostResultRunnable(this, btQryExec!!))
 
         }
         else {

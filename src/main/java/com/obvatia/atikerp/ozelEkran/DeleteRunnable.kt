@@ -14,7 +14,7 @@ import com.obvatia.bitekmobil.FieldType
 import com.obvatia.bitekmobil.GetString
 import com.obvatia.bitekmobil.KarakterDegistir
 
-internal class DeleteRunnable(private val outer: KayitListener) :
+internal class DeleteRunnable(private val outer: OzelEkranTabBtListener) :
     Runnable {
     override fun run() {
         outer.outer.ProgressStart(outer.outer.getString(R.string.Lutfen_Bekleyiniz))
@@ -29,7 +29,7 @@ internal class DeleteRunnable(private val outer: KayitListener) :
                 if (edtEditText.btTag == 100) {
                     if (edtEditText.btTypeOfField == FieldType.taFloat.fieldType) {
                         sahaKontrol = false
-                        if (outer.outer.kolonTipDataSet.Veriler[edtEditText.btFieldName] != null) {
+                        if (outer.outer.kolonTipDataSet.veriler[edtEditText.btFieldName] != null) {
                             val fNokta = DetayKelimeKontrol(edtEditText.btFieldName, outer.outer.kolonTipDataSet)
                             if (fNokta != -1) {
                                 if (fNokta == 0) {
@@ -69,7 +69,7 @@ internal class DeleteRunnable(private val outer: KayitListener) :
                             val edtEditText = obj
                             if (edtEditText.btFieldName == sl[0]) if (edtEditText.btTypeOfField == FieldType.taFloat.fieldType) {
                                 sahaKontrol = false
-                                if (outer.outer.kolonTipDataSet.Veriler[edtEditText.btFieldName] != null) {
+                                if (outer.outer.kolonTipDataSet.veriler[edtEditText.btFieldName] != null) {
                                     val fNokta = DetayKelimeKontrol(edtEditText.btFieldName, outer.outer.kolonTipDataSet)
                                     if (fNokta != -1) {
                                         if (fNokta == 0) {
@@ -102,7 +102,7 @@ internal class DeleteRunnable(private val outer: KayitListener) :
                         val edtEditText = obj
                         if (edtEditText.btFieldName == i) if (edtEditText.btTypeOfField == FieldType.taFloat.fieldType) {
                             var sahaKontrol = false
-                            if (outer.outer.kolonTipDataSet.Veriler[edtEditText.btFieldName] != null) {
+                            if (outer.outer.kolonTipDataSet.veriler[edtEditText.btFieldName] != null) {
                                 val fNokta = DetayKelimeKontrol(edtEditText.btFieldName, outer.outer.kolonTipDataSet)
                                 if (fNokta != -1) {
                                     if (fNokta == 0) {
@@ -161,7 +161,7 @@ internal class DeleteRunnable(private val outer: KayitListener) :
                 }
             }
         }
-        (outer.outer.findViewById(R.id.BtnKayit) as BitekBt).setBtCodeRunning(false)
+        (outer.outer.findViewById(R.id.BtnKayit) as BitekBt).btCodeRunning = false
     }
 
     private fun metin(deger: String): String = deger.replace("'", "''")

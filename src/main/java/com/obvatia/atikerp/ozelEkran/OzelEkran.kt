@@ -31,7 +31,7 @@ class OzelEkran : BtAltForm() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ozel_ekran)
 
-        Thread.setDefaultUncaughtExceptionHandler(ExceptYakala(ekranAdi = KayitliVeriString("OzelEkran")))
+        Thread.setDefaultUncaughtExceptionHandler(ExceptYakala(formAdi = KayitliVeriString("OzelEkran")))
 
         //Ekran Dikey Yatay Ayar-----------------------------------------------------------------------------------------------------------
         //Ekran Dikey Olması İçin Req 1 Yaptık. Yatay Olursa 0 Değerini Vermeliyiz.
@@ -112,7 +112,7 @@ class OzelEkran : BtAltForm() {
 
             if (!ozelEkranTabloKontrol()) {
                 runOnUiThread {
-                    BtMes(getString(R.string.Mesaj), getString(R.string.Tablo_Bulunamadi_Hata_Mesaj) + OzelEkranList.ozelEkran.ekranTablo, mesajGrubu = object : BtMesEventListener {
+                    BtMes(getString(R.string.Mesaj), getString(R.string.Tablo_Bulunamadi_Hata_Mesaj) + OzelEkranList.ozelEkran.ekranTablo, mListener = object : BtMesEventListener {
                         override fun BtMesTamamClick() {
                             finish()
                         }
@@ -129,7 +129,7 @@ class OzelEkran : BtAltForm() {
             runOnUiThread {
 
                 //Sorgudan Dizayn Tipine Bakıp Hemen Atıyoruz.
-                pnlVeriGiris.setBtDizaynType(KayitliVeriInt("EkranDizaynType"))
+                pnlVeriGiris.btDizaynType = KayitliVeriInt("EkranDizaynType")
 
 
                 //Bu işleme Manuple Olarak Panel Dizaynı Elamanlarını Oluşturacak Metod

@@ -1,16 +1,16 @@
 package com.obvatia.atikerp.ozelEkran
 
 // One field row of TBLOZELKAYIT (built by ozelEkranComQry, read by ozelEkranEdit).
-class OzelEkranComponentBilgi {
-    var adi = ""
-    var baslik = ""
-    var girisTipi = 0
-    var veriTipi = 0
-    var veriOndalik = ""
-    var rehberSql = ""
-    var rehberDonenSaha = ""
-    var saltOkunur = false
-    var bosGecilir = false
-    var gorunur = false
-    var anahtarMi = false
-}
+data class OzelEkranComponentBilgi(
+    var adi: String = "",
+    var baslik: String = "",
+    var girisTipi: Int = -1,
+    var veriTipi: Int = -1,
+    var veriOndalik: String = "",
+    var rehberSql: String = "",
+    var rehberDonenSaha: String = "",
+    var saltOkunur: Boolean = false,
+    var bosGecilir: Boolean = false,
+    var gorunur: Boolean = false,
+    var anahtarMi: Boolean = false
+)

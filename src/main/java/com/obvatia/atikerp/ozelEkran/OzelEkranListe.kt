@@ -20,8 +20,8 @@ import com.obvatia.bitekmobil.appContext
 
 class OzelEkranListe : BtAltForm() {
     var anaBaslikListe : ArrayList<String>? = null //Ana liste değişken ArrayList
-    var altBaslikListe : HashMap<String?, List<String>?>? = null //Liste içindeki ana başlıkların değişkeni
-    var imageListAltBaslik : HashMap<String?, List<String>?>? = null // ok resmi için
+    var altBaslikListe : HashMap<String, List<String>>? = null //Liste içindeki ana başlıkların değişkeni
+    var imageListAltBaslik : HashMap<String, List<String>>? = null // ok resmi için
     var imageListBaslik : ArrayList<String>? = null
 
     var ozelEkranlarClick = false
@@ -96,7 +96,7 @@ class OzelEkranListe : BtAltForm() {
             anaBaslikListe = ArrayList()
             imageListBaslik = ArrayList()
             altBaslikListe = HashMap()
-            imageListAltBaslik = HashMap<String?, List<String>?>()
+            imageListAltBaslik = HashMap()
             var gruplar: ArrayList<String> = ArrayList()
 
             qry.First()

@@ -40,30 +40,30 @@ import kotlinx.android.synthetic.main.activity_ozel_ekran_tab.*
 
 class OzelEkranTab : BtAltForm() {
 
-    private var formKodu: String = ""
+    internal var formKodu: String = ""
     private var formBaslik: String = ""
 
     var ekranTablo: String = ""
     var keyStr: String = ""
 
-    private var anahtarSahaKontrol: Boolean = false
-    private var kayitKontrol: Boolean = false
-    private var tabloKontrol: Boolean = false
+    internal var anahtarSahaKontrol: Boolean = false
+    internal var kayitKontrol: Boolean = false
+    internal var tabloKontrol: Boolean = false
     var locationKontrol: Boolean = false
 
-    private val totalHeight: Int = 16
+    internal var totalHeight: Int = 16
 
-    private var btKeyEdit: View? = null
+    internal var btKeyEdit: View? = null
 
-    private var lastKeyEditText: String = ""
+    internal var lastKeyEditText: String = ""
 
-    private var kolonTipDataSet = BtXML.Table()
+    internal var kolonTipDataSet = BtXML.Table()
 
     var kolonStr: String = ""
 
-    private var locationManager: LocationManager? = null
+    internal var locationManager: LocationManager? = null
 
-    private var vbss: VBSLib = VBSLib()
+    internal var vbss: VBSLib = VBSLib()
 
     internal enum class SahaGirisTipi(val fieldType: Int) {
         MetinKutusu(0),
@@ -142,6 +142,7 @@ class OzelEkranTab : BtAltForm() {
         findViewById<ImageButton>(R.id.btnLast).visibility = View.INVISIBLE
 
         Thread {
+            TableLoader(this).run()
             runOnUiThread {
                 findViewById<ScrollView>(R.id.svPanel).visibility = View.VISIBLE
                 findViewById<BtPanel>(R.id.pnlTools).visibility = View.VISIBLE
@@ -156,34 +157,7 @@ class OzelEkranTab : BtAltForm() {
             ProgressStop()
         }.start()
 
-        findViewById<BitekBt>(R.id.BtnKayit).bitekBtEventListener =
-                object : BitekBtEventListener(this) {
-                    override fun onClick(view: View?) {
-                        Thread {
-                            val keyKontrol = BtQuery()
-                            keyKontrol.btUseWebServis = true
-
-                            // Son virgul atiliyor.
-                            val xKeyStr = keyStr.dropLast(1)
-
-                            keyKontrol.sql.text = "SELECT " + xKeyStr + " FROM " + ekranTablo +
-                                    " WHERE " + xKeyStr + " = '" +
-                                    findViewById<BtPanel>(R.id.pnlVeriGiris).getBtField(BtDelimitter(keyStr, ',')[0])?.BtDataText()?.replace("'", "''") +
-                                    "'"
-                            keyKontrol.Open()
-
-                            while (!keyKontrol.serviceCheck) Thread.sleep(50)
-
-                            runOnUiThread {
-                                if (!keyKontrol.Found()) {
-                                    findViewById<BtPanel>(R.id.pnlVeriGiris).BtSaveQuery(ekranTablo)
-                                } else {
-                                    findViewById<BtPanel>(R.id.pnlVeriGiris).BtControllQuery(keyStr, ekranTablo)
-                                }
-                            }
-                        }.start()
-                    }
-                }
+        findViewById<BitekBt>(R.id.BtnKayit).bitekBtEventListener = OzelEkranTabBtListener(this)
     }
 
     override fun onResume() {
@@ -557,17 +531,17 @@ class OzelEkranTab : BtAltForm() {
                 val v = findViewById<BtPanel>(R.id.pnlVeriGiris).getChildAt(i)
 
                 if(v is BtEdit){
-                    if(!qry.FieldIsNull(v.btName))v.string = qry.getFieldByName(v.btName)
+                    if(!qry.FieldIsNull(v.btName))v.setString(qry.getFieldByName(v.btName))
                 } else if(v is BtComboBox){
                     if(!qry.FieldIsNull(v.btName))v.SetSelection(qry.getFieldByName(v.btName))
                 } else if(v is BtImage){
                     if(!qry.FieldIsNull(v.btName)) {
                         if (qry.getFieldByName(v.btName) == "") {
-                            v.image = null
+                            v.setImage(null)
                         } else {
                             if (StrHexMi(qry.getFieldByName("CONVERT_" + v.btName))) {
                                 val bs = qry.getFieldByName("CONVERT_" + v.btName).hexStringToByteArray()
-                                v.image = BitmapFactory.decodeByteArray(bs, 0, bs.size)
+                                v.setImage(BitmapFactory.decodeByteArray(bs, 0, bs.size))
                             } else {
                                 val decodedString = Base64.decode(qry.getFieldByName(v.btName), Base64.DEFAULT)
                                 val decodeByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)

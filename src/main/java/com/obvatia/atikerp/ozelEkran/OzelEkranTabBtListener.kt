@@ -5,7 +5,8 @@ import com.obvatia.BitekTools.BtPanel
 import com.obvatia.atikerp.R
 import com.obvatia.bitekmobil.BitekBtEventListener
 
-class OzelEkranTabBtListener(private val ekran: OzelEkranTab) : BitekBtEventListener {
+class OzelEkranTabBtListener(internal val tab: OzelEkranTab) : BitekBtEventListener {
+    internal val outer get() = tab
 
 
     /**
@@ -15,17 +16,17 @@ class OzelEkranTabBtListener(private val ekran: OzelEkranTab) : BitekBtEventList
     override fun BtBeforeDelete() {
 
             //Kaydet butonunun kodu çalışıyor olarak işaretleniyor
-            ekran.findViewById<BitekBt>(R.id.BtnKayit).setBtCodeRunning(true)
+            tab.findViewById<BitekBt>(R.id.BtnKayit).btCodeRunning = true
 
             //Saha kontrolü
-            if (!ekran.findViewById<BtPanel>(R.id.pnlVeriGiris).BtCheckUnBoundFields()) {
+            if (!tab.findViewById<BtPanel>(R.id.pnlVeriGiris).BtCheckUnBoundFields()) {
                 //Eğer saha gerekli sahaysa ve değer girilmemişse, silinmesine izin verilmez
                 return
             }
 
 
              //Thread aç
-             val thr = Thread(BeforeDeleteRunnable(this))
+             val thr = Thread(DeleteRunnable(this))
              thr.start()
 
 
@@ -33,7 +34,7 @@ class OzelEkranTabBtListener(private val ekran: OzelEkranTab) : BitekBtEventList
 
     override fun BtBeforeNewRec() {
         //Yeni kayda gidildiğinde textleri temizle
-        ekran.findViewById<BtPanel>(R.id.pnlVeriGiris).BtClearValues()
+        tab.findViewById<BtPanel>(R.id.pnlVeriGiris).BtClearValues()
     }
 
     /**
@@ -43,11 +44,11 @@ class OzelEkranTabBtListener(private val ekran: OzelEkranTab) : BitekBtEventList
     override fun BtBeforePost() {
 
             //Kaydet butonunun kodu çalışıyor olarak işaretleniyor
-            ekran.findViewById<BitekBt>(R.id.BtnKayit).setBtCodeRunning(true)
+            tab.findViewById<BitekBt>(R.id.BtnKayit).btCodeRunning = true
 
 
             //Saha kontrolü
-            if (!ekran.findViewById<BtPanel>(R.id.pnlVeriGiris).BtCheckUnBoundFields()) {
+            if (!tab.findViewById<BtPanel>(R.id.pnlVeriGiris).BtCheckUnBoundFields()) {
                 //Eğer saha gerekli sahaysa ve değer girilmemişse, post edilmesine izin verilmez
 
                 //Zorunlu bir alana veri girilmemişse
@@ -56,7 +57,7 @@ class OzelEkranTabBtListener(private val ekran: OzelEkranTab) : BitekBtEventList
 
 
                 //Thread aç
-                val thr = Thread(BeforePostRunnable(this))
+                val thr = Thread(BtBeforePostRunnable(this))
                 thr.start()
     }
 

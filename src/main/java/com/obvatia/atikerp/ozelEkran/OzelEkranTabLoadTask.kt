@@ -43,7 +43,7 @@ import com.obvatia.bitekmobil.hexStringToByteArray
  * with runOnUiThread.
  */
 internal class OzelEkranTabLoadTask(
-    private val loader: OzelEkranTabLoader,
+    private val loader: TableLoader,
     private val qryEkran: BtQuery
 ) : Runnable {
     override fun run() {
@@ -85,7 +85,7 @@ internal class OzelEkranTabLoadTask(
                             // Only decimal type 0 sets dftCustom; any other value keeps the edit's
                             // default decimal type.
                             if (ondalikTip == 0) {
-                                btEdit.setBtDecimalType(DecimalType.dftCustom.fieldType)
+                                btEdit.btDecimalType = DecimalType.dftCustom.fieldType
                             }
                         }
                         btEdit.setBtTypeOfField(FieldType.taFloat)
@@ -131,8 +131,8 @@ internal class OzelEkranTabLoadTask(
                             val isVisible =
                                 qryEkran.getFieldByName("SAHA_GORUNUR").toFloat().toInt()
                             if (isVisible == 1) { //Görünmez
-                                btEdit.visibility = BitekBt.INVISIBLE
-                                btLbl.visibility = BitekBt.INVISIBLE
+                                btEdit.visibility = View.INVISIBLE
+                                btLbl.visibility = View.INVISIBLE
                             } else {
                                 loader.tab.totalHeight = loader.tab.totalHeight + 25
                             }
@@ -148,10 +148,10 @@ internal class OzelEkranTabLoadTask(
                                 DpToPx( 25f))
                         rBtn = BitekBt(appContext as Activity)
                         rBtn.setBtRunType(RunType.rfGuide)
-                        rBtn.setBtUseWebServis(true)
+                        rBtn.btUseWebServis = true
                         rBtn.setBtSQL(qryEkran.getFieldByName("SAHA_REHBER_SQL"))
                         rBtn.setBtMasterFields(qryEkran.getFieldByName("REHBER_DONEN_SAHA"))
-                        rBtn.setBtWebServisURL(KayitliVeriString("CenterServiceURL"))
+                        rBtn.btWebServisURL = KayitliVeriString("CenterServiceURL")
                         rBtn.setLookUpEdit(btEdit)
                         rBtn.layoutParams = paramsBtn
                         // Copies the edit's visibility. It must stay after the SAHA_GORUNUR step
@@ -219,10 +219,10 @@ internal class OzelEkranTabLoadTask(
                     // <SAHA_LISTE_FIELDS> FROM <SAHA_LISTE_TABLO>" and SAHA_LISTE_ITEMS is
                     // ignored.
                     if (!qryEkran.FieldIsNull("SAHA_LISTE_TABLO")) { //from e göre sorgu olacak
-                        btCombo.setBtUseWebServis(true)
-                        btCombo.setBtSQL("SELECT " + qryEkran.getFieldByName("SAHA_LISTE_FIELDS") + " FROM " + qryEkran.getFieldByName(
+                        btCombo.btUseWebServis = true
+                        btCombo.btSQL = "SELECT " + qryEkran.getFieldByName("SAHA_LISTE_FIELDS") + " FROM " + qryEkran.getFieldByName(
                                 "SAHA_LISTE_TABLO"
-                        ))
+                        )
                         btCombo.Open()
                     } else if (!qryEkran.FieldIsNull("SAHA_LISTE_ITEMS")) {
                         // Newline-separated items become one '|'-separated string with a leading
@@ -236,7 +236,7 @@ internal class OzelEkranTabLoadTask(
                                         .toFloat()
                                         .toInt() == 0
                         ) { //0 ise boş geçilemez
-                            btCombo.setBtCancellIsNull(true)
+                            btCombo.btCancellIsNull = true
                         }
                     }
                     if (!qryEkran.FieldIsNull("SAHA_SALT_OKUNUR")) {
@@ -249,8 +249,8 @@ internal class OzelEkranTabLoadTask(
                         val isVisible =
                             qryEkran.getFieldByName("SAHA_GORUNUR").toFloat().toInt()
                         if (isVisible == 1) { //Görünmez
-                            btCombo.visibility = BitekBt.INVISIBLE
-                            btLbl.visibility = BitekBt.INVISIBLE
+                            btCombo.visibility = View.INVISIBLE
+                            btLbl.visibility = View.INVISIBLE
                         } else {
                             loader.tab.totalHeight = loader.tab.totalHeight + 25
                         }
@@ -262,7 +262,7 @@ internal class OzelEkranTabLoadTask(
                             qryEkran.getFieldByName("SAHA_ANAHTARMI").toFloat().toInt()
                         if (anahtar == 1) {
                             btCombo.btTag = 100
-                            btCombo.setBtCancellIsNull(true)
+                            btCombo.btCancellIsNull = true
                             loader.tab.anahtarSahaKontrol = true
                         }
                     }
@@ -318,7 +318,7 @@ internal class OzelEkranTabLoadTask(
                     }
                     if (!qryEkran.FieldIsNull("SAHA_ONDEGER")) {
                         if (qryEkran.getFieldByName("SAHA_ONDEGER").length > 0) {
-                            btEdit.text = qryEkran.getFieldByName("SAHA_ONDEGER")
+                            btEdit.setText(qryEkran.getFieldByName("SAHA_ONDEGER"))
                         }
                     }
                     if (!qryEkran.FieldIsNull("SAHA_GORUNUR")) {
@@ -341,10 +341,10 @@ internal class OzelEkranTabLoadTask(
                         val paramsBtn = LinearLayout.LayoutParams(DpToPx( 25f), DpToPx( 25f))
                         rBtn = BitekBt(appContext as Activity)
                         rBtn.setBtRunType(RunType.rfGuide)
-                        rBtn.setBtUseWebServis(true)
+                        rBtn.btUseWebServis = true
                         rBtn.setBtSQL(qryEkran.getFieldByName("SAHA_REHBER_SQL"))
                         rBtn.setBtMasterFields(qryEkran.getFieldByName("REHBER_DONEN_SAHA"))
-                        rBtn.setBtWebServisURL(KayitliVeriString("CenterServiceURL"))
+                        rBtn.btWebServisURL = KayitliVeriString("CenterServiceURL")
                         rBtn.setLookUpEdit(btEdit)
                         rBtn.layoutParams = paramsBtn
                         rBtn.visibility = btEdit.visibility
@@ -422,9 +422,9 @@ internal class OzelEkranTabLoadTask(
         }
 
         //region Grid kurulum işlemleri.
-        val baslikSorguList = ArrayList<String?>()
-        val baslikTextList = ArrayList<String?>()
-        val aktifList = ArrayList<Boolean?>()
+        val baslikSorguList = ArrayList<String>()
+        val baslikTextList = ArrayList<String>()
+        val aktifList = ArrayList<Boolean>()
         var sql: String
         loader.tab.kolonStr = ""
         qryEkran.First()
@@ -480,9 +480,9 @@ internal class OzelEkranTabLoadTask(
         sql = "SELECT " + loader.tab.kolonStr + " FROM " + loader.tab.ekranTablo
         loader.tab.findViewById<BtGrid>(R.id.GrdVeriGiris).baslikSorguList = baslikSorguList
         loader.tab.findViewById<BtGrid>(R.id.GrdVeriGiris).baslikTextList = baslikTextList
-        loader.tab.findViewById<BtGrid>(R.id.GrdVeriGiris).setBaslikAktifList(aktifList)
+        loader.tab.findViewById<BtGrid>(R.id.GrdVeriGiris).baslikAktifList = aktifList
         loader.tab.findViewById<BtGrid>(R.id.GrdVeriGiris)
-            .setLblKayitAdet(loader.tab.findViewById<BtLabel>(R.id.ozelEkranKayitAdet))
+            .lblKayitAdet = loader.tab.findViewById<BtLabel>(R.id.ozelEkranKayitAdet)
         loader.tab.findViewById<BtGrid>(R.id.GrdVeriGiris).btSQL.setText(sql)
         loader.tab.findViewById<BtGrid>(R.id.GrdVeriGiris).Open()
         // Blocks this thread in 50 ms steps until the grid reports serviceCheck, so the column
@@ -492,9 +492,9 @@ internal class OzelEkranTabLoadTask(
             Thread.sleep(50)
         }
         // With an empty compressKolonTip, kolonTipDataSet keeps whatever value it already had.
-        if ((loader.tab.findViewById<BtGrid>(R.id.GrdVeriGiris).getFqr().compressKolonTip.length > 0)) {
+        if ((loader.tab.findViewById<BtGrid>(R.id.GrdVeriGiris).fqr.compressKolonTip.length > 0)) {
             loader.tab.kolonTipDataSet =
-                loader.tab.findViewById<BtGrid>(R.id.GrdVeriGiris).getFqr().KolonTipList()
+                loader.tab.findViewById<BtGrid>(R.id.GrdVeriGiris).fqr.KolonTipList()
         }
         loader.tab.findViewById<BtGrid>(R.id.GrdVeriGiris)
                 .setBtGridEventListener(object : BtGridEventListener {
@@ -538,7 +538,7 @@ internal class OzelEkranTabLoadTask(
                                 child.SetSelection(temp[e])
                             } else if (child is BtImage) {
                                 if (temp[e].length == 0) {
-                                    (child as BtImage).image = null
+                                    (child as BtImage).setImage(null)
                                 } else {
                                     // The first of the two image columns is tested for hex. When
                                     // it is not hex, the second column is decoded as Base64 with
@@ -550,7 +550,7 @@ internal class OzelEkranTabLoadTask(
                                                 0,
                                                 array.size
                                         )
-                                        (child as BtImage).image = bitmapResim
+                                        (child as BtImage).setImage(bitmapResim)
                                     } else { //base64 geliyor
                                         val imgArray = Base64.decode(temp[e + 1], 0)
                                         val bitmapResim = BitmapFactory.decodeByteArray(
@@ -585,12 +585,12 @@ internal class OzelEkranTabLoadTask(
                 // remain. For example, a cl of 1000 dp and a totalHeight of 250 give 1000 - (250 +
                 // 84) = 666, so the grid becomes 666 dp. With a cl of 600 dp the grid keeps its
                 // layout height.
-                if (PxToDp(loader.tab.cl!!.height) - (loader.tab.totalHeight + 84) > 300f
+                if (PxToDp(loader.tab.cl!!.height.toFloat()) - (loader.tab.totalHeight + 84) > 300f
                 ) {
                     val param = loader.tab.findViewById<BtGrid>(R.id.GrdVeriGiris).layoutParams
                     param.height = DpToPx(
                             PxToDp(
-                                    loader.tab.cl!!.height
+                                    loader.tab.cl!!.height.toFloat()
                             ).toFloat() - (loader.tab.totalHeight + 84)
                     )
                     loader.tab.findViewById<BtGrid>(R.id.GrdVeriGiris).layoutParams = param

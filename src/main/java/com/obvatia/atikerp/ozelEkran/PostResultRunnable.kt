@@ -7,7 +7,7 @@ import com.obvatia.bitekmobil.BtMes
 import com.obvatia.bitekmobil.BtQuery
 
 internal class PostResultRunnable internal constructor(
-    private val outer: PostRunnable,
+    private val outer: BtBeforePostRunnable,
     private val query: BtQuery
 ) :
     Runnable {

@@ -9,7 +9,7 @@ import com.obvatia.bitekmobil.GetString
 import com.obvatia.bitekmobil.KayitliVeriString
 import com.obvatia.bitekmobil.StringPos
 
-internal class TableLoader(private val tab: OzelEkranTab) : Runnable {
+internal class TableLoader(internal val tab: OzelEkranTab) : Runnable {
     override fun run() {
         var deger = ""
         val erpIslem = BtQuery()
@@ -45,7 +45,7 @@ internal class TableLoader(private val tab: OzelEkranTab) : Runnable {
                     BtMes(
                         deger,
                         tab.getString(R.string.Tablo_Bulunamadi_Hata_Mesaj) + tab.ekranTablo,
-                        listener = mListener
+                        mListener = mListener
                     )
                 }
             } else {
@@ -109,7 +109,7 @@ internal class TableLoader(private val tab: OzelEkranTab) : Runnable {
             qrSqlAlanlar.Open()
             while (!qrSqlAlanlar.serviceCheck) Thread.sleep(50)
             if (qrSqlAlanlar.Found()) {
-                tab.runOnUiThread(GridFillRunnable(this, qrSqlAlanlar))
+                tab.runOnUiThread(OzelEkranTabLoadTask(this, qrSqlAlanlar))
             }
         }
 

@@ -13,7 +13,7 @@ internal class AraSonucGuncelle(private val islem: AraTiklaIslem) : Runnable {
         if (KayitliVeriInt("RaporGorunum") == 0) {
             val size = islem.filtre.newDataSet.size
             for (i in 0 until size) {
-                val s = islem.filtre.DetayDuzenle(i, islem.filtre.tvDetayWidth)
+                val s = islem.filtre.DetayDuzenle(i, islem.filtre.tvDetayWidth.toFloat())
                 val s1 = islem.filtre.BaslikDuzenle()
                 if (s.length > 0) {
                     islem.filtre.raporVeriler.add(OzelRaporData(s, s1))

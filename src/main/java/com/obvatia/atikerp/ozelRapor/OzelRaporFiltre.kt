@@ -49,47 +49,47 @@ import com.obvatia.bitekmobil.BtFloatToStrOnd
 import kotlin.math.roundToInt
 
 class OzelRaporFiltre: BtAltForm(){
-    private var newDataSet = ArrayList<Table>()
+    internal var newDataSet = ArrayList<Table>()
     private var newDataSet2 = ArrayList<Table>()
-    private var table = Table()
-    private var raporSorgu = ""
-    private var dataSQL = ""
-    private var groupByText = ""
-    private var stable = ""
-    private var filtreSahalar = ""
-    private var sahaBaslikSorgu = ArrayList<String>()
-    private var sahaBaslikText = ArrayList<String>()
-    private var defSahaBaslikSorgu = ArrayList<String>()
-    private var defSahaBaslikText = ArrayList<String>()
-    private var detaySatir = ArrayList<Int>()
+    internal var table = Table()
+    internal var raporSorgu = ""
+    internal var dataSQL = ""
+    internal var groupByText = ""
+    internal var stable = ""
+    internal var filtreSahalar = ""
+    internal var sahaBaslikSorgu = ArrayList<String>()
+    internal var sahaBaslikText = ArrayList<String>()
+    internal var defSahaBaslikSorgu = ArrayList<String>()
+    internal var defSahaBaslikText = ArrayList<String>()
+    internal var detaySatir = ArrayList<Int>()
     private var veriIndex = 0
     private var sonIndex = -1
-    private var kolonTipDataSet = BtXML.Table()
-    private var raporVeriler = ArrayList<OzelRaporData>()
-    private var kulLogKayit = false
+    internal var kolonTipDataSet = BtXML.Table()
+    internal var raporVeriler = ArrayList<OzelRaporData>()
+    internal var kulLogKayit = false
     private val compression = BtCompression()
     private var offlineMi = false
     private var paylasAktif = false
     private var paylasIptal = false
-    private var sonRaporTarih = ""
+    internal var sonRaporTarih = ""
     private var sonView: View? = null
 
-    private var info = ""
+    internal var info = ""
 
-    private var paylasKontrol = false
+    internal var paylasKontrol = false
 
-    private var tvDetayWidth = 0
+    internal var tvDetayWidth = 0
 
-    private var raporLinkRaporlar = ""
+    internal var raporLinkRaporlar = ""
 
 
-    private lateinit var raporAdapter: OzelRaporAdapter
+    internal lateinit var raporAdapter: OzelRaporAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ozel_rapor_filtre)
         Thread.setDefaultUncaughtExceptionHandler(ExceptYakala(null,"OzelRaporFiltre"))
-        (findViewById(R.id.PnlOzelKisit) as BtPanel).BtDizaynType = KayitliVeriInt("EkranDizaynType")
+        (findViewById(R.id.PnlOzelKisit) as BtPanel).btDizaynType = KayitliVeriInt("EkranDizaynType")
         if (KayitliVeriInt("RaporGorunum") == 0){
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
@@ -104,7 +104,7 @@ class OzelRaporFiltre: BtAltForm(){
 
 
 
-        (findViewById(R.id.GrdOzelRapor) as BtGrid).btGridEventListener = object : BtGridEventListener{
+        (findViewById(R.id.GrdOzelRapor) as BtGrid).setBtGridEventListener(object : BtGridEventListener{
             override fun BtMenuItemClick(menu: String) {
 
                 var link = ""
@@ -136,12 +136,12 @@ class OzelRaporFiltre: BtAltForm(){
                 bl.BtFormCagir("$formAddi;$menu",funcAdi,aktarilanSorguParam,SayfaTip.OzelRapor.fieldType,true)
 
             }
-        }
+        })
 
 
 
 
-        Thread { FiltreOlustur() }.start()
+        Thread(OzelRaporFiltreLoader(this)).start()
     }
 
 
@@ -192,7 +192,7 @@ class OzelRaporFiltre: BtAltForm(){
                     val arrBtTables = ArrayList<BtGrid.Table>()
                     for (i in newDataSet2.indices){
                         arrBtTables.add(BtGrid.Table())
-                        arrBtTables[i].Veriler = newDataSet2[i].veriler
+                        arrBtTables[i].veriler = newDataSet2[i].veriler
                     }
                     (findViewById(R.id.GrdOzelRapor) as BtGrid).baslikSorguList = sahaBaslikSorgu
                     (findViewById(R.id.GrdOzelRapor) as BtGrid).baslikTextList = sahaBaslikText
@@ -239,12 +239,12 @@ class OzelRaporFiltre: BtAltForm(){
                         c++
                         Edt1.BtFieldName = satir[0]
                         when (satir[3]) {
-                            "1" -> Edt1.btTypeOfField = FieldType.taString
+                            "1" -> Edt1.setBtTypeOfField(FieldType.taString)
                             "2" -> {
-                                Edt1.btTypeOfField = FieldType.taFloat
-                                Edt1.aligntment = Alignment.taRightJustify
+                                Edt1.setBtTypeOfField(FieldType.taFloat)
+                                Edt1.setAligntment(Alignment.taRightJustify)
                             }
-                            "3" -> Edt1.btTypeOfField = FieldType.taDate
+                            "3" -> Edt1.setBtTypeOfField(FieldType.taDate)
                         }
 
                         Btn = null
@@ -252,7 +252,7 @@ class OzelRaporFiltre: BtAltForm(){
                             val edtParam = RelativeLayout.LayoutParams(DpToPx(25f), DpToPx(25f))
                             Btn = BitekBt(getAppContext() as Activity)
                             Btn.layoutParams = edtParam
-                            Btn.btRunType = RunType.rfGuide
+                            Btn.setBtRunType(RunType.rfGuide)
                             Btn.BtSQL = satir[4]
                             Btn.lookUpEdit = Edt1
                             Btn.btUseWebServis = true
@@ -261,7 +261,7 @@ class OzelRaporFiltre: BtAltForm(){
                         }
 
                         Edt1.BtTag = c2
-                        Lbl.BtTag = c2
+                        Lbl.btTag = c2
                         Lbl.text = satir[1]
 
                         (findViewById(R.id.PnlOzelKisit) as BtPanel).addView(Edt1)
@@ -299,26 +299,26 @@ class OzelRaporFiltre: BtAltForm(){
                         c++
                         when (satir[3]) {
                             "1" -> {
-                                Edt1.btTypeOfField = FieldType.taString
-                                Edt2.btTypeOfField = FieldType.taString
+                                Edt1.setBtTypeOfField(FieldType.taString)
+                                Edt2.setBtTypeOfField(FieldType.taString)
                             }
                             "2" -> {
-                                Edt1.btTypeOfField = FieldType.taFloat
-                                Edt1.aligntment = Alignment.taRightJustify
-                                Edt2.btTypeOfField = FieldType.taFloat
-                                Edt2.aligntment = Alignment.taRightJustify
+                                Edt1.setBtTypeOfField(FieldType.taFloat)
+                                Edt1.setAligntment(Alignment.taRightJustify)
+                                Edt2.setBtTypeOfField(FieldType.taFloat)
+                                Edt2.setAligntment(Alignment.taRightJustify)
                             }
 
                             "3" -> {
-                                Edt1.btTypeOfField = FieldType.taDate
-                                Edt2.btTypeOfField = FieldType.taDate
+                                Edt1.setBtTypeOfField(FieldType.taDate)
+                                Edt2.setBtTypeOfField(FieldType.taDate)
                             }
                         }
                         if (satir[4].isNotEmpty()) {
                             val edtParam = RelativeLayout.LayoutParams(DpToPx(25f), DpToPx(25f))
                             Btn = BitekBt(getAppContext() as Activity)
                             Btn.layoutParams = edtParam
-                            Btn.btRunType = RunType.rfGuide
+                            Btn.setBtRunType(RunType.rfGuide)
                             Btn.BtSQL = satir[4]
                             Btn.lookUpEdit = Edt1
                             Btn.btUseWebServis = true
@@ -326,17 +326,17 @@ class OzelRaporFiltre: BtAltForm(){
                             Btn.btMasterFields = satir[5]
                             Btn2 = BitekBt(getAppContext() as Activity)
                             Btn2.layoutParams = edtParam
-                            Btn2.btRunType = RunType.rfGuide
+                            Btn2.setBtRunType(RunType.rfGuide)
                             Btn2.BtSQL = satir[4]
                             Btn2.lookUpEdit = Edt2
                             Btn2.btUseWebServis = true
                             Btn2.btWebServisURL = KayitliVeriString("CenterServiceURL")
                             Btn2.btMasterFields = satir[5]
                         }
-                        Lbl.BtTag = c2
+                        Lbl.btTag = c2
                         Edt1.BtTag = c2
                         Edt2.BtTag = c2
-                        Lbl2.BtTag = c2
+                        Lbl2.btTag = c2
                         c2++
                         Lbl.text = satir[1] + " Baş"
                         (findViewById(R.id.PnlOzelKisit) as BtPanel).addView(Edt1)
@@ -346,7 +346,7 @@ class OzelRaporFiltre: BtAltForm(){
                         (findViewById(R.id.PnlOzelKisit) as BtPanel).addView(Lbl2)
                         Lbl.setFocusControl(Edt1)
                         Lbl.layoutParams = params
-                        Lbl2.BtTag = c2
+                        Lbl2.btTag = c2
 
                         Lbl2.text = satir[1] + " Bit"
                         Lbl2.setFocusControl(Edt2)
@@ -385,16 +385,16 @@ class OzelRaporFiltre: BtAltForm(){
 
                         Cmb.layoutParams = edtParam
                         Cmb.id = c
-                        Cmb.BtFieldName = satir[0]
+                        Cmb.btFieldName = satir[0]
                         c++
                         if (StringArama(satir[4], "SELECT")) {
                             Cmb.btUseWebServis = true
-                            Cmb.BtSQL = satir[4]
+                            Cmb.btSQL = satir[4]
                             Cmb.Open()
                         } else {
-                            Cmb.items = "|${satir[4].replace(",", "|")}"
+                            Cmb.setItems("|${satir[4].replace(",", "|")}")
                         }
-                        Lbl.BtTag = c2
+                        Lbl.btTag = c2
                         Lbl.text = satir[1]
                         Lbl.layoutParams = params
                         Cmb.tag = c2
@@ -409,7 +409,7 @@ class OzelRaporFiltre: BtAltForm(){
             }
 
             btFormAdi = "Frm_" + KayitliVeriString("OzelRaporKod")
-            (findViewById(R.id.PnlOzelKisit) as BtPanel).setDizaynKontrol(false)
+            (findViewById(R.id.PnlOzelKisit) as BtPanel).dizaynKontrol = false
             (findViewById(R.id.PnlOzelKisit) as BtPanel).Dizayn()
 
             ProgressStop()
@@ -535,10 +535,10 @@ class OzelRaporFiltre: BtAltForm(){
 
                         val CMB = (findViewById(R.id.PnlOzelKisit) as BtPanel).getChildAt(j) as BtComboBox
 
-                        if (CMB.BtFieldName == satir[0]) {
+                        if (CMB.btFieldName == satir[0]) {
                             if (CMB.BtDataText().isNotEmpty()) {
                                 if (exexuteProc.isNotEmpty()) exexuteProc += "\n"
-                                exexuteProc += "SET @${((findViewById(R.id.PnlOzelKisit) as BtPanel).getChildAt(j) as BtComboBox).BtFieldName} = '${((findViewById(R.id.PnlOzelKisit) as BtPanel).getChildAt(j) as BtComboBox).BtDataText().replace("'", "''")}'"
+                                exexuteProc += "SET @${((findViewById(R.id.PnlOzelKisit) as BtPanel).getChildAt(j) as BtComboBox).btFieldName} = '${((findViewById(R.id.PnlOzelKisit) as BtPanel).getChildAt(j) as BtComboBox).BtDataText().replace("'", "''")}'"
                             }
                             break
                         }
@@ -635,10 +635,10 @@ class OzelRaporFiltre: BtAltForm(){
 
                         if (((findViewById(R.id.PnlOzelKisit) as BtPanel).getChildAt(i) is BtComboBox)) {
                             val cmb: BtComboBox = (findViewById(R.id.PnlOzelKisit) as BtPanel).getChildAt(i) as BtComboBox
-                            if ((cmb.BtFieldName) == satir[0]) {
+                            if ((cmb.btFieldName) == satir[0]) {
                                 if (cmb.BtDataText().isNotEmpty()) {
                                     if (whereNQry.isNotEmpty()) whereNQry += " AND "
-                                    whereNQry += "${cmb.BtFieldName} = '${cmb.BtDataText().replace("'", "''")}'"
+                                    whereNQry += "${cmb.btFieldName} = '${cmb.BtDataText().replace("'", "''")}'"
                                 }
                                 break
                             }
@@ -652,10 +652,10 @@ class OzelRaporFiltre: BtAltForm(){
                     for (i in 0 until (findViewById(R.id.PnlOzelKisit) as BtPanel).childCount) {
                         if (((findViewById(R.id.PnlOzelKisit) as BtPanel).getChildAt(i) is BtListBox)) {
                             val lst: BtListBox = (findViewById(R.id.PnlOzelKisit) as BtPanel).getChildAt(i) as BtListBox
-                            if (lst.BtFieldName == satir[0]) {
+                            if (lst.btFieldName == satir[0]) {
                                 if (lst.BtDataText().isNotEmpty()) {
                                     if (whereNQry.isNotEmpty()) whereNQry += " AND "
-                                    whereNQry += "${lst.BtFieldName} IN (${lst.BtDataText()})"
+                                    whereNQry += "${lst.btFieldName} IN (${lst.BtDataText()})"
                                 }
                                 break
                             }

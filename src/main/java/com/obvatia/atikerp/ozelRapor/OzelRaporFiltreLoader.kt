@@ -12,7 +12,7 @@ import com.obvatia.bitekmobil.KayitliVeriString
  * Loads a custom report's settings and field titles through the web service into the filter
  * screen, then hands view updates to the UI thread.
  */
-internal class OzelRaporFiltreLoader(private val filtre: OzelRaporFiltre) : Runnable {
+internal class OzelRaporFiltreLoader(internal val filtre: OzelRaporFiltre) : Runnable {
     /**
      * Doubles single quotes so the value fits inside a '...' SQL literal, e.g. a'b becomes a''b; a
      * null value becomes the text null.

@@ -78,15 +78,15 @@ class OzelRaporlarListe2  : BtAltForm() {
         ProgressStart(message)
         Thread {
             val query1 = BtQuery()
-            query1.BtUseWebServis = true
-            query1.CenterServiceDB = true
+            query1.btUseWebServis = true
+            query1.centerServiceDB = true
             query1.SQL.text =
                 if (KayitliVeriBool("KullaniciAdmin"))
                     "SELECT VALUE_TEXT FROM ATBLMOBILPRMS WHERE PROGRAM_KODU = " + KayitliVeriString("ProgramKodu") + " AND SUBE_KODU = '0' AND MODUL = 'MOBIL' AND PARAM = 'SORGU_ADMIN'"
                 else
                     "SELECT VALUE_TEXT FROM ATBLMOBILPRMS WHERE PROGRAM_KODU = " + KayitliVeriString("ProgramKodu") + " AND SUBE_KODU = '0' AND MODUL = 'MOBIL' AND PARAM = 'SORGU_AND'"
             query1.Open()
-            while (!query1.ServiceCheck)
+            while (!query1.serviceCheck)
                 Thread.sleep(50)
             if (query1.Found()) {
                 ozelRaporSorgu = if (KayitliVeriBool("KullaniciAdmin"))
@@ -97,10 +97,10 @@ class OzelRaporlarListe2  : BtAltForm() {
                         "WHERE KULLANICI_NO = '" + KayitliVeriString("KullaniciNo") + "' AND 1=1"
                     )
                 val query = BtQuery()
-                query.BtUseWebServis = true
+                query.btUseWebServis = true
                 query.SQL.text = ozelRaporSorgu
                 query.Open()
-                while (!query.ServiceCheck)
+                while (!query.serviceCheck)
                     Thread.sleep(50)
                 val sdf = SimpleDateFormat("dd/MM/yyyy HH:mm:ss")
                 val currentDate = sdf.format(Calendar.getInstance().time)
@@ -109,7 +109,7 @@ class OzelRaporlarListe2  : BtAltForm() {
                     "TBLRAPORLAR",
                     "RAPOR_ADI = 'OZEL_RAPOR_LISTE' AND RAPOR_TIPI = 'OZEL_RAPOR_LISTE'"
                 )
-                q1.SQL.text = "INSERT INTO TBLRAPORLAR(RAPOR_TIPI, RAPOR_ADI, DATASET, SCHEMA, TARIH) VALUES('OZEL_RAPOR_LISTE', 'OZEL_RAPOR_LISTE', '" + query.CompressData + "', '" + query.CompressSchema + "', '" + currentDate + "')"
+                q1.SQL.text = "INSERT INTO TBLRAPORLAR(RAPOR_TIPI, RAPOR_ADI, DATASET, SCHEMA, TARIH) VALUES('OZEL_RAPOR_LISTE', 'OZEL_RAPOR_LISTE', '" + query.compressData + "', '" + query.compressSchema + "', '" + currentDate + "')"
                 q1.ExecSQL()
                 if (query.Found()) {
                     for (i in 0 until query.RecordCount()) {
@@ -357,13 +357,13 @@ class OzelRaporlarListe2  : BtAltForm() {
 
     fun RaporAc() {
         val query = BtQuery()
-        query.BtUseWebServis = true
+        query.btUseWebServis = true
         query.SQL.text =
             "SELECT PARAM, ISNULL(VALUE_STR, '') AS VALUE_STR, ISNULL(VALUE_TEXT, '') AS VALUE_TEXT FROM ATBLPROGPRMS WHERE MODUL LIKE '" + KayitliVeriString(
                 "OzelRaporKod"
             ).replace("'", "''") + "' AND SUBE_KODU = 0 AND PROGRAM_KODU = " + KayitliVeriString("ProgramKodu") + " AND PARAM IN ('RAPOR_GOSTERIM', 'FILTRE_SAHALAR')"
         query.Open()
-        while (!query.ServiceCheck)
+        while (!query.serviceCheck)
             Thread.sleep(50)
 
         if (query.Found()) {
