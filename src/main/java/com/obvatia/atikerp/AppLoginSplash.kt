@@ -20,6 +20,7 @@ import com.obvatia.bitekmobil.BtMesEventListener
 import com.obvatia.bitekmobil.KayitliVeriString
 import com.obvatia.bitekmobil.VeriKaydetBool
 import com.obvatia.bitekmobil.setAppContext
+import com.obvatia.bitekmobil.VeriKaydetContext
 
 /**
  * Splash screen that runs the startup checks in order on a worker thread and then opens licence
@@ -30,6 +31,7 @@ class AppLoginSplash : BtAltForm() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_app_login_splash)
         setAppContext(this)
+        VeriKaydetContext(com.obvatia.atikerp.ozelRapor.OzelRaporFiltre::class.java.name, "Contxt Ozel Rapor Filtre")
 
         val tvMessage = findViewById<TextView>(R.id.tvMesaj)
         setTvMessage(tvMessage)
