@@ -32,6 +32,7 @@ internal object LsProc {
     private fun s(m: Map<String, Any?>, k: String) = m[k]?.toString() ?: ""
     private fun i(m: Map<String, Any?>, k: String) = m[k]?.toString()?.trim()?.toBigDecimalOrNull()?.toInt() ?: 0
 
+    private fun proc(n: String) = procs.getValue(n)
     val procs: Map<String, Proc> = mapOf(
         "SP_PKEYS" to Proc(listOf("TABLE_NAME")) { b, a ->
             b.query("SELECT TC.TABLE_SCHEMA AS TABLE_QUALIFIER, 'dbo' AS TABLE_OWNER, TC.TABLE_NAME, K.COLUMN_NAME, K.ORDINAL_POSITION AS KEY_SEQ, " +
@@ -100,6 +101,107 @@ internal object LsProc {
         "ZZ_MOB_BELGEKALEMDETAY_PROC" to Proc(listOf("KULLANICI_NO", "BELGE_NO", "BELGE_TIPI")) { b, a ->
             b.query("SELECT S.STOK_KODU, S.STOK_ADI, H.GCMIK AS MIKTAR, H.OLCU_BR, H.STOK_BF AS BIRIM_FIYAT, H.STOK_NF AS NET_FIYAT, H.GCMIK * H.STOK_NF AS TUTAR " +
                 "FROM TBLSTOKHR H JOIN TBLSTOKSB S ON S.REC_NO = H.STOK_KODU_RECID WHERE H.BELGE_NO = ? ORDER BY H.REC_NO", s(a, "BELGE_NO"))
+        },
+        "PRGPROC_MOBPLASIYERGUNRAPORU" to Proc(listOf("GRUP_KODU", "KULLANICI_NO", "SUBE_KODU")) { b, a ->
+            b.query("SELECT ISNULL(I.ISLEM_ADI, 'Diğer') AS BASLIK, CAST(SUM(ISNULL(H.BORC, 0) + ISNULL(H.ALACAK, 0)) AS DECIMAL(18,2)) AS DEGER FROM TBLCARIHR H " +
+                "LEFT JOIN TBLCARIISLEM I ON I.ISLEM_BELGE_TIPI = H.BELGE_TIPI WHERE CAST(H.TARIH AS DATE) = CURRENT_DATE AND ISNULL(H.SUBE_KODU, 0) = ? " +
+                "AND H.PLASIYER_KODU IN (SELECT PLASIYER_KODU FROM TBLPLASIYERSB WHERE PROGRAM_KULLANICI_NO = ?) GROUP BY I.ISLEM_ADI ORDER BY 1", i(a, "SUBE_KODU"), i(a, "KULLANICI_NO"))
+        },
+        "ZZ_PROC_PLASIYERANKET" to Proc(listOf("TIP", "CARI_KODU_RECID", "ATAMA_KODU_RECID", "P4", "PLASIYER_KODU")) { b, a ->
+            if (i(a, "TIP") == 1) b.query("SELECT A.REC_NO, A.TARIH, S.ANKET_ADI, S.ANKET_KODU, C.CARI_ADI, A.CARI_KODU_RECID, A.ACIKLAMA, CASE WHEN EXISTS(SELECT 1 FROM " +
+                "ZZ_TBLANKETCEVAPHR R WHERE R.ATAMA_KODU_RECID = A.REC_NO) THEN 1 ELSE 0 END AS DURUM FROM ZZ_TBLANKETATAMA A JOIN ZZ_TBLANKETSB S ON S.REC_NO = A.ANKET_KODU_RECID " +
+                "LEFT JOIN TBLCARISB C ON C.REC_NO = A.CARI_KODU_RECID WHERE A.PLASIYER_KODU = ? AND (? IS NULL OR A.CARI_KODU_RECID = ?) ORDER BY A.TARIH, A.REC_NO",
+                s(a, "PLASIYER_KODU"), a["CARI_KODU_RECID"], a["CARI_KODU_RECID"])
+            else b.query("SELECT Q.SIRA, Q.SORU_ACIKLAMA, Q.CEVAP_TIPI, Q.CEVAP_SECENEK, Q.ITEMS, ISNULL(R.SORU_CEVAP, '') AS SORU_CEVAP, R.REC_NO AS CEVAP_KODU_RECID, " +
+                "A.REC_NO AS ATAMA_KODU_RECID, Q.REC_NO AS SORU_KODU_RECID FROM ZZ_TBLANKETATAMA A JOIN ZZ_TBLANKETSORUHR Q ON Q.ANKET_KODU_RECID = A.ANKET_KODU_RECID " +
+                "LEFT JOIN ZZ_TBLANKETCEVAPHR R ON R.ATAMA_KODU_RECID = A.REC_NO AND R.SORU_KODU_RECID = Q.REC_NO WHERE A.REC_NO = ? ORDER BY Q.SIRA", i(a, "ATAMA_KODU_RECID"))
+        },
+        // Vehicle loading/return: ISLEM 1 opens the transfer header (type 90; 'H' awaiting approval when it goes to another branch) and returns its number, 2 adds a line and moves the balance
+        "PRGPROC_MOBDEPOYUKLEMEIADE" to Proc(listOf("P1", "KULLANICI", "KULLANICI_NO", "P4", "P5", "P6", "P7", "VERSIYON", "ISLEM", "SUBE_KODU", "DEPO_KODU", "STOK_KODU_RECID",
+            "SIRA", "GCMIK", "CEVRIM_DEGERI", "CEVRIM_BR", "PLASIYER_KODU", "ALAN_DEPO", "VEREN_DEPO", "CARI_KODU_RECID", "BELGE_NO", "ALAN_SUBE", "ETTN", "SONUC")) { b, a ->
+            if (i(a, "ISLEM") == 1) {
+                val son = b.query("SELECT MAX(BELGE_NO) FROM TBLFATSB WHERE BELGE_TIPI = 90 AND BELGE_NO LIKE 'DT%'").rows.firstOrNull()?.get(0)
+                val no = "DT" + ((son?.drop(2)?.toLongOrNull() ?: 0L) + 1).toString().padStart(13, '0')
+                b.update("INSERT INTO TBLFATSB(BELGE_NO, EVRAK_NO, BELGE_TIPI, ALAN_DEPO, VEREN_DEPO, ALAN_SUBE, VEREN_SUBE, SUBE_KODU, CARI_KODU_RECID, BELGE_PLASIYER_KODU, EFATURA_GUID, " +
+                    "BELGE_DURUM, MOBIL_FLAG, TARIH, TOP_KALEM, TOP_GCMIK, REC_DATE, REC_UPUSERID, REC_UPUSERNAME, REC_VERSION) VALUES(?, ?, 90, ?, ?, ?, ?, ?, ?, ?, ?, ?, 1, CURRENT_DATE, 0, 0, " +
+                    "CURRENT_TIMESTAMP, ?, ?, ?)", no, no, a["ALAN_DEPO"], a["VEREN_DEPO"], a["ALAN_SUBE"], a["SUBE_KODU"], a["SUBE_KODU"], a["CARI_KODU_RECID"], a["PLASIYER_KODU"], a["ETTN"],
+                    if (i(a, "ALAN_SUBE") != i(a, "SUBE_KODU")) "H" else "T",
+                    i(a, "KULLANICI_NO"), a["KULLANICI"], a["VERSIYON"])
+                a["SONUC"] = no
+            } else {
+                val bas = b.query("SELECT REC_NO, ALAN_DEPO, VEREN_DEPO FROM TBLFATSB WHERE BELGE_NO = ? AND BELGE_TIPI = 90", s(a, "BELGE_NO")).rows.firstOrNull() ?: throw LsError("Belge bulunamadı: ${s(a, "BELGE_NO")}")
+                val stok = i(a, "STOK_KODU_RECID"); val mik = s(a, "GCMIK").toBigDecimalOrNull() ?: java.math.BigDecimal.ZERO
+                b.update("INSERT INTO TBLSTOKHR(BELGE_NO, BELGE_TIPI, BELGESB_RECNO, STOK_KODU_RECID, GCMIK, GCADET, OLCU_BR, DEPO_KODU, SUBE_KODU, CARI_KODU_RECID, KOD_SIRA_NO, GC_ISLEM, TARIH, " +
+                    "MOBIL_FLAG, REC_UPUSERID) VALUES(?, 90, ?, ?, ?, ?, ISNULL(NULLIF(?, ''), (SELECT OLCU_BIRIMI_KODU FROM TBLSTOKSB WHERE REC_NO = ?)), ?, ?, ?, ?, '-1', CURRENT_TIMESTAMP, 1, ?)",
+                    s(a, "BELGE_NO"), bas[0], stok, mik, a["CEVRIM_DEGERI"], a["CEVRIM_BR"], stok, bas[2], a["SUBE_KODU"], a["CARI_KODU_RECID"], s(a, "SIRA"), i(a, "KULLANICI_NO"))
+                // to another branch: the receiving depot's line (type 91) waits for its approval (DepoTransferOnay) with the sent quantity as delivered
+                if (i(a, "ALAN_SUBE") != i(a, "SUBE_KODU")) b.update("INSERT INTO TBLSTOKHR(BELGE_NO, BELGE_TIPI, BELGESB_RECNO, STOK_KODU_RECID, GCMIK, TESLIM_MIKTAR, OLCU_BR, DEPO_KODU, SUBE_KODU, KOD_SIRA_NO, GC_ISLEM, TARIH, MOBIL_FLAG) " +
+                    "SELECT BELGE_NO, 91, BELGESB_RECNO, STOK_KODU_RECID, GCMIK, GCMIK, OLCU_BR, ?, ?, KOD_SIRA_NO, '1', TARIH, 1 FROM TBLSTOKHR WHERE BELGE_NO = ? AND BELGE_TIPI = 90 AND KOD_SIRA_NO = ?",
+                    bas[1], a["ALAN_SUBE"], s(a, "BELGE_NO"), s(a, "SIRA"))
+                b.update("UPDATE TBLFATSB SET TOP_KALEM = ISNULL(TOP_KALEM, 0) + 1, TOP_GCMIK = ISNULL(TOP_GCMIK, 0) + ? WHERE REC_NO = ?", mik, bas[0])
+                for ((depo, kolon) in listOf(bas[2] to "CIKIS_MIKTARI", bas[1] to "GIRIS_MIKTARI"))
+                    if (b.update("UPDATE TBLSTBAKIYE SET $kolon = ISNULL($kolon, 0) + ? WHERE STOK_KODU_RECID = ? AND DEPO_KODU = ?", mik, stok, depo) == 0)
+                        b.update("INSERT INTO TBLSTBAKIYE(STOK_KODU_RECID, DEPO_KODU, $kolon) VALUES(?, ?, ?)", stok, depo, mik)
+                a["SONUC"] = "OK"
+            }
+            null
+        },
+        // Return check of a rep's depot: 0 answers E/H (balance left or not), 1 lists the stocks with a balance there, 2 gives the open leftover document's number
+        "ZZ_PROC_DEPO_IADE_BAKIYE_KONTROL" to Proc(listOf("ISLEM", "KULLANICI_NO", "SUBE_KODU", "DEPO_KODU", "PLASIYER_KODU", "MOB_GUID")) { b, a ->
+            val kalan = b.query("SELECT S.STOK_KODU, S.STOK_ADI, S.OLCU_BIRIMI_KODU, SUM(ISNULL(B.GIRIS_MIKTARI, 0) - ISNULL(B.CIKIS_MIKTARI, 0)) AS GCMIK, ISNULL(S.SATIS_FIYAT1, 0) AS FIYAT, " +
+                "'E' AS SONUC, '' AS BELGE_NO FROM TBLSTBAKIYE B JOIN TBLSTOKSB S ON S.REC_NO = B.STOK_KODU_RECID WHERE B.DEPO_KODU = ? GROUP BY S.STOK_KODU, S.STOK_ADI, S.OLCU_BIRIMI_KODU, S.SATIS_FIYAT1 " +
+                "HAVING SUM(ISNULL(B.GIRIS_MIKTARI, 0) - ISNULL(B.CIKIS_MIKTARI, 0)) > 0 ORDER BY S.STOK_KODU", i(a, "DEPO_KODU"))
+            when (i(a, "ISLEM")) {
+                0 -> LsTable(mutableListOf("SONUC"), mutableListOf("String"), mutableListOf(arrayOf<String?>(if (kalan.rows.isEmpty()) "H" else "E")))
+                1 -> kalan
+                else -> {
+                    // the leftover rows recorded under MOB_GUID (SP_MOBDEPOTRANSFER) become a sales document to the rep's customer, issued from the depot
+                    val g = s(a, "MOB_GUID"); val depo = i(a, "DEPO_KODU")
+                    if (b.query("SELECT 1 FROM TBLMOBDEPOPLASIYERCARI WHERE MOB_GUID = ?", g).rows.isEmpty()) return@Proc LsTable(mutableListOf("BELGE_NO", "SONUC"), mutableListOf("String", "String"))
+                    val son = b.query("SELECT MAX(BELGE_NO) FROM TBLFATSB WHERE BELGE_TIPI = 1 AND BELGE_NO LIKE 'PC%'").rows.firstOrNull()?.get(0)
+                    val no = "PC" + ((son?.drop(2)?.toLongOrNull() ?: 0L) + 1).toString().padStart(13, '0')
+                    b.update("INSERT INTO TBLFATSB(BELGE_NO, EVRAK_NO, BELGE_TIPI, CARI_KODU_RECID, BELGE_PLASIYER_KODU, EFATURA_GUID, VEREN_DEPO, SUBE_KODU, TARIH, BELGE_DURUM, MOBIL_FLAG, GENEL_TOPLAM) " +
+                        "SELECT ?, ?, 1, (SELECT TOP 1 C.REC_NO FROM TBLCARISB C JOIN TBLPLASIYERSB P ON P.CARI_KODU = C.CARI_KODU WHERE P.PLASIYER_KODU = ?), ?, ?, ?, ?, CURRENT_DATE, 'T', 1, " +
+                        "SUM(M.GCMIK * ISNULL(S.SATIS_FIYAT1, 0)) FROM TBLMOBDEPOPLASIYERCARI M JOIN TBLSTOKSB S ON S.STOK_KODU = M.STOK_KODU WHERE M.MOB_GUID = ?", no, no, s(a, "PLASIYER_KODU"), s(a, "PLASIYER_KODU"), g, depo, i(a, "SUBE_KODU"), g)
+                    b.update("INSERT INTO TBLSTOKHR(BELGE_NO, BELGE_TIPI, BELGESB_RECNO, STOK_KODU_RECID, GCMIK, OLCU_BR, STOK_BF, STOK_NF, DEPO_KODU, SUBE_KODU, GC_ISLEM, TARIH, MOBIL_FLAG) " +
+                        "SELECT ?, 1, (SELECT REC_NO FROM TBLFATSB WHERE BELGE_NO = ? AND BELGE_TIPI = 1), S.REC_NO, M.GCMIK, S.OLCU_BIRIMI_KODU, S.SATIS_FIYAT1, S.SATIS_FIYAT1, ?, ?, '-1', CURRENT_DATE, 1 " +
+                        "FROM TBLMOBDEPOPLASIYERCARI M JOIN TBLSTOKSB S ON S.STOK_KODU = M.STOK_KODU WHERE M.MOB_GUID = ?", no, no, depo, i(a, "SUBE_KODU"), g)
+                    b.update("UPDATE TBLSTBAKIYE SET CIKIS_MIKTARI = ISNULL(CIKIS_MIKTARI, 0) + (SELECT SUM(M.GCMIK) FROM TBLMOBDEPOPLASIYERCARI M JOIN TBLSTOKSB S ON S.STOK_KODU = M.STOK_KODU " +
+                        "WHERE M.MOB_GUID = ? AND S.REC_NO = TBLSTBAKIYE.STOK_KODU_RECID) WHERE DEPO_KODU = ? AND STOK_KODU_RECID IN (SELECT S.REC_NO FROM TBLMOBDEPOPLASIYERCARI M " +
+                        "JOIN TBLSTOKSB S ON S.STOK_KODU = M.STOK_KODU WHERE M.MOB_GUID = ?)", g, depo, g)
+                    LsTable(mutableListOf("BELGE_NO", "SONUC"), mutableListOf("String", "String"), mutableListOf(arrayOf<String?>(no, "E")))
+                }
+            }
+        },
+        // Leftover stock of a rep's depot recorded for his customer under the screen's MOB_GUID (made into a document by ZZ_PROC_DEPO_IADE_BAKIYE_KONTROL 2)
+        "SP_MOBDEPOTRANSFER" to Proc(listOf("PLASIYER_KODU", "DEPO_KODU", "STOK_KODU", "BIRIMI", "GCMIK", "KEP_YAZ", "KULLANICI_NO", "MOB_GUID")) { b, a ->
+            b.update("INSERT INTO TBLMOBDEPOPLASIYERCARI(PLASIYER_KODU, STOK_KODU, GCMIK, MOB_GUID, TARIH) VALUES(?, ?, ?, ?, CURRENT_TIMESTAMP)",
+                s(a, "PLASIYER_KODU"), s(a, "STOK_KODU"), s(a, "GCMIK").toBigDecimalOrNull(), s(a, "MOB_GUID")); null
+        },
+        "ZZ_MOBURT_USTBILGI" to Proc(listOf("USERID", "USERNAME", "VERSIYON", "SUBE_KODU", "ACIKLAMA")) { b, a ->
+            val m = HashMap<String, Any?>(mapOf("SERI" to "US0", "KAYDET" to "E", "MODUL" to "US0", "TERMINAL" to "MOB" + i(a, "USERID").toString().padStart(3, '0')))
+            proc("PRGPROCBTMASBELGENO").body(b, m)
+            b.update("INSERT INTO TBLURTURETIMSONUSB(BELGE_NO, ACIKLAMA, REC_USERID, REC_USERNAME, REC_DATE, SUBE_KODU) VALUES(?, ?, ?, ?, CURRENT_TIMESTAMP, ?)",
+                m["BELGE_NO"], s(a, "ACIKLAMA"), i(a, "USERID"), s(a, "USERNAME"), i(a, "SUBE_KODU"))
+            b.query("SELECT BELGE_NO FROM TBLURTURETIMSONUSB WHERE BELGE_NO = ?", m["BELGE_NO"])
+        },
+        "ZZ_MOBURT_HAREKET" to Proc(listOf("BELGE_NO", "USERID", "USERNAME", "VERSIYON", "SUBE_KODU", "BELGE_TIPI", "STOK_KODU_RECID", "MIKTAR", "GC_ISLEM")) { b, a ->
+            b.update("INSERT INTO TBLSTOKHR(BELGE_NO, BELGE_TIPI, STOK_KODU_RECID, GCMIK, GCADET, GC_ISLEM, SUBE_KODU, TARIH, REC_UPDATE, REC_UPUSERID, REC_UPUSERNAME, REC_VERSION) " +
+                "VALUES(?, ?, ?, ?, 1, ?, ?, CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, ?, ?, ?)", s(a, "BELGE_NO"), i(a, "BELGE_TIPI"), i(a, "STOK_KODU_RECID"),
+                a["MIKTAR"]?.toString()?.toBigDecimalOrNull(), s(a, "GC_ISLEM"), i(a, "SUBE_KODU"), i(a, "USERID"), s(a, "USERNAME"), s(a, "VERSIYON"))
+            b.query("SELECT MAX(REC_NO) AS REC_NO FROM TBLSTOKHR WHERE BELGE_NO = ?", s(a, "BELGE_NO"))
+        },
+        "ZZ_MOBURT_PROC_URETIMRAPOR" to Proc(listOf("BELGE_NO")) { b, a ->
+            b.query("SELECT CASE WHEN H.BELGE_TIPI = 60 THEN 'Çıkış' WHEN H.STOK_KODU_RECID = -1 THEN 'Fire' ELSE 'Giriş' END AS BASLIK, ISNULL(S.STOK_ADI, '') AS STOK_ADI, " +
+                "H.GCMIK AS MIKTAR FROM TBLSTOKHR H LEFT JOIN TBLSTOKSB S ON S.REC_NO = H.STOK_KODU_RECID WHERE H.BELGE_NO = ? AND H.BELGE_TIPI IN (60, 61) " +
+                "UNION ALL SELECT 'Kalan', '', ISNULL(SUM(CASE WHEN BELGE_TIPI = 60 THEN GCMIK ELSE -GCMIK END), 0) FROM TBLSTOKHR WHERE BELGE_NO = ? AND BELGE_TIPI IN (60, 61)",
+                s(a, "BELGE_NO"), s(a, "BELGE_NO")).also { t -> t.rows.sortBy { if (it[0] == "Kalan") 1 else 0 } }
+        },
+        "ZZ_PRGPROC_MOBGUNLUKEIRSALIYE" to Proc(listOf("KULLANICI_NO")) { b, a ->
+            b.query("SELECT F.BELGE_NO, F.EVRAK_NO, F.BELGE_TIPI, ISNULL(T.BELGE_ADI, '') AS BELGE_TIP_ISIM, C.CARI_KODU, C.CARI_ADI, F.BELGE_PLASIYER_KODU, P.PLASIYER_ADI, " +
+                "F.TOP_KALEM, F.BRUT_TOPLAM, F.KDV_TUTARI, F.GENEL_TOPLAM, F.EFATURA_GUID, F.BELGE_ACIKLAMA FROM TBLFATSB F JOIN TBLPLASIYERSB P ON P.PLASIYER_KODU = F.BELGE_PLASIYER_KODU " +
+                "LEFT JOIN TBLCARISB C ON C.REC_NO = F.CARI_KODU_RECID LEFT JOIN TBLSTOKBELGETIPSB T ON T.BELGE_TIPI = F.BELGE_TIPI " +
+                "WHERE P.PROGRAM_KULLANICI_NO = ? AND CAST(F.TARIH AS DATE) = CURRENT_DATE ORDER BY F.REC_NO", i(a, "KULLANICI_NO"))
         },
     )
 

@@ -157,7 +157,7 @@ class BankaIslemHR : BtAltForm() {
             // Only transaction types for modules C, M, B, K and F are offered for new entries. The
             // lookup queries still name other module codes because existing documents may use
             // them.
-            if(inList(it.rec_ISLEM_MODUL_KODU, arrayOf('C', 'M', 'B', 'K', 'F'))) {
+            if(it.rec_ISLEM_MODUL_KODU.inList('C', 'M', 'B', 'K', 'F')) {
                 findViewById<BtComboBox>(R.id.BELGE_TIPI).InsertItem(it.rec_ISLEM_ACIKLAMA.toString() +
                         "[" + it.rec_ISLEM_BELGE_TIPI.toString() + "]")
                 // The extra item list runs parallel to the display text, so the combo's value is

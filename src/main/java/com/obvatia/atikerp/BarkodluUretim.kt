@@ -582,22 +582,22 @@ class BarkodluUretim : BtAltForm() {
             kalemGcmikGuncelle(gcmikDBGüncelle)
 
         } else {
-            val ekleDbSql =
+            val ekleDbSql = {
             "EXEC ZZ_MOBURT_HAREKET '${BELGE_NO.BtDataText().replace("'", "''")}'," +
                     "${appInfo.getAppUserID()}, '${appInfo.getAppUserName()}'," +
-                    "'${appInfo.getVersiyon()}', ${appInfo.getAppSube_Kodu()}, $uretimBelgeTipi, $stokKoduRecID,$miktar,$gcIslem"
+                    "'${appInfo.getVersiyon()}', ${appInfo.getAppSube_Kodu()}, $uretimBelgeTipi, $stokKoduRecID,$miktar,$gcIslem" }
 
             if (uretimBelgeTipi == 60) {
                 if (stockList.size > 0)
-                    kalemEkle(ekleDbSql)
+                    kalemEkle(ekleDbSql())
                 else {
                     if (!belgeActim) // Yeni Belge Oluştur'a tıklanmadan giriş yapılmış ise önce belge oluşturuluyor
                         yeniBelgeOlustur()
 
-                    kalemEkle(ekleDbSql)
+                    kalemEkle(ekleDbSql())
                 }
             } else
-                kalemEkle(ekleDbSql)
+                kalemEkle(ekleDbSql())
         }
         stokListesiniGetir()
         barkodOkudum = false

@@ -177,6 +177,7 @@ class CariHareket : BtAltForm() {
             if (cariHRVeriler[position].belgeTipi.contains("ft")){
                 val belgeTipi = XdenSonra(cariHRVeriler[position].belgeTipi, "t")
                 VeriKaydetString(cariHRVeriler[position].evrakNo, "FatIrsEvrakNo")
+                VeriKaydetString(cariHRVeriler[position].belgeNo, "FatIrsBelgeNo")
                 VeriKaydetString(belgeTipi, "FatIrsBelgeTipi")
                 VeriKaydetString(GetCariIsim(cariKodu), "Cari")
                 VeriKaydetString("H", "IptalEtme")

@@ -540,7 +540,7 @@ class FatIrsBelgeIzle : BtAltForm() {
             var query : BtQuery = BtQuery()
             //region Resimler
             query.setBtUseWebServis(true)
-            query.SQL.Text = "SELECT * FROM TBLMOBFISRESIM WHERE BELGE_TIPI = ${FATURA_BELGE_TIPI} ORDER BY SIRA"
+            query.SQL.Text = "SELECT * FROM TBLMOBFISRESIM WHERE BELGE_TIPI = ${belgeTipi} ORDER BY SIRA"
             query.Open()
             while (!query.getServiceCheck()){Thread.sleep(50L)}
 

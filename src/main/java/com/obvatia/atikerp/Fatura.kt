@@ -194,7 +194,7 @@ class Fatura : BtAltForm() {
         val miktar = sayi(ed(R.id.GCMIK).BtDataText())
         if (miktar <= 0) return ToastMessage("Miktar Giriniz")
         val fiyat = if (ed(R.id.STOK_BF).BtDataText().isEmpty()) sayi(stok["${if (ASFatPrm.Rec_FIYAT_YERI == 'A') "ALIS" else "SATIS"}_FIYAT${ASFatPrm.Rec_FIYAT_KODU.coerceIn(1, 5)}"]) else sayi(ed(R.id.STOK_BF).BtDataText())
-        val kdv = if (ed(R.id.KDV_ORANI).BtDataText().isEmpty()) sayi(stok["KDV_ORANI"]) else sayi(ed(R.id.KDV_ORANI).BtDataText())
+        val kdv = if (ed(R.id.KDV_ORANI).BtDataText().isEmpty()) sayi(stok["${if (ASFatPrm.Rec_FIYAT_YERI == 'A') "ALIS" else "SATIS"}_KDV"]) else sayi(ed(R.id.KDV_ORANI).BtDataText())
         if (!ustBilgiVar) UstBilgiKaydet(0)
         val q = BtQuery()
         q.zzTableName = tablo.rec_KALEMBILGI_TABLO

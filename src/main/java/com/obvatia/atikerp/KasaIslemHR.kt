@@ -143,7 +143,7 @@ class KasaIslemHR : BtAltForm() {
         KasaParamOku(kasaPrm)
         kasaIslemList = KasaIslemOku(kasaPrm)
         kasaIslemList.forEach {
-            if (it.rec_ISLEM_MODUL_KODU.inList(arrayOf('C', 'M', 'B', 'K', 'F'))) {
+            if (it.rec_ISLEM_MODUL_KODU.inList('C', 'M', 'B', 'K', 'F')) {
                 findViewById<BtComboBox>(R.id.BELGE_TIPI).InsertItem(it.rec_ISLEM_ACIKLAMA + "[" + it.rec_ISLEM_BELGE_TIPI + "]")
                 findViewById<BtComboBox>(R.id.BELGE_TIPI).InsertExITem(it.rec_ISLEM_BELGE_TIPI.toString())
             }

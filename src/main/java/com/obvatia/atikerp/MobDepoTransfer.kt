@@ -221,7 +221,7 @@ class MobDepoTransfer : BtAltForm() {
         val q = SQLQuery("SELECT DEPO_KODU, DEPO_ADI FROM TBLSTOKDEPOSB WHERE SUBE_KODU = ${appInfo.appSube_Kodu}")
         q.First()
         for (i in 0 until q.RecordCount()) {
-            val kod = q.FieldByName("DEPO_KODU").AsString()
+            val kod = q.FieldByName("DEPO_KODU").AsInteger().toString()
             if (kullaniciAcikDepolar.isEmpty() || BtDelimitter(kullaniciAcikDepolar, ',').contains(kod)) {
                 comboVerenDepoItem += "|${q.FieldByName("DEPO_ADI").AsString()}"; comboVerenDepoEx += "|$kod"
             }

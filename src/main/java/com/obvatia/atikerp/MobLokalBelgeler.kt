@@ -210,9 +210,8 @@ class MobLokalBelgeler : BtAltForm() {
                     offBelgeBilgi.belgeNo = query1.fieldByName("BELGE_NO").asString()
                     offBelgeBilgi.cariAdi = query1.fieldByName("CARI_ADI").asString()
                     offBelgeBilgi.cariKodu = query1.fieldByName("CARI_KODU").asString()
-                    // toInt() throws on a non-numeric BELGE_TIPI. This numeric code later becomes
-                    // FATURA_BELGE_TIPI when the row is clicked.
-                    offBelgeBilgi.belgeTip = query1.fieldByName("BELGE_TIPI").asString().toInt()
+                    // This numeric code later becomes FATURA_BELGE_TIPI when the row is clicked.
+                    offBelgeBilgi.belgeTip = query1.fieldByName("BELGE_TIPI").AsInteger()
                     offBelgeBilgi.belgeTipi = getBelgeTipi(query1.fieldByName("BELGE_TIPI").asString())
                     offBelgeBilgi.islemTarih = tarihDuzenle(query1.fieldByName("TARIH").asString())
                     offBelgeBilgi.genelToplam = getFatGenelToplam(offBelgeBilgi.belgeNo)
@@ -283,7 +282,7 @@ class MobLokalBelgeler : BtAltForm() {
      * an error.
      */
     private fun getBelgeTipi(belgeTipi: String): String {
-        when (belgeTipi) {
+        when (belgeTipi.toDoubleOrNull()?.toInt()?.toString() ?: belgeTipi) {
             "1" -> {
                 return "Satış Faturası"
             }

@@ -96,7 +96,7 @@ class TartiliKontrolRunnable(
                         query = BtQuery()
                         query.SQL.setText(
                             "SELECT GCMIK FROM TBLMOBDEPOHR WHERE STOK_KODU_RECID = ${mobDepoTransfer.stokKoduRecId} " +
-                            "AND TIP = '${KayitliVeriString("Araç")}'"
+                            "AND TIP = '$işlemTipi'"
                         )
                         query.Open()
 
@@ -108,7 +108,7 @@ class TartiliKontrolRunnable(
                             // quantity is kept before the row goes.
                             query.SQL.setText(
                                 "DELETE FROM TBLMOBDEPOHR WHERE STOK_KODU_RECID = ${mobDepoTransfer.stokKoduRecId} " +
-                                "AND TIP = '${KayitliVeriString("Araç")}'"
+                                "AND TIP = '$işlemTipi'"
                             )
                             query.Open()
                         }

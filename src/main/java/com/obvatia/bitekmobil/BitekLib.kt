@@ -295,6 +295,7 @@ fun SaatKisitVarMi() {
         kisitBitisSaati = array.get(1);
     }else{
         saatKisituygulaması = false;
+        saatKisit = false;
     }
 
     if(saatKisituygulaması){

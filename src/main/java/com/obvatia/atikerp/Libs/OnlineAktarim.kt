@@ -31,7 +31,7 @@ private fun kayitlariAktar(tablo: String) {
         for (kolon in q.Fields().filter { it.uppercase() !in yerelAlanlar }) {
             when (q.GetFieldType(kolon)) {
                 1 -> ekle.FieldByName(kolon).setAsInteger(q.FieldByName(kolon).AsInteger())
-                2 -> ekle.FieldByName(kolon).setAsFloat(q.FieldByName(kolon).AsFloat())
+                2 -> q.FieldByName(kolon).AsFloat().let { v -> if (v == Math.rint(v) && Math.abs(v) < 1e15) ekle.FieldByName(kolon).setAsString(v.toLong().toString()) else ekle.FieldByName(kolon).setAsFloat(v) }
                 3, 4 -> ekle.FieldByName(kolon).setAsString(q.FieldByName(kolon).AsString())
             }
         }
@@ -86,7 +86,7 @@ suspend fun TabloEsitle(table: String, columns: ArrayList<String>, transfer: Boo
         while (!tip.serviceCheck) delay(50)
         mb += tip.totalMB
         val kolonlar = columns.filter { it.isNotEmpty() }
-        ExecuteSQL("CREATE TABLE IF NOT EXISTS $table(" + kolonlar.joinToString("") { "$it ${if (it.DetayKelimeKontrol(tip.KolonTipList()) == 0) "REAL" else "TEXT"}, " } +
+        ExecuteSQL("CREATE TABLE IF NOT EXISTS $table(" + kolonlar.joinToString("") { "$it ${if (it == "REC_NO") "INTEGER PRIMARY KEY" else if (it.DetayKelimeKontrol(tip.KolonTipList()) == 0) "REAL" else "TEXT"}, " } +
                 "MOBIL_FLAG INTEGER, ATIKSE_KAYIT INTEGER, AKTAR_KONTROL INTEGER, AKTARILDI INTEGER)")
         ExecuteSQL("DELETE FROM $table")
 

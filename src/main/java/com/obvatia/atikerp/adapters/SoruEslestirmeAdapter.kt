@@ -40,7 +40,7 @@ class SoruEslestirmeAdapter (activity: Activity, stokVeriler :ArrayList<StokVeri
         // Rounds half-up to two decimals before BtFloatToStrOnd formats it, e.g. 1.237 becomes
         // 1.24. An unparsable amount throws before the row is built.
         val bd =
-            BigDecimal(veriler.stokYuklemeMiktar).setScale(2, BigDecimal.ROUND_HALF_UP)
+            BigDecimal(veriler.stokBelgeMiktar).setScale(2, BigDecimal.ROUND_HALF_UP)
 
         tv1.text = veriler.stokKodu
         tv2.text = veriler.stokAdi

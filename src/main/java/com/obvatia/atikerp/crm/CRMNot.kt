@@ -165,7 +165,7 @@ class CRMNot : BtAltForm() {
                 // ends the handler, so only the parsed number ever enters the SQL.
                 val kayitNo = (findViewById<View>(
                     R.id.GrdCRMNot
-                ) as BtGrid).clickedCellText?.trim()?.toLongOrNull() ?: return
+                ) as BtGrid).clickedCellText?.trim()?.toDoubleOrNull()?.toLong() ?: return
                 val BtQry = SQLQuery("SELECT * FROM TBLCRM_NOT WHERE REC_NO = " + kayitNo);
 
                 if (BtQry.Found()) {

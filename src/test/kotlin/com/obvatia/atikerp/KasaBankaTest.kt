@@ -1,0 +1,140 @@
+package com.obvatia.atikerp
+
+import android.app.Activity
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ListView
+import android.widget.TextView
+import com.obvatia.BitekTools.BitekBt
+import com.obvatia.BitekTools.BtEdit
+import com.obvatia.atikerp.TestOturum.idle
+import com.obvatia.atikerp.TestOturum.kadar
+import com.obvatia.atikerp.TestOturum.yerelSatirlar
+import com.obvatia.bitekmobil.appContext
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+// Cash, bank, credit-card and module entries (issue 10) from a seeded logged-in session
+@RunWith(RobolectricTestRunner::class)
+class KasaBankaTest {
+    // the mobile column lists (TBLMOBTABLECOLUMN) leave out the flags the sync adds itself
+    private val kolonlar = "INSERT INTO TBLMOBTABLECOLUMN(TABLO_ADI, KOLON_ADI, SIRA) SELECT TABLE_NAME, COLUMN_NAME, ORDINAL_POSITION FROM INFORMATION_SCHEMA.COLUMNS " +
+        "WHERE TABLE_SCHEMA = SCHEMA() AND TABLE_NAME LIKE 'TBL%HR' AND COLUMN_NAME NOT IN ('MOBIL_FLAG', 'ATIKSE_KAYIT', 'AKTAR_KONTROL', 'AKTARILDI')"
+    private val ortak = listOf("INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI) VALUES('C1', 'Ali Gıda')", "INSERT INTO ZZ_MOBCARIBAKIYE(CARI_KODU, BAKIYE) VALUES('C1', 500)",
+        "INSERT INTO TBLSUBELER(SUBE_KODU, SUBE_ADI, ISLETME_NO) VALUES(0, 'Merkez', 1)", kolonlar,
+        "INSERT INTO TBLBANKASB(BANKA_HESAP_KODU, BANKA_HESAP_ISIM, BANKA_HESAP_TIPI, HESAP_DURUM) VALUES('B1', 'Ziraat TL', 1, 0)",
+        "INSERT INTO TBLBANKISLEM(ISLEM_BELGE_TIPI, SIRA, ISLEM_ADI, ISLEM_MODUL_KODU, ISLEM_CALISMA_TIPI, ISLEM_ACIKLAMA) VALUES(3, 1, 'Gelen Havale', 'C', 'G', 'Havale')")
+    private val ortakYerel = listOf("ATBLPROGPRMS", "TBLCARISB", "TBLCARIHR", "TBLCARITIP", "BTDOVIZ", "ZZ_MOBCARIBAKIYE", "TBLSUBELER", "TBLNUMMAS", "TBLOTONUM",
+        "TBLMOBPARAM", "TBLMOBKULYETKI", "TBLMUHSB", "TBLMUHHR", "TBLBANKASB", "TBLKASASB", "TBLSTOKSB", "TBLNAKHR",
+        "TBLBANKISLEM", "TBLBANKHR", "TBLBANKAKKHR")
+    private val kasa = listOf("INSERT INTO TBLKASASB(KASA_KODU, KASA_TANIMI, SUBE_KODU, ACIK_GRUPLAR) VALUES('K1', 'Merkez Kasa', 0, '(1)')",
+        "INSERT INTO TBLKASAISLEM(ISLEM_BELGE_TIPI, SIRA, ISLEM_ADI, ISLEM_MODUL_KODU, ISLEM_CALISMA_TIPI, ISLEM_ACIKLAMA) VALUES(5, 1, 'Cari Tahsilat', 'C', 'G', 'Tahsilat')")
+
+    @After fun tearDown() = TestOturum.bitir()
+
+    private inline fun <reified T : Activity> menuAc(no: String): T {
+        val ana = Robolectric.buildActivity(Activity::class.java).setup().get()
+        appContext = ana; MenuAc(no)
+        val i = shadowOf(ana).nextStartedActivity
+        assertEquals(T::class.java.name, i.component?.className)
+        return Robolectric.buildActivity(T::class.java, i).setup().get().also { idle() }
+    }
+    private fun yaz(e: BtEdit, s: String, sonraki: View) { e.requestFocus(); e.setText(s); sonraki.requestFocus(); idle() }
+    private fun metinler(v: View?): List<String> = when (v) { is TextView -> listOf(v.text.toString()); is ViewGroup -> (0 until v.childCount).flatMap { metinler(v.getChildAt(it)) }; else -> emptyList() }
+    private fun mesaj() = metinler(ShadowDialog.getLatestDialog()?.window?.decorView).joinToString("|")
+    private fun evet() { ShadowDialog.getLatestDialog().findViewById<Button>(com.obvatia.bitekmobil.R.id.btnBtMesEvet).performClick(); idle() }
+    private fun dokun(v: View) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0)); idle()
+    }
+    private fun liste(v: View?): ListView? = when (v) { is ListView -> v; is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { liste(v.getChildAt(it)) }; else -> null }
+    private fun menuSec(bt: BitekBt, metin: String) {
+        dokun(bt)
+        val lv = liste(ShadowDialog.getLatestDialog().window.decorView)!!
+        val i = (0 until lv.adapter.count).first { lv.adapter.getItem(it).toString() == metin }
+        lv.performItemClick(null, i, i.toLong()); idle()
+    }
+    private fun kaydet(a: Activity, id: Int) = menuSec(a.findViewById(id), a.getString(com.obvatia.bitekmobil.R.string.Kayit_Tamamla_Ve_Sakla))
+
+    private fun kasaAc(): KasaIslemHR {
+        TestOturum.baslat(ortak + kasa, ortakYerel + listOf("TBLKASAISLEM", "TBLKASAHR"))
+        return menuAc("6181311119191912513818")
+    }
+
+    // 35: cash collection from customer C1: TBLKASAHR and TBLCARIHR rows, KS number, complete moves the balance copy
+    @Test fun kasaTahsilat() {
+        val f = kasaAc()
+        assertEquals("K1", f.findViewById<BtEdit>(R.id.KASA_KODU).GetAsString())
+        val belge = f.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString()
+        assertTrue(belge, belge.endsWith("KSMOB00700001"))
+        f.BtnBelgeyeGirisClicked(f.findViewById(R.id.BtnBelgeyeGiris)); idle()
+        yaz(f.findViewById(R.id.CMBK_KODU), "C1", f.findViewById(R.id.GIREN_TUTAR))
+        assertEquals("Ali Gıda", f.findViewById<BtEdit>(R.id.CMBK_ISIM).GetAsString())
+        f.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText("150"); idle()
+        kaydet(f, R.id.BtnKayit)
+        assertEquals(listOf(listOf(belge, "5.0", "C1", "150.0")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, CMBK_KODU, GIREN_TUTAR FROM TBLKASAHR"))
+        assertEquals(listOf(listOf(belge, "ks5", "1.0", "150.0", "0.0")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, CARI_KODU_RECID, ALACAK, BORC FROM TBLCARIHR"))
+        assertEquals(listOf(listOf(belge)), yerelSatirlar("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = 'KS'"))
+        assertEquals(1, f.findViewById<ListView>(R.id.lvKasaIslemHR).adapter.count)
+        f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisTamamla)); idle(); evet()
+        kadar { yerelSatirlar("SELECT AKTAR_KONTROL FROM TBLKASAHR") == listOf(listOf("1")) }
+        assertEquals(listOf(listOf("350.0")), yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE WHERE CARI_KODU = 'C1'"))
+    }
+
+    // 35: an empty amount is refused and nothing is written
+    @Test fun kasaBosTutar() {
+        val f = kasaAc()
+        f.BtnBelgeyeGirisClicked(f.findViewById(R.id.BtnBelgeyeGiris)); idle()
+        yaz(f.findViewById(R.id.CMBK_KODU), "C1", f.findViewById(R.id.GIREN_TUTAR))
+        kaydet(f, R.id.BtnKayit)
+        assertTrue(mesaj(), mesaj().contains("[Giren Tutar] boş olamaz"))
+        assertEquals(emptyList<List<String>>(), yerelSatirlar("SELECT BELGE_NO FROM TBLKASAHR"))
+        assertEquals(emptyList<List<String>>(), yerelSatirlar("SELECT BELGE_NO FROM TBLCARIHR"))
+    }
+
+    // 35/37: outside the SAAT_KISIT hours the screen says so and closes on OK; once the limit is lifted it opens again
+    @Test fun saatKisit() {
+        val f = kasaAc().also { it.finish() }
+        TestOturum.sunucu("INSERT INTO TBLMOBKULYETKI(KULLANICI_NO, PARAM, VALUE_STR) VALUES(7, 'SAAT_KISIT', '23:59-00:00')")
+        val k = menuAc<KasaIslemHR>("6181311119191912513818")
+        assertTrue(mesaj(), mesaj().contains("İşlem saatleri içinde değilsiniz."))
+        ShadowDialog.getLatestDialog().findViewById<Button>(com.obvatia.bitekmobil.R.id.btnBtMesTamam).performClick(); idle()
+        assertTrue(k.isFinishing)
+        val b = menuAc<BankaIslemHR>("61813211411191912513818")
+        assertTrue(mesaj(), mesaj().contains("İşlem saatleri içinde değilsiniz."))
+        ShadowDialog.getLatestDialog().dismiss(); b.finish()
+        TestOturum.sunucu("DELETE FROM TBLMOBKULYETKI")
+        val k2 = menuAc<KasaIslemHR>("6181311119191912513818")
+        assertFalse(mesaj(), ShadowDialog.getLatestDialog()?.isShowing == true && mesaj().contains("İşlem saatleri"))
+        assertFalse(k2.isFinishing); assertNotNull(f)
+    }
+
+    // 37: bank collection from customer C1 on account B1: TBLBANKHR and TBLCARIHR rows, BN number, complete moves the balance copy
+    @Test fun bankaTahsilat() {
+        TestOturum.baslat(ortak, ortakYerel + listOf("TBLKASAHR", "TBLKASAISLEM"))
+        val f = menuAc<BankaIslemHR>("61813211411191912513818")
+        val belge = f.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString()
+        assertTrue(belge, belge.endsWith("BNMOB0070001"))
+        f.BtnBelgeyeGirisClicked(f.findViewById(R.id.BtnBelgeyeGiris)); idle()
+        yaz(f.findViewById(R.id.BANKA_HESAPKODU), "B1", f.findViewById(R.id.CMBK_KODU))
+        assertEquals("Ziraat TL", f.findViewById<BtEdit>(R.id.BANKA_HESAPISIM).GetAsString())
+        yaz(f.findViewById(R.id.CMBK_KODU), "C1", f.findViewById(R.id.GIREN_TUTAR))
+        assertEquals("Ali Gıda", f.findViewById<BtEdit>(R.id.CMBK_ISIM).GetAsString())
+        f.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText("200"); idle()
+        kaydet(f, R.id.BtnKayit)
+        assertEquals(listOf(listOf(belge, "3.0", "1.0", "200.0")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, BANKA_HESAP_KODU_RECID, GIREN_TUTAR FROM TBLBANKHR"))
+        assertEquals(listOf(listOf(belge, "bn3", "200.0")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, ALACAK FROM TBLCARIHR"))
+        assertEquals(listOf(listOf(belge)), yerelSatirlar("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = 'BN'"))
+        f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisTamamla)); idle(); evet()
+        kadar { yerelSatirlar("SELECT AKTAR_KONTROL FROM TBLBANKHR") == listOf(listOf("1")) }
+        kadar { yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE") == listOf(listOf("300.0")) }
+    }
+}

@@ -1,0 +1,94 @@
+package com.obvatia.atikerp
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ListView
+import android.widget.TextView
+import android.support.v7.widget.RecyclerView
+import com.obvatia.BitekTools.BitekBt
+import com.obvatia.BitekTools.BtEdit
+import com.obvatia.BitekTools.BtGrid
+import com.obvatia.atikerp.TestOturum.idle
+import com.obvatia.atikerp.TestOturum.kadar
+import com.obvatia.atikerp.TestOturum.sunucu
+import com.obvatia.atikerp.TestOturum.web
+import com.obvatia.atikerp.TestOturum.yerelSatirlar
+import com.obvatia.bitekmobil.appContext
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+
+// Customer and stock jobs (issue 8) from a seeded logged-in session
+@RunWith(RobolectricTestRunner::class)
+class MusteriStokTest {
+    private val stoklar = listOf(
+        "INSERT INTO TBLSTOKSB(STOK_KODU, STOK_ADI, SATIS_FIYAT1, ALIS_FIYAT1, OLCU_BIRIMI_KODU, TOP_GIREN_MIKTAR, TOP_CIKAN_MIKTAR, SATIS_KDV, ALIS_KDV) " +
+            "VALUES('ELMA', 'Elma Kg', 12.345, 8, 'KG', 10, 4, 18, 8), ('ARMUT', 'Armut Kg', 20, 15, 'AD', NULL, NULL, 18, 8)",
+        "INSERT INTO TBLSTOKBARSB(BARKOD, STOK_KODU_RECID) VALUES('8690001', 2)",
+        "INSERT INTO TBLSTBAKIYE(STOK_KODU_RECID, GIRIS_MIKTARI, CIKIS_MIKTARI) VALUES(1, 10, 4)")
+
+    @After fun tearDown() = TestOturum.bitir()
+
+    private inline fun <reified T : Activity> ac(): T = Robolectric.buildActivity(T::class.java, Intent(appContext, T::class.java)).setup().get().also { idle() }
+    private fun dokun(v: View) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0)); idle()
+    }
+    private fun yaz(e: BtEdit, s: String, sonraki: View) { e.requestFocus(); e.setText(s); sonraki.requestFocus(); idle() }
+    private fun metinler(v: View?): List<String> = when (v) { is TextView -> listOf(v.text.toString()); is ViewGroup -> (0 until v.childCount).flatMap { metinler(v.getChildAt(it)) }; else -> emptyList() }
+    private fun mesaj() = metinler(ShadowDialog.getLatestDialog()?.window?.decorView).joinToString("|")
+    private fun evet() { ShadowDialog.getLatestDialog().findViewById<Button>(com.obvatia.bitekmobil.R.id.btnBtMesEvet).performClick(); idle() }
+    private fun menuSec(bt: BitekBt, metin: String) {
+        dokun(bt)
+        val d = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        d.clickOnItem(d.items.indexOfFirst { it.toString() == metin }); idle()
+    }
+
+    // 13: customer cards listed from ZZ_MOB_CARIKARTLARI, search narrows, a tap opens the card with its movements
+    @Test fun cariKartlari() {
+        TestOturum.baslat(listOf("INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI, CARI_IL, CARI_TELEFON) VALUES('C1', 'Ali Gıda', 'Ankara', '555'), ('C2', 'Veli Ltd', 'İzmir', '')",
+            "INSERT INTO TBLCARIISLEM(ISLEM_ADI, ISLEM_BELGE_TIPI) VALUES('Satış Faturası', 1), ('Tahsilat', 2)",
+            "INSERT INTO TBLCARIHR(CARI_KODU_RECID, TARIH, BORC, ALACAK, BELGE_TIPI, BELGE_NO, EVRAK_NO) VALUES(1, '2024-03-01', 100, 0, 1, 'F1', 'E1'), (1, '2024-03-05', 0, 30, 2, 'T1', 'E2')"))
+        val f = ac<CariKartlari>()
+        assertEquals("Cari Sayısı: 2", f.findViewById<TextView>(R.id.tvKayitSayisi).text.toString())
+        f.findViewById<android.widget.EditText>(R.id.editAra).setText("Veli"); idle()
+        assertEquals("Cari Sayısı: 1", f.findViewById<TextView>(R.id.tvKayitSayisi).text.toString())
+        f.findViewById<android.widget.EditText>(R.id.editAra).setText(""); idle()
+        val lv = f.findViewById<ListView>(R.id.lvCariler)
+        lv.performItemClick(null, 0, 0)
+        val d = Robolectric.buildActivity(CariKartDetayVeHareketleri::class.java, shadowOf(f).nextStartedActivity).setup().get()
+        assertEquals("Ali Gıda", d.findViewById<TextView>(R.id.tvCariAdi).text.toString())
+        kadar { (d.findViewById<RecyclerView>(R.id.lvCariHareket).adapter?.itemCount ?: 0) == 2 && d.findViewById<TextView>(R.id.tvSonIslem).text.isNotEmpty() }
+        assertEquals("Tahsilat", d.findViewById<TextView>(R.id.tvSonIslem).text.toString())
+        assertTrue(d.findViewById<TextView>(R.id.tvAltBakiye).text.toString().startsWith("Bakiye: 70"))
+    }
+
+    // 21: price check by code and by barcode from the local copy; an unknown code is refused
+    @Test fun fiyatGor() {
+        TestOturum.baslat(stoklar, listOf("TBLSTOKSB", "TBLSTOKBARSB"))
+        val f = ac<FiyatGor>()
+        val kod = f.findViewById<BtEdit>(R.id.STOK_KODU); val ara = f.findViewById<Button>(R.id.BtnAra)
+        kod.setText("ELMA"); ara.performClick(); idle()
+        assertEquals("Elma Kg", f.findViewById<TextView>(R.id.lblStokAdi).text.toString())
+        assertEquals("12,35", f.findViewById<TextView>(R.id.lblFiyat).text.toString())
+        assertEquals("6,00", f.findViewById<TextView>(R.id.lblBakiye).text.toString())
+        kod.setText("8690001"); ara.performClick(); idle()
+        assertEquals("Armut Kg", f.findViewById<TextView>(R.id.lblStokAdi).text.toString())
+        assertEquals("0,00", f.findViewById<TextView>(R.id.lblBakiye).text.toString())
+        kod.setText("YOK"); ara.performClick(); idle()
+        assertTrue(mesaj(), mesaj().contains("Kod Bulunmadı") && mesaj().contains("YOK"))
+    }
+
+    private fun appInfo() = com.obvatia.bitekmobil.appInfo
+}
