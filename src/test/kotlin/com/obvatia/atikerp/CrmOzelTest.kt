@@ -150,10 +150,8 @@ class CrmOzelTest {
         satir.findViewById<TextView>(R.id.tvAltBaslik).performClick(); idle()
         val r = sonraki(l, com.obvatia.atikerp.ozelRapor.OzelRapor::class.java)
         val grid = r.findViewById<BtGrid>(R.id.grdOzelRapor)
-        kadar { grid.RecordCount() == 2 }
-        assertEquals("2 Kayıt", r.findViewById<TextView>(R.id.tvKayitAdetOzelRapor).text.toString())
+        val adet = r.findViewById<TextView>(R.id.tvKayitAdetOzelRapor)
+        kadar { grid.RecordCount() == 2 && adet.text.toString() == "2 Kayıt" && metinler(grid).containsAll(listOf("Ali Gıda", "Veli Ltd")) }
         assertEquals(listOf("Kod", "Ünvan"), grid.baslikTextList)
-        grid.measure(0, 0); grid.layout(0, 0, 1000, 2000)
-        assertTrue(metinler(grid).toString(), metinler(grid).containsAll(listOf("Ali Gıda", "Veli Ltd")))
     }
 }
