@@ -154,7 +154,7 @@ class StokHareket : BtAltForm()
             // With no rows, the "no record" text stays visible and the list gets no adapter.
             if (q2.Found())
             {
-                findViewById<TextView>(R.id.tvKayitBulunumadi).visibility = View.GONE
+                runOnUiThread { findViewById<TextView>(R.id.tvKayitBulunumadi).visibility = View.GONE }
                 if (q2.Found())
                 {
                     q2.First()
@@ -214,7 +214,7 @@ class StokHareket : BtAltForm()
             }
             if (q2.Found())
             {
-                findViewById<TextView>(R.id.tvKayitBulunumadi2).visibility = View.GONE
+                runOnUiThread { findViewById<TextView>(R.id.tvKayitBulunumadi2).visibility = View.GONE }
                 if (q2.Found())
                 {
                     q2.First()

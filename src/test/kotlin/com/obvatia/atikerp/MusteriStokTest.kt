@@ -1,23 +1,16 @@
 package com.obvatia.atikerp
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Intent
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import android.support.v7.widget.RecyclerView
-import com.obvatia.BitekTools.BitekBt
 import com.obvatia.BitekTools.BtEdit
-import com.obvatia.BitekTools.BtGrid
 import com.obvatia.atikerp.TestOturum.idle
 import com.obvatia.atikerp.TestOturum.kadar
-import com.obvatia.atikerp.TestOturum.sunucu
-import com.obvatia.atikerp.TestOturum.web
-import com.obvatia.atikerp.TestOturum.yerelSatirlar
 import com.obvatia.bitekmobil.appContext
 import org.junit.After
 import org.junit.Assert.*
@@ -26,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
 // Customer and stock jobs (issue 8) from a seeded logged-in session
@@ -41,19 +33,8 @@ class MusteriStokTest {
     @After fun tearDown() = TestOturum.bitir()
 
     private inline fun <reified T : Activity> ac(): T = Robolectric.buildActivity(T::class.java, Intent(appContext, T::class.java)).setup().get().also { idle() }
-    private fun dokun(v: View) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0)); idle()
-    }
-    private fun yaz(e: BtEdit, s: String, sonraki: View) { e.requestFocus(); e.setText(s); sonraki.requestFocus(); idle() }
     private fun metinler(v: View?): List<String> = when (v) { is TextView -> listOf(v.text.toString()); is ViewGroup -> (0 until v.childCount).flatMap { metinler(v.getChildAt(it)) }; else -> emptyList() }
     private fun mesaj() = metinler(ShadowDialog.getLatestDialog()?.window?.decorView).joinToString("|")
-    private fun evet() { ShadowDialog.getLatestDialog().findViewById<Button>(com.obvatia.bitekmobil.R.id.btnBtMesEvet).performClick(); idle() }
-    private fun menuSec(bt: BitekBt, metin: String) {
-        dokun(bt)
-        val d = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
-        d.clickOnItem(d.items.indexOfFirst { it.toString() == metin }); idle()
-    }
 
     // 13: customer cards listed from ZZ_MOB_CARIKARTLARI, search narrows, a tap opens the card with its movements
     @Test fun cariKartlari() {
@@ -74,6 +55,25 @@ class MusteriStokTest {
         assertTrue(d.findViewById<TextView>(R.id.tvAltBakiye).text.toString().startsWith("Bakiye: 70"))
     }
 
+    // 20: stock list from PRG_VIEW_MOBSTOKREHBER, "Stok Hareket" opens the card with prices and movements
+    @Test fun stokListesiVeHareket() {
+        TestOturum.baslat(stoklar + listOf("INSERT INTO TBLSTOKBELGETIPSB(BELGE_TIPI, BELGE_ADI) VALUES(1, 'Satış Faturası'), (21, 'Alınan Sipariş')",
+            "INSERT INTO TBLSTOKHR(STOK_KODU_RECID, BELGE_NO, BELGE_TIPI, TARIH, GC_ISLEM, GCMIK, STOK_BF, STOK_NF) VALUES(1, 'F1', 1, '2024-03-01', '-1', 4, 13, 12.5), (1, 'S1', 21, '2024-03-02', '1', 2, 9, 9)"), listOf("TBLSTOKSB"))
+        val f = ac<StokRehberList>()
+        val rv = f.findViewById<RecyclerView>(R.id.lvCariListe)
+        assertEquals("Kayit Sayisi : 2/2", f.findViewById<TextView>(R.id.tvKayitSayisi).text.toString())
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 2000)
+        val kart = (0 until rv.childCount).map { rv.getChildAt(it) }.first { "ELMA" in metinler(it) }
+        assertTrue(metinler(kart).joinToString("|"), metinler(kart).any { it.contains("12,35") })
+        kart.findViewById<Button>(R.id.btnStokHareket).performClick()
+        val h = Robolectric.buildActivity(StokHareket::class.java, shadowOf(f).nextStartedActivity).setup().get()
+        assertEquals("ELMA - Elma Kg", h.title.toString())
+        val hr = h.findViewById<ListView>(R.id.lvStokHareket); val sp = h.findViewById<ListView>(R.id.lvStokSiparis)
+        kadar { (hr.adapter?.count ?: 0) == 1 && (sp.adapter?.count ?: 0) == 1 }
+        assertTrue(metinler(hr.adapter.getView(0, null, hr)).joinToString("|"), "Satış Faturası" in metinler(hr.adapter.getView(0, null, hr)))
+        assertTrue("Alınan Sipariş" in metinler(sp.adapter.getView(0, null, sp)))
+    }
+
     // 21: price check by code and by barcode from the local copy; an unknown code is refused
     @Test fun fiyatGor() {
         TestOturum.baslat(stoklar, listOf("TBLSTOKSB", "TBLSTOKBARSB"))
@@ -89,6 +89,4 @@ class MusteriStokTest {
         kod.setText("YOK"); ara.performClick(); idle()
         assertTrue(mesaj(), mesaj().contains("Kod Bulunmadı") && mesaj().contains("YOK"))
     }
-
-    private fun appInfo() = com.obvatia.bitekmobil.appInfo
 }
