@@ -81,10 +81,16 @@ internal object LsProc {
             null
         },
         "ZZ_MOBBELGESIL" to Proc(listOf("BELGE_NO", "EVRAK_SERI", "FIRMA_KOD", "TABLO")) { b, a ->
-            val tablo = s(a, "TABLO").uppercase(); val no = s(a, "BELGE_NO")
+            val tablo = s(a, "TABLO").uppercase().let { mapOf("KS" to "TBLKASAHR", "KK" to "TBLBANKAKKHR")[it] ?: it }; val no = s(a, "BELGE_NO")
             val n = if (tablo.matches(Regex("[A-Z_0-9]+"))) b.update("DELETE FROM $tablo WHERE BELGE_NO = ?", no).also { b.update("DELETE FROM TBLCARIHR WHERE BELGE_NO = ?", no) }
             else b.update("DELETE FROM TBLFATSB WHERE BELGE_NO = ?", no).also { if (it > 0) { b.update("DELETE FROM TBLSTOKHR WHERE BELGE_NO = ?", no); b.update("DELETE FROM TBLCARIHR WHERE BELGE_NO = ?", no) } }
             LsTable(mutableListOf("SONUC"), mutableListOf("String"), mutableListOf(arrayOf<String?>(if (n > 0) "Belge Silindi" else "Belge Bulunamadı")))
+        },
+        "ZZ_MOB_DETAYLITAHSILAT" to Proc(listOf("KULLANICI_NO")) { b, a ->
+            val pl = "IN (SELECT PLASIYER_KODU FROM TBLPLASIYERSB WHERE PROGRAM_KULLANICI_NO = ?)"
+            b.query("SELECT K.BELGE_NO, C.CARI_KODU, C.CARI_ADI, K.GIREN_TUTAR, 'NAKİT' AS MODUL_KOD FROM TBLKASAHR K JOIN TBLCARISB C ON C.CARI_KODU = K.CMBK_KODU " +
+                "WHERE ISNULL(K.GIREN_TUTAR, 0) > 0 AND K.PLASIYER_KODU $pl UNION ALL SELECT B.BELGE_NO, C.CARI_KODU, C.CARI_ADI, B.KK_CEKILEN_TUTAR, 'POS İŞLEMİ' " +
+                "FROM TBLBANKAKKHR B JOIN TBLCARISB C ON C.CARI_KODU = B.CARI_KODU WHERE B.PLASIYER_KODU $pl ORDER BY 1", i(a, "KULLANICI_NO"), i(a, "KULLANICI_NO"))
         },
         "ZZ_MOB_CARIKARTLARI" to Proc(listOf("KULLANICI_NO")) { b, a ->
             val pl = b.query("SELECT PLASIYER_KODU FROM TBLPLASIYERSB WHERE PROGRAM_KULLANICI_NO = ?", i(a, "KULLANICI_NO")).rows.map { it[0] }
@@ -176,7 +182,126 @@ internal object LsProc {
         // Leftover stock of a rep's depot recorded for his customer under the screen's MOB_GUID (made into a document by ZZ_PROC_DEPO_IADE_BAKIYE_KONTROL 2)
         "SP_MOBDEPOTRANSFER" to Proc(listOf("PLASIYER_KODU", "DEPO_KODU", "STOK_KODU", "BIRIMI", "GCMIK", "KEP_YAZ", "KULLANICI_NO", "MOB_GUID")) { b, a ->
             b.update("INSERT INTO TBLMOBDEPOPLASIYERCARI(PLASIYER_KODU, STOK_KODU, GCMIK, MOB_GUID, TARIH) VALUES(?, ?, ?, ?, CURRENT_TIMESTAMP)",
-                s(a, "PLASIYER_KODU"), s(a, "STOK_KODU"), s(a, "GCMIK").toBigDecimalOrNull(), s(a, "MOB_GUID")); null
+                s(a, "PLASIYER_KODU"), s(a, "STOK_KODU"), s(a, "GCMIK").toBigDecimalOrNull(), s(a, "MOB_GUID"))
+            // and as a line of the mobile document (type 16) under MOB_UID, made into an invoice by SP_MOBFATURA / SP_FAT2TBL
+            b.update("INSERT INTO FAT2DEV(MOB_UID, BELGE_TIPI, STOK_KODU, BIRIMI, GCMIK, PLASIYER_KODU, DEPO_KODU, KULLANICI_NO, TARIH) VALUES(?, 16, ?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP)",
+                s(a, "MOB_GUID"), s(a, "STOK_KODU"), s(a, "BIRIMI"), s(a, "GCMIK").toBigDecimalOrNull(), s(a, "PLASIYER_KODU"), s(a, "DEPO_KODU").toIntOrNull(), i(a, "KULLANICI_NO")); null
+        },
+        // Mobile document lines (FAT2DEV) to an invoice: a number reserved for the user, the header stamped on the lines of a MOB_UID, their list, and their transfer to TBLFATSB/TBLSTOKHR
+        "GB_FAT_KULLAN" to Proc(listOf("KULLANICI", "KAYITBS", "KAYITGRIDID", "TEMPBELGENO", "BELGETIPI")) { b, a ->
+            val son = b.query("SELECT MAX(B) FROM (SELECT BELGE_NO AS B FROM FAT2DEV UNION SELECT BELGE_NO FROM TBLFATSB) T WHERE B LIKE 'MF%'").rows.firstOrNull()?.get(0)
+            a["TEMPBELGENO"] = "MF" + ((son?.drop(2)?.toLongOrNull() ?: 0L) + 1).toString().padStart(10, '0'); a["KAYITBS"] = 1; a["KAYITGRIDID"] = 0; null
+        },
+        "SP_MOBFATURA" to Proc(listOf("BELGE_NO", "CARI_KODU", "CARI_PLSYR", "DEPO", "SUBE_KODU", "TARIH", "MOBUID", "BELGE_TIPI", "UPDATE", "CURRENCY")) { b, a ->
+            // the customer: the given account, else the rep's own customer account
+            val cari = b.query("SELECT CARI_KODU FROM TBLCARISB WHERE CARI_KODU = ? UNION ALL SELECT CARI_KODU FROM TBLPLASIYERSB WHERE PLASIYER_KODU = ?", s(a, "CARI_KODU"), s(a, "CARI_PLSYR")).rows.firstOrNull()?.get(0)
+            b.update("UPDATE FAT2DEV SET BELGE_NO = ?, CARI_KODU = ?, PLASIYER_KODU = ?, DEPO_KODU = ?, SUBE_KODU = ?, TARIH = ?, DOVIZ = ?, " +
+                "STOK_BF = ISNULL(STOK_BF, (SELECT ISNULL(SATIS_FIYAT1, 0) FROM TBLSTOKSB S WHERE S.STOK_KODU = FAT2DEV.STOK_KODU)) WHERE MOB_UID = ?",
+                s(a, "BELGE_NO"), cari, s(a, "CARI_PLSYR"), s(a, "DEPO").toIntOrNull(), i(a, "SUBE_KODU"), a["TARIH"], s(a, "CURRENCY"), s(a, "MOBUID")); null
+        },
+        "SP_RAPOR" to Proc(listOf("P1", "P2", "RAPOR_UID", "P4", "P5", "P6", "P7", "DOVIZ", "P9", "P10", "P11", "KAYNAK", "FILTRE")) { b, a ->
+            if (!s(a, "KAYNAK").equals("FAT2DEV_BRW", true)) throw LsError("Rapor bulunamadı: ${s(a, "KAYNAK")}")
+            b.query("SELECT * FROM FAT2DEV WHERE MOB_UID = ? ORDER BY REC_NO", s(a, "FILTRE"))
+        },
+        "SP_FAT2TBL" to Proc(listOf("P1", "BELGE_TIPI", "ISLEM", "REC_NOS", "KAYITDURUM", "URUNKAYITDURUM")) { b, a ->
+            val ids = s(a, "REC_NOS").split(',').mapNotNull { it.trim().toIntOrNull() }.toTypedArray(); val tip = i(a, "BELGE_TIPI")
+            val w = "FROM FAT2DEV F JOIN TBLSTOKSB S ON S.STOK_KODU = F.STOK_KODU LEFT JOIN TBLCARISB C ON C.CARI_KODU = F.CARI_KODU WHERE F.BELGE_NO = ? AND ISNULL(F.AKTARILDI, 0) = 0 " +
+                "AND F.REC_NO IN (${ids.joinToString(",") { "?" }.ifEmpty { "NULL" }})"
+            val nolar = b.query("SELECT DISTINCT F.BELGE_NO " + w.replace("F.BELGE_NO = ?", "F.BELGE_NO IS NOT NULL"), *ids).rows.map { it[0] }
+            for (no in nolar) {
+                b.update("INSERT INTO TBLFATSB(BELGE_NO, EVRAK_NO, BELGE_TIPI, CARI_KODU_RECID, BELGE_PLASIYER_KODU, VEREN_DEPO, SUBE_KODU, TARIH, EFATURA_GUID, BELGE_DURUM, MOBIL_FLAG, TOP_KALEM, " +
+                    "TOP_GCMIK, BRUT_TOPLAM, KDV_TUTARI, GENEL_TOPLAM, REC_DATE) SELECT ?, ?, ?, MAX(C.REC_NO), MAX(F.PLASIYER_KODU), MAX(F.DEPO_KODU), MAX(F.SUBE_KODU), MAX(F.TARIH), MAX(F.MOB_UID), 'T', 1, " +
+                    "COUNT(*), SUM(F.GCMIK), SUM(F.GCMIK * F.STOK_BF), SUM(F.GCMIK * F.STOK_BF * ISNULL(S.SATIS_KDV, 0) / 100), SUM(F.GCMIK * F.STOK_BF * (100 + ISNULL(S.SATIS_KDV, 0)) / 100), CURRENT_TIMESTAMP $w", no, no, tip, no, *ids)
+                val rec = b.query("SELECT MAX(REC_NO) FROM TBLFATSB WHERE BELGE_NO = ?", no).rows[0][0]
+                b.update("INSERT INTO TBLSTOKHR(BELGE_NO, BELGE_TIPI, BELGESB_RECNO, STOK_KODU_RECID, GCMIK, OLCU_BR, STOK_BF, STOK_NF, KDV_ORANI, DEPO_KODU, SUBE_KODU, CARI_KODU_RECID, KOD_SIRA_NO, " +
+                    "GC_ISLEM, TARIH, MOBIL_FLAG) SELECT F.BELGE_NO, ?, ?, S.REC_NO, F.GCMIK, ISNULL(NULLIF(F.BIRIMI, ''), S.OLCU_BIRIMI_KODU), F.STOK_BF, F.STOK_BF, ISNULL(S.SATIS_KDV, 0), F.DEPO_KODU, " +
+                    "F.SUBE_KODU, C.REC_NO, F.REC_NO, '-1', F.TARIH, 1 $w ORDER BY F.REC_NO", tip, rec, no, *ids)
+                for (l in b.query("SELECT S.REC_NO, F.GCMIK, F.DEPO_KODU $w", no, *ids).rows)
+                    if (b.update("UPDATE TBLSTBAKIYE SET CIKIS_MIKTARI = ISNULL(CIKIS_MIKTARI, 0) + ? WHERE STOK_KODU_RECID = ? AND DEPO_KODU = ?", l[1], l[0], l[2]) == 0)
+                        b.update("INSERT INTO TBLSTBAKIYE(STOK_KODU_RECID, DEPO_KODU, CIKIS_MIKTARI) VALUES(?, ?, ?)", l[0], l[2], l[1])
+                b.update("INSERT INTO TBLCARIHR(BELGE_NO, EVRAK_NO, BELGE_TIPI, CARI_KODU_RECID, BORC, ALACAK, PLASIYER_KODU, SUBE_KODU, TARIH) SELECT BELGE_NO, EVRAK_NO, BELGE_TIPI, CARI_KODU_RECID, " +
+                    "GENEL_TOPLAM, 0, BELGE_PLASIYER_KODU, SUBE_KODU, TARIH FROM TBLFATSB WHERE REC_NO = ?", rec)
+                b.update("UPDATE FAT2DEV SET AKTARILDI = 1 WHERE BELGE_NO = ? AND REC_NO IN (${ids.joinToString(",") { "?" }})", no, *ids)
+            }
+            a["KAYITDURUM"] = if (nolar.isEmpty()) 0 else 1; a["URUNKAYITDURUM"] = 0; null
+        },
+        // The movement document of a stock to a customer (or to the rep's own customer) on a day in a branch, for its sub-stock quantity record (MOB_STHAR_GCMIK)
+        "SP_SEL_990" to Proc(listOf("SUBE_KODU", "CARI_KODU", "TARIH", "STOK_KODU_RECID")) { b, a ->
+            b.query("SELECT TOP 1 H.BELGE_NO AS SISTEM_ALTSTOKHR_GIR_BELGENO FROM TBLSTOKHR H JOIN TBLCARISB C ON C.REC_NO = H.CARI_KODU_RECID WHERE (C.CARI_KODU = ? OR C.CARI_KODU = " +
+                "(SELECT MAX(CARI_KODU) FROM TBLPLASIYERSB WHERE PLASIYER_KODU = ?)) AND H.STOK_KODU_RECID = ? AND ISNULL(H.SUBE_KODU, 0) = ? AND CAST(H.TARIH AS DATE) = CAST(? AS DATE) ORDER BY H.REC_NO DESC",
+                s(a, "CARI_KODU"), s(a, "CARI_KODU"), i(a, "STOK_KODU_RECID"), i(a, "SUBE_KODU"), s(a, "TARIH"))
+        },
+        // Market sale: ISLEM 1 opens a sales invoice (type 1) to the customer and returns its number, 2 adds a line at the given price (VAT from the stock) to it and its totals and issues it from the depot
+        "PRGPROC_MOB2PRATIK" to Proc(listOf("ISLEM", "P1", "KULLANICI", "KULLANICI_NO", "P4", "P5", "P6", "P7", "VERSIYON", "SUBE_KODU", "DEPO_KODU", "STOK_KODU_RECID", "GCMIK",
+            "PLASIYER_KODU", "CARI_KODU_RECID", "BELGE_NO", "STOK_BF", "SONUC")) { b, a ->
+            if (i(a, "ISLEM") == 1) {
+                val son = b.query("SELECT MAX(BELGE_NO) FROM TBLFATSB WHERE BELGE_TIPI = 1 AND BELGE_NO LIKE 'MP%'").rows.firstOrNull()?.get(0)
+                val no = "MP" + ((son?.drop(2)?.toLongOrNull() ?: 0L) + 1).toString().padStart(13, '0')
+                b.update("INSERT INTO TBLFATSB(BELGE_NO, EVRAK_NO, BELGE_TIPI, CARI_KODU_RECID, BELGE_PLASIYER_KODU, VEREN_DEPO, SUBE_KODU, TARIH, BELGE_DURUM, MOBIL_FLAG, TOP_KALEM, TOP_GCMIK, " +
+                    "BRUT_TOPLAM, KDV_TUTARI, GENEL_TOPLAM, REC_DATE, REC_UPUSERID, REC_UPUSERNAME, REC_VERSION) VALUES(?, ?, 1, ?, ?, ?, ?, CURRENT_DATE, 'T', 1, 0, 0, 0, 0, 0, CURRENT_TIMESTAMP, ?, ?, ?)",
+                    no, no, a["CARI_KODU_RECID"], s(a, "PLASIYER_KODU"), a["DEPO_KODU"], a["SUBE_KODU"], i(a, "KULLANICI_NO"), a["KULLANICI"], a["VERSIYON"])
+                a["SONUC"] = no
+            } else {
+                val bas = b.query("SELECT REC_NO, VEREN_DEPO FROM TBLFATSB WHERE BELGE_NO = ? AND BELGE_TIPI = 1", s(a, "BELGE_NO")).rows.firstOrNull() ?: throw LsError("Belge bulunamadı: ${s(a, "BELGE_NO")}")
+                val stok = i(a, "STOK_KODU_RECID"); val mik = s(a, "GCMIK").toBigDecimalOrNull() ?: java.math.BigDecimal.ZERO; val bf = s(a, "STOK_BF").toBigDecimalOrNull() ?: java.math.BigDecimal.ZERO
+                val kdv = b.query("SELECT ISNULL(SATIS_KDV, 0) FROM TBLSTOKSB WHERE REC_NO = ?", stok).rows.firstOrNull()?.get(0)?.toBigDecimalOrNull() ?: java.math.BigDecimal.ZERO
+                val tutar = mik * bf; val kdvTutar = tutar * kdv / java.math.BigDecimal(100)
+                b.update("INSERT INTO TBLSTOKHR(BELGE_NO, BELGE_TIPI, BELGESB_RECNO, STOK_KODU_RECID, GCMIK, OLCU_BR, STOK_BF, STOK_NF, KDV_ORANI, DEPO_KODU, SUBE_KODU, CARI_KODU_RECID, GC_ISLEM, TARIH, MOBIL_FLAG, REC_UPUSERID) " +
+                    "VALUES(?, 1, ?, ?, ?, (SELECT OLCU_BIRIMI_KODU FROM TBLSTOKSB WHERE REC_NO = ?), ?, ?, ?, ?, ?, ?, '-1', CURRENT_TIMESTAMP, 1, ?)",
+                    s(a, "BELGE_NO"), bas[0], stok, mik, stok, bf, bf, kdv, bas[1], a["SUBE_KODU"], a["CARI_KODU_RECID"], i(a, "KULLANICI_NO"))
+                b.update("UPDATE TBLFATSB SET TOP_KALEM = TOP_KALEM + 1, TOP_GCMIK = TOP_GCMIK + ?, BRUT_TOPLAM = BRUT_TOPLAM + ?, KDV_TUTARI = KDV_TUTARI + ?, GENEL_TOPLAM = GENEL_TOPLAM + ? WHERE REC_NO = ?",
+                    mik, tutar, kdvTutar, tutar + kdvTutar, bas[0])
+                if (b.update("UPDATE TBLSTBAKIYE SET CIKIS_MIKTARI = ISNULL(CIKIS_MIKTARI, 0) + ? WHERE STOK_KODU_RECID = ? AND DEPO_KODU = ?", mik, stok, bas[1]) == 0)
+                    b.update("INSERT INTO TBLSTBAKIYE(STOK_KODU_RECID, DEPO_KODU, CIKIS_MIKTARI) VALUES(?, ?, ?)", stok, bas[1], mik)
+                a["SONUC"] = "OK"
+            }
+            null
+        },
+        // Order to waybill: the branch's orders with lines still to deliver, their open lines (remaining quantity), and the waybill (type 3) made from one
+        "ZZ_PROC_SIPARMOBLIST" to Proc(listOf("KULLANICI_NO", "SUBE_KODU")) { b, a ->
+            b.query("SELECT F.BELGE_NO, F.EVRAK_NO, F.TARIH, C.CARI_ADI FROM TBLSIPARSB F LEFT JOIN TBLCARISB C ON C.REC_NO = F.CARI_KODU_RECID WHERE ISNULL(F.SUBE_KODU, 0) = ? " +
+                "AND EXISTS (SELECT 1 FROM TBLSIPARHR H WHERE H.BELGE_NO = F.BELGE_NO AND H.GCMIK > ISNULL(H.TESLIM_MIKTAR, 0)) ORDER BY F.BELGE_NO", i(a, "SUBE_KODU"))
+        },
+        "ZZ_MOB_SIPTOIRS_STOK" to Proc(listOf("BELGE_NO")) { b, a ->
+            b.query("SELECT H.REC_NO, (SELECT MIN(B.BARKOD) FROM TBLSTOKBARSB B WHERE B.STOK_KODU_RECID = S.REC_NO) AS BARKOD, S.STOK_KODU, S.STOK_ADI, " +
+                "H.GCMIK - ISNULL(H.TESLIM_MIKTAR, 0) AS GCMIK FROM TBLSIPARHR H JOIN TBLSTOKSB S ON S.REC_NO = H.STOK_KODU_RECID WHERE H.BELGE_NO = ? " +
+                "AND H.GCMIK > ISNULL(H.TESLIM_MIKTAR, 0) ORDER BY H.REC_NO", s(a, "BELGE_NO"))
+        },
+        // ISLEM 1 opens the waybill from the order's header (its number in SONUC), 2 adds the stock's open order line with the quantity and marks it delivered
+        "ZZ_MOB_SIPTOIRS_IRS" to Proc(listOf("ISLEM", "SIP_BELGE_NO", "STOK_KODU", "GCMIK", "KULLANICI_NO", "KULLANICI", "VERSIYON", "EVRAK_NO", "TARIH", "SIRA", "IRS_BELGE_NO", "SONUC")) { b, a ->
+            val sip = s(a, "SIP_BELGE_NO")
+            if (i(a, "ISLEM") == 1) {
+                val son = b.query("SELECT MAX(BELGE_NO) FROM TBLFATSB WHERE BELGE_TIPI = 3 AND BELGE_NO LIKE 'SI%'").rows.firstOrNull()?.get(0)
+                val no = "SI" + ((son?.drop(2)?.toLongOrNull() ?: 0L) + 1).toString().padStart(13, '0')
+                val t = s(a, "TARIH").let { if (it.matches(Regex("\\d\\d\\.\\d\\d\\.\\d{4}"))) java.sql.Date(java.text.SimpleDateFormat("MM.dd.yyyy").parse(it).time) else java.sql.Date(System.currentTimeMillis()) }
+                if (b.update("INSERT INTO TBLFATSB(BELGE_NO, EVRAK_NO, BELGE_TIPI, CARI_KODU_RECID, BELGE_PLASIYER_KODU, VEREN_DEPO, SUBE_KODU, ACIKLAMA, TARIH, BELGE_DURUM, MOBIL_FLAG, " +
+                    "TOP_KALEM, TOP_GCMIK, REC_DATE, REC_UPUSERID, REC_UPUSERNAME, REC_VERSION) SELECT ?, ?, 3, CARI_KODU_RECID, BELGE_PLASIYER_KODU, VEREN_DEPO, SUBE_KODU, ?, ?, 'H', 1, 0, 0, " +
+                    "CURRENT_TIMESTAMP, ?, ?, ? FROM TBLSIPARSB WHERE BELGE_NO = ?", no, s(a, "EVRAK_NO"), sip, t, i(a, "KULLANICI_NO"), s(a, "KULLANICI"), s(a, "VERSIYON"), sip) == 0) throw LsError("Sipariş bulunamadı: $sip")
+                a["SONUC"] = no
+            } else {
+                val irs = s(a, "IRS_BELGE_NO"); val mik = s(a, "GCMIK").toBigDecimalOrNull() ?: java.math.BigDecimal.ZERO
+                val h = b.query("SELECT TOP 1 H.REC_NO FROM TBLSIPARHR H JOIN TBLSTOKSB S ON S.REC_NO = H.STOK_KODU_RECID WHERE H.BELGE_NO = ? AND S.STOK_KODU = ? " +
+                    "AND H.GCMIK - ISNULL(H.TESLIM_MIKTAR, 0) >= ? ORDER BY H.REC_NO", sip, s(a, "STOK_KODU"), mik).rows.firstOrNull()?.get(0) ?: throw LsError("Sipariş satırı bulunamadı: ${s(a, "STOK_KODU")}")
+                b.update("INSERT INTO TBLSTOKHR(BELGE_NO, BELGE_TIPI, BELGESB_RECNO, STOK_KODU_RECID, GCMIK, OLCU_BR, STOK_BF, STOK_NF, KDV_ORANI, DEPO_KODU, SUBE_KODU, CARI_KODU_RECID, " +
+                    "KOD_SIRA_NO, GC_ISLEM, TARIH, MOBIL_FLAG, REC_UPUSERID) SELECT ?, 3, F.REC_NO, H.STOK_KODU_RECID, ?, S.OLCU_BIRIMI_KODU, H.STOK_BF, H.STOK_NF, H.KDV_ORANI, F.VEREN_DEPO, " +
+                    "F.SUBE_KODU, F.CARI_KODU_RECID, ?, '-1', F.TARIH, 1, ? FROM TBLSIPARHR H JOIN TBLSTOKSB S ON S.REC_NO = H.STOK_KODU_RECID JOIN TBLFATSB F ON F.BELGE_NO = ? AND F.BELGE_TIPI = 3 " +
+                    "WHERE H.REC_NO = ?", irs, mik, s(a, "SIRA"), i(a, "KULLANICI_NO"), irs, h)
+                b.update("UPDATE TBLSIPARHR SET TESLIM_MIKTAR = ISNULL(TESLIM_MIKTAR, 0) + ? WHERE REC_NO = ?", mik, h)
+                b.update("UPDATE TBLFATSB SET TOP_KALEM = ISNULL(TOP_KALEM, 0) + 1, TOP_GCMIK = ISNULL(TOP_GCMIK, 0) + ? WHERE BELGE_NO = ? AND BELGE_TIPI = 3", mik, irs)
+                a["SONUC"] = irs
+            }
+            null
+        },
+        // Handheld terminal: the branch's depots other than the user's own ([KULL_DEPO], comma separated), and the stocks with a balance in a depot
+        "ZZ_MOBTERMINALDEPO" to Proc(listOf("KULL_DEPO", "SUBE_KODU")) { b, a ->
+            val kendi = s(a, "KULL_DEPO").split(',').mapNotNull { it.trim().toIntOrNull() }
+            b.query("SELECT DEPO_KODU, DEPO_ADI FROM TBLSTOKDEPOSB WHERE ISNULL(SUBE_KODU, 0) = ?" + kendi.joinToString("") { " AND DEPO_KODU <> ?" } + " ORDER BY DEPO_KODU",
+                i(a, "SUBE_KODU"), *kendi.toTypedArray())
+        },
+        "ZZPROC_MOBTERMINALDEPOSTOK" to Proc(listOf("SUBE_KODU", "DEPO_KODU")) { b, a ->
+            b.query("SELECT S.REC_NO, (SELECT MIN(R.BARKOD) FROM TBLSTOKBARSB R WHERE R.STOK_KODU_RECID = S.REC_NO) AS BARKOD, S.STOK_KODU, S.STOK_ADI, " +
+                "SUM(ISNULL(B.GIRIS_MIKTARI, 0) - ISNULL(B.CIKIS_MIKTARI, 0)) AS BAKIYE FROM TBLSTBAKIYE B JOIN TBLSTOKSB S ON S.REC_NO = B.STOK_KODU_RECID WHERE B.DEPO_KODU = ? " +
+                "GROUP BY S.REC_NO, S.STOK_KODU, S.STOK_ADI HAVING SUM(ISNULL(B.GIRIS_MIKTARI, 0) - ISNULL(B.CIKIS_MIKTARI, 0)) > 0 ORDER BY S.STOK_KODU", i(a, "DEPO_KODU"))
         },
         "ZZ_MOBURT_USTBILGI" to Proc(listOf("USERID", "USERNAME", "VERSIYON", "SUBE_KODU", "ACIKLAMA")) { b, a ->
             val m = HashMap<String, Any?>(mapOf("SERI" to "US0", "KAYDET" to "E", "MODUL" to "US0", "TERMINAL" to "MOB" + i(a, "USERID").toString().padStart(3, '0')))
@@ -197,6 +322,14 @@ internal object LsProc {
                 "UNION ALL SELECT 'Kalan', '', ISNULL(SUM(CASE WHEN BELGE_TIPI = 60 THEN GCMIK ELSE -GCMIK END), 0) FROM TBLSTOKHR WHERE BELGE_NO = ? AND BELGE_TIPI IN (60, 61)",
                 s(a, "BELGE_NO"), s(a, "BELGE_NO")).also { t -> t.rows.sortBy { if (it[0] == "Kalan") 1 else 0 } }
         },
+        // An image (hex text) attached to a record; the row of the same table, key, branch and sequence is replaced. Returns its REC_NO
+        "ZZ_IMG" to Proc(listOf("KEYVALUE", "TABLO", "SUBE_KODU", "SIRA_NO", "BELGE_ADI", "ACIKLAMA", "DOSYA", "REC_USERNAME", "REC_USERID", "VERSIYON")) { b, a ->
+            val w = arrayOf<Any?>(s(a, "TABLO"), s(a, "KEYVALUE"), i(a, "SUBE_KODU"), i(a, "SIRA_NO"))
+            val v = arrayOf<Any?>(s(a, "DOSYA").removePrefix("0x").removePrefix("0X"), s(a, "BELGE_ADI"), s(a, "ACIKLAMA"), s(a, "REC_USERNAME"), i(a, "REC_USERID"))
+            if (b.update("UPDATE ATBLBELGE SET BELGE_DOSYA = ?, BELGE_ADI = ?, ACIKLAMA = ?, REC_USERNAME = ?, REC_USERID = ? WHERE BAGLI_TABLO = ? AND BAGLI_KEYVALUE = ? AND SUBE_KODU = ? AND SIRA_NO = ?", *v, *w) == 0)
+                b.update("INSERT INTO ATBLBELGE(BELGE_DOSYA, BELGE_ADI, ACIKLAMA, REC_USERNAME, REC_USERID, BAGLI_TABLO, BAGLI_KEYVALUE, SUBE_KODU, SIRA_NO) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?)", *v, *w)
+            b.query("SELECT REC_NO AS KAYIT_REC_NO FROM ATBLBELGE WHERE BAGLI_TABLO = ? AND BAGLI_KEYVALUE = ? AND SUBE_KODU = ? AND SIRA_NO = ?", *w)
+        },
         "ZZ_PRGPROC_MOBGUNLUKEIRSALIYE" to Proc(listOf("KULLANICI_NO")) { b, a ->
             b.query("SELECT F.BELGE_NO, F.EVRAK_NO, F.BELGE_TIPI, ISNULL(T.BELGE_ADI, '') AS BELGE_TIP_ISIM, C.CARI_KODU, C.CARI_ADI, F.BELGE_PLASIYER_KODU, P.PLASIYER_ADI, " +
                 "F.TOP_KALEM, F.BRUT_TOPLAM, F.KDV_TUTARI, F.GENEL_TOPLAM, F.EFATURA_GUID, F.BELGE_ACIKLAMA FROM TBLFATSB F JOIN TBLPLASIYERSB P ON P.PLASIYER_KODU = F.BELGE_PLASIYER_KODU " +
@@ -208,7 +341,9 @@ internal object LsProc {
     /** H2 aliases in schema DBO for the ERP's functions. */
     val aliases = listOf("AYODECODEUSER" to "ayoDecodeUser", "PRGFN_MOBGETTABLECOLUMN" to "mobGetTableColumn", "PRGFN_PROGPARAMOKU" to "progParamOku",
         "PRGFN_SUBESTOKBAKIYE" to "subeStokBakiye", "PRGFN_MOBCARIFISYAZDIR" to "mobCariFisYazdir", "PRGFN_MOBEVRAKNOOLUSTUR" to "mobEvrakNoOlustur",
-        "PRGFN_MOBEVRAKNOOLUSTUR2" to "mobEvrakNoOlustur", "ZZ_MOBFN_MOBCARIREHBERHAREKETLIST" to "mobCariHareketList")
+        "PRGFN_MOBEVRAKNOOLUSTUR2" to "mobEvrakNoOlustur", "PRGFN_MOBFASONISEMRIOKU" to "mobFasonIsEmriOku", "PRGFN_MOBFASONSTOKFIYAT" to "mobFasonStokFiyat",
+        "PRGFN_MOBFASONRECETEHROKU" to "mobFasonReceteHROku", "PRGFN_MOBFASONCIKISOKU" to "mobFasonCikisOku", "ZZ_MOBFN_MOBCARIREHBERHAREKETLIST" to "mobCariHareketList", "ZZ_PRGFN_GETMOBILDENETCICARILIST" to "mobDenetciCariList",
+        "FN_PLASIYERBAKIYE" to "plasiyerBakiye")
 }
 
 object LsFn {
@@ -247,14 +382,53 @@ object LsFn {
         p.setObject(1, cari); return p.executeQuery()
     }
 
-    /** A customer's movements (of branch [sube], all when 0) with the document name and the running balance. */
+    /** Customers for the audit pickers: all when [kul] is empty, else those with a survey assigned to one of the user's reps. */
+    @JvmStatic fun mobDenetciCariList(c: Connection, kul: String?): ResultSet {
+        val p = c.prepareStatement("SELECT C.REC_NO, C.CARI_KODU, C.CARI_ADI, TRIM(ISNULL(C.CARI_IL, '') + ' ' + ISNULL(C.CARI_ILCE, '')) AS MOBIL_ACIKLAMA, C.CARI_PLASIYER_KODU AS PLASIYER_KODU, " +
+            "P.PLASIYER_ADI FROM TBLCARISB C LEFT JOIN TBLPLASIYERSB P ON P.PLASIYER_KODU = C.CARI_PLASIYER_KODU WHERE ISNULL(?, '') = '' OR EXISTS(SELECT 1 FROM ZZ_TBLANKETATAMA A " +
+            "JOIN TBLPLASIYERSB R ON R.PLASIYER_KODU = A.PLASIYER_KODU WHERE A.CARI_KODU_RECID = C.REC_NO AND CAST(R.PROGRAM_KULLANICI_NO AS VARCHAR) = ?)")
+        p.setString(1, kul); p.setString(2, kul); return p.executeQuery()
+    }
+
+    /** A customer's movements (of branch [sube], all when 0) with the document name and the running balance; an invoice's type reads 'ft' + its document type. */
     @JvmStatic fun mobCariHareketList(c: Connection, sube: Int?, cari: Int?): ResultSet {
-        val p = c.prepareStatement("SELECT H.REC_NO, H.TARIH, ISNULL(I.ISLEM_ADI, '') AS ISLEM_ADI, H.EVRAK_NO, H.BELGE_NO, H.BELGE_TIPI, H.KAYIT_ACIKLAMA, " +
+        val p = c.prepareStatement("SELECT H.REC_NO, H.TARIH, ISNULL(I.ISLEM_ADI, '') AS ISLEM_ADI, H.EVRAK_NO, H.BELGE_NO, H.KAYIT_ACIKLAMA, " +
+            "ISNULL((SELECT MAX(CONCAT('ft', F.BELGE_TIPI)) FROM TBLFATSB F WHERE F.BELGE_NO = H.BELGE_NO), CAST(H.BELGE_TIPI AS VARCHAR)) AS BELGE_TIPI, " +
             "CASE WHEN ISNULL(H.ALACAK, 0) <> 0 THEN 'A' ELSE 'B' END AS BORC_MU_ALACAK_MI, ISNULL(H.BORC, 0) + ISNULL(H.ALACAK, 0) AS BORC_ALACAK, " +
             "SUM(ISNULL(H.BORC, 0) - ISNULL(H.ALACAK, 0)) OVER (ORDER BY H.TARIH, H.REC_NO) AS HAR_BAKIYE FROM TBLCARIHR H " +
             "LEFT JOIN TBLCARIISLEM I ON I.ISLEM_BELGE_TIPI = H.BELGE_TIPI WHERE H.CARI_KODU_RECID = ? AND (? = 0 OR ISNULL(H.SUBE_KODU, 0) = ?)")
         p.setObject(1, cari); p.setInt(2, sube ?: 0); p.setInt(3, sube ?: 0); return p.executeQuery()
     }
+
+    /** A rep's balance: 1 = his customer account's balance (TUTAR); 2 = the stocks left in depot [depo]: quantity, price, barcode, amount (TUTAR). */
+    @JvmStatic fun plasiyerBakiye(c: Connection, islem: Int?, depo: String?, plasiyer: String?): ResultSet = if (islem == 1) c.prepareStatement("SELECT " +
+        "ISNULL(SUM(ISNULL(H.BORC, 0) - ISNULL(H.ALACAK, 0)), 0) AS TUTAR FROM TBLPLASIYERSB P JOIN TBLCARISB C ON C.CARI_KODU = P.CARI_KODU JOIN TBLCARIHR H ON H.CARI_KODU_RECID = C.REC_NO " +
+        "WHERE P.PLASIYER_KODU = ?").apply { setString(1, plasiyer) }.executeQuery()
+    else c.prepareStatement("SELECT S.STOK_KODU, S.STOK_ADI, S.OLCU_BIRIMI_KODU, SUM(ISNULL(B.GIRIS_MIKTARI, 0) - ISNULL(B.CIKIS_MIKTARI, 0)) AS GCMIK, ISNULL(S.SATIS_FIYAT1, 0) AS FIYAT, " +
+        "(SELECT MIN(R.BARKOD) FROM TBLSTOKBARSB R WHERE R.STOK_KODU_RECID = S.REC_NO) AS BARKOD, SUM(ISNULL(B.GIRIS_MIKTARI, 0) - ISNULL(B.CIKIS_MIKTARI, 0)) * ISNULL(S.SATIS_FIYAT1, 0) AS TUTAR " +
+        "FROM TBLSTBAKIYE B JOIN TBLSTOKSB S ON S.REC_NO = B.STOK_KODU_RECID WHERE B.DEPO_KODU = ? GROUP BY S.REC_NO, S.STOK_KODU, S.STOK_ADI, S.OLCU_BIRIMI_KODU, S.SATIS_FIYAT1 " +
+        "HAVING SUM(ISNULL(B.GIRIS_MIKTARI, 0) - ISNULL(B.CIKIS_MIKTARI, 0)) > 0 ORDER BY S.STOK_KODU").apply { setObject(1, depo?.trim()?.toIntOrNull()) }.executeQuery()
+
+    /** Work orders of a branch not yet sent to a subcontractor, with their product. */
+    @JvmStatic fun mobFasonIsEmriOku(c: Connection, sube: Int?, kul: Int?): ResultSet = c.prepareStatement("SELECT I.IS_EMRI_NO, I.TARIH, S.STOK_KODU, S.STOK_ADI, I.MIKTAR " +
+        "FROM TBLURTISEMRISB I JOIN TBLSTOKSB S ON S.REC_NO = I.MAMUL_KODU_RECID WHERE ISNULL(I.SUBE_KODU, 0) = ? AND NOT EXISTS(SELECT 1 FROM TBLURTFASONSB F " +
+        "WHERE F.BELGE_TIPI = 62 AND F.ISEMRI_NO = I.IS_EMRI_NO) ORDER BY I.IS_EMRI_NO").apply { setInt(1, sube ?: 0) }.executeQuery()
+
+    /** Subcontract unit price of a product: its first purchase price. */
+    @JvmStatic fun mobFasonStokFiyat(c: Connection, stok: String?): java.math.BigDecimal? =
+        c.prepareStatement("SELECT ISNULL(ALIS_FIYAT1, 0) FROM TBLSTOKSB WHERE STOK_KODU = ?").use { p -> p.setString(1, stok); p.executeQuery().use { if (it.next()) it.getBigDecimal(1) else null } }
+
+    /** A product's recipe lines: per-unit quantity and the need for [miktar] units. */
+    @JvmStatic fun mobFasonReceteHROku(c: Connection, mamul: String?, miktar: java.math.BigDecimal?): ResultSet = c.prepareStatement("SELECT S.STOK_KODU, S.STOK_ADI, " +
+        "H.MIKTAR AS BR_MIKTAR, H.MIKTAR * ? AS GEREKSINIM, S.OLCU_BIRIMI_KODU, H.STOK_TIPI, R.REC_NO AS RECETE_KODU_RECID, H.REC_NO AS RECETEHR_RECID FROM TBLURTRECETESB R " +
+        "JOIN TBLSTOKSB M ON M.REC_NO = R.MAMUL_KODU_RECID JOIN TBLURTRECETEHR H ON H.RECETE_KODU_RECID = R.REC_NO JOIN TBLSTOKSB S ON S.REC_NO = H.STOK_KODU_RECID " +
+        "WHERE M.STOK_KODU = ? ORDER BY H.REC_NO").apply { setBigDecimal(1, miktar ?: java.math.BigDecimal.ZERO); setString(2, mamul) }.executeQuery()
+
+    /** A subcontractor's issue documents (type 62) with the product quantity still to be received. */
+    @JvmStatic fun mobFasonCikisOku(c: Connection, cari: Int?): ResultSet = c.prepareStatement("SELECT * FROM (SELECT F.BELGE_NO, F.EVRAK_NO, F.TARIH, S.STOK_KODU, S.STOK_ADI, " +
+        "F.MAMUL_MALZEME_MIKTAR AS MALZEME_MIKTAR, F.MAMUL_MALZEME_MIKTAR - ISNULL((SELECT SUM(G.GELEN_MAMUL_MIKTAR) FROM TBLURTFASONSB G WHERE G.BELGE_TIPI = 64 " +
+        "AND G.CIKIS_BELGE_NO = F.BELGE_NO), 0) AS KALAN_MIKTAR FROM TBLURTFASONSB F JOIN TBLSTOKSB S ON S.REC_NO = F.MAMUL_KODU_RECID WHERE F.BELGE_TIPI = 62 " +
+        "AND F.CARI_KODU_RECID = ?) T WHERE KALAN_MIKTAR > 0 ORDER BY BELGE_NO").apply { setObject(1, cari) }.executeQuery()
 
     /** Next document number of a series: the series followed by the last number (stored or given) plus one, 16 characters long. */
     @JvmStatic fun mobEvrakNoOlustur(c: Connection, seri: String?, evrakNo: String?, sube: String?, belgeTip: String?): String {

@@ -47,7 +47,7 @@ internal object LsSql {
 
     fun show(s: String, lits: List<String>): String = lit.replace(s) { m ->
         var v = lits[m.groupValues[1].toInt()]
-        if (Regex("(?i)(BETWEEN|AND|[<>]=?)\\s*$").containsMatchIn(s.substring(0, m.range.first)))
+        if (Regex("(?i)(BETWEEN|AND|=|[<>]=?)\\s*$").containsMatchIn(s.substring(0, m.range.first)))
             Regex("^(\\d{2})\\.(\\d{2})\\.(\\d{4})(.*)$").find(v)?.let { d -> v = "${d.groupValues[3]}-${d.groupValues[1]}-${d.groupValues[2]}${d.groupValues[4]}" }
         "'" + v.replace("'", "''") + "'"
     }
@@ -58,7 +58,24 @@ internal object LsSql {
         s = s.replace(Regex("(?i)WITH\\s*\\(\\s*NOLOCK\\s*\\)"), " ").replace(Regex("(?i)\\(\\s*NOLOCK\\s*\\)"), " ")
         s = s.replace(Regex("(?i)\\w+\\.INFORMATION_SCHEMA\\."), "INFORMATION_SCHEMA.").replace(Regex("(?i)\\bTABLE_CATALOG\\b"), "TABLE_SCHEMA")
         s = s.replace(Regex("@@IDENTITY", RegexOption.IGNORE_CASE), "SCOPE_IDENTITY()").replace(Regex("@(\\w+)")) { "@" + it.groupValues[1].uppercase() }
-        return convertStyles(s)
+        return selectAliases(convertStyles(s))
+    }
+
+    /** T-SQL's "SELECT NAME = expr, …" column aliases become "expr AS NAME". */
+    private fun selectAliases(s0: String): String {
+        var s = s0; var at = 0
+        while (true) {
+            at = (Regex("(?i)\\bSELECT\\b").find(s, at) ?: return s).range.last + 1
+            var d = 0; var k = at; var end = -1
+            while (k < s.length && d >= 0 && end < 0) {
+                if (s[k] == '(') d++ else if (s[k] == ')') d--
+                else if (d == 0 && s.regionMatches(k, "FROM", 0, 4, true) && !(s[k - 1].isLetterOrDigit() || s[k - 1] == '_') && !(s.getOrNull(k + 4)?.let { it.isLetterOrDigit() || it == '_' } ?: false)) end = k
+                k++
+            }
+            if (end < 0) continue
+            val list = splitTop(s.substring(at, end), ',').map { Regex("(?s)^(\\s*)([A-Za-z_]\\w*)\\s*=\\s*(.+?)(\\s*)$").find(it)?.let { m -> "${m.groupValues[1]}${m.groupValues[3]} AS ${m.groupValues[2]}${m.groupValues[4]}" } ?: it }
+            s = s.substring(0, at) + list.joinToString(",") + s.substring(end)
+        }
     }
 
     private fun convertStyles(s0: String): String {
@@ -222,7 +239,7 @@ class LsBatch(val conn: Connection, val db: String, private val params: List<Str
 
     /** INSERT INTO T VALUES (…) without a column list skips the IDENTITY column, as SQL Server does. */
     private fun insert(s: String, h: LsSql.Hidden) {
-        val m = Regex("(?is)^INSERT\\s+(?:INTO\\s+)?([\\w.]+)\\s+VALUES\\b").find(s) ?: return exec(h.show(s))
+        val m = Regex("(?is)^INSERT\\s+(?:INTO\\s+)?([\\w.]+)\\s+VALUES\\b").find(s) ?: return exec(h.show(tarihler(s, h)))
         val name = m.groupValues[1].uppercase().split('.'); val schema = if (name.size > 1) name[0] else db
         val cols = ArrayList<String>()
         conn.prepareStatement("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ? AND IS_IDENTITY = 'NO' ORDER BY ORDINAL_POSITION").use { p ->
@@ -231,9 +248,28 @@ class LsBatch(val conn: Connection, val db: String, private val params: List<Str
         exec(h.show(s.substring(0, m.range.last - 5) + "(" + cols.joinToString(",") + ") " + s.substring(m.range.last - 5)))
     }
 
+    /** INSERT INTO T(cols) SELECT|VALUES(…): a text literal given to a DATETIME column converts as SQL Server's (mdy 'MM.dd.yyyy[ time]'; '' = 1900-01-01). */
+    private fun tarihler(s: String, h: LsSql.Hidden): String {
+        val m = Regex("(?is)^INSERT\\s+(?:INTO\\s+)?([\\w.]+)\\s*\\(([^)]*)\\)\\s*(SELECT\\b|VALUES\\s*\\()").find(s) ?: return s
+        val name = m.groupValues[1].uppercase().split('.'); val tarih = HashSet<String>()
+        conn.prepareStatement("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ? AND DATA_TYPE IN ('DATE', 'TIMESTAMP')").use { p ->
+            p.setString(1, if (name.size > 1) name[0] else db); p.setString(2, name.last()); p.executeQuery().use { while (it.next()) tarih.add(it.getString(1)) }
+        }
+        var r = s
+        m.groupValues[2].split(',').map { it.trim().uppercase() }.zip(LsSql.splitTop(s.substring(m.range.last + 1), ',')).filter { it.first in tarih }.forEach { (_, v) ->
+            val k = Regex("^\u0001(\\d+)\u0001$").find(v.trim().removeSuffix(")").trim()) ?: return@forEach
+            val t = h.lits[k.groupValues[1].toInt()]
+            val d = if (t.isEmpty()) "1900-01-01" else Regex("^(\\d{2})\\.(\\d{2})\\.(\\d{4})(( \\d{2}:\\d{2}(:\\d{2}(\\.\\d+)?)?)?)$").find(t)?.let { "${it.groupValues[3]}-${it.groupValues[1]}-${it.groupValues[2]}${it.groupValues[4]}" } ?: return@forEach
+            r = r.replace(k.value, "'$d'")
+        }
+        return r
+    }
+
     fun exec(sql: String) {
         conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS).use { st ->
-            for (i in 1..st.parameterMetaData.parameterCount) st.setString(i, params.getOrNull(i - 1))
+            // a date bound as text takes SQL Server's month-first form (MM.dd.yyyy) too
+            for (i in 1..st.parameterMetaData.parameterCount) st.setString(i, params.getOrNull(i - 1)?.let { v ->
+                if (st.parameterMetaData.getParameterType(i) in listOf(Types.DATE, Types.TIMESTAMP)) v.replace(Regex("^(\\d{2})\\.(\\d{2})\\.(\\d{4})"), "$3-$1-$2") else v })
             if (st.execute()) st.resultSet.use { res.table = LsSql.table(it) }
             else {
                 res.rows += maxOf(st.updateCount, 0)

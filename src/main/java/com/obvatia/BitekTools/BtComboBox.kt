@@ -527,7 +527,7 @@ class BtComboBox : EditText {
 
         itemListe.clear()
         btItems = aValue
-        val parts: ArrayList<String> = btItems.toArrayList('|')
+        val parts: ArrayList<String> = if (btItems.isEmpty()) ArrayList() else btItems.toArrayList('|')
 
         for(i in parts.indices)
             itemListe.add(parts[i])
@@ -585,7 +585,7 @@ class BtComboBox : EditText {
     fun setExItems(aValue: String) {
         exItemListe.clear()
         btExItems = aValue
-        val parts: ArrayList<String> = btExItems.toArrayList('|')
+        val parts: ArrayList<String> = if (btExItems.isEmpty()) ArrayList() else btExItems.toArrayList('|')
         for(i in parts.indices)
             exItemListe.add(parts[i])
     }

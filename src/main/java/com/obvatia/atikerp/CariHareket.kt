@@ -3,6 +3,7 @@ package com.obvatia.atikerp
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.ArrayAdapter
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TabHost
@@ -138,7 +139,6 @@ class CariHareket : BtAltForm() {
 
             if(qCariHareket.Found()){
                 val tvKayitBulunumadi = findViewById<TextView>(R.id.tvKayitBulunumadi)
-                tvKayitBulunumadi.visibility = View.GONE
 
                 if(qCariHareket.Found()){
                     qCariHareket.First()
@@ -163,6 +163,8 @@ class CariHareket : BtAltForm() {
                 }
 
                 runOnUiThread {
+                    tvKayitBulunumadi.visibility = View.GONE
+                    findViewById<ListView>(R.id.lvCariHareket).adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, cariHRVeriler.map { it.tarih + "  " + it.evrakNo })
                 }
             }
 

@@ -220,9 +220,10 @@ override fun onCreate(savedInstanceState: Bundle?) {
 
         lvCariListe.onItemLongClickListener = AdapterView.OnItemLongClickListener { parent, view, position, id ->
 
-            selectCariAd = cariListesi[position].cariAdi
-            selectCariKod = cariListesi[position].cariKodu
-            selectCariBakiye = cariListesi[position].cariBakiye
+            val uzunSecim = if (lvCariListe.adapter === denetciCariAdapter) CariBilgileri().also { it.cariAdi = denetciCariListesi[position].cariAdi; it.cariKodu = denetciCariListesi[position].cariKodu } else cariListesi[position]
+            selectCariAd = uzunSecim.cariAdi
+            selectCariKod = uzunSecim.cariKodu
+            selectCariBakiye = uzunSecim.cariBakiye
 
             var builder = AlertDialog.Builder(this@CariRehberList)
             var dialogLayout = (appContext as Activity).layoutInflater.inflate(R.layout.list_view_adapter, null)

@@ -68,6 +68,7 @@ class CariStokResim : BtAltForm() {
                         CARI_ADI.SetText(sqlMaster.FieldByName(masterFieldAd).AsString())
                     } else { BtMes("Kod Bulunamadı: ${CARI_KODU.GetAsString()}") }
                 }
+                ResimGetir()
             }
         }
 

@@ -154,9 +154,9 @@ class DepoTransferKalanBakiye : BtAltForm() {
                     }
                     val strFromDepo = strDepo
                     val toDepo = DepoTransferBilgileri.depo
-                    val stokKodu = query.FieldByName("STOK_KODU").AsString()
-                    val birimi = query.FieldByName("BIRIMI").AsString()
-                    val miktar = BigDecimal(1)
+                    val stokKodu = activity.stokVeriler[i].stokKodu
+                    val birimi = activity.stokVeriler[i].stokBirim
+                    val miktar = BigDecimal(activity.stokVeriler[i].stokMiktar)
                     val stokCinsKepYazma = activity.StrHexBul("KEP_YAZ")
 
 
@@ -166,6 +166,7 @@ class DepoTransferKalanBakiye : BtAltForm() {
                     q.btUseWebServis = true
 
                     q.SQLExecDirect("EXEC SP_MOBDEPOTRANSFER '${strFromDepo.replace("'", "''")}', '${toDepo.replace("'", "''")}', '${stokKodu.replace("'", "''")}', '${birimi.replace("'", "''")}', '${miktar}', '$stokCinsKepYazma', '${appInfo.appUserID}', '${strMobGuid}'")
+                    while (!q.serviceCheck) { Thread.sleep(50) }
                 }
 
                 BtMes("Bilgi", "Belge Başarıyla Oluşturuldu")
@@ -214,7 +215,7 @@ class DepoTransferKalanBakiye : BtAltForm() {
                         val tempBelgeNo : String = query.FieldByName("TEMPBELGENO").AsString().trimEnd()
 
                         activity.belgeNo = tempBelgeNo
-                        val sube: String = query.FieldByName("SUBE_KODU").AsString()
+                        val sube: String = DepoTransferBilgileri.sube
 
                         var strBarkod = ""
 
@@ -295,7 +296,7 @@ class DepoTransferKalanBakiye : BtAltForm() {
 
                                     if (activity.stokVeriler[i].stokOTV == 0.0 && activity.stokVeriler[i].stokOIV == 0.0 ){
                                         val fStokMiktar = activity.stokVeriler[i].stokMiktar
-                                        val strFaturaAltStokHarSQL = "EXEC SP_SEL_990 $strSubeKodu, $strCariKodu, $fTarih, $strStokRecno"
+                                        val strFaturaAltStokHarSQL = "DECLARE @STOK_RECNO INT = ($strStokRecno) EXEC SP_SEL_990 '${strSubeKodu.replace("'", "''")}', '${strCariKodu.replace("'", "''")}', '$fTarih', @STOK_RECNO"
 
                                         val query_sp = BtQuery()
                                         query_sp.btUseWebServis = true
@@ -354,7 +355,7 @@ class DepoTransferKalanBakiye : BtAltForm() {
                     strPlasiyer = "''"
                 }
                 else{
-                    strPlasiyer = DepoTransferBilgileri.plasiyer
+                    strPlasiyer = "'" + DepoTransferBilgileri.plasiyer.replace("'", "''") + "'"
                 }
 
                 var strStokStokGcmik = "SELECT ''"
@@ -366,7 +367,7 @@ class DepoTransferKalanBakiye : BtAltForm() {
                     strStokStokGcmik = "STOK_STOK"
                 }
 
-                var strSql = "SELECT CONVERT(BIT,0) STOK_STOK , '" + strMobGrubu + "' AS KOD, " + strPlasiyer + " AS PLSYR, (SELECT TUTAR FROM dbo.FN_PLASIYERBAKIYE(1,''," + strPlasiyer + "))  AS KALAN, CONVERT(VARCHAR,GETDATE(),104) AS TARIH, " +  strStokStokGcmik + " FROM TBLMOBUYG"
+                var strSql = "SELECT CONVERT(BIT,0) STOK_STOK , '" + strMobGrubu + "' AS KOD, " + strPlasiyer + " AS PLSYR, (SELECT TUTAR FROM dbo.FN_PLASIYERBAKIYE(1,''," + strPlasiyer + "))  AS KALAN, CONVERT(VARCHAR,GETDATE(),104) AS TARIH, " +  strStokStokGcmik + ", K.* FROM TBLMOBUYG, dbo.FN_PLASIYERBAKIYE(2,'" + DepoTransferBilgileri.depo.replace("'", "''") + "'," + strPlasiyer + ") K"
 
                 query.SQL.text = strSql
                 query.Open()
@@ -385,6 +386,12 @@ class DepoTransferKalanBakiye : BtAltForm() {
                         newRecord.plasiyerKalanBakiye = query.FieldByName("KALAN").AsString().toDouble()
                         newRecord.tarih = query.FieldByName("TARIH").AsString()
                         newRecord.stokStok = query.FieldByName("STOK_STOK").AsBoolean()
+                        newRecord.stokKodu = query.FieldByName("STOK_KODU").AsString()
+                        newRecord.stokAdi = query.FieldByName("STOK_ADI").AsString()
+                        newRecord.stokBirim = query.FieldByName("OLCU_BIRIMI_KODU").AsString()
+                        newRecord.stokMiktar = query.FieldByName("GCMIK").AsString()
+                        newRecord.stokSatisFiyat = query.FieldByName("TUTAR").AsFloat()
+                        newRecord.stokBarkod = query.FieldByName("BARKOD").AsString()
 
 
                         DepoTransferBilgileri.plasiyer = query.FieldByName("PLSYR").AsString()

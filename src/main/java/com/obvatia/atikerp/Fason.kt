@@ -282,6 +282,7 @@ AND TBLURTFASONSB.MAMUL_KODU_RECID = TBLSTOKSB.REC_NO
         tmpBtQuery.FieldByName("BELGE_ACIK").setAsInteger(1)
         tmpBtQuery.FieldByName("RECETE_KODU_RECID").setAsInteger(fasonKalemList.get(0).receteKoduRecID.toInt())
         tmpBtQuery.FieldByName("AKTAR_KONTROL").setAsString("0")
+        tmpBtQuery.FieldByName("MOBIL_FLAG").setAsInteger(1)
         if (fasonGC) {
             tmpBtQuery.FieldByName("GELEN_MAMUL_MIKTAR").setAsString(findViewById<BtEdit>(R.id.GELEN_MIKTAR).BtDataText())
             tmpBtQuery.FieldByName("BELGE_TIPI").setAsString("64")
@@ -318,6 +319,7 @@ AND TBLURTFASONSB.MAMUL_KODU_RECID = TBLSTOKSB.REC_NO
             tmpBtQueryHR.FieldByName("BILESEN_TIPI").setAsInteger(0)
             tmpBtQueryHR.FieldByName("RECETE_KODU_RECID").setAsInteger(-1)
             tmpBtQueryHR.FieldByName("RECETEHR_RECID").setAsInteger(fasonKalemList.get(i).receteHrRecID.toInt())
+            tmpBtQueryHR.FieldByName("MOBIL_FLAG").setAsInteger(1)
             if (fasonGC) {
                 tmpBtQueryHR.FieldByName("GON_MIKTAR").setAsFloat(malzemeMiktar * fasonKalemList.get(i).birimMiktar.toDouble())
                 tmpBtQueryHR.FieldByName("BELGE_TIPI").setAsString("64")
@@ -354,6 +356,7 @@ AND TBLURTFASONSB.MAMUL_KODU_RECID = TBLSTOKSB.REC_NO
             tmpBtQueryHR.FieldByName("GCMIK").setAsString(findViewById<BtEdit>(R.id.GELEN_MIKTAR).BtDataText())
             tmpBtQueryHR.FieldByName("BELGE_TIPI").setAsString("64")
             tmpBtQueryHR.FieldByName("OLCU_BR").setAsString(olcuBirimiGetir(findViewById<BtEdit>(R.id.STOK_KODU).BtDataText()))
+            tmpBtQueryHR.FieldByName("MOBIL_FLAG").setAsInteger(1)
             tmpBtQueryHR.Post()
             tmpBtQueryHR.Close()
         }
@@ -374,6 +377,7 @@ AND TBLURTFASONSB.MAMUL_KODU_RECID = TBLSTOKSB.REC_NO
                 tmpBtQueryHR.FieldByName("BELGE_TIPI").setAsString("67")
                 tmpBtQueryHR.FieldByName("GC_ISLEM").setAsString("-1")
                 tmpBtQueryHR.FieldByName("OLCU_BR").setAsString(fasonKalemList.get(i).olcu_Birimi_Kodu)
+                tmpBtQueryHR.FieldByName("MOBIL_FLAG").setAsInteger(1)
                 tmpBtQueryHR.Post()
                 tmpBtQueryHR.Close()
             } else {
@@ -405,6 +409,7 @@ AND TBLURTFASONSB.MAMUL_KODU_RECID = TBLSTOKSB.REC_NO
                         }
                     )
                     tmpBtQueryHR.FieldByName("OLCU_BR").setAsString(fasonKalemList.get(i).olcu_Birimi_Kodu)
+                    tmpBtQueryHR.FieldByName("MOBIL_FLAG").setAsInteger(1)
                     tmpBtQueryHR.Post()
                     tmpBtQueryHR.Close()
                 }
@@ -437,6 +442,7 @@ AND TBLURTFASONSB.MAMUL_KODU_RECID = TBLSTOKSB.REC_NO
                 tmp.FieldByName("GCMIK").setAsString(findViewById<BtEdit>(R.id.GELEN_MIKTAR).BtDataText())
                 tmp.FieldByName("BELGE_TIPI").setAsString(gcList.get(i))
                 tmp.FieldByName("OLCU_BR").setAsString(olcuBirimiGetir(findViewById<BtEdit>(R.id.STOK_KODU).BtDataText()))
+                tmp.FieldByName("MOBIL_FLAG").setAsInteger(1)
                 tmp.Post()
                 tmp.Close()
             }
@@ -622,11 +628,10 @@ AND TBLURTFASONSB.MAMUL_KODU_RECID = TBLSTOKSB.REC_NO
                                         R.id.BELGE_NO
                                     ).SQLText()
                                 belgeQuery.Open()
-                                if (belgeQuery.Found()) {
+                                for (r in 0 until belgeQuery.RecordCount()) { belgeQuery.Write(r)
                                     belgeQuery.Edit()
                                     belgeQuery.FieldByName("AKTAR_KONTROL").setAsFloat(1.0)
                                     belgeQuery.Post()
-                                    belgeQuery.Close()
                                 }
 
                                 println("chapter3")
@@ -636,11 +641,10 @@ AND TBLURTFASONSB.MAMUL_KODU_RECID = TBLSTOKSB.REC_NO
                                         R.id.BELGE_NO
                                     ).SQLText()
                                 belgeQuery.Open()
-                                if (belgeQuery.Found()) {
+                                for (r in 0 until belgeQuery.RecordCount()) { belgeQuery.Write(r)
                                     belgeQuery.Edit()
                                     belgeQuery.FieldByName("AKTAR_KONTROL").setAsFloat(1.0)
                                     belgeQuery.Post()
-                                    belgeQuery.Close()
                                 }
                             }
                             runOnUiThread {

@@ -159,7 +159,7 @@ class HizliDepoTransfer : BtAltForm() {
 
         val q = BtQuery()
         q.setBtUseWebServis(true)
-        q.sql.text = "SELECT VALUE_STR FROM ATBLPROGPRMS WHERE PARAM LIKE '%EKSI_BAKIYEDEISLEM%' AND  MODUL = 'FAT${FATURA_BELGE_TIPI}' AND SUBE_KODU = ${appInfo.appSube_Kodu}"
+        q.sql.text = "SELECT VALUE_STR FROM ATBLPROGPRMS WHERE PARAM LIKE '%EKSI_BAKIYEDEISLEM%' AND  MODUL = 'FAT90' AND SUBE_KODU = ${appInfo.appSube_Kodu}"
         q.Open()
         while (!q.serviceCheck) {
             Thread.sleep(50)
@@ -749,7 +749,7 @@ class HizliDepoTransfer : BtAltForm() {
                         // Stock balance of the giving depot is shown in the price field
                         val qryBakiye = BtQuery()
                         qryBakiye.setBtUseWebServis(true)
-                        qryBakiye.sql.text = "SELECT (ISNULL(GIRIS_MIKTARI,0) - ISNULL(CIKIS_MIKTARI,0)) AS BAKIYE FROM TBLSTBAKIYE WHERE DEPO_KODU = '${findViewById<BtComboBox>(R.id.VEREN_DEPO).BtExDataText()}' AND STOK_KODU_RECID = '${newStok.recNo}'"
+                        qryBakiye.sql.text = "SELECT (ISNULL(GIRIS_MIKTARI,0) - ISNULL(CIKIS_MIKTARI,0)) AS BAKIYE FROM TBLSTBAKIYE WHERE DEPO_KODU = ${findViewById<BtComboBox>(R.id.VEREN_DEPO).BtExDataText()} AND STOK_KODU_RECID = '${newStok.recNo}'"
                         qryBakiye.Open()
                         while (!qryBakiye.serviceCheck) {
                             Thread.sleep(50)
@@ -1017,10 +1017,7 @@ class HizliDepoTransfer : BtAltForm() {
 
         }
 
-        dialogView.findViewById<Button>(R.id.BtnStokKayit).setOnClickListener{
-                StokEkle(stokListe[index].stokKodu, kalemMi)
-                alertDialog.dismiss()
-        }
+        dialogView.findViewById<Button>(R.id.BtnStokKayit).setOnClickListener(KalemGirisAddClickListener(dialogView, this, kalemMi, index, alertDialog))
 
         val stokKapat = dialogView.findViewById<ImageButton>(R.id.ivHizliFaturaKalemIptal)
         stokKapat.setOnClickListener {

@@ -922,7 +922,7 @@ class MarketSatis : BtAltForm() {
         if (true) {
             var query = BtQuery()
             query.SQL.text = "INSERT INTO TBLMOBMARKETHR\n" +
-                    "  VALUES(" + appInfo.appSube_Kodu + ",NULL," +
+                    "  VALUES(" + appInfo.appSube_Kodu + "," + findViewById<BtComboBox>(R.id.DEPO).BtExDataText().ifEmpty { "NULL" } + "," +
                     stokKoduRecId + "," + (vBelgeListNo + 1) + ",'" +
                     stokMiktar.toFloat() + "'," +
                     verenCariKodu + "," +
@@ -1016,7 +1016,7 @@ class MarketSatis : BtAltForm() {
                     query.SQL.text = "SELECT STOK_KODU, STOK_ADI,ISNULL(KULL_S1, '') AS STOK_NOT, ISNULL(STOK_KISA_ADI, '') AS STOK_KISA_ADI \n"
                     query.SQL.Add(",REC_NO, SATIS_FIYAT1, SATIS_FIYAT2, SATIS_FIYAT3, SATIS_FIYAT4, SATIS_FIYAT5, ALIS_FIYAT1, ALIS_FIYAT2, ALIS_FIYAT3, ALIS_FIYAT4, ALIS_FIYAT5 \n")
                     query.SQL.Add("," + referansKodu + "\n")
-                    query.SQL.Add(",(SELECT IFNULL(BARKOD, '') AS BARKOD FROM TBLSTOKBARSB WHERE STOK_KODU_RECID = STOK_KODU)")
+                    query.SQL.Add(",(SELECT IFNULL(BARKOD, '') AS BARKOD FROM TBLSTOKBARSB WHERE STOK_KODU_RECID = TBLSTOKSB.REC_NO)")
                     query.SQL.Add(",ISNULL((SELECT ACIKLAMA FROM " + referansTablo + " WHERE " + referansTablo + ".KOD = TBLSTOKSB." + referansKodu + "), 'Diğer') AS GRUP_ACIKLAMA")
                     query.SQL.Add(" FROM TBLSTOKSB WHERE 1=1 AND STOK_KODU = '" + arananKod.replace("'", "''") + "'\n")
                     query.Open()

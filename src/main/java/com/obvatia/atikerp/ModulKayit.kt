@@ -291,6 +291,7 @@ class ModulKayit : BtAltForm() {
                     
                     BtPanelToFields(PnlBilgi, query)
                     BtPanelToFields(PnlKalem, query)
+                    query.FieldByName("SUBE_KODU").setAsInteger(appInfo.appSube_Kodu)
 
                     // One amount is split by KAYIT_BA. For example, "B" with 150 gives KAYIT_BORC
                     // 150 and KAYIT_ALACAK 0. Any other value gives 0 on both sides.

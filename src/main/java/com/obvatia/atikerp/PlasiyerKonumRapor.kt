@@ -193,6 +193,7 @@ class PlasiyerKonumRapor : BtAltForm() {
                         markerTitleList.add("${findViewById<BtGrid>(R.id.GrdListe).getRowByIndex(i)?.get("CRM_ADI") ?: ""}")
                         markerSnippetList.add("")
                     }
+                }
 
                     // Location permission is requested at runtime only from API 23 (M). Below that
                     // the manifest grant is relied on.
@@ -253,7 +254,6 @@ class PlasiyerKonumRapor : BtAltForm() {
                             }
                         } catch(ex: Exception) {}
                     }
-                }
             }
         })
 

@@ -145,6 +145,7 @@ class RutPlanlari : BtAltForm() {
                                             xTmp2.SQL.text = "UPDATE TBLPLASIYERRUTPLANLAMA SET DURUM = 1,REC_LOCATION= '" + xLocation.latitude.toString() + ";" + xLocation.longitude.toString() + "'," +
                                                     "REC_UPDATE = GETDATE() ,PLASIYER_ACIKLAMA = '" + KayitliVeriString("BtMesVal").replace("'", "''") + "' WHERE REC_NO = " + GrdRutPlanlari.clickedCellText
                                             xTmp2.Open()
+                                            while (!xTmp2.serviceCheck) Thread.sleep(50)
                                             GrdRutPlanlari.Clear()
                                             GrdRutPlanlari.Open()
                                         }

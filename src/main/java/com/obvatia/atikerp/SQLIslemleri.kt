@@ -45,6 +45,7 @@ class SQLIslemleri : BtAltForm() {
 
         BtnSQL.setOnClickListener {
             if (SQL.NotIsNull()) {
+                sonSorgu = SQL.GetAsString()
                 val lblList: ArrayList<BtLabel> = ArrayList<BtLabel>()
                 val grdList: ArrayList<BtGrid> = ArrayList<BtGrid>()
                 llSQLIslemleri.removeAllViews()

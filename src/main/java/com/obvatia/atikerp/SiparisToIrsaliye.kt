@@ -52,10 +52,7 @@ class SiparisToIrsaliye : BtAltForm() {
         //hızlı sipariş modu seçildiğinde "hizliStok" değeri true olacak
         val checkHizliStok = findViewById<CheckBox>(R.id.checkHizliStok)
         checkHizliStok.setOnCheckedChangeListener { buttonView, isChecked ->
-            if (isChecked) {
-                //Hızlı sipariş modu açıldı.
-                hizliStok = true
-            }
+            hizliStok = isChecked
         }
         //listeden ürün seçme
         val lvStokList = findViewById<ListView>(R.id.lvStokList)
@@ -102,7 +99,7 @@ class SiparisToIrsaliye : BtAltForm() {
         }
         println("<---->" + SiparisToIrsaliyeLib.seciliStokIndex)
         //stok rehberinden stok seçildiğinde burada kontrol edilecek
-        if ((SiparisToIrsaliyeLib.seciliStokIndex != 0) && SiparisToIrsaliyeLib.stokDegisim) {
+        if ((SiparisToIrsaliyeLib.seciliStokIndex >= 0) && SiparisToIrsaliyeLib.stokDegisim) {
             println("<---->" + SiparisToIrsaliyeLib.seciliStokIndex)
             val index = SiparisToIrsaliyeLib.seciliStokIndex
             productAdd(index)

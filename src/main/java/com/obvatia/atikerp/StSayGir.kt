@@ -339,6 +339,7 @@ class StSayGir : BtAltForm() {
                     // The header edit is named UST_DEPO_KODU, so it does not fill the DEPO_KODU
                     // column by itself and is copied here by hand.
                     ls.FieldByName("DEPO_KODU").setAsString(findViewById<BtEdit>(R.id.UST_DEPO_KODU).GetAsString())
+                    ls.FieldByName("MOBIL_FLAG").setAsInteger(1)
                     ls.Post()
 
                     KalemListeYenile()
@@ -497,11 +498,10 @@ class StSayGir : BtAltForm() {
             var q = BtQuery()
             q.sql.text = "SELECT * FROM TBLSTOKLPSSAYIM WHERE BELGE_NO = " + findViewById<BtEdit>(R.id.BELGE_NO).SQLText()
             q.Open()
-            if (q.Found()) {
-                q.Edit()
+            for (i in 0 until q.RecordCount()) {
+                q.Write(i); q.Edit()
                 q.FieldByName("AKTAR_KONTROL").setAsFloat(1.0)
                 q.Post()
-                q.Close()
             }
 
             runOnUiThread {

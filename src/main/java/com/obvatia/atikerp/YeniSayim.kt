@@ -218,7 +218,8 @@ class YeniSayim : BtAltForm() {
         if(temizlemekaynak.equals("gcmik")) {
             findViewById<EditText>(R.id.STOK_KODU).setText("")
             findViewById<EditText>(R.id.STOK_ADI).setText("")
-            findViewById<EditText>(R.id.GCMIK).setText("")
+            // fast entry keeps its fixed quantity for the next scan
+            findViewById<EditText>(R.id.GCMIK).setText(if (findViewById<BtCheck>(R.id.HIZLI_GIRIS).isChecked) "1.00" else "")
         }
     }
 

@@ -1,6 +1,21 @@
 package com.obvatia.BitekTools
 
+import android.Manifest
+import android.app.Activity
+import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.location.Location
+import android.location.LocationManager
+import android.os.Environment
+import android.provider.MediaStore
+import android.view.ViewGroup
+import android.widget.TextView
+import com.obvatia.atikerp.PdfYaziciGolge
+import org.robolectric.annotation.Config
+import java.io.File
 import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Looper
@@ -40,6 +55,7 @@ class ComponentsTest {
     private lateinit var form: TestForm
 
     @Before fun setUp() {
+        com.obvatia.atikerp.TestOturum.dosyaSaglayiciSifirla()
         appContext = RuntimeEnvironment.getApplication()
         appInfo.appSirket = "TEST"
         VeriKaydetString("http://127.0.0.1:9/", "CenterServiceURL")
@@ -58,6 +74,14 @@ class ComponentsTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, 1f, 0)); idle()
     }
+
+    private fun metinler(v: View?): List<String> = when (v) { is TextView -> listOf(v.text.toString()); is ViewGroup -> (0 until v.childCount).flatMap { metinler(v.getChildAt(it)) }; else -> emptyList() }
+    private fun secenek(metin: String) {
+        val lv = (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).listView
+        lv.performItemClick(null, (0 until lv.count).first { lv.adapter.getItem(it).toString().startsWith(metin) }, 0); idle()
+    }
+    private fun uygulama(i: Intent, paket: String) = shadowOf(form.packageManager).addResolveInfoForIntent(i, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = paket; name = "$paket.A" } })
+    private fun bt(hedef: View, tip: RunType) = BitekBt(form).also { (form.kod.parent as ViewGroup).addView(it); it.setLookUpEdit(hedef); it.setBtRunType(tip) }
 
     @Test fun screenInflatesAsCurrentForm() {
         assertSame(form, appContext)
@@ -182,5 +206,71 @@ class ComponentsTest {
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnBtMesEvet).performClick()
         bekle { form.isFinishing }
         assertEquals(1, kapandi)
+    }
+
+    // 82: long-press on a grid cell: totals shown, SQL source shown, the cell copied, the grid written to a PDF and shared
+    @Test @Config(shadows = [PdfYaziciGolge::class]) fun gridTools() {
+        VeriKaydetString("E", "Admin")
+        val g = form.grid.apply { btRun = true; btSQL.text = "SELECT STOK_KODU, MIKTAR FROM TBLSTOK"; Open() }
+        bekle { g.gridHazir }; idle()
+        fun menu(metin: String) { g.lblList.first { it.btFullText == "E1" }.performLongClick(); idle(); secenek(metin) }
+        menu(form.getString(R.string.Dip_Toplam_Goster))
+        assertEquals("6,75", (g.llDipToplam.getChildAt(2) as BtLabel).text.toString())
+        menu(form.getString(R.string.SQL_Kaynagini_Goster))
+        assertTrue(metinler(ShadowDialog.getLatestDialog().window!!.decorView).contains("SELECT STOK_KODU, MIKTAR FROM TBLSTOK"))
+        menu(form.getString(R.string.Kopyala) + " (E1)")
+        assertEquals("E1", (form.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
+        menu("PDF Oluştur ve Paylaş")
+        val d = ShadowDialog.getLatestDialog()
+        d.findViewById<BtEdit>(R.id.PDF_ADI).setText("Stok")
+        dokun(d.findViewById(R.id.BtnKolonOnayla))
+        lateinit var paylas: Intent
+        bekle { shadowOf(form).nextStartedActivity?.also { paylas = it } != null }
+        val uri = paylas.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
+        val pdf = File(Environment.getExternalStorageDirectory(), "SampleERPPDF/" + uri.lastPathSegment)
+        assertTrue(pdf.name, pdf.name.startsWith("Stok_") && pdf.readText().startsWith("%PDF-1.4\n%1\n"))
+        bekle { !d.isShowing }
+    }
+
+    // 83: the barcode button starts the scanner app for a result; the scanned text lands in the linked field
+    @Test fun barcodeScan() {
+        uygulama(Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), "com.google.zxing.client.android")
+        dokun(bt(form.kod, RunType.rfBarcode))
+        val istek = shadowOf(form).nextStartedActivityForResult
+        assertEquals("com.google.zxing.client.android", istek.intent.`package`)
+        shadowOf(form).receiveResult(istek.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "8690001")); idle()
+        assertEquals("8690001", form.kod.GetAsString())
+    }
+
+    // 84: a picture lookup (RehberResimli) lists the guide's query; the tapped row goes back to the caller's field
+    @Test fun resimliRehber() {
+        val b = bt(form.kod, RunType.rfGuide).apply { resimli = true; btSQL = "SELECT STOK_KODU, STOK_ADI FROM TBLSTOK"; btMasterFields = "STOK_KODU" }
+        dokun(b)
+        val intent = shadowOf(form).nextStartedActivity
+        assertEquals(RehberResimli::class.java.name, intent.component!!.className)
+        val r = Robolectric.buildActivity(RehberResimli::class.java, intent).setup().get()
+        bekle { r.grid.gridHazir && r.grid.RecordCount() == 3 }
+        r.grid.lblList.first { it.btFullText == "Kiraz" }.performClick()
+        bekle { form.kod.GetAsString() == "K1" }
+    }
+
+    // 85: a camera photo is scaled into the linked BtImage; the GPS map dialog's "Konum Al" puts the current fix into the field
+    @Test fun fotoVeKonum() {
+        val img = BtImage(form).also { it.id = View.generateViewId(); (form.kod.parent as ViewGroup).addView(it) }
+        val kamera = bt(img, RunType.rfImage)
+        uygulama(Intent(MediaStore.ACTION_IMAGE_CAPTURE), "kamera")
+        dokun(kamera); secenek(form.getString(R.string.Kamerayi_Ac))
+        val istek = shadowOf(form).nextStartedActivityForResult
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(1200, 1800, 1), "png", File(kamera.imageFilePath))
+        shadowOf(form).receiveResult(istek.intent, Activity.RESULT_OK, null); idle()
+        assertEquals(600, img.bitmap!!.width)
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = form.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { shadowOf(lm).setProviderEnabled(it, true) }
+        dokun(bt(form.kod, RunType.rfGPS))
+        shadowOf(lm).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 41.01; longitude = 28.97 }); idle()
+        ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnKonumAl).performClick()
+        assertEquals("41.01;28.97", form.kod.text.toString())
     }
 }

@@ -14,7 +14,9 @@ import com.obvatia.atikerp.TestOturum.idle
 import com.obvatia.atikerp.TestOturum.kadar
 import com.obvatia.atikerp.TestOturum.web
 import com.obvatia.atikerp.TestOturum.yerelSatirlar
-import com.obvatia.atikerp.crm.CRMNot
+import com.obvatia.atikerp.crm.*
+import com.obvatia.atikerp.ozelRapor.OzelRaporFiltre
+import com.obvatia.bitekmobil.getChildsBtPanel
 import com.obvatia.atikerp.crm.CRMZiyaretNotu
 import com.obvatia.bitekmobil.VeriKaydetString
 import com.obvatia.bitekmobil.appContext
@@ -45,15 +47,15 @@ class CrmOzelTest {
         kadar { mesajlar().contains(metin) }
         ShadowDialog.getShownDialogs().last { d -> metinler(d.window?.decorView).any { it.contains(metin) } }.findViewById<Button>(com.obvatia.bitekmobil.R.id.btnBtMesTamam).performClick(); idle()
     }
-    private fun menuSec(bt: BitekBt, metin: String) {
-        dokun(bt)
+    private fun menuSec(bt: BitekBt, metin: String) { dokun(bt); sec(metin) }
+    private fun sec(metin: String) {
         val lv = (ShadowDialog.getLatestDialog() as android.support.v7.app.AlertDialog).listView
         val i = (0 until lv.adapter.count).first { lv.adapter.getItem(it).toString() == metin }
         lv.performItemClick(lv.adapter.getView(i, null, lv), i, i.toLong()); idle()
     }
     private fun hucreler(v: View, satir: Int): List<View> = (if (v.tag == satir && v.hasOnClickListeners()) listOf(v) else emptyList()) +
         ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { hucreler(g.getChildAt(it), satir) } } ?: emptyList())
-    private fun satirTikla(g: BtGrid, satir: Int) { g.measure(0, 0); g.layout(0, 0, 1000, 2000); hucreler(g, satir).first().performClick(); idle() }
+    private fun satirTikla(g: BtGrid, satir: Int) { g.measure(0, 0); g.layout(0, 0, 1000, 2000); kadar { hucreler(g, satir).isNotEmpty() }; hucreler(g, satir).first().performClick(); idle() }
 
     // 72: a rep adds a note to a CRM record, edits and deletes his own note; another rep's note is refused
     @Test fun crmNot() {
@@ -153,5 +155,148 @@ class CrmOzelTest {
         val adet = r.findViewById<TextView>(R.id.tvKayitAdetOzelRapor)
         kadar { grid.RecordCount() == 2 && adet.text.toString() == "2 Kayıt" && metinler(grid).containsAll(listOf("Ali Gıda", "Veli Ltd")) }
         assertEquals(listOf("Kod", "Ünvan"), grid.baslikTextList)
+    }
+    private fun alan(f: Activity, pnl: Int, ad: String) = getChildsBtPanel(f.findViewById(pnl)).filterIsInstance<BtEdit>().first { it.btName == ad }
+    private val kaydet get() = appContext!!.getString(com.obvatia.bitekmobil.R.string.Kayit_Tamamla_Ve_Sakla)
+
+    // 69: the CRM hub lists the rep's leads, customers, agenda and notes from the local CRM tables; the FAB menu opens "Yeni Kayıt"
+    @Test fun crmHub() {
+        TestOturum.baslat(listOf("INSERT INTO TBLCRM_KAYIT(CRM_NO, KISI_ADI, KISI_SOYADI, CARI_KODU, TEMSILCI_KODU) VALUES(5, 'Ayşe', 'Kaya', NULL, 'P1'), (6, 'Mehmet', 'Demir', 'C1', 'P1'), (7, 'Can', 'Aday', NULL, 'P2')",
+            "INSERT INTO TBLCRM_SRCSB(SUREC_TIPI, SUREC_ADI) VALUES(99, 'Ajanda')",
+            "INSERT INTO TBLCRM_SUREC(CRM_NO, SUREC_TIPI, SUREC_ACIKLAMA, SUREC_BAS_TARIH, SUREC_BAS_SAAT, SUREC_SORUMLU_SICILNO) VALUES(6, 99, 'Teklif sunumu', '2024-03-05', '10:00', 'P1'), (6, 1, 'Ziyaret', '2024-03-01', '09:00', 'P1')",
+            "INSERT INTO TBLCRM_NOT(CRM_NO, CRM_NOT, NOT_NO, NOT_SORUMLU_SICILNO, NOT_TARIH, NOT_SAAT) VALUES(5, 'Fiyat istedi', 1, 'P1', '2024-03-01', '09:00')"),
+            listOf("TBLCRM_KAYIT", "TBLCRM_SRCSB", "TBLCRM_SUREC", "TBLCRM_NOT", "TBLPLASIYERSB", "ATBLPROGPRMS"))
+        appInfo.userSettings.rec_PLASIYER_KODU = "P1"
+        val f = ac<CRM>()
+        val lv = f.findViewById<android.widget.ListView>(R.id.lvCRM); val nav = f.findViewById<android.support.design.widget.BottomNavigationView>(R.id.crm_nav)
+        fun liste() = (0 until lv.adapter.count).map { metinler(lv.adapter.getView(it, null, lv)).filter { t -> t.isNotBlank() } }
+        assertEquals("Ayşe Kaya", liste().single()[0])
+        val yeni = f.findViewById<TextView>(R.id.tvCRMYeniKayit)
+        f.findViewById<View>(R.id.fabCRM).performClick()
+        kadar { yeni.visibility == View.VISIBLE && yeni.alpha > 0.7f }
+        assertEquals("Yeni Kayıt", yeni.text.toString())
+        yeni.performClick(); idle()
+        assertEquals(CRMMusteri::class.java.name, shadowOf(f).nextStartedActivity.component?.className)
+        nav.selectedItemId = R.id.musteriler; idle()
+        assertEquals("Mehmet Demir", liste().single()[0])
+        nav.selectedItemId = R.id.ajanda; idle()
+        assertTrue(liste().toString(), liste().single().containsAll(listOf("Mehmet Demir", "Teklif sunumu")))
+        nav.selectedItemId = R.id.notlar; idle()
+        assertTrue(liste().toString(), liste().single().containsAll(listOf("Ayşe Kaya", "Fiyat istedi")))
+    }
+
+    // 70: a lead is numbered from TBLOTONUM, saved with the rep's code, and gets a contact
+    @Test fun crmMusteri() {
+        TestOturum.baslat(listOf("INSERT INTO TBLOTONUM(TABLE_FIELD_NAME, SON_NUM) VALUES('TBLCRM_KAYIT_CRM_NO_MOB007', '0070000004')"), listOf("TBLOTONUM", "TBLCRM_KAYIT", "TBLCRM_YETKILI"))
+        appInfo.userSettings.rec_PLASIYER_KODU = "P1"
+        val f = ac<CRMMusteri>()
+        assertEquals("0070000005", alan(f, R.id.PnlCRMKayit, "CRM_NO").text.toString())
+        mapOf("KISI_ADI" to "Ayşe", "KISI_SOYADI" to "Kaya", "GSM_TELEFON" to "5551234", "ADRES_IL" to "Ankara").forEach { (k, v) -> alan(f, R.id.PnlCRMKayit, k).setText(v) }
+        menuSec(f.findViewById(R.id.BtnCRMKayit), kaydet)
+        assertEquals(listOf(listOf("70000005", "Ayşe", "Kaya", "5551234", "Ankara", "P1")),
+            yerelSatirlar("SELECT CAST(CRM_NO AS INTEGER), KISI_ADI, KISI_SOYADI, GSM_TELEFON, ADRES_IL, TEMSILCI_KODU FROM TBLCRM_KAYIT"))
+        assertEquals(listOf(listOf("0070000005")), yerelSatirlar("SELECT SON_NUM FROM TBLOTONUM WHERE TABLE_FIELD_NAME = 'TBLCRM_KAYIT_CRM_NO_MOB007'"))
+        alan(f, R.id.PnlCRMYetkililer, "YETKILI_ISIM").setText("Ali"); alan(f, R.id.PnlCRMYetkililer, "YETKILI_GOREVI").setText("Müdür")
+        menuSec(f.findViewById(R.id.BtnYetkiliKayit), kaydet)
+        assertEquals(listOf(listOf("70000005", "Ali", "Müdür")), yerelSatirlar("SELECT CAST(CRM_NO AS INTEGER), YETKILI_ISIM, YETKILI_GOREVI FROM TBLCRM_YETKILI"))
+    }
+
+    // 71 + 73: the card shows the customer, its balance and contacts; its "visit" action opens the process screen, where a row is added, edited and deleted
+    @Test fun crmBilgiSurec() {
+        TestOturum.baslat(listOf("INSERT INTO TBLCRM_KAYIT(CRM_NO, KISI_ADI, KISI_SOYADI, GSM_TELEFON, EPOSTA, CARI_KODU, TEMSILCI_KODU) VALUES(5, 'Ayşe', 'Kaya', '5551234', 'ayse@example.com', 'C1', 'P1')",
+            "INSERT INTO TBLCRM_YETKILI(CRM_NO, YETKILI_ISIM, YETKILI_GOREVI) VALUES(5, 'Ali', 'Müdür')", "INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI, BORC_TOPLAM, ALACAK_TOPLAM) VALUES('C1', 'Ayşe Kaya', 150, 0)",
+            "INSERT INTO TBLCRM_SUREC(CRM_NO, SUREC_NO, SUREC_TIPI, SUREC_ACIKLAMA, SUREC_BAS_TARIH, SUREC_SORUMLU_SICILNO) VALUES(5, 1, 2, 'Eski arama', '2024-02-01', 'P2')"),
+            listOf("TBLCRM_KAYIT", "TBLCRM_YETKILI", "TBLCRM_SUREC", "TBLCARISB"))
+        appInfo.userSettings.rec_PLASIYER_KODU = "P1"
+        VeriKaydetString("5", "CrmNo"); com.obvatia.bitekmobil.VeriKaydetBool(false, "AdayMusteri")
+        val b = ac<CRMMusteriBilgi>()
+        assertEquals(listOf("5 - Müşteri", "Ayşe Kaya", "5551234", "ayse@example.com", "Cari Kodu: C1", "Borç Bakiye"), listOf(b.title.toString()) +
+            listOf(R.id.KISI_ADI, R.id.GSM_TELEFON, R.id.EPOSTA, R.id.CARI_KODU, R.id.tvCariBakiye2).map { b.findViewById<TextView>(it).text.toString() })
+        val gy = b.findViewById<BtGrid>(R.id.GrdYetkililer)
+        kadar { gy.gridHazir && gy.RecordCount() == 1 }
+        assertTrue(metinler(gy).containsAll(listOf("Ali", "Müdür")))
+        val ziyaret = b.findViewById<TextView>(R.id.tvCRMZiyaret)
+        b.findViewById<View>(R.id.fabCRM).performClick()
+        kadar { ziyaret.visibility == View.VISIBLE }
+        ziyaret.performClick(); idle()
+        val s = sonraki(b, CRMSurec::class.java)
+        val grid = s.findViewById<BtGrid>(R.id.GrdCRMSurec); val bt = s.findViewById<BitekBt>(R.id.BtnSurecKayit)
+        kadar { grid.gridHazir && grid.RecordCount() == 1 }
+        s.findViewById<com.obvatia.BitekTools.BtComboBox>(R.id.SUREC_TIPI).SetSelection("1")
+        alan(s, R.id.PnlSurecKayit, "SUREC_BAS_TARIH").setText("2024-03-05"); alan(s, R.id.PnlSurecKayit, "SUREC_ACIKLAMA").setText("Ziyaret yapıldı")
+        menuSec(bt, kaydet)
+        val sql = "SELECT CAST(SUREC_NO AS INTEGER), CAST(SUREC_TIPI AS INTEGER), SUREC_ACIKLAMA, SUREC_SORUMLU_SICILNO FROM TBLCRM_SUREC WHERE CRM_NO = 5 ORDER BY rowid"
+        assertEquals(listOf(listOf("1", "2", "Eski arama", "P2"), listOf("2", "1", "Ziyaret yapıldı", "P1")), yerelSatirlar(sql))
+        kadar { grid.gridHazir && grid.RecordCount() == 2 }
+        satirTikla(grid, 1)
+        assertEquals("Ziyaret yapıldı", alan(s, R.id.PnlSurecKayit, "SUREC_ACIKLAMA").text.toString())
+        alan(s, R.id.PnlSurecKayit, "SUREC_ACIKLAMA").setText("Sipariş alındı"); menuSec(bt, kaydet)
+        assertEquals(listOf(listOf("1", "2", "Eski arama", "P2"), listOf("2", "1", "Sipariş alındı", "P1")), yerelSatirlar(sql))
+        kadar { grid.gridHazir && grid.RecordCount() == 2 }
+        satirTikla(grid, 1)
+        menuSec(bt, s.getString(com.obvatia.bitekmobil.R.string.Secili_Kaydi_Sil))
+        assertEquals(listOf(listOf("1", "2", "Eski arama", "P2")), yerelSatirlar(sql))
+        kadar { grid.gridHazir && grid.RecordCount() == 1 }
+    }
+
+    private fun rapor(kod: Int, vararg p: Pair<String, String>) = p.joinToString(", ") { (k, v) -> "(1, 0, 'UR_$kod', '$k', $v)" }
+
+    // 77 + 78: a report with filters runs with a date range; a row's drill-down opens the linked report through its "Contxt" key, filtered and run
+    @Test fun ozelRaporFiltre() {
+        TestOturum.baslat(listOf("INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI) VALUES('C1', 'Ali Gıda'), ('C2', 'Veli Ltd')",
+            "CREATE TABLE TBLSATIS(CARI_KODU VARCHAR, TARIH DATETIME, ACIKLAMA VARCHAR)",
+            "INSERT INTO TBLSATIS VALUES('C1', '2024-01-15', 'Ocak C1'), ('C2', '2024-01-20', 'Ocak C2'), ('C2', '2024-02-10', 'Şubat C2')",
+            "INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, SUBE_KODU, MODUL, PARAM, VALUE_TEXT) VALUES" + rapor(7, "RAPOR_GOSTERIM" to "'1'", "DATASQL" to "'SELECT CARI_KODU, CARI_ADI FROM TBLCARISB'",
+                "GROUPBY_TEXT" to "'ORDER BY CARI_KODU'", "FILTRE_SAHALAR" to "'CARI_ADI;Ünvan;1;1;;' || CHAR(10)", "SAHA_BASLIK" to "'CARI_KODU=Kod' || CHAR(10) || 'CARI_ADI=Ünvan' || CHAR(10)",
+                "RAPOR_LINK_RAPORLAR" to "'8(Satışlar)=\"Edt_CARI_KODU_\",CARI_KODU'") + ", " + rapor(8, "RAPOR_GOSTERIM" to "'1'", "DATASQL" to "'SELECT CARI_KODU, TARIH, ACIKLAMA FROM TBLSATIS'",
+                "GROUPBY_TEXT" to "'ORDER BY TARIH'", "FILTRE_SAHALAR" to "'CARI_KODU;Cari;1;1;;' || CHAR(10) || 'TARIH;Tarih;2;3;;' || CHAR(10)", "SAHA_BASLIK" to "'CARI_KODU=Kod' || CHAR(10) || 'ACIKLAMA=Açıklama' || CHAR(10)"),
+            "UPDATE ATBLPROGPRMS SET VALUE_STR = VALUE_TEXT WHERE PARAM = 'RAPOR_GOSTERIM'",
+            "INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, SUBE_KODU, MODUL, PARAM, VALUE_STR) VALUES(1, 0, 'UR_7', 'RAPOR_BASLIK', 'Cari Listesi')"))
+        merkez("INSERT INTO ATBLMOBILPRMS(PROGRAM_KODU, SUBE_KODU, MODUL, PARAM, VALUE_TEXT) VALUES(1, 0, 'MOBIL', 'SORGU_ADMIN', " +
+            "'SELECT VALUE_STR AS RAPOR_BASLIK, MODUL AS RAPOR_KODU, ''Cari'' AS GRUBU, '''' AS ALT_GRUBU, '''' AS RAPOR_PARAM_KOD FROM ATBLPROGPRMS WHERE 1=1 AND PARAM = ''RAPOR_BASLIK''')")
+        com.obvatia.bitekmobil.VeriKaydetInt(1, "RaporGorunum")
+        Robolectric.buildActivity(AppLoginSplash::class.java).create()
+        val l = menuAc<com.obvatia.atikerp.ozelRapor.OzelRaporListe>("7261261836363133")
+        val lv = l.findViewById<android.widget.ExpandableListView>(R.id.lvOzelRaporlarListe)
+        kadar { lv.expandableListAdapter != null }
+        lv.expandableListAdapter.getChildView(0, 0, true, null, lv).findViewById<TextView>(R.id.tvAltBaslik).performClick(); idle()
+        val r = sonraki(l, OzelRaporFiltre::class.java)
+        kadar { r.btFormAdi == "Frm_UR_7" }
+        val grid = r.findViewById<BtGrid>(R.id.GrdOzelRapor)
+        dokun(r.findViewById(R.id.BtnRapor))
+        kadar { grid.RecordCount() == 2 && metinler(grid).containsAll(listOf("Ali Gıda", "Veli Ltd")) }
+        grid.measure(0, 0); grid.layout(0, 0, 1000, 2000)
+        hucreler(grid, 1).first { (it as TextView).text == "Veli Ltd" }.performLongClick(); idle()
+        sec("Satışlar")
+        kadar { shadowOf(r).peekNextStartedActivity() != null }
+        val r2 = sonraki(r, OzelRaporFiltre::class.java)
+        val grid2 = r2.findViewById<BtGrid>(R.id.GrdOzelRapor)
+        fun edt(ad: String) = getChildsBtPanel(r2.findViewById(R.id.PnlOzelKisit)).filterIsInstance<BtEdit>().first { it.btName == ad }
+        kadar { r2.btFormAdi == "Frm_UR_8" && grid2.RecordCount() == 2 && metinler(grid2).containsAll(listOf("Ocak C2", "Şubat C2")) }
+        assertEquals(listOf("Satışlar", "C2"), listOf(r2.title.toString(), edt("Edt_CARI_KODU_").text.toString()))
+        assertFalse(metinler(grid2).contains("Ocak C1"))
+        edt("Edt_TARIH_").setText("01/02/2024"); edt("Edt_TARIH__BIT").setText("29/02/2024")
+        dokun(r2.findViewById(R.id.BtnRapor))
+        kadar { grid2.RecordCount() == 1 && metinler(grid2).contains("Şubat C2") }
+        assertEquals("1 Kayıt", r2.findViewById<TextView>(R.id.tvKayitAdetOzelRaporFiltre).text.toString())
+    }
+
+    // 76: a tabbed custom screen (EKRAN_GRID_YERI 0), opened by BtFormCagir through its "Contxt" key, loads fields and grid, takes the passed value and saves a row
+    @Test fun ozelEkranTab() {
+        TestOturum.baslat(listOf("CREATE TABLE TBLZIYARET(REC_NO INT IDENTITY PRIMARY KEY, MUSTERI VARCHAR, ACIKLAMA VARCHAR)", "INSERT INTO TBLZIYARET(MUSTERI, ACIKLAMA) VALUES('Eski', 'Önceki')",
+            "INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, MODUL, PARAM, VALUE_STR, VALUE_FLT, SUBE_KODU) VALUES(1, 'UF_4', 'EKRAN_TABLO', 'TBLZIYARET', NULL, 0), (1, 'UF_4', 'FORM_BASLIK', 'Ziyaret', NULL, 0), (1, 'UF_4', 'EKRAN_GRID_YERI', NULL, 0, 0)",
+            "INSERT INTO TBLOZELKAYIT(FORM_KODU, SAHA_ADI, SAHA_BASLIK, SAHA_ANAHTARMI, SAHA_GIRIS_TIPI, SAHA_VERI_TIPI, SAHA_SALT_OKUNUR, SAHA_BOS_GECILIR, SAHA_SIRANO) VALUES" +
+                "('4', 'REC_NO', 'No', '1', '0', '3', '0', '1', 1), ('4', 'MUSTERI', 'Müşteri', '0', '0', '0', '0', '1', 2), ('4', 'ACIKLAMA', 'Açıklama', '0', '0', '0', '0', '1', 3)"))
+        Robolectric.buildActivity(AppLoginSplash::class.java).create()
+        val ana = Robolectric.buildActivity(Activity::class.java).setup().get(); appContext = ana
+        com.obvatia.bitekmobil.BitekLib().BtFormCagir("4", "MUSTERI", "Ali Gıda", com.obvatia.bitekmobil.SayfaTip.OzelEkran.fieldType, false)
+        kadar { shadowOf(ana).peekNextStartedActivity() != null }
+        val t = sonraki(ana, com.obvatia.atikerp.ozelEkran.OzelEkranTab::class.java)
+        val grid = t.findViewById<BtGrid>(R.id.GrdVeriGiris)
+        kadar { grid.gridHazir && grid.RecordCount() == 1 && alan(t, R.id.pnlVeriGiris, "MUSTERI").text.toString() == "Ali Gıda" }
+        assertEquals("Ziyaret", t.title.toString())
+        alan(t, R.id.pnlVeriGiris, "ACIKLAMA").setText("Sipariş alındı")
+        menuSec(t.findViewById(R.id.BtnKayit), kaydet)
+        kadar { web("SELECT MUSTERI FROM TBLZIYARET WHERE ACIKLAMA = 'Sipariş alındı'").FieldByName("MUSTERI").AsString() == "Ali Gıda" }
     }
 }

@@ -4,11 +4,15 @@ import android.app.Activity
 import android.app.Dialog
 import android.view.View
 import android.view.ViewGroup
+import android.view.KeyEvent
 import android.widget.Button
+import android.widget.EditText
+import android.widget.ListView
 import android.widget.GridView
 import android.widget.TextView
 import com.obvatia.BitekTools.BtComboBox
 import com.obvatia.BitekTools.BtEdit
+import com.obvatia.BitekTools.BtGrid
 import com.obvatia.atikerp.TestOturum.idle
 import com.obvatia.atikerp.TestOturum.kadar
 import com.obvatia.atikerp.TestOturum.web
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 // Warehouse transfer jobs (issue 11) from a seeded logged-in session
@@ -36,11 +41,30 @@ class DepoTransferTest {
 
     @After fun tearDown() = TestOturum.bitir()
 
-    private fun <T : Activity> menu(no: String, c: Class<T>): T {
+    private fun <T : Activity> menu(no: String, c: Class<T>): T = ekran(no, c).get()
+    private fun <T : Activity> ekran(no: String, c: Class<T>): ActivityController<T> {
         val ana = Robolectric.buildActivity(Activity::class.java).setup().get()
         com.obvatia.bitekmobil.appContext = ana; MenuAc(no)
-        return Robolectric.buildActivity(c, shadowOf(ana).nextStartedActivity).setup().get().also { idle() }
+        return Robolectric.buildActivity(c, shadowOf(ana).nextStartedActivity).setup().also { idle() }
     }
+    /** Taps [v] (its XML onClick opens guide [r]), picks row [satir] of the guide's grid [grid] once it has [n] rows, and resumes the screen [c] when the guide closes. */
+    private fun <R : Activity> rehber(c: ActivityController<*>, v: View, r: Class<R>, grid: Int, satir: Int, n: Int) {
+        v.performClick(); idle()
+        val a = Robolectric.buildActivity(r, shadowOf(c.get() as Activity).nextStartedActivity).setup().get()
+        val g = a.findViewById<BtGrid>(grid)
+        kadar { g.gridHazir && g.RecordCount() == n && run { g.measure(0, 0); g.layout(0, 0, 1000, 2000); hucre(g, satir) != null } }
+        hucre(g, satir)!!.performClick()
+        kadar { a.isFinishing }
+        c.pause().resume(); idle()
+    }
+    private fun hucre(v: View, satir: Int): View? = if (v.tag == satir && v.hasOnClickListeners()) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { hucre(g.getChildAt(it), satir) } }
+    /** Enters [miktar] in the open line dialog and presses its add button. */
+    private fun miktar(miktar: String, dugme: Int = R.id.BtnStokEkle) { val d = bekleDlg(dugme); d.findViewById<BtEdit>(R.id.GCMIK).SetText(miktar); d.findViewById<Button>(dugme).performClick(); idle() }
+    private fun okut(f: Activity, kod: String) {
+        val e = f.findViewById<EditText>(R.id.editStok); e.setText(kod); e.requestFocus(); shadowOf(f).setCurrentFocus(e)
+        e.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER)); idle()
+    }
+    private fun mesaj(metin: String) = kadar { ShadowDialog.getShownDialogs().any { it.isShowing && metinler(it.window?.decorView).any { t -> t.contains(metin) } } }
     private fun metinler(v: View?): List<String> = when (v) { is TextView -> listOf(v.text.toString()); is ViewGroup -> (0 until v.childCount).flatMap { metinler(v.getChildAt(it)) }; else -> emptyList() }
     private fun dlg(id: Int): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(id) != null }
     private fun bekleDlg(id: Int): Dialog { kadar { dlg(id) != null }; return dlg(id)!! }
@@ -142,5 +166,114 @@ class DepoTransferTest {
             e.setText("2700001012505"); e.btEditEventListener?.BtExit()
             kadar { yerelSatirlar("SELECT STOK_KODU_RECID, GCMIK FROM TBLMOBDEPOHR WHERE TIP = 'YUKLEME'") == listOf(listOf("1", m)) }
         }
+    }
+
+    private val siparis = listOf("INSERT INTO TBLSTOKBARSB(BARKOD, STOK_KODU_RECID) VALUES('8690001', 2)", "INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI) VALUES('C1', 'Ali Market')",
+        "INSERT INTO TBLSIPARSB(BELGE_NO, EVRAK_NO, BELGE_TIPI, CARI_KODU_RECID, SUBE_KODU, VEREN_DEPO, TARIH) VALUES('SP1', 'S-1', 21, 1, 0, 1, '2024-05-02'), ('SP2', 'S-2', 21, 1, 0, 1, '2024-05-01')",
+        "INSERT INTO TBLSIPARHR(BELGE_NO, STOK_KODU_RECID, GCMIK, TESLIM_MIKTAR, STOK_BF, STOK_NF) VALUES('SP1', 1, 10, 0, 10, 10), ('SP1', 2, 4, NULL, 5, 5), ('SP2', 1, 3, 3, 10, 10)")
+    private fun tablo(sql: String) = web(sql).let { q -> (0 until q.RecordCount()).map { i -> q.Write(i); q.Fields().map { q.FieldByName(it).AsString() } } }
+
+    // 42: order to waybill: the open order from its guide, a stock from the stock guide (the first row), one scanned in quick mode (one a scan) until the order is
+    // full, then, quick mode off, a scan opens the line again; more than ordered refused either way; ⋮ makes the waybill
+    @Test fun siparistenIrsaliye() {
+        TestOturum.baslat(depo + siparis, yerel)
+        SiparisToIrsaliyeLib.apply { belgeNoDegisim = false; stokDegisim = false; seciliStokIndex = -1 }
+        val c = ekran("7261261836363427", SiparisToIrsaliye::class.java); val f = c.get()
+        rehber(c, f.findViewById(R.id.tvBelgeNo), SipToIrsBelgeRehber::class.java, R.id.gridBelgeNo, 0, 1)
+        assertEquals("SP1", f.findViewById<TextView>(R.id.tvBelgeNo).text.toString())
+        assertEquals(listOf("ELMA", "ARMUT"), f.stokList.map { it.stokKodu })
+        rehber(c, f.findViewById(R.id.tvBelgeMiktar), SipToIrsStokRehber::class.java, R.id.gridStok, 0, 2)
+        miktar("12"); mesaj("Girilen Miktar Sipariş Miktarından Fazla Olamaz."); bas(com.obvatia.bitekmobil.R.id.btnBtMesTamam)
+        miktar("6")
+        val hizli = f.findViewById<android.widget.CheckBox>(R.id.checkHizliStok)
+        hizli.isChecked = true; repeat(5) { okut(f, "8690001") }
+        mesaj("Girilen Miktar Sipariş Miktarından Fazla Olamaz."); bas(com.obvatia.bitekmobil.R.id.btnBtMesTamam)
+        hizli.isChecked = false; okut(f, "8690001"); bekleDlg(R.id.btnKapat).findViewById<View>(R.id.btnKapat).performClick(); idle()
+        shadowOf(f).clickMenuItem(R.id.menu_tamamla); bas(com.obvatia.bitekmobil.R.id.btnBtMesEvet)
+        bekleDlg(R.id.btnBelgeOlustur).findViewById<BtEdit>(R.id.EVRAK_NO).SetText("IRS-7"); bas(R.id.btnBelgeOlustur)
+        kadar { f.isFinishing }
+        assertEquals(listOf(listOf("IRS-7", "1", "T", "2", "SP1")), tablo("SELECT EVRAK_NO, CARI_KODU_RECID, BELGE_DURUM, CAST(TOP_KALEM AS INT), ACIKLAMA FROM TBLFATSB WHERE BELGE_TIPI = 3"))
+        assertEquals(listOf(listOf("ELMA", "6"), listOf("ARMUT", "4")), tablo("SELECT S.STOK_KODU, CAST(H.GCMIK AS INT) FROM TBLSTOKHR H JOIN TBLSTOKSB S ON S.REC_NO = H.STOK_KODU_RECID WHERE H.BELGE_TIPI = 3 ORDER BY H.KOD_SIRA_NO"))
+        assertEquals(listOf(listOf("ELMA", "4")), tablo("EXEC ZZ_MOB_SIPTOIRS_STOK 'SP1'").map { listOf(it[2], it[4].toFloat().toInt().toString()) })
+    }
+
+    private val terminal = listOf("UPDATE TBLMOBKULYETKI SET VALUE_STR = '(1)'", "INSERT INTO TBLSTOKDEPOSB(DEPO_KODU, DEPO_ADI, SUBE_KODU) VALUES(3, 'Araç 35', 0)",
+        "INSERT INTO TBLSTOKBARSB(BARKOD, STOK_KODU_RECID) VALUES('8690001', 2)", "INSERT INTO TBLPLASIYERSB(PLASIYER_KODU, PLASIYER_ADI, PROGRAM_KULLANICI_NO) VALUES('P1', 'Veli', 7)")
+    /** Opens the handheld transfer screen from menu [no] and waits until it has read the user's depot. */
+    private fun terminal(no: String): ActivityController<TerminalDepoTransfer> {
+        TerminalDepoRehber.TerminalDepoDepoLib.apply { depoSecim = false; kullDepo = "" }; TerminalDepoStokRehber.TerminalDepoStokLib.stokSecim = false
+        return ekran(no, TerminalDepoTransfer::class.java).also { kadar { TerminalDepoRehber.TerminalDepoDepoLib.kullDepo == "1" } }
+    }
+    private fun satirSec(f: Activity, i: Int, m: String) { f.findViewById<ListView>(R.id.lvStokList).performItemClick(null, i, 0); idle(); miktar(m) }
+    private fun aktar(f: Activity, yon: String) {
+        f.findViewById<Button>(R.id.btnBelgeOlustur).performClick()
+        kadar { f.findViewById<TextView>(R.id.tvAlanVeren).text.toString() == yon }
+        f.findViewById<Button>(R.id.btnDepoAktar).performClick(); idle(); bas(com.obvatia.bitekmobil.R.id.btnBtMesEvet)
+    }
+    private fun transfer() = tablo("SELECT F.VEREN_DEPO, F.ALAN_DEPO, F.BELGE_DURUM, S.STOK_KODU, CAST(H.GCMIK AS INT) FROM TBLFATSB F JOIN TBLSTOKHR H ON H.BELGESB_RECNO = F.REC_NO " +
+        "JOIN TBLSTOKSB S ON S.REC_NO = H.STOK_KODU_RECID WHERE F.BELGE_TIPI = 90 ORDER BY H.KOD_SIRA_NO")
+    private fun bakiye(stok: Int, depo: Int) = web("SELECT DBO.PrgFn_SubeStokBakiye($stok, 0, $depo, NULL) AS B").FieldByName("B").AsInteger()
+
+    // 44: loading on the handheld terminal: the vehicle depot from its guide, a stock from the list and one by barcode, more than the depot holds or zero refused; sent as a type-90 transfer
+    @Test fun terminalYukleme() {
+        TestOturum.baslat(depo + terminal, yerel + "TBLPLASIYERSB")
+        val c = terminal("7261261836363429"); val f = c.get()
+        assertEquals("Araç Yükleme", f.title.toString())
+        rehber(c, f.findViewById(R.id.tvDepo), TerminalDepoRehber::class.java, R.id.gridDepo, 0, 2)
+        assertEquals("Araç 34", f.findViewById<TextView>(R.id.tvDepo).text.toString())
+        kadar { f.findViewById<ListView>(R.id.lvStokList).adapter?.count == 2 }
+        satirSec(f, 1, "25"); mesaj("Girilen Miktar, Depo Miktarından Fazla Olamaz."); bas(com.obvatia.bitekmobil.R.id.btnBtMesTamam)
+        miktar("0"); mesaj("Eklenen Miktar, 0' dan büyük olmalıdır."); bas(com.obvatia.bitekmobil.R.id.btnBtMesTamam)
+        miktar("5")
+        okut(f, "8690001"); miktar("3")
+        aktar(f, "Merkez -> Araç 34")
+        mesaj("Belge Yazdırılsın Mı?"); bas(com.obvatia.bitekmobil.R.id.btnBtMesHayir)
+        kadar { f.isFinishing }
+        assertEquals(listOf(listOf("1", "2", "T", "ARMUT", "3"), listOf("1", "2", "T", "ELMA", "5")), transfer())
+        assertEquals(listOf(15, 5, 3), listOf(bakiye(1, 1), bakiye(2, 1), bakiye(2, 2)))
+    }
+
+    // 45: return on the handheld terminal from the vehicle depot; stock left in it offers the leftover transfer (job 48)
+    @Test fun terminalIade() {
+        TestOturum.baslat(depo + terminal + "INSERT INTO TBLSTBAKIYE(STOK_KODU_RECID, DEPO_KODU, GIRIS_MIKTARI, CIKIS_MIKTARI) VALUES(1, 2, 5, 0), (2, 2, 2, 0)", yerel + "TBLPLASIYERSB")
+        val c = terminal("7261261836363430"); val f = c.get()
+        assertEquals("Araç İade", f.title.toString())
+        rehber(c, f.findViewById(R.id.tvDepo), TerminalDepoRehber::class.java, R.id.gridDepo, 0, 2)
+        kadar { f.findViewById<ListView>(R.id.lvStokList).adapter?.count == 2 }
+        satirSec(f, 1, "5"); satirSec(f, 0, "1")
+        aktar(f, "Araç 34 -> Merkez")
+        mesaj("plasiyer deposunda bakiye kaldı")
+        assertEquals(listOf(listOf("2", "1", "T", "ARMUT", "1"), listOf("2", "1", "T", "ELMA", "5")), transfer())
+        assertEquals(listOf(0, 1, 25), listOf(bakiye(1, 2), bakiye(2, 2), bakiye(1, 1)))
+        bas(com.obvatia.bitekmobil.R.id.btnBtMesEvet)
+        assertEquals(DepoTransferKalanBakiye::class.java.name, shadowOf(f).nextStartedActivity.component!!.className)
+        assertEquals(listOf("2", "P1", "Terminal"), DepoTransferKalanBakiye.DepoTransferBilgileri.run { listOf(depo, plasiyer, sinifAdi) })
+    }
+
+    // 48: leftover transfer after a handheld return: the rep's depot stock listed, sent to the rep's customer as an invoice from the depot (FAT2DEV → TBLFATSB/TBLSTOKHR/TBLCARIHR, MOB_STHAR_GCMIK)
+    @Test fun kalanBakiye() {
+        TestOturum.baslat(depo + terminal + listOf("INSERT INTO TBLSTBAKIYE(STOK_KODU_RECID, DEPO_KODU, GIRIS_MIKTARI, CIKIS_MIKTARI) VALUES(1, 2, 5, 0), (2, 2, 2, 0)",
+            "INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI) VALUES('C9', 'Veli Cari')", "UPDATE TBLPLASIYERSB SET CARI_KODU = 'C9'", "INSERT INTO TBLMOBUYG(STOK_STOK) VALUES('0')"), yerel + "TBLPLASIYERSB")
+        val c = terminal("7261261836363430"); val f = c.get()
+        rehber(c, f.findViewById(R.id.tvDepo), TerminalDepoRehber::class.java, R.id.gridDepo, 0, 2)
+        kadar { f.findViewById<ListView>(R.id.lvStokList).adapter?.count == 2 }
+        satirSec(f, 1, "3"); satirSec(f, 0, "1")
+        aktar(f, "Araç 34 -> Merkez"); mesaj("plasiyer deposunda bakiye kaldı"); bas(com.obvatia.bitekmobil.R.id.btnBtMesEvet)
+        val k = Robolectric.buildActivity(DepoTransferKalanBakiye::class.java, shadowOf(f).nextStartedActivity).setup().get()
+        val lv = k.findViewById<ListView>(R.id.lvStokList)
+        kadar { lv.adapter?.count == 2 }
+        assertEquals(listOf("Armut", "Elma Kg"), (0..1).map { metinler(lv.adapter.getView(it, null, lv))[3] })
+        assertTrue(k.findViewById<TextView>(R.id.tvToplamFiyat).text.toString(), k.findViewById<TextView>(R.id.tvToplamFiyat).text.startsWith("Toplam Tutar: 25"))
+        k.findViewById<Button>(R.id.btnFaturaAktar).performClick()
+        mesaj("Belge Başarıyla Oluşturuldu")
+        kadar { web("SELECT COUNT(*) AS A FROM MOB_STHAR_GCMIK").FieldByName("A").AsInteger() == 2 }
+        assertEquals(listOf(listOf("P1", "1", "AD", "AÇIK", "MF0000000001"), listOf("P1", "2", "KG", "AÇIK", "MF0000000001")),
+            tablo("SELECT ADRES_KODU, CAST(TOPLAM_MIKTAR AS INT), MIKTAR_BIRIMI, STATUS, BELGE_NO FROM MOB_STHAR_GCMIK ORDER BY TOPLAM_MIKTAR"))
+        assertEquals(listOf(listOf("C9", "P1", "2", "T", "2", "25")), tablo("SELECT C.CARI_KODU, F.BELGE_PLASIYER_KODU, F.VEREN_DEPO, F.BELGE_DURUM, CAST(F.TOP_KALEM AS INT), CAST(F.GENEL_TOPLAM AS INT) " +
+            "FROM TBLFATSB F JOIN TBLCARISB C ON C.REC_NO = F.CARI_KODU_RECID WHERE F.BELGE_NO LIKE 'MF%'"))
+        assertEquals(listOf(listOf("ARMUT", "1", "2"), listOf("ELMA", "2", "2")), tablo("SELECT S.STOK_KODU, CAST(H.GCMIK AS INT), H.DEPO_KODU FROM TBLSTOKHR H JOIN TBLSTOKSB S " +
+            "ON S.REC_NO = H.STOK_KODU_RECID WHERE H.BELGE_NO LIKE 'MF%' ORDER BY H.KOD_SIRA_NO"))
+        assertEquals(listOf(0, 0), listOf(bakiye(1, 2), bakiye(2, 2)))
+        assertEquals(listOf(listOf("C9", "25")), tablo("SELECT C.CARI_KODU, CAST(H.BORC AS INT) FROM TBLCARIHR H JOIN TBLCARISB C ON C.REC_NO = H.CARI_KODU_RECID"))
     }
 }

@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.ListView
 import android.widget.TextView
 import com.obvatia.BitekTools.BitekBt
+import com.obvatia.BitekTools.BtComboBox
 import com.obvatia.BitekTools.BtEdit
 import com.obvatia.atikerp.TestOturum.idle
 import com.obvatia.atikerp.TestOturum.kadar
@@ -136,5 +137,83 @@ class KasaBankaTest {
         f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisTamamla)); idle(); evet()
         kadar { yerelSatirlar("SELECT AKTAR_KONTROL FROM TBLBANKHR") == listOf(listOf("1")) }
         kadar { yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE") == listOf(listOf("300.0")) }
+    }
+
+    // 36: a balanced debit/credit document (C1 debit, K1 credit) is saved with the MK number and flagged on completion; an unbalanced one is refused
+    @Test fun modulKayit() {
+        TestOturum.baslat(ortak + kasa, ortakYerel + listOf("TBLMODULKAYITHR"))
+        val f = Robolectric.buildActivity(ModulKayit::class.java).setup().get().also { idle() }
+        val belge = f.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString()
+        assertTrue(belge, belge.endsWith("MKMOB0070001"))
+        dokun(f.findViewById(R.id.BtnBelgeyeGiris))
+        fun satir(tip: String, kod: String, ba: String, tutar: String) {
+            f.findViewById<BtComboBox>(R.id.KAYIT_TIPI).BtComboData(tip)
+            listOf(R.id.KAYIT_KOD to kod, R.id.KAYIT_BA to ba, R.id.KAYIT_TUTAR to tutar).forEach { (id, v) -> f.findViewById<BtEdit>(id).SetText(v) }
+            kaydet(f, R.id.BtnKayit)
+        }
+        satir("C", "C1", "B", "100")
+        assertEquals(1, f.findViewById<ListView>(R.id.lvModulKayit).adapter.count)
+        f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisYeni)); idle()
+        assertTrue(mesaj(), mesaj().contains("Toplam borç ile toplam alacak arasında fark olamaz!"))
+        assertEquals(listOf(listOf("")), yerelSatirlar("SELECT IFNULL(AKTAR_KONTROL, '') FROM TBLMODULKAYITHR"))
+        satir("K", "K1", "A", "100")
+        assertEquals(listOf(listOf(belge, "C", "C1", "100.0", "0.0"), listOf(belge, "K", "K1", "0.0", "100.0")),
+            yerelSatirlar("SELECT BELGE_NO, KAYIT_TIPI, KAYIT_KOD, KAYIT_BORC, KAYIT_ALACAK FROM TBLMODULKAYITHR ORDER BY REC_NO"))
+        assertEquals(listOf(listOf(belge, "mdk", "100.0")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, BORC FROM TBLCARIHR"))
+        assertEquals(listOf(listOf(belge)), yerelSatirlar("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = 'MK'"))
+        f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisYeni)); idle(); evet()
+        assertEquals(listOf(listOf("1"), listOf("1"), listOf("1")), yerelSatirlar("SELECT AKTAR_KONTROL FROM TBLMODULKAYITHR UNION ALL SELECT AKTAR_KONTROL FROM TBLCARIHR"))
+        assertTrue(f.isFinishing)
+    }
+
+    // 38: POS collection from C1 on POS account P1: TBLBANKAKKHR, TBLBANKHR and TBLCARIHR rows, KK number, slip preview, complete moves the balance copy
+    @Test fun krediKartTahsilat() {
+        TestOturum.baslat(ortak + "INSERT INTO TBLBANKASB(BANKA_HESAP_KODU, BANKA_HESAP_ISIM, BANKA_HESAP_TIPI, HESAP_DURUM, ACIK_SUBELER) VALUES('P1', 'Garanti POS', 8, 0, '(0)')",
+            ortakYerel + listOf("TBLKASAHR"))
+        val f = menuAc<BanKrediKart>("18162021141111615193511")
+        val belge = f.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString()
+        assertTrue(belge, belge.endsWith("KKMOB0070001"))
+        assertEquals("P1", f.findViewById<BtEdit>(R.id.KK_BANKA_KODU).GetAsString())
+        yaz(f.findViewById(R.id.CARI_KODU), "C1", f.findViewById(R.id.EVRAK_NO))
+        assertEquals("Ali Gıda", f.findViewById<BtEdit>(R.id.CARI_ADI).GetAsString())
+        f.BtnBelgeyeGirisClicked(f.findViewById(R.id.BtnBelgeyeGiris)); idle()
+        assertEquals("G", f.findViewById<BtComboBox>(R.id.GCKOD).BtDataText())
+        f.findViewById<BtEdit>(R.id.KK_SAHIBI).SetText("Ali Veli")
+        f.findViewById<BtComboBox>(R.id.KK_KART_TIPI).SetSelection(0)
+        f.findViewById<BtComboBox>(R.id.KK_TAKSIT_SAYISI2).SetSelection(2)
+        f.findViewById<BtEdit>(R.id.KK_CEKILEN_TUTAR).SetText("250"); idle()
+        kaydet(f, R.id.BtnKayit)
+        assertEquals(listOf(listOf(belge, "C1", "G", "1.0", "250.0", "3.0", "Ali Veli")),
+            yerelSatirlar("SELECT BELGE_NO, CARI_KODU, GCKOD, ISLEM_YERI, KK_CEKILEN_TUTAR, KK_TAKSIT_SAYISI, KK_SAHIBI FROM TBLBANKAKKHR"))
+        assertEquals(listOf(listOf(belge, "25.0", "kk", "250.0")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, MODUL_KOD, GIREN_TUTAR FROM TBLBANKHR"))
+        assertEquals(listOf(listOf(belge, "bn25", "250.0")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, ALACAK FROM TBLCARIHR"))
+        assertEquals(listOf(listOf(belge)), yerelSatirlar("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = 'KK'"))
+        f.BtnBankaYazdirClicked(f.findViewById(R.id.BtnBankaYazdir)); idle(); evet()
+        val fis = ShadowDialog.getLatestDialog().findViewById<BtEdit>(R.id.edtYazici).text.toString()
+        assertTrue(fis, fis.contains("KREDİ KARTI TAHSILAT MAKBUZU") && fis.contains(belge) && fis.contains("Ali Gıda"))
+        ShadowDialog.getLatestDialog().dismiss()
+        f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisTamamla)); idle(); evet()
+        kadar { yerelSatirlar("SELECT AKTAR_KONTROL FROM TBLBANKAKKHR") == listOf(listOf("1")) }
+        kadar { yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE") == listOf(listOf("250.0")) }
+    }
+
+    // 39: bank opening entry opened from the menu: a type 21 (incoming) opening line for B1 goes to TBLBANKHR; complete flags it
+    @Test fun bankaAcilis() {
+        TestOturum.baslat(ortak + "INSERT INTO TBLBANKISLEM(ISLEM_BELGE_TIPI, SIRA, ISLEM_ADI, ISLEM_MODUL_KODU, ISLEM_CALISMA_TIPI, ISLEM_ACIKLAMA) VALUES(21, 2, 'Açılış Giriş', 'A', 'G', 'Banka Açılış')",
+            ortakYerel + listOf("TBLKASAHR"))
+        val f = menuAc<BankaAcilisHR>("61813211411113912919818")
+        val belge = f.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString()
+        assertTrue(belge, belge.endsWith("BNMOB0070001"))
+        assertEquals("21", f.findViewById<BtComboBox>(R.id.BELGE_TIPI).BtDataText())
+        f.BtnBelgeyeGirisClicked(f.findViewById(R.id.BtnBelgeyeGiris)); idle()
+        yaz(f.findViewById(R.id.BANKA_HESAPKODU), "B1", f.findViewById(R.id.GIREN_TUTAR))
+        assertEquals("Ziraat TL", f.findViewById<BtEdit>(R.id.BANKA_HESAPISIM).GetAsString())
+        f.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText("1000"); idle()
+        kaydet(f, R.id.BtnKayit)
+        assertEquals(listOf(listOf(belge, "21.0", "1.0", "1000.0", "bn")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, BANKA_HESAP_KODU_RECID, GIREN_TUTAR, MODUL_KOD FROM TBLBANKHR"))
+        assertEquals(1, f.findViewById<ListView>(R.id.lvBankaAcilisHR).adapter.count)
+        f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisTamamla)); idle(); evet()
+        kadar { yerelSatirlar("SELECT AKTAR_KONTROL FROM TBLBANKHR") == listOf(listOf("1")) }
+        assertTrue(f.isFinishing)
     }
 }

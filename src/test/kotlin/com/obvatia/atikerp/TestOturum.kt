@@ -72,4 +72,7 @@ object TestOturum {
 
     /** Rows of a local query as lists of strings. */
     fun yerelSatirlar(sql: String): List<List<String>> = SQLQuery(sql).let { q -> (0 until q.RecordCount()).map { i -> q.Write(i); q.Fields().map { q.FieldByName(it).AsString() } } }
+
+    /** Empties FileProvider's process-wide path cache, which otherwise keeps the storage roots of the first test's temp dir (getUriForFile then fails in later tests). */
+    fun dosyaSaglayiciSifirla() = (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 }

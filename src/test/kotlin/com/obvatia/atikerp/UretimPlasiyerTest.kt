@@ -41,6 +41,116 @@ class UretimPlasiyerTest {
     private fun metinler(v: View?): List<String> = when (v) { is TextView -> listOf(v.text.toString()); is ViewGroup -> (0 until v.childCount).flatMap { metinler(v.getChildAt(it)) }; else -> emptyList() }
     private fun mesaj() = metinler(ShadowDialog.getLatestDialog()?.window?.decorView).joinToString("|")
     private fun satirlar(lv: ListView) = (0 until lv.adapter.count).map { metinler(lv.adapter.getView(it, null, lv)).filter { s -> s.isNotBlank() } }
+    private fun ed(f: Activity, id: Int) = f.findViewById<com.obvatia.BitekTools.BtEdit>(id)
+    private fun tik(v: View) { v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 1f, 1f, 0)); v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 1, 1f, 1f, 0)); TestOturum.idle() }
+    private fun rehber(f: Activity, id: Int, adet: Int = -1) {
+        tik(f.findViewById(id))
+        val r = Robolectric.buildActivity(com.obvatia.bitekmobil.Rehber::class.java, shadowOf(f).nextStartedActivity).setup().get()
+        kadar { r.grid.gridHazir && r.grid.RecordCount() > 0 }
+        if (adet >= 0) assertEquals(adet, r.grid.RecordCount())
+        r.Sec(r.grid.getRowByIndex(0)!!); TestOturum.idle()
+    }
+    private fun evet() {
+        fun d() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(com.obvatia.bitekmobil.R.id.btnBtMesEvet) != null }
+        kadar { d() != null }; d()!!.findViewById<Button>(com.obvatia.bitekmobil.R.id.btnBtMesEvet).performClick(); TestOturum.idle()
+    }
+    private fun sutun(sql: String, vararg ad: String) = web(sql).let { q -> (0 until q.RecordCount()).map { q.Write(it); ad.joinToString("/") { a -> q.FieldByName(a).AsString() } } }
+
+    // Work order IE1 for 10 jackets, recipe 2 m fabric + 3 buttons a jacket, mobile column lists of the sent tables
+    private val fasonTablolari = listOf("TBLURTFASONSB" to "REC_NO,BELGE_NO,EVRAK_NO,MOB_BELGENO,BELGE_TIPI,CARI_KODU_RECID,MAMUL_KODU_RECID,SUBE_KODU,TARIH,BELGE_ACIKLAMA,ISLEM_TIPI," +
+            "BELGE_ACIK,RECETE_KODU_RECID,MAMUL_MALZEME_MIKTAR,MALZEME_DEPO_KODU,MALZEME_GONDERILECEK,TESLIM_TARIH,BIRIM_FIYAT,ISEMRI_NO,ISEMRI_TARIH,ISEMRI_MIKTAR,GELEN_MAMUL_MIKTAR," +
+            "KALAN_MALZEME_VARMI,CIKIS_BELGE_NO,MAMUL_DEPO_KODU", "TBLURTFASONHR" to "REC_NO,BELGE_NO,BELGE_TIPI,STOK_KODU_RECID,SUBE_KODU,DEPO_KODU,GC_MIK,STOK_TIPI,BILESEN_TIPI," +
+            "RECETE_KODU_RECID,RECETEHR_RECID,GON_MIKTAR,GELEN_MIKTAR,KALAN_MIKTAR", "TBLSTOKHR" to "REC_NO,BELGE_NO,BELGE_TIPI,CARI_KODU_RECID,TARIH,GC_ISLEM,BELGESB_RECNO,STOK_KODU_RECID," +
+            "SUBE_KODU,DEPO_KODU,GCMIK,OLCU_BR,ACIKLAMA,OKUTULAN_BARKOD")
+    private fun fasonBaslat(ek: List<String> = emptyList()) = TestOturum.baslat(listOf("INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, MODUL, PARAM, VALUE_STR, SUBE_KODU) VALUES(1, 'URT', 'URETIM_FASON_DEPO_KODU', '5', 0)",
+        "INSERT INTO TBLSTOKSB(STOK_KODU, STOK_ADI, OLCU_BIRIMI_KODU, ALIS_FIYAT1) VALUES('CEKET', 'Ceket', 'AD', 12.5), ('KUMAS', 'Kumaş', 'MT', 0), ('DUGME', 'Düğme', 'AD', 0)",
+        "INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI) VALUES('C1', 'Terzi Ltd')", "INSERT INTO TBLURTISEMRISB(IS_EMRI_NO, TARIH, MAMUL_KODU_RECID, MIKTAR, SUBE_KODU) VALUES('IE1', '2024-05-02', 1, 10, 0)",
+        "INSERT INTO TBLURTRECETESB(MAMUL_KODU_RECID) VALUES(1)", "INSERT INTO TBLURTRECETEHR(RECETE_KODU_RECID, STOK_KODU_RECID, MIKTAR, STOK_TIPI) VALUES(1, 2, 2, 1), (1, 3, 3, 1)",
+        "INSERT INTO TBLMOBTABLECOLUMN(TABLO_ADI, KOLON_ADI, SIRA) VALUES " + fasonTablolari.joinToString { (t, k) -> k.split(',').withIndex().joinToString { "('$t', '${it.value}', ${it.index})" } }) + ek,
+        listOf("TBLSTOKSB", "TBLCARISB", "TBLNUMMAS", "TBLFATBELGENUMSB") + fasonTablolari.map { it.first })
+    // "Fiş Tamamla", approved: waits until the document is on the service and gone from the device
+    private fun fasonTamamla(f: Fason) {
+        f.findViewById<Button>(R.id.BtnFisTamamla).performClick(); evet()
+        kadar(30) { TestOturum.yerelSatirlar("SELECT (SELECT COUNT(*) FROM TBLURTFASONSB WHERE MOBIL_FLAG = 1) + (SELECT COUNT(*) FROM TBLURTFASONHR)")[0][0] == "0" && web("SELECT COUNT(*) AS A FROM TBLURTFASONSB WHERE MOB_BELGENO IS NOT NULL").FieldByName("A").AsInteger() > 0 }
+    }
+
+    // 51: subcontract issue: work order and subcontractor picked, recipe needs listed, document completed and sent online
+    @Test fun fasonCikis() {
+        fasonBaslat()
+        val f = menu("6181321182061193911", Fason::class.java)
+        assertEquals(listOf("Fason Çıkış", "5"), listOf(f.title.toString(), ed(f, R.id.DEPO_KODU).BtDataText()))
+        rehber(f, R.id.BtnIsEmriNoRehber)
+        kadar { ed(f, R.id.STOK_KODU).BtDataText() == "CEKET" }
+        assertEquals(10.0, ed(f, R.id.MIKTAR).BtDataText().toDouble(), 0.001); assertEquals(12.5, ed(f, R.id.BIRIMFIYAT).BtDataText().toDouble(), 0.001)
+        ed(f, R.id.CARI_KODU).requestFocus(); ed(f, R.id.CARI_KODU).setText("C1"); ed(f, R.id.BELGE_ACIKLAMA).requestFocus(); TestOturum.idle()
+        assertEquals("Terzi Ltd", ed(f, R.id.CARI_ADI).BtDataText())
+        val belge = ed(f, R.id.BELGE_NO).BtDataText()
+        f.findViewById<View>(R.id.BtnBelgeyeGiris).performClick(); TestOturum.idle()
+        assertEquals(2, f.findViewById<android.widget.GridView>(R.id.lvFasonKalem).adapter.count)
+        fasonTamamla(f)
+        val sb = sutun("SELECT BELGE_NO, MOB_BELGENO, BELGE_TIPI, ISEMRI_NO, MAMUL_MALZEME_MIKTAR, BIRIM_FIYAT, CARI_KODU_RECID FROM TBLURTFASONSB", "BELGE_NO", "MOB_BELGENO", "BELGE_TIPI", "ISEMRI_NO")
+        assertEquals(listOf(belge, "62", "IE1"), sb.single().split("/").drop(1))
+        val yeni = sb.single().substringBefore("/")
+        assertTrue(yeni, yeni.startsWith("FSC") && yeni != belge)
+        assertEquals(listOf("$yeni/2/20", "$yeni/3/30"), sutun("SELECT BELGE_NO, STOK_KODU_RECID, CAST(GON_MIKTAR AS INT) AS M FROM TBLURTFASONHR ORDER BY STOK_KODU_RECID", "BELGE_NO", "STOK_KODU_RECID", "M"))
+        assertEquals(listOf("62/-1/2/20/5", "62/-1/3/30/5", "63/1/2/20/5", "63/1/3/30/5"), sutun("SELECT BELGE_TIPI, GC_ISLEM, STOK_KODU_RECID, CAST(GCMIK AS INT) AS M, DEPO_KODU FROM TBLSTOKHR " +
+            "WHERE BELGE_NO = '$yeni' ORDER BY BELGE_TIPI, STOK_KODU_RECID", "BELGE_TIPI", "GC_ISLEM", "STOK_KODU_RECID", "M", "DEPO_KODU"))
+    }
+
+    // 52: subcontract receipt: the subcontractor's open issue picked, 6 of 10 jackets received; product, used materials and leftovers sent
+    @Test fun fasonGiris() {
+        fasonBaslat(listOf("INSERT INTO TBLURTFASONSB(BELGE_NO, BELGE_TIPI, CARI_KODU_RECID, MAMUL_KODU_RECID, MAMUL_MALZEME_MIKTAR, SUBE_KODU) VALUES('FSC007000001', 62, 1, 1, 10, 0)"))
+        val f = menu("6181321182061197918", Fason::class.java)
+        assertEquals("Fason Giriş", f.title.toString())
+        ed(f, R.id.CARI_KODU).requestFocus(); ed(f, R.id.CARI_KODU).setText("C1"); ed(f, R.id.BELGE_ACIKLAMA).requestFocus(); TestOturum.idle()
+        rehber(f, R.id.BtnCikis_BelgeNo)
+        kadar { ed(f, R.id.STOK_KODU).BtDataText() == "CEKET" }
+        assertEquals(listOf("FSC007000001", "10"), listOf(ed(f, R.id.CIKIS_BELGENO).BtDataText(), ed(f, R.id.GELEN_MIKTAR).BtDataText().toDouble().toInt().toString()))
+        ed(f, R.id.GELEN_MIKTAR).requestFocus(); ed(f, R.id.GELEN_MIKTAR).setText("6"); ed(f, R.id.BELGE_ACIKLAMA).requestFocus(); TestOturum.idle()
+        f.findViewById<View>(R.id.BtnBelgeyeGiris).performClick(); TestOturum.idle()
+        fasonTamamla(f)
+        val yeni = web("SELECT BELGE_NO FROM TBLURTFASONSB WHERE BELGE_TIPI = 64 AND CIKIS_BELGE_NO = 'FSC007000001' AND GELEN_MAMUL_MIKTAR = 6").FieldByName("BELGE_NO").AsString()
+        assertTrue(yeni, yeni.startsWith("FSG"))
+        assertEquals(listOf("62/1/6", "63/1/6", "64/1/6", "67/2/12", "67/3/18"), sutun("SELECT BELGE_TIPI, STOK_KODU_RECID, CAST(GCMIK AS INT) AS M FROM TBLSTOKHR WHERE BELGE_NO = '$yeni' " +
+            "ORDER BY BELGE_TIPI, STOK_KODU_RECID", "BELGE_TIPI", "STOK_KODU_RECID", "M"))
+        assertEquals(2, web("SELECT COUNT(*) AS A FROM TBLURTFASONHR WHERE BELGE_NO = '$yeni' AND BELGE_TIPI = 64").FieldByName("A").AsInteger())
+    }
+
+    // 56: production records: a device-made, approved document with two lines is listed and sent; the device copy is cleared
+    @Test fun uretimKayitGonder() {
+        fasonBaslat()
+        com.obvatia.bitekmobil.ExecuteSQL("INSERT INTO TBLURTFASONSB(BELGE_NO, EVRAK_NO, MOB_BELGENO, BELGE_TIPI, CARI_KODU_RECID, MAMUL_KODU_RECID, SUBE_KODU, MAMUL_MALZEME_MIKTAR, MOBIL_FLAG, AKTAR_KONTROL) " +
+            "VALUES('24AFSCMOB0070001', 'MFC0000001', '24AFSCMOB0070001', 62, 1, 1, 0, 10, 1, 1)")
+        com.obvatia.bitekmobil.ExecuteSQL("INSERT INTO TBLSTOKHR(BELGE_NO, BELGE_TIPI, STOK_KODU_RECID, GCMIK, GC_ISLEM, TARIH, OKUTULAN_BARKOD, SUBE_KODU, MOBIL_FLAG, AKTAR_KONTROL) " +
+            "VALUES('24AFSCMOB0070001', 62, 2, 20, '-1', '2024-05-02', 'KUMAS', 0, 1, 1), ('24AFSCMOB0070001', 62, 3, 30, '-1', '2024-05-03', 'DUGME', 0, 1, 1)")
+        val f = menu("7261261836363128", UretimKayit::class.java)
+        val s = satirlar(f.findViewById(R.id.lvUretimKayit))
+        assertTrue(s.toString(), s.size == 2 && s[0].contains("KUMAS") && s[1].contains("DUGME"))
+        f.findViewById<Button>(R.id.btnGonder).performClick()
+        kadar(30) { f.findViewById<ListView>(R.id.lvUretimKayit).adapter.count == 0 }
+        assertEquals(listOf("24AFSCMOB0070001/62"), sutun("SELECT MOB_BELGENO, BELGE_TIPI FROM TBLURTFASONSB", "MOB_BELGENO", "BELGE_TIPI"))
+        assertEquals(listOf("2/20/KUMAS", "3/30/DUGME"), sutun("SELECT STOK_KODU_RECID, CAST(GCMIK AS INT) AS M, OKUTULAN_BARKOD FROM TBLSTOKHR WHERE BELGE_TIPI = 62 ORDER BY STOK_KODU_RECID",
+            "STOK_KODU_RECID", "M", "OKUTULAN_BARKOD"))
+        assertEquals("0", TestOturum.yerelSatirlar("SELECT COUNT(*) FROM TBLSTOKHR")[0][0])
+    }
+
+    // 54: barcode production receipt: an issue document is picked (no new one), lines are type 61 and may not pass the issued quantity
+    @Test fun barkodluUretimGiris() {
+        TestOturum.baslat(listOf("INSERT INTO TBLSTOKSB(STOK_KODU, STOK_ADI) VALUES('UN', 'Un'), ('EKMEK', 'Ekmek')", "INSERT INTO TBLURTURETIMSONUSB(BELGE_NO, ACIKLAMA, REC_USERID) VALUES('US0MOB0070001', 'Sabah', 7)",
+            "INSERT INTO TBLSTOKHR(BELGE_NO, BELGE_TIPI, STOK_KODU_RECID, GCMIK, GC_ISLEM) VALUES('US0MOB0070001', 60, 1, 10, '-1')"), listOf("TBLSTOKSB", "TBLSTOKBARSB", "TBLNUMMAS"))
+        val f = menu("7261261836363327", BarkodluUretim::class.java)
+        assertEquals(listOf("Üretime Giriş Kaydı", View.GONE), listOf(f.title.toString(), f.findViewById<View>(R.id.BtnYeniBelge).visibility))
+        rehber(f, R.id.BtnBelgeNo)
+        kadar { ed(f, R.id.BELGE_NO).BtDataText() == "US0MOB0070001" }
+        kadar { f.findViewById<com.obvatia.BitekTools.BitekBt>(R.id.BtnStokKodu).btSQL.endsWith("NOT IN (1)") } // the stock guide offers only stocks not on the issue
+        fun ekle(kod: String, m: String) { ed(f, R.id.STOK_KODU).requestFocus(); ed(f, R.id.STOK_KODU).setText(kod); ed(f, R.id.GCMIK).requestFocus(); ed(f, R.id.GCMIK).SetText(m); TestOturum.idle(); tik(f.findViewById(R.id.BtnGcmikEkle)) }
+        ekle("EKMEK", "7")
+        kadar { (f.findViewById<ListView>(R.id.lvUretimKalem).adapter?.count ?: 0) == 1 }
+        assertEquals(listOf("61/2/7/1"), sutun("SELECT BELGE_TIPI, STOK_KODU_RECID, CAST(GCMIK AS INT) AS M, GC_ISLEM FROM TBLSTOKHR WHERE BELGE_NO = 'US0MOB0070001' AND BELGE_TIPI = 61", "BELGE_TIPI", "STOK_KODU_RECID", "M", "GC_ISLEM"))
+        ekle("EKMEK", "4")
+        kadar { mesaj().contains("Üretime Giren Ürün Miktarını Aştınız") }
+        assertEquals(listOf("7"), sutun("SELECT CAST(SUM(GCMIK) AS INT) AS M FROM TBLSTOKHR WHERE BELGE_TIPI = 61", "M"))
+    }
 
     // 61: daily summary lists today's totals per movement type of the user's reps from PrgProc_MobPlasiyerGunRaporu
     @Test fun gunlukOzet() {
@@ -86,12 +196,7 @@ class UretimPlasiyerTest {
             "INSERT INTO TBLURTURETIMSONUSB(BELGE_NO, ACIKLAMA, REC_USERID) VALUES('US0MOB0070001', 'Sabah', 7), ('US0MOB0080001', '', 8)",
             "INSERT INTO TBLSTOKHR(BELGE_NO, BELGE_TIPI, STOK_KODU_RECID, GCMIK, GC_ISLEM) VALUES('US0MOB0070001', 60, 1, 10, '-1'), ('US0MOB0070001', 61, 2, 7.5, '1')"))
         val f = menu("7261261836363328", BarkodluUretimRapor::class.java)
-        val bt = f.findViewById<com.obvatia.BitekTools.BitekBt>(R.id.BtnBelgeNo)
-        bt.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 1f, 1f, 0)); bt.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 1, 1f, 1f, 0)); TestOturum.idle()
-        val r = Robolectric.buildActivity(com.obvatia.bitekmobil.Rehber::class.java, shadowOf(f).nextStartedActivity).setup().get()
-        kadar { r.grid.gridHazir && r.grid.RecordCount() > 0 }
-        assertEquals(1, r.grid.RecordCount())
-        r.Sec(r.grid.getRowByIndex(0)!!)
+        rehber(f, R.id.BtnBelgeNo, 1)
         val lv = f.findViewById<ListView>(R.id.lvBarkodluUretimRapor)
         kadar { (lv.adapter?.count ?: 0) == 3 }
         assertEquals("US0MOB0070001", f.findViewById<com.obvatia.BitekTools.BtEdit>(R.id.BELGE_NO).BtDataText())
@@ -130,7 +235,7 @@ class UretimPlasiyerTest {
         val ekle = f.findViewById<com.obvatia.BitekTools.BitekBt>(R.id.BtnGcmikEkle); val lv = f.findViewById<ListView>(R.id.lvUretimKalem)
         for ((n, km) in listOf("UN" to "4", "SEKER" to "2").withIndex()) {
             kod.requestFocus(); kod.setText(km.first); mik.requestFocus(); mik.SetText(km.second); TestOturum.idle()
-            ekle.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 1f, 1f, 0)); ekle.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 1, 1f, 1f, 0)); TestOturum.idle()
+            tik(ekle)
             kadar { (lv.adapter?.count ?: 0) == n + 1 }
         }
         val belge = f.findViewById<com.obvatia.BitekTools.BtEdit>(R.id.BELGE_NO).BtDataText()

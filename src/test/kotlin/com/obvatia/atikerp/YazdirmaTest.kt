@@ -7,6 +7,16 @@ import android.Manifest
 import android.graphics.Bitmap
 import android.os.Environment
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.obvatia.BitekTools.BtGrid
+import com.obvatia.BitekTools.BtTestView
+import com.obvatia.BitekTools.EditTest
+import java.io.ByteArrayOutputStream
+import java.io.PipedOutputStream
+import java.util.UUID
 import java.io.File
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -48,10 +58,19 @@ class YazdirmaTest {
     @After fun tearDown() = TestOturum.bitir()
 
     private inline fun <reified T : Activity> ac(): T = Robolectric.buildActivity(T::class.java, Intent(appContext, T::class.java)).setup().get().also { idle() }
-    private fun yazici(): String {
+    private fun yazici(): android.bluetooth.BluetoothDevice {
         val ad = BluetoothAdapter.getDefaultAdapter(); shadowOf(ad).setEnabled(true)
         val d = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"); shadowOf(d).setName("ZQ320")
-        shadowOf(ad).setBondedDevices(setOf(d)); BluetoothConnection.opened.clear(); return d.address
+        shadowOf(ad).setBondedDevices(setOf(d)); BluetoothConnection.opened.clear(); return d
+    }
+    private fun metinler(v: View?): List<String> = when (v) { is TextView -> listOf(v.text.toString()); is ViewGroup -> (0 until v.childCount).flatMap { metinler(v.getChildAt(it)) }; else -> emptyList() }
+    // Collection receipt print dialog of PlasiyerTahsilatRaporu for a seeded cash collection
+    private fun makbuz(): Pair<PlasiyerTahsilatRaporu, android.app.Dialog> {
+        TestOturum.dosyaSaglayiciSifirla()
+        TestOturum.baslat(firma + "INSERT INTO TBLKASAHR(BELGE_NO, CMBK_KODU, GIREN_TUTAR, PLASIYER_KODU) VALUES('KS0MOB0070001', 120001, 250.5, 'P1')", listOf("ATBLPROGPRMS", "TBLCARISB"))
+        val f = ac<PlasiyerTahsilatRaporu>()
+        f.Yazdir(View(f), "KS0MOB0070001", "NAKİT"); idle()
+        return f to ShadowDialog.getLatestDialog()
     }
     private fun qrOku(b: Bitmap): String {
         val p = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
@@ -67,7 +86,7 @@ class YazdirmaTest {
             "INSERT INTO TBLMOBFISRESIM(BELGE_TIPI, SIRA, VALUE_TEXT) VALUES(1, 1, '$png'), (1, 2, 'ETTN'), (1, 3, '$png')"), listOf("ATBLPROGPRMS", "TBLCARISB"))
         mapOf("FatIrsBelgeNo" to "FATF01MOB0070001", "FatIrsBelgeTipi" to "1", "FatIrsEvrakNo" to "ABC2024000000001", "FatIrsCariKodu" to "120001", "Cari" to "Şükrü Öğüt",
             "FatIrsGenelToplam" to "118", "FatIrsBrutToplam" to "100", "FatIrsKdvTutari" to "18", "FatIrsMobUID" to ettn).forEach { (k, v) -> VeriKaydetString(v, k) }
-        val adres = yazici()
+        val adres = yazici().address
         val f = ac<FatIrsBelgeIzle>()
         assertEquals(ettn, qrOku(f.FisResimDongu("ETTN")))
         shadowOf(f).clickMenuItem(R.id.menu_yazdir); idle()
@@ -84,13 +103,11 @@ class YazdirmaTest {
         assertTrue(giden, giden.contains("FIRMA: OBV GIDA AS\r\n") && giden.contains("SAYIN: SUKRU OGUT\r\n"))
     }
 
-    // 81 + 80: collection receipt preview built by YaziciDizayn with the company details; PDF written under /SampleERPPDF, viewed and shared through the FileProvider
+    // 81 (+ the 80 preview): receipt built by YaziciDizayn with the company details; PDF under /SampleERPPDF viewed and shared through the FileProvider
+    // (each click names its file by its own second and looks up that same name, so the two clicks may make one file or two)
     @Test fun makbuzPdfPaylas() {
-        TestOturum.baslat(firma + "INSERT INTO TBLKASAHR(BELGE_NO, CMBK_KODU, GIREN_TUTAR, PLASIYER_KODU) VALUES('KS0MOB0070001', 120001, 250.5, 'P1')", listOf("ATBLPROGPRMS", "TBLCARISB"))
+        val (f, d) = makbuz()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val f = ac<PlasiyerTahsilatRaporu>()
-        f.Yazdir(View(f), "KS0MOB0070001", "NAKİT"); idle()
-        val d = ShadowDialog.getLatestDialog()
         val metin = d.findViewById<BtEdit>(R.id.edtYazici).text.toString()
         assertTrue(metin, metin.startsWith(" -----------KASA TAHSILAT MAKBUZU-----------  \n  Obv Gıda AŞ") && metin.contains("Kızılay Ankara\n  obv.test") &&
             metin.contains("TEL:       3120001122\n") && metin.contains("Belge Numarası : KS0MOB0070001\n") &&
@@ -107,7 +124,57 @@ class YazdirmaTest {
         assertEquals(Intent.ACTION_SEND, paylas.action)
         val uri = paylas.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
         assertTrue(uri.toString(), uri.toString().startsWith("content://com.obvatia.atikerp.my.package.name.provider/external/SampleERPPDF/KS0MOB0070001_"))
-        assertTrue(uri.lastPathSegment + klasor.list()!!.toList(), File(klasor, uri.lastPathSegment!!).length() > 0)
+        assertTrue(uri.lastPathSegment + klasor.list()!!.toList(), File(klasor, uri.lastPathSegment!!).length() > 0 && File(klasor, pdf.name).length() > 0)
+    }
+
+    // 80: the same preview sent as text over an RFCOMM (SPP) socket of the picked paired device: Turkish letters folded, upper case, CRLF line ends
+    @Test fun makbuzBluetooth() {
+        val (_, d) = makbuz()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val giden = ByteArrayOutputStream()
+        shadowOf(yazici().createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"))).setOutputStream(object : PipedOutputStream() {
+            override fun write(b: Int) = giden.write(b)
+            override fun write(b: ByteArray, o: Int, l: Int) = giden.write(b, o, l)
+        })
+        d.findViewById<Button>(R.id.BtnYazdir).performClick(); idle()
+        ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.lvYaziciListe).performItemClick(null, 0, 0); idle()
+        val metin = String(giden.toByteArray(), charset("windows-1254"))
+        assertTrue(metin, metin.startsWith(" -----------KASA TAHSILAT MAKBUZU-----------  \r\n  OBV GIDA AS") && metin.contains("KIZILAY ANKARA\r\n  OBV.TEST") &&
+            metin.contains("BELGE NUMARASI : KS0MOB0070001\r\n") && metin.contains("MUSTERI ADI      :            SUKRU OGUT\r\n") &&
+            metin.contains("250,50 TL\r\n") && metin.contains("   VELI CAN\r\n") && !metin.replace("\r\n", "").contains("\n"))
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    // 86: ad-hoc SQL on the local DB: rows in a result grid, a bad statement shows the DB's error, the last query recalled
+    @Test fun sqlIslemleri() {
+        TestOturum.baslat(firma, listOf("TBLCARISB"))
+        val f = ac<SQLIslemleri>()
+        val sql = f.findViewById<BtEdit>(R.id.SQL)
+        fun calistir(s: String): BtGrid {
+            sql.setText(s); f.findViewById<View>(R.id.BtnSQL).performClick(); idle()
+            val g = f.findViewById<LinearLayout>(R.id.llSQLIslemleri).getChildAt(1) as BtGrid
+            kadar { g.gridHazir }; idle(); return g
+        }
+        val g = calistir("SELECT CARI_KODU, CARI_ADI FROM TBLCARISB")
+        assertEquals(1, g.RecordCount()); assertEquals("Şükrü Öğüt", g.getRowByIndex(0)!!["CARI_ADI"])
+        calistir("SELECT YOK FROM TBLCARISB")
+        kadar { metinler(ShadowDialog.getLatestDialog()?.window?.decorView).any { it.contains("no such column") } }
+        sql.setText(""); f.findViewById<View>(R.id.BtnSonSorgu).performClick()
+        assertEquals("SELECT YOK FROM TBLCARISB", sql.text.toString())
+    }
+
+    // 87: the WebView demo (registered screen) loads its DataTable page with scripts on; BtTestView upper-cases; EditTest types through its popup keypad
+    @Test fun demolar() {
+        appContext = RuntimeEnvironment.getApplication()
+        val w = ac<webviewdeneme>()
+        val wv = w.findViewById<WebView>(R.id.wvDataTables)
+        assertTrue(wv.settings.javaScriptEnabled && shadowOf(wv).lastLoadDataWithBaseURL.data.contains("<table id=\"table_id\""))
+        assertEquals("ELMA 5", BtTestView(w).apply { setText("elma 5") }.text.toString())
+        val e = EditTest(w); w.addContentView(e, ViewGroup.LayoutParams(200, 50))
+        e.requestFocus(); idle()
+        listOf(com.obvatia.bitekmobil.R.id.btn0, com.obvatia.bitekmobil.R.id.btn1, com.obvatia.bitekmobil.R.id.btn0, com.obvatia.bitekmobil.R.id.btn7, com.obvatia.bitekmobil.R.id.btnBack)
+            .forEach { e.keyboard!!.contentView.findViewById<View>(it).performClick() }
+        assertEquals("10", e.text.toString())
     }
 }
 

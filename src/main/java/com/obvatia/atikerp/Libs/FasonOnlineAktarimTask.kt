@@ -391,7 +391,7 @@ object FasonOnlineAktarimTask : Runnable {
                     val hrAktarildiSorgu = BtQuery()
                     hrAktarildiSorgu.SQL.setText("SELECT * FROM TBLURTFASONHR WHERE BELGE_NO = ${belgeNo}")
                     hrAktarildiSorgu.Open()
-                    if (hrAktarildiSorgu.Found()) {
+                    for (r in 0 until hrAktarildiSorgu.RecordCount()) { hrAktarildiSorgu.Write(r)
                         hrAktarildiSorgu.Edit()
                         hrAktarildiSorgu.FieldByName("AKTARILDI").setAsFloat(1.0)
                         hrAktarildiSorgu.Post()
@@ -497,7 +497,7 @@ object FasonOnlineAktarimTask : Runnable {
                     val stokAktarildiSorgu = BtQuery()
                     stokAktarildiSorgu.SQL.setText("SELECT * FROM TBLSTOKHR WHERE BELGE_NO = ${belgeNo}")
                     stokAktarildiSorgu.Open()
-                    if (stokAktarildiSorgu.Found()) {
+                    for (r in 0 until stokAktarildiSorgu.RecordCount()) { stokAktarildiSorgu.Write(r)
                         stokAktarildiSorgu.Edit()
                         stokAktarildiSorgu.FieldByName("AKTARILDI").setAsFloat(1.0)
                         stokAktarildiSorgu.Post()

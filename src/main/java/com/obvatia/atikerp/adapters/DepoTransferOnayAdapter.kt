@@ -34,7 +34,7 @@ class DepoTransferOnayAdapter(activity: Activity, datBelgeBilgileri: ArrayList<D
         val tvAlanSube = vi.findViewById<TextView>(R.id.tvAlanSube) as TextView
         val tvAlanDepo = vi.findViewById<TextView>(R.id.tvAlanDepo) as TextView
         val tvVerenSube = vi.findViewById<TextView>(R.id.tvStokAdı) as TextView
-        val tvVerenDepo = vi.findViewById<TextView>(R.id.tvAlanDepo) as TextView
+        val tvVerenDepo = vi.findViewById<TextView>(R.id.tvVerenDepo) as TextView
         val tvToplamKalem = vi.findViewById<TextView>(R.id.tvToplamKalem) as TextView
         val tvToplamMiktar = vi.findViewById<TextView>(R.id.tvToplamMiktar) as TextView
         val tempDatBelgeBilgileri = datBelgeBilgiler[position]

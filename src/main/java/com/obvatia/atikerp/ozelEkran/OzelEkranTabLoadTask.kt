@@ -182,13 +182,13 @@ internal class OzelEkranTabLoadTask(
                     })
                     btLbl.btTag = teTag
                     btLbl.text = qryEkran.getFieldByName("SAHA_BASLIK")
-                    btLbl.setFocusControl(btEdit)
                     btLbl.layoutParams = paramsLbl
                     loader.tab.findViewById<BtPanel>(R.id.pnlVeriGiris).addView(btEdit)
                     if (rBtn != null) {
                         loader.tab.findViewById<BtPanel>(R.id.pnlVeriGiris).addView(rBtn)
                     }
                     loader.tab.findViewById<BtPanel>(R.id.pnlVeriGiris).addView(btLbl)
+                    btLbl.setFocusControl(btEdit)
 
                     // btName is set to the field name, and the double-click fill and the
                     // key-control search both match on it. The label and button get "_L" and "Btn"
@@ -369,13 +369,13 @@ internal class OzelEkranTabLoadTask(
                     })
                     btLbl.btTag = teTag
                     btLbl.text = qryEkran.getFieldByName("SAHA_BASLIK")
-                    btLbl.setFocusControl(btEdit)
                     btLbl.layoutParams = paramsLbl
                     loader.tab.findViewById<BtPanel>(R.id.pnlVeriGiris).addView(btEdit)
                     if (rBtn != null) {
                         loader.tab.findViewById<BtPanel>(R.id.pnlVeriGiris).addView(rBtn)
                     }
                     loader.tab.findViewById<BtPanel>(R.id.pnlVeriGiris).addView(btLbl)
+                    btLbl.setFocusControl(btEdit)
                     btEdit.btName = btEdit.getBtFieldName()
                     btLbl.btName = btEdit.getBtFieldName() + "_L"
                     if (rBtn != null) {

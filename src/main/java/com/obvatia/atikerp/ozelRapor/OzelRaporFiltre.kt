@@ -20,6 +20,7 @@ import com.obvatia.BitekTools.BtLabel
 import com.obvatia.BitekTools.BtListBox
 import com.obvatia.BitekTools.BtPanel
 import com.obvatia.atikerp.R
+import com.obvatia.bitekmobil.getChildsBtPanel
 import com.obvatia.bitekmobil.Alignment
 import com.obvatia.bitekmobil.BitekLib
 import com.obvatia.bitekmobil.BtCompression
@@ -95,7 +96,8 @@ class OzelRaporFiltre: BtAltForm(){
         }
         title = KayitliVeriString("OzelRapor")
         (findViewById(R.id.GrdOzelRapor) as BtGrid).btName = "Grd" + KayitliVeriString("OzelRaporKod")
-        (findViewById(R.id.BtnRapor) as BitekBt).setOnClickListener { Raporla() }
+        (findViewById(R.id.BtnRapor) as BitekBt).bitekBtEventListener = object : com.obvatia.bitekmobil.BitekBtEventListener { override fun BtBeforeClick() = Raporla() }
+        pnlList.add(findViewById(R.id.PnlOzelKisit)); pnlList.add(findViewById(R.id.PnlTools))
         val displayMetrics =  DisplayMetrics()
         val windowman = windowManager
         windowman.defaultDisplay.getMetrics(displayMetrics)
@@ -503,10 +505,7 @@ class OzelRaporFiltre: BtAltForm(){
     internal fun RaporQry(){
 
         ProgressStart("Lütfen Bekleyiniz")
-        Thread {
-            RaporOlustur()
-            runOnUiThread { ProgressStop() }
-        }.start()
+        Thread(RaporQryIslem(this)).start()
     }
 
     fun btnOzelRaporFiltreAraClicked(view: View){
@@ -530,29 +529,29 @@ class OzelRaporFiltre: BtAltForm(){
             val satir = BtDelimitter(satirlar[i], ';')
             when (satir[2]) {      // [Saha, Adi, Saha Tip, Field Tip, Sorgu, MasterFields]
                 "3" -> {                                                  // Combo Box
-                    for (j in 0 until (findViewById(R.id.PnlOzelKisit) as BtPanel).childCount ) {
-                        if ((findViewById(R.id.PnlOzelKisit) as BtPanel).getChildAt(j) !is BtComboBox) continue
+                    for (j in 0 until getChildsBtPanel(findViewById(R.id.PnlOzelKisit)).size ) {
+                        if (getChildsBtPanel(findViewById(R.id.PnlOzelKisit))[j] !is BtComboBox) continue
 
-                        val CMB = (findViewById(R.id.PnlOzelKisit) as BtPanel).getChildAt(j) as BtComboBox
+                        val CMB = getChildsBtPanel(findViewById(R.id.PnlOzelKisit))[j] as BtComboBox
 
                         if (CMB.btFieldName == satir[0]) {
                             if (CMB.BtDataText().isNotEmpty()) {
                                 if (exexuteProc.isNotEmpty()) exexuteProc += "\n"
-                                exexuteProc += "SET @${((findViewById(R.id.PnlOzelKisit) as BtPanel).getChildAt(j) as BtComboBox).btFieldName} = '${((findViewById(R.id.PnlOzelKisit) as BtPanel).getChildAt(j) as BtComboBox).BtDataText().replace("'", "''")}'"
+                                exexuteProc += "SET @${(getChildsBtPanel(findViewById(R.id.PnlOzelKisit))[j] as BtComboBox).btFieldName} = '${(getChildsBtPanel(findViewById(R.id.PnlOzelKisit))[j] as BtComboBox).BtDataText().replace("'", "''")}'"
                             }
                             break
                         }
                     }
                 }
                 "1" -> {                                                      // Edit
-                    for (j in 0 until (findViewById(R.id.PnlOzelKisit) as BtPanel).childCount ){
-                        if ((findViewById(R.id.PnlOzelKisit) as BtPanel).getChildAt(j) !is BtEdit) continue
-                        val edt = (findViewById(R.id.PnlOzelKisit) as BtPanel).getChildAt(j) as BtEdit
+                    for (j in 0 until getChildsBtPanel(findViewById(R.id.PnlOzelKisit)).size ){
+                        if (getChildsBtPanel(findViewById(R.id.PnlOzelKisit))[j] !is BtEdit) continue
+                        val edt = getChildsBtPanel(findViewById(R.id.PnlOzelKisit))[j] as BtEdit
                         if(edt.BtFieldName  == satir[0]){
                             if (exexuteProc.isNotEmpty()) exexuteProc += "\n"
 
                             if (edt.btTypeOfField == FieldType.taDate.fieldType && edt.BtDataText().isEmpty()) {
-                                exexuteProc += "SET @${((findViewById(R.id.PnlOzelKisit) as BtPanel).getChildAt(j) as BtEdit).BtFieldName} = NULL"
+                                exexuteProc += "SET @${(getChildsBtPanel(findViewById(R.id.PnlOzelKisit))[j] as BtEdit).BtFieldName} = NULL"
                                 break
                             }
 
@@ -585,9 +584,9 @@ class OzelRaporFiltre: BtAltForm(){
 
             when(satir[2]){      // satir[2] = 1-> Edit  2-> Aralik (Bas/Bit)  3-> Combo   4-> List Box
                 "1"-> {
-                    for (i in 0 until (findViewById(R.id.PnlOzelKisit) as BtPanel).childCount) {
-                        if (((findViewById(R.id.PnlOzelKisit) as BtPanel).getChildAt(i) is BtEdit)) {
-                            val q: BtEdit = (findViewById(R.id.PnlOzelKisit) as BtPanel).getChildAt(i) as BtEdit
+                    for (i in 0 until getChildsBtPanel(findViewById(R.id.PnlOzelKisit)).size) {
+                        if ((getChildsBtPanel(findViewById(R.id.PnlOzelKisit))[i] is BtEdit)) {
+                            val q: BtEdit = getChildsBtPanel(findViewById(R.id.PnlOzelKisit))[i] as BtEdit
                             if ((q.BtFieldName) == satir[0])
                             {
                                 if (q.BtDataText().isNotEmpty()) {
@@ -607,9 +606,9 @@ class OzelRaporFiltre: BtAltForm(){
                 "2"-> {
                     edtBas = null
                     edtBit = null
-                    for (i in 0 until (findViewById(R.id.PnlOzelKisit) as BtPanel).childCount) {
-                        if (((findViewById(R.id.PnlOzelKisit) as BtPanel).getChildAt(i) is BtEdit)) {
-                        val q: BtEdit = (findViewById(R.id.PnlOzelKisit) as BtPanel).getChildAt(i) as BtEdit
+                    for (i in 0 until getChildsBtPanel(findViewById(R.id.PnlOzelKisit)).size) {
+                        if ((getChildsBtPanel(findViewById(R.id.PnlOzelKisit))[i] is BtEdit)) {
+                        val q: BtEdit = getChildsBtPanel(findViewById(R.id.PnlOzelKisit))[i] as BtEdit
                             if (q.BtFieldName  == satir[0] && StringArama(q.btCaption,getString(R.string.Bas))) edtBas = q
                             else if (q.BtFieldName == satir[0] && (StringArama(q.btCaption,getString(R.string.Bit)))) edtBit = q
                         }
@@ -631,10 +630,10 @@ class OzelRaporFiltre: BtAltForm(){
                     }
                 }
                 "3" -> {
-                    for (i in 0 until (findViewById(R.id.PnlOzelKisit) as BtPanel).childCount) {
+                    for (i in 0 until getChildsBtPanel(findViewById(R.id.PnlOzelKisit)).size) {
 
-                        if (((findViewById(R.id.PnlOzelKisit) as BtPanel).getChildAt(i) is BtComboBox)) {
-                            val cmb: BtComboBox = (findViewById(R.id.PnlOzelKisit) as BtPanel).getChildAt(i) as BtComboBox
+                        if ((getChildsBtPanel(findViewById(R.id.PnlOzelKisit))[i] is BtComboBox)) {
+                            val cmb: BtComboBox = getChildsBtPanel(findViewById(R.id.PnlOzelKisit))[i] as BtComboBox
                             if ((cmb.btFieldName) == satir[0]) {
                                 if (cmb.BtDataText().isNotEmpty()) {
                                     if (whereNQry.isNotEmpty()) whereNQry += " AND "
@@ -649,9 +648,9 @@ class OzelRaporFiltre: BtAltForm(){
                 }
 
                 "4" -> {
-                    for (i in 0 until (findViewById(R.id.PnlOzelKisit) as BtPanel).childCount) {
-                        if (((findViewById(R.id.PnlOzelKisit) as BtPanel).getChildAt(i) is BtListBox)) {
-                            val lst: BtListBox = (findViewById(R.id.PnlOzelKisit) as BtPanel).getChildAt(i) as BtListBox
+                    for (i in 0 until getChildsBtPanel(findViewById(R.id.PnlOzelKisit)).size) {
+                        if ((getChildsBtPanel(findViewById(R.id.PnlOzelKisit))[i] is BtListBox)) {
+                            val lst: BtListBox = getChildsBtPanel(findViewById(R.id.PnlOzelKisit))[i] as BtListBox
                             if (lst.btFieldName == satir[0]) {
                                 if (lst.BtDataText().isNotEmpty()) {
                                     if (whereNQry.isNotEmpty()) whereNQry += " AND "
