@@ -161,7 +161,7 @@ class FaturaTest {
         for ((kod, mik) in listOf("ELMA" to "2", "8690001" to "3")) {
             val once = ShadowDialog.getLatestDialog()
             ara.setText(kod); shadowOf(m).setCurrentFocus(ara); ara.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
-            kadar { ShadowDialog.getLatestDialog().let { it !== once && it.isShowing } }
+            kadar { ShadowDialog.getLatestDialog().let { it !== once && it.isShowing && it.findViewById<View>(R.id.GCMIK) != null } }
             val d = ShadowDialog.getLatestDialog()
             d.findViewById<BtEdit>(R.id.GCMIK).setText(mik)
             d.findViewById<Button>(R.id.BtnStokKayit).performClick()

@@ -205,6 +205,7 @@ class PlasiyerTest {
         dokun(f.findViewById(R.id.BtnRapor))
         val grid = f.findViewById<BtGrid>(R.id.GrdListe)
         kadar { grid.gridHazir && grid.RecordCount() == 2 && f.findViewById<Button>(R.id.BtnHarita).visibility == View.VISIBLE }
+        kadar { Thread.getAllStackTraces().none { (t, st) -> t.isAlive && st.any { it.className.startsWith("com.obvatia.atikerp.PlasiyerKonumRapor") } } }; idle()
         assertEquals(listOf("Ece Kaya", "Ayşe", "Ziyaret", "02.05.2024 10:30"), listOf("CRM_ADI", "PLASIYER_ADI", "SUREC_TIPI", "TARIH").map { grid.getRowByIndex(0)!![it] })
         f.findViewById<Button>(R.id.BtnHarita).performClick(); idle()
         val m = harita(f)
