@@ -29,10 +29,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-// Lets TabHost run its own code (the default shadow keeps no tab views)
-@org.robolectric.annotation.Implements(android.widget.TabHost::class) class ZiyaretTabHost : org.robolectric.shadows.ShadowViewGroup()
-@org.robolectric.annotation.Implements(android.widget.TabHost.TabSpec::class) class ZiyaretTabSpec
-
 // Field-rep and route jobs (issue 13: 57, 59, 62-67) in a seeded logged-in session
 @RunWith(RobolectricTestRunner::class)
 class PlasiyerTest {
@@ -141,7 +137,7 @@ class PlasiyerTest {
     }
 
     // 62: a scanned customer's visit questions answered, a photo attached; save writes the visit, its answers and the photo (ZZ_IMG), and the list shows it
-    @Config(shadows = [ZiyaretTabHost::class, ZiyaretTabSpec::class]) @Test fun ziyaret() {
+    @Config(shadows = [GercekTabHost::class, GercekTabSpec::class]) @Test fun ziyaret() {
         TestOturum.baslat(plasiyer + "INSERT INTO ZZ_PLASIYERZIYARETSORUSB(SIRA, SORU_ACIKLAMA, CEVAP_TIPI, HAZIR_MI) VALUES(1, 'Vitrin düzeni?', '1', 1), (2, 'Rakip ürün?', '1', 1), (3, 'Fotoğraf', '5', 1)",
             listOf("TBLCARISB"))
         appInfo.userSettings.rec_PLASIYER_KODU = "P1"
@@ -195,7 +191,7 @@ class PlasiyerTest {
     }
 
     // 64: the salesperson location report lists the rep's CRM records with their latest process; the map shows both kinds of position, listening to the location once
-    @Config(shadows = [ZiyaretTabHost::class, ZiyaretTabSpec::class]) @Test fun plasiyerKonumRapor() {
+    @Config(shadows = [GercekTabHost::class, GercekTabSpec::class]) @Test fun plasiyerKonumRapor() {
         TestOturum.baslat(plasiyer + listOf("INSERT INTO TBLCRM_KAYIT(CRM_NO, KISI_ADI, KISI_SOYADI, ADRES_IL, TEMSILCI_KODU, KONUM) VALUES(5, 'Ece', 'Kaya', 'Ankara', 'P1', '39.9;32.8'), (6, 'Oya', 'Er', 'İzmir', 'P2', '38.4;27.1'), (7, 'Cem', 'Ak', 'Ankara', 'P1', '39.8;32.7')",
             "INSERT INTO TBLCRM_SRCSB(SUREC_TIPI, SUREC_ADI) VALUES(1, 'Ziyaret')",
             "INSERT INTO TBLCRM_SUREC(CRM_NO, SUREC_SORUMLU_SICILNO, SUREC_TIPI, SUREC_BAS_TARIH, SUREC_BAS_SAAT, REC_LOCATION) VALUES(5, 'P1', 1, '2024-05-02', '10:30', '39.95;32.85')"))
