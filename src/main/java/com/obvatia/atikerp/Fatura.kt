@@ -229,6 +229,14 @@ class Fatura : BtAltForm() {
         q.Edit(); q.zzWhereStr = "WHERE BELGE_NO = ?"; q.zzWhereParams.add(fatSb.Rec_Belge_No)
         q.FieldByName("AKTAR_KONTROL").setAsInteger(1)
         q.Post()
+        // Kullanılan evrak numarası geri yazılır (Fason gibi); aynı tipin sonraki belgesi bir sonraki numarayı alır
+        val evrakNo = ed(R.id.edEvrakNo).BtDataText()
+        val n = BtQuery()
+        n.zzTableName = "TBLFATBELGENUMSB"
+        n.Edit(); n.zzWhereStr = "WHERE FATIRSIP = ? AND SUBE_KODU = ?"; n.zzWhereParams.add(FATURA_BELGE_TIPI); n.zzWhereParams.add(appInfo.appSube_Kodu)
+        n.FieldByName("FATIRS_SONNO").setAsString(evrakNo.drop(3))
+        n.FieldByName("FATIRSIP_NO").setAsString(evrakNo)
+        n.Post()
         if (!appInfo.userSettings.onlineAktarimVarmi) {
             ToastMessage("Belge aktarım için hazır.Online parametre kapalı olduğu için gönderilemeyecek")
         } else if (!BaglantiKontrol2()) {

@@ -522,7 +522,7 @@ class MarketSatis : BtAltForm() {
                         val vStokKodu = query.FieldByName("STOK_KODU_RECID").AsInteger()
                         val vBelgeListeNo = query.FieldByName("BELGE_LIST_NO").AsInteger()
                         val vBelgeMiktari = query.FieldByName("GCMIK").AsFloat()
-                        val vPlasiyerKodu = query.FieldByName("PLASIYER_KODU").AsString()
+                        val vPlasiyerKodu = plasiyerKodu
                         val vAlanDepo = query.FieldByName("ALAN_DEPO").AsInteger()
                         val vCariKodu = query.FieldByName("CARI_KODU_RECID").AsInteger()
                         val vStokBf = query.FieldByName("STOK_BF").AsFloat()

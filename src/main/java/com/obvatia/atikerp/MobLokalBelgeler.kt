@@ -179,8 +179,9 @@ class MobLokalBelgeler : BtAltForm() {
                         getBelgeTipi(query1.fieldByName("BELGE_TIPI").asString())
                     offBelgeBilgi.islemTarih = tarihDuzenle(query1.fieldByName("TARIH").asString())
                     offBelgeBilgi.genelToplam = getSipGenelToplam(offBelgeBilgi.belgeNo)
-                    // Order rows are tagged "FATURA" so a click opens them in the Fatura screen.
-                    // belgeTip is not set here, unlike in getFaturaTablo.
+                    // Order rows are tagged "FATURA" so a click opens them in the Fatura screen,
+                    // with their numeric type as in getFaturaTablo.
+                    offBelgeBilgi.belgeTip = query1.fieldByName("BELGE_TIPI").AsInteger()
                     offBelgeBilgi.belgeTablo = "FATURA"
                     if (query1.fieldByName("AKTAR_KONTROL").asString() == "1") {
                         offBelgeBilgi.aktarKontrol = true

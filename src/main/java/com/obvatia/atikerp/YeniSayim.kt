@@ -300,13 +300,17 @@ class YeniSayim : BtAltForm() {
             Sor(mesaj = "Belge Aktarım İçin Onaylansın Mı?",mListener = object : BtMesEventListener{
                 override fun BtMesEvetClick() {
                     var q = BtQuery()
+                    // the lines are on the service, where KalemTamamla writes them
+                    q.btUseWebServis = true
                     q.sql.setText("SELECT * FROM TBLSTOKLPSSAYIM WHERE BELGE_NO = ${findViewById<BtEdit>(R.id.BELGE_NO).SQLText()}")
                     q.Open()
+                    while (!(q.serviceCheck)) Thread.sleep(50)
                     if (q.Found()) {
                         q.Edit()
-                        // Yes marks the document for transfer with 1 and opens a fresh count. No
-                        // stores 0 and returns to StSayGir.
-                        q.FieldByName("AKTAR_KONTROL").setAsFloat(1.0)
+                        q.zzWhereStr = "WHERE BELGE_NO = ?"; q.zzWhereParams.add(findViewById<BtEdit>(R.id.BELGE_NO).GetAsString())
+                        // Yes marks every line of the document for transfer with 1 and opens a fresh count. No
+                        // stores 0 and returns to StSayGir. The service takes the INT column as an integer.
+                        q.FieldByName("AKTAR_KONTROL").setAsInteger(1)
                         q.Post()
                         q.Close()
                     }
@@ -379,7 +383,7 @@ class YeniSayim : BtAltForm() {
                         " SET GCMIK = (${findViewById<EditText>(R.id.GCMIK).text.toString().toDouble()} + (SELECT GCMIK WHERE BELGE_NO = '${findViewById<BtEdit>(R.id.BELGE_NO).GetAsString().replace("'", "''")}' AND STOK_KODU_RECID =${RECID}))" +
                         " WHERE BELGE_NO = '${findViewById<BtEdit>(R.id.BELGE_NO).GetAsString().replace("'", "''")}' AND STOK_KODU_RECID =${RECID}"
             }else{
-                // SUBE_KODU is always 1 and DEPO_KODU is always NULL for rows added here.
+                // SUBE_KODU is the session's branch and DEPO_KODU is always NULL for rows added here.
                 sql = "INSERT INTO " +
                         " TBLSTOKLPSSAYIM (" +
                         "\nSUBE_KODU" +
@@ -390,7 +394,7 @@ class YeniSayim : BtAltForm() {
                         "\n,STOK_KODU_RECID" +
                         "\n,GCMIK" +
                         "\n)" +
-                        "\nSELECT 1" +
+                        "\nSELECT ${appInfo.appSube_Kodu}" +
                         ",'${findViewById<BtEdit>(R.id.BELGE_NO).GetAsString().replace("'", "''")}'" +
                         ",'${findViewById<BtEdit>(R.id.TARIH).BtDataText().replace("'", "''")}'" +
                         ",'${findViewById<BtEdit>(R.id.ACIKLAMA).GetAsString().replace("'", "''")}'" +
@@ -415,7 +419,12 @@ class YeniSayim : BtAltForm() {
         kalemVeriler.clear()
 
         var sql = "SELECT TBLSTOKSB.STOK_KODU AS STOK_KODU, TBLSTOKSB.STOK_ADI AS STOK_ADI, TBLSTOKLPSSAYIM.REC_NO AS KAYIT_NO, TBLSTOKLPSSAYIM.GCMIK AS GCMIK FROM TBLSTOKLPSSAYIM, TBLSTOKSB WHERE TBLSTOKSB.REC_NO = TBLSTOKLPSSAYIM.STOK_KODU_RECID AND BELGE_NO = ${findViewById<BtEdit>(R.id.BELGE_NO).SQLText()}"
-        var q = SQLQuery(sql)
+        // read on the service, where KalemTamamla writes the lines
+        var q = BtQuery()
+        q.btUseWebServis = true
+        q.sql.setText(sql)
+        q.Open()
+        while (!(q.serviceCheck)) Thread.sleep(50)
         for (i in 0 until q.RecordCount()){
             var kalem = StSayGirKalem()
             kalem.stokKodu = q.FieldByName("STOK_KODU").AsString()

@@ -43,7 +43,7 @@ class FaturaTest {
         "INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI) VALUES('C1', 'Ali Gıda')",
         "INSERT INTO TBLSTOKSB(STOK_KODU, STOK_ADI, SATIS_FIYAT1, ALIS_FIYAT1, OLCU_BIRIMI_KODU, SATIS_KDV, ALIS_KDV) VALUES('ELMA', 'Elma Kg', 12.5, 8, 'KG', 18, 8), ('ARMUT', 'Armut Kg', 20, 15, 'AD', 18, 8)",
         "INSERT INTO TBLMOBTABLECOLUMN(TABLO_ADI, KOLON_ADI, SIRA) VALUES " + belgeTablolari.joinToString { (t, k) -> k.withIndex().joinToString { "('$t', '${it.value}', ${it.index})" } }) + ek,
-        listOf("TBLCARISB", "TBLSTOKSB", "TBLNUMMAS", "ATBLPROGPRMS") + belgeTablolari.map { it.first } + ekTablo, lisans)
+        listOf("TBLCARISB", "TBLSTOKSB", "TBLNUMMAS", "ATBLPROGPRMS", "TBLFATBELGENUMSB") + belgeTablolari.map { it.first } + ekTablo, lisans)
 
     @After fun tearDown() = TestOturum.bitir()
 
@@ -97,11 +97,26 @@ class FaturaTest {
         return belgeNo
     }
 
-    // 25: sales invoice into TBLFATSB/TBLSTOKHR
-    @Test fun satisFaturasi() { belge("61813612021181191209196120", 1, "TBLFATSB", "TBLSTOKHR") }
+    // 25: sales invoice into TBLFATSB/TBLSTOKHR; with automatic numbering the next invoice of the type takes the next evrak number
+    @Test fun satisFaturasi() {
+        belge("61813612021181191209196120", 1, "TBLFATSB", "TBLSTOKHR", listOf("INSERT INTO TBLFATBELGENUMSB(FATIRSIP, FATIRS_SERI, FATIRS_SONNO, SUBE_KODU) VALUES(1, 'ABC', '000005', 0)",
+            "INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, MODUL, PARAM, VALUE_STR, VALUE_FLT, SUBE_KODU) VALUES(1, 'FAT1', 'OTOMATIK_NUMARA', 'E', 0, 0), (1, 'FAT1', 'NUMARA_BOY', '', 9, 0)"))
+        assertEquals(listOf(listOf("ABC000006")), yerelSatirlar("SELECT EVRAK_NO FROM TBLFATSB"))
+        val menu = Robolectric.buildActivity(BtAltForm::class.java).setup().get()
+        MenuAc("61813612021181191209196120")
+        assertEquals("ABC000007", Robolectric.buildActivity(Fatura::class.java, shadowOf(menu).nextStartedActivity).setup().get().findViewById<BtEdit>(R.id.edEvrakNo).BtDataText())
+    }
 
-    // 25 (orders, type 21): received order into TBLSIPARSB/TBLSIPARHR
-    @Test fun siparis() { belge("61813612019916118919", 21, "TBLSIPARSB", "TBLSIPARHR") }
+    // 25 (orders, type 21): received order into TBLSIPARSB/TBLSIPARHR; the local documents report (12) reopens it with its lines
+    @Test fun siparis() {
+        val no = belge("61813612019916118919", 21, "TBLSIPARSB", "TBLSIPARHR")
+        val b = Robolectric.buildActivity(MobLokalBelgeler::class.java).setup().get()
+        val lv = b.findViewById<ListView>(R.id.lvBelgeler)
+        kadar { lv.adapter != null }
+        lv.performItemClick(null, 0, 0)
+        val f = Robolectric.buildActivity(Fatura::class.java, shadowOf(b).nextStartedActivity).setup().get()
+        assertEquals(no to 2, f.findViewById<BtEdit>(R.id.edBelgeNo).BtDataText() to f.kalemler.size)
+    }
 
     // 29: sales quote into TBLTEKLIFSB/TBLTEKLIFHR
     @Test fun teklif() { belge("6181320511129619120919", 31, "TBLTEKLIFSB", "TBLTEKLIFHR") }
@@ -139,12 +154,13 @@ class FaturaTest {
     }
 
     // 32: market sale: customer from the picker, one line by code and one by barcode through the item dialog into TBLMOBMARKETHR; "Tamamla" shows the summary,
-    // Evet sends the basket through PrgProc_Mob2Pratik as one sales invoice with its totals and empties it
+    // Evet sends the basket through PrgProc_Mob2Pratik as one sales invoice with its totals and the user's salesperson and empties it
     @Test fun marketSatis() {
         baslat(listOf("INSERT INTO TBLSTOKBARSB(BARKOD, STOK_KODU_RECID) VALUES('8690001', 2)", "INSERT INTO TBLSTOKDEPOSB(DEPO_KODU, DEPO_ADI, SUBE_KODU) VALUES(1, 'Ana Depo', 0)",
             "INSERT INTO TBLMOBKULYETKI(KULLANICI_NO, PARAM, SUBE_KODU, VALUE_STR) VALUES(${TestOturum.KULLANICI}, 'ACIK_DEPOLAR', 0, '(1)')",
-            "INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, MODUL, PARAM, VALUE_STR, SUBE_KODU) VALUES(1, 'GENEL', 'DEPO_UYGULAMASI', 'E', 0)"),
-            listOf("TBLSTOKBARSB", "TBLSTOKDEPOSB", "TBLMOBKULYETKI", "TBLSTOKGRUP"), "7")
+            "INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, MODUL, PARAM, VALUE_STR, SUBE_KODU) VALUES(1, 'GENEL', 'DEPO_UYGULAMASI', 'E', 0), (1, 'GENEL', 'PLASIYER_UYGULAMASI', 'E', 0)",
+            "INSERT INTO TBLPLASIYERSB(PLASIYER_KODU, PLASIYER_ADI, PROGRAM_KULLANICI_NO) VALUES('P1', 'Veli', ${TestOturum.KULLANICI})"),
+            listOf("TBLSTOKBARSB", "TBLSTOKDEPOSB", "TBLMOBKULYETKI", "TBLSTOKGRUP", "TBLPLASIYERSB"), "7")
         val menu = Robolectric.buildActivity(BtAltForm::class.java).setup().get()
         MenuAc("7261261836363436")
         val m = Robolectric.buildActivity(MarketSatis::class.java, shadowOf(menu).nextStartedActivity).setup().get(); idle()
@@ -174,9 +190,10 @@ class FaturaTest {
         assertTrue(mesaj(), listOf("Ali Gıda", "Elma Kg", "Armut Kg").all { mesaj().contains(it) })
         ShadowDialog.getLatestDialog().findViewById<Button>(com.obvatia.bitekmobil.R.id.btnBtMesEvet).performClick()
         kadar(30) { yerelSatirlar("SELECT COUNT(*) FROM TBLMOBMARKETHR")[0][0] == "0" }
-        val f = web("SELECT F.BELGE_TIPI, F.CARI_KODU_RECID, F.VEREN_DEPO, F.TOP_KALEM, F.BRUT_TOPLAM, F.KDV_TUTARI, F.GENEL_TOPLAM, (SELECT SUM(GCMIK * STOK_BF) FROM TBLSTOKHR H WHERE H.BELGE_NO = F.BELGE_NO) AS HR FROM TBLFATSB F")
+        val f = web("SELECT F.BELGE_PLASIYER_KODU, F.BELGE_TIPI, F.CARI_KODU_RECID, F.VEREN_DEPO, F.TOP_KALEM, F.BRUT_TOPLAM, F.KDV_TUTARI, F.GENEL_TOPLAM, (SELECT SUM(GCMIK * STOK_BF) FROM TBLSTOKHR H WHERE H.BELGE_NO = F.BELGE_NO) AS HR FROM TBLFATSB F")
         assertEquals(listOf("1.00", "1.00", "1.00", "2.00", "85.00", "15.30", "100.30", "85.00"), listOf("BELGE_TIPI", "CARI_KODU_RECID", "VEREN_DEPO", "TOP_KALEM", "BRUT_TOPLAM", "KDV_TUTARI", "GENEL_TOPLAM", "HR")
             .map { "%.2f".format(Locale.ROOT, f.FieldByName(it).AsFloat()) })
+        assertEquals("P1", f.FieldByName("BELGE_PLASIYER_KODU").AsString())
     }
 
     // 33 [U]: the quick invoice screens (registered, reached by nothing): YeniFatura numbers its document and takes a customer from the picker;

@@ -88,7 +88,8 @@ class StokSayimTest {
         assertEquals(StSayGir::class.java.name, shadowOf(f).nextStartedActivity.component?.className)
     }
 
-    // 23: quick count: a scanned code (Enter) is inserted on the service, a second scan adds to the same row
+    // 23: quick count: a scanned code (Enter) is inserted on the service under the session's branch, a second scan adds to the same row;
+    // the list shows the lines and "Tamamla" marks them all for transfer
     @Test fun hizliSayim() {
         TestOturum.baslat(stoklar, yerel)
         val f = ac<YeniSayim>()
@@ -105,6 +106,10 @@ class StokSayimTest {
         okut("YOK")
         assertTrue(mesaj(), mesaj().contains("Kod Bulunmadı") && mesaj().contains("YOK"))
         assertEquals(1, sunucu().size)
+        okut("ELMA")
+        assertEquals(2, f.findViewById<ListView>(R.id.lvStSayGir).adapter.count)
+        f.findViewById<View>(R.id.BtnFisTamamla).performClick(); evet()
+        kadar { web("SELECT COUNT(*) AS N FROM TBLSTOKLPSSAYIM WHERE SUBE_KODU = 0 AND AKTAR_KONTROL = 1").FieldByName("N").AsInteger() == 2 }
     }
 
     // 24: units of measure listed from the local copy; new, changed and deleted rows through the save/delete button
