@@ -3,6 +3,7 @@ package com.obvatia.atikerp
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -25,6 +26,7 @@ import com.obvatia.atikerp.Libs.GetBankaHesapTipi
 import com.obvatia.atikerp.Libs.GetBankaRecID
 import com.obvatia.atikerp.Libs.MuhEntParamOku
 import com.obvatia.atikerp.Libs.MuhHrIsle
+import com.obvatia.atikerp.Libs.AktarimMuhFis
 import com.obvatia.atikerp.Libs.DoCariRehber
 import com.obvatia.atikerp.Libs.GetCariRecID
 import com.obvatia.atikerp.Libs.CariHrIsle
@@ -607,6 +609,7 @@ class BanKrediKart  : BtAltForm(){
                         query.FieldByName("TAKSIT_KOM_ORANI").setAsFloat(taksitKomOran)
                     }
 
+                    query.FieldByName("MOBIL_FLAG").setAsInteger(1)
                     query.Post()
                     // A getMode() of 0 is reported as an edit; anything else is reported as an
                     // insert.
@@ -1106,7 +1109,8 @@ class BanKrediKart  : BtAltForm(){
     }
 
     /**
-     * Asks, then completes the document (FisTamamlaSorListener) and opens a new one.
+     * Completes the document and runs the accounting transfer when integration is on. It then
+     * follows either the POS receipt flow or the balance and payment-detail flow.
      */
     fun BtnFisTamamlaClicked(view: View) {
         val listviewCount = findViewById<ListView>(R.id.lvBanKredi).getCount()
@@ -1116,7 +1120,70 @@ class BanKrediKart  : BtAltForm(){
             return
         }
 
-        Sor(null, "Belge Aktarılsın Mi?", null, FisTamamlaSorListener(this))
+        Sor(null, "Belge Aktarılsın Mi?", null, object : BtMesEventListener {
+            override fun BtMesEvetClick() {
+                fisTamamla()
+
+                if(muhPrm.rec_MUHASEBE_ENTEGRE_MI){
+                    ProgressStart("Muhasebe Fişi Aktarım Aşamasında")
+
+                    AktarimMuhFis(bankaPrm.rec_MUHASEBE_ISLEME_KART_DEF, "kk", findViewById<BtEdit>(R.id.BELGE_NO).getText().toString(), "", 1)
+                }
+
+                if(bankaPrm.rec_POSATLA){
+                    posFisYazdirma()
+                    if (!isPrinterConnected()) {
+                        BtMes("Bilgi", ".::Dikkat::.\nEğer Ödeme İşlemini Bitirdiyseniz Fiş Yazdırabilirsiniz")
+                    } else {
+                        if(yazdirTamamlama()){
+                            // The print prompt is posted 50 ms later, after the receipt dialog.
+                            // Declining both questions restarts the form through sinifYenile.
+                            val newHandler = Handler()
+                            newHandler.postDelayed(@SuppressLint("SetTextI18n")
+                            object : Runnable {
+                                override fun run() {
+                                    ProgressStop()
+                                    Sor("Onay","Seçtiğiniz Fişi Yazdırmak istiyor musunuz?",null,
+                                        object : BtMesEventListener {
+                                            override fun BtMesEvetClick() {
+                                                yazdir()
+                                            }
+
+                                            override fun BtMesHayirClick() {
+                                                Sor("Belge Yazdırılıyor...","Belgenizi yazdırmak istediğinizden \nEmin misiniz?",null,
+                                                    object : BtMesEventListener {
+                                                        override fun BtMesEvetClick() {
+                                                            yazdir()
+                                                        }
+
+                                                        override fun BtMesHayirClick() {
+                                                            sinifYenile()
+                                                        }
+                                                    })
+                                            }
+                                        })
+                                }
+                            },50)
+
+
+                        }
+                    }
+                } else {
+                    // The return value is not used here; the call refreshes carininBakiyesi.
+                    cariBakiyeHesapla()
+
+                    if(!bankaPrm.rec_POSATLA){
+                        if(bankaPrm.rec_KKART_ISKONTO_AKTIF){
+                            Sor(".::Uyarı::.", "Ödeme Detayını Yazdırmak \nİster Misiniz?",null, object :BtMesEventListener{
+                                override fun BtMesEvetClick() {
+                                    yazdirOdeme()
+                                }
+                            })
+                        }
+                    }
+                }
+            }
+        })
     }
 
 
@@ -1184,7 +1251,8 @@ class BanKrediKart  : BtAltForm(){
     }
 
     /**
-     * Completes the document, then opens the POS slip print dialog (FisYazdirTamamlaSorListener).
+     * Same completion flow as BtnFisTamamlaClicked, reached from the combined print-and-complete
+     * button.
      */
     fun BtnFisYazdirTamamlaClicked(view: View) {
         val listviewCount = findViewById<ListView>(R.id.lvBanKredi).getCount()
@@ -1194,7 +1262,67 @@ class BanKrediKart  : BtAltForm(){
             return
         }
 
-        Sor(null, "Belge Aktarılsın Mi?", null, FisYazdirTamamlaSorListener(this))
+        Sor(null, "Belge Aktarılsın Mi?", null, object : BtMesEventListener {
+            override fun BtMesEvetClick() {
+                fisTamamla()
+
+                if (muhPrm.rec_MUHASEBE_ENTEGRE_MI) {
+                    ProgressStart("Muhasebe Fişi Aktarım Aşamasında")
+
+                    AktarimMuhFis(bankaPrm.rec_MUHASEBE_ISLEME_KART_DEF, "kk", findViewById<BtEdit>(R.id.BELGE_NO).getText().toString(), "", 1)
+                }
+
+                if(bankaPrm.rec_POSATLA){
+                    posFisYazdirma()
+                    if(!isPrinterConnected()){
+                        BtMes("Bilgi", ".::Dikkat::.\nEğer Ödeme İşlemini Bitirdiyseniz Fiş Yazdırabilirsiniz")
+                    } else {
+                        if(yazdirTamamlama()){
+                            val newHandler = Handler()
+                            newHandler.postDelayed(@SuppressLint("SetTextI18n")
+                            object : Runnable {
+                                override fun run() {
+                                    ProgressStop()
+                                    Sor("Onay","Seçtiğiniz Fişi Yazdırmak istiyor musunuz?",null,
+                                        object : BtMesEventListener {
+                                            override fun BtMesEvetClick() {
+                                                yazdir()
+                                            }
+
+                                            override fun BtMesHayirClick() {
+                                                var s : String = ""
+                                                s += "Belgenizi yazdırmak istediğinizden \nEmin misiniz?"
+                                                Sor("Belge Yazdırılıyor...",s, null,
+                                                    object : BtMesEventListener {
+                                                        override fun BtMesEvetClick() {
+                                                            yazdir()
+                                                        }
+
+                                                        override fun BtMesHayirClick() {
+                                                            sinifYenile()
+                                                        }
+                                                    })
+                                            }
+                                        })
+                                }
+                            },50)
+                        }
+                    }
+                } else {
+                    cariBakiyeHesapla()
+
+                    if(!bankaPrm.rec_POSATLA){
+                        if(bankaPrm.rec_KKART_ISKONTO_AKTIF){
+                            Sor(".::Uyarı::.", "Ödeme Detayını Yazdırmak \nİster Misiniz?",null, object :BtMesEventListener{
+                                override fun BtMesEvetClick() {
+                                    yazdirOdeme()
+                                }
+                            })
+                        }
+                    }
+                }
+            }
+        })
     }
 
     /**
@@ -1208,7 +1336,55 @@ class BanKrediKart  : BtAltForm(){
             return
         }
 
-        Sor(null, "Belge Yazdırılsın Mi?", null, BankaYazdirSorListener(this))
+        Sor(null, "Belge Yazdırılsın Mi?", null, object : BtMesEventListener {
+            override fun BtMesEvetClick() {
+                if (bankaPrm.rec_POSATLA) {
+                    posFisYazdirma()
+                    if (!isPrinterConnected()) {
+                        BtMes("Bilgi", ".::Dikkat::.\nEğer Ödeme İşlemini Bitirdiyseniz Fiş Yazdırabilirsiniz")
+                    } else {
+                        val newHandler = Handler()
+                        newHandler.postDelayed(@SuppressLint("SetTextI18n")
+                        object : Runnable {
+                            override fun run() {
+                                ProgressStop()
+                                Sor("Onay","Seçtiğiniz Fişi Yazdırmak istiyor musunuz?",null,
+                                    object : BtMesEventListener {
+                                        override fun BtMesEvetClick() {
+                                            yazdir()
+                                        }
+
+                                        override fun BtMesHayirClick() {
+                                            Sor("Belge Yazdırılıyor...","Belgenizi yazdırmak istediğinizden \nEmin misiniz?",null,
+                                                object : BtMesEventListener {
+                                                    override fun BtMesEvetClick() {
+                                                        yazdir()
+                                                    }
+
+                                                    override fun BtMesHayirClick() {
+                                                        sinifYenile()
+                                                    }
+                                                })
+                                        }
+                                    })
+                            }
+                        },50)
+                    }
+                } else {
+                    cariBakiyeHesapla()
+
+                    if (!bankaPrm.rec_POSATLA) {
+                        if (bankaPrm.rec_KKART_ISKONTO_AKTIF) {
+                            Sor(".::Uyarı::.", "Ödeme Detayını Yazdırmak \nİster Misiniz?",null, object :BtMesEventListener{
+                                override fun BtMesEvetClick() {
+                                    yazdirOdeme()
+                                }
+                            })
+                        }
+                    }
+                }
+            }
+        })
     }
 
     /**
@@ -1228,12 +1404,25 @@ class BanKrediKart  : BtAltForm(){
         query.getSQL().setText("SELECT * FROM TBLBANKAKKHR WHERE BELGE_NO = " + findViewById<BtEdit>(R.id.BELGE_NO).SQLText())
         query.Open()
 
-        if (query.Found()) {
-            query.Edit()
+        // Post updates the current row only, so each line is marked in turn.
+        for (i in 0 until query.RecordCount()) {
+            query.Write(i); query.Edit()
             query.FieldByName("AKTAR_KONTROL").setAsFloat(1.0)
             query.Post()
-            query.Close()
         }
+        query.Close()
+
+        // The slip's bank rows go with it; the bank sender multiplies by MIKTAR, so 0 becomes 1.
+        query = BtQuery()
+        query.getSQL().setText("SELECT * FROM TBLBANKHR WHERE BELGE_NO = " + findViewById<BtEdit>(R.id.BELGE_NO).SQLText() + " AND MODUL_KOD = 'kk'")
+        query.Open()
+        for (i in 0 until query.RecordCount()) {
+            query.Write(i); query.Edit()
+            query.FieldByName("AKTAR_KONTROL").setAsFloat(1.0)
+            if (query.FieldByName("MIKTAR").AsFloat() == 0.0) query.FieldByName("MIKTAR").setAsFloat(1.0)
+            query.Post()
+        }
+        query.Close()
 
         if (!getAppInfo().getUserSettings().getOnlineAktarimVarmi()) {
             runOnUiThread {
@@ -1346,9 +1535,33 @@ class BanKrediKart  : BtAltForm(){
         viewInflated.findViewById<Button>(R.id.BtnPaylas).setVisibility(View.GONE)
 
         alertDialog.show()
+        posFisDialog = alertDialog
 
         // Applied after show, once the dialog's views are in place.
         viewInflated.findViewById<BtEdit>(R.id.edtYazici).setTextSize(10f)
+    }
+
+    /**
+     * The slip posFisYazdirma showed last; yazdir prints it through that dialog's print button.
+     */
+    private var posFisDialog: AlertDialog? = null
+
+    fun yazdir() {
+        posFisDialog?.findViewById<Button>(R.id.BtnYazdir)?.performClick()
+    }
+
+    /**
+     * The payment detail is the slip preview itself, with its own print button.
+     */
+    fun yazdirOdeme() = posFisYazdirma()
+
+    /**
+     * A printer can be reached when Bluetooth is on and a device is paired, as the print buttons
+     * check before they list the devices.
+     */
+    fun isPrinterConnected(): Boolean {
+        val adapter = BluetoothAdapter.getDefaultAdapter() ?: return false
+        return adapter.isEnabled && adapter.getBondedDevices().size > 0
     }
 
     /**

@@ -12,8 +12,10 @@ import com.obvatia.BitekTools.BtComboBox
 import com.obvatia.BitekTools.BtEdit
 import com.obvatia.atikerp.TestOturum.idle
 import com.obvatia.atikerp.TestOturum.kadar
+import com.obvatia.atikerp.TestOturum.web
 import com.obvatia.atikerp.TestOturum.yerelSatirlar
 import com.obvatia.bitekmobil.appContext
+import com.obvatia.bitekmobil.appInfo
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -64,6 +66,9 @@ class KasaBankaTest {
         lv.performItemClick(null, i, i.toLong()); idle()
     }
     private fun kaydet(a: Activity, id: Int) = menuSec(a.findViewById(id), a.getString(com.obvatia.bitekmobil.R.string.Kayit_Tamamla_Ve_Sakla))
+    private fun prm(modul: String, param: String) = "INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, MODUL, PARAM, VALUE_STR, SUBE_KODU) VALUES(1, '$modul', '$param', 'E', 0)"
+    private fun fisMetni() = ShadowDialog.getShownDialogs().last { it.findViewById<View>(R.id.edtYazici) != null }.findViewById<BtEdit>(R.id.edtYazici).text.toString()
+    private fun sunucuSay(sql: String) = web("SELECT COUNT(*) AS N FROM $sql").FieldByName("N").AsInteger()
 
     private fun kasaAc(): KasaIslemHR {
         TestOturum.baslat(ortak + kasa, ortakYerel + listOf("TBLKASAISLEM", "TBLKASAHR"))
@@ -166,10 +171,11 @@ class KasaBankaTest {
         assertTrue(f.isFinishing)
     }
 
-    // 38: POS collection from C1 on POS account P1: TBLBANKAKKHR, TBLBANKHR and TBLCARIHR rows, KK number, slip preview, complete moves the balance copy
+    // 38: POS collection from C1 on POS account P1, two lines: TBLBANKAKKHR, TBLBANKHR and TBLCARIHR rows, KK number, POS slip preview (POSATLA),
+    // complete moves the balance copy, marks every line and its bank rows and, online, sends the lines to the server
     @Test fun krediKartTahsilat() {
-        TestOturum.baslat(ortak + "INSERT INTO TBLBANKASB(BANKA_HESAP_KODU, BANKA_HESAP_ISIM, BANKA_HESAP_TIPI, HESAP_DURUM, ACIK_SUBELER) VALUES('P1', 'Garanti POS', 8, 0, '(0)')",
-            ortakYerel + listOf("TBLKASAHR"))
+        TestOturum.baslat(ortak + "INSERT INTO TBLBANKASB(BANKA_HESAP_KODU, BANKA_HESAP_ISIM, BANKA_HESAP_TIPI, HESAP_DURUM, ACIK_SUBELER) VALUES('P1', 'Garanti POS', 8, 0, '(0)')" +
+            prm("BANKA", "POSATLA"), ortakYerel + listOf("TBLKASAHR"))
         val f = menuAc<BanKrediKart>("18162021141111615193511")
         val belge = f.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString()
         assertTrue(belge, belge.endsWith("KKMOB0070001"))
@@ -189,12 +195,42 @@ class KasaBankaTest {
         assertEquals(listOf(listOf(belge, "bn25", "250.0")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, ALACAK FROM TBLCARIHR"))
         assertEquals(listOf(listOf(belge)), yerelSatirlar("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = 'KK'"))
         f.BtnBankaYazdirClicked(f.findViewById(R.id.BtnBankaYazdir)); idle(); evet()
-        val fis = ShadowDialog.getLatestDialog().findViewById<BtEdit>(R.id.edtYazici).text.toString()
+        val fis = fisMetni()
         assertTrue(fis, fis.contains("KREDİ KARTI TAHSILAT MAKBUZU") && fis.contains(belge) && fis.contains("Ali Gıda"))
-        ShadowDialog.getLatestDialog().dismiss()
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        f.findViewById<BtEdit>(R.id.KK_SAHIBI).SetText("Ali Veli")
+        f.findViewById<BtComboBox>(R.id.KK_KART_TIPI).SetSelection(0)
+        f.findViewById<BtComboBox>(R.id.KK_TAKSIT_SAYISI2).SetSelection(0)
+        f.findViewById<BtEdit>(R.id.KK_CEKILEN_TUTAR).SetText("50"); idle()
+        kaydet(f, R.id.BtnKayit)
+        appInfo.userSettings.onlineAktarimVarmi = true
         f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisTamamla)); idle(); evet()
-        kadar { yerelSatirlar("SELECT AKTAR_KONTROL FROM TBLBANKAKKHR") == listOf(listOf("1")) }
-        kadar { yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE") == listOf(listOf("250.0")) }
+        kadar { yerelSatirlar("SELECT AKTAR_KONTROL FROM TBLBANKAKKHR") == listOf(listOf("1"), listOf("1")) }
+        assertEquals(listOf(listOf("1", "1.0"), listOf("1", "1.0")), yerelSatirlar("SELECT AKTAR_KONTROL, MIKTAR FROM TBLBANKHR"))
+        kadar { yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE") == listOf(listOf("200.0")) }
+        kadar { sunucuSay("TBLBANKAKKHR WHERE BELGE_NO = '$belge' AND CARI_KODU = 'C1'") == 2 }
+    }
+
+    // 38: company card F1, line booked to GL account 770: with accounting integration completing sends the voucher line to the server,
+    // and with KKART_ISKONTO_AKTIF it offers the payment-detail print
+    @Test fun krediKartMuhasebe() {
+        TestOturum.baslat(ortak + listOf("INSERT INTO TBLBANKASB(BANKA_HESAP_KODU, BANKA_HESAP_ISIM, BANKA_HESAP_TIPI, HESAP_DURUM, ACIK_SUBELER) VALUES('F1', 'Şirket Kartı', 9, 0, '(0)')",
+            "INSERT INTO TBLBANKAFIRMAKK(BANKA_HESAP_KODU, KART_SAHIBI, KART_NO) VALUES('F1', 'Veli', '4543')", "INSERT INTO TBLMUHSB(HESAP_KODU, HESAP_ADI, HESAP_TURU) VALUES('770', 'Genel Giderler', 'M')",
+            prm("MUHENTEGRE", "MUHASEBE_ENTEGRE_MI"), prm("BANKA", "KKART_ISKONTO_AKTIF")), ortakYerel + listOf("TBLKASAHR", "TBLBANKAFIRMAKK"))
+        val f = menuAc<BanKrediKart>("18162021141111615193511")
+        val belge = f.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString()
+        f.findViewById<BtComboBox>(R.id.KK_KAYIT_TIPI).BtComboData("M")
+        yaz(f.findViewById(R.id.CARI_KODU), "770", f.findViewById(R.id.EVRAK_NO))
+        assertEquals("Genel Giderler", f.findViewById<BtEdit>(R.id.CARI_ADI).GetAsString())
+        f.BtnBelgeyeGirisClicked(f.findViewById(R.id.BtnBelgeyeGiris)); idle()
+        f.findViewById<BtComboBox>(R.id.FIRMA_KART_NO).SetSelection(1)
+        f.findViewById<BtEdit>(R.id.KK_TAKSIT_SAYISI).SetText("1")
+        f.findViewById<BtEdit>(R.id.KK_CEKILEN_TUTAR).SetText("80"); idle()
+        kaydet(f, R.id.BtnKayit)
+        assertEquals(listOf(listOf(belge, "770", "80.0", "kk")), yerelSatirlar("SELECT BELGENO, HESAPKODU, ALACAK, MODUL_KOD FROM TBLMUHHR"))
+        f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisTamamla)); idle(); evet()
+        assertTrue(mesaj(), mesaj().contains("Ödeme Detayını Yazdırmak"))
+        kadar { sunucuSay("TBLMUHHR WHERE BELGENO = '$belge' AND HESAPKODU = '770' AND ALACAK = 80 AND MODUL_KOD = 'kk'") == 1 }
     }
 
     // 39: bank opening entry opened from the menu: a type 21 (incoming) opening line for B1 goes to TBLBANKHR; complete flags it

@@ -44,6 +44,8 @@ fun BankaParamOku(xBankaParam: TBankaParam) {
         xBankaParam.rec_BAYI_POS_UYGULAMASI = StrToChar(btQuery.ValueByParam("BAYI_POS_UYGULAMASI").AsString(), 'H') == 'E'
         xBankaParam.rec_POS_CARI_TAKSIT_KADAR = StrToChar(btQuery.ValueByParam("POS_CARI_TAKSIT_KADAR").AsString(), 'H') == 'E'
         xBankaParam.rec_POS_BANKA_TAKSIT_KADAR = StrToChar(btQuery.ValueByParam("POS_BANKA_TAKSIT_KADAR").AsString(), 'H') == 'E'
+        xBankaParam.rec_POSATLA = StrToChar(btQuery.ValueByParam("POSATLA").AsString(), 'H') == 'E'
+        xBankaParam.rec_MUHASEBE_ISLEME_KART_DEF = btQuery.ValueByParam("MUHASEBE_ISLEME_KART_DEF").AsString()
         xBankaParam.rec_KKART_TAHSILAT_TCMB_ISTENSIN = StrToChar(btQuery.ValueByParam("KKART_TAHSILAT_TCMB_ISTENSIN").AsString(), 'H') == 'E'
         xBankaParam.rec_OTO_KAMBIYO_OLUSTUR = StrToChar(btQuery.ValueByParam("OTO_KAMBIYO_OLUSTUR").AsString(), 'H') == 'E'
 

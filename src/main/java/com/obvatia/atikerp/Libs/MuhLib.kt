@@ -1,6 +1,7 @@
 package com.obvatia.atikerp.Libs
 
 import com.obvatia.BitekTools.BitekBt
+import com.obvatia.BitekTools.BtAltForm
 import com.obvatia.bitekmobil.BtMesEventListener
 import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.BtMes
@@ -8,6 +9,7 @@ import com.obvatia.bitekmobil.ParamGenelAyar
 import com.obvatia.bitekmobil.SQLQuery
 import com.obvatia.bitekmobil.StrToChar
 import com.obvatia.bitekmobil.appInfo
+import com.obvatia.bitekmobil.appContext
 import com.obvatia.bitekmobil.GetString
 
 /**
@@ -562,4 +564,47 @@ fun DoMuhRehber(btn: BitekBt, hesapAdi: Boolean = false) {
 
     // Master fields are separated by semicolons, and hesapAdi adds the name column.
     btn.btMasterFields = "HESAP_KODU" + (if (hesapAdi) ";HESAP_ADI" else "")
+}
+
+/**
+ * Sends one document's accounting lines, written locally to TBLMUHHR by MuhHrIsle, to the service
+ * the way OnlineAktarim sends the other tables: one insert a line, and each line the service took
+ * is marked AKTARILDI = 1 so it is not sent twice. The lines are those of [modulKod] and [belgeNo]
+ * (and [evrakNo] when given); [kartDef] and [aktarTipi] are the voucher definition and transfer
+ * kind the caller passes along. Runs on its own thread and stops the caller's progress at the end.
+ */
+fun AktarimMuhFis(kartDef: String, modulKod: String, belgeNo: String, evrakNo: String, aktarTipi: Int) {
+    Thread {
+        try {
+            val q = BtQuery()
+            q.sql.text = "SELECT * FROM TBLMUHHR WHERE BELGENO = '" + escapeSqlText(belgeNo) + "' AND MODUL_KOD = '" + escapeSqlText(modulKod) +
+                    "' AND IFNULL(AKTARILDI, 0) = 0" + (if (evrakNo.isNotEmpty()) " AND EVRAK_NO = '" + escapeSqlText(evrakNo) + "'" else "")
+            q.Open()
+            for (i in 0 until q.RecordCount()) {
+                q.Write(i)
+                val ekle = BtQuery()
+                ekle.btUseWebServis = true
+                ekle.zzTableName = "TBLMUHHR"
+                ekle.Insert()
+                for (kolon in q.Fields().filter { it.uppercase() !in listOf("REC_NO", "MOBIL_FLAG", "ATIKSE_KAYIT", "AKTAR_KONTROL", "AKTARILDI") }) {
+                    when (q.GetFieldType(kolon)) {
+                        1 -> ekle.FieldByName(kolon).setAsInteger(q.FieldByName(kolon).AsInteger())
+                        2 -> q.FieldByName(kolon).AsFloat().let { v -> if (v == Math.rint(v) && Math.abs(v) < 1e15) ekle.FieldByName(kolon).setAsString(v.toLong().toString()) else ekle.FieldByName(kolon).setAsFloat(v) }
+                        3, 4 -> ekle.FieldByName(kolon).setAsString(q.FieldByName(kolon).AsString())
+                    }
+                }
+                ekle.Post()
+                while (!ekle.serviceCheck) Thread.sleep(50)
+                if (ekle.errorCode == "0") {
+                    q.Edit()
+                    q.FieldByName("AKTARILDI").setAsInteger(1)
+                    q.Post()
+                }
+            }
+            q.Close()
+        } catch (ignored: Exception) {
+        } finally {
+            (appContext as? BtAltForm)?.ProgressStop()
+        }
+    }.start()
 }

@@ -37,6 +37,8 @@ data class TBankaParam (
     var rec_BAYI_POS_UYGULAMASI : Boolean=  false,                  //Bayi Hesabına Da Kredi Kartı Tahsilatı yapılacak mı?
     var rec_POS_CARI_TAKSIT_KADAR:Boolean  = false,
     var rec_POS_BANKA_TAKSIT_KADAR:Boolean  = false,
+    var rec_POSATLA:Boolean = false,                                 //Kredi kartı belgesi tamamlanınca POS fişi yazdırılsın mı?
+    var rec_MUHASEBE_ISLEME_KART_DEF:String = "",                    //Kredi kartı muhasebe fişinin işleneceği kart tanımı
 
     var rec_OTO_KAMBIYO_OLUSTUR: Boolean = false,
     var rec_KKART_TAHSILAT_TCMB_ISTENSIN:Boolean=false,             //Kredi kartı ile yapılan tahsilatlarda TCMB parası sorulsun mu?
