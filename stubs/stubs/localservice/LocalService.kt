@@ -45,6 +45,10 @@ open class LsDatabase(private val url: String, private val initSchema: String?) 
                             st.execute("CREATE SCHEMA $name"); st.execute("SET SCHEMA $name")
                             schemaFile(initSchema ?: if (name == "BITEK") "bitek.sql" else "schema.sql").readLines().filterNot { it.trim().startsWith("--") }
                                 .joinToString("\n").split(";").map { it.trim() }.filter { it.isNotEmpty() }.forEach { st.execute(it) }
+                            // the server stamps a row's REC_DATE with its insert time
+                            st.executeQuery("SELECT C.TABLE_NAME FROM INFORMATION_SCHEMA.COLUMNS C JOIN INFORMATION_SCHEMA.TABLES T ON T.TABLE_SCHEMA = C.TABLE_SCHEMA AND T.TABLE_NAME = C.TABLE_NAME " +
+                                "WHERE C.TABLE_SCHEMA = '$name' AND C.COLUMN_NAME = 'REC_DATE' AND T.TABLE_TYPE = 'BASE TABLE'").use { rs -> generateSequence { if (rs.next()) rs.getString(1) else null }.toList() }
+                                .forEach { st.execute("ALTER TABLE $it ALTER COLUMN REC_DATE SET DEFAULT CURRENT_TIMESTAMP") }
                         }
                     }
                     ready.add(name)

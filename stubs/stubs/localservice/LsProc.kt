@@ -343,7 +343,7 @@ internal object LsProc {
         "PRGFN_SUBESTOKBAKIYE" to "subeStokBakiye", "PRGFN_MOBCARIFISYAZDIR" to "mobCariFisYazdir", "PRGFN_MOBEVRAKNOOLUSTUR" to "mobEvrakNoOlustur",
         "PRGFN_MOBEVRAKNOOLUSTUR2" to "mobEvrakNoOlustur", "PRGFN_MOBFASONISEMRIOKU" to "mobFasonIsEmriOku", "PRGFN_MOBFASONSTOKFIYAT" to "mobFasonStokFiyat",
         "PRGFN_MOBFASONRECETEHROKU" to "mobFasonReceteHROku", "PRGFN_MOBFASONCIKISOKU" to "mobFasonCikisOku", "ZZ_MOBFN_MOBCARIREHBERHAREKETLIST" to "mobCariHareketList", "ZZ_PRGFN_GETMOBILDENETCICARILIST" to "mobDenetciCariList",
-        "FN_PLASIYERBAKIYE" to "plasiyerBakiye")
+        "FN_PLASIYERBAKIYE" to "plasiyerBakiye", "PRGFN_MOBDEPOCARI" to "mobDepoCari")
 }
 
 object LsFn {
@@ -388,6 +388,14 @@ object LsFn {
             "P.PLASIYER_ADI FROM TBLCARISB C LEFT JOIN TBLPLASIYERSB P ON P.PLASIYER_KODU = C.CARI_PLASIYER_KODU WHERE ISNULL(?, '') = '' OR EXISTS(SELECT 1 FROM ZZ_TBLANKETATAMA A " +
             "JOIN TBLPLASIYERSB R ON R.PLASIYER_KODU = A.PLASIYER_KODU WHERE A.CARI_KODU_RECID = C.REC_NO AND CAST(R.PROGRAM_KULLANICI_NO AS VARCHAR) = ?)")
         p.setString(1, kul); p.setString(2, kul); return p.executeQuery()
+    }
+
+    /** Customers of the user's reps (those open to branch [sube], or to all) for the vehicle loading and market sale pickers. */
+    @JvmStatic fun mobDepoCari(c: Connection, kul: String?, sube: String?): ResultSet {
+        val p = c.prepareStatement("SELECT C.REC_NO, C.CARI_KODU, C.CARI_ADI, TRIM(ISNULL(C.CARI_IL, '') + ' ' + ISNULL(C.CARI_ILCE, '')) AS MOBIL_ACIKLAMA FROM TBLCARISB C " +
+            "WHERE C.CARI_PLASIYER_KODU IN (SELECT P.PLASIYER_KODU FROM TBLPLASIYERSB P WHERE CAST(P.PROGRAM_KULLANICI_NO AS VARCHAR) = ? " +
+            "AND (ISNULL(P.ACIK_SUBELER, '') = '' OR P.ACIK_SUBELER LIKE CONCAT('%(', ?, ')%'))) ORDER BY C.CARI_ADI")
+        p.setString(1, kul?.trim()); p.setString(2, sube?.trim()); return p.executeQuery()
     }
 
     /** A customer's movements (of branch [sube], all when 0) with the document name and the running balance; an invoice's type reads 'ft' + its document type. */

@@ -248,16 +248,18 @@ class LsBatch(val conn: Connection, val db: String, private val params: List<Str
         exec(h.show(s.substring(0, m.range.last - 5) + "(" + cols.joinToString(",") + ") " + s.substring(m.range.last - 5)))
     }
 
-    /** INSERT INTO T(cols) SELECT|VALUES(…): a text literal given to a DATETIME column converts as SQL Server's (mdy 'MM.dd.yyyy[ time]'; '' = 1900-01-01). */
+    /** INSERT INTO T(cols) SELECT … [UNION ALL SELECT …]|VALUES(…)[, (…)]: in every row, a text literal given to a DATETIME column converts as SQL Server's (mdy 'MM.dd.yyyy[ time]'; '' = 1900-01-01). */
     private fun tarihler(s: String, h: LsSql.Hidden): String {
         val m = Regex("(?is)^INSERT\\s+(?:INTO\\s+)?([\\w.]+)\\s*\\(([^)]*)\\)\\s*(SELECT\\b|VALUES\\s*\\()").find(s) ?: return s
         val name = m.groupValues[1].uppercase().split('.'); val tarih = HashSet<String>()
         conn.prepareStatement("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ? AND DATA_TYPE IN ('DATE', 'TIMESTAMP')").use { p ->
             p.setString(1, if (name.size > 1) name[0] else db); p.setString(2, name.last()); p.executeQuery().use { while (it.next()) tarih.add(it.getString(1)) }
         }
-        var r = s
-        m.groupValues[2].split(',').map { it.trim().uppercase() }.zip(LsSql.splitTop(s.substring(m.range.last + 1), ',')).filter { it.first in tarih }.forEach { (_, v) ->
-            val k = Regex("^\u0001(\\d+)\u0001$").find(v.trim().removeSuffix(")").trim()) ?: return@forEach
+        var r = s; val govde = s.substring(m.groups[3]!!.range.first)
+        val satirlar = if (govde.startsWith("VALUES", true)) LsSql.splitTop(govde.substring(6), ',').map { it.trim().removePrefix("(").removeSuffix(")") }
+            else govde.split(Regex("(?i)\\bUNION\\s+ALL\\s+SELECT\\b")).map { it.trim().replaceFirst(Regex("(?i)^SELECT\\b"), "") }
+        for (satir in satirlar) m.groupValues[2].split(',').map { it.trim().uppercase() }.zip(LsSql.splitTop(satir, ',')).filter { it.first in tarih }.forEach { (_, v) ->
+            val k = Regex("^\u0001(\\d+)\u0001$").find(v.trim()) ?: return@forEach
             val t = h.lits[k.groupValues[1].toInt()]
             val d = if (t.isEmpty()) "1900-01-01" else Regex("^(\\d{2})\\.(\\d{2})\\.(\\d{4})(( \\d{2}:\\d{2}(:\\d{2}(\\.\\d+)?)?)?)$").find(t)?.let { "${it.groupValues[3]}-${it.groupValues[1]}-${it.groupValues[2]}${it.groupValues[4]}" } ?: return@forEach
             r = r.replace(k.value, "'$d'")

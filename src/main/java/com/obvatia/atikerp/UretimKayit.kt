@@ -23,6 +23,7 @@ class UretimKayit : BtAltForm() {
 
     private val uretimList = ArrayList<UretimKayitBilgileri>()
     private val uretimTablolari = "'TBLURTFASONSB','TBLURTFASONHR','TBLSTOKHR'"
+    private val bekleyenSart = "IFNULL(MOBIL_FLAG, 0) = 1 AND IFNULL(ATIKSE_KAYIT, 0) = 0 AND IFNULL(AKTARILDI, 0) = 0 AND BELGE_NO IN (SELECT BELGE_NO FROM TBLURTFASONSB)"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,6 +39,9 @@ class UretimKayit : BtAltForm() {
                 ToastMessage("Internet Bağlantısı Bulunamadı! \nBu  Durumda Belgeler Aktarılamaz.\n")
             } else {
                 VeriKaydetBool(false, "AnlıkAktarım")
+                // the sender takes documents marked for transfer (AKTAR_KONTROL = 1): the listed ones are marked, as Fason's completion marks its document
+                for (t in listOf("TBLURTFASONSB", "TBLURTFASONHR", "TBLSTOKHR"))
+                    BtQuery().apply { SQL.text = "UPDATE $t SET AKTAR_KONTROL = 1 WHERE BELGE_NO IN (SELECT BELGE_NO FROM TBLSTOKHR WHERE $bekleyenSart)"; ExecSQL() }
                 UretimKayitGonder(uretimTablolari, uretimTablolari)
                 Thread(UretimKayitGonderRunnable(uretimTablolari, uretimTablolari, Ref.ObjectRef<String>())).start()
                 Thread {
@@ -51,9 +55,7 @@ class UretimKayit : BtAltForm() {
     fun ListeDoldur() {
         uretimList.clear()
         val query = BtQuery()
-        query.SQL.text = "SELECT TARIH, OKUTULAN_BARKOD, GCMIK, ACIKLAMA, REC_NO FROM TBLSTOKHR " +
-                "WHERE IFNULL(MOBIL_FLAG, 0) = 1 AND IFNULL(ATIKSE_KAYIT, 0) = 0 AND IFNULL(AKTARILDI, 0) = 0 " +
-                "AND BELGE_NO IN (SELECT BELGE_NO FROM TBLURTFASONSB) ORDER BY TARIH"
+        query.SQL.text = "SELECT TARIH, OKUTULAN_BARKOD, GCMIK, ACIKLAMA, REC_NO FROM TBLSTOKHR WHERE $bekleyenSart ORDER BY TARIH"
         query.Open()
         if (query.Found()) {
             query.First()

@@ -116,6 +116,23 @@ class DepoTransferTest {
         assertTrue(yerelSatirlar("SELECT * FROM TBLMOBDEPOHR").isEmpty())
     }
 
+    // 46: the customer picker lists the customers of the user's reps (PrgFn_MOBDEPOCARI); the chosen one goes on the document's lines and the sent transfer
+    @Test fun aracYuklemeCari() {
+        TestOturum.baslat(depo + listOf("INSERT INTO TBLPLASIYERSB(PLASIYER_KODU, PLASIYER_ADI, PROGRAM_KULLANICI_NO) VALUES('P1', 'Veli', 7), ('P2', 'Can', 8)",
+            "INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI, CARI_PLASIYER_KODU) VALUES('C1', 'Ali Gıda', 'P1'), ('C2', 'Can Ltd', 'P2'), ('C3', 'Veli Market', 'P1')"), yerel)
+        val c = ekran("7261261836363130", MobDepoTransfer::class.java); val f = c.get()
+        f.findViewById<Button>(R.id.btnCari).performClick(); idle()
+        val lv = Robolectric.buildActivity(CariRehberList::class.java, shadowOf(f).nextStartedActivity).setup().get().findViewById<ListView>(R.id.lvCariListe)
+        assertEquals(listOf("Ali Gıda", "Veli Market"), (0 until lv.adapter.count).map { lv.adapter.getView(it, null, lv).findViewById<TextView>(R.id.tvCariAdi).text.toString() })
+        lv.performItemClick(lv.adapter.getView(1, null, lv), 1, 1); c.pause().resume()
+        kadar { f.findViewById<EditText>(R.id.VEREN_CARI).text.toString() == "Veli Market" }
+        f.findViewById<GridView>(R.id.GrdStoklar).performItemClick(null, 0, 0); idle()
+        kalem(f, "ELMA", "5")
+        kadar { yerelSatirlar("SELECT CARI_KODU_RECID FROM TBLMOBDEPOHR") == listOf(listOf("3")) }
+        f.findViewById<Button>(R.id.btnDepoAktar).performClick(); bas(R.id.btnEvet); bas(com.obvatia.bitekmobil.R.id.btnBtMesHayir)
+        assertEquals("3", web("SELECT CARI_KODU_RECID FROM TBLFATSB WHERE BELGE_TIPI = 90").FieldByName("CARI_KODU_RECID").AsString())
+    }
+
     // 47: vehicle return: less than the vehicle balance asks to go on; after sending, the leftover in the vehicle depot is reported (ZZ_PROC_DEPO_IADE_BAKIYE_KONTROL)
     @Test fun aracIade() {
         TestOturum.baslat(depo + "INSERT INTO TBLSTBAKIYE(STOK_KODU_RECID, DEPO_KODU, GIRIS_MIKTARI, CIKIS_MIKTARI) VALUES(1, 2, 5, 0)", yerel)

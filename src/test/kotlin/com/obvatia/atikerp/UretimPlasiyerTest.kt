@@ -116,21 +116,21 @@ class UretimPlasiyerTest {
         assertEquals(2, web("SELECT COUNT(*) AS A FROM TBLURTFASONHR WHERE BELGE_NO = '$yeni' AND BELGE_TIPI = 64").FieldByName("A").AsInteger())
     }
 
-    // 56: production records: a device-made, approved document with two lines is listed and sent; the device copy is cleared
+    // 56: production records: a device-made document not yet marked for transfer, two lines dated as the app writes them (MM.dd.yyyy), is listed and sent; the device copy is cleared
     @Test fun uretimKayitGonder() {
         fasonBaslat()
         com.obvatia.bitekmobil.ExecuteSQL("INSERT INTO TBLURTFASONSB(BELGE_NO, EVRAK_NO, MOB_BELGENO, BELGE_TIPI, CARI_KODU_RECID, MAMUL_KODU_RECID, SUBE_KODU, MAMUL_MALZEME_MIKTAR, MOBIL_FLAG, AKTAR_KONTROL) " +
-            "VALUES('24AFSCMOB0070001', 'MFC0000001', '24AFSCMOB0070001', 62, 1, 1, 0, 10, 1, 1)")
+            "VALUES('24AFSCMOB0070001', 'MFC0000001', '24AFSCMOB0070001', 62, 1, 1, 0, 10, 1, 0)")
         com.obvatia.bitekmobil.ExecuteSQL("INSERT INTO TBLSTOKHR(BELGE_NO, BELGE_TIPI, STOK_KODU_RECID, GCMIK, GC_ISLEM, TARIH, OKUTULAN_BARKOD, SUBE_KODU, MOBIL_FLAG, AKTAR_KONTROL) " +
-            "VALUES('24AFSCMOB0070001', 62, 2, 20, '-1', '2024-05-02', 'KUMAS', 0, 1, 1), ('24AFSCMOB0070001', 62, 3, 30, '-1', '2024-05-03', 'DUGME', 0, 1, 1)")
+            "VALUES('24AFSCMOB0070001', 62, 2, 20, '-1', '12.17.2026', 'KUMAS', 0, 1, 0), ('24AFSCMOB0070001', 62, 3, 30, '-1', '12.17.2026', 'DUGME', 0, 1, 0)")
         val f = menu("7261261836363128", UretimKayit::class.java)
         val s = satirlar(f.findViewById(R.id.lvUretimKayit))
         assertTrue(s.toString(), s.size == 2 && s[0].contains("KUMAS") && s[1].contains("DUGME"))
         f.findViewById<Button>(R.id.btnGonder).performClick()
         kadar(30) { f.findViewById<ListView>(R.id.lvUretimKayit).adapter.count == 0 }
         assertEquals(listOf("24AFSCMOB0070001/62"), sutun("SELECT MOB_BELGENO, BELGE_TIPI FROM TBLURTFASONSB", "MOB_BELGENO", "BELGE_TIPI"))
-        assertEquals(listOf("2/20/KUMAS", "3/30/DUGME"), sutun("SELECT STOK_KODU_RECID, CAST(GCMIK AS INT) AS M, OKUTULAN_BARKOD FROM TBLSTOKHR WHERE BELGE_TIPI = 62 ORDER BY STOK_KODU_RECID",
-            "STOK_KODU_RECID", "M", "OKUTULAN_BARKOD"))
+        assertEquals(listOf("2/20/KUMAS/2026-12-17", "3/30/DUGME/2026-12-17"), sutun("SELECT STOK_KODU_RECID, CAST(GCMIK AS INT) AS M, OKUTULAN_BARKOD, " +
+            "CONVERT(VARCHAR(10), TARIH, 23) AS T FROM TBLSTOKHR WHERE BELGE_TIPI = 62 ORDER BY STOK_KODU_RECID", "STOK_KODU_RECID", "M", "OKUTULAN_BARKOD", "T"))
         assertEquals("0", TestOturum.yerelSatirlar("SELECT COUNT(*) FROM TBLSTOKHR")[0][0])
     }
 
@@ -222,8 +222,11 @@ class UretimPlasiyerTest {
         assertTrue(s.toString(), s[0].containsAll(listOf("Ali Gıda", "C1", "Satış Faturası")) && s[1].contains("Veli Ltd"))
         lv.performItemClick(null, 1, 1)
         kadar { shadowOf(f).peekNextStartedActivity() != null }
-        assertEquals(FatIrsBelgeIzle::class.java.name, shadowOf(f).nextStartedActivity.component!!.className)
+        val i = shadowOf(f).nextStartedActivity
+        assertEquals(FatIrsBelgeIzle::class.java.name, i.component!!.className)
         assertEquals(listOf("B2", "E2", "E"), listOf("FatIrsBelgeNo", "FatIrsEvrakNo", "IptalEtme").map { com.obvatia.bitekmobil.KayitliVeriString(it) })
+        val b = Robolectric.buildActivity(FatIrsBelgeIzle::class.java, i).setup().get() // the service stamps REC_DATE on insert: the document opens with its time
+        assertTrue(b.saat, b.saat.matches(Regex("\\d{2}:\\d{2}:\\d{2}.*")))
     }
 
     // 53: barcode production issue: the first line opens a US0 document, lines are written on the service and listed; an unknown barcode is refused
