@@ -32,6 +32,7 @@ class AppLoginSplash : BtAltForm() {
         setContentView(R.layout.activity_app_login_splash)
         setAppContext(this)
         VeriKaydetContext(com.obvatia.atikerp.ozelRapor.OzelRaporFiltre::class.java.name, "Contxt Ozel Rapor Filtre")
+        VeriKaydetContext(com.obvatia.atikerp.ozelRapor.OzelRaporFiltre::class.java.name, "Contxt Ozel Rapor Grafik Filtre")
         VeriKaydetContext(com.obvatia.atikerp.ozelEkran.OzelEkran::class.java.name, "Contxt Ozel Ekran"); VeriKaydetContext(com.obvatia.atikerp.ozelEkran.OzelEkranTab::class.java.name, "Contxt Ozel Ekran Tab")
 
         val tvMessage = findViewById<TextView>(R.id.tvMesaj)

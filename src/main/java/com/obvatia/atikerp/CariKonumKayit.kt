@@ -156,8 +156,8 @@ class CariKonumKayit : BtAltForm() {
                 if (query.Found()) findViewById<BtEdit>(R.id.KONUM).setText(query.FieldByName("KULL_S10").AsString())
 
                 // Must match the placeholder text in the query exactly, or the placeholder would
-                // be parsed as coordinates.
-                if (findViewById<BtEdit>(R.id.KONUM).GetAsString() == "Kayıtlı Konum Bulunamadı ...") return
+                // be parsed as coordinates. A never-located cari (NULL KULL_S10) gives an empty text.
+                if (findViewById<BtEdit>(R.id.KONUM).GetAsString() == "Kayıtlı Konum Bulunamadı ..." || findViewById<BtEdit>(R.id.KONUM).GetAsString().isEmpty()) return
                 haritaYukle(findViewById<BtEdit>(R.id.KONUM).GetAsString())
             }
         })

@@ -300,6 +300,7 @@ class SirketSube : BtAltForm() {
 
     internal fun AcikSubeler() {
         val mainIntegerRunnable = Runnable {
+            acikSubeList.clear()
             val dataSource = BtQuery()
             dataSource.btUseWebServis = true
             val sql = "SELECT VALUE_STR FROM TBLMOBKULYETKI WHERE PARAM LIKE '%ACIK_SUBELER%' AND KULLANICI_NO = '${KayitliVeriString("KullaniciNo")}'"
@@ -310,13 +311,13 @@ class SirketSube : BtAltForm() {
                 Thread.sleep(50)
 
             if (dataSource.errorCode == "0") {
-                if (!dataSource.FieldIsNull("ACIK_SUBELER")) {
-                    if(dataSource.getFieldByName("ACIK_SUBELER") == "*")
+                if (!dataSource.FieldIsNull("VALUE_STR")) {
+                    if(dataSource.getFieldByName("VALUE_STR") == "*")
                     {
                         VeriKaydetString("*", "AcikSubeler")
                     }
                     else {
-                        for (item in dataSource.getFieldByName("ACIK_SUBELER").BtDelimitter(';')) {
+                        for (item in dataSource.getFieldByName("VALUE_STR").BtDelimitter(';')) {
                             acikSubeList.add(AradakileriGetir(item, '(', ')')[0])
                         }
                     }
@@ -332,7 +333,7 @@ class SirketSube : BtAltForm() {
                 }
             }
         }
-        Thread(mainIntegerRunnable).start()
+        mainIntegerRunnable.run()
     }
 
     private fun SirketListeDuzenle() {

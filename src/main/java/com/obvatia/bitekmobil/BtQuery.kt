@@ -22,7 +22,7 @@ class BtQuery(dbName: String = appInfo.appSirket, private val context: Context =
     class SqlText { @JvmField var text = ""; fun getText() = text; fun setText(s: String) { text = s }; fun Add(s: String) { text += " $s" } }
     inner class Field(private val ad: String, private val satir: Int = kayitNo) {
         internal fun deger() = if (satir == kayitNo && degisen.containsKey(ad)) degisen[ad] else rows.getOrNull(satir)?.getOrNull(kolonNo(ad))
-        fun AsString(): String = deger().let { if (it is ByteArray) it.joinToString("") { b -> "%02X".format(b) } else it?.toString() ?: "" }
+        fun AsString(): String = deger().let { if (it is ByteArray) it.joinToString("") { b -> "%02X".format(b) } else if (it is Double && it % 1.0 == 0.0) it.toLong().toString() else it?.toString() ?: "" }
         fun AsInteger() = AsString().toDoubleOrNull()?.toInt() ?: 0
         fun AsFloat() = AsString().toDoubleOrNull() ?: 0.0
         fun AsBoolean() = AsString().equals("true", true) || AsInteger() != 0

@@ -177,7 +177,7 @@ class CariTest {
         assertEquals(CariHareket::class.java.name, shadowOf(c).nextStartedActivity.component?.className)
     }
 
-    // 18: the picked customer's saved place is shown on the map; "Konum Kaydet" stores the current fix in KULL_S10
+    // 18: the picked customer's saved place is shown on the map; a never-located one opens with no place and "Konum Kaydet" stores the current fix in KULL_S10
     @Test fun cariKonumKayit() {
         TestOturum.baslat(cariler, listOf("TBLCARISB"))
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -194,8 +194,11 @@ class CariTest {
         (k.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync(object : OnMapReadyCallback { override fun onMapReady(googleMap: GoogleMap?) { harita = googleMap } })
         kadar { harita != null }
         assertEquals(listOf(38.4192 to 27.1287), harita!!.markers.map { it.position!!.latitude to it.position!!.longitude })
+        k.findViewById<View>(R.id.BtnKODRehber).performClick()
+        sec(rehber(k).findViewById(R.id.lvCariListe), 0)
+        kadar { tx(k, R.id.CARI_KODU) == "C1" && tx(k, R.id.KONUM).isEmpty() }
         k.findViewById<View>(R.id.btnKonumKaydet).performClick(); idle()
-        assertEquals("39.92077;32.85411", web("SELECT KULL_S10 FROM TBLCARISB WHERE CARI_KODU = 'C2'").FieldByName("KULL_S10").AsString())
+        assertEquals("39.92077;32.85411", web("SELECT KULL_S10 FROM TBLCARISB WHERE CARI_KODU = 'C1'").FieldByName("KULL_S10").AsString())
         assertEquals("39.92077;32.85411", tx(k, R.id.KONUM))
     }
 

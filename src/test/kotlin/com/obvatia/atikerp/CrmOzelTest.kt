@@ -104,26 +104,38 @@ class CrmOzelTest {
     }
     private fun <T : Activity> sonraki(f: Activity, c: Class<T>): T = Robolectric.buildActivity(c, shadowOf(f).nextStartedActivity).setup().get().also { idle() }
 
-    // 75: a custom screen listed from ATBLMOBILPRMS builds its fields from TBLOZELKAYIT, saves a row of its table and deletes it
-    @Test fun ozelEkran() {
+    private fun ozelEkranListe(vararg sql: String): com.obvatia.atikerp.ozelEkran.OzelEkranListe {
         TestOturum.baslat(listOf("CREATE TABLE TBLZIYARET(REC_NO INT IDENTITY PRIMARY KEY, MUSTERI VARCHAR, ACIKLAMA VARCHAR)",
-            "INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, MODUL, PARAM, VALUE_STR, SUBE_KODU) VALUES(1, 'UF_3', 'EKRAN_TABLO', 'TBLZIYARET', 0)",
-            "INSERT INTO TBLOZELKAYIT(FORM_KODU, SAHA_ADI, SAHA_BASLIK, SAHA_ANAHTARMI, SAHA_GIRIS_TIPI, SAHA_VERI_TIPI, SAHA_SALT_OKUNUR, SAHA_BOS_GECILIR, SAHA_SIRANO) VALUES" +
-                "('3', 'REC_NO', 'No', '1', '0', '3', '0', '1', 1), ('3', 'MUSTERI', 'Müşteri', '0', '0', '0', '0', '1', 2), ('3', 'ACIKLAMA', 'Açıklama', '0', '0', '0', '0', '1', 3)"))
+            "INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, MODUL, PARAM, VALUE_STR, SUBE_KODU) VALUES(1, 'UF_3', 'EKRAN_TABLO', 'TBLZIYARET', 0)", "INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI) VALUES('C1', 'Ali Gıda')",
+            "INSERT INTO TBLOZELKAYIT(FORM_KODU, SAHA_ADI, SAHA_BASLIK, SAHA_ANAHTARMI, SAHA_GIRIS_TIPI, SAHA_VERI_TIPI, SAHA_SALT_OKUNUR, SAHA_BOS_GECILIR, SAHA_SIRANO, SAHA_REHBER_SQL, REHBER_DONEN_SAHA) VALUES" +
+                "('3', 'REC_NO', 'No', '1', '0', '3', '0', '1', 1, NULL, NULL), ('3', 'MUSTERI', 'Müşteri', '0', '0', '0', '0', '1', 2, 'SELECT CARI_ADI FROM TBLCARISB', 'CARI_ADI'), ('3', 'ACIKLAMA', 'Açıklama', '0', '0', '0', '0', '1', 3, NULL, NULL)") + sql)
         merkez("INSERT INTO ATBLMOBILPRMS(PROGRAM_KODU, SUBE_KODU, MODUL, PARAM, VALUE_TEXT) VALUES(1, 0, 'MOBIL', 'FORM_ADMIN_SORGU', " +
             "'SELECT DISTINCT FORM_KODU AS FORM_NO, ''Ziyaret Formu'' AS FORM_BASLIK, ''Saha'' AS GRUBU FROM TBLOZELKAYIT WHERE 1=1')")
         com.obvatia.bitekmobil.VeriKaydetInt(1, "OzelEkranlarGorunum")
-        val l = menuAc<com.obvatia.atikerp.ozelEkran.OzelEkranListe>("7261261836363132")
+        return menuAc("7261261836363132")
+    }
+    private fun ozelEkranAc(l: Activity): com.obvatia.atikerp.ozelEkran.OzelEkran {
         val lv = l.findViewById<android.widget.ExpandableListView>(R.id.lvOzelEkranlar)
         kadar { lv.expandableListAdapter != null }
         assertEquals("Ziyaret Formu", lv.expandableListAdapter.getChild(0, 0).toString())
         lv.expandGroup(0); lv.performItemClick(View(l), 1, 0); idle()
-        val f = sonraki(l, com.obvatia.atikerp.ozelEkran.OzelEkran::class.java)
+        return sonraki(l, com.obvatia.atikerp.ozelEkran.OzelEkran::class.java).also { f ->
+            kadar { f.findViewById<BtGrid>(R.id.GrdVeriGiris).gridHazir && getChildsBtPanel(f.findViewById(R.id.pnlVeriGiris)).any { it is BtEdit } } }
+    }
+
+    // 75 + 84: a custom screen listed from ATBLMOBILPRMS builds its fields from TBLOZELKAYIT, its field guide fills the field, saves a row of its table and deletes it
+    @Test fun ozelEkran() {
+        val f = ozelEkranAc(ozelEkranListe())
         val grid = f.findViewById<BtGrid>(R.id.GrdVeriGiris)
-        fun alan(ad: String) = com.obvatia.bitekmobil.getChildsBtPanel(f.findViewById(R.id.pnlVeriGiris)).filterIsInstance<BtEdit>().first { it.btName == ad }
-        kadar { grid.gridHazir && com.obvatia.bitekmobil.getChildsBtPanel(f.findViewById(R.id.pnlVeriGiris)).any { it is BtEdit } }
+        fun alan(ad: String) = alan(f, R.id.pnlVeriGiris, ad)
         assertEquals("Ziyaret Formu", f.title.toString())
-        alan("MUSTERI").setText("Ali Gıda"); alan("ACIKLAMA").setText("Sipariş alındı")
+        dokun(getChildsBtPanel(f.findViewById(R.id.pnlVeriGiris)).filterIsInstance<BitekBt>().first { it.btName == "BtnMUSTERI" })
+        kadar { shadowOf(f).peekNextStartedActivity() != null }
+        val r = sonraki(f, com.obvatia.bitekmobil.Rehber::class.java)
+        kadar { r.grid.gridHazir && r.grid.RecordCount() == 1 }
+        r.Sec(r.grid.getRowByIndex(0)!!)
+        kadar { alan("MUSTERI").text.toString() == "Ali Gıda" }
+        alan("ACIKLAMA").setText("Sipariş alındı")
         f.findViewById<Button>(R.id.btnKaydetGuncelle).performClick()
         tamam("Kayıt Başarıyla Eklendi")
         val q = web("SELECT REC_NO, MUSTERI, ACIKLAMA FROM TBLZIYARET")
@@ -135,10 +147,26 @@ class CrmOzelTest {
         tamam("Kayıt Başarıyla Silindi")
         assertEquals(0, web("SELECT REC_NO FROM TBLZIYARET").RecordCount())
     }
-    // 77: a report without filters, listed from ATBLMOBILPRMS, runs its DATASQL and shows its rows under the SAHA_BASLIK captions
+
+    // 75: a row picked, the form left and opened again: saving adds a new row and leaves the picked one
+    @Test fun ozelEkranYeniKayit() {
+        val l = ozelEkranListe("INSERT INTO TBLZIYARET(MUSTERI, ACIKLAMA) VALUES('Eski', 'Önceki')")
+        val f = ozelEkranAc(l)
+        kadar { f.findViewById<BtGrid>(R.id.GrdVeriGiris).RecordCount() == 1 }
+        satirTikla(f.findViewById(R.id.GrdVeriGiris), 0)
+        kadar { alan(f, R.id.pnlVeriGiris, "MUSTERI").text.toString() == "Eski" }
+        f.finish()
+        val f2 = ozelEkranAc(l)
+        alan(f2, R.id.pnlVeriGiris, "MUSTERI").setText("Yeni")
+        f2.findViewById<Button>(R.id.btnKaydetGuncelle).performClick()
+        tamam("Kayıt Başarıyla Eklendi")
+        assertEquals(2, web("SELECT REC_NO FROM TBLZIYARET WHERE MUSTERI IN ('Eski', 'Yeni')").RecordCount())
+    }
+    // 77: a report without filters, listed from ATBLMOBILPRMS, runs its DATASQL and shows its rows under the SAHA_BASLIK captions, also after a report with filters
     @Test fun ozelRapor() {
         TestOturum.baslat(listOf("INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI) VALUES('C1', 'Ali Gıda'), ('C2', 'Veli Ltd')",
-            "INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, SUBE_KODU, MODUL, PARAM, VALUE_STR, VALUE_TEXT) VALUES(1, 0, 'UR_7', 'RAPOR_BASLIK', 'Cari Listesi', NULL), " +
+            "INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, SUBE_KODU, MODUL, PARAM, VALUE_STR, VALUE_TEXT) VALUES(1, 0, 'UR_6', 'RAPOR_BASLIK', 'Filtreli', NULL), (1, 0, 'UR_6', 'FILTRE_SAHALAR', NULL, 'CARI_ADI;Ünvan;1;1;;'), " +
+                "(1, 0, 'UR_7', 'RAPOR_BASLIK', 'Cari Listesi', NULL), " +
                 "(1, 0, 'UR_7', 'RAPOR_GOSTERIM', '1', NULL), (1, 0, 'UR_7', 'DATASQL', NULL, 'SELECT CARI_KODU, CARI_ADI FROM TBLCARISB'), " +
                 "(1, 0, 'UR_7', 'GROUPBY_TEXT', NULL, 'ORDER BY CARI_KODU'), (1, 0, 'UR_7', 'SAHA_BASLIK', NULL, 'CARI_KODU=Kod' || CHAR(10) || 'CARI_ADI=Ünvan')"))
         merkez("INSERT INTO ATBLMOBILPRMS(PROGRAM_KODU, SUBE_KODU, MODUL, PARAM, VALUE_TEXT) VALUES(1, 0, 'MOBIL', 'SORGU_ADMIN', " +
@@ -147,10 +175,12 @@ class CrmOzelTest {
         val l = menuAc<com.obvatia.atikerp.ozelRapor.OzelRaporListe>("7261261836363133")
         val lv = l.findViewById<android.widget.ExpandableListView>(R.id.lvOzelRaporlarListe)
         kadar { lv.expandableListAdapter != null }
-        val satir = lv.expandableListAdapter.getChildView(0, 0, true, null, lv)
-        assertEquals("Cari Listesi", satir.findViewById<TextView>(R.id.tvAltBaslik).text.toString())
-        satir.findViewById<TextView>(R.id.tvAltBaslik).performClick(); idle()
-        val r = sonraki(l, com.obvatia.atikerp.ozelRapor.OzelRapor::class.java)
+        fun raporSec(baslik: String) = (0 until lv.expandableListAdapter.getChildrenCount(0)).map { lv.expandableListAdapter.getChildView(0, it, false, null, lv).findViewById<TextView>(R.id.tvAltBaslik) }
+            .first { it.text.toString() == baslik }.performClick().let { idle(); shadowOf(l).nextStartedActivity }
+        assertEquals(OzelRaporFiltre::class.java.name, raporSec("Filtreli").component!!.className)
+        val i = raporSec("Cari Listesi")
+        assertEquals(com.obvatia.atikerp.ozelRapor.OzelRapor::class.java.name, i.component!!.className)
+        val r = Robolectric.buildActivity(com.obvatia.atikerp.ozelRapor.OzelRapor::class.java, i).setup().get().also { idle() }
         val grid = r.findViewById<BtGrid>(R.id.grdOzelRapor)
         val adet = r.findViewById<TextView>(R.id.tvKayitAdetOzelRapor)
         kadar { grid.RecordCount() == 2 && adet.text.toString() == "2 Kayıt" && metinler(grid).containsAll(listOf("Ali Gıda", "Veli Ltd")) }
@@ -241,14 +271,14 @@ class CrmOzelTest {
 
     private fun rapor(kod: Int, vararg p: Pair<String, String>) = p.joinToString(", ") { (k, v) -> "(1, 0, 'UR_$kod', '$k', $v)" }
 
-    // 77 + 78: a report with filters runs with a date range; a row's drill-down opens the linked report through its "Contxt" key, filtered and run
+    // 77 + 78: a report with filters runs with a date range; a row's drill-down opens the linked chart report (RAPOR_GOSTERIM 3) through its "Contxt" key, filtered and run
     @Test fun ozelRaporFiltre() {
         TestOturum.baslat(listOf("INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI) VALUES('C1', 'Ali Gıda'), ('C2', 'Veli Ltd')",
             "CREATE TABLE TBLSATIS(CARI_KODU VARCHAR, TARIH DATETIME, ACIKLAMA VARCHAR)",
             "INSERT INTO TBLSATIS VALUES('C1', '2024-01-15', 'Ocak C1'), ('C2', '2024-01-20', 'Ocak C2'), ('C2', '2024-02-10', 'Şubat C2')",
             "INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, SUBE_KODU, MODUL, PARAM, VALUE_TEXT) VALUES" + rapor(7, "RAPOR_GOSTERIM" to "'1'", "DATASQL" to "'SELECT CARI_KODU, CARI_ADI FROM TBLCARISB'",
                 "GROUPBY_TEXT" to "'ORDER BY CARI_KODU'", "FILTRE_SAHALAR" to "'CARI_ADI;Ünvan;1;1;;' || CHAR(10)", "SAHA_BASLIK" to "'CARI_KODU=Kod' || CHAR(10) || 'CARI_ADI=Ünvan' || CHAR(10)",
-                "RAPOR_LINK_RAPORLAR" to "'8(Satışlar)=\"Edt_CARI_KODU_\",CARI_KODU'") + ", " + rapor(8, "RAPOR_GOSTERIM" to "'1'", "DATASQL" to "'SELECT CARI_KODU, TARIH, ACIKLAMA FROM TBLSATIS'",
+                "RAPOR_LINK_RAPORLAR" to "'8(Satışlar)=\"Edt_CARI_KODU_\",CARI_KODU'") + ", " + rapor(8, "RAPOR_GOSTERIM" to "'3'", "DATASQL" to "'SELECT CARI_KODU, TARIH, ACIKLAMA FROM TBLSATIS'",
                 "GROUPBY_TEXT" to "'ORDER BY TARIH'", "FILTRE_SAHALAR" to "'CARI_KODU;Cari;1;1;;' || CHAR(10) || 'TARIH;Tarih;2;3;;' || CHAR(10)", "SAHA_BASLIK" to "'CARI_KODU=Kod' || CHAR(10) || 'ACIKLAMA=Açıklama' || CHAR(10)"),
             "UPDATE ATBLPROGPRMS SET VALUE_STR = VALUE_TEXT WHERE PARAM = 'RAPOR_GOSTERIM'",
             "INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, SUBE_KODU, MODUL, PARAM, VALUE_STR) VALUES(1, 0, 'UR_7', 'RAPOR_BASLIK', 'Cari Listesi')"))

@@ -101,7 +101,7 @@ class DepoTransferTest {
         bas(com.obvatia.bitekmobil.R.id.btnBtMesTamam)
         kalem(f, "ARMUT", "3")
         kadar { yerelSatirlar("SELECT STOK_KODU_RECID FROM TBLMOBDEPOHR WHERE TIP = 'YUKLEME'").size == 2 }
-        assertEquals(listOf(listOf("1", "5.0", "1", "2"), listOf("2", "3.0", "1", "2")),
+        assertEquals(listOf(listOf("1", "5", "1", "2"), listOf("2", "3", "1", "2")),
             yerelSatirlar("SELECT STOK_KODU_RECID, GCMIK, VEREN_DEPO, ALAN_DEPO FROM TBLMOBDEPOHR WHERE TIP = 'YUKLEME' ORDER BY BELGE_LIST_NO"))
         f.findViewById<Button>(R.id.btnDepoAktar).performClick()
         bas(R.id.btnEvet)
@@ -126,7 +126,7 @@ class DepoTransferTest {
         val m = metinler(bekleDlg(com.obvatia.bitekmobil.R.id.btnBtMesEvet).window?.decorView).joinToString("|")
         assertTrue(m, m.contains("Depoda Stok Bakiyesi Sıfırlanmadı"))
         bas(com.obvatia.bitekmobil.R.id.btnBtMesEvet)
-        kadar { yerelSatirlar("SELECT GCMIK FROM TBLMOBDEPOHR WHERE TIP = 'IADE'") == listOf(listOf("3.0")) }
+        kadar { yerelSatirlar("SELECT GCMIK FROM TBLMOBDEPOHR WHERE TIP = 'IADE'") == listOf(listOf("3")) }
         f.findViewById<Button>(R.id.btnDepoAktar).performClick()
         bas(R.id.btnEvet)
         kadar { web("SELECT COUNT(*) AS A FROM TBLSTOKHR WHERE BELGE_TIPI = 90").FieldByName("A").AsInteger() == 1 }

@@ -52,7 +52,7 @@ class FaturaTest {
 
     /** Opens the document of [menuNo] as MenuAc does; refusals without customer/lines write nothing; customer from the picker, two lines
      *  (ELMA priced from its card: [elma] = price, VAT), complete ([online]: sent at once); returns the document number. */
-    private fun belge(menuNo: String, tip: Int, ustTablo: String, kalemTablo: String, ek: List<String> = emptyList(), elma: List<String> = listOf("12.5", "18.0"),
+    private fun belge(menuNo: String, tip: Int, ustTablo: String, kalemTablo: String, ek: List<String> = emptyList(), elma: List<String> = listOf("12.5", "18"),
                       toplam: List<String> = listOf("55.00", "6.90", "61.90"), online: Boolean = false): String {
         baslat(ek)
         val menu = Robolectric.buildActivity(BtAltForm::class.java).setup().get()
@@ -93,7 +93,7 @@ class FaturaTest {
         assertEquals(1, u.size)
         assertEquals(listOf("$tip", "1") + toplam + listOf("1", "1"), u[0].mapIndexed { i, v -> if (i in 2..4) "%.2f".format(Locale.ROOT, v.toDouble()) else "${v.toDouble().toInt()}" })
         val k = yerelSatirlar("SELECT H.BELGE_TIPI, S.STOK_KODU, H.GCMIK, H.STOK_BF, H.KDV_ORANI, H.AKTAR_KONTROL FROM $kalemTablo H JOIN TBLSTOKSB S ON S.REC_NO = H.STOK_KODU_RECID WHERE H.BELGE_NO = '$belgeNo' ORDER BY S.STOK_KODU DESC")
-        assertEquals(listOf(listOf("$tip.0", "ELMA", "2.0") + elma + "1", listOf("$tip.0", "ARMUT", "3.0", "10.0", "8.0", "1")), k)
+        assertEquals(listOf(listOf("$tip", "ELMA", "2") + elma + "1", listOf("$tip", "ARMUT", "3", "10", "8", "1")), k)
         return belgeNo
     }
 
@@ -110,7 +110,7 @@ class FaturaTest {
     // the local documents report (11) lists it with its date
     @Test fun alisFaturasi() {
         val no = belge("618136120211811129196120", 2, "TBLFATSB", "TBLSTOKHR", listOf("INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, MODUL, PARAM, VALUE_STR, SUBE_KODU) VALUES(1, 'FAT2', 'FIYAT_YERI', 'A', 0)"),
-            listOf("8.0", "8.0"), listOf("46.00", "3.68", "49.68"), online = true)
+            listOf("8", "8"), listOf("46.00", "3.68", "49.68"), online = true)
         kadar { web("SELECT COUNT(*) AS N FROM TBLSTOKHR WHERE BELGE_NO = '$no'").FieldByName("N").AsInteger() == 2 }
         val z = web("SELECT STOK_KODU, GIREN_MIKTAR, CIKAN_MIKTAR FROM ZZ_STOKHAREKET WHERE BELGE_NO = '$no' ORDER BY STOK_KODU")
         assertEquals(listOf("ARMUT 3 0", "ELMA 2 0"), (0 until z.RecordCount()).map { z.Write(it); listOf("STOK_KODU", "GIREN_MIKTAR", "CIKAN_MIKTAR").joinToString(" ") { c -> z.FieldByName(c).AsString().removeSuffix(".00000000") } })
@@ -168,7 +168,7 @@ class FaturaTest {
             kadar { !d.isShowing }
         }
         kadar { m.kalemVeriler.size == 2 }
-        assertEquals(listOf(listOf("1", "2.0", "12.5", "25.0", "1"), listOf("2", "3.0", "20.0", "60.0", "1")),
+        assertEquals(listOf(listOf("1", "2", "12.5", "25", "1"), listOf("2", "3", "20", "60", "1")),
             yerelSatirlar("SELECT STOK_KODU_RECID, GCMIK, STOK_BF, TUTAR, CARI_KODU_RECID FROM TBLMOBMARKETHR ORDER BY STOK_KODU_RECID"))
         m.findViewById<Button>(R.id.btnMarketBelgeTamamla).performClick(); idle()
         assertTrue(mesaj(), listOf("Ali Gıda", "Elma Kg", "Armut Kg").all { mesaj().contains(it) })

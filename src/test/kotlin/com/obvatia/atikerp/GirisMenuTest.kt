@@ -93,6 +93,22 @@ class GirisMenuTest {
         assertTrue(KayitliVeriString("Son_DB_Guncelleme_${TestOturum.SIRKET}").isNotEmpty())
     }
 
+    // 5: a branch-based company (SUBELI_SISTEM 'E'): a restricted user is offered only his branches (ACIK_SUBELER) and reaches the menu on the chosen one
+    @Test fun subeSecimi() {
+        TestOturum.baslat(listOf("INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, MODUL, PARAM, VALUE_STR, SUBE_KODU) VALUES(1, 'PROGPARAM', 'SUBELI_SISTEM', 'E', 0)",
+            "INSERT INTO TBLSUBELER(SUBE_KODU, SUBE_ADI) VALUES(1, 'Merkez'), (2, 'Ankara'), (3, 'İzmir')",
+            "INSERT INTO TBLMOBKULYETKI(KULLANICI_NO, PARAM, SUBE_KODU, VALUE_STR) VALUES(7, 'ACIK_SUBELER', 0, 'Merkez (1);İzmir (3)')"), listOf("ATBLPROGPRMS", "TBLSUBELER"))
+        sunucu("INSERT INTO TBLSIRKETSB(SIRKET, DBYIL, PROGRAM_KODU) VALUES('TESTAS', '2024', 1)", "INSERT INTO TBLLOGINDBS(KULLANICI_DB, KULLANICI_NO) VALUES('TESTAS', 7)", db = "BITEK")
+        com.obvatia.bitekmobil.VeriKaydetBool(false, "KullaniciAdmin")
+        val s = ac<SirketSube>()
+        kadar { ShadowDialog.getLatestDialog()?.findViewById<ListView>(R.id.lvSubeler) != null }
+        val lv = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.lvSubeler)
+        assertEquals(listOf("Merkez (1)", "İzmir (3)"), (0 until lv.adapter.count).map { lv.adapter.getItem(it) })
+        lv.performItemClick(null, 1, 1)
+        assertEquals(AnaMenu::class.java.name, shadowOf(s).nextStartedActivity.component!!.className)
+        assertEquals(listOf(3, "İzmir (3)"), listOf(appInfo.appSube_Kodu, KayitliVeriString("AppSube")))
+    }
+
     private val menuler = listOf("INSERT INTO TBLMENUSB(MENU_NO, MENU_ADI, PROGRAM_KODU) VALUES('618136120497518', 'Menu A', 1), ('6181311119191912513818', 'Menu B', 1), ('999', 'Menu C', 1)",
         "INSERT INTO TBLKULLYETKI(KULLANICI_NO, MENU_NO, FULL_CONTROL) VALUES(7, '6181311119191912513818', 'E'), (7, '618136120497518', 'H')")
     private val menuTablolari = listOf("TBLMENUSB", "TBLKULLYETKI", "TBLMOBANAMENUDIZAYN", "ATBLPROGPRMS", "TBLMOBKULYETKI", "TBLPLASIYERSB")
@@ -126,7 +142,7 @@ class GirisMenuTest {
         val v = ac<VeriTabaniSecimliSenkron>()
         v.findViewById<View>(R.id.btnStokGuncelle).performClick()
         kadar(60) { ShadowToast.getTextOfLatestToast()?.contains("Tamamlandı") == true }
-        assertEquals(listOf(listOf("ARMUT", "20.0"), listOf("ELMA", "12.5")), yerelSatirlar("SELECT STOK_KODU, SATIS_FIYAT1 FROM TBLSTOKSB ORDER BY STOK_KODU"))
+        assertEquals(listOf(listOf("ARMUT", "20"), listOf("ELMA", "12.5")), yerelSatirlar("SELECT STOK_KODU, SATIS_FIYAT1 FROM TBLSTOKSB ORDER BY STOK_KODU"))
     }
 
     private fun kolonlar(t: String, vararg k: String) = "INSERT INTO TBLMOBTABLECOLUMN(TABLO_ADI, KOLON_ADI, SIRA) VALUES " + k.mapIndexed { i, c -> "('$t', '$c', $i)" }.joinToString()

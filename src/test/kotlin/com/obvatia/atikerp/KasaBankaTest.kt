@@ -81,13 +81,13 @@ class KasaBankaTest {
         assertEquals("Ali Gıda", f.findViewById<BtEdit>(R.id.CMBK_ISIM).GetAsString())
         f.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText("150"); idle()
         kaydet(f, R.id.BtnKayit)
-        assertEquals(listOf(listOf(belge, "5.0", "C1", "150.0")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, CMBK_KODU, GIREN_TUTAR FROM TBLKASAHR"))
-        assertEquals(listOf(listOf(belge, "ks5", "1.0", "150.0", "0.0")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, CARI_KODU_RECID, ALACAK, BORC FROM TBLCARIHR"))
+        assertEquals(listOf(listOf(belge, "5", "C1", "150")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, CMBK_KODU, GIREN_TUTAR FROM TBLKASAHR"))
+        assertEquals(listOf(listOf(belge, "ks5", "1", "150", "0")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, CARI_KODU_RECID, ALACAK, BORC FROM TBLCARIHR"))
         assertEquals(listOf(listOf(belge)), yerelSatirlar("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = 'KS'"))
         assertEquals(1, f.findViewById<ListView>(R.id.lvKasaIslemHR).adapter.count)
         f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisTamamla)); idle(); evet()
         kadar { yerelSatirlar("SELECT AKTAR_KONTROL FROM TBLKASAHR") == listOf(listOf("1")) }
-        assertEquals(listOf(listOf("350.0")), yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE WHERE CARI_KODU = 'C1'"))
+        assertEquals(listOf(listOf("350")), yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE WHERE CARI_KODU = 'C1'"))
     }
 
     // 35: an empty amount is refused and nothing is written
@@ -131,12 +131,12 @@ class KasaBankaTest {
         assertEquals("Ali Gıda", f.findViewById<BtEdit>(R.id.CMBK_ISIM).GetAsString())
         f.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText("200"); idle()
         kaydet(f, R.id.BtnKayit)
-        assertEquals(listOf(listOf(belge, "3.0", "1.0", "200.0")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, BANKA_HESAP_KODU_RECID, GIREN_TUTAR FROM TBLBANKHR"))
-        assertEquals(listOf(listOf(belge, "bn3", "200.0")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, ALACAK FROM TBLCARIHR"))
+        assertEquals(listOf(listOf(belge, "3", "1", "200")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, BANKA_HESAP_KODU_RECID, GIREN_TUTAR FROM TBLBANKHR"))
+        assertEquals(listOf(listOf(belge, "bn3", "200")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, ALACAK FROM TBLCARIHR"))
         assertEquals(listOf(listOf(belge)), yerelSatirlar("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = 'BN'"))
         f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisTamamla)); idle(); evet()
         kadar { yerelSatirlar("SELECT AKTAR_KONTROL FROM TBLBANKHR") == listOf(listOf("1")) }
-        kadar { yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE") == listOf(listOf("300.0")) }
+        kadar { yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE") == listOf(listOf("300")) }
     }
 
     // 36: a balanced debit/credit document (C1 debit, K1 credit) is saved with the MK number and flagged on completion; an unbalanced one is refused
@@ -157,9 +157,9 @@ class KasaBankaTest {
         assertTrue(mesaj(), mesaj().contains("Toplam borç ile toplam alacak arasında fark olamaz!"))
         assertEquals(listOf(listOf("")), yerelSatirlar("SELECT IFNULL(AKTAR_KONTROL, '') FROM TBLMODULKAYITHR"))
         satir("K", "K1", "A", "100")
-        assertEquals(listOf(listOf(belge, "C", "C1", "100.0", "0.0"), listOf(belge, "K", "K1", "0.0", "100.0")),
+        assertEquals(listOf(listOf(belge, "C", "C1", "100", "0"), listOf(belge, "K", "K1", "0", "100")),
             yerelSatirlar("SELECT BELGE_NO, KAYIT_TIPI, KAYIT_KOD, KAYIT_BORC, KAYIT_ALACAK FROM TBLMODULKAYITHR ORDER BY REC_NO"))
-        assertEquals(listOf(listOf(belge, "mdk", "100.0")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, BORC FROM TBLCARIHR"))
+        assertEquals(listOf(listOf(belge, "mdk", "100")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, BORC FROM TBLCARIHR"))
         assertEquals(listOf(listOf(belge)), yerelSatirlar("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = 'MK'"))
         f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisYeni)); idle(); evet()
         assertEquals(listOf(listOf("1"), listOf("1"), listOf("1")), yerelSatirlar("SELECT AKTAR_KONTROL FROM TBLMODULKAYITHR UNION ALL SELECT AKTAR_KONTROL FROM TBLCARIHR"))
@@ -183,10 +183,10 @@ class KasaBankaTest {
         f.findViewById<BtComboBox>(R.id.KK_TAKSIT_SAYISI2).SetSelection(2)
         f.findViewById<BtEdit>(R.id.KK_CEKILEN_TUTAR).SetText("250"); idle()
         kaydet(f, R.id.BtnKayit)
-        assertEquals(listOf(listOf(belge, "C1", "G", "1.0", "250.0", "3.0", "Ali Veli")),
+        assertEquals(listOf(listOf(belge, "C1", "G", "1", "250", "3", "Ali Veli")),
             yerelSatirlar("SELECT BELGE_NO, CARI_KODU, GCKOD, ISLEM_YERI, KK_CEKILEN_TUTAR, KK_TAKSIT_SAYISI, KK_SAHIBI FROM TBLBANKAKKHR"))
-        assertEquals(listOf(listOf(belge, "25.0", "kk", "250.0")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, MODUL_KOD, GIREN_TUTAR FROM TBLBANKHR"))
-        assertEquals(listOf(listOf(belge, "bn25", "250.0")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, ALACAK FROM TBLCARIHR"))
+        assertEquals(listOf(listOf(belge, "25", "kk", "250")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, MODUL_KOD, GIREN_TUTAR FROM TBLBANKHR"))
+        assertEquals(listOf(listOf(belge, "bn25", "250")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, ALACAK FROM TBLCARIHR"))
         assertEquals(listOf(listOf(belge)), yerelSatirlar("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = 'KK'"))
         f.BtnBankaYazdirClicked(f.findViewById(R.id.BtnBankaYazdir)); idle(); evet()
         val fis = ShadowDialog.getLatestDialog().findViewById<BtEdit>(R.id.edtYazici).text.toString()
@@ -194,7 +194,7 @@ class KasaBankaTest {
         ShadowDialog.getLatestDialog().dismiss()
         f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisTamamla)); idle(); evet()
         kadar { yerelSatirlar("SELECT AKTAR_KONTROL FROM TBLBANKAKKHR") == listOf(listOf("1")) }
-        kadar { yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE") == listOf(listOf("250.0")) }
+        kadar { yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE") == listOf(listOf("250")) }
     }
 
     // 39: bank opening entry opened from the menu: a type 21 (incoming) opening line for B1 goes to TBLBANKHR; complete flags it
@@ -210,7 +210,7 @@ class KasaBankaTest {
         assertEquals("Ziraat TL", f.findViewById<BtEdit>(R.id.BANKA_HESAPISIM).GetAsString())
         f.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText("1000"); idle()
         kaydet(f, R.id.BtnKayit)
-        assertEquals(listOf(listOf(belge, "21.0", "1.0", "1000.0", "bn")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, BANKA_HESAP_KODU_RECID, GIREN_TUTAR, MODUL_KOD FROM TBLBANKHR"))
+        assertEquals(listOf(listOf(belge, "21", "1", "1000", "bn")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, BANKA_HESAP_KODU_RECID, GIREN_TUTAR, MODUL_KOD FROM TBLBANKHR"))
         assertEquals(1, f.findViewById<ListView>(R.id.lvBankaAcilisHR).adapter.count)
         f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisTamamla)); idle(); evet()
         kadar { yerelSatirlar("SELECT AKTAR_KONTROL FROM TBLBANKHR") == listOf(listOf("1")) }

@@ -55,7 +55,7 @@ class StartTest {
         return izle(Robolectric.buildActivity(AppLoginSplash::class.java, giris).setup().get())
     }
 
-    // Fresh install: no order number stored, so the splash opens licence entry; the centre finds no such order and nothing is stored
+    // Fresh install: no order number stored, so the splash opens licence entry; the centre finds no such order and nothing is stored; the first-screen splash (AtikErpFirstSecreen) opens licence entry too
     @Test fun baslangic() {
         val son = baslat()
         assertTrue(son is LisansGiris)
@@ -70,6 +70,8 @@ class StartTest {
         assertEquals("", KayitliVeriString("SiparisNumarasi"))
         assertNull(shadowOf(l).peekNextStartedActivity())
         assertEquals(0, CenterService.database.connection("CENTER").use { c -> c.createStatement().executeQuery("SELECT COUNT(*) FROM TBLMOBILCIHAZ").let { it.next(); it.getInt(1) } })
+        val f = Robolectric.buildActivity(com.obvatia.atikerp.loginPages.AtikErpFirstSecreen::class.java).setup().get()
+        kadar { shadowOf(f).peekNextStartedActivity()?.component?.className == LisansGiris::class.java.name }
     }
 
     // An order number stored but the device not approved by the centre: the splash stops at licence entry, which shows the activation wait

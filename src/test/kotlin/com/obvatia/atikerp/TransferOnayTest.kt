@@ -106,7 +106,7 @@ class TransferOnayTest {
                 "TBLFATSB", "TBLSTOKHR", "TBLNUMMAS"))
         val f = Robolectric.buildActivity(HizliDepoTransfer::class.java).setup().get()
         val alan = f.findViewById<BtComboBox>(R.id.ALAN_DEPO); val veren = f.findViewById<BtComboBox>(R.id.VEREN_DEPO)
-        kadar { alan.Items().size == 3 && veren.BtExDataText() == "1.0" && Thread.getAllStackTraces().none { (t, st) -> t.isAlive && st.any { it.className.startsWith(HizliDepoTransfer::class.java.name) } } }
+        kadar { alan.Items().size == 3 && veren.BtExDataText() == "1" && Thread.getAllStackTraces().none { (t, st) -> t.isAlive && st.any { it.className.startsWith(HizliDepoTransfer::class.java.name) } } }
         assertEquals(listOf("P1", "Ayşe"), listOf(R.id.PLASIYER_KODU, R.id.PLASIYER_ADI).map { f.findViewById<BtEdit>(it).BtDataText() })
         alan.SetSelection("Araç 34")
         f.findViewById<BtEdit>(R.id.CARI_KODU).setText("C1"); idle()

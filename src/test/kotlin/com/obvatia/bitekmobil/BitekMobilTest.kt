@@ -50,6 +50,13 @@ class BitekMobilTest {
         assertFalse(SQLQuery("SELECT * FROM TBLSTOK WHERE STOK_KODU = 'ARMUT'").Found())
     }
 
+    // Whole REAL numbers (the local copy keeps the server's numbers as REAL) read back as the integer text callers parse
+    @Test fun localRealReadsAsIntegerText() {
+        ExecuteSQL("CREATE TABLE TBLSAYI (SAYI REAL)"); ExecuteSQL("INSERT INTO TBLSAYI VALUES (2), (70000013), (2.5)")
+        val q = SQLQuery("SELECT SAYI FROM TBLSAYI")
+        assertEquals(listOf("2", "70000013", "2.5"), (0 until q.RecordCount()).map { q.Write(it); q.FieldByName("SAYI").AsString() })
+    }
+
     @Test fun localQueryErrorIsReported() {
         val q = SQLQuery("SELECT * FROM TBLYOK")
         assertEquals("1", q.errorCode)

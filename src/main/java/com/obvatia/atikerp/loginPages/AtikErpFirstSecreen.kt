@@ -1,11 +1,13 @@
 package com.obvatia.atikerp.loginPages
 
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.os.Build
 import android.os.Bundle
 import android.os.StrictMode
 
 import com.obvatia.BitekTools.BtAltForm
+import com.obvatia.atikerp.LisansGiris
 import com.obvatia.atikerp.Libs.LocalParamsInit
 import com.obvatia.atikerp.R
 import com.obvatia.bitekmobil.ExceptYakala
@@ -46,7 +48,8 @@ class AtikErpFirstSecreen : BtAltForm() {
             })
             LocalParamsInit()
             if (!getLokalSipControl())
-                TODO("Kayıtlı lisan olmadığı için lisan giriş ekranına yönlendirilecek.")
+                // Kayıtlı lisans olmadığı için lisans giriş ekranına yönlendirilir.
+                runOnUiThread { startActivity(Intent(this, LisansGiris::class.java)); finish() }
             runOnUiThread(java.lang.Runnable {
                 ProgressStop()
             })

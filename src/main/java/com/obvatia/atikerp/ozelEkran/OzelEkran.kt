@@ -41,6 +41,7 @@ class OzelEkran : BtAltForm() {
         //Form Başlık Ataması Yapıyoruz.
         OzelEkranList.ozelEkran.formBaslik = KayitliVeriString("OzelEkran")
         OzelEkranList.ozelEkran.formNo = KayitliVeriString("OzelEkranKodu")
+        OzelEkranList.ozelEkran.gridSeciliAnahtar = "-1"
 
         OzelEkranList.ozelEkran.gridYeri = KayitliVeriString("${KayitliVeriString("OzelEkranKodu")}GridYeri").toFloat().toInt()
 

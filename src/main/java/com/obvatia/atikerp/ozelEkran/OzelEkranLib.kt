@@ -94,7 +94,7 @@ fun ozelEkranEdit( eleman: OzelEkranComponentBilgi , panel: BtPanel ){
         btn.layoutParams = paramButon
         btn.setBtRunType(RunType.rfGuide)
         btn.btUseWebServis = true
-        btn.lookUpEdit = ed
+        btn.setLookUpEdit(ed)
         btn.tag = OzelEkranList.tag
         btn.btMasterFields = eleman.rehberDonenSaha
         btn.btSQL = eleman.rehberSql

@@ -332,6 +332,7 @@ class OzelRaporListe : BtAltForm() {
     }
 
     fun RaporAc() {
+        filtreKontrol = ""
         // Raporun gösterim ve filtre parametreleri servisten çekilir.
         val getSP = BtQuery()
         getSP.btUseWebServis = true

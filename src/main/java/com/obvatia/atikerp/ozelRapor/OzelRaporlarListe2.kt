@@ -356,6 +356,7 @@ class OzelRaporlarListe2  : BtAltForm() {
     }
 
     fun RaporAc() {
+        filtreKontrol = ""
         val query = BtQuery()
         query.btUseWebServis = true
         query.SQL.text =
