@@ -256,7 +256,7 @@ class OzelRaporFiltre: BtAltForm(){
                             Btn.layoutParams = edtParam
                             Btn.setBtRunType(RunType.rfGuide)
                             Btn.BtSQL = satir[4]
-                            Btn.lookUpEdit = Edt1
+                            Btn.setLookUpEdit(Edt1)
                             Btn.btUseWebServis = true
                             Btn.btWebServisURL = KayitliVeriString("CenterServiceURL")
                             Btn.btMasterFields = satir[5]
@@ -322,7 +322,7 @@ class OzelRaporFiltre: BtAltForm(){
                             Btn.layoutParams = edtParam
                             Btn.setBtRunType(RunType.rfGuide)
                             Btn.BtSQL = satir[4]
-                            Btn.lookUpEdit = Edt1
+                            Btn.setLookUpEdit(Edt1)
                             Btn.btUseWebServis = true
                             Btn.btWebServisURL = KayitliVeriString("CenterServiceURL")
                             Btn.btMasterFields = satir[5]
@@ -330,7 +330,7 @@ class OzelRaporFiltre: BtAltForm(){
                             Btn2.layoutParams = edtParam
                             Btn2.setBtRunType(RunType.rfGuide)
                             Btn2.BtSQL = satir[4]
-                            Btn2.lookUpEdit = Edt2
+                            Btn2.setLookUpEdit(Edt2)
                             Btn2.btUseWebServis = true
                             Btn2.btWebServisURL = KayitliVeriString("CenterServiceURL")
                             Btn2.btMasterFields = satir[5]
