@@ -80,6 +80,22 @@ internal object LsProc {
                 b.update("INSERT INTO TBLFATBELGENUMSB(FATIRS_SERI, FATIRS_SONNO) VALUES(?, ?)", s(a, "SERI"), s(a, "EVRAK_NO"))
             null
         },
+        // A bank movement sent from the device (BankaOnlineAktarimTask): the amount goes in or out by its type's direction (TBLBANKISLEM), dates as 'MM.dd.yyyy' (no value date: the date); returns its REC_NO
+        "PRGPROC_MOBBANKAHRISLE" to Proc(listOf("BANKA_HESAP_KODU_RECID", "SUBE_KODU", "BELGE_TIPI", "BELGE_NO", "EVRAK_NO", "MODUL_KOD", "TARIH", "VALOR_TARIHI", "CMBK_KODU", "TUTAR",
+            "BANKA_ACIKLAMA", "DOVIZ_TUTAR", "DOVIZ_KUR", "PLASIYER_KODU", "PROJE_KODU", "KONTROL_KODU", "MODUL_TBL", "MODUL_RECNO", "YEVMIYE_ACIKLAMA", "BT_FLOAT5", "MUH_FISNUM",
+            "KAYIT_BELGE_TURU", "KAYIT_BELGE_TURU_DIGER", "KAYIT_ODEME_SEKLI", "P25", "REC_USERNAME", "REC_USERID", "P28", "REC_UPUSERNAME", "REC_UPUSERID", "ISLEM", "P32", "VERSIYON")) { b, a ->
+            fun t(k: String) = s(a, k).replace(Regex("^(\\d{2})\\.(\\d{2})\\.(\\d{4})"), "$3-$1-$2").ifEmpty { null }
+            val cikis = b.query("SELECT 1 FROM TBLBANKISLEM WHERE ISLEM_BELGE_TIPI = ? AND ISLEM_CALISMA_TIPI = 'C'", i(a, "BELGE_TIPI")).rows.isNotEmpty()
+            val tutar = s(a, "TUTAR").toBigDecimalOrNull() ?: java.math.BigDecimal.ZERO
+            b.update("INSERT INTO TBLBANKHR(BANKA_HESAP_KODU_RECID, SUBE_KODU, BELGE_TIPI, BELGE_NO, EVRAK_NO, MODUL_KOD, TARIH, VALOR_TARIHI, CMBK_KODU, GIREN_TUTAR, CIKAN_TUTAR, " +
+                "BANKA_ACIKLAMA, DOVIZ_TUTAR, DOVIZ_KUR, PLASIYER_KODU, PROJE_KODU, KONTROL_KODU, MODUL_TBL, MODUL_RECNO, YEVMIYE_ACIKLAMA, BT_FLOAT5, MUH_FISNUM, KAYIT_BELGE_TURU, " +
+                "KAYIT_BELGE_TURU_DIGER, KAYIT_ODEME_SEKLI, MOBIL_FLAG) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 1)",
+                i(a, "BANKA_HESAP_KODU_RECID"), i(a, "SUBE_KODU"), i(a, "BELGE_TIPI"), s(a, "BELGE_NO"), s(a, "EVRAK_NO"), s(a, "MODUL_KOD"), t("TARIH"), t("VALOR_TARIHI") ?: t("TARIH"), s(a, "CMBK_KODU"),
+                if (cikis) java.math.BigDecimal.ZERO else tutar, if (cikis) tutar else java.math.BigDecimal.ZERO, s(a, "BANKA_ACIKLAMA"), a["DOVIZ_TUTAR"], a["DOVIZ_KUR"], s(a, "PLASIYER_KODU"),
+                s(a, "PROJE_KODU"), a["KONTROL_KODU"]?.toString(), s(a, "MODUL_TBL"), i(a, "MODUL_RECNO"), s(a, "YEVMIYE_ACIKLAMA"), a["BT_FLOAT5"], s(a, "MUH_FISNUM"),
+                a["KAYIT_BELGE_TURU"]?.toString(), a["KAYIT_BELGE_TURU_DIGER"]?.toString(), a["KAYIT_ODEME_SEKLI"]?.toString())
+            b.query("SELECT MAX(REC_NO) AS REC_NO FROM TBLBANKHR WHERE BELGE_NO = ?", s(a, "BELGE_NO"))
+        },
         "ZZ_MOBBELGESIL" to Proc(listOf("BELGE_NO", "EVRAK_SERI", "FIRMA_KOD", "TABLO")) { b, a ->
             val tablo = s(a, "TABLO").uppercase().let { mapOf("KS" to "TBLKASAHR", "KK" to "TBLBANKAKKHR")[it] ?: it }; val no = s(a, "BELGE_NO")
             val n = if (tablo.matches(Regex("[A-Z_0-9]+"))) b.update("DELETE FROM $tablo WHERE BELGE_NO = ?", no).also { b.update("DELETE FROM TBLCARIHR WHERE BELGE_NO = ?", no) }

@@ -267,9 +267,9 @@ class LsBatch(val conn: Connection, val db: String, private val params: List<Str
 
     fun exec(sql: String) {
         conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS).use { st ->
-            // a date bound as text takes SQL Server's month-first form (MM.dd.yyyy) too
+            // a date bound as text takes SQL Server's month-first form (MM.dd.yyyy) too, and '' is 1900-01-01 as there
             for (i in 1..st.parameterMetaData.parameterCount) st.setString(i, params.getOrNull(i - 1)?.let { v ->
-                if (st.parameterMetaData.getParameterType(i) in listOf(Types.DATE, Types.TIMESTAMP)) v.replace(Regex("^(\\d{2})\\.(\\d{2})\\.(\\d{4})"), "$3-$1-$2") else v })
+                if (st.parameterMetaData.getParameterType(i) in listOf(Types.DATE, Types.TIMESTAMP)) v.replace(Regex("^(\\d{2})\\.(\\d{2})\\.(\\d{4})"), "$3-$1-$2").ifEmpty { "1900-01-01" } else v })
             if (st.execute()) st.resultSet.use { res.table = LsSql.table(it) }
             else {
                 res.rows += maxOf(st.updateCount, 0)

@@ -109,6 +109,7 @@ class BankaIslemHRBtListener(val bankaIslem: BankaIslemHR, val belgeSeri: String
             BtPanelToFields(PnlBilgi, QryTmpBankaModuleHr)
             val PnlKalem = bankaIslem.findViewById<BtPanel>(R.id.PnlKalem)
             BtPanelToFields(PnlKalem, QryTmpBankaModuleHr)
+            QryTmpBankaModuleHr.FieldByName("MOBIL_FLAG").setAsInteger(1)
             QryTmpBankaModuleHr.Post()
             bankaIslem.ToastMessage("Kayıt " + if (QryTmpBankaModuleHr.mode == 0) "Düzenlendi" else "Eklendi")
 

@@ -61,12 +61,12 @@ class BtnFisTamamlaSorListener(private val activity: BankaIslemHR) :
         TableHR.sql.text = sqlHR_UpDate
         TableHR.Open()
 
-        if (TableHR.Found()){
-            TableHR.Edit()
+        for (i in 0 until TableHR.RecordCount()) {
+            TableHR.Write(i); TableHR.Edit()
             TableHR.FieldByName("AKTAR_KONTROL").setAsFloat(1.0)
             TableHR.Post()
-            TableHR.Close()
         }
+        TableHR.Close()
 
         // MIKTAR 0 ise 1 olacak
         val TableHRMiktar = BtQuery()
@@ -74,14 +74,14 @@ class BtnFisTamamlaSorListener(private val activity: BankaIslemHR) :
                 "BANKHR WHERE BELGE_NO = ${activity.findViewById<BtEdit>(R.id.BELGE_NO).SQLText()}"
         TableHRMiktar.Open()
 
-        if (TableHRMiktar.Found()){
+        for (i in 0 until TableHRMiktar.RecordCount()) {
+            TableHRMiktar.Write(i); TableHRMiktar.Edit()
             if (TableHRMiktar.FieldByName("MIKTAR").AsFloat() == 0.0) {
-                TableHRMiktar.Edit()
                 TableHRMiktar.FieldByName("MIKTAR").setAsFloat(1.0)
                 TableHRMiktar.Post()
-                TableHRMiktar.Close()
             }
         }
+        TableHRMiktar.Close()
 
         //belgeyi TBLCARIHR tablosunda tamamlandı olarak işleniyor.Yani belgenin AKTAR_KONTROL=1
         val TableHRCari = BtQuery()
@@ -92,13 +92,12 @@ class BtnFisTamamlaSorListener(private val activity: BankaIslemHR) :
         TableHRCari.sql.text = sqlHRCari_UpDate
         TableHRCari.Open()
 
-        if (TableHRCari.Found()){
-            TableHRCari.Edit()
+        for (i in 0 until TableHRCari.RecordCount()) {
+            TableHRCari.Write(i); TableHRCari.Edit()
             TableHRCari.FieldByName("AKTAR_KONTROL").setAsFloat(1.0)
             TableHRCari.Post()
-            TableHRCari.Close()
-
         }
+        TableHRCari.Close()
 
         if (activity.muhPrm.rec_MUHASEBE_ENTEGRE_MI) {
             //belgeyi TBLMUHHR tablosunda tamamlandı olarak işleniyor.Yani belgenin AKTAR_KONTROL=1
@@ -110,13 +109,12 @@ class BtnFisTamamlaSorListener(private val activity: BankaIslemHR) :
             TableHRMuh.sql.text = sqlHRMuh_UpDate
             TableHRMuh.Open()
 
-            if (TableHRMuh.Found()) {
-                TableHRMuh.Edit()
+            for (i in 0 until TableHRMuh.RecordCount()) {
+                TableHRMuh.Write(i); TableHRMuh.Edit()
                 TableHRMuh.FieldByName("AKTAR_KONTROL").setAsFloat(1.0)
                 TableHRMuh.Post()
-                TableHRMuh.Close()
-
             }
+            TableHRMuh.Close()
         }
 
         //belgeyi TBLKASAHR tablosunda tamamlandı olarak işleniyor.Yani belgenin AKTAR_KONTROL=1
@@ -128,13 +126,12 @@ class BtnFisTamamlaSorListener(private val activity: BankaIslemHR) :
         TableHRKasa.sql.text = sqlHRKasa_UpDate
         TableHRKasa.Open()
 
-        if (TableHRKasa.Found()) {
-            TableHRKasa.Edit()
+        for (i in 0 until TableHRKasa.RecordCount()) {
+            TableHRKasa.Write(i); TableHRKasa.Edit()
             TableHRKasa.FieldByName("AKTAR_KONTROL").setAsFloat(1.0)
             TableHRKasa.Post()
-            TableHRKasa.Close()
-
         }
+        TableHRKasa.Close()
 
         (appContext as Activity).runOnUiThread{
             if(!appInfo.userSettings.onlineAktarimVarmi){

@@ -16,12 +16,12 @@ class BankaAcilisFisTamamlaSorListener(activity: BankaAcilisHR) : BtMesEventList
         val qrySirket = BtQuery()
         qrySirket.SQL.setText("SELECT * FROM TBLBANKHR WHERE BELGE_NO = " + hr.findViewById<BtEdit>(R.id.BELGE_NO).SQLText())
         qrySirket.Open()
-        if (qrySirket.Found()) {
-            qrySirket.Edit()
+        for (i in 0 until qrySirket.RecordCount()) {
+            qrySirket.Write(i); qrySirket.Edit()
             qrySirket.FieldByName("AKTAR_KONTROL").setAsFloat(1.0)
             qrySirket.Post()
-            qrySirket.Close()
         }
+        qrySirket.Close()
         hr.runOnUiThread(object: Runnable {
             override fun run() {
                 val intent = Intent(appContext, BankaAcilisHR::class.java)

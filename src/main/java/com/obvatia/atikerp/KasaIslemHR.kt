@@ -304,7 +304,7 @@ class KasaIslemHR : BtAltForm() {
                     findViewById<BtPanel>(R.id.PnlBilgi).Close()
                     KalemListeYenile()
                 } else {
-                    findViewById<BtPanel>(R.id.PnlBilgi).BtClearValues()
+                    findViewById<BtPanel>(R.id.PnlBilgi).BtClearValues(0)
                     findViewById<BtEdit>(R.id.BELGE_NO).SetText(defBelgeNo)
                     findViewById<BtEdit>(R.id.TARIH).setDateWithType(0)
                     findViewById<BtPanel>(R.id.PnlKalem).Close()
@@ -739,8 +739,8 @@ class KasaIslemHR : BtAltForm() {
         var qry = BtQuery()
         qry.sql.text = "SELECT * FROM TBLKASAHR WHERE BELGE_NO = ${findViewById<BtEdit>(R.id.BELGE_NO).SQLText()}"
         qry.Open()
-        if (qry.Found()) {
-            qry.Edit()
+        for (i in 0 until qry.RecordCount()) {
+            qry.Write(i); qry.Edit()
             qry.FieldByName("AKTAR_KONTROL").setAsFloat(1.0)
             qry.Post()
         }

@@ -106,6 +106,7 @@ class KasaIslemHrBelgeListener(internal val kasaIslem: KasaIslemHR, private val 
             }
             BtPanelToFields(kasaIslem.findViewById(R.id.PnlBilgi), BT_Query)
             BtPanelToFields(kasaIslem.findViewById(R.id.PnlKalem), BT_Query)
+            BT_Query.FieldByName("MOBIL_FLAG").setAsInteger(1)
             BT_Query.Post()
             kasaIslem.ToastMessage("Kayıt " + if (BT_Query.getMode() == 0) "Düzenlendi" else "Eklendi")
             var QryAktarKontrol = BtQuery()

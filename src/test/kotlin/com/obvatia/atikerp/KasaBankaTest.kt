@@ -13,7 +13,9 @@ import com.obvatia.BitekTools.BtEdit
 import com.obvatia.atikerp.TestOturum.idle
 import com.obvatia.atikerp.TestOturum.kadar
 import com.obvatia.atikerp.TestOturum.yerelSatirlar
+import com.obvatia.bitekmobil.Rehber
 import com.obvatia.bitekmobil.appContext
+import com.obvatia.bitekmobil.appInfo
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -63,6 +65,7 @@ class KasaBankaTest {
         val i = (0 until lv.adapter.count).first { lv.adapter.getItem(it).toString() == metin }
         lv.performItemClick(null, i, i.toLong()); idle()
     }
+    private fun sutun(sql: String) = TestOturum.web(sql).let { q -> (0 until q.RecordCount()).map { q.Write(it); q.Fields().joinToString("/") { c -> q.FieldByName(c).AsString() } } }
     private fun kaydet(a: Activity, id: Int) = menuSec(a.findViewById(id), a.getString(com.obvatia.bitekmobil.R.string.Kayit_Tamamla_Ve_Sakla))
 
     private fun kasaAc(): KasaIslemHR {
@@ -70,7 +73,8 @@ class KasaBankaTest {
         return menuAc("6181311119191912513818")
     }
 
-    // 35: cash collection from customer C1: TBLKASAHR and TBLCARIHR rows, KS number, complete moves the balance copy
+    // 35: cash collection from customer C1: TBLKASAHR and TBLCARIHR rows, KS number; a second line keeps the header's cash box;
+    // complete moves the balance copy and sends both lines, each with its cash box, to the server
     @Test fun kasaTahsilat() {
         val f = kasaAc()
         assertEquals("K1", f.findViewById<BtEdit>(R.id.KASA_KODU).GetAsString())
@@ -85,9 +89,28 @@ class KasaBankaTest {
         assertEquals(listOf(listOf(belge, "ks5", "1.0", "150.0", "0.0")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, CARI_KODU_RECID, ALACAK, BORC FROM TBLCARIHR"))
         assertEquals(listOf(listOf(belge)), yerelSatirlar("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = 'KS'"))
         assertEquals(1, f.findViewById<ListView>(R.id.lvKasaIslemHR).adapter.count)
+        yaz(f.findViewById(R.id.CMBK_KODU), "C1", f.findViewById(R.id.GIREN_TUTAR))
+        f.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText("50"); idle()
+        kaydet(f, R.id.BtnKayit)
+        assertEquals(2, f.findViewById<ListView>(R.id.lvKasaIslemHR).adapter.count)
+        appInfo.userSettings.onlineAktarimVarmi = true
         f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisTamamla)); idle(); evet()
-        kadar { yerelSatirlar("SELECT AKTAR_KONTROL FROM TBLKASAHR") == listOf(listOf("1")) }
-        assertEquals(listOf(listOf("350.0")), yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE WHERE CARI_KODU = 'C1'"))
+        kadar { sutun("SELECT BELGE_NO, KASA_KODU_RECID, CMBK_KODU, GIREN_TUTAR FROM TBLKASAHR ORDER BY REC_NO") == listOf("$belge/1/C1/150.00000000", "$belge/1/C1/50.00000000") }
+        assertEquals(listOf(listOf("300.0")), yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE WHERE CARI_KODU = 'C1'"))
+    }
+
+    // 35 (guides): the customer guide returns CODE;NAME and fills the code field and the name field it names
+    @Test fun kasaCariRehber() {
+        val f = kasaAc()
+        f.BtnBelgeyeGirisClicked(f.findViewById(R.id.BtnBelgeyeGiris)); idle()
+        dokun(f.findViewById(R.id.BtnKodRehber))
+        lateinit var i: android.content.Intent
+        kadar { shadowOf(f).nextStartedActivity?.also { i = it } != null }
+        val r = Robolectric.buildActivity(Rehber::class.java, i).setup().get()
+        kadar { r.grid.gridHazir && r.grid.RecordCount() > 0 }
+        r.Sec(r.grid.getRowByIndex(0)!!)
+        kadar { f.findViewById<BtEdit>(R.id.CMBK_KODU).GetAsString() == "C1" }
+        assertEquals("Ali Gıda", f.findViewById<BtEdit>(R.id.CMBK_ISIM).GetAsString())
     }
 
     // 35: an empty amount is refused and nothing is written
@@ -118,7 +141,8 @@ class KasaBankaTest {
         assertFalse(k2.isFinishing); assertNotNull(f)
     }
 
-    // 37: bank collection from customer C1 on account B1: TBLBANKHR and TBLCARIHR rows, BN number, complete moves the balance copy
+    // 37: bank collection from customer C1 on account B1: TBLBANKHR and TBLCARIHR rows, BN number; a second line; complete moves the balance copy
+    // and sends both lines, each with its bank and amount, to the server (PrgProc_MobBankaHrIsle)
     @Test fun bankaTahsilat() {
         TestOturum.baslat(ortak, ortakYerel + listOf("TBLKASAHR", "TBLKASAISLEM"))
         val f = menuAc<BankaIslemHR>("61813211411191912513818")
@@ -134,9 +158,14 @@ class KasaBankaTest {
         assertEquals(listOf(listOf(belge, "3.0", "1.0", "200.0")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, BANKA_HESAP_KODU_RECID, GIREN_TUTAR FROM TBLBANKHR"))
         assertEquals(listOf(listOf(belge, "bn3", "200.0")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, ALACAK FROM TBLCARIHR"))
         assertEquals(listOf(listOf(belge)), yerelSatirlar("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = 'BN'"))
+        yaz(f.findViewById(R.id.BANKA_HESAPKODU), "B1", f.findViewById(R.id.CMBK_KODU))
+        yaz(f.findViewById(R.id.CMBK_KODU), "C1", f.findViewById(R.id.GIREN_TUTAR))
+        f.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText("100"); idle()
+        kaydet(f, R.id.BtnKayit)
+        appInfo.userSettings.onlineAktarimVarmi = true
         f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisTamamla)); idle(); evet()
-        kadar { yerelSatirlar("SELECT AKTAR_KONTROL FROM TBLBANKHR") == listOf(listOf("1")) }
-        kadar { yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE") == listOf(listOf("300.0")) }
+        kadar { sutun("SELECT BELGE_NO, BANKA_HESAP_KODU_RECID, CMBK_KODU, GIREN_TUTAR FROM TBLBANKHR ORDER BY REC_NO") == listOf("$belge/1/C1/200.00000000", "$belge/1/C1/100.00000000") }
+        kadar { yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE") == listOf(listOf("200.0")) }
     }
 
     // 36: a balanced debit/credit document (C1 debit, K1 credit) is saved with the MK number and flagged on completion; an unbalanced one is refused

@@ -229,6 +229,7 @@ fun BankaHrIsle(xBankaHr: TBankaHr, recDelete: Boolean = false): Int {
             else -> {
             }
         }
+        btQuery.FieldByName("MOBIL_FLAG").setAsInteger(1)
         btQuery.Post()
         xBankaHr.bankahr_RecNo = btQuery.getBtTableIdentity()
         xResult = xBankaHr.bankahr_RecNo

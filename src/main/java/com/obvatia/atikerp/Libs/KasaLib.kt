@@ -337,6 +337,7 @@ fun YeniKasaHrIsle(xKasaHr: TKasaHR, recDelete: Boolean = false): Int {
                 }
             }
 
+            qKasaHr.FieldByName("MOBIL_FLAG").AsInteger = 1
             qKasaHr.Post()
 
             // The identity read after Post is this movement's number. It becomes the
