@@ -159,11 +159,11 @@ class CrmOzelTest {
     private fun alan(f: Activity, pnl: Int, ad: String) = getChildsBtPanel(f.findViewById(pnl)).filterIsInstance<BtEdit>().first { it.btName == ad }
     private val kaydet get() = appContext!!.getString(com.obvatia.bitekmobil.R.string.Kayit_Tamamla_Ve_Sakla)
 
-    // 69: the CRM hub lists the rep's leads, customers, agenda and notes from the local CRM tables; the FAB menu opens "Yeni Kayıt"
+    // 69: the CRM hub lists the rep's leads, customers, agenda and notes from the local CRM tables; the FAB menu opens "Yeni Kayıt"; a picked date narrows the agenda
     @Test fun crmHub() {
         TestOturum.baslat(listOf("INSERT INTO TBLCRM_KAYIT(CRM_NO, KISI_ADI, KISI_SOYADI, CARI_KODU, TEMSILCI_KODU) VALUES(5, 'Ayşe', 'Kaya', NULL, 'P1'), (6, 'Mehmet', 'Demir', 'C1', 'P1'), (7, 'Can', 'Aday', NULL, 'P2')",
             "INSERT INTO TBLCRM_SRCSB(SUREC_TIPI, SUREC_ADI) VALUES(99, 'Ajanda')",
-            "INSERT INTO TBLCRM_SUREC(CRM_NO, SUREC_TIPI, SUREC_ACIKLAMA, SUREC_BAS_TARIH, SUREC_BAS_SAAT, SUREC_SORUMLU_SICILNO) VALUES(6, 99, 'Teklif sunumu', '2024-03-05', '10:00', 'P1'), (6, 1, 'Ziyaret', '2024-03-01', '09:00', 'P1')",
+            "INSERT INTO TBLCRM_SUREC(CRM_NO, SUREC_TIPI, SUREC_ACIKLAMA, SUREC_BAS_TARIH, SUREC_BAS_SAAT, SUREC_SORUMLU_SICILNO) VALUES(6, 99, 'Teklif sunumu', '2024-03-05', '10:00', 'P1'), (6, 1, 'Ziyaret', '2024-03-01', '09:00', 'P1'), (5, 99, 'Arama', '2024-03-04', '09:00', 'P1')",
             "INSERT INTO TBLCRM_NOT(CRM_NO, CRM_NOT, NOT_NO, NOT_SORUMLU_SICILNO, NOT_TARIH, NOT_SAAT) VALUES(5, 'Fiyat istedi', 1, 'P1', '2024-03-01', '09:00')"),
             listOf("TBLCRM_KAYIT", "TBLCRM_SRCSB", "TBLCRM_SUREC", "TBLCRM_NOT", "TBLPLASIYERSB", "ATBLPROGPRMS"))
         appInfo.userSettings.rec_PLASIYER_KODU = "P1"
@@ -180,6 +180,11 @@ class CrmOzelTest {
         nav.selectedItemId = R.id.musteriler; idle()
         assertEquals("Mehmet Demir", liste().single()[0])
         nav.selectedItemId = R.id.ajanda; idle()
+        assertEquals(2, liste().size)
+        f.findViewById<View>(R.id.tvCRMF).performClick(); idle()   // the date filter: 5 March alone
+        val d = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        listOf(R.id.BAS_TAR, R.id.BIT_TAR).forEach { d.findViewById<BtEdit>(it).setText("05/03/2024") }
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); idle()
         assertTrue(liste().toString(), liste().single().containsAll(listOf("Mehmet Demir", "Teklif sunumu")))
         nav.selectedItemId = R.id.notlar; idle()
         assertTrue(liste().toString(), liste().single().containsAll(listOf("Ayşe Kaya", "Fiyat istedi")))

@@ -137,9 +137,9 @@ class DepoTransferTest {
         assertEquals(2, web("SELECT DBO.PrgFn_SubeStokBakiye(1, 0, 2, NULL) AS B").FieldByName("B").AsInteger())
     }
 
-    // 41: loading check: the loading's ETTN lists its lines, a scanned barcode marks its stock loaded, an unknown one is refused
+    // 41: loading check: the loading's ETTN lists its lines, a scanned barcode marks its stock loaded, an unknown one is refused; document and stock picked in their guides
     @Test fun yuklemeKontrol() {
-        TestOturum.baslat(depo + "INSERT INTO TBLSTOKBARSB(BARKOD, STOK_KODU_RECID) VALUES('8690001', 2)", yerel)
+        TestOturum.baslat(depo + "INSERT INTO TBLSTOKBARSB(BARKOD, STOK_KODU_RECID) VALUES('8690001', 2)" + "INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI) VALUES('C1', 'Ali Market')", yerel)
         val ettn = "0f8fad5b-d9cb-469f-a165-70867728950e"
         val no = gonder(1, "NULL", "NULL", "NULL", "2, 1, 1", 0, ettn)
         gonder(2, "1", "4", "'$no'", "2, 1, 1", 0, ettn); gonder(2, "2", "2", "'$no'", "2, 1, 1", 0, ettn)
@@ -154,6 +154,16 @@ class DepoTransferTest {
         assertFalse(metinler(lv.adapter.getView(0, null, lv)).contains("YÜKLENDİ"))
         f.findViewById<BtEdit>(R.id.STOK_KODU).setText("999"); idle()
         kadar { dlg(com.obvatia.bitekmobil.R.id.btnBtMesTamam)?.let { metinler(it.window?.decorView).contains("Barkod Tanımlı Değil.") } == true }
+        val g = menu("7261261836363236", SiparisOnay::class.java); val gl = g.findViewById<ListView>(R.id.lvStoklar)
+        for ((bt, satir) in listOf(R.id.BtnSTOK_KODURehber to 0, R.id.BtnSTOK_KODUR7ehber to 1)) {   // the document, then Elma, picked in their guides
+            g.findViewById<View>(bt).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 1f, 1f, 0)); idle()
+            kadar { shadowOf(g).peekNextStartedActivity() != null }
+            val r = Robolectric.buildActivity(com.obvatia.bitekmobil.Rehber::class.java, shadowOf(g).nextStartedActivity).setup().get()
+            kadar { r.grid.gridHazir && r.grid.RecordCount() > satir }
+            r.Sec(r.grid.getRowByIndex(satir)!!)
+            kadar { (gl.adapter?.count ?: 0) == 2 }
+        }
+        kadar { metinler(gl.adapter.getView(0, null, gl)).contains("YÜKLENDİ") }
     }
 
     // weighed barcode on the loading screen: the quantity is read from the barcode, and a second scan adds to the line of this document type

@@ -36,11 +36,12 @@ class MusteriStokTest {
     private fun metinler(v: View?): List<String> = when (v) { is TextView -> listOf(v.text.toString()); is ViewGroup -> (0 until v.childCount).flatMap { metinler(v.getChildAt(it)) }; else -> emptyList() }
     private fun mesaj() = metinler(ShadowDialog.getLatestDialog()?.window?.decorView).joinToString("|")
 
-    // 13: customer cards listed from ZZ_MOB_CARIKARTLARI, search narrows, a tap opens the card with its movements
+    // 13: customer cards listed from ZZ_MOB_CARIKARTLARI, search narrows, a tap opens the card with its movements; a movement's detail lists its lines
     @Test fun cariKartlari() {
         TestOturum.baslat(listOf("INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI, CARI_IL, CARI_TELEFON) VALUES('C1', 'Ali Gıda', 'Ankara', '555'), ('C2', 'Veli Ltd', 'İzmir', '')",
             "INSERT INTO TBLCARIISLEM(ISLEM_ADI, ISLEM_BELGE_TIPI) VALUES('Satış Faturası', 1), ('Tahsilat', 2)",
-            "INSERT INTO TBLCARIHR(CARI_KODU_RECID, TARIH, BORC, ALACAK, BELGE_TIPI, BELGE_NO, EVRAK_NO) VALUES(1, '2024-03-01', 100, 0, 1, 'F1', 'E1'), (1, '2024-03-05', 0, 30, 2, 'T1', 'E2')"))
+            "INSERT INTO TBLCARIHR(CARI_KODU_RECID, TARIH, BORC, ALACAK, BELGE_TIPI, BELGE_NO, EVRAK_NO) VALUES(1, '2024-03-01', 100, 0, 1, 'F1', 'E1'), (1, '2024-03-05', 0, 30, 2, 'T1', 'E2')",
+            stoklar[0], "INSERT INTO TBLSTOKHR(STOK_KODU_RECID, BELGE_NO, GCMIK, STOK_NF) VALUES(1, 'F1', 4, 25), (2, 'F1', 1, 20), (2, 'F9', 7, 20)"))
         val f = ac<CariKartlari>()
         assertEquals("Cari Sayısı: 2", f.findViewById<TextView>(R.id.tvKayitSayisi).text.toString())
         f.findViewById<android.widget.EditText>(R.id.editAra).setText("Veli"); idle()
@@ -53,6 +54,12 @@ class MusteriStokTest {
         kadar { (d.findViewById<RecyclerView>(R.id.lvCariHareket).adapter?.itemCount ?: 0) == 2 && d.findViewById<TextView>(R.id.tvSonIslem).text.isNotEmpty() }
         assertEquals("Tahsilat", d.findViewById<TextView>(R.id.tvSonIslem).text.toString())
         assertTrue(d.findViewById<TextView>(R.id.tvAltBakiye).text.toString().startsWith("Bakiye: 70"))
+        val rv = d.findViewById<RecyclerView>(R.id.lvCariHareket); rv.measure(0, 0); rv.layout(0, 0, 1000, 2000)
+        (0 until rv.childCount).map { rv.getChildAt(it) }.first { "E1" in metinler(it) }.performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(com.obvatia.bitekmobil.R.id.btnBtMesEvet).performClick(); idle()
+        val k = Robolectric.buildActivity(CariKartlariHareketDetay::class.java, shadowOf(d).nextStartedActivity).setup().get().findViewById<com.obvatia.BitekTools.BtGrid>(R.id.GrdKalem)
+        kadar { k.gridHazir && k.RecordCount() == 2 }
+        assertEquals(listOf("ELMA", "ARMUT"), (0..1).map { k.getRowByIndex(it)!!["STOK_KODU"] })
     }
 
     // 20: stock list from PRG_VIEW_MOBSTOKREHBER, "Stok Hareket" opens the card with prices and movements

@@ -136,14 +136,16 @@ class PlasiyerTest {
         assertEquals(listOf(View.GONE, View.VISIBLE), listOf(R.id.btnTahsilatSil, R.id.btnTahsilatYazdir).map { d.findViewById<View>(it).visibility })
     }
 
-    // 62: a scanned customer's visit questions answered, a photo attached; save writes the visit, its answers and the photo (ZZ_IMG), and the list shows it
+    // 62: a scanned customer's visit questions answered, a photo attached; save writes the visit, its answers and the photo (ZZ_IMG), and the list shows it; a looked-up customer starts the next
     @Config(shadows = [GercekTabHost::class, GercekTabSpec::class]) @Test fun ziyaret() {
         TestOturum.baslat(plasiyer + "INSERT INTO ZZ_PLASIYERZIYARETSORUSB(SIRA, SORU_ACIKLAMA, CEVAP_TIPI, HAZIR_MI) VALUES(1, 'Vitrin düzeni?', '1', 1), (2, 'Rakip ürün?', '1', 1), (3, 'Fotoğraf', '5', 1)",
             listOf("TBLCARISB"))
         appInfo.userSettings.rec_PLASIYER_KODU = "P1"
         val f = menu("7261261836363135", PlasiyerZiyaret::class.java)
-        val kod = f.findViewById<BtEdit>(R.id.CARI_KODU)
-        barkodOkudum = true; kod.Focus(); kod.setText("C1\n"); idle()   // as the scanner's result arrives (BitekBt rfBarcode)
+        shadowOf(f.packageManager).addResolveInfoForIntent(Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT),
+            android.content.pm.ResolveInfo().apply { activityInfo = android.content.pm.ActivityInfo().apply { packageName = "com.google.zxing.client.android"; name = "$packageName.A" } })
+        dokun(f.findViewById(R.id.SP_CARI_KOD))   // the scanner app answers with the customer's QR code
+        shadowOf(f).receiveResult(shadowOf(f).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "C1")); idle()
         val sorular = f.findViewById<ListView>(R.id.lvSorular_PZ)
         kadar { (sorular.adapter?.count ?: 0) == 3 }
         assertEquals("Ali Gıda", f.findViewById<TextView>(R.id.tvCariAdiZiyaret).text.toString())
@@ -157,8 +159,14 @@ class PlasiyerTest {
         assertEquals(listOf("C1", "ZZ_PLASIYERZIYARETHR"), alanlar(resim, "BAGLI_KEYVALUE", "BAGLI_TABLO"))
         assertEquals(listOf("Düzenli", "Yok", "(" + resim.FieldByName("REC_NO").AsString() + ")"), sutun("SELECT CEVAP FROM ZZ_PLASIYERZIYARETHR ORDER BY SORU_RECNO", "CEVAP"))
         assertEquals(List(3) { sb[3] + "|" + sb[4] }, sutun("SELECT CONCAT(ZIYARETSB_RECNO, '|', MOB_UID) AS B FROM ZZ_PLASIYERZIYARETHR", "B"))
-        val liste = satirlar(ac(PlasiyerZiyaret::class.java, shadowOf(f).nextStartedActivity).findViewById(R.id.lvCariHareket_PZ))
+        val z = ac(PlasiyerZiyaret::class.java, shadowOf(f).nextStartedActivity); val liste = satirlar(z.findViewById(R.id.lvCariHareket_PZ))
         assertTrue(liste.toString(), liste.single().containsAll(listOf("Ali Gıda", "C1")))
+        dokun(z.findViewById(R.id.BtnCari_KodRehber))   // the next visit's customer looked up in the guide
+        kadar { shadowOf(z).peekNextStartedActivity() != null }
+        val r = Robolectric.buildActivity(com.obvatia.bitekmobil.Rehber::class.java, shadowOf(z).nextStartedActivity).setup().get()
+        kadar { r.grid.gridHazir && r.grid.RecordCount() == 2 }
+        r.Sec(r.grid.getRowByIndex(1)!!)
+        kadar { z.findViewById<TextView>(R.id.tvCariAdiZiyaret).text.toString() == "Veli Ltd" && z.findViewById<ListView>(R.id.lvSorular_PZ).adapter?.count == 3 }
     }
 
     private fun konum(lat: Double, lng: Double, f: Activity? = null) {
@@ -190,7 +198,7 @@ class PlasiyerTest {
         assertEquals(listOf(39.9, 32.8, "Ali Gıda"), listOf(m.position!!.latitude, m.position!!.longitude, m.title))
     }
 
-    // 64: the salesperson location report lists the rep's CRM records with their latest process; the map shows both kinds of position, listening to the location once
+    // 64: the salesperson location report lists the rep's CRM records with their latest process; the map shows both kinds of position, listening to the location once; a start date narrows the processes
     @Config(shadows = [GercekTabHost::class, GercekTabSpec::class]) @Test fun plasiyerKonumRapor() {
         TestOturum.baslat(plasiyer + listOf("INSERT INTO TBLCRM_KAYIT(CRM_NO, KISI_ADI, KISI_SOYADI, ADRES_IL, TEMSILCI_KODU, KONUM) VALUES(5, 'Ece', 'Kaya', 'Ankara', 'P1', '39.9;32.8'), (6, 'Oya', 'Er', 'İzmir', 'P2', '38.4;27.1'), (7, 'Cem', 'Ak', 'Ankara', 'P1', '39.8;32.7')",
             "INSERT INTO TBLCRM_SRCSB(SUREC_TIPI, SUREC_ADI) VALUES(1, 'Ziyaret')",
@@ -201,7 +209,8 @@ class PlasiyerTest {
         dokun(f.findViewById(R.id.BtnRapor))
         val grid = f.findViewById<BtGrid>(R.id.GrdListe)
         kadar { grid.gridHazir && grid.RecordCount() == 2 && f.findViewById<Button>(R.id.BtnHarita).visibility == View.VISIBLE }
-        kadar { Thread.getAllStackTraces().none { (t, st) -> t.isAlive && st.any { it.className.startsWith("com.obvatia.atikerp.PlasiyerKonumRapor") } } }; idle()
+        fun bitti() { kadar { Thread.getAllStackTraces().none { (t, st) -> t.isAlive && st.any { it.className.startsWith("com.obvatia.atikerp.PlasiyerKonumRapor") } } }; idle() }
+        bitti()
         assertEquals(listOf("Ece Kaya", "Ayşe", "Ziyaret", "02.05.2024 10:30"), listOf("CRM_ADI", "PLASIYER_ADI", "SUREC_TIPI", "TARIH").map { grid.getRowByIndex(0)!![it] })
         f.findViewById<Button>(R.id.BtnHarita).performClick(); idle()
         val m = harita(f)
@@ -211,9 +220,12 @@ class PlasiyerTest {
         assertEquals(1, lm.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size)
         ctl!!.pause().stop()
         assertEquals(0, lm.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size)
+        f.findViewById<BtEdit>(R.id.BASTAR).setText("03/05/2024"); dokun(f.findViewById(R.id.BtnRapor))   // a later start date leaves out the 2 May visit
+        kadar { grid.gridHazir && grid.RecordCount() == 2 && grid.getRowByIndex(0)!!["TARIH"] == "" }
+        bitti()
     }
 
-    // 65: the rep's route plans listed; a double tap on an open plan checks in with the position and the note
+    // 65: the rep's route plans listed; a double tap on an open plan checks in with the position and the note; a start date narrows the list
     @Test fun rutPlanlariKonumOnay() {
         TestOturum.baslat(plasiyer + rutPlan)
         appInfo.userSettings.rec_PLASIYER_KODU = "P1"
@@ -229,6 +241,9 @@ class PlasiyerTest {
         kadar { sayi("SELECT COUNT(*) AS ADET FROM TBLPLASIYERRUTPLANLAMA WHERE PLAN_KODU = 'R2' AND DURUM = 1") == 1 }
         assertEquals(listOf("40.1;29.0", "Kapalıydı"), alanlar(web("SELECT * FROM TBLPLASIYERRUTPLANLAMA WHERE PLAN_KODU = 'R2'"), "REC_LOCATION", "PLASIYER_ACIKLAMA"))
         kadar { grid.gridHazir && grid.RecordCount() == 2 && grid.getRowByIndex(1)!!["DURUM"] == "1" }
+        f.findViewById<BtEdit>(R.id.BAS_TARIH).setText(java.text.SimpleDateFormat("dd/MM/yyyy").format(java.util.Date(System.currentTimeMillis() + 86400000)))
+        dokun(f.findViewById(R.id.BtnRapor))
+        kadar { grid.gridHazir && grid.RecordCount() == 1 && grid.getRowByIndex(0)!!["PLAN_KODU"] == "R2" }
     }
 
     // 66: today's route plan of the rep
@@ -244,7 +259,7 @@ class PlasiyerTest {
         assertEquals(listOf("R1", "Ali Gıda"), listOf("PLAN_KODU", "CARI_ADI").map { grid.getRowByIndex(0)!![it] })
     }
 
-    // 67: salesperson definitions: a known code fills the panel; save updates it, a new code is inserted (local DB)
+    // 67: salesperson definitions: a known code fills the panel; save updates it, a new code is inserted, an empty one refused (local DB)
     @Test fun plasiyerKayit() {
         TestOturum.baslat(plasiyer, listOf("TBLPLASIYERSB"))
         val f = ac(PlasiyerKayit::class.java)
@@ -255,6 +270,8 @@ class PlasiyerTest {
         ad.setText("Can Yılmaz"); kaydet(f.findViewById(R.id.BtnPlasiyerKayit))
         kod.requestFocus(); kod.setText("P3"); ad.requestFocus(); idle(); ad.setText("Ece")
         kaydet(f.findViewById(R.id.BtnPlasiyerKayit))
+        kod.requestFocus(); kod.setText(""); ad.requestFocus(); idle(); ad.setText("Boş"); kaydet(f.findViewById(R.id.BtnPlasiyerKayit))
+        assertTrue(mesaj(), mesaj().contains("[Plasiyer Kodu] boş olamaz"))
         assertEquals(listOf(listOf("P1", "Ayşe"), listOf("P2", "Can Yılmaz"), listOf("P3", "Ece")), TestOturum.yerelSatirlar("SELECT PLASIYER_KODU, PLASIYER_ADI FROM TBLPLASIYERSB ORDER BY PLASIYER_KODU"))
     }
 }

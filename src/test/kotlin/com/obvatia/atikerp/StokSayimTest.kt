@@ -107,7 +107,7 @@ class StokSayimTest {
         assertEquals(1, sunucu().size)
     }
 
-    // 24: units of measure listed from the local copy; new, changed and deleted rows through the save/delete button
+    // 24: units of measure listed from the local copy; new, changed and deleted rows through the save/delete button, an empty code refused
     @Test fun olcuBirimleri() {
         TestOturum.baslat(listOf("INSERT INTO TBLSTOKBIRIMSB(OLCU_KODU, OLCU_ADI, REC_UPDATE) VALUES('KG', 'Kilogram', '2024-01-02'), ('AD', 'Adet', '2024-01-01')"), listOf("TBLSTOKBIRIMSB"))
         val f = ac<StokOlcu>()
@@ -121,11 +121,13 @@ class StokSayimTest {
         assertEquals("Kilogram", ad.text.toString())
         ad.setText("Kilo"); menuSec(bt, kaydet)
         yaz(kod, "AD", ad); menuSec(bt, f.getString(com.obvatia.bitekmobil.R.string.Secili_Kaydi_Sil)); evet()
+        yaz(kod, "", ad); ad.setText("Gram"); menuSec(bt, kaydet)
+        assertTrue(mesaj(), mesaj().contains("[Olcu Kodu] boş olamaz"))
         assertEquals(listOf(listOf("KG", "Kilo"), listOf("LT", "Litre")), yerelSatirlar("SELECT OLCU_KODU, OLCU_ADI FROM TBLSTOKBIRIMSB ORDER BY OLCU_KODU"))
         kadar { grid.gridHazir && grid.RecordCount() == 2 }
     }
 
-    // StSayGir rules: scans in fast entry (unknown code refused, 1 each), a long-pressed line is edited (+ replaces its quantity), later entries add again, a line deleted, - stops at 1, zero only with SIFIR_GIRIS, cancel
+    // StSayGir rules: scans in fast entry (unknown code refused, 1 each), a long-pressed line is edited (+ replaces its quantity), later entries add again, a line deleted, - stops at 1, zero only with SIFIR_GIRIS, no stock code refused, cancel
     @Test fun sayimKurallari() {
         val f = sayimAc()
         val no = f.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString()
@@ -157,6 +159,8 @@ class StokSayimTest {
         mik.SetText("0"); menuSec(bt, kaydet)
         assertEquals(listOf(listOf(no, "1", "6.0")), yerelSatirlar(satirSql))
         f.findViewById<BtCheck>(R.id.SIFIR_GIRIS).setSelect(true); menuSec(bt, kaydet)
+        sakla("", "3")
+        assertTrue(mesaj(), mesaj().contains("[Stok Kodu] boş olamaz"))
         assertEquals(listOf(listOf(no, "1", "6.0"), listOf(no, "2", "0.0")), yerelSatirlar(satirSql))
         f.findViewById<View>(R.id.BtnFisIptal).performClick(); evet()
         assertTrue(yerelSatirlar(satirSql).isEmpty())

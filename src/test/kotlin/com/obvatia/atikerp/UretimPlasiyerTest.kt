@@ -74,7 +74,7 @@ class UretimPlasiyerTest {
         kadar(30) { TestOturum.yerelSatirlar("SELECT (SELECT COUNT(*) FROM TBLURTFASONSB WHERE MOBIL_FLAG = 1) + (SELECT COUNT(*) FROM TBLURTFASONHR)")[0][0] == "0" && web("SELECT COUNT(*) AS A FROM TBLURTFASONSB WHERE MOB_BELGENO IS NOT NULL").FieldByName("A").AsInteger() > 0 }
     }
 
-    // 51: subcontract issue: work order and subcontractor picked, recipe needs listed, document completed and sent online
+    // 51: subcontract issue: work order and subcontractor picked, recipe needs listed, document completed and sent online, the header with its dates
     @Test fun fasonCikis() {
         fasonBaslat()
         val f = menu("6181321182061193911", Fason::class.java)
@@ -88,7 +88,7 @@ class UretimPlasiyerTest {
         f.findViewById<View>(R.id.BtnBelgeyeGiris).performClick(); TestOturum.idle()
         assertEquals(2, f.findViewById<android.widget.GridView>(R.id.lvFasonKalem).adapter.count)
         fasonTamamla(f)
-        val sb = sutun("SELECT BELGE_NO, MOB_BELGENO, BELGE_TIPI, ISEMRI_NO, MAMUL_MALZEME_MIKTAR, BIRIM_FIYAT, CARI_KODU_RECID FROM TBLURTFASONSB", "BELGE_NO", "MOB_BELGENO", "BELGE_TIPI", "ISEMRI_NO")
+        val sb = sutun("SELECT BELGE_NO, MOB_BELGENO, BELGE_TIPI, ISEMRI_NO, MAMUL_MALZEME_MIKTAR, BIRIM_FIYAT, CARI_KODU_RECID FROM TBLURTFASONSB WHERE TARIH = CURRENT_DATE AND TESLIM_TARIH = CURRENT_DATE", "BELGE_NO", "MOB_BELGENO", "BELGE_TIPI", "ISEMRI_NO")
         assertEquals(listOf(belge, "62", "IE1"), sb.single().split("/").drop(1))
         val yeni = sb.single().substringBefore("/")
         assertTrue(yeni, yeni.startsWith("FSC") && yeni != belge)
@@ -97,7 +97,7 @@ class UretimPlasiyerTest {
             "WHERE BELGE_NO = '$yeni' ORDER BY BELGE_TIPI, STOK_KODU_RECID", "BELGE_TIPI", "GC_ISLEM", "STOK_KODU_RECID", "M", "DEPO_KODU"))
     }
 
-    // 52: subcontract receipt: the subcontractor's open issue picked, 6 of 10 jackets received; product, used materials and leftovers sent
+    // 52: subcontract receipt: the subcontractor's open issue picked, 6 of 10 jackets received; product, used materials and leftovers sent, the header with its date
     @Test fun fasonGiris() {
         fasonBaslat(listOf("INSERT INTO TBLURTFASONSB(BELGE_NO, BELGE_TIPI, CARI_KODU_RECID, MAMUL_KODU_RECID, MAMUL_MALZEME_MIKTAR, SUBE_KODU) VALUES('FSC007000001', 62, 1, 1, 10, 0)"))
         val f = menu("6181321182061197918", Fason::class.java)
@@ -109,7 +109,7 @@ class UretimPlasiyerTest {
         ed(f, R.id.GELEN_MIKTAR).requestFocus(); ed(f, R.id.GELEN_MIKTAR).setText("6"); ed(f, R.id.BELGE_ACIKLAMA).requestFocus(); TestOturum.idle()
         f.findViewById<View>(R.id.BtnBelgeyeGiris).performClick(); TestOturum.idle()
         fasonTamamla(f)
-        val yeni = web("SELECT BELGE_NO FROM TBLURTFASONSB WHERE BELGE_TIPI = 64 AND CIKIS_BELGE_NO = 'FSC007000001' AND GELEN_MAMUL_MIKTAR = 6").FieldByName("BELGE_NO").AsString()
+        val yeni = web("SELECT BELGE_NO FROM TBLURTFASONSB WHERE BELGE_TIPI = 64 AND CIKIS_BELGE_NO = 'FSC007000001' AND GELEN_MAMUL_MIKTAR = 6 AND TARIH = CURRENT_DATE").FieldByName("BELGE_NO").AsString()
         assertTrue(yeni, yeni.startsWith("FSG"))
         assertEquals(listOf("62/1/6", "63/1/6", "64/1/6", "67/2/12", "67/3/18"), sutun("SELECT BELGE_TIPI, STOK_KODU_RECID, CAST(GCMIK AS INT) AS M FROM TBLSTOKHR WHERE BELGE_NO = '$yeni' " +
             "ORDER BY BELGE_TIPI, STOK_KODU_RECID", "BELGE_TIPI", "STOK_KODU_RECID", "M"))

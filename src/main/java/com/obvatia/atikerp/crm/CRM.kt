@@ -364,13 +364,13 @@ class CRM : BtAltForm() {
                         getString(R.string.Onayla)
                 ) { dialog, which ->
                     if (activeList == 2) {
-                        ajandaBasTarF = if (mView.findViewById<BtEdit>(R.id.BAS_TAR).text.length > 0) mView.findViewById<BtEdit>(R.id.BAS_TAR).text.toString() else ""
-                        ajandaBitTarF = if (mView.findViewById<BtEdit>(R.id.BIT_TAR).text.length > 0) mView.findViewById<BtEdit>(R.id.BIT_TAR).text.toString() else ""
+                        ajandaBasTarF = yerelTarih(mView.findViewById<BtEdit>(R.id.BAS_TAR))
+                        ajandaBitTarF = yerelTarih(mView.findViewById<BtEdit>(R.id.BIT_TAR))
                         ajandaPlAitF = if (mView.findViewById<BtCheck>(R.id.cbBanaAitAjandaNot).isChecked) "E" else "H"
                         AjandaListeYenile()
                     } else if (activeList == 3) {
-                        notBasTarF = if (mView.findViewById<BtEdit>(R.id.BAS_TAR).text.length > 0) mView.findViewById<BtEdit>(R.id.BAS_TAR).text.toString() else ""
-                        notBitTarF = if (mView.findViewById<BtEdit>(R.id.BIT_TAR).text.length > 0) mView.findViewById<BtEdit>(R.id.BIT_TAR).text.toString() else ""
+                        notBasTarF = yerelTarih(mView.findViewById<BtEdit>(R.id.BAS_TAR))
+                        notBitTarF = yerelTarih(mView.findViewById<BtEdit>(R.id.BIT_TAR))
                         notPlAitF = if (mView.findViewById<BtCheck>(R.id.cbBanaAitAjandaNot).isChecked) "E" else "H"
                         NotListeYenile()
                     }
@@ -385,6 +385,10 @@ class CRM : BtAltForm() {
 
     // escapes single quotes so the value can sit inside an SQL string literal
     private fun sqlMetin(deger: String) = deger.replace("'", "''")
+
+    // The picked date (shown dd/MM/yyyy) in the form the local tables store dates, yyyy-MM-dd HH:mm:ss, which the agenda and
+    // note lists compare as text and the dialog's SetText shows again; an empty field gives "".
+    private fun yerelTarih(e: BtEdit) = if (e.text.length > 0) BtDelimitter(e.text.toString(), '/').let { it[2] + "-" + it[1] + "-" + it[0] + " 00:00:00" } else ""
 
     // Collects the marker data for the candidate or customer filters, then opens the map.
     fun MapClicked() {
@@ -678,8 +682,7 @@ class CRM : BtAltForm() {
         if (ajandaPlAitF == "E") query.sql.Add("AND SUREC.SUREC_SORUMLU_SICILNO = '" + plasiyerKodu + "'\n")
         // With both dates set, BETWEEN includes both ends. With only a start date, the match is
         // strictly after it on SUREC_BAS_TARIH. With only an end date, SUREC_BIT_TARIH must be
-        // strictly before it. All are text comparisons, so the entered format has to sort the same
-        // way as the stored one.
+        // strictly before it. All are text comparisons; the filter dates are kept in the stored form (yerelTarih).
         if (!ajandaBasTarF.isEmpty() || !ajandaBitTarF.isEmpty()) {
             if (ajandaBasTarF.isNotEmpty() && ajandaBitTarF.isNotEmpty()) query.sql.Add(" AND SUREC_BAS_TARIH BETWEEN '" + sqlMetin(ajandaBasTarF) + "' AND '" + sqlMetin(ajandaBitTarF) + "'")
             else if (ajandaBasTarF.isNotEmpty()) query.sql.Add(" AND SUREC_BAS_TARIH > '" + sqlMetin(ajandaBasTarF) + "'")
