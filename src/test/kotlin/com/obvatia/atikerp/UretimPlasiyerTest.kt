@@ -142,7 +142,7 @@ class UretimPlasiyerTest {
         assertEquals(listOf("Üretime Giriş Kaydı", View.GONE), listOf(f.title.toString(), f.findViewById<View>(R.id.BtnYeniBelge).visibility))
         rehber(f, R.id.BtnBelgeNo)
         kadar { ed(f, R.id.BELGE_NO).BtDataText() == "US0MOB0070001" }
-        kadar { f.findViewById<com.obvatia.BitekTools.BitekBt>(R.id.BtnStokKodu).btSQL.endsWith("NOT IN (1)") } // the stock guide offers only stocks not on the issue
+        kadar { f.belgeActim && f.findViewById<com.obvatia.BitekTools.BitekBt>(R.id.BtnStokKodu).btSQL.endsWith("NOT IN (1)") } // the stock guide offers only stocks not on the issue
         fun ekle(kod: String, m: String) { ed(f, R.id.STOK_KODU).requestFocus(); ed(f, R.id.STOK_KODU).setText(kod); ed(f, R.id.GCMIK).requestFocus(); ed(f, R.id.GCMIK).SetText(m); TestOturum.idle(); tik(f.findViewById(R.id.BtnGcmikEkle)) }
         ekle("EKMEK", "7")
         kadar { (f.findViewById<ListView>(R.id.lvUretimKalem).adapter?.count ?: 0) == 1 }
