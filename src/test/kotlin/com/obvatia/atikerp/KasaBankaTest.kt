@@ -169,6 +169,7 @@ class KasaBankaTest {
         appInfo.userSettings.onlineAktarimVarmi = true
         f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisTamamla)); idle(); evet()
         kadar { sutun("SELECT BELGE_NO, BANKA_HESAP_KODU_RECID, CMBK_KODU, GIREN_TUTAR FROM TBLBANKHR ORDER BY REC_NO") == listOf("$belge/1/C1/200.00000000", "$belge/1/C1/100.00000000") }
+        kadar { yerelSatirlar("SELECT AKTARILDI FROM TBLBANKHR") == listOf(listOf("1"), listOf("1")) } // sent lines are not sent again
         kadar { yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE") == listOf(listOf("200")) }
     }
 

@@ -101,6 +101,13 @@ object BankaOnlineAktarimTask : Runnable {
                             queryUpdateAktarimKontrolBnkhr.SQL.text = "DELETE FROM TBLBANKHR WHERE BELGE_NO = '" + sqlText(belgeNo) + "'"
                             queryUpdateAktarimKontrolBnkhr.Open()
 
+                        } else {
+                            // An answered row is marked sent, as kayitlariAktar does, so it is not sent again
+                            var queryAktarildi = BtQuery()
+                            queryAktarildi.zzTableName = "TBLBANKHR"
+                            queryAktarildi.Edit(); queryAktarildi.zzWhereStr = "WHERE REC_NO = ?"; queryAktarildi.zzWhereParams.add(query_AktarBankaHR.FieldByName("REC_NO").AsInteger())
+                            queryAktarildi.FieldByName("AKTARILDI").setAsInteger(1)
+                            queryAktarildi.Post()
                         }
                         // The loop runs RecordCount times, and Next keeps the cursor in step with
                         // the counter.
