@@ -744,6 +744,15 @@ class KasaIslemHR : BtAltForm() {
             qry.FieldByName("AKTAR_KONTROL").setAsFloat(1.0)
             qry.Post()
         }
+        // the counter entries written to a bank account go with the slip
+        qry = BtQuery()
+        qry.sql.text = "SELECT * FROM TBLBANKHR WHERE BELGE_NO = ${findViewById<BtEdit>(R.id.BELGE_NO).SQLText()} AND MODUL_TBL = 'TBLKASAHR'"
+        qry.Open()
+        for (i in 0 until qry.RecordCount()) {
+            qry.Write(i); qry.Edit()
+            qry.FieldByName("AKTAR_KONTROL").setAsFloat(1.0)
+            qry.Post()
+        }
         if (!appInfo.userSettings.onlineAktarimVarmi) {
             runOnUiThread { ToastMessage("Belge aktarım için hazır.Online parametre kapalı olduğu için gönderilemeyecek") }
         } else if (!BaglantiKontrol2()) {

@@ -117,6 +117,22 @@ class KasaBankaTest {
         assertEquals("Ali Gıda", f.findViewById<BtEdit>(R.id.CMBK_ISIM).GetAsString())
     }
 
+    // 35: a cash slip whose other account is bank B1 writes its counter entry to TBLBANKHR; complete sends it to the server too
+    @Test fun kasaBankaKarsiKayit() {
+        TestOturum.baslat(ortak + kasa + "INSERT INTO TBLKASAISLEM(ISLEM_BELGE_TIPI, SIRA, ISLEM_ADI, ISLEM_MODUL_KODU, ISLEM_CALISMA_TIPI, ISLEM_ACIKLAMA) VALUES(7, 0, 'Bankadan Çekilen', 'B', 'G', 'Banka')",
+            ortakYerel + listOf("TBLKASAISLEM", "TBLKASAHR"))
+        val f = menuAc<KasaIslemHR>("6181311119191912513818")
+        val belge = f.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString()
+        f.BtnBelgeyeGirisClicked(f.findViewById(R.id.BtnBelgeyeGiris)); idle()
+        yaz(f.findViewById(R.id.CMBK_KODU), "B1", f.findViewById(R.id.GIREN_TUTAR))
+        f.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText("80"); idle()
+        kaydet(f, R.id.BtnKayit)
+        assertEquals(listOf(listOf(belge, "B1")), yerelSatirlar("SELECT BELGE_NO, CMBK_KODU FROM TBLBANKHR"))
+        appInfo.userSettings.onlineAktarimVarmi = true
+        f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisTamamla)); idle(); evet()
+        kadar { sunucuSay("TBLBANKHR WHERE BELGE_NO = '$belge'") == 1 && sunucuSay("TBLKASAHR WHERE BELGE_NO = '$belge'") == 1 }
+    }
+
     // 35: an empty amount is refused and nothing is written
     @Test fun kasaBosTutar() {
         val f = kasaAc()
