@@ -568,7 +568,7 @@ fun DoMuhRehber(btn: BitekBt, hesapAdi: Boolean = false) {
 
 /**
  * Sends one document's accounting lines, written locally to TBLMUHHR by MuhHrIsle, to the service
- * the way OnlineAktarim sends the other tables: one insert a line, and each line the service took
+ * through OnlineAktarim's kayitlariAktar: one insert a line, and each line the service took
  * is marked AKTARILDI = 1 so it is not sent twice. The lines are those of [modulKod] and [belgeNo]
  * (and [evrakNo] when given); [kartDef] and [aktarTipi] are the voucher definition and transfer
  * kind the caller passes along. Runs on its own thread and stops the caller's progress at the end.
@@ -576,32 +576,8 @@ fun DoMuhRehber(btn: BitekBt, hesapAdi: Boolean = false) {
 fun AktarimMuhFis(kartDef: String, modulKod: String, belgeNo: String, evrakNo: String, aktarTipi: Int) {
     Thread {
         try {
-            val q = BtQuery()
-            q.sql.text = "SELECT * FROM TBLMUHHR WHERE BELGENO = '" + escapeSqlText(belgeNo) + "' AND MODUL_KOD = '" + escapeSqlText(modulKod) +
-                    "' AND IFNULL(AKTARILDI, 0) = 0" + (if (evrakNo.isNotEmpty()) " AND EVRAK_NO = '" + escapeSqlText(evrakNo) + "'" else "")
-            q.Open()
-            for (i in 0 until q.RecordCount()) {
-                q.Write(i)
-                val ekle = BtQuery()
-                ekle.btUseWebServis = true
-                ekle.zzTableName = "TBLMUHHR"
-                ekle.Insert()
-                for (kolon in q.Fields().filter { it.uppercase() !in listOf("REC_NO", "MOBIL_FLAG", "ATIKSE_KAYIT", "AKTAR_KONTROL", "AKTARILDI") }) {
-                    when (q.GetFieldType(kolon)) {
-                        1 -> ekle.FieldByName(kolon).setAsInteger(q.FieldByName(kolon).AsInteger())
-                        2 -> q.FieldByName(kolon).AsFloat().let { v -> if (v == Math.rint(v) && Math.abs(v) < 1e15) ekle.FieldByName(kolon).setAsString(v.toLong().toString()) else ekle.FieldByName(kolon).setAsFloat(v) }
-                        3, 4 -> ekle.FieldByName(kolon).setAsString(q.FieldByName(kolon).AsString())
-                    }
-                }
-                ekle.Post()
-                while (!ekle.serviceCheck) Thread.sleep(50)
-                if (ekle.errorCode == "0") {
-                    q.Edit()
-                    q.FieldByName("AKTARILDI").setAsInteger(1)
-                    q.Post()
-                }
-            }
-            q.Close()
+            kayitlariAktar("TBLMUHHR", "BELGENO = '" + escapeSqlText(belgeNo) + "' AND MODUL_KOD = '" + escapeSqlText(modulKod) +
+                    "' AND IFNULL(AKTARILDI, 0) = 0" + (if (evrakNo.isNotEmpty()) " AND EVRAK_NO = '" + escapeSqlText(evrakNo) + "'" else ""))
         } catch (ignored: Exception) {
         } finally {
             (appContext as? BtAltForm)?.ProgressStop()

@@ -18,10 +18,10 @@ private val yerelAlanlar = listOf("RID", "REC_NO", "MOBIL_FLAG", "ATIKSE_KAYIT",
 private fun yerelSQL(sql: String, vararg p: Any?) =
     appContext!!.openOrCreateDatabase(appInfo.appSirket, Context.MODE_PRIVATE, null).use { it.execSQL(sql, p) }
 
-// Aktarılmak üzere işaretli satırları servise ekler, eklenenleri AKTARILDI = 1 yapar
-private fun kayitlariAktar(tablo: String) {
+// Aktarılmak üzere işaretli (ya da [sart]'a uyan) satırları servise ekler, eklenenleri AKTARILDI = 1 yapar
+internal fun kayitlariAktar(tablo: String, sart: String = AKTARILACAK) {
     val q = BtQuery()
-    q.SQL.text = "SELECT rowid AS RID, * FROM $tablo WHERE $AKTARILACAK"
+    q.SQL.text = "SELECT rowid AS RID, * FROM $tablo WHERE $sart"
     q.Open()
     for (i in 0 until q.RecordCount()) {
         val ekle = BtQuery()
