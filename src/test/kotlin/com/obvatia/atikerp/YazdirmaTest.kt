@@ -104,7 +104,8 @@ class YazdirmaTest {
     }
 
     // 81 (+ the 80 preview): receipt built by YaziciDizayn with the company details; PDF under /SampleERPPDF viewed and shared through the FileProvider
-    // (each click names its file by its own second and looks up that same name, so the two clicks may make one file or two)
+    // (each click names its file by its own second and looks up that same name; under Robolectric a second PdfDocument in one process can't
+    // finish its page (ShadowLegacyCanvas), so both clicks are made early in one second and name one file)
     @Test fun makbuzPdfPaylas() {
         val (f, d) = makbuz()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -113,6 +114,7 @@ class YazdirmaTest {
             metin.contains("TEL:       3120001122\n") && metin.contains("Belge Numarası : KS0MOB0070001\n") &&
             metin.contains(":            Şükrü Öğüt\n") && metin.contains("Tutar            :             250,50 TL\n") && metin.contains("   Veli Can\n"))
         val klasor = File(Environment.getExternalStorageDirectory(), "SampleERPPDF")
+        while (System.currentTimeMillis() % 1000 > 200) Thread.sleep(5)
         d.findViewById<Button>(R.id.BtnPDF).performClick(); idle()
         val pdf = klasor.listFiles()!!.single()
         assertTrue(pdf.name, pdf.name.startsWith("KS0MOB0070001_") && pdf.name.endsWith(".pdf") && pdf.readText().startsWith("%PDF-1.4\n%1\n"))
