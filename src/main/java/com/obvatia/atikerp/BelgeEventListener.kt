@@ -85,6 +85,7 @@ class BelgeEventListener(activity: BankaAcilisHR, belgeserisi: String) : BitekBt
             qryBankhr.FieldByName("YEVMIYE_ACIKLAMA").setAsString(hr.findViewById<BtEdit>(R.id.EVRAK_NO).GetAsString() + " Nl. " + hr.GetIslemAciklama())
             qryBankhr.FieldByName("MUHFISNUM").setAsString(hr.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString())
             qryBankhr.FieldByName("TAKIP_EVRAK_YERI").setAsString("C")
+            qryBankhr.FieldByName("MOBIL_FLAG").setAsInteger(1)
             qryBankhr.FieldByName("BANKA_HESAP_KODU_RECID").setAsInteger(GetBankaRecID(hr.findViewById<BtEdit>(R.id.BANKA_HESAPKODU).GetAsString()))
             qryBankhr.Post()
             hr.ToastMessage("Kayıt " + (if (qryBankhr.mode == 0) "Düzenlendi" else "Eklendi"))

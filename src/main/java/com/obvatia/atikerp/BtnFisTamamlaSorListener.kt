@@ -19,6 +19,8 @@ class BankaAcilisFisTamamlaSorListener(activity: BankaAcilisHR) : BtMesEventList
         for (i in 0 until qrySirket.RecordCount()) {
             qrySirket.Write(i); qrySirket.Edit()
             qrySirket.FieldByName("AKTAR_KONTROL").setAsFloat(1.0)
+            // MIKTAR 0 ise 1 olacak (the sender multiplies the amount by it)
+            if (qrySirket.FieldByName("MIKTAR").AsFloat() == 0.0) qrySirket.FieldByName("MIKTAR").setAsFloat(1.0)
             qrySirket.Post()
         }
         qrySirket.Close()

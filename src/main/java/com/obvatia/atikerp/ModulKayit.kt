@@ -314,7 +314,7 @@ class ModulKayit : BtAltForm() {
                             if (PLASIYER_KODU.btVisible) hr.PLASIYERKODU=PLASIYER_KODU.GetAsString()
                             hr.modul_Kod = "MK"
                             hr.CMBKKOD = ""
-                            // Indexing [0] throws if KAYIT_BA is empty.
+                            // KAYIT_BA is required (BtCancellIsNull), so [0] exists.
                             hr.borcAlacak = KAYIT_BA.BtDataText()[0]
                             hr.tutar = KAYIT_TUTAR.GetAsFloat()
                             if(KAYIT_MIKTAR.btVisible) hr.GCMIK = KAYIT_MIKTAR.GetAsFloat()

@@ -70,6 +70,7 @@ class KasaBankaTest {
     private fun kaydet(a: Activity, id: Int) = menuSec(a.findViewById(id), a.getString(com.obvatia.bitekmobil.R.string.Kayit_Tamamla_Ve_Sakla))
     private fun prm(modul: String, param: String) = "INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, MODUL, PARAM, VALUE_STR, SUBE_KODU) VALUES(1, '$modul', '$param', 'E', 0)"
     private fun fisMetni() = ShadowDialog.getShownDialogs().last { it.findViewById<View>(R.id.edtYazici) != null }.findViewById<BtEdit>(R.id.edtYazici).text.toString()
+    private fun bosMu(alan: String, vararg tablo: String) { assertTrue(mesaj(), mesaj().contains("[$alan] boş olamaz")); tablo.forEach { assertEquals(emptyList<List<String>>(), yerelSatirlar("SELECT * FROM $it")) } }
     private fun sunucuSay(sql: String) = web("SELECT COUNT(*) AS N FROM $sql").FieldByName("N").AsInteger()
 
     private fun kasaAc(): KasaIslemHR {
@@ -133,11 +134,19 @@ class KasaBankaTest {
         kadar { sunucuSay("TBLBANKHR WHERE BELGE_NO = '$belge'") == 1 && sunucuSay("TBLKASAHR WHERE BELGE_NO = '$belge'") == 1 }
     }
 
-    // 35: an empty amount is refused and nothing is written
+    // 35: an empty cash box, counter account or amount is refused and nothing is written
     @Test fun kasaBosTutar() {
         val f = kasaAc()
+        f.findViewById<BtEdit>(R.id.KASA_KODU).SetText("")
         f.BtnBelgeyeGirisClicked(f.findViewById(R.id.BtnBelgeyeGiris)); idle()
+        bosMu("Kasa Kodu")
+        f.findViewById<BtEdit>(R.id.KASA_KODU).SetText("K1")
+        f.BtnBelgeyeGirisClicked(f.findViewById(R.id.BtnBelgeyeGiris)); idle()
+        f.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText("150"); idle()
+        kaydet(f, R.id.BtnKayit)
+        bosMu("Cmbk Kodu", "TBLKASAHR", "TBLCARIHR")
         yaz(f.findViewById(R.id.CMBK_KODU), "C1", f.findViewById(R.id.GIREN_TUTAR))
+        f.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText("")
         kaydet(f, R.id.BtnKayit)
         assertTrue(mesaj(), mesaj().contains("[Giren Tutar] boş olamaz"))
         assertEquals(emptyList<List<String>>(), yerelSatirlar("SELECT BELGE_NO FROM TBLKASAHR"))
@@ -169,6 +178,14 @@ class KasaBankaTest {
         val belge = f.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString()
         assertTrue(belge, belge.endsWith("BNMOB0070001"))
         f.BtnBelgeyeGirisClicked(f.findViewById(R.id.BtnBelgeyeGiris)); idle()
+        yaz(f.findViewById(R.id.CMBK_KODU), "C1", f.findViewById(R.id.GIREN_TUTAR))
+        f.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText("200"); idle()
+        kaydet(f, R.id.BtnKayit)
+        bosMu("Banka Hesapkodu", "TBLBANKHR", "TBLCARIHR")
+        yaz(f.findViewById(R.id.BANKA_HESAPKODU), "B1", f.findViewById(R.id.CMBK_KODU))
+        f.findViewById<BtEdit>(R.id.CMBK_KODU).SetText(""); f.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText("200"); idle()
+        kaydet(f, R.id.BtnKayit)
+        bosMu("Cari Kod", "TBLBANKHR", "TBLCARIHR")
         yaz(f.findViewById(R.id.BANKA_HESAPKODU), "B1", f.findViewById(R.id.CMBK_KODU))
         assertEquals("Ziraat TL", f.findViewById<BtEdit>(R.id.BANKA_HESAPISIM).GetAsString())
         yaz(f.findViewById(R.id.CMBK_KODU), "C1", f.findViewById(R.id.GIREN_TUTAR))
@@ -201,6 +218,10 @@ class KasaBankaTest {
             listOf(R.id.KAYIT_KOD to kod, R.id.KAYIT_BA to ba, R.id.KAYIT_TUTAR to tutar).forEach { (id, v) -> f.findViewById<BtEdit>(id).SetText(v) }
             kaydet(f, R.id.BtnKayit)
         }
+        satir("C", "C1", "", "100")
+        bosMu("Kayit Ba", "TBLMODULKAYITHR", "TBLCARIHR")
+        satir("C", "", "B", "100")
+        bosMu("Cari Kod", "TBLMODULKAYITHR", "TBLCARIHR")
         satir("C", "C1", "B", "100")
         assertEquals(1, f.findViewById<ListView>(R.id.lvModulKayit).adapter.count)
         f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisYeni)); idle()
@@ -225,6 +246,8 @@ class KasaBankaTest {
         val belge = f.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString()
         assertTrue(belge, belge.endsWith("KKMOB0070001"))
         assertEquals("P1", f.findViewById<BtEdit>(R.id.KK_BANKA_KODU).GetAsString())
+        f.BtnBelgeyeGirisClicked(f.findViewById(R.id.BtnBelgeyeGiris)); idle()
+        bosMu("Cari Kodu")
         yaz(f.findViewById(R.id.CARI_KODU), "C1", f.findViewById(R.id.EVRAK_NO))
         assertEquals("Ali Gıda", f.findViewById<BtEdit>(R.id.CARI_ADI).GetAsString())
         f.BtnBelgeyeGirisClicked(f.findViewById(R.id.BtnBelgeyeGiris)); idle()
@@ -259,7 +282,7 @@ class KasaBankaTest {
     // 38: company card F1, line booked to GL account 770: with accounting integration completing sends the voucher line to the server,
     // and with KKART_ISKONTO_AKTIF it offers the payment-detail print
     @Test fun krediKartMuhasebe() {
-        TestOturum.baslat(ortak + listOf("INSERT INTO TBLBANKASB(BANKA_HESAP_KODU, BANKA_HESAP_ISIM, BANKA_HESAP_TIPI, HESAP_DURUM, ACIK_SUBELER) VALUES('F1', 'Şirket Kartı', 9, 0, '(0)')",
+        TestOturum.baslat(ortak + listOf("INSERT INTO TBLBANKASB(BANKA_HESAP_KODU, BANKA_HESAP_ISIM, BANKA_HESAP_TIPI, HESAP_DURUM, ACIK_SUBELER) VALUES('F1', 'Şirket Kartı', 9, 0, '(0)'), ('P1', 'Garanti POS', 8, 0, '(0)')",
             "INSERT INTO TBLBANKAFIRMAKK(BANKA_HESAP_KODU, KART_SAHIBI, KART_NO) VALUES('F1', 'Veli', '4543')", "INSERT INTO TBLMUHSB(HESAP_KODU, HESAP_ADI, HESAP_TURU) VALUES('770', 'Genel Giderler', 'M')",
             prm("MUHENTEGRE", "MUHASEBE_ENTEGRE_MI"), prm("BANKA", "KKART_ISKONTO_AKTIF")), ortakYerel + listOf("TBLKASAHR", "TBLBANKAFIRMAKK"))
         val f = menuAc<BanKrediKart>("18162021141111615193511")
@@ -267,6 +290,10 @@ class KasaBankaTest {
         f.findViewById<BtComboBox>(R.id.KK_KAYIT_TIPI).BtComboData("M")
         yaz(f.findViewById(R.id.CARI_KODU), "770", f.findViewById(R.id.EVRAK_NO))
         assertEquals("Genel Giderler", f.findViewById<BtEdit>(R.id.CARI_ADI).GetAsString())
+        assertEquals("", f.findViewById<BtEdit>(R.id.KK_BANKA_KODU).GetAsString()) // two card accounts: none is preset
+        f.BtnBelgeyeGirisClicked(f.findViewById(R.id.BtnBelgeyeGiris)); idle()
+        bosMu("Kk Banka Kodu")
+        yaz(f.findViewById(R.id.KK_BANKA_KODU), "F1", f.findViewById(R.id.EVRAK_NO))
         f.BtnBelgeyeGirisClicked(f.findViewById(R.id.BtnBelgeyeGiris)); idle()
         f.findViewById<BtComboBox>(R.id.FIRMA_KART_NO).SetSelection(1)
         f.findViewById<BtEdit>(R.id.KK_TAKSIT_SAYISI).SetText("1")
@@ -278,7 +305,8 @@ class KasaBankaTest {
         kadar { sunucuSay("TBLMUHHR WHERE BELGENO = '$belge' AND HESAPKODU = '770' AND ALACAK = 80 AND MODUL_KOD = 'kk'") == 1 }
     }
 
-    // 39: bank opening entry opened from the menu: a type 21 (incoming) opening line for B1 goes to TBLBANKHR; complete flags it
+    // 39: bank opening entry opened from the menu: a type 21 (incoming) opening line for B1 goes to TBLBANKHR; complete flags it, and "Belgeleri Aktar" sends it to the server;
+    // an empty account is refused
     @Test fun bankaAcilis() {
         TestOturum.baslat(ortak + "INSERT INTO TBLBANKISLEM(ISLEM_BELGE_TIPI, SIRA, ISLEM_ADI, ISLEM_MODUL_KODU, ISLEM_CALISMA_TIPI, ISLEM_ACIKLAMA) VALUES(21, 2, 'Açılış Giriş', 'A', 'G', 'Banka Açılış')",
             ortakYerel + listOf("TBLKASAHR"))
@@ -287,6 +315,9 @@ class KasaBankaTest {
         assertTrue(belge, belge.endsWith("BNMOB0070001"))
         assertEquals("21", f.findViewById<BtComboBox>(R.id.BELGE_TIPI).BtDataText())
         f.BtnBelgeyeGirisClicked(f.findViewById(R.id.BtnBelgeyeGiris)); idle()
+        f.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText("1000"); idle()
+        kaydet(f, R.id.BtnKayit)
+        bosMu("Banka Hesapkodu", "TBLBANKHR")
         yaz(f.findViewById(R.id.BANKA_HESAPKODU), "B1", f.findViewById(R.id.GIREN_TUTAR))
         assertEquals("Ziraat TL", f.findViewById<BtEdit>(R.id.BANKA_HESAPISIM).GetAsString())
         f.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText("1000"); idle()
@@ -296,5 +327,8 @@ class KasaBankaTest {
         f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisTamamla)); idle(); evet()
         kadar { yerelSatirlar("SELECT AKTAR_KONTROL FROM TBLBANKHR") == listOf(listOf("1")) }
         assertTrue(f.isFinishing)
+        val v = Robolectric.buildActivity(VeriTabaniSecimliSenkron::class.java).setup().get().also { appContext = it }
+        v.findViewById<View>(R.id.btnBelgeleriAktar).performClick(); idle(); evet()
+        kadar(30) { sunucuSay("TBLBANKHR WHERE BELGE_NO = '$belge' AND GIREN_TUTAR = 1000") == 1 }
     }
 }
