@@ -744,13 +744,15 @@ class KasaIslemHR : BtAltForm() {
             qry.FieldByName("AKTAR_KONTROL").setAsFloat(1.0)
             qry.Post()
         }
-        // the counter entries written to a bank account go with the slip
+        // the counter entries written to a bank account go with the slip, with their amount
         qry = BtQuery()
         qry.sql.text = "SELECT * FROM TBLBANKHR WHERE BELGE_NO = ${findViewById<BtEdit>(R.id.BELGE_NO).SQLText()} AND MODUL_TBL = 'TBLKASAHR'"
         qry.Open()
         for (i in 0 until qry.RecordCount()) {
             qry.Write(i); qry.Edit()
             qry.FieldByName("AKTAR_KONTROL").setAsFloat(1.0)
+            // MIKTAR 0 ise 1 olacak (the bank sender multiplies the amount by it)
+            if (qry.FieldByName("MIKTAR").AsFloat() == 0.0) qry.FieldByName("MIKTAR").setAsFloat(1.0)
             qry.Post()
         }
         if (!appInfo.userSettings.onlineAktarimVarmi) {

@@ -118,7 +118,7 @@ class KasaBankaTest {
         assertEquals("Ali Gıda", f.findViewById<BtEdit>(R.id.CMBK_ISIM).GetAsString())
     }
 
-    // 35: a cash slip whose other account is bank B1 writes its counter entry to TBLBANKHR; complete sends it to the server too
+    // 35: a cash slip whose other account is bank B1 writes its counter entry to TBLBANKHR; complete sends it, with its amount, to the server too
     @Test fun kasaBankaKarsiKayit() {
         TestOturum.baslat(ortak + kasa + "INSERT INTO TBLKASAISLEM(ISLEM_BELGE_TIPI, SIRA, ISLEM_ADI, ISLEM_MODUL_KODU, ISLEM_CALISMA_TIPI, ISLEM_ACIKLAMA) VALUES(7, 0, 'Bankadan Çekilen', 'B', 'G', 'Banka')",
             ortakYerel + listOf("TBLKASAISLEM", "TBLKASAHR"))
@@ -131,7 +131,7 @@ class KasaBankaTest {
         assertEquals(listOf(listOf(belge, "B1")), yerelSatirlar("SELECT BELGE_NO, CMBK_KODU FROM TBLBANKHR"))
         appInfo.userSettings.onlineAktarimVarmi = true
         f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisTamamla)); idle(); evet()
-        kadar { sunucuSay("TBLBANKHR WHERE BELGE_NO = '$belge'") == 1 && sunucuSay("TBLKASAHR WHERE BELGE_NO = '$belge'") == 1 }
+        kadar { sunucuSay("TBLBANKHR WHERE BELGE_NO = '$belge' AND GIREN_TUTAR + CIKAN_TUTAR = 80") == 1 && sunucuSay("TBLKASAHR WHERE BELGE_NO = '$belge'") == 1 }
     }
 
     // 35: an empty cash box, counter account or amount is refused and nothing is written
