@@ -125,7 +125,9 @@ class StokSayimTest {
         yaz(kod, "KG", ad)
         assertEquals("Kilogram", ad.text.toString())
         ad.setText("Kilo"); menuSec(bt, kaydet)
+        kadar { grid.gridHazir } // the grid reloads on a thread and shows its progress dialog; the next menu waits for it
         yaz(kod, "AD", ad); menuSec(bt, f.getString(com.obvatia.bitekmobil.R.string.Secili_Kaydi_Sil)); evet()
+        kadar { grid.gridHazir && grid.RecordCount() == 2 }
         yaz(kod, "", ad); ad.setText("Gram"); menuSec(bt, kaydet)
         assertTrue(mesaj(), mesaj().contains("[Olcu Kodu] boş olamaz"))
         assertEquals(listOf(listOf("KG", "Kilo"), listOf("LT", "Litre")), yerelSatirlar("SELECT OLCU_KODU, OLCU_ADI FROM TBLSTOKBIRIMSB ORDER BY OLCU_KODU"))
