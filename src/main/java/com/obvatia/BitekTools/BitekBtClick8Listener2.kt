@@ -17,12 +17,16 @@ class BitekBtClick8Listener2(private val click: BitekBtClick8) : BtAltFormEventL
             // get the path from uri
             val column = "_data"
             val projection = arrayOf(column)
-            val cursor = (click.bt.context as Activity).contentResolver.query(uri, projection, null, null, null)
+            val cursor = (click.bt.context as Activity).contentResolver.query(uri, projection, null, null, null) ?: return
             // The path comes from the first row's _data column.
-            cursor.moveToFirst()
-            val index = cursor.getColumnIndex(projection[0])
-            val filePath = cursor.getString(index)
-            cursor.close()
+            val filePath = try {
+                cursor.moveToFirst()
+                val index = cursor.getColumnIndex(projection[0])
+                if (index < 0) return
+                cursor.getString(index)
+            } finally {
+                cursor.close()
+            }
             // The bitmap is decoded from that file path, not from the uri; background resource 0
             // removes the background.
             val yourSelectedImage = BitmapFactory.decodeFile(filePath)
