@@ -183,9 +183,10 @@ open class BtAltForm : AppCompatActivity(),OnMapReadyCallback  {
     public override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // Leaving canAttach false keeps the waiting thread in onCreate looping. The events below
-        // still fire here either way.
+        // then fire here; otherwise the waiting thread fires them.
         if (canAttach) {
             onAttach = true
+            return
         }
 
         if (vbs && vbsScript.size > 0) {
@@ -247,8 +248,8 @@ open class BtAltForm : AppCompatActivity(),OnMapReadyCallback  {
                                 }
                                 try {
                                     // Closes every still-open database that dbList maps to this
-                                    // form. The clear that follows then empties the whole map,
-                                    // including entries owned by other forms.
+                                    // form. The entries owned by this form are then removed from
+                                    // the map; those of other forms stay.
                                     if (dbList.size > 0) {
                                         val mapIterator = dbList.keys.iterator()
                                         var db: SQLiteDatabase
@@ -260,7 +261,7 @@ open class BtAltForm : AppCompatActivity(),OnMapReadyCallback  {
                                             }
                                         }
                                     }
-                                    dbList.clear()
+                                    dbList.values.removeAll { it == this@BtAltForm }
 
                                 } catch (e: Exception) {
                                 }
@@ -309,7 +310,7 @@ open class BtAltForm : AppCompatActivity(),OnMapReadyCallback  {
                                     }
                                 }
                             }
-                            dbList.clear()
+                            dbList.values.removeAll { it == this@BtAltForm }
 
                         } catch (e: Exception) {
                         }
@@ -354,7 +355,7 @@ open class BtAltForm : AppCompatActivity(),OnMapReadyCallback  {
                                 }
                             }
                         }
-                        dbList.clear()
+                        dbList.values.removeAll { it == this@BtAltForm }
 
                     } catch (e: Exception) {
                     }
