@@ -55,7 +55,7 @@ class BtBarChart : BarChart {
 
         try {
             btName = a.getString(R.styleable.BtBarChart_btName)?:""
-            btTag = a.getInteger(R.styleable.BtPieChart_BtTag, -1)
+            btTag = a.getInteger(R.styleable.BtBarChart_BtTag, -1)
 
             // Admin users can view the SQL source behind the chart with a long press
             setOnLongClickListener (object: View.OnLongClickListener {
