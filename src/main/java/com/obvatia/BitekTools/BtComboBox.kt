@@ -214,17 +214,19 @@ class BtComboBox : EditText {
                                 if(BtDelimitter(query.getFieldByIndex(0),'.')[1] != "00000000")
                                     satir+= query.getFieldByIndex(0) + "|"
                                 else
-                                    satir+= query.getFieldByIndex(0).toFloat().toInt().toString() + "|"
+                                    satir+= query.getFieldByIndex(0).toDouble().toLong().toString() + "|"
                             }
                             else{
                                 satir+= query.getFieldByIndex(0) + "|"
                             }
                             query.Next()
                         }
-                        btChar = "="
                         // The length passed is one short, which leaves out the '|' appended after
                         // the last row.
-                        setItems(GetString(satir,0,satir.length-1))
+                        (context as Activity).runOnUiThread {
+                            btChar = "="
+                            setItems(GetString(satir,0,satir.length-1))
+                        }
                     }
                     else {
                         // With two or more columns, each item is built as "first=second" from the
@@ -234,7 +236,7 @@ class BtComboBox : EditText {
                                 if(BtDelimitter(query.getFieldByIndex(0),'.')[1] != "00000000")
                                     satir += query.getFieldByIndex(0) + "="
                                 else
-                                    satir += query.getFieldByIndex(0).toFloat().toInt().toString()+"="
+                                    satir += query.getFieldByIndex(0).toDouble().toLong().toString()+"="
                             else
                                 satir += query.getFieldByIndex(0) + "="
 
@@ -242,7 +244,7 @@ class BtComboBox : EditText {
                                 if(BtDelimitter(query.getFieldByIndex(1),'.')[1] != "00000000")
                                     satir += query.getFieldByIndex(1)+ "|"
                                 else
-                                    satir += query.getFieldByIndex(1).toFloat().toInt().toString() + "|"
+                                    satir += query.getFieldByIndex(1).toDouble().toLong().toString() + "|"
                             else
                                 satir += query.getFieldByIndex(1) + "|"
 
@@ -250,16 +252,20 @@ class BtComboBox : EditText {
                         }
                         // tdToChar makes BtDataText and SetSelection(String) go through XeKadar
                         // with the '=' set just below, instead of using the whole item text.
-                        btTypeOfData = TypeOfData.tdToChar.fieldType
-                        btChar = "="
-                        setItems(GetString(satir,0,satir.length-1))
+                        (context as Activity).runOnUiThread {
+                            btTypeOfData = TypeOfData.tdToChar.fieldType
+                            btChar = "="
+                            setItems(GetString(satir,0,satir.length-1))
+                        }
                     }
                 }
                 else{
                     // On an empty result the web path empties both lists, regardless of
                     // btBosSatir.
-                    setItems("")
-                    setExItems("")
+                    (context as Activity).runOnUiThread {
+                        ClearItems()
+                        setExItems("")
+                    }
                 }
             }.start()
         }
@@ -282,7 +288,7 @@ class BtComboBox : EditText {
                             if(BtDelimitter(query.getFieldByIndex(0),'.')[1] != "00000000")
                                 satir+= query.getFieldByIndex(0) + "|"
                             else
-                                satir+= query.getFieldByIndex(0).toFloat().toInt().toString() + "|"
+                                satir+= query.getFieldByIndex(0).toDouble().toLong().toString() + "|"
                         }
                         else{
                             satir+= query.getFieldByIndex(0) + "|"
@@ -298,7 +304,7 @@ class BtComboBox : EditText {
                             if(BtDelimitter(query.getFieldByIndex(0),'.')[1] != "00000000")
                                 satir += query.getFieldByIndex(0) + "="
                             else
-                                satir += query.getFieldByIndex(0).toFloat().toInt().toString()+"="
+                                satir += query.getFieldByIndex(0).toDouble().toLong().toString()+"="
                         else
                             satir += query.getFieldByIndex(0) + "="
 
@@ -306,7 +312,7 @@ class BtComboBox : EditText {
                             if(BtDelimitter(query.getFieldByIndex(1),'.')[1] != "00000000")
                                 satir += query.getFieldByIndex(1)+ "|"
                             else
-                                satir += query.getFieldByIndex(1).toFloat().toInt().toString() + "|"
+                                satir += query.getFieldByIndex(1).toDouble().toLong().toString() + "|"
                         else
                             satir += query.getFieldByIndex(1) + "|"
 
@@ -332,9 +338,6 @@ class BtComboBox : EditText {
      */
     private fun Setup(){
         if(btVisible){
-            if(btSQL.isNotEmpty())
-                Open()
-
             // This returns true, consuming the long click even when the text is empty and no
             // dialog is shown.
             setOnLongClickListener {
@@ -449,6 +452,9 @@ class BtComboBox : EditText {
                     inputMgr.hideSoftInputFromWindow(windowToken, 0)
                 }
             }
+
+            if(btSQL.isNotEmpty())
+                Open()
         }
     }
 
@@ -526,6 +532,7 @@ class BtComboBox : EditText {
             mListener!!.BtBeforeSetData()
 
         itemListe.clear()
+        selectedItemPosition = 0
         btItems = aValue
         val parts: ArrayList<String> = if (btItems.isEmpty()) ArrayList() else btItems.toArrayList('|')
 
@@ -772,8 +779,8 @@ class BtComboBox : EditText {
     var focusLabel: BtLabel? = null
 
     /**
-     * This selects an item by value, interpreted according to btTypeOfData. changeEvent is taken
-     * before anything changes, by comparing aValue with the current BtDataText.
+     * This selects an item by value, interpreted according to btTypeOfData. The change event is
+     * raised by SetSelection(Int) when a matching item is selected.
      */
     fun SetSelection(aValue : String, aExData: Boolean = false){
 
@@ -842,10 +849,6 @@ class BtComboBox : EditText {
                 }
             }
         }
-        if(changeEvent && mListener!= null){
-
-            mListener!!.BtAfterChange()
-        }
     }
 
     fun IsNull() : Boolean {
@@ -897,11 +900,11 @@ class BtComboBox : EditText {
     }
 
      /**
-      * aIndex must be within itemListe. The change check compares BtDataText with the whole item
-      * text.
+      * aIndex must be within itemListe. The change check compares the selected index and the
+      * shown text with the new item.
       */
      fun SetSelection(aIndex : Int){
-        var evtChanged = BtDataText() != itemListe[aIndex]
+        var evtChanged = selectedItemPosition != aIndex || text.toString() != itemListe[aIndex]
         selectedItemPosition = aIndex
         setText(itemListe[aIndex])
         if(evtChanged && mListener!= null)

@@ -130,9 +130,13 @@ class ComponentsTest {
         form.cmb.btSQL = "SELECT STOK_KODU, STOK_ADI FROM TBLSTOK ORDER BY STOK_KODU"
         form.cmb.Open(); idle()
         assertEquals(listOf("", "A1=Armut", "E1=Elma", "K1=Kiraz"), form.cmb.Items())
+        var degisim = 0
+        form.cmb.setBtComboBoxEventListener(object : BtComboBoxEventListener { override fun BtAfterChange() { degisim++ } })
         form.cmb.SetSelection("E1"); idle()
         assertEquals("E1=Elma", form.cmb.text.toString())
         assertEquals("E1", form.cmb.BtDataText())
+        form.cmb.SetSelection("E1"); form.cmb.SetSelection("ZZ"); idle()
+        assertEquals(1, degisim) // one change event per real change: not twice, nor for the same or an unknown value
     }
 
     @Test fun gridOpensRowsAndTotals() {
