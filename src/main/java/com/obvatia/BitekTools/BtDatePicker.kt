@@ -203,6 +203,7 @@ class BtDatePicker : LinearLayout {
         var cal = Calendar.getInstance()
         // A non-numeric part makes toInt throw NumberFormatException.
         cal.set(tarihArray[2].toInt(),tarihArray[1].toInt() - 1,tarihArray[0].toInt())
+        SimpleDateFormat("dd/MM/yyyy").format(cal.time).VeriKaydetString("Tarih", context)
         tarih.setDate(cal.timeInMillis,true,true)
     }
     val date : String
