@@ -30,6 +30,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
+import java.util.Collections
 import java.util.Date
 
 import kotlinx.coroutines.CoroutineScope
@@ -146,6 +147,8 @@ class BtDocument : LinearLayout {
                     pictureActionIntent,
                     CAMERA_REQUEST_CODE
                 )
+            } else {
+                imageFile.delete()
             }
 
 
@@ -160,6 +163,9 @@ class BtDocument : LinearLayout {
 
                     if (requestCode == CAMERA_REQUEST_CODE) {
 
+
+                        if (resultCode != Activity.RESULT_OK && imageFile.exists())
+                            imageFile.delete()
 
                         if (resultCode == Activity.RESULT_OK) {
                             val photo: String = "photo :${imageFile.absolutePath}"
@@ -270,6 +276,8 @@ class BtDocument : LinearLayout {
                     pictureActionIntent,
                     CAMERA_REQUEST_CODE
                 )
+            } else {
+                imageFile.delete()
             }
 
 
@@ -282,6 +290,9 @@ class BtDocument : LinearLayout {
 
                     if (requestCode == CAMERA_REQUEST_CODE) {
 
+
+                        if (resultCode != Activity.RESULT_OK && imageFile.exists())
+                            imageFile.delete()
 
                         if (resultCode == Activity.RESULT_OK) {
                             val photo: String = "photo :${imageFile.absolutePath}"
@@ -434,7 +445,7 @@ class BtDocument : LinearLayout {
 
             val bytelar = stream.toByteArray()
 
-            var corList = ArrayList<CoroutineScope>()
+            var corList: MutableList<CoroutineScope> = Collections.synchronizedList(ArrayList<CoroutineScope>())
             var kontrol = false
             println("heigt ${image.height}")
             println("width ${image.width}")
@@ -510,10 +521,10 @@ class BtDocument : LinearLayout {
 
                     try {
                         val stBuilderHata = StringBuilder()
-                        stBuilderList.forEach {
-                            stBuilderHata.append(it)
+                        for (bt in bytelar) {
+                            stBuilderHata.append(String.format("%02X", bt))
                         }
-                        return stBuilder.toString()
+                        return stBuilderHata.toString()
                     }
                     catch (e2: Exception) {
                         println("hatalog2 ${e2.message}")
