@@ -727,13 +727,14 @@ class BtEdit: EditText  {
                                 var _sYear = 0
                                 var _sMonth = 0
                                 var _sTag = 0
-                                // On focus, a date is read from fixed positions: day at 0-1, month
-                                // at 3-4, year at 6-9. A position counts only when BtExighter
-                                // accepts its character. For example, "05/03/2024" gives day 5,
+                                // On focus, a date is read from its three '/'-separated parts:
+                                // day, month and year. A part counts only when it reads as a
+                                // number. For example, "05/03/2024" gives day 5,
                                 // month 3, year 2024, and the text is rewritten as "5/3/2024"
                                 // without zero padding.
-                                if (BtExighter(tarihTxt[0]) && BtExighter(tarihTxt[1])) {
-                                    _sTag = tarihTxt[0].minus('0') * 10 + tarihTxt[1].minus('0')
+                                var parcalar = BtDelimitter(tarihTxt, '/')
+                                if (parcalar[0].toIntOrNull() != null) {
+                                    _sTag = parcalar[0].toInt()
                                 }
                                 else
                                 {
@@ -742,31 +743,23 @@ class BtEdit: EditText  {
                                     _sTag = dijital.get(Calendar.DAY_OF_MONTH)
                                 }
 
-                                if (BtExighter(tarihTxt[3]) && BtExighter(tarihTxt[4])) {
-                                    _sMonth = tarihTxt[3].minus('0') * 10 + tarihTxt[4].minus('0')
+                                if (parcalar[1].toIntOrNull() != null) {
+                                    _sMonth = parcalar[1].toInt()
                                 }
                                 else
                                 {
                                     _sMonth = dijital.get(Calendar.MONTH) + 1
                                 }
 
-                                if (tarihTxt.length > 6 && BtExighter(tarihTxt[6])) {
-                                    _sYear = tarihTxt[6].minus('0') * 1000
-                                }
-                                if (tarihTxt.length > 7 && BtExighter(tarihTxt[7])) {
-                                    _sYear += tarihTxt[7].minus('0') * 100
-                                }
-                                if (tarihTxt.length > 8 && BtExighter(tarihTxt[8])) {
-                                    _sYear += tarihTxt[8].minus('0') * 10
-                                }
-                                if (tarihTxt.length > 9 && BtExighter(tarihTxt[9])) {
-                                    _sYear += tarihTxt[9].minus('0')
+                                if (parcalar[2].toIntOrNull() != null) {
+                                    _sYear = parcalar[2].toInt()
                                 }
                                 if (_sYear == 0)
                                 {
                                     _sYear = dijital.get(Calendar.YEAR)
                                 }
                                 //Ayındaki gün sayısı
+                                dijital.set(_sYear, _sMonth.coerceIn(1, 12) - 1, 1)
                                 var maxDay = dijital.getActualMaximum(Calendar.DAY_OF_MONTH)
 
                                 // The day is capped at maxDay and the month at 12.
@@ -855,8 +848,9 @@ class BtEdit: EditText  {
                             // state that was in place before restoring it. The time picker opens
                             // only on a double click while the view is still non-focusable. The
                             // click count always goes back to 0.
+                            val odaklanamaz = !mt_isf()
                             if (m_clickcnt == 2) {
-                                if (!mt_isf()) {
+                                if (odaklanamaz) {
                                     if (timerClick == null)
                                         timerClick = BtEditSetup8(this@BtEdit, appContext)
                                     val tpd = timerClick?.tpd()
@@ -1560,7 +1554,7 @@ class BtEdit: EditText  {
                         // A zero value always gives the zero form. Otherwise the integer part
                         // before '.' goes through BtFloatToStrOnd, and the fraction goes through
                         // SonunaEkle with decimal.
-                        if (str.toDouble() == 0.0) {
+                        if (str.replace(',', '.').toDoubleOrNull() == 0.0) {
                             sonText = "0" + "," + SonunaEkle("0", decimal, '0')
                         } else if (KarakterSay(str, '.') > 0) {
                             sonText = BtFloatToStrOnd(BtDelimitter(str, '.')[0]).toString() + "," + SonunaEkle(BtDelimitter(str, '.')[1], decimal, '0')
@@ -1648,7 +1642,7 @@ class BtEdit: EditText  {
                 }
                 3 -> //Ay başı
                 {
-                    date.set(Calendar.DAY_OF_MONTH, date.firstDayOfWeek - 1)
+                    date.set(Calendar.DAY_OF_MONTH, 1)
                     setText(simpleDateFormat.format(date.time))
                 }
                 4 -> //Ay sonu
@@ -1866,10 +1860,16 @@ class BtEdit: EditText  {
                             parent.ClearFocus()
                             requestFocus()
                         }
+                        else {
+                            requestFocus()
+                        }
                     }
                     else {
                         requestFocus()
                     }
+                }
+                else {
+                    requestFocus()
                 }
             }
         }
