@@ -66,7 +66,7 @@ class BtEditClickListener (org: BtEdit,_self: BtEdit) : View.OnClickListener {
                     // A non-numeric hour part skips the preset entirely. A non-numeric minute
                     // keeps the picker's own minute.
                     dialogView.findViewById<TimePicker>(R.id.timePicker).hour = BtDelimitter(btEditListener.GetAsString(), ':')[0].toInt()
-                    if (BtDelimitter(btEditListener.GetAsString(), ':')[1].toIntOrNull() != null) {
+                    if (BtDelimitter(btEditListener.GetAsString(), ':').getOrNull(1)?.toIntOrNull() != null) {
                         dialogView.findViewById<TimePicker>(R.id.timePicker).minute = BtDelimitter(btEditListener.GetAsString(), ':')[1].toInt()
 
                     }
@@ -74,7 +74,7 @@ class BtEditClickListener (org: BtEdit,_self: BtEdit) : View.OnClickListener {
                     // Below API 23 the currentHour and currentMinute properties take the same
                     // parsed values.
                     dialogView.findViewById<TimePicker>(R.id.timePicker).currentHour = BtDelimitter(btEditListener.GetAsString(), ':')[0].toInt()
-                    if (BtDelimitter(btEditListener.GetAsString(), ':')[1].toIntOrNull() != null) {
+                    if (BtDelimitter(btEditListener.GetAsString(), ':').getOrNull(1)?.toIntOrNull() != null) {
                         dialogView.findViewById<TimePicker>(R.id.timePicker).currentMinute = BtDelimitter(btEditListener.GetAsString(), ':')[1].toInt()
                     }
                 }
