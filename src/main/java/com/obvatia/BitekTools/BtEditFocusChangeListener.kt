@@ -70,7 +70,7 @@ class BtEditFocusChangeListener (org: BtEdit, _self: BtEdit) : View.OnFocusChang
                         // The text is split on ':' into hour and minute. A non-numeric minute
                         // keeps the picker's own minute. Below API 23 this preset is skipped.
                         dialogView.findViewById<TimePicker>(R.id.timePicker).hour = BtDelimitter(btEditListener.GetAsString(), ':')[0].toInt()
-                        if (BtDelimitter(btEditListener.GetAsString(), ':')[1].toIntOrNull() != null) {
+                        if (BtDelimitter(btEditListener.GetAsString(), ':').size > 1 && BtDelimitter(btEditListener.GetAsString(), ':')[1].toIntOrNull() != null) {
                             dialogView.findViewById<TimePicker>(R.id.timePicker).minute = BtDelimitter(btEditListener.GetAsString(), ':')[1].toInt()
                         }
                     }
