@@ -78,7 +78,7 @@ class BtFloatButton : LinearLayout {
             itemListe.clear()
             // Splits btItems on '|' and keeps the first copy of each value, dropping duplicates
             // and empty segments.
-            BtDelimitter(btItems,'|').filter { (itemListe.contains(it)==false && it.length>0) }.forEach {
+            BtDelimitter(btItems,'|').distinct().filter { (itemListe.contains(it)==false && it.length>0) }.forEach {
                 itemListe.add(it)
             }
         }
@@ -93,8 +93,7 @@ class BtFloatButton : LinearLayout {
         tvListe.clear()
         // Rows are added top to bottom with the main button last, so the list is reversed to put
         // the first item nearest the main button.
-        itemListe.reverse()
-        for (i in itemListe){
+        for (i in itemListe.reversed()){
             val subView= LinearLayout(context)
             subView.orientation = LinearLayout.HORIZONTAL
             subView.gravity=Gravity.END
@@ -152,20 +151,20 @@ class BtFloatButton : LinearLayout {
             }
             llFloatButton?.addView(mainLayout)
             // Scrolls so the main button at the bottom stays in view.
-            svFloatButton!!.fullScroll(View.FOCUS_DOWN)
+            svFloatButton!!.post { svFloatButton?.fullScroll(View.FOCUS_DOWN) }
             fabListe.reverse()
             tvListe.reverse()
-            // itemListe is stored in reverse display order, so map the index back
+            // itemListe keeps its original order, so the index maps to it directly
             fabListe.forEachIndexed { index, fab ->
                 fab.setOnClickListener {
                     // With items A|B|C, index 0 is the row just above the main button, and
-                    // itemListe[3-1-0] gives A.
-                    btFloatButtonEventListener?.onItemClick(index,itemListe[fabListe.size-1-index])
+                    // itemListe[0] gives A.
+                    btFloatButtonEventListener?.onItemClick(index,itemListe[index])
                 }
             }
             tvListe.forEachIndexed { index, tv ->
                 tv.setOnClickListener {
-                    btFloatButtonEventListener?.onItemClick(index,itemListe[fabListe.size-1-index])
+                    btFloatButtonEventListener?.onItemClick(index,itemListe[index])
                 }
             }
         }
