@@ -409,7 +409,7 @@ public class BtGrid : LinearLayout
 
                 this.dataSet2.clear()
 
-                if(araStr.isEmpty()) for (index in tempDataSet.indices) { this.dataSet2.add(dataSet[index]) }
+                if(araStr.isEmpty()) for (index in tempDataSet.indices) { this.dataSet2.add(tempDataSet[index]) }
                 else
                 {
                     for(index in tempDataSet.indices)
@@ -452,6 +452,7 @@ public class BtGrid : LinearLayout
                                 if(dataSet2[b].veriler.keys.any { StringArama(dataSet2[b].veriler[it].toString(), liste[a] as String) })
                                 { listeAra.add(dataSet2 [b]) }
                             }
+                            else if(StringArama(dataSet2[b].veriler.get(kolon).toString(), liste[a] as String)) { listeAra.add(dataSet2[b]) }
                         }
                         //her kelimeden sonra dataSet2 boşaltıp tekrar temp listeyi atmamız gerekir.
                         dataSet2.clear()
@@ -667,7 +668,7 @@ public class BtGrid : LinearLayout
                 // The scroll view is made the grid height minus two row heights, leaving room for
                 // header and footer. For a height of 800 and a row of 40, that gives 720.
                 val lprm3 = LinearLayout.LayoutParams(
-                        DpToPx(this.svBtGrid.getLayoutParams().width.toFloat())
+                        this.svBtGrid.getLayoutParams().width
                         , (this.height.toFloat() - (tvSatirNO.measuredHeight * 2.0f)).toInt())
                 this.svBtGrid.setLayoutParams(lprm3)
             }
@@ -850,6 +851,8 @@ public class BtGrid : LinearLayout
 
         var content = ""
 
+        veriIndex = dataSet.size
+
         while(value != XmlPullParser.END_DOCUMENT)
         {
             when(value)
@@ -1006,6 +1009,7 @@ public class BtGrid : LinearLayout
                     }
                 }
             }
+            else lbl.setText(text)
 
             // btFullText keeps the untruncated text. The label itself is cut to 13 characters
             // unless gridColumns is on.

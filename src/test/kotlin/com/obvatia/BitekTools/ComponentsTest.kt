@@ -152,6 +152,8 @@ class ComponentsTest {
         assertEquals(3, form.grid.tlBtGrid.childCount)
         assertEquals(3, form.grid.llHeader.childCount)
         assertEquals("6,75", (form.grid.llDipToplam.getChildAt(2) as BtLabel).text.toString())
+        assertEquals(1, form.grid.RefreshData("E 1", "STOK_KODU")) // a search of several words on one column finds its rows
+        assertEquals("E1", form.grid.getRowByIndex(0)!!["STOK_KODU"])
     }
 
     @Test fun buttonClickEventsAndGuide() {
