@@ -284,8 +284,8 @@ internal class BtGridMenuClickListener internal constructor(private val grid: Bt
 
                 if(grid.baslikInvisibleList.isNotEmpty())
                 {
-                    if(i2 < grid.baslikSorguList.size) {
-                        if (grid.baslikInvisibleList.contains(grid.baslikSorguList[i2])) {
+                    if(i2 > 0) {
+                        if (grid.baslikInvisibleList.contains(grid.baslikSorguList[i2 - 1])) {
                             continue
                         }
                     }
@@ -550,10 +550,10 @@ internal class BtGridMenuClickListener internal constructor(private val grid: Bt
             val view = (grid.context as Activity).layoutInflater.inflate(R.layout.grid_to_pdf, null)
             val dialog = builder.create()
             dialog.setView(view)
-            // Each query is paired with baslikTextList[index], so baslikTextList must be at least
-            // as long as baslikSorguList.
+            // Each query is paired with baslikTextList[index]; when baslikTextList is empty, the
+            // query text itself is shown instead.
             grid.baslikSorguList.forEachIndexed { index, sorgu ->
-                view.findViewById<BtListBox>(R.id.KOLON_LISTE).InsertItem(grid.baslikTextList[index], sorgu as String)
+                view.findViewById<BtListBox>(R.id.KOLON_LISTE).InsertItem(if (grid.baslikTextList.size != 0) grid.baslikTextList[index] else BtFirstUp(sorgu as String), sorgu as String)
             }
             view.findViewById<BtListBox>(R.id.KOLON_LISTE).Open()
             // Key for the saved column selection. Inside Rehber it starts with the controlPanel
@@ -599,7 +599,7 @@ internal class BtGridMenuClickListener internal constructor(private val grid: Bt
                 lbl.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
                 // Leave room below the grid for the totals row
                 grid.svBtGrid.layoutParams = LinearLayout.LayoutParams(
-                    DpToPx(grid.svBtGrid.layoutParams.width.toFloat()),
+                    grid.svBtGrid.layoutParams.width,
                     (grid.height - lbl.measuredHeight * 2f).toInt()
                 )
             }
