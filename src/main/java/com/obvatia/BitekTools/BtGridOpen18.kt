@@ -56,7 +56,9 @@ class BtGridOpen18(private val grid: BtGrid,
                                         }
                                         1 -> {
                                             val sendIntent = Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", tvField.btFullText, null))
-                                            grid.context.startActivity(sendIntent)
+                                            if (sendIntent.resolveActivity(grid.context.packageManager) != null) {
+                                                grid.context.startActivity(sendIntent)
+                                            }
                                         }
                                     }
                                 }
