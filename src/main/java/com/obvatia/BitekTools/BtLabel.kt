@@ -123,11 +123,16 @@ class BtLabel : TextView {
     /**
      * Copies this label's current text into the target's btCaption and registers this label as its
      * focusLabel. The caption is a snapshot; later text changes reach the target only if this runs
-     * again. The target is looked up by id inside the parent's subtree only.
+     * again. The target is looked up by id inside the parent's subtree; without a parent, the
+     * control already set is used.
      */
     fun FocusKontrol(){
         if(focusControlRef != -1){
-            focusControl = (parent as View).findViewById<View>(focusControlRef)
+            val tmpParent = parent as? View
+            if (tmpParent != null)
+                focusControl = tmpParent.findViewById<View>(focusControlRef)
+            else if (!this::focusControl.isInitialized)
+                return
             if (focusControl is BtEdit) {
                 (focusControl as BtEdit).btCaption = text.toString()
                 (focusControl as BtEdit).focusLabel = this
