@@ -13,14 +13,15 @@ class BtLabelKayanYaziThread3 (val label: BtLabel, val cntx: Context) : Runnable
         while (appContext == cntx) {
             java.lang.Thread.sleep(250)
 
-            // This rotates left by one, so [a, b, c] becomes [b, c, a].
-            val c = label.textArr[0]
-            label.textArr.removeAt(0)
-            label.textArr.add(c)
-
             val thread2 = BtLabelKayanYaziThread3Runnable(this)
 
-            (appContext as Activity).runOnUiThread(thread2)
+            (appContext as Activity).runOnUiThread {
+                // This rotates left by one, so [a, b, c] becomes [b, c, a].
+                val c = label.textArr[0]
+                label.textArr.removeAt(0)
+                label.textArr.add(c)
+                thread2.run()
+            }
 
         }
         label.kayanYaziThread = null
