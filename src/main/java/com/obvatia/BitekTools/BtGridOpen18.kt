@@ -41,9 +41,9 @@ class BtGridOpen18(private val grid: BtGrid,
                                     when (item) {
                                         0 -> {
                                             val dial = Intent(Intent.ACTION_DIAL)
-                                            // A number that does not start with '0' gets one
-                                            // added, so "123" dials "tel:0123".
-                                            if (tvField.btFullText[0] != '0') {
+                                            // A number that does not start with '0' or '+' gets
+                                            // a '0' added, so "123" dials "tel:0123".
+                                            if (tvField.btFullText[0] != '0' && tvField.btFullText[0] != '+') {
                                                 dial.data = Uri.parse("tel:0" + tvField.btFullText)
                                             } else {
                                                 dial.data = Uri.parse("tel:" + tvField.btFullText)

@@ -10,8 +10,8 @@ class BtLabelSetup1Click(val outer: BtLabelSetup1) : DialogInterface.OnClickList
             when(which){
                 0->{
                     val i = Intent(Intent.ACTION_DIAL)
-                    // A number without a leading '0' gets one, so "5551234" dials "tel:05551234".
-                    if (outer.label.text.toString()[0] != '0') (i.setData(Uri.parse("tel:0" + outer.label.getText())))
+                    // A number without a leading '0' or '+' gets a '0', so "5551234" dials "tel:05551234".
+                    if (outer.label.text.toString()[0] != '0' && outer.label.text.toString()[0] != '+') (i.setData(Uri.parse("tel:0" + outer.label.getText())))
                     else (i.setData(Uri.parse("tel:" + outer.label.getText())))
                     val mgr = outer.label.context.packageManager
                     // The dialer starts only if some activity handles ACTION_DIAL, so devices
@@ -22,7 +22,9 @@ class BtLabelSetup1Click(val outer: BtLabelSetup1) : DialogInterface.OnClickList
                 }
                 1->{
                     val smsIntent = Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", outer.label.getText().toString(), null))
-                    outer.label.context.startActivity(smsIntent)
+                    if (smsIntent.resolveActivity(outer.label.context.packageManager) != null) {
+                        outer.label.context.startActivity(smsIntent)
+                    }
 
                 }
             }
