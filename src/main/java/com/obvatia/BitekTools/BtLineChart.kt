@@ -56,7 +56,7 @@ class BtLineChart : LineChart {
 
         try {
             btName = a.getString(R.styleable.BtLineChart_btName) ?: ""
-            btTag = a.getInteger(R.styleable.BtPieChart_BtTag, -1)
+            btTag = a.getInteger(R.styleable.BtLineChart_BtTag, -1)
 
             // admin users can view the SQL source of the chart via long click
             setOnLongClickListener {

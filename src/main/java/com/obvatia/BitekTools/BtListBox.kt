@@ -97,7 +97,7 @@ class BtListBox : LinearLayout
        try {
            btFieldName = a.getString(R.styleable.BtListBox_BtFieldName) ?: ""
            btItems = a.getString(R.styleable.BtListBox_BtItems) ?: ""
-           btSQL = a.getString(com.obvatia.bitekmobil.R.styleable.BtComboBox_BtSQL) ?: ""
+           btSQL = a.getString(R.styleable.BtListBox_BtSQL) ?: ""
            val exItems = a.getString(R.styleable.BtListBox_BtExItems)
            if (exItems != null) {
                btExItems = exItems
@@ -118,7 +118,7 @@ class BtListBox : LinearLayout
            btCancellIsNull = a.getBoolean(R.styleable.BtListBox_BtCancellIsNull, false)
            btInParantez = a.getBoolean(R.styleable.BtListBox_BtInParantez, false)
            btInQuotes = a.getBoolean(R.styleable.BtListBox_BtInQuotes, false)
-           btUseWebServis = a.getBoolean(R.styleable.BtComboBox_BtUseWebServis, false)
+           btUseWebServis = a.getBoolean(R.styleable.BtListBox_BtUseWebServis, false)
            btVisible = a.getBoolean(R.styleable.BtListBox_BtVisible, true)
            Setup()
        }
