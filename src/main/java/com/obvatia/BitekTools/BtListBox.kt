@@ -101,7 +101,7 @@ class BtListBox : LinearLayout
            val exItems = a.getString(R.styleable.BtListBox_BtExItems)
            if (exItems != null) {
                btExItems = exItems
-               setItems(btExItems)
+               exItemListe.clear()
                for (str in BtDelimitter(btExItems, '|')) {
                    exItemListe.add(str)
                }
@@ -214,7 +214,7 @@ class BtListBox : LinearLayout
                                 // number, so "12.00000000" becomes "12". Any other value is kept
                                 // as text.
                                 if (BtDelimitter(btQuery.getFieldByIndex(0), '.')[1] == "00000000") {
-                                    sString += btQuery.getFieldByIndex(0).toFloat().toInt()
+                                    sString += btQuery.getFieldByIndex(0).toBigDecimal().toBigInteger()
                                         .toString() + "|"
                                 } else {
                                     sString += btQuery.getFieldByIndex(0) + "|"
@@ -230,8 +230,13 @@ class BtListBox : LinearLayout
                         // whole caption here since none is added.
                         btTypeOfData = TypeOfData.tdToChar.fieldType
                         btChar = "="
-                        // Drops the trailing "|" before the string is split into items.
-                        setItems(GetString(sString, 0, sString.length - 1))
+                        // Drops the trailing "|" before the string is split into items. The
+                        // checks are rebuilt on the UI thread.
+                        post {
+                            btUseWebServis = false
+                            setItems(GetString(sString, 0, sString.length - 1))
+                            btUseWebServis = true
+                        }
                     } else // Çoklu Field Varsa
                     {
 
@@ -242,7 +247,7 @@ class BtListBox : LinearLayout
                             btQuery.Write(i)
                             if (BtDelimitter(btQuery.getFieldByIndex(0), '.').size == 2) {
                                 if (BtDelimitter(btQuery.getFieldByIndex(0), '.')[1] == "00000000") {
-                                    sString += btQuery.getFieldByIndex(0).toFloat().toInt()
+                                    sString += btQuery.getFieldByIndex(0).toBigDecimal().toBigInteger()
                                         .toString() + "="
                                 } else {
                                     sString += btQuery.getFieldByIndex(0) + "="
@@ -254,7 +259,7 @@ class BtListBox : LinearLayout
 
                             if (BtDelimitter(btQuery.getFieldByIndex(1), '.').size == 2) {
                                 if (BtDelimitter(btQuery.getFieldByIndex(1), '.')[1] == "00000000") {
-                                    sString += btQuery.getFieldByIndex(1).toFloat().toInt()
+                                    sString += btQuery.getFieldByIndex(1).toBigDecimal().toBigInteger()
                                         .toString() + "|"
                                 } else {
                                     sString += btQuery.getFieldByIndex(1) + "|"
@@ -267,7 +272,11 @@ class BtListBox : LinearLayout
 
                         btTypeOfData = TypeOfData.tdToChar.fieldType
                         btChar = "="
-                        setItems(GetString(sString, 0, sString.length - 1))
+                        post {
+                            btUseWebServis = false
+                            setItems(GetString(sString, 0, sString.length - 1))
+                            btUseWebServis = true
+                        }
                     }
                 }
             }.start()
