@@ -49,16 +49,20 @@ class BtMapChart : LinearLayout {
 
     private fun init(context: Context, attrs: AttributeSet?, defStyleAttr: Int) {
         inflate(context, R.layout.btmapchart, this)
+        wvMapChart = findViewById(R.id.wvMapChart)
+        pbMapChart = findViewById(R.id.pbMapChart)
+        lblKayitBulunamadi = findViewById(R.id.lblKayitBulunamadi)
+        pbMapChart.visibility = View.INVISIBLE
         val array = context.obtainStyledAttributes(
                 attrs, R.styleable.BtMapChart, defStyleAttr, 0
         )
         try {
             // A missing attribute yields null from getString, which is turned into an empty
             // string.
-            btName = if (array.getString(R.styleable.BtMapChart_btName) != null) array.getString(R.styleable.BtMapChart_btName) else ""
+            btName = array.getString(R.styleable.BtMapChart_btName) ?: ""
             btTag = array.getInteger(R.styleable.BtMapChart_BtTag, -1)
             isBolgesel = array.getBoolean(R.styleable.BtMapChart_isBolgesel, false)
-            degerStr = if (array.getString(R.styleable.BtMapChart_degerStr) != null) array.getString(R.styleable.BtMapChart_degerStr) else ""
+            degerStr = array.getString(R.styleable.BtMapChart_degerStr) ?: ""
         } catch (_: Exception) {
         } finally {
             // recycle runs in finally so the TypedArray is released even when reading an attribute
@@ -88,6 +92,8 @@ class BtMapChart : LinearLayout {
         } else {
             // The progress bar stays visible until onPageFinished hides it.
             pbMapChart.visibility = View.VISIBLE
+            lblKayitBulunamadi.visibility = View.INVISIBLE
+            wvMapChart.visibility = View.VISIBLE
             var rows: String
             // degerStr and province names are placed inside single-quoted JavaScript literals, so
             // they must not contain a single quote.
