@@ -285,11 +285,11 @@ class BtMessageBox : LinearLayout {
                         VeriKaydetString(btMesView.findViewById<BtEdit>(R.id.BtMesInput).BtDataText(), "BtMesVal")
                     else if(mesType == MesType.mtInputVal_Int.fieldType)
                         // The text is parsed as a float and cut toward zero, so "12.7" becomes 12
-                        // and "-3.9" becomes -3. Empty or non-numeric text throws
-                        // NumberFormatException before the listener or dismiss runs.
-                        VeriKaydetInt(btMesView.findViewById<BtEdit>(R.id.BtMesInput).BtDataText().toFloat().toInt(), "BtMesIntVal")
+                        // and "-3.9" becomes -3. Empty or non-numeric text leaves the dialog open
+                        // without saving, calling the listener or dismissing.
+                        VeriKaydetInt((btMesView.findViewById<BtEdit>(R.id.BtMesInput).BtDataText().toFloatOrNull() ?: return@setOnClickListener).toInt(), "BtMesIntVal")
                     else if(mesType == MesType.mtInputVal_Float.fieldType)
-                        VeriKaydetFloat(btMesView.findViewById<BtEdit>(R.id.BtMesInput).BtDataText().toFloat(), "BtMesFloatVal")
+                        VeriKaydetFloat(btMesView.findViewById<BtEdit>(R.id.BtMesInput).BtDataText().toFloatOrNull() ?: return@setOnClickListener, "BtMesFloatVal")
                     else if(mesType == MesType.mtInputVal_Date.fieldType)
                         VeriKaydetString(btMesView.findViewById<BtEdit>(R.id.BtMesInput).BtDataText(), "BtMesDateVal")
 
@@ -310,10 +310,12 @@ class BtMessageBox : LinearLayout {
                 }
             }
 
-            // Long messages get two trailing line breaks
+            // Long messages get two trailing line breaks once the text has been laid out
+            btMesView.post {
             if(btMesView.findViewById<TextView>(R.id.lblBtMesMesaj).lineCount>20)
             {
                 btMesView.findViewById<TextView>(R.id.lblBtMesMesaj).text = "${btMesView.findViewById<TextView>(R.id.lblBtMesMesaj).text}\n\n"
+            }
             }
 
             setView(btMesView)
