@@ -405,6 +405,12 @@ class BtPanel : RelativeLayout {
                                         rl.addView((labels[0].focusControl as BtEdit).lookupBt)
                                         (labels[0].focusControl as BtEdit).lookupBt!!.visibility = if (!(labels[0].focusControl as BtEdit).btVisible) View.GONE else View.VISIBLE
                                     }
+                                } else {
+                                    this.removeView(labels[0])
+                                    this.removeView(labels[0].focusControl)
+                                    rl.addView(visibleButon)
+                                    rl.addView(labels[0])
+                                    rl.addView(labels[0].focusControl)
                                 }
                             } else {
                                 this.removeView(labels[0])
@@ -479,8 +485,9 @@ class BtPanel : RelativeLayout {
                     // Her label kendi kontrolüyle birlikte yatay bir satıra taşınıyor
                     for (label in labels) {
                         // Labels tagged -100 are skipped because they already sit in the header
-                        // row. Row height is the edit's own height for multi-line edits, 100dp for
-                        // images, and 40dp otherwise. An ltHeader label goes alone into a row with
+                        // row. Row height is the control's own height for multi-line edits, list
+                        // boxes and radio groups, 100dp for images, and 40dp otherwise. An
+                        // ltHeader label goes alone into a row with
                         // default params.
                         if (label.btTag != -100) {
                             val row = LinearLayout(context)
@@ -530,7 +537,29 @@ class BtPanel : RelativeLayout {
                                             this.removeView(control.lookupBt)
                                             row.addView(control.lookupBt)
                                         }
+                                    } else if (control is BtListBox) {
+                                        row.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, control.layoutParams.height)
+                                        row.addView(label)
+                                        this.removeView(control)
+                                        row.addView(control)
+                                        if (control.lookupBt != null) {
+                                            this.removeView(control.lookupBt)
+                                            row.addView(control.lookupBt)
+                                        }
+                                    } else if (control is BtRadioGroup) {
+                                        row.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, control.layoutParams.height)
+                                        row.addView(label)
+                                        this.removeView(control)
+                                        row.addView(control)
+                                    } else {
+                                        row.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DpToPx(40f, context))
+                                        row.addView(label)
+                                        this.removeView(control)
+                                        row.addView(control)
                                     }
+                                } else {
+                                    row.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DpToPx(40f, context))
+                                    row.addView(label)
                                 }
                             } else {
                                 row.addView(label)
