@@ -65,7 +65,7 @@ class BtStackedBarChart : BarChart {
         try
         {
             btName = if(a.getString(R.styleable.BtStackedBarChart_btName) != null){a.getString(R.styleable.BtStackedBarChart_btName)}else{""}
-            btTag = a.getInteger(R.styleable.BtPieChart_BtTag, -1)
+            btTag = a.getInteger(R.styleable.BtStackedBarChart_BtTag, -1)
             // Admin users can view the chart's SQL source with a long press
             setOnLongClickListener(object : View.OnLongClickListener{
                 override fun onLongClick(view: View): Boolean {
@@ -160,14 +160,14 @@ class BtStackedBarChart : BarChart {
             // index-based labels from xxData.
             for (i in 0 until yData.size) {
 
-                if(yData2 != null && yData3 != null) {
+                if(yData3 != null) {
 
                     values.add(
                         BarEntry(
                             i.toFloat(),
                             floatArrayOf(
                                 yData[i],
-                                yData2[i],
+                                yData2?.get(i) ?: 0f,
                                 yData3[i]
                             )
                         )
