@@ -102,10 +102,11 @@ class BtTestView : EditText {
                             // again and loop. The finally block adds it back even if the update
                             // fails.
                             this@BtTestView.removeTextChangedListener(this)
+                            val cursor = selectionStart
                             //toUpper
                             setText(editable.toString().toUpperCase())
                             //Selection
-                            setSelection(editable.toString().length)
+                            setSelection(cursor.coerceIn(0, text.length))
                         }
                         catch (ex: Exception) {
 
