@@ -56,13 +56,14 @@ internal class ItemClickListener(private val bt: BitekBt, private val items: Arr
                                 println("data:" + data)
                                 var SelectedImage = data.data;
                                 // If the URI cannot be resolved to a path, the bitmap comes back
-                                // null, is only logged, and is still passed to setImage.
+                                // null, is only logged, and the current image is kept.
                                 var fileName = getPath(SelectedImage, bt.context)
                                 var bitmap = BitmapFactory.decodeFile(fileName)
                                 if (bitmap == null) {
                                     println("bitmap null");
+                                } else {
+                                    (bt.lookUpEdit as BtImage).setImage(bitmap);
                                 }
-                                (bt.lookUpEdit as BtImage).setImage(bitmap);
                             }
 
                         }
@@ -85,12 +86,12 @@ internal class ItemClickListener(private val bt: BitekBt, private val items: Arr
                             val path = SelectedImage.path;
 
                             var fileName : String
-                            // Below API 23 the URI path is mapped to a file by prefix. Example:
-                            // "/external/images/media/5" becomes the external storage dir +
-                            // "/DCIM/media/5".
+                            // Below API 23 a media URI path such as "/external/images/media/5" is
+                            // resolved through the media store; other paths are mapped to a file
+                            // by prefix.
                             if (path.startsWith("/external"))
                             {
-                                fileName = Environment.getExternalStorageDirectory().toString() + SelectedImage.path!!.replace("/external/images", "/DCIM").replace("/external/file", "")
+                                fileName = getPath(SelectedImage, bt.context) ?: path
                             }
                             else if (path.startsWith("/storage/emulated/0"))
                             {
@@ -106,8 +107,9 @@ internal class ItemClickListener(private val bt: BitekBt, private val items: Arr
                             var bitmap = BitmapFactory.decodeFile(fileName)
                             if (bitmap == null) {
                                 println("bitmap null");
+                            } else {
+                                (bt.lookUpEdit as BtImage).setImage(bitmap);
                             }
-                            (bt.lookUpEdit as BtImage).setImage(bitmap);
                         }
 
                     }
@@ -237,11 +239,11 @@ internal class ItemClickListener(private val bt: BitekBt, private val items: Arr
                 return Environment.getExternalStorageDirectory().toString() + "/" + split[1]
 
             } else if (isDownloadsDocument(uri)) {
-                // The downloads document id must be numeric, or Long.valueOf throws
-                // NumberFormatException.
+                // A downloads document id that is not numeric cannot be resolved, and null is
+                // returned.
                 val id: String = DocumentsContract.getDocumentId(uri)
                 val contentUri = ContentUris.withAppendedId(
-                    Uri.parse("content://downloads/public_downloads"), java.lang.Long.valueOf(id)
+                    Uri.parse("content://downloads/public_downloads"), id.toLongOrNull() ?: return null
                 )
                 return getDataColumn(context, contentUri, null, null)
             } else if (isMediaDocument(uri)) {
