@@ -152,7 +152,7 @@ class ToggleList : LinearLayout {
 
     fun Select(index: Int){
         // The -1 from a failed indexOfFirst lookup lands here and leaves the selection unchanged.
-        if(index<0 || index>=itemList.size)
+        if(index<0 || index>=itemList.size || index>=textViewList.size)
             return
         // Restores the old selection's unselected look before highlighting the new one; this
         // assumes Open has already built textViewList.
@@ -208,7 +208,7 @@ class ToggleList : LinearLayout {
     {
         // ExItems, when present, are returned instead of the shown text, matched by position. With
         // items "A|B", exItems "1|2" and index 1 selected, this returns "2".
-        return if(exItemList.isNotEmpty()) exItemList[selectedIndex] else itemList[selectedIndex]
+        return if(selectedIndex < exItemList.size) exItemList[selectedIndex] else itemList[selectedIndex]
     }
 
     private fun Setup() {
