@@ -178,11 +178,12 @@ class AnaMenu : BtAltForm() {
         super.onResume()
         ProgressStop()
 
-        // finish() does not return, so the reset check below still runs in the same call.
+        // finish() does not return, so the method returns right after it and skips the reset check below.
         if (KayitliVeriBool("DB_BACKUP")) {
             val id = Intent(this, SirketSube::class.java)
             startActivity(id)
             finish()
+            return
         }
         // When the automatic reset is active, the database is deleted before the company and
         // branch screen opens.
