@@ -48,7 +48,7 @@ class AtikErpSplash : BtAltForm() {
                 while (KayitliVeriString("Baglanti") == "*")
                     Thread.sleep(50)
                 if (KayitliVeriString("Baglanti") == "-") {
-                    runOnUiThread {
+                    run {
 
                         if ((KayitliVeriString("KullaniciAdi")!!.isNotEmpty() && KayitliVeriString("Lisans")!!.isNotEmpty() && KayitliVeriString("Sirketler")!!.isNotEmpty()) || (KayitliVeriString("Lisans")!!.isNotEmpty() && KayitliVeriBool("LOKAL SERVIS2"))) {
 
@@ -82,9 +82,11 @@ class AtikErpSplash : BtAltForm() {
 
                             }
 
-                            val giris = Intent(appContext, Giris::class.java)
-                            finish()
-                            startActivity(giris)
+                            runOnUiThread {
+                                val giris = Intent(appContext, Giris::class.java)
+                                finish()
+                                startActivity(giris)
+                            }
                         } else {
 
                             VeriKaydetString("*", "Baglanti")
@@ -101,11 +103,13 @@ class AtikErpSplash : BtAltForm() {
                                     }
                                 }
 
-                                BtMes(
-                                    baslik = getString(R.string.Hata),
-                                    mesaj = "Servis Bağlantısı Sağlanamadı...\n${getString(R.string.Baglanti_Sagladiktan_Sonra_Tekrar_Deneyiniz)}",
-                                    mListener = l
-                                )
+                                runOnUiThread {
+                                    BtMes(
+                                        baslik = getString(R.string.Hata),
+                                        mesaj = "Servis Bağlantısı Sağlanamadı...\n${getString(R.string.Baglanti_Sagladiktan_Sonra_Tekrar_Deneyiniz)}",
+                                        mListener = l
+                                    )
+                                }
                             }
                         }
                     }
