@@ -243,11 +243,11 @@ class BanKrediKart  : BtAltForm(){
                     5,
                     '0'))
             } else {
-                // With no stored counter for this series, numbering starts at "0001".
-                findViewById<BtEdit>(R.id.BELGE_NO).SetText(belgeSeri + "0001")
+                // With no stored counter for this series, numbering starts at "00001".
+                findViewById<BtEdit>(R.id.BELGE_NO).SetText(belgeSeri + "00001")
             }
         } else {
-            findViewById<BtEdit>(R.id.BELGE_NO).SetText(belgeSeri + "0001")
+            findViewById<BtEdit>(R.id.BELGE_NO).SetText(belgeSeri + "00001")
         }
         // Kept so that an unknown number typed into BELGE_NO can be reset to the generated one.
         defBelgeNo = findViewById<BtEdit>(R.id.BELGE_NO).GetAsString()
@@ -255,7 +255,7 @@ class BanKrediKart  : BtAltForm(){
 
         // Leaving BELGE_NO opens the matching document. If none exists, the form is reset to a new
         // document with the generated number and the item panels are collapsed and locked. Errors
-        // are ignored, and the query is always closed.
+        // are reported to the user, and the query is always closed.
         findViewById<BtEdit>(R.id.BELGE_NO).setBtEditEventListener(object : BtEditEventListener {
             override fun BtExit() {
                 var sqlQueryB = BtQuery()
@@ -302,6 +302,7 @@ class BanKrediKart  : BtAltForm(){
                         BtnBelgeyeGirisClicked(findViewById(R.id.BtnBelgeyeGiris)) // Metod çalıştırılır ilgili alanlarda doldurulur.
                     }
                 } catch (e: Exception) {
+                    BtMes(".::Hata::.", "Belge yüklenemedi.\n" + e.message)
                 } finally {
                     sqlQueryB.Close()
                 }
@@ -504,11 +505,13 @@ class BanKrediKart  : BtAltForm(){
                     sqlQueryForBelgeNo.Open()
 
                     if (sqlQueryForBelgeNo.Found()) {
-                        sqlQueryForBelgeNo.Edit()
-                        // The full BELGE_NO, series included, goes into MAS_SONNO. onCreate skips
-                        // belgeSeri.length characters when it reads it back.
-                        sqlQueryForBelgeNo.FieldByName("MAS_SONNO").setAsString(findViewById<BtEdit>(R.id.BELGE_NO).BtDataText())
-                        sqlQueryForBelgeNo.Post()
+                        if (findViewById<BtEdit>(R.id.BELGE_NO).GetAsString() == defBelgeNo) {
+                            sqlQueryForBelgeNo.Edit()
+                            // The full BELGE_NO, series included, goes into MAS_SONNO. onCreate skips
+                            // belgeSeri.length characters when it reads it back.
+                            sqlQueryForBelgeNo.FieldByName("MAS_SONNO").setAsString(findViewById<BtEdit>(R.id.BELGE_NO).BtDataText())
+                            sqlQueryForBelgeNo.Post()
+                        }
                     } else {
                         sqlQueryForBelgeNo.Insert()
                         sqlQueryForBelgeNo.FieldByName("MAS_MODUL").setAsString("KK")
@@ -610,6 +613,7 @@ class BanKrediKart  : BtAltForm(){
                     }
 
                     query.FieldByName("MOBIL_FLAG").setAsInteger(1)
+                    query.FieldByName("AKTAR_KONTROL").setAsFloat(0.0)
                     query.Post()
                     // A getMode() of 0 is reported as an edit; anything else is reported as an
                     // insert.
@@ -629,6 +633,7 @@ class BanKrediKart  : BtAltForm(){
                         sqlQueryFis.FieldByName("AKTAR_KONTROL").setAsFloat(0.0)
                         sqlQueryFis.Post()
                     }
+                    sqlQueryFis.Close()
 
                     var s = TBankaHr() // Banka Hareketi Kaydı Yapılır.
                     s.bankaBelgeTipi = findViewById<BtComboBox>(R.id.BELGETIPI).BtDataText()
@@ -760,7 +765,7 @@ class BanKrediKart  : BtAltForm(){
                 "SELECT TBLBANKASB.BANKA_HESAP_KODU AS KK_BANKA_KODU, TBLBANKASB.BANKA_HESAP_ISIM AS BANKA_HESAPISIM, TBLBANKAKKHR.REC_NO AS BANKAHR_NO, " +
                         "TBLBANKAKKHR.* " +
                         "FROM TBLBANKAKKHR, TBLBANKASB " +
-                        "WHERE TBLBANKASB.REC_NO = TBLBANKAKKHR.KK_BANKA_KODU " +
+                        "WHERE TBLBANKASB.BANKA_HESAP_KODU = TBLBANKAKKHR.KK_BANKA_KODU " +
                         "AND TBLBANKAKKHR.BELGE_NO = " + findViewById<BtEdit>(R.id.BELGE_NO).SQLText() + " " +
                         "AND TBLBANKAKKHR.REC_NO = " + kalemVeriler.get(position).recNo
             )
@@ -870,8 +875,11 @@ class BanKrediKart  : BtAltForm(){
         sqlQuery.getSQL().setText("SELECT IFNULL(VALUE_TEXT,'H') AS VALUE_TEXT FROM TBLMOBPARAM WHERE MODUL = 'MOB_POS' AND VALUE_STR = 'YAZDIR_TAMAMLA' AND VALUE_TEXT = 'E'")
         sqlQuery.Open()
         if (sqlQuery.Found()) {
-            return sqlQuery.FieldByName("VALUE_TEXT").AsString() == "E"
+            val sonuc = sqlQuery.FieldByName("VALUE_TEXT").AsString() == "E"
+            sqlQuery.Close()
+            return sonuc
         } else {
+            sqlQuery.Close()
             return false
         }
     }
@@ -992,6 +1000,7 @@ class BanKrediKart  : BtAltForm(){
         if (query1.Found()) {
             aktarKnt = query1.FieldByName("AKTAR_KONTROL").AsString() == "1"
         }
+        query1.Close()
         if (aktarKnt) {
             val query2 = BtQuery()
             query2.getSQL().setText("SELECT KK_CEKILEN_TUTAR  FROM TBLBANKAKKHR WHERE BELGE_NO = '" + findViewById<BtEdit>(R.id.BELGE_NO).BtDataText().replace("'", "''") + "'")
@@ -999,6 +1008,7 @@ class BanKrediKart  : BtAltForm(){
             if(query2.Found()){
                 belgeToplam = query2.FieldByName("KK_CEKILEN_TUTAR").AsString()
             }
+            query2.Close()
         }
     }
 
@@ -1188,7 +1198,7 @@ class BanKrediKart  : BtAltForm(){
 
 
     /**
-     * Deletes the document row in TBLBANKAKKHR and its kk movements in the cari, muhasebe (only
+     * Deletes the document rows in TBLBANKAKKHR and its kk movements in the cari, muhasebe (only
      * when integrated) and bank tables. It then restarts the form for a new document.
      */
     fun BtnFisIptalClicked(view: View) {
@@ -1239,6 +1249,7 @@ class BanKrediKart  : BtAltForm(){
                 if (sqlQueryBnk.Found()) {
                     sqlQueryBnk.Delete()
                 }
+                sqlQueryBnk.Close()
 
                 // The form is replaced by a new instance, so all fields and generated numbers
                 // start over.
@@ -1434,16 +1445,19 @@ class BanKrediKart  : BtAltForm(){
                     ToastMessage("Offline Durumda Belgeler Aktarılamaz.\n Lütfen Daha Sonra Güncelleme Butonuna Basınız...")
                 }
             } else {
-                // The flag is cleared before BelgeleriAktar and then polled every 50 ms. This call
-                // returns only once the transfer has set AnlıkAktarım back to true.
+                // The flag is cleared before BelgeleriAktar and then polled every 50 ms on a
+                // background thread, which stops the progress once the transfer has set
+                // AnlıkAktarım back to true.
                 VeriKaydetBool(false, "AnlıkAktarım")
 
                 BelgeleriAktar()
-                while (!KayitliVeriBool("AnlıkAktarım")) Thread.sleep(50)
+                Thread {
+                    while (!KayitliVeriBool("AnlıkAktarım")) Thread.sleep(50)
 
-                runOnUiThread {
-                    ProgressStop()
-                }
+                    runOnUiThread {
+                        ProgressStop()
+                    }
+                }.start()
             }
         }
     }
@@ -1633,7 +1647,7 @@ class BanKrediKart  : BtAltForm(){
             // The balance in words is padded to 66 characters and printed over two receipt lines.
             val bkyHarf : String = SonunaEkle(SayiyiYaziyaCevir(bkyBilgi), 66, ' ')
             str += "\n  Yalnız:" + bkyHarf.substring(0, 33) + "\n" +
-                    "          " + bkyHarf.substring(34, 66) + "\n"
+                    "          " + bkyHarf.substring(33, 66) + "\n"
             str += "  ¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯¯\n"
         }
         str += "  TESLIM EDEN                TESLIM ALAN  \n"

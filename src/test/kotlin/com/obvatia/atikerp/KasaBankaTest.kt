@@ -244,7 +244,7 @@ class KasaBankaTest {
             prm("BANKA", "POSATLA"), ortakYerel + listOf("TBLKASAHR"))
         val f = menuAc<BanKrediKart>("18162021141111615193511")
         val belge = f.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString()
-        assertTrue(belge, belge.endsWith("KKMOB0070001"))
+        assertTrue(belge, belge.endsWith("KKMOB00700001"))
         assertEquals("P1", f.findViewById<BtEdit>(R.id.KK_BANKA_KODU).GetAsString())
         f.BtnBelgeyeGirisClicked(f.findViewById(R.id.BtnBelgeyeGiris)); idle()
         bosMu("Cari Kodu")
