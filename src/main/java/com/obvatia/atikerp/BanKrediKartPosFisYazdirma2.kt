@@ -88,6 +88,7 @@ class BanKrediKartPosFisYazdirma2(private val kart: BanKrediKart,private var  ya
                                              break
                                          }
                                      }
+                                     Thread {
                                      try {
                                          val uuid =
                                              UUID.fromString("00001101-0000-1000-8000-00805f9b34fb") //Standard SerialPortService ID
@@ -125,19 +126,27 @@ class BanKrediKartPosFisYazdirma2(private val kart: BanKrediKart,private var  ya
                                              mmOutputStream!!.write("\n".toByteArray(charset("windows-1254")))
                                          }
 
-                                         (appContext!! as BtAltForm).ProgressStop()
-                                         // The device list closes only after a successful send.
-                                         // After an error it stays open so another device can be
-                                         // picked.
-                                         dialogBTCihazListesi.dismiss()
+                                         (appContext!! as Activity).runOnUiThread {
+                                             (appContext!! as BtAltForm).ProgressStop()
+                                             // The device list closes only after a successful send.
+                                             // After an error it stays open so another device can be
+                                             // picked.
+                                             dialogBTCihazListesi.dismiss()
+                                         }
                                      }
                                      catch (e:Exception)
                                      {
-                                         BtMes(appContext!!.getString(R.string.Hata),appContext!!.getString(R.string.Bluetooth_Baglanti_Hata))
+                                         (appContext!! as Activity).runOnUiThread {
+                                             BtMes(appContext!!.getString(R.string.Hata),appContext!!.getString(R.string.Bluetooth_Baglanti_Hata))
+                                         }
                                      }
                                      finally {
-                                         (appContext!! as BtAltForm).ProgressStop()
+                                         try { mmSocket?.close() } catch (ce: Exception) { }
+                                         (appContext!! as Activity).runOnUiThread {
+                                             (appContext!! as BtAltForm).ProgressStop()
+                                         }
                                      }
+                                     }.start()
                                  }
                              }
                         dialogBTCihazListesi.show()
