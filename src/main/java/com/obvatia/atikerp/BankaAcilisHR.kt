@@ -8,6 +8,7 @@ import android.widget.AdapterView
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ListView
+import android.widget.Toast
 import com.obvatia.BitekTools.BitekBt
 import com.obvatia.BitekTools.BtAltForm
 import com.obvatia.BitekTools.BtEdit
@@ -130,7 +131,7 @@ class BankaAcilisHR : BtAltForm() {
                 ",BANKA_ACIKLAMA, BANKA_HESAP_KODU, BANKA_HESAP_ISIM, ISLEM_ADI, GIREN_TUTAR, CIKAN_TUTAR, TBLBANKHR.AKTAR_KONTROL AS BELGE_DURUM \n" +
                 "FROM TBLBANKHR, TBLBANKISLEM, TBLBANKASB \n" +
                 "WHERE (MODUL_KOD = 'BN' OR MODUL_KOD = 'bn') \n" +
-                "AND SUBE_KODU = 0  \n" +
+                "AND SUBE_KODU = " + appInfo.appSube_Kodu + "  \n" +
                 "AND  BELGE_TIPI IN (21,22) \n" +
                 "AND TBLBANKISLEM.ISLEM_BELGE_TIPI = TBLBANKHR.BELGE_TIPI \n" +
                 "AND TBLBANKASB.REC_NO = TBLBANKHR.BANKA_HESAP_KODU_RECID"
@@ -314,6 +315,7 @@ class BankaAcilisHR : BtAltForm() {
                         this@BankaAcilisHR.findViewById<ListView>(R.id.lvBankaAcilisHR).layoutParams = lp
                     }
                 } catch (e: java.lang.Exception) {
+                    Toast.makeText(this@BankaAcilisHR, e.message ?: e.toString(), Toast.LENGTH_LONG).show()
                 } finally {
                     belgeQuery.Close()
                 }
