@@ -382,7 +382,7 @@ class BankaIslemHR : BtAltForm() {
 
 
                 } catch (e: Exception) {
-
+                    BtMes(e.message ?: e.toString())
                 } finally {
                     qryBelgeAc.Close()
                 }
@@ -431,6 +431,7 @@ class BankaIslemHR : BtAltForm() {
                         findViewById<BtEdit>(R.id.EVRAK_NO).SetText(appInfo.appUserID.toString() + "0001")
                         defEvrakNo = "0001"
                     }
+                    qry.Close()
                 }
             }
         }
