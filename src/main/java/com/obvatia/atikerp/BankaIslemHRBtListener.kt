@@ -78,11 +78,13 @@ class BankaIslemHRBtListener(val bankaIslem: BankaIslemHR, val belgeSeri: String
             QryTmpNumarator.SQL.setText("SELECT * FROM TBLNUMMAS WHERE (MAS_MODUL = 'BN' OR MAS_MODUL = 'bn') AND MAS_SERI = '" + belgeSeri.replace("'", "''") + "'")
             QryTmpNumarator.Open()
             if (QryTmpNumarator.Found()) {
-                QryTmpNumarator.Edit()
-                // Unlike the per-user counter, this one is set to the current BELGE_NO on every
-                // save.
-                QryTmpNumarator.FieldByName("MAS_SONNO").setAsString(bankaIslem.findViewById<BtEdit>(R.id.BELGE_NO).BtDataText())
-                QryTmpNumarator.Post()
+                // Like the per-user counter, this one only moves while BELGE_NO is still the
+                // generated number, so saving into an older document never sets it back.
+                if (bankaIslem.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString() == bankaIslem.defBelgeNo) {
+                    QryTmpNumarator.Edit()
+                    QryTmpNumarator.FieldByName("MAS_SONNO").setAsString(bankaIslem.findViewById<BtEdit>(R.id.BELGE_NO).BtDataText())
+                    QryTmpNumarator.Post()
+                }
             } else {
                 QryTmpNumarator.Insert()
                 QryTmpNumarator.FieldByName("MAS_MODUL").setAsString("BN")
@@ -110,6 +112,8 @@ class BankaIslemHRBtListener(val bankaIslem: BankaIslemHR, val belgeSeri: String
             val PnlKalem = bankaIslem.findViewById<BtPanel>(R.id.PnlKalem)
             BtPanelToFields(PnlKalem, QryTmpBankaModuleHr)
             QryTmpBankaModuleHr.FieldByName("MOBIL_FLAG").setAsInteger(1)
+            // The saved line itself must be completed again.
+            QryTmpBankaModuleHr.FieldByName("AKTAR_KONTROL").setAsFloat(0.0)
             QryTmpBankaModuleHr.Post()
             bankaIslem.ToastMessage("Kayıt " + if (QryTmpBankaModuleHr.mode == 0) "Düzenlendi" else "Eklendi")
 
@@ -124,6 +128,7 @@ class BankaIslemHRBtListener(val bankaIslem: BankaIslemHR, val belgeSeri: String
                 QryTmpAktar.FieldByName("AKTAR_KONTROL").setAsFloat(0.0)
                 QryTmpAktar.Post()
             }
+            QryTmpAktar.Close()
 
             // The operation's module code picks which ledger receives the counter entry. Any other
             // code posts to no ledger, but the risk update below still runs.
@@ -258,16 +263,18 @@ class BankaIslemHRBtListener(val bankaIslem: BankaIslemHR, val belgeSeri: String
 
             //Cari Risk Limitlerini Güncelle
             var QryCariViewHareketRisk = BtQuery()
-            // Runs for every module code and adds the same amount chosen for the ledger entry. The
-            // amount is placed in the statement in its default string form, for example 150.0
-            // gives "KALAN_LIMIT + 150.0 ".
+            // Runs for every module code with the same amount chosen for the ledger entry, added
+            // for working type 'G' and subtracted otherwise. The amount is placed in the statement
+            // in its default string form, for example 150.0 gives "KALAN_LIMIT + 150.0 ".
             QryCariViewHareketRisk.SQL.setText(
                             "UPDATE ZZ_PRG_VIEWMOBCARIRISKLERI " +
-                            "SET KALAN_LIMIT = KALAN_LIMIT + " + (if (bankaIslem.GetIslem().rec_ISLEM_CALISMA_TIPI == 'G') bankaIslem.findViewById<BtEdit>(R.id.GIREN_TUTAR) else bankaIslem.findViewById<BtEdit>(R.id.CIKAN_TUTAR)).GetAsFloat() + ' ' +
+                            "SET KALAN_LIMIT = KALAN_LIMIT " + (if (bankaIslem.GetIslem().rec_ISLEM_CALISMA_TIPI == 'G') "+ " + bankaIslem.findViewById<BtEdit>(R.id.GIREN_TUTAR).GetAsFloat() else "- " + bankaIslem.findViewById<BtEdit>(R.id.CIKAN_TUTAR).GetAsFloat()) + ' ' +
                             "WHERE CARI_KODU = '" + bankaIslem.findViewById<BtEdit>(R.id.CMBK_KODU).BtDataText().replace("'", "''") + "'")
             // The UPDATE is sent through Open, since this query class has no separate execute call
             // here.
             QryCariViewHareketRisk.Open()
+            QryCariViewHareketRisk.Close()
+            QryTmpBankaModuleHr.Close()
 
             //Kalem Panelini Temizle
             bankaIslem.findViewById<BtPanel>(R.id.PnlKalem).BtClearValues()
