@@ -177,6 +177,14 @@ class BarkodluUretim : BtAltForm() {
             if (usedBelgeNoDB.Found())
                 Sor("Onay", "Belge Silinecek Emin misiniz?", null, object : BtMesEventListener {
                     override fun BtMesEvetClick() {
+                        val belgeSilDb: BtQuery = BtQuery()
+                        belgeSilDb.setBtUseWebServis(true)
+                        belgeSilDb.zzTableName = "TBLURTURETIMSONUSB"
+                        belgeSilDb.zzWhereStr = "WHERE BELGE_NO = ?"
+                        belgeSilDb.zzWhereParams.add(BELGE_NO.BtDataText())
+                        belgeSilDb.Delete()
+                        while (!belgeSilDb.getServiceCheck())
+                            Thread.sleep(50)
                         yeniBelgeOncesiEkranıAyarla()
                     }
                 })
@@ -196,6 +204,7 @@ class BarkodluUretim : BtAltForm() {
             Thread.sleep(50)
         if (cikisBelgesiDB.Found()) {
             if (cikisBelgesiDB.Found()) {
+                girisBelgesiStokRecNumaralari = ""
                 cikisBelgesiDB.First()
                 for (i in 0 until cikisBelgesiDB.RecordCount()) {
                     girisBelgesiStokRecNumaralari += cikisBelgesiDB.FieldByName("STOK_KODU_RECID").AsString() + ","
@@ -300,8 +309,10 @@ class BarkodluUretim : BtAltForm() {
         while (!aciklamaBilgiseDB.getServiceCheck())
             Thread.sleep(50)
 
-        if (aciklamaBilgiseDB.Found())
-            ACIKLAMA.SetText(aciklamaBilgiseDB.FieldByName("ACIKLAMA").AsString())
+        if (aciklamaBilgiseDB.Found()) {
+            val aciklama = aciklamaBilgiseDB.FieldByName("ACIKLAMA").AsString()
+            runOnUiThread { ACIKLAMA.SetText(aciklama) }
+        }
     }
 
     private fun belgeAciklamaGuncelle() {
@@ -418,7 +429,7 @@ class BarkodluUretim : BtAltForm() {
     }
 
     internal fun stokListesiniGetir() {
-        stockList.clear()
+        val yeniListe: ArrayList<BarkodluVerilerStokVeriler> = ArrayList()
         val stokListesiDb: BtQuery = BtQuery()
         stokListesiDb.setBtUseWebServis(true)
         stokListesiDb.getSQL().setText(
@@ -448,7 +459,7 @@ class BarkodluUretim : BtAltForm() {
                     barkodluStokVeriler.stokAdi = stokListesiDb.FieldByName("STOK_ADI").AsString()
                     barkodluStokVeriler.miktar = stokListesiDb.FieldByName("MIKTAR").AsString()
                     barkodluStokVeriler.gcAdet = stokListesiDb.FieldByName("GCADET").AsString()
-                    stockList.add(barkodluStokVeriler)
+                    yeniListe.add(barkodluStokVeriler)
                     stokListesiDb.Next()
                 }
             }
@@ -470,6 +481,8 @@ class BarkodluUretim : BtAltForm() {
         }
 
         runOnUiThread({
+            stockList.clear()
+            stockList.addAll(yeniListe)
             llKalemUstBar.visibility = if (stockList.size > 0) View.VISIBLE else View.GONE
             stockBarcodeAdapter = BarkodUretimGirisCikisAdapter(this@BarkodluUretim, stockList)
             lvUretimKalem.adapter = stockBarcodeAdapter
@@ -490,6 +503,7 @@ class BarkodluUretim : BtAltForm() {
             var tartiliBaslangic = stokParam.rec_TARTILI_BASLANGIC
             var cd = stokParam.rec_TARTILI_CD == 'E'
             var tartiliKodUzunluk: Int = stokParam.rec_TARTILI_KOD_UZUNLUK
+            var tartiliBolen: Double = stokParam.rec_TARTILI_BOLEN.toDouble()
 
             var terImi = 0
 
@@ -505,6 +519,7 @@ class BarkodluUretim : BtAltForm() {
                         if (sBar == okutulanBarkod.substring(0, sBar.length)) {
                             cd = stToWs.FieldByName("TARTILI_CD").AsString() == "1"
                             tartiliKodUzunluk = stToWs.FieldByName("TARTILI_KOD_UZUNLUK").AsInteger()
+                            tartiliBolen = stToWs.FieldByName("TARTILI_BOLEN").AsFloat().takeIf { it > 0 } ?: stokParam.rec_TARTILI_BOLEN.toDouble()
                             terImi = if (cd) -1 else 0
                             tartiliBaslangic = sBar
                         }
@@ -537,7 +552,7 @@ class BarkodluUretim : BtAltForm() {
                         val barkodTartisi = sGcmik.toDouble()
                         println("barkodTartisi $barkodTartisi")
 
-                        hesaplanmisGcMik = barkodTartisi / stokParam.rec_TARTILI_BOLEN
+                        hesaplanmisGcMik = barkodTartisi / tartiliBolen
                         kalemİslemleri(barkodKontroldb.FieldByName("STOK_KODU_RECID").AsInteger(), hesaplanmisGcMik)
                         return
 
@@ -726,7 +741,7 @@ class BarkodluUretim : BtAltForm() {
 
             // A REC_NO above zero means the line already exists and is updated; otherwise a new
             // line is added using the stock record id and the quantity.
-            if(Integer.parseInt(findViewById<BtEdit>(R.id.REC_NO).BtDataText())>0){
+            if((findViewById<BtEdit>(R.id.REC_NO).BtDataText().toIntOrNull() ?: 0)>0){
                 kalemGuncelle(findViewById<BtEdit>(R.id.REC_NO).BtDataText())
             }else{
 

@@ -150,7 +150,7 @@ class BtQuery(dbName: String = appInfo.appSirket, private val context: Context =
     fun Delete() {
         val p = rows.indices.map { Field("REC_NO", it).deger() }
         val s = "DELETE FROM ${tablo()} " + zzWhereStr.ifEmpty { "WHERE REC_NO IN (${p.joinToString { "?" }})" }
-        if (btUseWebServis) istek("exec", s, if (zzWhereStr.isEmpty()) p else emptyList()) else yerel(s, if (zzWhereStr.isEmpty()) p else emptyList())
+        if (btUseWebServis) istek("exec", s, if (zzWhereStr.isEmpty()) p else zzWhereParams) else yerel(s, if (zzWhereStr.isEmpty()) p else zzWhereParams)
     }
     fun Delete(table: String, where: String) = yerel("DELETE FROM $table WHERE $where")
 
