@@ -93,7 +93,7 @@ class BarkodluUretimRapor : BtAltForm() {
 
     fun raporGetir() {
         thread {
-            barkodluUretimRaporHareketList.clear()
+            val yeniList = ArrayList<BarkodluUretimHareketKayitlari>()
             runBlocking {
                 val barkodluRaporQuery = BtQuery()
 
@@ -121,12 +121,13 @@ class BarkodluUretimRapor : BtAltForm() {
                         hareketKayit.stokAdi = if (barkodluRaporQuery.FieldByName("STOK_ADI").AsString().length > 0) barkodluRaporQuery.FieldByName(
                             "STOK_ADI"
                         ).AsString() else "empty"
-                        barkodluUretimRaporHareketList.add(hareketKayit)
+                        yeniList.add(hareketKayit)
                         barkodluRaporQuery.Next()
                     }
                 }
             }
             runOnUiThread {
+                barkodluUretimRaporHareketList = yeniList
                 if (barkodluUretimRaporHareketList.size == 0) {
                     findViewById<TextView>(R.id.tvBarkodluUretimBilgi).visibility = View.VISIBLE
                     findViewById<Button>(R.id.btnFireAktar).visibility = View.GONE
@@ -141,6 +142,6 @@ class BarkodluUretimRapor : BtAltForm() {
                 barkodluUretimRaporHareketAdapter = BarkodluUretimRaporAdapter(this, barkodluUretimRaporHareketList)
                 findViewById<ListView>(R.id.lvBarkodluUretimRapor).adapter = barkodluUretimRaporHareketAdapter
             }
-        }
+        }.join()
     }
 }
