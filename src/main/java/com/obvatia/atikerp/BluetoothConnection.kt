@@ -15,10 +15,12 @@ class BluetoothConnection {
         fun connectDevice(device: BluetoothDevice, connectionListener: ConnectionListener) {
 
             AsyncTask.execute {
+                var socket: BluetoothSocket? = null
                 try {
                     device.fetchUuidsWithSdp()
                     val uuid: UUID = device.uuids[0].uuid
-                    bluetoothSocket = device.createRfcommSocketToServiceRecord(uuid)
+                    socket = device.createRfcommSocketToServiceRecord(uuid)
+                    bluetoothSocket = socket
                     bluetoothSocket.connect()
 
                     Handler(Looper.getMainLooper()).post {
@@ -26,6 +28,11 @@ class BluetoothConnection {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    try {
+                        socket?.close()
+                    } catch (closeError: Exception) {
+                        closeError.printStackTrace()
+                    }
                     Handler(Looper.getMainLooper()).post {
                         connectionListener.onConnectionError()
                     }
