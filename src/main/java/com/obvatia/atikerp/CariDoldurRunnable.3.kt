@@ -1,5 +1,6 @@
 package com.obvatia.atikerp
 
+import android.util.Log
 import android.widget.EditText
 import com.obvatia.atikerp.YeniFatura.GlobalCariYeniFaturaBilgileri.globalCariYeniFaturaAdi
 import com.obvatia.atikerp.YeniFatura.GlobalCariYeniFaturaBilgileri.globalCariYeniFaturaKodu
@@ -27,10 +28,13 @@ class CariDoldurRunnable(private val fatura: YeniFatura) : Runnable {
                 globalCariYeniFaturaRecNo = ""
                 val CariKodu: EditText =
                     fatura.findViewById<EditText>(R.id.CARI_KODU)
-                CariKodu.setText("" + fatura.cariAdi + "/" + fatura.cariKodu + "")
+                CariKodu.post {
+                    CariKodu.setText("" + fatura.cariAdi + "/" + fatura.cariKodu + "")
+                }
             }
 
         } catch (ie: java.lang.Exception) {
+            Log.e("CariDoldurRunnable", "Cari bilgileri doldurulamadi", ie)
         }
     }
 }
