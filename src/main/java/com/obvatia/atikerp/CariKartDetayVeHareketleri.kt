@@ -166,6 +166,10 @@ public class CariKartDetayVeHareketleri : BtAltForm(), CariKartlariHareketClickL
                     findViewById<RecyclerView>(R.id.lvCariHareket).layoutManager =  StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL)
                     ProgressStop()
                 }
+            } else {
+                runOnUiThread {
+                    ProgressStop()
+                }
             }
         }).start()
     }
