@@ -83,8 +83,13 @@ class CariKartlari : BtAltForm() {
 
         // Polls every 50 ms until the web service reply arrives. Found and the field reads below
         // are only used after that.
-        while (!qCariListesi.serviceCheck){ Thread.sleep(50) }
+        Thread {
+            while (!qCariListesi.serviceCheck){ Thread.sleep(50) }
+            runOnUiThread { cariListSonucDoldur(qCariListesi) }
+        }.start()
+    }
 
+    private fun cariListSonucDoldur(qCariListesi: BtQuery){
         if (qCariListesi.Found()){
             if (qCariListesi.Found()){
                 qCariListesi.First()

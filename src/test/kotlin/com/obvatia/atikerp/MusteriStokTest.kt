@@ -43,6 +43,7 @@ class MusteriStokTest {
             "INSERT INTO TBLCARIHR(CARI_KODU_RECID, TARIH, BORC, ALACAK, BELGE_TIPI, BELGE_NO, EVRAK_NO) VALUES(1, '2024-03-01', 100, 0, 1, 'F1', 'E1'), (1, '2024-03-05', 0, 30, 2, 'T1', 'E2')",
             stoklar[0], "INSERT INTO TBLSTOKHR(STOK_KODU_RECID, BELGE_NO, GCMIK, STOK_NF) VALUES(1, 'F1', 4, 25), (2, 'F1', 1, 20), (2, 'F9', 7, 20)"))
         val f = ac<CariKartlari>()
+        kadar { f.findViewById<TextView>(R.id.tvKayitSayisi).text.isNotEmpty() }
         assertEquals("Cari Sayısı: 2", f.findViewById<TextView>(R.id.tvKayitSayisi).text.toString())
         f.findViewById<android.widget.EditText>(R.id.editAra).setText("Veli"); idle()
         assertEquals("Cari Sayısı: 1", f.findViewById<TextView>(R.id.tvKayitSayisi).text.toString())
