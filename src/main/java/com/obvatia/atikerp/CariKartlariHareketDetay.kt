@@ -17,9 +17,8 @@ class CariKartlariHareketDetay : BtAltForm() {
         // inserted unquoted.
         GrdKalem.btSQL.setText("EXEC ZZ_MOB_BELGEKALEMDETAY_PROC ${appInfo.appUserID},'${sqlMetin(CariHareketLib.belgeNo)}','${sqlMetin(CariHareketLib.belgeTipi)}' ")
 
+        // The grid loads and shows its rows on its own thread; nothing here waits for them.
         GrdKalem.Open()
-        // Blocks until the grid has received its rows.
-        while (!GrdKalem.serviceCheck){ Thread.sleep(50) }
     }
 
     // Doubles single quotes so the value stays inside its SQL string literal, e.g. A'B becomes
