@@ -249,7 +249,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
             dialogLayout.findViewById<ListView>(R.id.listView).setOnItemClickListener(object : AdapterView.OnItemClickListener {
                 override fun onItemClick(parent: AdapterView<*>, view: View, selectItem: Int, id: Long) {
 
-                    if (!gelenSinif.equals("OzelDepoCari") && !gelenSinif.equals("OzelDepoPlasiyer") && !gelenSinif.equals("MarketCari") && !gelenSinif.equals("MarketPlasiyer")) {
+                    if (!gelenSinif.equals("OzelDepoCari") && !gelenSinif.equals("OzelDepoPlasiyer") && !gelenSinif.equals("MarketCari") && !gelenSinif.equals("MarketPlasiyer") && (selectItem != 0 || lvCariListe.adapter !== denetciCariAdapter)) {
                         CariKısayolSecim(selectItem,position)
                     }
                 }
@@ -573,7 +573,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
         val stringArama = stringArama.replace("'", "''")
         cariListesi.clear()
         val Query = BtQuery()
-        Query.SQL.text = "SELECT CARI_KODU,CARI_ADI,CARI_ALTKODU,ALTCARI_KART_NO,ALTCARI_ACIKLAMA,(SELECT CARI_KODU FROM TBLCARISB  WHERE TBLCARISB.REC_NO = ALTCARI_KODU_RECID), (CASE WHEN IFNULL(ALTCARI_ACIKLAMA,'')<>'' THEN ALTCARI_ACIKLAMA ELSE CARI_ADI END) AS CARI_ALTISIM FROM TBLCARIALTSB , TBLCARISB WHERE CARI_KODU_RECID = TBLCARISB.REC_NO AND CARI_KODU = '$secilenCari' AND CARI_KODU LIKE '%$stringArama%' ORDER BY $siralamTur"
+        Query.SQL.text = "SELECT CARI_KODU,CARI_ADI,CARI_ALTKODU,ALTCARI_KART_NO,ALTCARI_ACIKLAMA,(SELECT CARI_KODU FROM TBLCARISB  WHERE TBLCARISB.REC_NO = ALTCARI_KODU_RECID), (CASE WHEN IFNULL(ALTCARI_ACIKLAMA,'')<>'' THEN ALTCARI_ACIKLAMA ELSE CARI_ADI END) AS CARI_ALTISIM FROM TBLCARIALTSB , TBLCARISB WHERE CARI_KODU_RECID = TBLCARISB.REC_NO AND CARI_KODU = '$secilenCari' AND (CASE WHEN IFNULL(ALTCARI_ACIKLAMA,'')<>'' THEN ALTCARI_ACIKLAMA ELSE CARI_ADI END) LIKE '%$stringArama%' ORDER BY $siralamTur"
         Query.Open()
         if (Query.Found()) {
             Query.First()
