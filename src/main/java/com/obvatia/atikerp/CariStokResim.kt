@@ -85,6 +85,7 @@ class CariStokResim : BtAltForm() {
             if(imageList.any { i-> i !in defImageList } || defImageList.any { i-> i !in imageList }){
                 ProgressStart("Kayıtlar Aktarılıyor...")
                 Thread(Runnable {
+                    var hata = false
                     for((loop, entry) in bdCariStok.imageList.withIndex()){
                         try {
                             val kod = CARI_KODU.BtDataText().toString().replace("'", "''")
@@ -92,18 +93,20 @@ class CariStokResim : BtAltForm() {
                             sqlExe.btUseWebServis = true
                             sqlExe.decrypted = true
                             sqlExe.soapMethod = true
-                            sqlExe.sql.setText("EXEC ZZ_IMG '${kod}','TBLCARISB' ,${appInfo.appSube_Kodu} ," +
+                            sqlExe.sql.setText("EXEC ZZ_IMG '${kod}','$tableName' ,${appInfo.appSube_Kodu} ," +
                                     "${loop + 1} ,'${kod}_${loop + 1}.jpg','Mobil','0x${bdCariStok.SQLText(loop)}','AtikERP_${appInfo.appUserName}' ," +
                                     "${appInfo.appUserID} ,'${appInfo.versiyon}' ")
                             sqlExe.Open()
 
                             while(!sqlExe.serviceCheck){ Thread.sleep(50)}
+                            if(sqlExe.errorCode != "0") { hata = true }
 
                             if(sqlExe.Found()) { println("KAYIT_REC_NO ${sqlExe.FieldByName("KAYIT_REC_NO").AsString()}") }
-                        } catch (e: Exception){}
+                        } catch (e: Exception){ hata = true }
                     }
 
                     runOnUiThread { 
+                        if(hata) { BtMes("Aktarım Sırasında Hata Oluştu"); return@runOnUiThread }
                         ToastMessage("Aktarım Tamamlandı...")
 
                         bdCariStok.Clear()
