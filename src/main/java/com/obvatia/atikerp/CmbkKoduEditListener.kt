@@ -107,7 +107,7 @@ class CmbkKoduEditListener(private val activity: KasaIslemHR) : BtEditEventListe
             query.Open()
             if (query.Found()) {
                 when(activity.GetIslem().rec_ISLEM_MODUL_KODU){
-                    'M', 'F'-> {
+                    'M', 'F', 'T', 'S'-> {
                         activity.findViewById<BtEdit>(R.id.CMBK_ISIM).SetText(query.FieldByName(fieldName).AsString())
                         activity.findViewById<BtEdit>(R.id.EVRAK_NO).btEditEventListener?.BtExit()
                     }
@@ -134,6 +134,7 @@ class CmbkKoduEditListener(private val activity: KasaIslemHR) : BtEditEventListe
                                 }
                             }
                         }
+                        query1.Close()
 
                         // The customer is refused only when its own account is empty and its type
                         // gave none either. Without integration the column is absent and nothing
