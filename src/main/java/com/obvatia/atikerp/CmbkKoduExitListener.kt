@@ -111,13 +111,16 @@ class CmbkKoduExitListener(internal val activity: BankaIslemHR) : BtEditEventLis
                             SQL.setText("SELECT CARI_TIPI FROM TBLCARISB WHERE CARI_KODU = '${activity.findViewById<BtEdit>(R.id.CMBK_KODU).BtDataText().replace("'", "''")}'")
                             Open()
                             if (Found()) {
-                                SQL.setText("SELECT MUHASEBE_HESABI,MUHASEBE_HESAP_DETAYLI FROM TBLCARITIP WHERE CARITIPI = '${FieldByName("CARI_TIPI").AsString().replace("'", "''")}'")
+                                val cariTipi = FieldByName("CARI_TIPI").AsString()
+                                Close()
+                                SQL.setText("SELECT MUHASEBE_HESABI,MUHASEBE_HESAP_DETAYLI FROM TBLCARITIP WHERE CARITIPI = '${cariTipi.replace("'", "''")}'")
                                 Open()
                                 if (Found() && FieldByName("MUHASEBE_HESAP_DETAYLI").AsString() == "H") {
                                     muhasebeKodu = FieldByName("MUHASEBE_HESABI").AsString()
                                     println("muhasebeKodu $muhasebeKodu")
                                 }
                             }
+                            Close()
                         }
 
                         // The warning appears only when integration selected MUHASEBE_KODU, that
@@ -142,7 +145,7 @@ class CmbkKoduExitListener(internal val activity: BankaIslemHR) : BtEditEventLis
                             }
                         }
                     }
-                    'F', 'M' -> {
+                    'F', 'M', 'T', 'S' -> {
                         activity.findViewById<BtEdit>(R.id.CMBK_ISIM).SetText(query.FieldByName(sField).AsString())
                         if (activity.findViewById<BtEdit>(R.id.EVRAK_NO).btEditEventListener != null) {
                             activity.findViewById<BtEdit>(R.id.EVRAK_NO).btEditEventListener!!.BtExit()
