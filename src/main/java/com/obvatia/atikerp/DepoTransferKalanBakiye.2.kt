@@ -134,6 +134,7 @@ class DepoTransferKalanBakiye : BtAltForm() {
             var query = BtQuery()
             query.btUseWebServis = true
 
+            if (activity.stokVeriler.isEmpty()) return
             query.SQL.text = "SELECT REC_NO, TBLSTOKSB.STOK_KODU as STOK_KODU, TBLSTOKSB.BIRIMI as BIRIMI FROM RPREF,TBLSTOKSB WHERE BARKOD_TIPI = '" + "BARKOD" + "' AND BARKOD = '" + activity.stokVeriler[0].stokBarkod.replace("'", "''") + "' AND RPREF.STOK_RECID = TBLSTOKSB.REC_NO "
             query.Open()
 
@@ -284,6 +285,7 @@ class DepoTransferKalanBakiye : BtAltForm() {
                                 val unurKayitDurum: Int = query.FieldByName("UrunKayitDurum").AsInteger()
 
                                 for (i in 0 until activity.stokVeriler.size){
+                                    if (!activity.stokVeriler[i].stokSecim) continue
                                     val strSubeKodu = sube
                                     val strCariKodu = strBarkod
                                     val fTarih = getTimeDateAsString("yyyy-MM-dd")
@@ -377,7 +379,7 @@ class DepoTransferKalanBakiye : BtAltForm() {
 
                 if (query.Found()) {
                     query.First()
-                    activity.stokVeriler = arrayListOf()
+                    val yeniVeriler = arrayListOf<DepoKalanBakiyeBilgileri>()
                     while (!query.RecEOF) {
 
                         val newRecord = DepoKalanBakiyeBilgileri()
@@ -396,11 +398,12 @@ class DepoTransferKalanBakiye : BtAltForm() {
 
                         DepoTransferBilgileri.plasiyer = query.FieldByName("PLSYR").AsString()
 
-                        activity.stokVeriler.add(newRecord)
+                        yeniVeriler.add(newRecord)
 
                         query.Next()
                     }
                     activity.runOnUiThread {
+                        activity.stokVeriler = yeniVeriler
                         activity.stokAdapter = DepoTransferKalanBakiyeAdapter(appContext as Activity, activity.stokVeriler)
                         activity.lvStokList.adapter = activity.stokAdapter
                         activity.checkSecim.isChecked = true
@@ -439,7 +442,7 @@ class DepoTransferKalanBakiye : BtAltForm() {
                     }
                 }
                 if (cihazEslesmis) {
-                    activity.yazdir(activity.evrakNo)
+                    activity.runOnUiThread { activity.yazdir(activity.evrakNo) }
 
                 } else {
                     activity.ToastMessage("Cihaz Eşleşmemiş")
@@ -468,8 +471,8 @@ class DepoTransferKalanBakiye : BtAltForm() {
     private fun GetFisValue(rpStr: String): String {
             var rp = rpStr
 
-            var genelToplam = genelToplam.toBigDecimal()
-            var brutToplam = brutToplam.toBigDecimal()
+            var genelToplam = genelToplam.ifEmpty { "0" }.toBigDecimal()
+            var brutToplam = brutToplam.ifEmpty { "0" }.toBigDecimal()
 
             genelToplam = genelToplam.setScale(2, 4)
             brutToplam = brutToplam.setScale(2, 4)
@@ -496,7 +499,7 @@ class DepoTransferKalanBakiye : BtAltForm() {
             )
             rp = rp.replace(
                 "{KDV_TOPLAM}",
-                "${(this.kdvTutar.toBigDecimal().setScale(2, 4).toPlainString()).BtFloatToStrOnd()} TL".BasinaEkle(
+                "${(this.kdvTutar.ifEmpty { "0" }.toBigDecimal().setScale(2, 4).toPlainString()).BtFloatToStrOnd()} TL".BasinaEkle(
                     24,
                     ' '
                 )
@@ -786,7 +789,7 @@ class DepoTransferKalanBakiye : BtAltForm() {
 
                         var y = x.SonunaEkle(66,' ')
 
-                        "Yalnız ${y.substring(0, 33)}\n          ${y.substring(34, 66)}"
+                        "Yalnız ${y.substring(0, 33)}\n          ${y.substring(33, 66)}"
                     } else{
 
                         var x: String = SayiyiYaziyaCevir(carininBakiyesi)
@@ -868,6 +871,7 @@ class DepoTransferKalanBakiye : BtAltForm() {
         catch (ex : Exception){
             var strHata = ex.message
             println(">>${strHata}")
+            BtMes(appContext!!.getString(R.string.Hata), appContext!!.getString(R.string.Bluetooth_Baglanti_Hata))
         }
     }
 
@@ -916,9 +920,9 @@ class DepoTransferKalanBakiye : BtAltForm() {
             var bmp2 : Bitmap
             var bmp3 : Bitmap
             if (yaz){
-                bmp = FisResimDongu(pList[0])
-                bmp2 = FisResimDongu(pList[1])
-                bmp3 = FisResimDongu(pList[2])
+                bmp = FisResimDongu(pList.getOrElse(0) { "BEYAZ" })
+                bmp2 = FisResimDongu(pList.getOrElse(1) { "BEYAZ" })
+                bmp3 = FisResimDongu(pList.getOrElse(2) { "BEYAZ" })
 
                 var bmpGrayscale = Bitmap.createBitmap(550,185, bmp2.config)
                 val c = Canvas(bmpGrayscale)
@@ -982,10 +986,12 @@ class DepoTransferKalanBakiye : BtAltForm() {
 
             }catch (e: ConnectionException) {
                 Log.d("ERROR - ", e.message)
+            } finally {
+                try { if (connection.isConnected) connection.close() } catch (e: ConnectionException) { }
             }
 
 
-            dialo2.dismiss()
+            if (::dialo2.isInitialized) dialo2.dismiss()
             ToastMessage("Aktarım Tamamlandı...")
 
             ProgressStop()
