@@ -18,6 +18,7 @@ import com.obvatia.atikerp.adapters.DATBelgeKalemBilgileri
 import com.obvatia.atikerp.adapters.DepoTransferOnayAdapter
 import com.obvatia.atikerp.adapters.DepoTransferOnayKalemAdapter
 import com.obvatia.bitekmobil.BtComboBoxEventListener
+import com.obvatia.bitekmobil.BtMes
 import com.obvatia.bitekmobil.BtMesEventListener
 import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.BtDelimitter
@@ -139,8 +140,8 @@ class DepoTransferOnay : BtAltForm() {
             }
         }
         query.Close()
-        strItems = strItems.substring(0, strItems.length - 1)
-        strExItems = strExItems.substring(0, strExItems.length - 1)
+        strItems = strItems.dropLast(1)
+        strExItems = strExItems.dropLast(1)
         findViewById<BtComboBox>(R.id.ALAN_SUBE).setItems(strExItems)
         findViewById<BtComboBox>(R.id.ALAN_SUBE).setExItems(strItems)
         findViewById<BtComboBox>(R.id.ALAN_SUBE).selectedItemPosition = 0
@@ -169,7 +170,7 @@ class DepoTransferOnay : BtAltForm() {
                     strExItems = "|"
                     strItems = "|"
                 } else {
-                    que = que + " AND DEPO_KODU = '" + query.FieldByName("VALUE_STR").AsInteger() + "'"
+                    que = "$que AND DEPO_KODU = '$veri'"
                     findViewById<BtComboBox>(R.id.ALAN_DEPO).isEnabled = false
                     strExItems = ""
                 }
@@ -197,8 +198,8 @@ class DepoTransferOnay : BtAltForm() {
             }
         }
         query.Close()
-        strItems = strItems.substring(0, strItems.length - 1)
-        strExItems = strExItems.substring(0, strExItems.length - 1)
+        strItems = strItems.dropLast(1)
+        strExItems = strExItems.dropLast(1)
         findViewById<BtComboBox>(R.id.ALAN_DEPO).setItems(strItems)
         findViewById<BtComboBox>(R.id.ALAN_DEPO).setExItems(strExItems)
         findViewById<BtComboBox>(R.id.ALAN_DEPO).selectedItemPosition = 0
@@ -331,7 +332,7 @@ AND BELGE_DURUM ='H'
                 for (i in 1 until value.size) {
                     eklenecekDepo = eklenecekDepo + value[i] + ","
                 }
-                eklenecekDepo = eklenecekDepo.substring(0, eklenecekDepo.length - 1)
+                eklenecekDepo = eklenecekDepo.dropLast(1)
                 "$que AND ALAN_DEPO IN ($eklenecekDepo)"
             } else {
                 que
@@ -395,6 +396,7 @@ AND BELGE_DURUM ='H'
         if (datBelgeList.size > 0) {
             findViewById<TabHost>(R.id.tabHostKD).currentTab = 1
             findViewById<TabHost>(R.id.tabHostKD).currentTabView!!.visibility = View.VISIBLE
+            islemdenSonra = false
         } else {
             findViewById<TabHost>(R.id.tabHostKD).currentTab = 1
             findViewById<TabHost>(R.id.tabHostKD).currentTabView!!.visibility = View.INVISIBLE
@@ -482,6 +484,10 @@ AND BELGESB_RECNO = $belgeSBRecNo
                 "\nBELGE_NO = '$seciliBelgeNo' " +
                 "\nAND REC_NO = ${seciliBelgeSBRecNo.toInt()}"
         query.Open()
+        while (!query.serviceCheck) {
+            Thread.sleep(50)
+        }
+        var hata = query.errorCode != "0"
         for (i in 0 until datBelgeKalemList.size) {
             val altQuery = BtQuery()
             altQuery.btUseWebServis = true
@@ -497,8 +503,12 @@ AND BELGESB_RECNO = $belgeSBRecNo
                     "\nAND BELGE_NO = '$seciliBelgeNo'" +
                     "\nAND BELGE_TIPI = 91"
             altQuery.Open()
+            while (!altQuery.serviceCheck) {
+                Thread.sleep(50)
+            }
+            if (altQuery.errorCode != "0") hata = true
         }
-        ToastMessage("Transfer onaylandı.")
+        if (hata) BtMes("Hata", "Transfer onaylanamadı.") else ToastMessage("Transfer onaylandı.")
         datBelgeKalemList.clear()
         islemdenSonra = true
         BtnRaporClicked(view)
