@@ -213,6 +213,7 @@ class Fason : BtAltForm() {
 
             override fun BtExit() {
                 findViewById<BtEdit>(R.id.BELGE_ACIKLAMA).Focus()
+                findViewById<BtEdit>(R.id.GELEN_MIKTAR).BtDataText().toDoubleOrNull() ?: return
                 if (findViewById<BtEdit>(R.id.GELEN_MIKTAR).BtDataText().toDouble() > kalanMiktar) {
                     findViewById<BtEdit>(R.id.GELEN_MIKTAR).SetText(kalanMiktar.toString())
                     findViewById<BtComboBox>(R.id.KALAN_MALZEME).SetSelection(0)
@@ -280,7 +281,7 @@ AND TBLURTFASONSB.MAMUL_KODU_RECID = TBLSTOKSB.REC_NO
         tmpBtQuery.FieldByName("BELGE_ACIKLAMA").setAsString(findViewById<BtEdit>(R.id.BELGE_ACIKLAMA).BtDataText())
         tmpBtQuery.FieldByName("ISLEM_TIPI").setAsString("T")
         tmpBtQuery.FieldByName("BELGE_ACIK").setAsInteger(1)
-        tmpBtQuery.FieldByName("RECETE_KODU_RECID").setAsInteger(fasonKalemList.get(0).receteKoduRecID.toInt())
+        if (fasonKalemList.isNotEmpty()) tmpBtQuery.FieldByName("RECETE_KODU_RECID").setAsInteger(fasonKalemList.get(0).receteKoduRecID.toInt())
         tmpBtQuery.FieldByName("AKTAR_KONTROL").setAsString("0")
         tmpBtQuery.FieldByName("MOBIL_FLAG").setAsInteger(1)
         if (fasonGC) {
@@ -595,8 +596,8 @@ AND TBLURTFASONSB.MAMUL_KODU_RECID = TBLSTOKSB.REC_NO
 
         } else {
             findViewById<GridView>(R.id.lvFasonKalem).setVisibility(View.GONE)
+            findViewById<BtPanel>(R.id.PnlFasListe).Close()
         }
-        findViewById<BtPanel>(R.id.PnlFasListe).Close()
         listVisible = !listVisible
     }
 
@@ -696,12 +697,12 @@ AND TBLURTFASONSB.MAMUL_KODU_RECID = TBLSTOKSB.REC_NO
                                         R.id.BELGE_NO
                                     ).SQLText()
                                 belgeQuery.Open()
-                                if (belgeQuery.Found()) {
+                                for (r in 0 until belgeQuery.RecordCount()) { belgeQuery.Write(r)
                                     belgeQuery.Edit()
                                     belgeQuery.FieldByName("AKTAR_KONTROL").setAsFloat(0.0)
                                     belgeQuery.Post()
-                                    belgeQuery.Close()
                                 }
+                                belgeQuery.Close()
 
                                 println("chapter3")
                                 belgeQuery = BtQuery()
@@ -710,12 +711,12 @@ AND TBLURTFASONSB.MAMUL_KODU_RECID = TBLSTOKSB.REC_NO
                                         R.id.BELGE_NO
                                     ).SQLText()
                                 belgeQuery.Open()
-                                if (belgeQuery.Found()) {
+                                for (r in 0 until belgeQuery.RecordCount()) { belgeQuery.Write(r)
                                     belgeQuery.Edit()
                                     belgeQuery.FieldByName("AKTAR_KONTROL").setAsFloat(0.0)
                                     belgeQuery.Post()
-                                    belgeQuery.Close()
                                 }
+                                belgeQuery.Close()
                                 val intent = Intent(
                                     appContext,
                                     Fason::class.java
@@ -742,14 +743,6 @@ AND TBLURTFASONSB.MAMUL_KODU_RECID = TBLSTOKSB.REC_NO
 
     fun BtnFisYeniClicked(view: View) {
         LocalTemizle()
-        runOnUiThread {
-            val intent = Intent(
-                appContext,
-                Fason::class.java
-            )
-            finish()
-            startActivity(intent)
-        }
     }
 
     fun LocalTemizle() {
