@@ -151,6 +151,7 @@ class FatIrsBelgeIzle : BtAltForm() {
                 tarihText = tarihText.XeKadar("+")
                 tarihText = tarihText.XeKadar("T")
                 tarihText = tarihText.BtDelimitter('-')[2]+"."+tarihText.BtDelimitter('-')[1]+"."+tarihText.BtDelimitter('-')[0]
+                tarih = tarihText
                 saat = qryBelgeSaat.FieldByName("REC_DATE").AsString()
                 saat = saat.XeKadar("+").XdenSonra("T")
                 println("<tempp> :" + tarihText  + "  " + saat)
@@ -403,6 +404,7 @@ class FatIrsBelgeIzle : BtAltForm() {
         ProgressStart("Silme işlemi başlıyor")
 
         if(KayitliVeriString("IptalEtme") == "H" ){
+            ProgressStop()
             return "Belge Silinemedi!"
         }
         var belgeTip = belgeNo.substring(3,6)
@@ -418,6 +420,7 @@ class FatIrsBelgeIzle : BtAltForm() {
                 query2.Open()
                 while (!query2.getServiceCheck()) { Thread.sleep(50L)}
                 if(query2.Found()){
+                    ProgressStop()
                     return "Belge Silinemedi!"
                 }
             }
@@ -525,6 +528,7 @@ class FatIrsBelgeIzle : BtAltForm() {
         } catch (Ex: Exception) {
             val a = Ex.message
             println(">>$a")
+            BtMes(appContext!!.getString(R.string.Hata), a ?: Ex.toString())
         }
 
 
@@ -568,9 +572,9 @@ class FatIrsBelgeIzle : BtAltForm() {
             val merged: Bitmap
             val barkod: Bitmap
             if(resimDolu){
-                logo = FisResimDongu(filePics[0])
-                barkod = FisResimDongu(filePics[1])
-                val Imei3Bm = FisResimDongu(filePics[2])
+                logo = FisResimDongu(filePics.getOrElse(0) { "BEYAZ" })
+                barkod = FisResimDongu(filePics.getOrElse(1) { "BEYAZ" })
+                val Imei3Bm = FisResimDongu(filePics.getOrElse(2) { "BEYAZ" })
 
                 val ColoredParts = ColorMatrix()
                 ColoredParts.setSaturation(0f)
@@ -646,9 +650,17 @@ class FatIrsBelgeIzle : BtAltForm() {
                 }
 
                 Thread.sleep(5000)
-                connection.close()
             } catch (e: ConnectionException) {
                 Log.d("ERROR - ", e.message)
+                runOnUiThread {
+                    BtMes(getString(R.string.Hata), getString(R.string.Bluetooth_Baglanti_Hata))
+                }
+            } finally {
+                try {
+                    connection.close()
+                } catch (e: ConnectionException) {
+                    Log.d("ERROR - ", e.message)
+                }
             }
             ProgressStop()
         }).start()
@@ -686,18 +698,18 @@ class FatIrsBelgeIzle : BtAltForm() {
         val nfKdv = bgKdv.setScale(2, BigDecimal.ROUND_HALF_UP)
         val kdvText = nfKdv.toPlainString().BtFloatToStrOnd()
 
-        var returnMes = rpStr.replace("{CARI_KODU}",cariKodu)
-            .replace("{CARI_ADI}",cariAdi)
-            .replace("{BELGE_NO}",belgeNo)
-            .replace("{EVRAK_NO}",evrakNo)
-            .replace("{PLASIYER_KODU}",plasiyer)
+        var returnMes = rpStr.replace("{CARI_KODU}",sqlMetin(cariKodu))
+            .replace("{CARI_ADI}",sqlMetin(cariAdi))
+            .replace("{BELGE_NO}",sqlMetin(belgeNo))
+            .replace("{EVRAK_NO}",sqlMetin(evrakNo))
+            .replace("{PLASIYER_KODU}",sqlMetin(plasiyer))
             .replace("{KULLANICI_NO}",appInfo.appUserID.toString())
-            .replace("{KULLANICI_ADI}",appInfo.appUserName)
+            .replace("{KULLANICI_ADI}",sqlMetin(appInfo.appUserName))
             .replace("{SUBE_KODU}",appInfo.appSube_Kodu.toString())
             .replace("{GENEL_TOPLAM}", (genelToplamText + " TL").BasinaEkle(24,' '))
             .replace("{BRUT_TOPLAM}", (brutToplamText + " TL").BasinaEkle(24,' '))
             .replace("{KDV_TOPLAM}", (kdvText + " TL").BasinaEkle(24,' '))
-            .replace("{BELGE_ACIKLAMA}",belgeAciklama)
+            .replace("{BELGE_ACIKLAMA}",sqlMetin(belgeAciklama))
             .replace("{CARI_BAKIYE}", (carininBakiyesi + " TL").BasinaEkle(22,' '))
             .replace("{CARI_ADRES_BASLIK}",adresBaslikDon())
         return returnMes
@@ -916,7 +928,7 @@ class FatIrsBelgeIzle : BtAltForm() {
             }
             "{KULLANICI_ADI}" ->
             {
-                return " "+GetFisValue(s)
+                return " "+appInfo.appUserName
             }
             "{PLASIYER_ADI}" ->
             {
@@ -924,11 +936,12 @@ class FatIrsBelgeIzle : BtAltForm() {
             }
             "{CARI_BAKIYE_YAZI}" ->
             {
-                if(carininBakiyesi.length>33){
-                    var res = SayiyiYaziyaCevir(carininBakiyesi).SonunaEkle(66,' ')
-                    return "Yalnız ${res.substring(0,33)}\n          ${res.substring(34,66)}"
+                val yazi = SayiyiYaziyaCevir(carininBakiyesi)
+                if(yazi.length>33){
+                    var res = yazi.SonunaEkle(66,' ')
+                    return "Yalnız ${res.substring(0,33)}\n          ${res.substring(33,66)}"
                 }else{
-                    return "Yalnız ${SayiyiYaziyaCevir(carininBakiyesi).SonunaEkle(33,' ').substring(0,33)}"
+                    return "Yalnız ${yazi.SonunaEkle(33,' ').substring(0,33)}"
                 }
 
             }
