@@ -48,7 +48,7 @@ class Fatura : BtAltForm() {
 
     private fun ed(id: Int) = findViewById<BtEdit>(id)
     private fun sayi(s: String?) = s.orEmpty().replace(',', '.').toDoubleOrNull() ?: 0.0
-    private fun yuvarla(d: Double) = BigDecimal(d).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()
+    private fun yuvarla(d: Double) = BigDecimal.valueOf(d).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()
 
     // Yerel veri tabanında parametreli okuma; her satır kolon adı → değer
     private fun satirlar(sql: String, vararg p: String): List<Map<String, String>> =
