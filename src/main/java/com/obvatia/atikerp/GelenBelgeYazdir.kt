@@ -99,6 +99,7 @@ class GelenBelgeYazdir : BtAltForm() {
                 yaziciStoklar + " \u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af"
         }
 
+        BelgeUst(belgeNo)
         YazdirDizayn(belgeNo)
     }
 
@@ -129,10 +130,10 @@ class GelenBelgeYazdir : BtAltForm() {
             cariAdi = cariAdi.take(18)
             ettnNo = sqsBelgeUst.FieldByName("EFATURA_GUID").AsString()
 
-            // Requires EFATURA_GUID to be at least 36 characters, or substring throws. Characters
-            // 0..17 go on the first line, and 19..35 go padded to 34 on the second. For a
-            // hyphenated 36-character GUID, index 18 is a hyphen and is dropped.
-            ettnNo = ettnNo.substring(0).substring(0, 18) + "\n" +
+            // Only an EFATURA_GUID of at least 36 characters is split. Characters 0..17 go on the
+            // first line, and 19..35 go padded to 34 on the second. For a hyphenated 36-character
+            // GUID, index 18 is a hyphen and is dropped.
+            if (ettnNo.length >= 36) ettnNo = ettnNo.substring(0).substring(0, 18) + "\n" +
                     BasinaEkle(ettnNo.substring(19, 36), 34, ' ')
         }
     }
@@ -307,6 +308,7 @@ class GelenBelgeYazdir : BtAltForm() {
             }
         } catch (e: Exception) {
             println(">>" + e.message)
+            BtMes(appContext!!.getString(R.string.Hata), e.message ?: appContext!!.getString(R.string.Bluetooth_Baglanti_Hata))
         }
     }
 
@@ -319,7 +321,7 @@ class GelenBelgeYazdir : BtAltForm() {
                 val barcodeEncoder = BarcodeEncoder()
                 // The QR code holds ettnNo as BelgeUst left it, including its inserted line break
                 // and padding.
-                var qrcodeBitMap = barcodeEncoder.encodeBitmap(
+                var qrcodeBitMap = if (ettnNo.isEmpty()) Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.aaa), 200, 200, false) else barcodeEncoder.encodeBitmap(
                     ettnNo,
                     BarcodeFormat.QR_CODE,
                     200,
@@ -424,13 +426,20 @@ class GelenBelgeYazdir : BtAltForm() {
                     // The pause before close gives the printer time to take the written lines.
                     Thread.sleep(5000)
                     println("geldim10")
-                    connection.close()
                     println("geldim11")
                     ProgressStop()
                 } catch (e: ConnectionException) {
-                    // On a connection error only the log is written. The ProgressStop inside this
-                    // thread is skipped.
+                    // On a connection error the log is written, progress is stopped and the user
+                    // is shown a message.
                     Log.d("ERROR - ", e.message)
+                    ProgressStop()
+                    runOnUiThread { BtMes(getString(R.string.Hata), getString(R.string.Bluetooth_Baglanti_Hata)) }
+                } finally {
+                    try {
+                        connection.close()
+                    } catch (e: ConnectionException) {
+                        Log.d("ERROR - ", e.message)
+                    }
                 }
             }
         }
