@@ -157,8 +157,8 @@ class Giris : BtAltForm() {
             appInfo.userSettings.USUPER_USER = KayitliVeriBool("KullaniciAdmin")
             appInfo.appUserName = KayitliVeriString("KullaniciAdi")
             appInfo.appUserPwd = KayitliVeriString("KullaniciSifre")
-            appInfo.userSettings.Rec_GRUP_KODU = Integer.parseInt(KayitliVeriString("GrupKodu"))
-            appInfo.appUserID = Integer.parseInt(KayitliVeriString("KullaniciNo"))
+            KayitliVeriString("GrupKodu").toIntOrNull()?.let { appInfo.userSettings.Rec_GRUP_KODU = it }
+            KayitliVeriString("KullaniciNo").toIntOrNull()?.let { appInfo.appUserID = it }
             val intent = Intent(appContext, SirketSube::class.java)
             finish()
             startActivity(intent)
@@ -188,6 +188,7 @@ class Giris : BtAltForm() {
         val cal = Calendar.getInstance()
         val sistemTarih = fmt.format(cal.time.time)
 
+        Thread {
         val SQLSys = BtQuery()
         SQLSys.btUseWebServis = true
         SQLSys.sirket = "BITEK"
@@ -203,11 +204,11 @@ class Giris : BtAltForm() {
         }
 
         if(sysDate == "0") {
-            BtMes("Telefon tarihini kontrol ediniz ! Sistem tarihi ile aynı değil... ", null, null, object : BtMesEventListener {
+            runOnUiThread { BtMes("Telefon tarihini kontrol ediniz ! Sistem tarihi ile aynı değil... ", null, null, object : BtMesEventListener {
                 override fun BtMesTamamClick() {
                     finishAffinity()
                 }
-            })
+            }) }
         }
         else {
             if (SystemClock.elapsedRealtime() - girisSonClick > 750) {
@@ -269,7 +270,7 @@ class Giris : BtAltForm() {
                             Thread.sleep(50)
                         }
 
-                        runOnUiThread {
+                        run {
                             VeriKaydetString(findViewById<EditText>(R.id.KULLANICI_ADI).text.toString(),"KullaniciAdi")
                             VeriKaydetString(findViewById<EditText>(R.id.KULLANICI_SIFRE).text.toString(),"KullaniciSifre")
                             appInfo.appUserName = KayitliVeriString("KullaniciAdi")
@@ -308,14 +309,14 @@ class Giris : BtAltForm() {
                                 VeriKaydetString(SQLKullaniciNo.getFieldByName("REAL_KUL_NO"),"KullaniciNo")
                                 VeriKaydetString(SQLKullaniciNo.getFieldByName("KULLANICI_NO"),"RolModel")
                                 VeriKaydetString(SQLKullaniciNo.getFieldByName("GRUP_KODU"),"GrupKodu")
-                                appInfo.userSettings.Rec_GRUP_KODU = Integer.parseInt(KayitliVeriString("GrupKodu"))
+                                appInfo.userSettings.Rec_GRUP_KODU = KayitliVeriString("GrupKodu").toIntOrNull() ?: 0
                                 appInfo.appUserID = Integer.parseInt(KayitliVeriString("KullaniciNo"))
 
                                 if (KayitliVeriString("LisansEPosta").indexOf("examplevendor") != -1 || appInfo.appUserID == 1) {
-                                    ProgressStop()
+                                    runOnUiThread { ProgressStop()
                                     val intent = Intent(appContext, SirketSube::class.java)
                                     finish()
-                                    startActivity(intent)
+                                    startActivity(intent) }
 
                                 }
                                 //ANDROID KEY KONTROLU//
@@ -337,17 +338,17 @@ class Giris : BtAltForm() {
 
                                     if (SQLANDROIDKEYKontrol.Found()) {
                                         if (SQLANDROIDKEYKontrol.getFieldByName("ONAY") == "E") {
-                                            ProgressStop()
+                                            runOnUiThread { ProgressStop()
                                             val intent = Intent(appContext, SirketSube::class.java)
                                             finish()
-                                            startActivity(intent)
+                                            startActivity(intent) }
                                         } else {
-                                            BtMes("Bu kullanıcı farklı bir cihaza tanımlanmış lütfen sistem yöneticinize başvurun." ,null,null,object:BtMesEventListener{
+                                            runOnUiThread { BtMes("Bu kullanıcı farklı bir cihaza tanımlanmış lütfen sistem yöneticinize başvurun." ,null,null,object:BtMesEventListener{
                                                 override fun BtMesTamamClick() {
                                                     ProgressStop()
                                                     finishAffinity()
                                                 }
-                                            })
+                                            }) }
                                         }
 
                                     } else {
@@ -377,12 +378,12 @@ class Giris : BtAltForm() {
                                             while (!SQLANDROIDKEYEKLE.serviceCheck) {
                                                 Thread.sleep(50)
                                             }
-                                            BtMes("Bu kullanıcı farklı bir cihaza tanımlanmış lütfen sistem yöneticinize başvurun." ,null,null,object:BtMesEventListener{
+                                            runOnUiThread { BtMes("Bu kullanıcı farklı bir cihaza tanımlanmış lütfen sistem yöneticinize başvurun." ,null,null,object:BtMesEventListener{
                                                 override fun BtMesTamamClick() {
                                                     ProgressStop()
                                                     finishAffinity()
                                                 }
-                                            })
+                                            }) }
 
                                         } else {
 
@@ -400,14 +401,16 @@ class Giris : BtAltForm() {
                                             }
 
 
-                                            ProgressStop()
+                                            runOnUiThread { ProgressStop()
                                             val intent = Intent(appContext, SirketSube::class.java)
                                             finish()
-                                            startActivity(intent)
+                                            startActivity(intent) }
 
                                         }
                                     }
                                 }
+                            } else {
+                                runOnUiThread { ProgressStop() }
                             }
                         }
                     } else {
@@ -455,6 +458,7 @@ class Giris : BtAltForm() {
 
 
         }
+        }.start()
 
     }
 
