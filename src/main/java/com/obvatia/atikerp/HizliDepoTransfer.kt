@@ -138,9 +138,9 @@ class HizliDepoTransfer : BtAltForm() {
         this.title = "Depo Transfer"
 
         val qry = BtQuery()
-        qry.sql.text = "SELECT VALUE_STR FROM TBLMOBKULYETKI WHERE KULLANICI_NO = ${appInfo.appUserID} AND VALUE_STR = 'ONLINE_AKTARIM_VARMI' AND SUBE_KODU = '${appInfo.appSube_Kodu}'"
+        qry.sql.text = "SELECT VALUE_STR FROM TBLMOBKULYETKI WHERE KULLANICI_NO = ${appInfo.appUserID} AND PARAM = 'ONLINE_AKTARIM_VARMI' AND SUBE_KODU = '${appInfo.appSube_Kodu}'"
         qry.Open()
-        if(qry.Found() && qry.FieldByName("VALUE_STR").AsString() == "E"){
+        if(qry.Found() && qry.FieldByName("VALUE_STR").AsString() != "E"){
             onlineAktarimMi = false
         }
 
@@ -240,7 +240,7 @@ class HizliDepoTransfer : BtAltForm() {
                     newGrup.kodSiraNo = qry2.FieldByName("KOD_SIRA_NO").AsInteger()
 
                     val qryStkSB = BtQuery()
-                    qryStkSB.sql.text = "SELECT * FROM TBLSTOKSB WHERE IFNULL($referansKodu, '') <> ''"
+                    qryStkSB.sql.text = "SELECT * FROM TBLSTOKSB WHERE IFNULL($referansKodu, '') = '${SqlMetin(newGrup.kod)}'"
                     qryStkSB.Open()
                     if (qryStkSB.RecordCount() > 0) {
                         grupListe.add(newGrup)
@@ -360,6 +360,7 @@ class HizliDepoTransfer : BtAltForm() {
             grdStoklar.columnWidth = DpToPx(121F)
             grdStoklar?.adapter = grupAdapter
             onGrup = true
+            onGrupTemp = false
         }
 
         SubeDepoSecenek(1)
@@ -547,6 +548,9 @@ class HizliDepoTransfer : BtAltForm() {
         if (findViewById<BtCheck>(R.id.ISLEM_TIPI).isChecked){
 
             Thread{
+                synchronized(this@HizliDepoTransfer) {
+                comboSubeItem = ""
+                comboSubeEx = ""
                 val qry = BtQuery()
 
                 qry.sql.text = "SELECT SUBE_KODU, SUBE_ADI FROM TBLSUBELER"
@@ -565,9 +569,14 @@ class HizliDepoTransfer : BtAltForm() {
                 }
                 qry.Close()
 
-                findViewById<BtComboBox>(R.id.ALAN_SUBE).setItems(comboSubeItem)
-                findViewById<BtComboBox>(R.id.ALAN_SUBE).setExItems(comboSubeEx)
-                findViewById<BtComboBox>(R.id.ALAN_SUBE).SetSelection(ilksube)
+                val items = comboSubeItem
+                val exItems = comboSubeEx
+                runOnUiThread {
+                    findViewById<BtComboBox>(R.id.ALAN_SUBE).setItems(items)
+                    findViewById<BtComboBox>(R.id.ALAN_SUBE).setExItems(exItems)
+                    findViewById<BtComboBox>(R.id.ALAN_SUBE).SetSelection(ilksube)
+                }
+                }
             }.start()
 
         } else {
@@ -587,8 +596,6 @@ class HizliDepoTransfer : BtAltForm() {
     fun AlanDepoDoldur(){
 
         var ilkdepo = ""
-        comboAlanDepoItem = ""
-        comboAlanDepoEx = ""
 
         var subeKodu = findViewById<BtComboBox>(R.id.ALAN_SUBE).BtExDataText()
 
@@ -597,6 +604,9 @@ class HizliDepoTransfer : BtAltForm() {
         }
 
         Thread {
+            synchronized(this@HizliDepoTransfer) {
+            comboAlanDepoItem = ""
+            comboAlanDepoEx = ""
             val qry = BtQuery()
 
             qry.sql.text =
@@ -616,17 +626,20 @@ class HizliDepoTransfer : BtAltForm() {
             }
             qry.Close()
 
-            findViewById<BtComboBox>(R.id.ALAN_DEPO).setItems(comboAlanDepoItem)
-            findViewById<BtComboBox>(R.id.ALAN_DEPO).setExItems(comboAlanDepoEx)
-            findViewById<BtComboBox>(R.id.ALAN_DEPO).SetSelection(ilkdepo)
+            val items = comboAlanDepoItem
+            val exItems = comboAlanDepoEx
+            runOnUiThread {
+                findViewById<BtComboBox>(R.id.ALAN_DEPO).setItems(items)
+                findViewById<BtComboBox>(R.id.ALAN_DEPO).setExItems(exItems)
+                findViewById<BtComboBox>(R.id.ALAN_DEPO).SetSelection(ilkdepo)
+            }
+            }
         }.start()
     }
 
     fun VerenDepoDoldur(){
         var ilkdepo = ""
         var kullaniciDepo = ""
-        comboVerenDepoItem = ""
-        comboVerenDepoEx = ""
 
         // Kullanıcı Girebileceği Depolar
         val qryde = BtQuery()
@@ -644,6 +657,9 @@ class HizliDepoTransfer : BtAltForm() {
             }
 
                 Thread {
+                    synchronized(this@HizliDepoTransfer) {
+                    comboVerenDepoItem = ""
+                    comboVerenDepoEx = ""
                     val qry = BtQuery()
 
                     qry.sql.text =
@@ -684,13 +700,21 @@ class HizliDepoTransfer : BtAltForm() {
                         }
                     }
 
-                    findViewById<BtComboBox>(R.id.VEREN_DEPO).setItems(comboVerenDepoItem)
-                    findViewById<BtComboBox>(R.id.VEREN_DEPO).setExItems(comboVerenDepoEx)
-                    findViewById<BtComboBox>(R.id.VEREN_DEPO).SetSelection(ilkdepo)
+                    val items = comboVerenDepoItem
+                    val exItems = comboVerenDepoEx
+                    runOnUiThread {
+                        findViewById<BtComboBox>(R.id.VEREN_DEPO).setItems(items)
+                        findViewById<BtComboBox>(R.id.VEREN_DEPO).setExItems(exItems)
+                        findViewById<BtComboBox>(R.id.VEREN_DEPO).SetSelection(ilkdepo)
+                    }
+                    }
                 }.start()
 
         } else {
             Thread {
+                synchronized(this@HizliDepoTransfer) {
+                comboVerenDepoItem = ""
+                comboVerenDepoEx = ""
                 val qry3 = BtQuery()
                 qry3.sql.text ="SELECT DEPO_KODU, DEPO_ADI  FROM TBLSTOKDEPOSB WHERE SUBE_KODU = '${appInfo.appSube_Kodu}' "
                 qry3.Open()
@@ -707,10 +731,15 @@ class HizliDepoTransfer : BtAltForm() {
                     }
                 }
                 qry3.Close()
-                findViewById<BtComboBox>(R.id.VEREN_DEPO).setItems(comboVerenDepoItem)
-                findViewById<BtComboBox>(R.id.VEREN_DEPO).setExItems(comboVerenDepoEx)
-                findViewById<BtComboBox>(R.id.VEREN_DEPO).SetSelection(ilkdepo)
+                val items = comboVerenDepoItem
+                val exItems = comboVerenDepoEx
+                runOnUiThread {
+                    findViewById<BtComboBox>(R.id.VEREN_DEPO).setItems(items)
+                    findViewById<BtComboBox>(R.id.VEREN_DEPO).setExItems(exItems)
+                    findViewById<BtComboBox>(R.id.VEREN_DEPO).SetSelection(ilkdepo)
+                }
 
+                }
             }.start()
         }
     }
@@ -723,7 +752,7 @@ class HizliDepoTransfer : BtAltForm() {
             val qry = BtQuery()
             qry.sql.text = "SELECT STOK_KODU, STOK_ADI, IFNULL(KULL_S1, '') AS STOK_NOT, IFNULL(STOK_KISA_ADI, '') AS STOK_KISA_ADI \n"
             qry.sql.Add(",REC_NO\n")
-            qry.sql.Add(",(SELECT IFNULL(BARKOD, '') AS BARKOD FROM TBLSTOKBARSB WHERE STOK_KODU_RECID = STOK_KODU)")
+            qry.sql.Add(",(SELECT IFNULL(BARKOD, '') AS BARKOD FROM TBLSTOKBARSB WHERE STOK_KODU_RECID = TBLSTOKSB.REC_NO) AS BARKOD")
             qry.sql.Add(" FROM TBLSTOKSB WHERE 1=1 \n")
             if (grupListe[index].kod != "DIGER") {
                 qry.sql.Add(" AND IFNULL($referansKodu, '') = '${grupListe[index].kod}'")
@@ -803,6 +832,17 @@ class HizliDepoTransfer : BtAltForm() {
 
     private fun SqlMetin(deger: String): String {
         return deger.replace("'", "''")
+    }
+
+    private fun DepoBakiye(recNo: Int): Double {
+        val qryBakiye = BtQuery()
+        qryBakiye.setBtUseWebServis(true)
+        qryBakiye.sql.text = "SELECT (ISNULL(GIRIS_MIKTARI,0) - ISNULL(CIKIS_MIKTARI,0)) AS BAKIYE FROM TBLSTBAKIYE WHERE DEPO_KODU = ${findViewById<BtComboBox>(R.id.VEREN_DEPO).BtExDataText()} AND STOK_KODU_RECID = '${recNo}'"
+        qryBakiye.Open()
+        while (!qryBakiye.serviceCheck) {
+            Thread.sleep(50)
+        }
+        return if (qryBakiye.Found()) qryBakiye.FieldByName("BAKIYE").AsFloat().toDouble() else 0.0
     }
 
     fun GetReferansKodu(): String {
@@ -938,7 +978,7 @@ class HizliDepoTransfer : BtAltForm() {
             findViewById<TextView>(R.id.GRUP_KODU).text = ""
         }
 
-        stokAdapter!!.setHizliFaturaEventListener(object : HizliFaturaEventListener {
+        stokAdapter?.setHizliFaturaEventListener(object : HizliFaturaEventListener {
             override fun StokClick(index: Int) {
                 if (stokListe.isNotEmpty()){
                     KalemGiris(index)
@@ -1040,7 +1080,7 @@ class HizliDepoTransfer : BtAltForm() {
         qry1.sql.text = "SELECT * FROM TBLSTOKHR WHERE BELGE_NO = '${SqlMetin(findViewById<BtEdit>(R.id.BELGE_NO).BtDataText())}'"
         qry1.Open()
 
-        val bort1 = if (qry1.Found()) qry1.FieldCount() else 0
+        val bort1 = if (qry1.Found()) qry1.RecordCount() else 0
 
         val fixStkHr = "(" + bort1 + "," + stokKoduRecId + "," + GetCariRecID(findViewById<BtEdit>(R.id.CARI_KODU).BtDataText()) + "," + appInfo.appSube_Kodu + "," + "'" + findViewById<BtComboBox>(R.id.VEREN_DEPO).BtExDataText() + "','" + findViewById<BtComboBox>(R.id.ALAN_DEPO).BtExDataText() + "','" + findViewById<BtComboBox>(R.id.VEREN_DEPO).BtExDataText() + "','" + SqlMetin(findViewById<BtEdit>(R.id.BELGE_NO).BtDataText()) + "','" + SqlMetin(findViewById<BtEdit>(R.id.TARIH).BtDataText()) + "','" + findViewById<BtComboBox>(R.id.VEREN_DEPO).BtExDataText() + "-" + findViewById<BtComboBox>(R.id.ALAN_DEPO).BtExDataText() + "',"  + stokMiktar
 
@@ -1064,7 +1104,7 @@ class HizliDepoTransfer : BtAltForm() {
         val stkhr = if (!kalemMi){
             stkhrKolonlar + "VALUES \n" + fixStkHrQty + fixStkHrTeslQty
         } else {
-            "UPDATE TBLSTOKHR SET GCMIK = ${stokMiktar.toFloat()} WHERE BELGE_TIPI = 90 AND BELGE_NO = '${SqlMetin(findViewById<BtEdit>(R.id.BELGE_NO).BtDataText())}' AND STOK_KODU_RECID = ${stokKoduRecId} "
+            "UPDATE TBLSTOKHR SET GCMIK = ${stokMiktar.toFloat()} WHERE BELGE_TIPI IN (90, 91) AND BELGE_NO = '${SqlMetin(findViewById<BtEdit>(R.id.BELGE_NO).BtDataText())}' AND STOK_KODU_RECID = ${stokKoduRecId} "
         }
 
         val stkhrInsert = BtQuery()
@@ -1168,7 +1208,7 @@ class HizliDepoTransfer : BtAltForm() {
                     qry.sql.Add(",REC_NO, SATIS_FIYAT1, SATIS_FIYAT2, SATIS_FIYAT3, SATIS_FIYAT4, SATIS_FIYAT5, ALIS_FIYAT1, ALIS_FIYAT2, ALIS_FIYAT3, ALIS_FIYAT4, ALIS_FIYAT5 \n")
                     qry.sql.Add(",$referansKodu\n")
 
-                    qry.sql.Add(",(SELECT IFNULL(BARKOD, '') AS BARKOD FROM TBLSTOKBARSB WHERE STOK_KODU_RECID = STOK_KODU)")
+                    qry.sql.Add(",(SELECT IFNULL(BARKOD, '') AS BARKOD FROM TBLSTOKBARSB WHERE STOK_KODU_RECID = TBLSTOKSB.REC_NO) AS BARKOD")
                     qry.sql.Add(",IFNULL((SELECT ACIKLAMA FROM $referansTablo WHERE $referansTablo.KOD = TBLSTOKSB.$referansKodu), 'Diğer') AS GRUP_ACIKLAMA")
 
                     qry.sql.Add(" FROM TBLSTOKSB WHERE 1=1 AND STOK_KODU = '${SqlMetin(arananKod)}'\n")
@@ -1202,8 +1242,10 @@ class HizliDepoTransfer : BtAltForm() {
                                 }
                             }
                         }
-                        newStok.fiyat = tutar
-                        stokListe.add(newStok)
+                        newStok.fiyat = DepoBakiye(newStok.recNo)
+                        if (eksiBakiyeIslem != "I" || newStok.fiyat > 0) {
+                            stokListe.add(newStok)
+                        }
                     }
 
                     if (stokListe.isEmpty()) {
@@ -1246,9 +1288,11 @@ class HizliDepoTransfer : BtAltForm() {
                                     }
                                 }
                             }
-                            newStok.fiyat = tutar
+                            newStok.fiyat = DepoBakiye(newStok.recNo)
 
-                            stokListe.add(newStok)
+                            if (eksiBakiyeIslem != "I" || newStok.fiyat > 0) {
+                                stokListe.add(newStok)
+                            }
                         }
                     }
 
@@ -1274,7 +1318,7 @@ class HizliDepoTransfer : BtAltForm() {
                         qry.sql.Add(",REC_NO, SATIS_FIYAT1, SATIS_FIYAT2, SATIS_FIYAT3, SATIS_FIYAT4, SATIS_FIYAT5, ALIS_FIYAT1, ALIS_FIYAT2, ALIS_FIYAT3, ALIS_FIYAT4, ALIS_FIYAT5 \n")
                         qry.sql.Add(",$referansKodu\n")
 
-                        qry.sql.Add(",(SELECT IFNULL(BARKOD, '') AS BARKOD FROM TBLSTOKBARSB WHERE STOK_KODU_RECID = STOK_KODU)")
+                        qry.sql.Add(",(SELECT IFNULL(BARKOD, '') AS BARKOD FROM TBLSTOKBARSB WHERE STOK_KODU_RECID = TBLSTOKSB.REC_NO) AS BARKOD")
                         qry.sql.Add(",IFNULL((SELECT ACIKLAMA FROM $referansTablo WHERE $referansTablo.KOD = TBLSTOKSB.$referansKodu), 'Diğer') AS GRUP_ACIKLAMA")
 
                         qry.sql.Add(" FROM TBLSTOKSB WHERE 1=1 AND (UPPER(STOK_KODU) LIKE '%${SqlMetin(qryStokAra)}%' OR UPPER(STOK_ADI) LIKE '%${SqlMetin(qryStokAra)}%')\n")
@@ -1314,13 +1358,15 @@ class HizliDepoTransfer : BtAltForm() {
                                     }
                                     newStok.fiyat = tutar
 
-                                    stokListe.add(newStok)
+                                    if (eksiBakiyeIslem != "I" || DepoBakiye(newStok.recNo) > 0) {
+                                        stokListe.add(newStok)
+                                    }
 
                                     qry.Next()
                                 }
                             }
 
-                            if (qry.RecordCount() > 1) {
+                            if (stokListe.size > 1) {
                                 val stkAraDlg = AlertDialog.Builder(appContext)
                                 val inflater = layoutInflater
                                 val dialogView = inflater?.inflate(R.layout.list_view_adapter, null)
@@ -1346,7 +1392,7 @@ class HizliDepoTransfer : BtAltForm() {
                                 dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
                                 dialog.show()
-                            } else {
+                            } else if (stokListe.isNotEmpty()) {
                                 findViewById<BtEdit>(R.id.STOK_KODU_BARKOD).SetText(stokListe[0].stokKodu)
                                 findViewById<BtEdit>(R.id.STOK_KODU_BARKOD).btEditEventListener?.BtExit()
                             }
