@@ -15,7 +15,7 @@ class KalemGirisAddClickListener(private val thisApply: View, private val transf
         if (thisApply.findViewById<BtEdit>(R.id.GCMIK).BtDataText() != "0,00") {
             // The record id and quantity are put on transfer before StokEkle is called.
             transfer.stokKoduRecId = GetStokRecID(thisApply.findViewById<BtEdit>(R.id.STOK_KODU).BtDataText())
-            transfer.stokMiktar = thisApply.findViewById<BtEdit>(R.id.GCMIK).BtDataText().toDouble()
+            transfer.stokMiktar = thisApply.findViewById<BtEdit>(R.id.GCMIK).BtDataText().replace(",", ".").toDouble()
 
             val stk = transfer.stokListe[index] as HizliFaturaStok
 
