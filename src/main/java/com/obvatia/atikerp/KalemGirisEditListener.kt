@@ -30,10 +30,12 @@ class KalemGirisEditListener(private val view: View, private val transfer: MobDe
             // The combo text and GCMIK are read before they are reset and overwritten below. With
             // 2 and 6, 12 is written back.
             transfer.cevrimBirimii = view.findViewById<BtComboBox>(R.id.ISK_TIP1).BtDataText();
+            val birimSecili = view.findViewById<BtComboBox>(R.id.ISK_TIP1).ItemIndex()!=0
             view.findViewById<BtComboBox>(R.id.ISK_TIP1).SetSelection(0)
 
            transfer.cevrimDegerii = view.findViewById<BtEdit>(R.id.GCMIK).BtDataText().toDouble();
 
+            if(birimSecili)
             view.findViewById<BtEdit>(R.id.GCMIK).SetText((view.findViewById<BtEdit>(R.id.SATRISK1).BtDataText().toDouble() * view.findViewById<BtEdit>(R.id.GCMIK).BtDataText().toDouble()).toString());
         }
     }
