@@ -61,6 +61,7 @@ class KalemListeRunnable(val transfer:MobDepoTransfer):Runnable
             lvKalem.setAdapter(transfer.kalemAdapter)
         }
         if (transfer.kalemAdapter != null) {
+            transfer.kalemAdapter!!.notifyDataSetChanged()
             transfer.kalemAdapter!!.setHizliFaturaKalemAdapterEventListener(
                 KalemListeClickListener(this@KalemListeRunnable));
         }
