@@ -884,7 +884,7 @@ class KasaIslemHR : BtAltForm() {
                     " \u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\n" +
                     "  Ödenmemiş Bakiye : ${bakiye.BasinaEkle(19, ' ')} TL\n" +
                     "  Yalnız:${SayiyiYaziyaCevir(bakiye).SonunaEkle(66, ' ').substring(0, 33)}\n" +
-                    "          ${SayiyiYaziyaCevir(bakiye).SonunaEkle(66, ' ').substring(34, 66)}\n" +
+                    "          ${SayiyiYaziyaCevir(bakiye).SonunaEkle(66, ' ').substring(33, 66)}\n" +
                     " \u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\u00af\n"
         }
         print += "  TESLIM EDEN                TESLIM ALAN  \n"
