@@ -195,7 +195,7 @@ fun recDoldur(): String
 
 fun recKontrOl(deger: String): Boolean
 {
-    return "REC_NO,REC_DATE,REC_USERNAME,REC_USERID,REC_UPDATE,REC_UPUSERNAME,REC_UPUSERID,REC_CHANGED,REC_LOCKED,REC_VERSION".contains(deger)
+    return "REC_NO,REC_DATE,REC_USERNAME,REC_USERID,REC_UPDATE,REC_UPUSERNAME,REC_UPUSERID,REC_CHANGED,REC_LOCKED,REC_VERSION".split(",").contains(deger)
 }
 
 fun recDondur(): String
