@@ -138,6 +138,7 @@ fun BankaHrIsle(xBankaHr: TBankaHr, recDelete: Boolean = false): Int {
         btQuery.SQL.Add(" AND IFNULL(MODUL_TBL, '') = '" + sqlStr(xBankaHr.MODUL_TBL) + "'")
         // BELGE_NO narrows the match only when there is no module record number.
         if (xBankaHr.MODUL_RECNO == 0) btQuery.SQL.Add(" AND IFNULL(BELGE_NO, '') = '" + sqlStr(xBankaHr.belgeNo) + "'")
+        btQuery.SQL.Add(sSubeWhere)
         btQuery.Open()
         // With duplicates, nothing is edited or deleted, because the row to change would be
         // ambiguous.
