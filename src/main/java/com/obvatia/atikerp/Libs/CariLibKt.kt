@@ -196,6 +196,7 @@ fun CariHrIsle(xCahar: TCariHR, recDelete : Boolean = false): Int {
     // The delete keeps the row at Q's current position, matches on the module key plus document
     // number, type and branch, and never touches rows with BELGE_TIPI '0'.
     if (Q.Found() && Q.RecordCount() > 1) {
+        val ilkRecNo = Q.FieldByName("REC_NO").AsInteger()
         BtMes("Düzeltmek için birden fazla cari hareket bulundu. Mükerrer Kayıtlar Kontrol Edilmeli!!!", null, null, object : BtMesEventListener {
             override fun BtMesTamamClick() {
                 if (l.isNotEmpty()) {
@@ -206,7 +207,7 @@ fun CariHrIsle(xCahar: TCariHR, recDelete : Boolean = false): Int {
                             l += " AND SUBE_KODU = "+ xCahar.kayitSubeKodu
                             l += " AND BELGE_TIPI <> '0'";
 
-                            ExecuteSQL("DELETE FROM TBLCARIHR WHERE REC_NO <> "+ Q.FieldByName("REC_NO") +" "+ l)
+                            ExecuteSQL("DELETE FROM TBLCARIHR WHERE REC_NO <> "+ ilkRecNo +" "+ l)
                         }
                     })
                 }
