@@ -115,9 +115,12 @@ suspend fun dbCreateTable(scope : CoroutineScope, tableName : String, kolonList 
                                     dosyaYol = log!!.absolutePath + "/" + myString1 + ".jpg"
                                     println("dosyaYol :$dosyaYol")
                                     val out = BufferedOutputStream(FileOutputStream(fname))
-                                    resized.compress(Bitmap.CompressFormat.JPEG, 100, out)
-                                    out.flush()
-                                    out.close()
+                                    try {
+                                        resized.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                                        out.flush()
+                                    } finally {
+                                        out.close()
+                                    }
                                 }
                             } else {
                                 myString1 = qryResim.FieldByName("VALUE_TEXT").AsString()
