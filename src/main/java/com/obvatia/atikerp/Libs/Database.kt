@@ -3,6 +3,7 @@ package com.obvatia.atikerp.Libs
 import android.util.Log
 
 var TAG = "DATABASE Thread"
+@Volatile
 internal var threadFinish: Boolean = false
 var dbThread: Thread? = null
 var refreshTime: Long = 60
