@@ -8,7 +8,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
- * Shared by every KolonRead call; each call resets it before building its CREATE TABLE statement.
+ * Not used by KolonRead; each call builds its CREATE TABLE statement in its own local string.
  */
 private var createStr = ""
 
@@ -47,7 +47,7 @@ fun TabloRead() {
 
 fun KolonRead(stTblAdi: String) {
     GlobalScope.launch {
-        createStr = "CREATE TABLE IF NOT EXISTS $stTblAdi(\n"
+        var createStr = "CREATE TABLE IF NOT EXISTS $stTblAdi(\n"
         val curFilter = BtQuery()
         val curQuery = BtQuery()
         curQuery.btUseWebServis = true
