@@ -106,9 +106,12 @@ internal val dbCreateWithCorBlock: suspend CoroutineScope.() -> Unit = {
             GlobalScope.launch {
                 // Each job adds its own scope, so the list only grows once the job has actually
                 // started.
-                scopes.add(this)
-                totalMB += TabloEsitle(tableName, columns, transfer, inputType, paramItems, columnText, condition)
-                progress++
+                synchronized(scopes) { scopes.add(this) }
+                val tableMB = TabloEsitle(tableName, columns, transfer, inputType, paramItems, columnText, condition)
+                synchronized(scopes) {
+                    totalMB += tableMB
+                    progress++
+                }
             }
             delay(100)
             tableQuery.Next()
@@ -124,16 +127,22 @@ internal val dbCreateWithCorBlock: suspend CoroutineScope.() -> Unit = {
 
         // Parameter sync starts only after all table jobs have finished.
         GlobalScope.launch {
-            scopes.add(this)
-            totalMB += ParametreEsitle()
-            progress++
+            synchronized(scopes) { scopes.add(this) }
+            val paramMB = ParametreEsitle()
+            synchronized(scopes) {
+                totalMB += paramMB
+                progress++
+            }
         }
         delay(100)
         if (lisans.rec_CRM) {
             GlobalScope.launch {
-                scopes.add(this)
-                totalMB += CrmEsitle()
-                progress++
+                synchronized(scopes) { scopes.add(this) }
+                val crmMB = CrmEsitle()
+                synchronized(scopes) {
+                    totalMB += crmMB
+                    progress++
+                }
             }
             delay(100)
         }
@@ -173,6 +182,6 @@ internal val dbCreateWithCorBlock: suspend CoroutineScope.() -> Unit = {
     message = message + appInfo.appSirket + " Toplam Kayıt Sayısı: " + GetDBRecordCount()
     if (appContext != null) {
         (appContext!! as BtAltForm).PercentProgressStop()
+        (appContext!! as BtAltForm).ToastMessage(message)
     }
-    (appContext!! as BtAltForm).ToastMessage(message)
 }
