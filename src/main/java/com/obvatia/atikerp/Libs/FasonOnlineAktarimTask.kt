@@ -92,6 +92,10 @@ object FasonOnlineAktarimTask : Runnable {
             stokInsert += recDondur()
         }
 
+        val sbInsertBas = sbInsertKolonlar
+        val hrInsertBas = hrInsert
+        val stokInsertBas = stokInsert
+
         // ── SB satırlarını çek ──
         val sbSorgu = BtQuery()
         sbSorgu.SQL.setText(
@@ -117,6 +121,12 @@ object FasonOnlineAktarimTask : Runnable {
                 var modul = ""
                 var seri = ""
                 for (sbSatirNo in 0 until sbKayit) {
+                    sbSelect = ""
+                    hrSelect = ""
+                    stokSelect = ""
+                    sbInsertKolonlar = sbInsertBas
+                    hrInsert = hrInsertBas
+                    stokInsert = stokInsertBas
 
                     sbSelect += "SELECT "
                     sbSelect += recDoldur()
@@ -303,6 +313,7 @@ object FasonOnlineAktarimTask : Runnable {
                         if (hrSorgu.Found()) {
                             hrSorgu.First()
                             var sayac = 0
+                            val hrSecilenKolonlar = ArrayList<String>()
                             val hrKayit: Int = hrSorgu.RecordCount()
                             var selectChk = true
                             for (hrSatirNo in 0 until hrKayit) {
@@ -323,15 +334,19 @@ object FasonOnlineAktarimTask : Runnable {
                                 // ── HR ALAN TRANSFER ──
                                 for (hrKolonAdi in hrKolonlar) {
                                     if (!recKontrOl(hrKolonAdi)) {
-                                        if (hrSorgu.FieldByName(hrKolonAdi).AsString().length >= 1) {
+                                        val hrDeger = hrSorgu.FieldByName(hrKolonAdi).AsString()
+                                        if ((sayac == 0 && hrDeger.length >= 1) || (sayac > 0 && hrSecilenKolonlar.contains(hrKolonAdi))) {
                                             // Column names are appended only while the first row
-                                            // is read. Every later row must yield non-empty values
-                                            // for the same columns in the same order, or its UNION
-                                            // ALL part will not line up with the column list.
+                                            // is read. Every later row yields a value, or NULL when
+                                            // empty, for exactly those columns in the same order,
+                                            // so its UNION ALL part lines up with the column list.
                                             if (sayac == 0) {
                                                 hrInsert += hrKolonAdi + ","
+                                                hrSecilenKolonlar.add(hrKolonAdi)
                                             }
-                                            when (hrSorgu.GetFieldType(hrKolonAdi)) {
+                                            if (hrDeger.isEmpty()) {
+                                                hrSelect += "NULL, "
+                                            } else when (hrSorgu.GetFieldType(hrKolonAdi)) {
                                                 0 -> {
                                                     hrSelect += "NULL, "
                                                 }
@@ -358,15 +373,17 @@ object FasonOnlineAktarimTask : Runnable {
                     }
 
                     // HR INSERT ve UPDATE
-                    val hrSelectSon = hrSelect.substring(0, hrSelect.length - 2)
-                    hrInsert = hrInsert.substring(0, hrInsert.length - 1)
-                    hrInsert += ")$hrSelectSon"
-                    val hrEkleSorgu = BtQuery()
-                    hrEkleSorgu.btUseWebServis = true
-                    hrEkleSorgu.SQL.setText(hrInsert)
-                    hrEkleSorgu.Open()
-                    while (!hrEkleSorgu.serviceCheck) {
-                        Thread.sleep(50)
+                    if (hrSelect.isNotEmpty()) {
+                        val hrSelectSon = hrSelect.substring(0, hrSelect.length - 2)
+                        hrInsert = hrInsert.substring(0, hrInsert.length - 1)
+                        hrInsert += ")$hrSelectSon"
+                        val hrEkleSorgu = BtQuery()
+                        hrEkleSorgu.btUseWebServis = true
+                        hrEkleSorgu.SQL.setText(hrInsert)
+                        hrEkleSorgu.Open()
+                        while (!hrEkleSorgu.serviceCheck) {
+                            Thread.sleep(50)
+                        }
                     }
 
                     val hrBelgeNoGuncelle = BtQuery()
@@ -412,6 +429,7 @@ object FasonOnlineAktarimTask : Runnable {
                         if (stokSorgu.Found()) {
                             stokSorgu.First()
                             var sayac = 0
+                            val stokSecilenKolonlar = ArrayList<String>()
                             val stokKayit: Int = stokSorgu.RecordCount()
                             var selectChk = true
                             for (stokSatirNo in 0 until stokKayit) {
@@ -430,11 +448,15 @@ object FasonOnlineAktarimTask : Runnable {
                                 // ── STOK ALAN TRANSFER ──
                                 for (stokKolonAdi in stokKolonlar) {
                                     if (!recKontrOl(stokKolonAdi)) {
-                                        if (stokSorgu.FieldByName(stokKolonAdi).AsString().length >= 1) {
+                                        val stokDeger = stokSorgu.FieldByName(stokKolonAdi).AsString()
+                                        if ((sayac == 0 && stokDeger.length >= 1) || (sayac > 0 && stokSecilenKolonlar.contains(stokKolonAdi))) {
                                             if (sayac == 0) {
                                                 stokInsert += stokKolonAdi + ','
+                                                stokSecilenKolonlar.add(stokKolonAdi)
                                             }
-                                            when (stokSorgu.GetFieldType(stokKolonAdi)) {
+                                            if (stokDeger.isEmpty()) {
+                                                stokSelect += "NULL, "
+                                            } else when (stokSorgu.GetFieldType(stokKolonAdi)) {
                                                 0 -> {
                                                     stokSelect += "NULL, "
                                                 }
@@ -461,15 +483,17 @@ object FasonOnlineAktarimTask : Runnable {
                     }
 
                     // STOK INSERT ve UPDATE
-                    val stokSelectSon = stokSelect.substring(0, stokSelect.length - 2)
-                    stokInsert = stokInsert.substring(0, stokInsert.length - 1)
-                    stokInsert += ")\n$stokSelectSon"
-                    val stokEkleSorgu = BtQuery()
-                    stokEkleSorgu.btUseWebServis = true
-                    stokEkleSorgu.SQL.setText(stokInsert)
-                    stokEkleSorgu.Open()
-                    while (!stokEkleSorgu.serviceCheck) {
-                        Thread.sleep(50)
+                    if (stokSelect.isNotEmpty()) {
+                        val stokSelectSon = stokSelect.substring(0, stokSelect.length - 2)
+                        stokInsert = stokInsert.substring(0, stokInsert.length - 1)
+                        stokInsert += ")\n$stokSelectSon"
+                        val stokEkleSorgu = BtQuery()
+                        stokEkleSorgu.btUseWebServis = true
+                        stokEkleSorgu.SQL.setText(stokInsert)
+                        stokEkleSorgu.Open()
+                        while (!stokEkleSorgu.serviceCheck) {
+                            Thread.sleep(50)
+                        }
                     }
 
                     val stokBelgeNoGuncelle = BtQuery()
@@ -520,9 +544,9 @@ object FasonOnlineAktarimTask : Runnable {
         silHrSorgu.Open()
 
         val silStokSorgu = BtQuery()
-        // This deletes every local TBLSTOKHR row with these BELGE_TIPI values, whether or not it
-        // was marked AKTARILDI. It runs even when no SB rows were found.
-        silStokSorgu.SQL.setText("DELETE FROM TBLSTOKHR WHERE BELGE_TIPI IN (62,63,64,67)")
+        // This deletes the local TBLSTOKHR rows with these BELGE_TIPI values that were marked
+        // AKTARILDI. It runs even when no SB rows were found.
+        silStokSorgu.SQL.setText("DELETE FROM TBLSTOKHR WHERE BELGE_TIPI IN (62,63,64,67) AND AKTARILDI = 1")
         silStokSorgu.Open()
 
         // ── Bitti ──
