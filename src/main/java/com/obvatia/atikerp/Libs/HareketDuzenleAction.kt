@@ -59,6 +59,7 @@ class HareketDuzenleAction(private val fatBelgeNoStr: Ref.ObjectRef<String>,
                 }
         } catch (ex: Exception) {
             Log.d("DBAktar", "Hareket Kayıtları Düzenleme Hata -> TBLURTFASONSB")
+            dbEsitleErrorKontrol = true
         } finally {
             qTblUrtFasonS.Close()
             // This is in finally, so the index advances even when the query throws.
