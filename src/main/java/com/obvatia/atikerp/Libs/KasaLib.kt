@@ -27,7 +27,7 @@ fun KasaParamOku(xKasaParam: TKasaParam) {
         xKasaParam.rec_MIKTAR_SORULSUN = StrToChar(query.ValueByParam("MIKTAR_SORULSUN").AsString(), 'H') == 'E'
         xKasaParam.rec_REFERANS_SORULSUN = StrToChar(query.ValueByParam("REFERANS_SORULSUN").AsString(), 'H') == 'E'
         xKasaParam.rec_EKSI_BAKIYEDE_ISLEM_DURSUN = StrToChar(query.ValueByParam("EKSI_BAKIYEDE_ISLEM_DURSUN").AsString(), 'H') == 'E'
-        xKasaParam.rec_CARI_CIKIS_AYLIK_UST_SINIR = query.ValueByParam("EKSI_BAKIYEDE_ISLEM_DURSUN").AsFloat()
+        xKasaParam.rec_CARI_CIKIS_AYLIK_UST_SINIR = query.ValueByParam("CARI_CIKIS_AYLIK_UST_SINIR").AsFloat()
         xKasaParam.rec_PLASIYER_SORULSUN_MU = StrToChar(query.ValueByParam("PLASIYER_SORULSUN_MU").AsString(), 'H') == 'E'
         // When the general plasiyer setting is 'H', it overrides the cash setting, so the plasiyer
         // is never asked for.
@@ -64,6 +64,7 @@ fun KasaIslemOku(kasaPrm: TKasaParam): ArrayList<TKasaIslem> {
     var yetkiSql = if (qUserAuth.Found()) " AND ISLEM_BELGE_TIPI IN ("+
             qUserAuth.FieldByName("VALUE_STR").AsString().replace("(","").replace(")","").replace(";",",") +
             ") " else ""
+    qUserAuth.Close()
 
     var r = arrayListOf<TKasaIslem>()
     val qKasaIslem = BtQuery()
@@ -95,6 +96,7 @@ fun KasaIslemOku(kasaPrm: TKasaParam): ArrayList<TKasaIslem> {
         }
     }
 
+    qKasaIslem.Close()
     return r
 }
 
@@ -451,9 +453,9 @@ fun YeniKasaHrIsle(xKasaHr: TKasaHR, recDelete: Boolean = false): Int {
             return 1
         }
 
-        qKasaHr.Close()
-
     } catch (e: java.lang.Exception) {
+    } finally {
+        qKasaHr.Close()
     }
 
     return 0
