@@ -177,10 +177,10 @@ fun GetMuhModulYevmiyeAciklama(gelBelgeNo: String,
                 _sonuc = GetStokAdi(gelCMBK_Kodu)
             }
             'K' -> {
-                GetKasaIsim(gelCMBK_Kodu)
+                _sonuc = GetKasaIsim(gelCMBK_Kodu)
             }
             'S' -> {
-                GetBankaIsim(gelCMBK_Kodu)
+                _sonuc = GetBankaIsim(gelCMBK_Kodu)
             }
         }
     }
@@ -225,6 +225,7 @@ fun GetMuhIsim(xKod: String,
         if (qry.Found()) {
             sonuc = qry.FieldByName("HESAP_ADI").AsString()
         }
+        qry.Close()
     } catch (e: Exception) {
         // An error gives the same empty result as an account that was not found.
         sonuc = ""
@@ -308,8 +309,11 @@ fun MuhHrIsle(xMuhHr: TMuhHr, recDelete: Boolean = false): Int {
                     qry.sql.Add(" AND IFNULL(MODUL_TBL, '') = '" + escapeSqlText(xMuhHr.MODUL_TBL) + "'")
                     qry.Open()
 
-                    if (recDelete && qry.Found()) {
-                        qry.Delete()
+                    if (recDelete) {
+                        if (qry.Found()) {
+                            qry.Delete()
+                        }
+                        qry.Close()
                     } else {
                         if (!qry.Found()) {
                             qry.Insert()
@@ -457,8 +461,8 @@ fun MuhHrFatIsle(xMuhHr: TMuhHr): Int {
                         + "Bilgi Veriniz. Belge No: " + xMuhHr.belgeNo + " "), mListener = listener
             )
         } else {
+            val qry = BtQuery()
             try {
-                val qry = BtQuery()
                 var hesapKoduRecId = GetMuhRecID(xMuhHr.hesapKodu)
 
                 // WHERE 1=2 opens an empty result set that still has the table's columns, so this
@@ -532,7 +536,12 @@ fun MuhHrFatIsle(xMuhHr: TMuhHr): Int {
                 result = qry.btTableIdentity
                 qry.Close()
             }
-            catch (ignored: Exception) {
+            catch (ex: Exception) {
+                qry.Close()
+                BtMes(
+                    "Fatura Muhasebe Hareketi Kaydedilemedi. Belge No: " + xMuhHr.belgeNo + " " + ex.message,
+                    mListener = listener
+                )
             }
         }
     }
@@ -546,7 +555,9 @@ fun MuhHrFatIsle(xMuhHr: TMuhHr): Int {
  */
 fun GetMuhRecID(muhKod: String): Int {
     val qry = SQLQuery("SELECT REC_NO FROM TBLMUHSB" + " WHERE HESAP_KODU = '" + escapeSqlText(muhKod) + "'")
-    return qry.FieldByName("REC_NO").AsInteger()
+    val recNo = qry.FieldByName("REC_NO").AsInteger()
+    qry.Close()
+    return recNo
 }
 
 /**
