@@ -43,7 +43,8 @@ fun getUsServerControl(): Boolean
         urlC.setRequestProperty("Connection", "close")
         urlC.connectTimeout = 3000
         urlC.connect()
-        if (urlC.responseCode == 200)
+        val code = try { urlC.responseCode } finally { urlC.disconnect() }
+        if (code == 200)
         {
             return true
         }
@@ -193,7 +194,8 @@ fun getCustomerServerControl(str: String): Boolean
         urlC.connectTimeout = 3000
         urlC.connect()
 
-        if (urlC.responseCode == 200)
+        val code = try { urlC.responseCode } finally { urlC.disconnect() }
+        if (code == 200)
         {
             f1 = true
         }
