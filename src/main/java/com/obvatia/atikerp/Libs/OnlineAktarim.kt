@@ -51,7 +51,8 @@ private fun aktarimBaslat(log: String, mesaj: String, vararg tablolar: String, s
             sonra?.run()
             islemLog = log
             if (mesaj.isNotEmpty()) (appContext as? BtAltForm)?.let { f -> f.runOnUiThread { f.ToastMessage(mesaj) } }
-        } catch (ignored: Exception) {
+        } catch (e: Exception) {
+            (appContext as? BtAltForm)?.let { f -> f.runOnUiThread { f.ToastMessage("Aktarım tamamlanamadı: ${e.message}") } }
         } finally {
             VeriKaydetBool(true, "AnlıkAktarım")
         }
