@@ -133,7 +133,7 @@ internal object SayimOnlineAktarimRunnable : Runnable {
             qryAktarilanSil.Open()
         //endregion
         islemLog = "Sayım Aktarım"
-        (appContext!! as BtAltForm).ToastMessage("Sayım Belgelerinin Aktarımları tamamlandı.")
+        (appContext as BtAltForm?)?.ToastMessage("Sayım Belgelerinin Aktarımları tamamlandı.")
         VeriKaydetBool(true, "AnlıkAktarım")
         if (appContext != null) {
             (appContext!! as BtAltForm).PercentProgressStop()
