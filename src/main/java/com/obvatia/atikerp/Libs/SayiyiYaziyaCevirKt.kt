@@ -107,7 +107,7 @@ fun SayiyiYaziyaCevir(sayi: String): String {
         basamakSayaci += 1
     }
 
-    var sonuc = "$yaziSonuc TL "
+    var sonuc = "${if (yaziSonuc.isEmpty()) " Sıfır" else yaziSonuc} TL "
 
     if (kurus != "00") {
         diz = kurus.toList()
