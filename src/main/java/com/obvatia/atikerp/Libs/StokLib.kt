@@ -286,6 +286,7 @@ fun StokParamOku(xStokPrm: TStokParam) {
             xStokPrm.onlineStokRehber = false
 
         println("ONLINE_STOK_REHBER ${xStokPrm.onlineStokRehber}")
+        q.Close()
 
 
     } catch (_: Exception) {}
@@ -349,13 +350,17 @@ fun StokHrIsle(xStokHR: TStokHR,
                         // nothing is written.
                         if (query.Found() and (query.RecordCount() > 1)) {
                             BtMes("Düzeltmek için birden fazla Stok hareketi bulundu. Mükerrer Kayıtlar Kontrol Edilmeli!!!")
+                            query.Close()
                             return 0
                         } else if (recDelete) {
                             if (query.Found()) {
                                 query.Delete()
+                                query.Close()
                                 return 1
-                            } else
+                            } else {
+                                query.Close()
                                 return 0
+                            }
                         } else {
                             // The lookup decides between update and insert. The same belge_No,
                             // modul_RecNo and modul_TBL always edit the existing row instead of
@@ -404,7 +409,7 @@ fun StokHrIsle(xStokHR: TStokHR,
                         // Worked example with rec_STOK_NF 0, tutar 118, kDV_Tutar 18 and miktar 2.
                         // This line sets STOK_NF to 118. The KDV step lowers it to 100 and STOK_BF
                         // becomes 118. Because miktar > 0, both are then replaced by per-unit
-                        // values from the undeducted amount: STOK_NF 59 and STOK_BF 59.
+                        // values: STOK_NF 50 and STOK_BF 59.
                         query.FieldByName("STOK_NF").AsFloat = if (xStokHR.rec_STOK_NF != 0.0)
                             xStokHR.rec_STOK_NF else xStokHR.tutar
 
@@ -422,8 +427,8 @@ fun StokHrIsle(xStokHR: TStokHR,
                         // Only a positive miktar divides, so miktar 0 or below never divides by
                         // zero. Zero or negative quantities keep the total amounts written above.
                         if (xStokHR.miktar > 0) {
-                            query.FieldByName("STOK_NF").AsFloat = if (xStokHR.rec_STOK_NF != 0.0)
-                                xStokHR.rec_STOK_NF / xStokHR.miktar else xStokHR.tutar / xStokHR.miktar
+                            query.FieldByName("STOK_NF").AsFloat = ((if (xStokHR.rec_STOK_NF != 0.0)
+                                xStokHR.rec_STOK_NF else xStokHR.tutar) - (if (xStokHR.kDV_Tutar > 0) xStokHR.kDV_Tutar else 0.0)) / xStokHR.miktar
                             query.FieldByName("STOK_BF").AsFloat = xStokHR.tutar / xStokHR.miktar
                         }
 
@@ -577,6 +582,7 @@ fun DoStokRehber(btn: BitekBt, stokAdi: Boolean = false, btUseWebServis: Boolean
         text = SorguDuzenle(query.FieldByName("VALUE_TEXT").AsString())
     else
         text = "SELECT STOK_KODU, STOK_ADI  FROM TBLSTOKSB ORDER BY STOK_ADI"
+    query.Close()
 
     query = BtQuery()
     // Every parameter whose name contains STOK_COMBO_REH belongs to the combo. Ordering by PARAM
@@ -610,6 +616,7 @@ fun DoStokRehber(btn: BitekBt, stokAdi: Boolean = false, btUseWebServis: Boolean
         btn.rehberComboVarMi = true
 
     }
+    query.Close()
     println("gelistirmexXx : DoStokRehber Text ${text}")
     println("gelistirmexXx :onlineStokRehber ${stokParam.onlineStokRehber}")
 
