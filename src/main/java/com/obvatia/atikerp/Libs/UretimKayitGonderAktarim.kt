@@ -271,6 +271,8 @@ internal class UretimKayitGonderAktarim(private val tableName: String,
                         val qUretimGonderInsertSifirla = BtQuery()
                         qUretimGonderInsertSifirla.btUseWebServis = true
                         qUretimGonderInsertSifirla.Insert()
+
+                        sql = orjSQL
                     }
 
                     cmis.Next()
@@ -344,8 +346,10 @@ internal class UretimKayitGonderAktarim(private val tableName: String,
                 }
             }
         } catch (ex: Exception) {
-            // Errors are only logged, so the UPDATE pass below still runs for this table.
+            // Errors are recorded without rethrowing, so the UPDATE pass below still runs for this table.
             Log.d("DBAktar", "Kayıt Aktarma Insert Hata -> $tableName")
+            errorMsg.element += "$tableName Yeni Kayıtları Aktarılamadı...\n"
+            dbEsitleErrorKontrol = true
         } finally {
             cmis.Close()
         }
@@ -445,7 +449,7 @@ internal class UretimKayitGonderAktarim(private val tableName: String,
                 } else {
                     val cmisC06 = BtQuery()
                     println("673")
-                    cmisC06.SQL.text = "UPDATE $tableName SET AKTARILDI = 1 WHERE IFNULL(MOBIL_FLAG, 0) = 1 AND IFNULL(ATIKSE_KAYIT, 0) = 0"
+                    cmisC06.SQL.text = "UPDATE $tableName SET AKTARILDI = 1 WHERE IFNULL(MOBIL_FLAG, 0) = 1 AND IFNULL(ATIKSE_KAYIT, 0) = 1"
 
                     if (tableName.inList(arrayOf("TBLSTOKHR"))) {
                         cmisC06.SQL.Add(" AND BELGE_NO IN (SELECT BELGE_NO FROM ${if (tableName == "TBLSTOKHR" || tableName == "TBLURTFASONHR") "TBLURTFASONSB" else ""} WHERE IFNULL(AKTAR_KONTROL, 0) = 1)")
@@ -466,6 +470,8 @@ internal class UretimKayitGonderAktarim(private val tableName: String,
             }
         } catch (ex: Exception) {
             Log.d("DBAktar", "Kayıt Aktarma Update Hata -> $tableName")
+            errorMsg.element += "$tableName Kayıt Düzenlemeleri Aktarılamadı...\n"
+            dbEsitleErrorKontrol = true
         } finally {
             cmis.Close()
             // Runs in finally, so aktarIndex counts this table even when a pass failed or threw.
