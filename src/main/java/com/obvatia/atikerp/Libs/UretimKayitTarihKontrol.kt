@@ -48,12 +48,12 @@ internal suspend fun CoroutineScope.uretimKayitTarihKontrol(fields: ArrayList<St
                         ",REC_UPUSERID = ${appInfo.appUserID}\n" +
                         ",REC_CHANGED = 'C'\n" +
                         ",REC_VERSION = '${appInfo.versiyon}'\n" +
-                        "WHERE ISNULL(REC_DATE, '') = '' OR ISNULL(REC_UPDATE, '') = ''\n"
-
-                query.SQL.text = sqlTmp
+                        "WHERE (ISNULL(REC_DATE, '') = '' OR ISNULL(REC_UPDATE, '') = '')\n"
 
                 if (tableName == "TBLKULLYETKI")
                     sqlTmp += " AND  KULLANICI_NO = ${appInfo.appUserID}"
+
+                query.SQL.text = sqlTmp
 
                 query.Open()
 
