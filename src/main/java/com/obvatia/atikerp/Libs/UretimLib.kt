@@ -69,8 +69,9 @@ fun UretimKayitGonder(kolonlar: String, tablolar: String) {
                         }
                     }
                 } catch (e: Exception) {
-                    // The error is only logged; finally still closes the query and counts this
-                    // step.
+                    // The error is logged and flagged; finally still closes the query and counts
+                    // this step.
+                    dbEsitleErrorKontrol = true
                     Log.d("DBAktar", "Hareket Kayıtları Düzenleme Hata -> TBLURTFASONSB")
                 } finally {
                     query.Close()
