@@ -91,7 +91,7 @@ suspend fun uretimTabloKontrol(
                     temptable = temptable.GetString(0, temptable.length - 3) + ")\n"
                     sqlList.add(temptable)
 
-                    sqlList.add("INSERT INTO ${table}_BACKUP (${tabList.replace(";",",")}) SELECT ${tabList.replace(";",",")} FROM $table")
+                    sqlList.add("INSERT INTO ${table}_BACKUP (${tabList.replace(";",",")}, MOBIL_FLAG, ATIKSE_KAYIT, AKTAR_KONTROL) SELECT ${tabList.replace(";",",")}, MOBIL_FLAG, ATIKSE_KAYIT, AKTAR_KONTROL FROM $table")
                     sqlList.add("DROP TABLE $table")
 
                     val tipQuery = BtQuery()
@@ -118,10 +118,11 @@ suspend fun uretimTabloKontrol(
                         temptable += "MOBIL_FLAG INTEGER, \n"
                         temptable += "ATIKSE_KAYIT INTEGER, \n"
                         temptable += "AKTAR_KONTROL INTEGER, \n"
+                        temptable += "AKTARILDI INTEGER, \n"
                         temptable = temptable.GetString(0, temptable.length - 3) + ")"
 
                         sqlList.add(temptable)
-                        sqlList.add("INSERT INTO $table (${tabList.replace(";",",")}) SELECT ${tabList.replace(";",",")} FROM ${table}_BACKUP")
+                        sqlList.add("INSERT INTO $table (${tabList.replace(";",",")}, MOBIL_FLAG, ATIKSE_KAYIT, AKTAR_KONTROL) SELECT ${tabList.replace(";",",")}, MOBIL_FLAG, ATIKSE_KAYIT, AKTAR_KONTROL FROM ${table}_BACKUP")
                         sqlList.add("DROP TABLE ${table}_BACKUP")
 
                         TransactionSQL(sqlList)
@@ -219,12 +220,12 @@ suspend fun uretimTabloKontrol(
                     }
 
                     query = BtQuery()
-                    query.SQL.text = "INSERT INTO TBLINFO(TABLE_NAME, PRIMARY_LIST, SIL_TABLE, INT_3, FIELD_LIST, STR_2) VALUES('${table}', '${tableInfo.toStr()}', ${if(sildir == 1.0) "1" else "0"}, ${if(secim == 1.0) "1" else "0"}, '${tabList}', '${secimItems}')"
+                    query.SQL.text = "INSERT INTO TBLINFO(TABLE_NAME, PRIMARY_LIST, SIL_TABLE, INT_3, FIELD_LIST, STR_2) VALUES('${table}', '${tableInfo.toStr()}', ${if(sildir == 1.0) "1" else "0"}, ${if(secim == 1.0) "1" else "0"}, '${tabList}', '${secimItems.replace("'", "''")}')"
                     query.ExecSQL()
                 }
                 else {
                     query = BtQuery()
-                    query.SQL.text = "INSERT INTO TBLINFO(TABLE_NAME, SIL_TABLE, INT_3, FIELD_LIST, STR_2) VALUES('${table}', ${if(sildir == 1.0) "1" else "0"}, ${if(secim == 1.0) "1" else "0"}, '${tabList}', '${secimItems}')"
+                    query.SQL.text = "INSERT INTO TBLINFO(TABLE_NAME, SIL_TABLE, INT_3, FIELD_LIST, STR_2) VALUES('${table}', ${if(sildir == 1.0) "1" else "0"}, ${if(secim == 1.0) "1" else "0"}, '${tabList}', '${secimItems.replace("'", "''")}')"
                     query.ExecSQL()
                 }
 
