@@ -206,7 +206,7 @@ class MarketSatis : BtAltForm() {
                         obj.kodSiraNo = queryKullanici.FieldByName("KOD_SIRA_NO").AsInteger()
 
                         var queryStoklar = BtQuery()
-                        queryStoklar.SQL.text = "SELECT * FROM TBLSTOKSB WHERE IFNULL(" + referansKodu + ", '') <> ''"
+                        queryStoklar.SQL.text = "SELECT * FROM TBLSTOKSB WHERE IFNULL(" + referansKodu + ", '') = '" + obj.kod.replace("'", "''") + "'"
                         queryStoklar.Open()
 
                         if (queryStoklar.RecordCount() > 0) {
@@ -912,11 +912,11 @@ class MarketSatis : BtAltForm() {
     fun StokEkle(stokKodu: String, kalemMi: Boolean) {
         var vBelgeListNo = 0
         var query = BtQuery()
-        query.SQL.text = "SELECT * FROM TBLMOBMARKETHR "
+        query.SQL.text = "SELECT IFNULL(MAX(BELGE_LIST_NO), 0) AS MAX_LIST_NO FROM TBLMOBMARKETHR "
         query.Open()
         if (query.Found()) {
             if (query.Found()) {
-                vBelgeListNo = query.RecordCount() + 1
+                vBelgeListNo = query.FieldByName("MAX_LIST_NO").AsInteger()
             }
         }
         if (true) {
@@ -1075,7 +1075,7 @@ class MarketSatis : BtAltForm() {
                         query.SQL.text = "SELECT STOK_KODU, STOK_ADI, IFNULL(KULL_S1, '') AS STOK_NOT, IFNULL(STOK_KISA_ADI, '') AS STOK_KISA_ADI \n"
                         query.SQL.Add(",REC_NO, SATIS_FIYAT1, SATIS_FIYAT2, SATIS_FIYAT3, SATIS_FIYAT4, SATIS_FIYAT5, ALIS_FIYAT1, ALIS_FIYAT2, ALIS_FIYAT3, ALIS_FIYAT4, ALIS_FIYAT5 \n")
                         query.SQL.Add("," + referansKodu + "\n")
-                        query.SQL.Add(",(SELECT IFNULL(BARKOD, '') AS BARKOD FROM TBLSTOKBARSB WHERE STOK_KODU_RECID = STOK_KODU)")
+                        query.SQL.Add(",(SELECT IFNULL(BARKOD, '') AS BARKOD FROM TBLSTOKBARSB WHERE STOK_KODU_RECID = TBLSTOKSB.REC_NO) AS BARKOD")
                         query.SQL.Add(",IFNULL((SELECT ACIKLAMA FROM " + referansTablo + " WHERE " + referansTablo + ".KOD = TBLSTOKSB." + referansKodu + "), 'Diğer') AS GRUP_ACIKLAMA")
                         query.SQL.Add(" FROM TBLSTOKSB WHERE 1=1 AND (UPPER(STOK_KODU) LIKE '%" + vArananKod.replace("'", "''") + "%' OR UPPER(STOK_ADI) LIKE '%" + vArananKod.replace("'", "''") + "%')\n")
                         query.Open()
@@ -1215,7 +1215,7 @@ class MarketSatis : BtAltForm() {
             belgeNo = query2.FieldByName("BELGE_NO").AsString()
             belgeTarihi = TarihDuzenle(BtDelimitter(query2.FieldByName("TARIH").AsString(), 'T')[0])
             var vCariAdi = query2.FieldByName("CARI_ADI").AsString()
-            vCariAdi = vCariAdi.substring(0, 18)
+            vCariAdi = vCariAdi.take(18)
             cariAdi = vCariAdi
         }
 
@@ -1279,14 +1279,14 @@ class MarketSatis : BtAltForm() {
             if (vFirmaAdresi.length > 42) {
                 var vSatirSayisi = vFirmaAdresi.length / 42
                 for (i in 0 until vSatirSayisi) {
-                    baslikStr += "  " + vFirmaAdresi.substring(42 * (i + 1), vFirmaAdresi.length) + "\n"
+                    baslikStr += "  " + vFirmaAdresi.substring(42 * (i + 1), minOf(42 * (i + 2), vFirmaAdresi.length)) + "\n"
                 }
             }
         }
 
 
         var vFirmaLogo = ""
-        var vFirmaAdres = vFirmaLogo.substring(0, 20) + "\n      " + BasinaEkle(vFirmaLogo.substring(20, 36), 34, ' ')
+        var vFirmaAdres = vFirmaLogo.take(20) + "\n      " + BasinaEkle(vFirmaLogo.drop(20).take(16), 34, ' ')
 
         baslikStr += "  " + SonunaEkle(vFirmaWebSitesi, 21, ' ') + "TEL: " + BasinaEkle(vFirmaTelefonu, 16, ' ')
         baslikStr += "\n"
@@ -1456,7 +1456,12 @@ class MarketSatis : BtAltForm() {
                 this@MarketSatis.finish()
                 startActivity(intent)
             } catch (e: ConnectionException) {
-                Log.d("ERROR - ", e.message!!)
+                try {
+                    thePrinterConn.close()
+                } catch (e2: ConnectionException) {
+                }
+                ProgressStop()
+                Log.d("ERROR - ", e.message.toString())
             }
 
         })
