@@ -8,13 +8,13 @@ import com.obvatia.BitekTools.BtEdit
 internal class MarketSatisKalemGirisKeyListener(private val thisApply: View) : View.OnKeyListener {
     /**
      * Any key event, down or up, sets TUTAR to STOK_BF times GCMIK; for example 2.5 and 4 give
-     * "10.0". Returning true consumes the key.
+     * "10.0". Returning false lets the key reach the field.
      */
     override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
         val qtutar = thisApply.findViewById<View>(R.id.TUTAR) as BtEdit
         val qfiyat = thisApply.findViewById<View>(R.id.STOK_BF) as BtEdit
         val qmiktar = thisApply.findViewById<View>(R.id.GCMIK) as BtEdit
         qtutar.SetText((qfiyat.BtDataText().toDouble() * qmiktar.BtDataText().toDouble()).toString())
-        return true
+        return false
     }
 }
