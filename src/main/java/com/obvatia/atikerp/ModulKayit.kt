@@ -330,6 +330,7 @@ class ModulKayit : BtAltForm() {
                         }
 
                     }
+                    query.Close()
 
                     // The TBLOTONUM counter only advances when the saved evrak no is exactly the
                     // proposed one (user ID + defEvrakNo). A number typed by hand leaves the
@@ -355,6 +356,7 @@ class ModulKayit : BtAltForm() {
                     // MAS_SONNO is stored as the full BELGE_NO, series prefix included. This is
                     // why the reader in onCreate skips belgeSeri.length characters before parsing
                     // the counter. The lookup here accepts both 'MK' and 'mk' as the module.
+                    if (BELGE_NO.GetAsString() == defBelgeNo) {
                     val query2 = BtQuery()
                     query2.SQL.text = "SELECT * FROM TBLNUMMAS WHERE (MAS_MODUL = 'MK' OR MAS_MODUL = 'mk') AND MAS_SERI = '" + belgeSeri + "'"
                     query2.Open()
@@ -371,6 +373,7 @@ class ModulKayit : BtAltForm() {
                         BtMes(".::Bilgi::.","Belge Numaratörü İçin\n Yeni Seri Açıldı")
                     }
                     query2.Close()
+                    }
                     // After saving, the line panel is cleared and the list refreshed for the next
                     // line.
                     BtBeforeNewRec()
@@ -387,7 +390,7 @@ class ModulKayit : BtAltForm() {
                     if (query.Found()) {
                         // Ledger rows linked to this record are removed before the record itself.
                         // The step runs only when the REC_NO row exists.
-                        ExecuteSQL("DELETE FROM TBLCARIHR WHERE MODUL_RECNO=" + REC_NO.SQLText())
+                        ExecuteSQL("DELETE FROM TBLCARIHR WHERE MODUL_RECNO=" + REC_NO.SQLText() + " AND MODUL_TBL='TBLMODULKAYITHR'")
                         query.Delete()
 
                         BtBeforeNewRec()
@@ -477,8 +480,9 @@ class ModulKayit : BtAltForm() {
     fun BtnFisIptalClicked(view: View){
         Sor(null,"Kayıtlar silinsin mi?",null,object : BtMesEventListener{
             override fun BtMesEvetClick() {
-                // Deletes every TBLMODULKAYITHR row of this document. Both answers restart the
-                // screen.
+                // Deletes every TBLMODULKAYITHR row of this document and its linked ledger rows.
+                // Both answers restart the screen.
+                ExecuteSQL("DELETE FROM TBLCARIHR WHERE MODUL_TBL='TBLMODULKAYITHR' AND MODUL_RECNO IN (SELECT REC_NO FROM TBLMODULKAYITHR WHERE BELGE_NO=" + BELGE_NO.SQLText() + ")")
                 ExecuteSQL("DELETE FROM TBLMODULKAYITHR WHERE BELGE_NO=" + BELGE_NO.SQLText())
                 val intent = Intent(appContext, ModulKayit::class.java)
                 startActivity(intent)
@@ -557,6 +561,7 @@ class ModulKayit : BtAltForm() {
             }
 
         }
+        query.Close()
         KalemAdapter = ModulKayitKalemAdapter(this, KalemVeriler)
         lvModulKayit.setAdapter(KalemAdapter)
 
@@ -585,6 +590,7 @@ class ModulKayit : BtAltForm() {
 
         }
 
+        query1.Close()
         // The header panel stays editable only while the document has no lines.
         PnlBilgi.BtPnlEnable((KalemVeriler.size == 0))
 
