@@ -61,6 +61,7 @@ class PlasiyerBakiyeRaporu : BtAltForm() {
 
         }
         query.Close()
+        tvBaglanti.visibility = View.INVISIBLE
 
         val intent = appContext as Activity
         bakiyeAdapter = PlasiyerBakiyeAdapter(intent, bakiyeList)
