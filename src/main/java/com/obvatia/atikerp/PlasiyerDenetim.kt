@@ -38,6 +38,8 @@ class PlasiyerDenetim : BtAltForm() {
     var metinList: ArrayList<MetinBilgileri> = ArrayList<MetinBilgileri>()
     private var metinAdapter: MetinSoruAdapter? = null
     var anketDurum = "TUM"
+    @Volatile
+    private var cariBeklemeNo = 0
 
     object GlobalSoruCari {
         var globalSoruCariAdi = ""
@@ -85,7 +87,7 @@ class PlasiyerDenetim : BtAltForm() {
                 findViewById<LinearLayout>(R.id.linearLayout4).setVisibility(LinearLayout.VISIBLE)
             }
         })
-        AnketGetir("")
+        kotlin.concurrent.thread(start = true) { AnketGetir("") }
         findViewById<TabHost>(R.id.tabHostBS).setCurrentTab(1)
         findViewById<TabHost>(R.id.tabHostBS).getCurrentTabView().setVisibility(View.INVISIBLE)
         findViewById<TabHost>(R.id.tabHostBS).setCurrentTab(0)
@@ -152,17 +154,23 @@ class PlasiyerDenetim : BtAltForm() {
         i.putExtra("ustCari", "")
         i.putExtra("ustCariAdi", "")
         startActivity(i)
+        val beklemeNo = ++cariBeklemeNo
         kotlin.concurrent.thread(start = true) {
             runBlocking {
                 // Rehberden cari seçilene kadar bekle
-                while (GlobalSoruCari.globalSoruCariAdi=="") {
+                while (GlobalSoruCari.globalSoruCariAdi=="" && beklemeNo == cariBeklemeNo && !isFinishing) {
                     delay(500)
                 }
-                findViewById<BtEdit>(R.id.CARI_ADI).Clear()
-                findViewById<BtEdit>(R.id.CARI_KODU).Clear()
-                findViewById<BtEdit>(R.id.CARI_ADI).SetText(GlobalSoruCari.globalSoruCariAdi)
-                print("globalSoruCariAdi---" + GlobalSoruCari.globalSoruCariAdi)
-                findViewById<BtEdit>(R.id.CARI_KODU).SetText(GlobalSoruCari.globalSoruCariKodu)
+                if (beklemeNo != cariBeklemeNo || isFinishing) return@runBlocking
+                val cariAdi = GlobalSoruCari.globalSoruCariAdi
+                val cariKodu = GlobalSoruCari.globalSoruCariKodu
+                runOnUiThread {
+                    findViewById<BtEdit>(R.id.CARI_ADI).Clear()
+                    findViewById<BtEdit>(R.id.CARI_KODU).Clear()
+                    findViewById<BtEdit>(R.id.CARI_ADI).SetText(cariAdi)
+                    print("globalSoruCariAdi---" + cariAdi)
+                    findViewById<BtEdit>(R.id.CARI_KODU).SetText(cariKodu)
+                }
                 AnketGetir(GlobalSoruCari.globalSoruCariRecKodu)
                 seciliCariKod = GlobalSoruCari.globalSoruCariRecKodu
                 GlobalSoruCari.globalSoruCariAdi = ""
@@ -188,21 +196,22 @@ class PlasiyerDenetim : BtAltForm() {
         if (btQuery.Found()) {
             appInfo.getUserSettings().setRec_PLASIYER_KODU(btQuery.getFieldByName("PLASIYER_KODU"))
         }
+        var gonderilecekQuery = ""
+        if (cariKoduRecid == "") {
+            gonderilecekQuery = "EXEC ZZ_Proc_PlasiyerAnket '1',NULL,'','','" + appInfo.getUserSettings().getRec_PLASIYER_KODU() + "'"
+        } else {
+            gonderilecekQuery = "EXEC ZZ_Proc_PlasiyerAnket '1'," + cariKoduRecid + ",'','','" + appInfo.getUserSettings().getRec_PLASIYER_KODU() + "'"
+        }
+        val anketQuery = BtQuery()
+        anketQuery.setBtUseWebServis(true)
+        anketQuery.getSQL().setText(gonderilecekQuery)
+        anketQuery.Open()
+        while (!anketQuery.getServiceCheck()) {
+            Thread.sleep(50)
+        }
         runOnUiThread {
-            var gonderilecekQuery = ""
-            if (cariKoduRecid == "") {
-                gonderilecekQuery = "EXEC ZZ_Proc_PlasiyerAnket '1',NULL,'','','" + appInfo.getUserSettings().getRec_PLASIYER_KODU() + "'"
-            } else {
-                gonderilecekQuery = "EXEC ZZ_Proc_PlasiyerAnket '1'," + cariKoduRecid + ",'','','" + appInfo.getUserSettings().getRec_PLASIYER_KODU() + "'"
-            }
             anketList.clear()
-            val btQuery = BtQuery()
-            btQuery.setBtUseWebServis(true)
-            btQuery.getSQL().setText(gonderilecekQuery)
-            btQuery.Open()
-            while (!btQuery.getServiceCheck()) {
-                Thread.sleep(50)
-            }
+            val btQuery = anketQuery
             if (btQuery.Found()) {
                 if (btQuery.Found()) {
                     btQuery.First()
@@ -293,8 +302,8 @@ class PlasiyerDenetim : BtAltForm() {
                     findViewById<TabHost>(R.id.tabHostBS).getCurrentTabView().setVisibility(View.INVISIBLE)
                     findViewById<TabHost>(R.id.tabHostBS).setCurrentTab(0)
                     seciliTab = 0
-                    AnketGetir("")
                 }
+                AnketGetir("")
             } else if (bosCevap) {
                 runOnUiThread {
                     BtMes("Cevaplanmamış Sorular Bulunmaktadır.\nLütfen Tüm Soruları Cevapladığınızdan Emin Olunuz.\n\nBoş Bırakılmış Sorular\n" + bosSorular.substring(0, bosSorular.length - 1), null, null, object : BtMesEventListener {
@@ -308,7 +317,7 @@ class PlasiyerDenetim : BtAltForm() {
     }
 
     fun SoruListesiOlustur(atamaKoduRecid: String, cariKoduRecid: String) {
-        metinList.clear()
+        kotlin.concurrent.thread(start = true) {
         val btQuery = BtQuery()
         btQuery.getSQL().setText("EXEC ZZ_Proc_PlasiyerAnket '2'," + cariKoduRecid + ",'" + atamaKoduRecid + "','',''")
         btQuery.setBtUseWebServis(true)
@@ -316,6 +325,8 @@ class PlasiyerDenetim : BtAltForm() {
         while (!btQuery.getServiceCheck()) {
             Thread.sleep(50)
         }
+        runOnUiThread {
+        metinList.clear()
         if (btQuery.Found()) {
             btQuery.First()
             for (i in 0 until btQuery.RecordCount()) {
@@ -336,7 +347,8 @@ class PlasiyerDenetim : BtAltForm() {
         }
         metinAdapter = MetinSoruAdapter(appContext as Activity, metinList)
         findViewById<ListView>(R.id.lvSorular).setAdapter(metinAdapter)
-
+        }
+        }
     }
 
     override fun onBackPressed() {

@@ -170,10 +170,12 @@ class UretimPlasiyerTest {
             "INSERT INTO ZZ_TBLANKETATAMA(ANKET_KODU_RECID, CARI_KODU_RECID, PLASIYER_KODU, ACIKLAMA, TARIH, ONAY) VALUES(1, 1, 'P1', 'Mayıs', '2024-05-01', '0'), (1, 2, 'P2', '', '2024-05-01', '0')"))
         val f = menu("7261261836363034", PlasiyerDenetim::class.java)
         val liste = f.findViewById<ListView>(R.id.lvCariHareket)
+        kadar { liste.adapter != null }
         assertEquals(1, liste.adapter.count)
         assertTrue(metinler(liste.adapter.getView(0, null, liste)).toString(), metinler(liste.adapter.getView(0, null, liste)).containsAll(listOf("Mağaza Denetimi", "Ali Gıda")))
         liste.performItemClick(null, 0, 0); TestOturum.idle()
         val sorular = f.findViewById<ListView>(R.id.lvSorular)
+        kadar { sorular.adapter != null }
         assertEquals(2, sorular.adapter.count)
         fun cevapla(i: Int, s: String) = sorular.adapter.getView(i, null, sorular).findViewById<TextView>(R.id.btEditCevap).setText(s)
         cevapla(0, "Düzenli")
