@@ -34,6 +34,7 @@ class PlasiyerDenetimAtama : BtAltForm() {
     private var comboEx = "-1"
     private var anketSayisi: Int = 0
     private val comboExDizi = ArrayList<String>()
+    @Volatile private var bekleyenSecim: Int = 0
 
     private val sahaBaslikSorgu = ArrayList(Arrays.asList(
             "PLASIYER_ADI",
@@ -97,6 +98,7 @@ class PlasiyerDenetimAtama : BtAltForm() {
                         GridDoldur()
 
                         findViewById<BtPanel>(R.id.PnlSayimUst).BtClearValues()
+                        seciliRecNo = 0
                         ToastMessage("Kayıt Tamamlandı...")
                     } else {
                         ToastMessage("Lütfen Alanları Kontrol Ediniz.")
@@ -117,11 +119,10 @@ class PlasiyerDenetimAtama : BtAltForm() {
                                 Thread.sleep(50)
                             }
                             ProgressStop()
+                            ToastMessage("Kayıt Silidi...")
+                            findViewById<BtPanel>(R.id.PnlSayimUst).BtClearValues()
+                            GridDoldur()
                         }.start()
-
-                        ToastMessage("Kayıt Silidi...")
-                        findViewById<BtPanel>(R.id.PnlSayimUst).BtClearValues()
-                        GridDoldur()
                     }
 
                     override fun BtMesHayirClick() {
@@ -131,10 +132,15 @@ class PlasiyerDenetimAtama : BtAltForm() {
             }
 
             override fun BtBeforeNewRec() {
+                seciliRecNo = 0
                 findViewById<BtPanel>(R.id.PnlSayimUst).BtClearValues()
             }
         })
 
+    }
+    override fun onDestroy() {
+        bekleyenSecim++
+        super.onDestroy()
     }
     fun GridDoldur() {
         Thread {
@@ -189,11 +195,13 @@ class PlasiyerDenetimAtama : BtAltForm() {
         kisiSecme.putExtra("ustCariAdi", "")
         startActivity(kisiSecme)
 
+        val secimNo = ++bekleyenSecim
         Thread {
             runBlocking {
-                while (GlobalCariDenetBilgileri.globalCariDenetAdi == "") {
+                while (GlobalCariDenetBilgileri.globalCariDenetAdi == "" && secimNo == bekleyenSecim) {
                     delay(500)
                 }
+                if (secimNo != bekleyenSecim) return@runBlocking
                 findViewById<BtEdit>(R.id.PLASIYER_ADI).Clear()
                 findViewById<BtEdit>(R.id.PLASIYER_KODU).Clear()
                 findViewById<BtEdit>(R.id.PLASIYER_ADI).SetText(GlobalCariDenetBilgileri.globalCariDenetAdi)
@@ -211,11 +219,13 @@ class PlasiyerDenetimAtama : BtAltForm() {
         cariSecme.putExtra("ustCariAdi", "")
         startActivity(cariSecme)
 
+        val secimNo = ++bekleyenSecim
         Thread {
             runBlocking {
-                while (GlobalCariDenetBilgileri.globalCariDenetAdi == "") {
+                while (GlobalCariDenetBilgileri.globalCariDenetAdi == "" && secimNo == bekleyenSecim) {
                     delay(500)
                 }
+                if (secimNo != bekleyenSecim) return@runBlocking
                 findViewById<BtEdit>(R.id.CARI_ADI).Clear()
                 findViewById<BtEdit>(R.id.CARI_KODU).Clear()
                 findViewById<BtEdit>(R.id.CARI_ADI).SetText(GlobalCariDenetBilgileri.globalCariDenetAdi)
@@ -231,7 +241,7 @@ class PlasiyerDenetimAtama : BtAltForm() {
         val kayitTarihi = "VALUES(" + "GETDATE()" + ", 'AtikERP_"+appInfo.appUserName+"'," +
                 " '" + appInfo.appUserID + "', " +
                 "GETDATE()," +
-                "'" + appInfo.appUserName + "'," +
+                "'AtikERP_" + appInfo.appUserName + "'," +
                 " '" + appInfo.appUserID + "', " +
                 "'R', " +
                 "'" + appInfo.versiyon + "'"
@@ -282,7 +292,7 @@ class PlasiyerDenetimAtama : BtAltForm() {
     private fun sqlMetni(deger: String): String = deger.replace("'", "''")
 
     fun GridSecimDoldur(recNo: String){
-        this.runOnUiThread {
+        Thread {
             ProgressStart("Lütfen Bekleyiniz...")
             val form = BtQuery()
             form.setBtUseWebServis(true)
@@ -293,6 +303,7 @@ class PlasiyerDenetimAtama : BtAltForm() {
                 Thread.sleep(50)
             }
             if (form.Found()) {
+                this@PlasiyerDenetimAtama.runOnUiThread {
                 findViewById<BtEdit>(R.id.CARI_KODU).SetText(form.FieldByName("CARI_KODU").AsString())
                 findViewById<BtEdit>(R.id.CARI_ADI).SetText(form.FieldByName("CARI_ADI").AsString())
                 findViewById<BtEdit>(R.id.PLASIYER_KODU).SetText(form.FieldByName("PLASIYER_KODU").AsString())
@@ -302,10 +313,11 @@ class PlasiyerDenetimAtama : BtAltForm() {
                 findViewById<BtEdit>(R.id.TARIH).setText(bolanen.get(2)+"/"+bolanen.get(1)+"/"+bolanen.get(0));
 
                 seciliRecNo = recNo.toInt()
+                }
             }
             ProgressStop()
 
-        }
+        }.start()
 
     }
 }
