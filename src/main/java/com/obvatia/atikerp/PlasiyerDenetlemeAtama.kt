@@ -68,6 +68,7 @@ class PlasiyerDenetlemeAtama : BtAltForm() {
      */
     private var visibleList = arrayListOf<String>("REC_NO")
     private var anketSayisi: Int = 0
+    @Volatile private var rehberSirasi: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -119,6 +120,7 @@ class PlasiyerDenetlemeAtama : BtAltForm() {
                         AnketKayit()
                         GridDoldur()
                         findViewById<BtPanel>(R.id.PnlSayimUst).BtClearValues()
+                        seciliRecNo = 0
                         ToastMessage("Kayıt Tamamlandı...")
                     } else
                         ToastMessage("Lütfen Alanları Kontrol Ediniz.")
@@ -142,11 +144,10 @@ class PlasiyerDenetlemeAtama : BtAltForm() {
                                     Thread.sleep(50)
                                 }
                                 ProgressStop()
+                                ToastMessage("Kayıt Silidi...")
+                                findViewById<BtPanel>(R.id.PnlSayimUst).BtClearValues()
+                                GridDoldur()
                             }.start()
-
-                            ToastMessage("Kayıt Silidi...")
-                            findViewById<BtPanel>(R.id.PnlSayimUst).BtClearValues()
-                            GridDoldur()
                         }
 
                         override fun BtMesHayirClick() {
@@ -157,9 +158,15 @@ class PlasiyerDenetlemeAtama : BtAltForm() {
 
             override fun BtBeforeNewRec() {
                 findViewById<BtPanel>(R.id.PnlSayimUst).BtClearValues()
+                seciliRecNo = 0
             }
         })
 
+    }
+
+    override fun onDestroy() {
+        rehberSirasi++
+        super.onDestroy()
     }
 
     fun GridDoldur(){
@@ -212,6 +219,7 @@ class PlasiyerDenetlemeAtama : BtAltForm() {
     }
 
     private fun FormPlasiyerDoldur() {
+        val bekleyenSira = ++rehberSirasi
         val intent: Intent = Intent(this, CariRehberList::class.java)
         intent.putExtra("gonderilenSinif", "DenetlemePlasiyerAtama")
         intent.putExtra("ustCari", "")
@@ -222,9 +230,10 @@ class PlasiyerDenetlemeAtama : BtAltForm() {
         // lookup waits for a new pick.
         Thread {
             runBlocking {
-                while ((GlobalCariDenetBilgileri.globalCariDenetAdi) == "") {
+                while ((GlobalCariDenetBilgileri.globalCariDenetAdi) == "" && bekleyenSira == rehberSirasi) {
                     delay(500)
                 }
+                if (bekleyenSira != rehberSirasi) return@runBlocking
                 findViewById<BtEdit>(R.id.PLASIYER_ADI).Clear()
                 findViewById<BtEdit>(R.id.PLASIYER_KODU).Clear()
                 findViewById<BtEdit>(R.id.PLASIYER_ADI).SetText(GlobalCariDenetBilgileri.globalCariDenetAdi)
@@ -235,6 +244,7 @@ class PlasiyerDenetlemeAtama : BtAltForm() {
         }.start()
     }
     private fun FormCariDoldur() {
+        val bekleyenSira = ++rehberSirasi
         val intent: Intent = Intent(this, CariRehberList::class.java)
         intent.putExtra("gonderilenSinif", "DenetlemeAtama")
         intent.putExtra("ustCari", "")
@@ -243,9 +253,10 @@ class PlasiyerDenetlemeAtama : BtAltForm() {
         // Same waiting handoff as FormPlasiyerDoldur, but it fills the customer fields.
         Thread {
             runBlocking {
-                while ((GlobalCariDenetBilgileri.globalCariDenetAdi) == "") {
+                while ((GlobalCariDenetBilgileri.globalCariDenetAdi) == "" && bekleyenSira == rehberSirasi) {
                     delay(500)
                 }
+                if (bekleyenSira != rehberSirasi) return@runBlocking
                 findViewById<BtEdit>(R.id.CARI_ADI).Clear()
                 findViewById<BtEdit>(R.id.CARI_KODU).Clear()
                 findViewById<BtEdit>(R.id.CARI_ADI).SetText(GlobalCariDenetBilgileri.globalCariDenetAdi)
@@ -267,7 +278,7 @@ class PlasiyerDenetlemeAtama : BtAltForm() {
         var qry: BtQuery = BtQuery()
         var anket_SQL = "\nINSERT INTO ZZ_TBLANKETATAMA(REC_DATE,REC_USERNAME,REC_USERID,REC_UPDATE,REC_UPUSERNAME,REC_UPUSERID,REC_CHANGED,REC_VERSION,ANKET_KODU_RECID,CARI_KODU_RECID,PLASIYER_KODU,ACIKLAMA,TARIH,ONAY)" +
                 "\nVALUES" +
-                "(GETDATE(), 'AtikERP_" + sqlMetin(appInfo.appUserName.toString()) + "', '" + sqlMetin(appInfo.appUserID.toString()) + "', GETDATE(),'" + sqlMetin(appInfo.appUserName.toString()) + "', " +
+                "(GETDATE(), 'AtikERP_" + sqlMetin(appInfo.appUserName.toString()) + "', '" + sqlMetin(appInfo.appUserID.toString()) + "', GETDATE(),'AtikERP_" + sqlMetin(appInfo.appUserName.toString()) + "', " +
                 "'" + sqlMetin(appInfo.appUserID.toString()) + "', 'R', '" + sqlMetin(appInfo.versiyon.toString()) + "'"
         // A specific survey is selected, so exactly one row is inserted with that survey's REC_NO.
         if (findViewById<BtComboBox>(R.id.ANKET_KODU).BtExDataText() != "-1") {
@@ -304,9 +315,9 @@ class PlasiyerDenetlemeAtama : BtAltForm() {
     }
 
     fun GridSecimDoldur(recNo: String){
-        runOnUiThread() {
+        Thread {
             // Returns without a query or progress dialog if the clicked value is not numeric.
-            val kayitNo: Int = recNo.trim().toIntOrNull() ?: return@runOnUiThread
+            val kayitNo: Int = recNo.trim().toIntOrNull() ?: return@Thread
             ProgressStart("Lütfen Bekleyiniz...")
 
             var qry: BtQuery = BtQuery()
@@ -320,6 +331,7 @@ class PlasiyerDenetlemeAtama : BtAltForm() {
             }
 
             if (qry.Found()) {
+                runOnUiThread {
                 findViewById<BtEdit>(R.id.CARI_KODU).SetText(qry.FieldByName("CARI_KODU").AsString())
                 findViewById<BtEdit>(R.id.CARI_ADI).SetText(qry.FieldByName("CARI_ADI").AsString())
                 findViewById<BtEdit>(R.id.PLASIYER_KODU).SetText(qry.FieldByName("PLASIYER_KODU").AsString())
@@ -334,9 +346,10 @@ class PlasiyerDenetlemeAtama : BtAltForm() {
                 // Set only when the row was found. Otherwise the earlier selection stays the
                 // delete target.
                 seciliRecNo = kayitNo
+                }
             }
             ProgressStop()
-        }
+        }.start()
     }
 
 
