@@ -124,10 +124,12 @@ class PlasiyerKonumRapor : BtAltForm() {
                             Thread.sleep(50)
                         }
                         //Kayıt bulunamama durumunda işlemler.
-                        if (!Plasiyer.Found())
-                            BtMes("Plasiyer Kodu Hatalı: ${findViewById<BtEdit>(R.id.PLASIYER_KODU).BtDataText()}")
-                        else
-                            findViewById<BtEdit>(R.id.PLASIYER_ADI).SetText(Plasiyer.FieldByName("PLASIYER_ADI").AsString())
+                        runOnUiThread {
+                            if (!Plasiyer.Found())
+                                BtMes("Plasiyer Kodu Hatalı: ${findViewById<BtEdit>(R.id.PLASIYER_KODU).BtDataText()}")
+                            else
+                                findViewById<BtEdit>(R.id.PLASIYER_ADI).SetText(Plasiyer.FieldByName("PLASIYER_ADI").AsString())
+                        }
                     }.start()
                 }
             }
@@ -210,6 +212,13 @@ class PlasiyerKonumRapor : BtAltForm() {
                                     // request code 0.
                                     Sor(getString(R.string.Onay), getString(R.string.GPS_Kapali_Hata_Ayarlar_Yonlendirme), null, object : BtMesEventListener{
                                         override fun BtMesEvetClick() {
+                                            setBtAltFormEventListener(object : BtAltFormEventListener{
+                                                override fun ActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+                                                    super.ActivityResult(requestCode, resultCode, data)
+                                                    if (requestCode == 0 && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+                                                        MapSetup()
+                                                }
+                                            })
                                             startActivityForResult(Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0)
                                         }
                                     })
@@ -246,6 +255,13 @@ class PlasiyerKonumRapor : BtAltForm() {
                             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                                 Sor(getString(R.string.Onay), getString(R.string.GPS_Kapali_Hata_Ayarlar_Yonlendirme), null, object : BtMesEventListener{
                                     override fun BtMesEvetClick() {
+                                        setBtAltFormEventListener(object : BtAltFormEventListener{
+                                            override fun ActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+                                                super.ActivityResult(requestCode, resultCode, data)
+                                                if (requestCode == 0 && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+                                                    MapSetup()
+                                            }
+                                        })
                                         startActivityForResult(Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0)
                                     }
                                 })
@@ -274,7 +290,7 @@ class PlasiyerKonumRapor : BtAltForm() {
 
                     //Plasiyer Adı boşaltılıyor.
                     if (findViewById<BtEdit>(R.id.PLASIYER_KODU).BtDataText().isNotEmpty()) {
-                        findViewById<BtEdit>(R.id.PLASIYER_ADI).SetText("")
+                        runOnUiThread { findViewById<BtEdit>(R.id.PLASIYER_ADI).SetText("") }
 
                         //Query nesnesi oluşturuluyor.
                         val Plasiyer = BtQuery()
@@ -291,11 +307,11 @@ class PlasiyerKonumRapor : BtAltForm() {
                         }
                         //Kayıt bulunamama durumunda işlemler.
                         if (!Plasiyer.Found()) {
-                            BtMes("Plasiyer Kodu Hatalı: ${findViewById<BtEdit>(R.id.PLASIYER_KODU).BtDataText()}")
+                            runOnUiThread { BtMes("Plasiyer Kodu Hatalı: ${findViewById<BtEdit>(R.id.PLASIYER_KODU).BtDataText()}") }
                             PlasiyerKontrol = false
                         }
                         else
-                            findViewById<BtEdit>(R.id.PLASIYER_ADI).SetText(Plasiyer.FieldByName("PLASIYER_ADI").AsString())
+                            runOnUiThread { findViewById<BtEdit>(R.id.PLASIYER_ADI).SetText(Plasiyer.FieldByName("PLASIYER_ADI").AsString()) }
                     }
 
                     // The report runs only if the code check passed and the filter panel's check
@@ -404,7 +420,8 @@ class PlasiyerKonumRapor : BtAltForm() {
                                     "${if (plasiyerF.isNotEmpty()) " AND (ISNULL(RAPOR.PLASIYER_KODU, '') = '${sqlText(plasiyerF)}' OR ISNULL(RAPOR.PLASIYER_KODU, '') = '')\n" else ""}" +
                                     "${if (ulkeF.isNotEmpty()) " AND RAPOR.ULKE = '${sqlText(ulkeF)}'\n" else ""}" +
                                     "${if (ilF.isNotEmpty()) " AND RAPOR.IL = '${sqlText(ilF)}'\n" else ""}" +
-                                    "${if (ilceF.isNotEmpty()) " AND RAPOR.ILCE = '${sqlText(ilceF)}'\n" else "ORDER BY RAPOR.CRM_NO"}"
+                                    "${if (ilceF.isNotEmpty()) " AND RAPOR.ILCE = '${sqlText(ilceF)}'\n" else ""}" +
+                                    "ORDER BY RAPOR.CRM_NO"
 
                         findViewById<BtGrid>(R.id.GrdListe).baslikSorguList = baslikSorguList
                         findViewById<BtGrid>(R.id.GrdListe).baslikTextList = baslikTextList
@@ -445,6 +462,7 @@ class PlasiyerKonumRapor : BtAltForm() {
 
         //LocationManager nesnesi oluşturuluyor ve location nesnesinden eriş. kurulumu yapılıyor.
         locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        locationListener?.let { locationManager!!.removeUpdates(it) }
 
         locationListener = object : LocationListener {
             override fun onLocationChanged(location: Location) {
@@ -483,9 +501,9 @@ class PlasiyerKonumRapor : BtAltForm() {
                             markerList.clear()
                         }
 
-                        // xLocation!! throws when no location is known. The catch then skips all
-                        // markers, and only the finally block runs.
-                        val mevcutYer = LatLng(xLocation!!.latitude, xLocation!!.longitude)
+                        // mevcutYer stays null when no location is known, and the markers are
+                        // still drawn.
+                        val mevcutYer = xLocation?.let { LatLng(it.latitude, it.longitude) }
 
                         // The four marker lists are matched by index, so entry i of each belongs
                         // to the same CRM record.
@@ -555,6 +573,12 @@ class PlasiyerKonumRapor : BtAltForm() {
      * Markers currently on the map, kept so they can be removed before the next drawing.
      */
     private var markerList = mutableListOf<Marker>()
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 0 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            MapSetup()
+    }
 
     override fun onStop() {
         super.onStop()
