@@ -80,10 +80,13 @@ class PlasiyerSatisRaporu : BtAltForm() {
         query.setBtUseWebServis(true);
         query.sql.setText(Sql)
         query.Open()
+        Thread {
         while (!query.getServiceCheck()) {
             Thread.sleep(50)
         }
 
+        runOnUiThread {
+        satisList.clear()
         if (query.Found()) {
 
             if (query.Found()) {
@@ -128,6 +131,8 @@ class PlasiyerSatisRaporu : BtAltForm() {
         satisAdapter = PlasiyerSatisAdapter(intent, satisList)
         val lv = findViewById<ListView>(R.id.lvBelgeler)
         lv.adapter = satisAdapter
+        }
+        }.start()
 
     }
 

@@ -219,6 +219,7 @@ class UretimPlasiyerTest {
                 "('B4', 'E4', 1, 1, 'P1', DATEADD(DAY, -1, CURRENT_TIMESTAMP), 9, 1)"))
         val f = menu("7261261836363136", PlasiyerSatisRaporu::class.java)
         val lv = f.findViewById<ListView>(R.id.lvBelgeler)
+        kadar { lv.adapter != null }
         val s = satirlar(lv)
         assertEquals(s.toString(), 2, s.size)
         assertTrue(s.toString(), s[0].containsAll(listOf("Ali Gıda", "C1", "Satış Faturası")) && s[1].contains("Veli Ltd"))
