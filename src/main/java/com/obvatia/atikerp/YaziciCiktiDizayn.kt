@@ -336,9 +336,9 @@ class YaziciCiktiDizayn(activity: Activity, cariBakiye: String, mobUID: String, 
         else if(key == "{CARI_BAKIYE_YAZI}") {
 
             var yaziliBakiye = ""
-            if(cariBakiye.length > 33) {// uzun bakiye yazısı iki satıra bölünür
+            if(SayiyiYaziyaCevir(cariBakiye).length > 33) {// uzun bakiye yazısı iki satıra bölünür
                 yaziliBakiye += SonunaEkle(SayiyiYaziyaCevir(cariBakiye), 66, ' ')
-            return ("Yalnız " + yaziliBakiye.substring(0,33) + '\n' + "          " + yaziliBakiye.substring(34,66))
+            return ("Yalnız " + yaziliBakiye.substring(0,33) + '\n' + "          " + yaziliBakiye.substring(33,66))
 
             }
             else {
