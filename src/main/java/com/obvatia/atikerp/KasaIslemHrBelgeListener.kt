@@ -78,11 +78,13 @@ class KasaIslemHrBelgeListener(internal val kasaIslem: KasaIslemHR, private val 
             QryTblNumMas.sql.setText("SELECT * FROM TBLNUMMAS WHERE (MAS_MODUL = 'KS' OR MAS_MODUL = 'ks') AND MAS_SERI = '" + belgeSeri.replace("'", "''") + "'")
             QryTblNumMas.Open()
             if (QryTblNumMas.Found()) {
-                QryTblNumMas.Edit()
-                // MAS_SONNO is overwritten with this document's BELGE_NO, whatever value it held
-                // before.
-                QryTblNumMas.FieldByName("MAS_SONNO").setAsString(kasaIslem.findViewById<BtEdit>(R.id.BELGE_NO).BtDataText())
-                QryTblNumMas.Post()
+                // MAS_SONNO only moves while BELGE_NO is still the generated number, so saving into
+                // an older document never sets it back.
+                if (kasaIslem.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString() == kasaIslem.defBelgeNo) {
+                    QryTblNumMas.Edit()
+                    QryTblNumMas.FieldByName("MAS_SONNO").setAsString(kasaIslem.findViewById<BtEdit>(R.id.BELGE_NO).BtDataText())
+                    QryTblNumMas.Post()
+                }
             } else {
                 QryTblNumMas.Insert()
                 QryTblNumMas.FieldByName("MAS_MODUL").setAsString("KS")
@@ -107,6 +109,8 @@ class KasaIslemHrBelgeListener(internal val kasaIslem: KasaIslemHR, private val 
             BtPanelToFields(kasaIslem.findViewById(R.id.PnlBilgi), BT_Query)
             BtPanelToFields(kasaIslem.findViewById(R.id.PnlKalem), BT_Query)
             BT_Query.FieldByName("MOBIL_FLAG").setAsInteger(1)
+            // The saved line itself must be completed again.
+            BT_Query.FieldByName("AKTAR_KONTROL").setAsFloat(0.0)
             BT_Query.Post()
             kasaIslem.ToastMessage("Kayıt " + if (BT_Query.getMode() == 0) "Düzenlendi" else "Eklendi")
             var QryAktarKontrol = BtQuery()
