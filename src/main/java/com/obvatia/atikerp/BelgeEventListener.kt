@@ -57,9 +57,11 @@ class BelgeEventListener(activity: BankaAcilisHR, belgeserisi: String) : BitekBt
             qryNummas.SQL.setText("SELECT * FROM TBLNUMMAS WHERE (MAS_MODUL = 'BN' OR MAS_MODUL = 'bn') AND MAS_SERI = '" + belgeSeri + "'")
             qryNummas.Open()
             if (qryNummas.Found()) {
-                qryNummas.Edit()
-                qryNummas.FieldByName("MAS_SONNO").setAsString(hr.findViewById<BtEdit>(R.id.BELGE_NO).BtDataText())
-                qryNummas.Post()
+                if (hr.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString() == hr.defBelgeNo) {
+                    qryNummas.Edit()
+                    qryNummas.FieldByName("MAS_SONNO").setAsString(hr.findViewById<BtEdit>(R.id.BELGE_NO).BtDataText())
+                    qryNummas.Post()
+                }
             } else {
                 qryNummas.Insert()
                 qryNummas.FieldByName("MAS_MODUL").setAsString("BN")
@@ -86,6 +88,7 @@ class BelgeEventListener(activity: BankaAcilisHR, belgeserisi: String) : BitekBt
             qryBankhr.FieldByName("MUHFISNUM").setAsString(hr.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString())
             qryBankhr.FieldByName("TAKIP_EVRAK_YERI").setAsString("C")
             qryBankhr.FieldByName("MOBIL_FLAG").setAsInteger(1)
+            qryBankhr.FieldByName("AKTAR_KONTROL").setAsFloat(0.0)
             qryBankhr.FieldByName("BANKA_HESAP_KODU_RECID").setAsInteger(GetBankaRecID(hr.findViewById<BtEdit>(R.id.BANKA_HESAPKODU).GetAsString()))
             qryBankhr.Post()
             hr.ToastMessage("Kayıt " + (if (qryBankhr.mode == 0) "Düzenlendi" else "Eklendi"))
