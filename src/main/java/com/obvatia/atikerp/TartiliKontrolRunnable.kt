@@ -31,6 +31,7 @@ class TartiliKontrolRunnable(
             var tartiliBaslangic = stokParam.rec_TARTILI_BASLANGIC
             var tartiliCd = stokParam.rec_TARTILI_CD == 'E'
             var tartiliKodUzunluk = stokParam.rec_TARTILI_KOD_UZUNLUK
+            var tartiliBolen = stokParam.rec_TARTILI_BOLEN
             var miktarKaydirma = 0
 
             // İlk sorgu - TERAZI_DURUMU = 1 olan grupları bul
@@ -58,6 +59,7 @@ class TartiliKontrolRunnable(
                         if (gelenBaslangic == substring) {
                             tartiliCd = query.FieldByName("TARTILI_CD").AsString() == "1"
                             tartiliKodUzunluk = query.FieldByName("TARTILI_KOD_UZUNLUK").AsInteger()
+                            tartiliBolen = query.FieldByName("TARTILI_BOLEN").AsFloat().takeIf { it > 0 } ?: stokParam.rec_TARTILI_BOLEN
                             // With a check digit, the last character is left out of the quantity.
                             miktarKaydirma = if (tartiliCd) -1 else 0
                             tartiliBaslangic = gelenBaslangic
@@ -88,7 +90,7 @@ class TartiliKontrolRunnable(
                     if (query.Found()) {
                         mobDepoTransfer.hesaplanmisGcMik = 
                             barkodKodu.substring(barkodStringi.length, barkodKodu.length + miktarKaydirma).toDouble() / 
-                            stokParam.rec_TARTILI_BOLEN
+                            tartiliBolen
                         
                         mobDepoTransfer.stokKoduRecId = query.FieldByName("STOK_KODU_RECID").AsInteger()
 
