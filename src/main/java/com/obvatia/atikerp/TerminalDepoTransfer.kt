@@ -350,6 +350,7 @@ class TerminalDepoTransfer : BtAltForm() {
             var tartilibaslangic = stokParam.rec_TARTILI_BASLANGIC
             var tartiliCD = stokParam.rec_TARTILI_CD == 'E'
             var kodUzunluk = stokParam.rec_TARTILI_KOD_UZUNLUK
+            var tartiliBolen = stokParam.rec_TARTILI_BOLEN
             val qBrg = BtQuery()
             qBrg.btUseWebServis = true
             qBrg.SQL.setText("SELECT BARKOD_SINIFI AS TARTILI_BASLANGIC, BARKOD_SAYACTAN AS TARTILI_CD, BARKOD_SAYAC AS TARTILI_BOLEN, BARKOD_UZUNLUK AS TARTILI_KOD_UZUNLUK FROM TBLSTOKREFERANSGRUP WHERE TERAZI_DURUMU=1")
@@ -366,6 +367,7 @@ class TerminalDepoTransfer : BtAltForm() {
                         tartilibaslangic = qBrg.FieldByName("TARTILI_BASLANGIC").AsString()
                         tartiliCD = qBrg.FieldByName("TARTILI_CD").AsString() == "1"
                         kodUzunluk = qBrg.FieldByName("TARTILI_KOD_UZUNLUK").AsInteger()
+                        tartiliBolen = qBrg.FieldByName("TARTILI_BOLEN").AsFloat().takeIf { it > 0 } ?: stokParam.rec_TARTILI_BOLEN
                         tartiliCdKaydirma = if(tartiliCD) -1 else 0
                     }
                     qBrg.Next()
@@ -387,7 +389,7 @@ class TerminalDepoTransfer : BtAltForm() {
                 }
                 if (query2.Found()) {
                     val miktar = barkodKodu.substring(tartiliKodu.length, barkodKodu.length + tartiliCdKaydirma)
-                    hesaplanmisGcMik = miktar.toDouble() / stokParam.rec_TARTILI_BOLEN
+                    hesaplanmisGcMik = miktar.toDouble() / tartiliBolen
                     stokKoduRecId = query2.FieldByName("STOK_KODU_RECID").AsInteger()
                     stokMiktar = hesaplanmisGcMik
                 }
