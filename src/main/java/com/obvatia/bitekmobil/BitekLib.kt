@@ -393,7 +393,7 @@ fun getUsServerControl(): Boolean {
         urlc.setRequestProperty("Connection", "close")
         urlc.connectTimeout = 3000
         urlc.connect();
-        return if (urlc.responseCode == 200) true else false
+        return try { urlc.responseCode == 200 } finally { urlc.disconnect() }
     } catch (e: Exception) {
         return false
     }
@@ -422,7 +422,7 @@ fun getCustomerServerControl(str: String): Boolean {
         urlc.setRequestProperty("Connection", "close")
         urlc.connectTimeout = 3000
         urlc.connect();
-        return if (urlc.responseCode == 200) true else false
+        return try { urlc.responseCode == 200 } finally { urlc.disconnect() }
     } catch (e: Exception) {
         return false
     }
@@ -440,7 +440,7 @@ fun NetworkControlService(): Boolean {
         urlc.setRequestProperty("Connection", "close")
         urlc.connectTimeout = 3000
         urlc.connect()
-        urlc.responseCode
+        try { urlc.responseCode } finally { urlc.disconnect() }
     } catch (e: Exception) {
         VeriKaydetString(
             "Server Çalışması",
@@ -462,7 +462,7 @@ fun NetworkControlService(): Boolean {
 @Throws(IOException::class)
 fun sendGet(servisUrl: String):Boolean{
     val urlc = URL(servisUrl).openConnection() as HttpURLConnection
-    return if (urlc.responseCode == 200) true else false
+    return try { urlc.responseCode == 200 } finally { urlc.disconnect() }
 }
 
 fun BtMes(baslik: String?, mesaj: String, mesajTip: MesType? = MesType.mtMes,
