@@ -126,14 +126,18 @@ class PlasiyerTest {
         assertTrue(satirlar(yeni.findViewById(R.id.lvBelgeler)).single().contains("Veli Ltd"))
     }
 
-    // 59: without BELGE_SILME the long-press dialog offers printing only
+    // 59: without BELGE_SILME the long-press dialog offers printing only; the receipt spells the balance out over two lines
     @Test fun tahsilatSilmeYetkisiYok() {
-        TestOturum.baslat(plasiyer + "INSERT INTO TBLKASAHR(BELGE_NO, CMBK_KODU, GIREN_TUTAR, PLASIYER_KODU) VALUES('KS1', 'C1', 150, 'P1')")
+        TestOturum.baslat(plasiyer + listOf("INSERT INTO TBLKASAHR(BELGE_NO, CMBK_KODU, GIREN_TUTAR, PLASIYER_KODU) VALUES('KS1', 'C1', 150, 'P1')",
+            "INSERT INTO TBLCARIHR(CARI_KODU_RECID, BORC, ALACAK) VALUES(1, 1234.56, 0)"), listOf("TBLCARISB"))
         val f = menu("7261261836363035", PlasiyerTahsilatRaporu::class.java)
         val lv = f.findViewById<ListView>(R.id.lvBelgeler)
         lv.onItemLongClickListener.onItemLongClick(lv, lv.adapter.getView(0, null, lv), 0, 0); idle()
         val d = ShadowDialog.getLatestDialog()
         assertEquals(listOf(View.GONE, View.VISIBLE), listOf(R.id.btnTahsilatSil, R.id.btnTahsilatYazdir).map { d.findViewById<View>(it).visibility })
+        dugme(R.id.btnTahsilatYazdir)   // fault: the second "Yalnız" line skipped the 34th character
+        val y = ShadowDialog.getLatestDialog().findViewById<BtEdit>(R.id.edtYazici).text.lines().dropWhile { !it.startsWith("  Yalnız:") }
+        assertEquals(com.obvatia.atikerp.Libs.SayiyiYaziyaCevir("1.234,56"), y[0].removePrefix("  Yalnız:") + y[1].removePrefix("          ").trimEnd())
     }
 
     // 62: a scanned customer's visit questions answered, a photo attached; save writes the visit, its answers and the photo (ZZ_IMG), and the list shows it; a looked-up customer starts the next

@@ -87,7 +87,10 @@ class UretimPlasiyerTest {
         val belge = ed(f, R.id.BELGE_NO).BtDataText()
         f.findViewById<View>(R.id.BtnBelgeyeGiris).performClick(); TestOturum.idle()
         assertEquals(2, f.findViewById<android.widget.GridView>(R.id.lvFasonKalem).adapter.count)
+        com.obvatia.bitekmobil.ExecuteSQL("INSERT INTO TBLSTOKHR(BELGE_NO, BELGE_TIPI, MOBIL_FLAG, AKTAR_KONTROL) VALUES('X', 62, 1, 0)") // fault: sending deleted other documents' unsent lines
         fasonTamamla(f)
+        kadar { TestOturum.yerelSatirlar("SELECT COUNT(*) FROM TBLSTOKHR WHERE BELGE_NO <> 'X'")[0][0] == "0" }
+        assertEquals(listOf(listOf("X")), TestOturum.yerelSatirlar("SELECT BELGE_NO FROM TBLSTOKHR"))
         val sb = sutun("SELECT BELGE_NO, MOB_BELGENO, BELGE_TIPI, ISEMRI_NO, MAMUL_MALZEME_MIKTAR, BIRIM_FIYAT, CARI_KODU_RECID FROM TBLURTFASONSB WHERE TARIH = CURRENT_DATE AND TESLIM_TARIH = CURRENT_DATE", "BELGE_NO", "MOB_BELGENO", "BELGE_TIPI", "ISEMRI_NO")
         assertEquals(listOf(belge, "62", "IE1"), sb.single().split("/").drop(1))
         val yeni = sb.single().substringBefore("/")
