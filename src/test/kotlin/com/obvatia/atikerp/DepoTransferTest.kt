@@ -303,4 +303,24 @@ class DepoTransferTest {
         assertEquals(listOf(0, 0), listOf(bakiye(1, 2), bakiye(2, 2)))
         assertEquals(listOf(listOf("C9", "25")), tablo("SELECT C.CARI_KODU, CAST(H.BORC AS INT) FROM TBLCARIHR H JOIN TBLCARISB C ON C.REC_NO = H.CARI_KODU_RECID"))
     }
+
+    // 48: a row deselected before sending gets no stock-movement row, though that stock already went to the customer today
+    @Test fun kalanBakiyeSecim() {
+        TestOturum.baslat(depo + terminal + listOf("INSERT INTO TBLSTBAKIYE(STOK_KODU_RECID, DEPO_KODU, GIRIS_MIKTARI, CIKIS_MIKTARI) VALUES(1, 2, 5, 0), (2, 2, 2, 0)",
+            "INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI) VALUES('C9', 'Veli Cari')", "UPDATE TBLPLASIYERSB SET CARI_KODU = 'C9'", "INSERT INTO TBLMOBUYG(STOK_STOK) VALUES('0')",
+            "INSERT INTO TBLSTOKHR(BELGE_NO, BELGE_TIPI, STOK_KODU_RECID, CARI_KODU_RECID, SUBE_KODU, TARIH, GCMIK) VALUES('F0', 1, 2, 1, 0, CURRENT_TIMESTAMP, 1)"), yerel + "TBLPLASIYERSB")
+        val c = terminal("7261261836363430"); val f = c.get()
+        rehber(c, f.findViewById(R.id.tvDepo), TerminalDepoRehber::class.java, R.id.gridDepo, 0, 2)
+        kadar { f.findViewById<ListView>(R.id.lvStokList).adapter?.count == 2 }
+        satirSec(f, 1, "3"); satirSec(f, 0, "1")
+        aktar(f, "Araç 34 -> Merkez"); mesaj("plasiyer deposunda bakiye kaldı"); bas(com.obvatia.bitekmobil.R.id.btnBtMesEvet)
+        val k = Robolectric.buildActivity(DepoTransferKalanBakiye::class.java, shadowOf(f).nextStartedActivity).setup().get()
+        val lv = k.findViewById<ListView>(R.id.lvStokList)
+        kadar { lv.adapter?.count == 2 }
+        lv.performItemClick(null, 0, 0); idle()
+        k.findViewById<Button>(R.id.btnFaturaAktar).performClick()
+        mesaj("Belge Başarıyla Oluşturuldu")
+        kadar { web("SELECT COUNT(*) AS A FROM MOB_STHAR_GCMIK WHERE MIKTAR_BIRIMI = 'KG'").FieldByName("A").AsInteger() == 1 }
+        assertEquals(listOf(listOf("2", "KG")), tablo("SELECT CAST(TOPLAM_MIKTAR AS INT), MIKTAR_BIRIMI FROM MOB_STHAR_GCMIK"))
+    }
 }

@@ -87,6 +87,11 @@ class TransferOnayTest {
         assertEquals(listOf("7", "H", "T"), tek("SELECT (SELECT DAT_ONAY_KULNO FROM TBLFATSB WHERE BELGE_NO = 'DT1') AS K, (SELECT BELGE_DURUM FROM TBLFATSB WHERE BELGE_NO = 'DT2') AS D2, " +
             "(SELECT BELGE_DURUM FROM TBLFATSB WHERE BELGE_NO = 'DT3') AS D3", "K", "D2", "D3"))
         kadar { web("SELECT GCMIK FROM TBLSTOKHR WHERE BELGE_NO = 'DT1' AND BELGE_TIPI = 91 ORDER BY STOK_KODU_RECID").let { q -> (0 until q.RecordCount()).map { q.Write(it); q.FieldByName("GCMIK").AsInteger() } } == listOf(4, 3) }
+        // a non-super user with one allowed depot '(1)': the screen opens and offers that depot
+        TestOturum.sunucu("INSERT INTO TBLMOBKULYETKI(KULLANICI_NO, PARAM, SUBE_KODU, VALUE_STR) VALUES(7, 'ACIK_DEPOLAR', 0, '(1)')")
+        com.obvatia.bitekmobil.appInfo.userSettings.USUPER_USER = false; MenuAc("6181320181141965181514125")
+        val g = Robolectric.buildActivity(DepoTransferOnay::class.java, shadowOf(ana).nextStartedActivity).setup().get().also { idle() }
+        assertEquals(listOf("Ana Depo"), g.findViewById<BtComboBox>(R.id.ALAN_DEPO).Items())
     }
 
     private fun metinButon(v: View, metin: String): Button? = when (v) {
@@ -127,12 +132,18 @@ class TransferOnayTest {
         assertEquals(listOf(listOf("1", "5", "90"), listOf("2", "3", "90"), listOf("1", "5", "91"), listOf("2", "3", "91")),
             yerelSatirlar("SELECT CAST(STOK_KODU_RECID AS INT), CAST(GCMIK AS INT), CAST(BELGE_TIPI AS INT) FROM TBLSTOKHR WHERE BELGE_NO = '$no' ORDER BY BELGE_TIPI, STOK_KODU_RECID"))
         assertEquals(2, f.findViewById<ListView>(R.id.lvHizliDepoKalem).adapter.count)
+        // a saved line's quantity changed from the line list reaches both its type 90 and 91 rows
+        val lk = f.findViewById<ListView>(R.id.lvHizliDepoKalem)
+        lk.adapter.getView(0, null, lk).findViewById<View>(R.id.lblStokAdi).performClick(); idle()
+        bekleDlg(R.id.BtnStokKayit).let { it.findViewById<BtEdit>(R.id.GCMIK).SetText("7"); it.findViewById<Button>(R.id.BtnStokKayit).performClick() }; idle()
+        assertEquals(listOf(listOf("7", "90"), listOf("7", "91")),
+            yerelSatirlar("SELECT CAST(GCMIK AS INT), CAST(BELGE_TIPI AS INT) FROM TBLSTOKHR WHERE BELGE_NO = '$no' AND STOK_KODU_RECID = 1 ORDER BY BELGE_TIPI"))
         BelgeAktarClickListener(f).onClick(null)
         kadar(30) { web("SELECT COUNT(*) AS A FROM TBLSTOKHR WHERE BELGE_NO = '$no'").FieldByName("A").AsInteger() == 4 }
         assertEquals(listOf("90", "1", "2", "P1", "Y"), tek("SELECT BELGE_TIPI, VEREN_DEPO, ALAN_DEPO, BELGE_PLASIYER_KODU, BELGE_DURUM FROM TBLFATSB WHERE BELGE_NO = '$no'",
             "BELGE_TIPI", "VEREN_DEPO", "ALAN_DEPO", "BELGE_PLASIYER_KODU", "BELGE_DURUM"))
         val k = web("SELECT STOK_KODU_RECID, GCMIK, DEPO_KODU FROM TBLSTOKHR WHERE BELGE_NO = '$no' AND BELGE_TIPI = 90 ORDER BY STOK_KODU_RECID")
-        assertEquals(listOf("1", "5", "1"), listOf("STOK_KODU_RECID", "GCMIK", "DEPO_KODU").map { k.FieldByName(it).AsInteger().toString() })
+        assertEquals(listOf("1", "7", "1"), listOf("STOK_KODU_RECID", "GCMIK", "DEPO_KODU").map { k.FieldByName(it).AsInteger().toString() })
     }
 
     // 50: the old local approval: a pending type 90 transfer approved (its type 91 lines fully received), then the approval taken back, in the local DB
