@@ -14,6 +14,7 @@ import com.obvatia.atikerp.TestOturum.idle
 import com.obvatia.atikerp.TestOturum.kadar
 import com.obvatia.atikerp.TestOturum.web
 import com.obvatia.atikerp.TestOturum.yerelSatirlar
+import com.obvatia.bitekmobil.ExecuteSQL
 import com.obvatia.bitekmobil.Rehber
 import com.obvatia.bitekmobil.appContext
 import com.obvatia.bitekmobil.appInfo
@@ -102,6 +103,20 @@ class KasaBankaTest {
         f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisTamamla)); idle(); evet()
         kadar { sutun("SELECT BELGE_NO, KASA_KODU_RECID, CMBK_KODU, GIREN_TUTAR FROM TBLKASAHR ORDER BY REC_NO") == listOf("$belge/1/C1/150.00000000", "$belge/1/C1/50.00000000") }
         assertEquals(listOf(listOf("300")), yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE WHERE CARI_KODU = 'C1'"))
+        // a line saved into the older document (typed BELGE_NO) set MAS_SONNO back, so the next document reused a number
+        val g = menuAc<KasaIslemHR>("6181311119191912513818")
+        val belge2 = g.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString()
+        g.BtnBelgeyeGirisClicked(g.findViewById(R.id.BtnBelgeyeGiris)); idle()
+        yaz(g.findViewById(R.id.CMBK_KODU), "C1", g.findViewById(R.id.GIREN_TUTAR))
+        g.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText("30"); idle()
+        kaydet(g, R.id.BtnKayit)
+        val h = menuAc<KasaIslemHR>("6181311119191912513818")
+        yaz(h.findViewById(R.id.BELGE_NO), belge, h.findViewById(R.id.EVRAK_NO))
+        yaz(h.findViewById(R.id.CMBK_KODU), "C1", h.findViewById(R.id.GIREN_TUTAR))
+        h.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText("10"); idle()
+        kaydet(h, R.id.BtnKayit)
+        assertEquals(3, yerelSatirlar("SELECT * FROM TBLKASAHR WHERE BELGE_NO = '$belge'").size)
+        assertEquals(listOf(listOf(belge2)), yerelSatirlar("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = 'KS'"))
     }
 
     // 35 (guides): the customer guide returns CODE;NAME and fills the code field and the name field it names
@@ -173,7 +188,8 @@ class KasaBankaTest {
     // 37: bank collection from customer C1 on account B1: TBLBANKHR and TBLCARIHR rows, BN number; a second line; complete moves the balance copy
     // and sends both lines, each with its bank and amount, to the server (PrgProc_MobBankaHrIsle)
     @Test fun bankaTahsilat() {
-        TestOturum.baslat(ortak, ortakYerel + listOf("TBLKASAHR", "TBLKASAISLEM"))
+        TestOturum.baslat(ortak + "INSERT INTO TBLBANKISLEM(ISLEM_BELGE_TIPI, SIRA, ISLEM_ADI, ISLEM_MODUL_KODU, ISLEM_CALISMA_TIPI, ISLEM_ACIKLAMA) VALUES(4, 2, 'Giden Havale', 'C', 'C', 'Havale')",
+            ortakYerel + listOf("TBLKASAHR", "TBLKASAISLEM"))
         val f = menuAc<BankaIslemHR>("61813211411191912513818")
         val belge = f.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString()
         assertTrue(belge, belge.endsWith("BNMOB0070001"))
@@ -204,6 +220,30 @@ class KasaBankaTest {
         kadar { sutun("SELECT BELGE_NO, BANKA_HESAP_KODU_RECID, CMBK_KODU, GIREN_TUTAR FROM TBLBANKHR ORDER BY REC_NO") == listOf("$belge/1/C1/200.00000000", "$belge/1/C1/100.00000000") }
         kadar { yerelSatirlar("SELECT AKTARILDI FROM TBLBANKHR") == listOf(listOf("1"), listOf("1")) } // sent lines are not sent again
         kadar { yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE") == listOf(listOf("200")) }
+        // an outgoing line to the customer lowers its remaining limit (it was raised)
+        ExecuteSQL("CREATE TABLE IF NOT EXISTS ZZ_PRG_VIEWMOBCARIRISKLERI(CARI_KODU TEXT, KALAN_LIMIT REAL)"); ExecuteSQL("INSERT INTO ZZ_PRG_VIEWMOBCARIRISKLERI VALUES('C1', 1000)")
+        val g = menuAc<BankaIslemHR>("61813211411191912513818")
+        g.findViewById<BtComboBox>(R.id.BELGE_TIPI).BtComboData("4")
+        g.BtnBelgeyeGirisClicked(g.findViewById(R.id.BtnBelgeyeGiris)); idle()
+        yaz(g.findViewById(R.id.BANKA_HESAPKODU), "B1", g.findViewById(R.id.CMBK_KODU))
+        yaz(g.findViewById(R.id.CMBK_KODU), "C1", g.findViewById(R.id.CIKAN_TUTAR))
+        g.findViewById<BtEdit>(R.id.CIKAN_TUTAR).SetText("200"); idle()
+        kaydet(g, R.id.BtnKayit)
+        assertEquals(listOf(listOf("800")), yerelSatirlar("SELECT KALAN_LIMIT FROM ZZ_PRG_VIEWMOBCARIRISKLERI"))
+    }
+
+    // 36: cancelling the document also removes the ledger row of its saved line
+    @Test fun modulKayitIptal() {
+        TestOturum.baslat(ortak + kasa, ortakYerel + listOf("TBLMODULKAYITHR"))
+        val f = Robolectric.buildActivity(ModulKayit::class.java).setup().get().also { idle() }
+        val belge = f.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString()
+        dokun(f.findViewById(R.id.BtnBelgeyeGiris))
+        f.findViewById<BtComboBox>(R.id.KAYIT_TIPI).BtComboData("C")
+        listOf(R.id.KAYIT_KOD to "C1", R.id.KAYIT_BA to "B", R.id.KAYIT_TUTAR to "100").forEach { (id, v) -> f.findViewById<BtEdit>(id).SetText(v) }
+        kaydet(f, R.id.BtnKayit)
+        assertEquals(listOf(listOf("100")), yerelSatirlar("SELECT BORC FROM TBLCARIHR WHERE BELGE_NO = '$belge'"))
+        f.BtnFisIptalClicked(f.findViewById(R.id.BtnFisIptal)); idle(); evet()
+        assertEquals(emptyList<List<String>>(), yerelSatirlar("SELECT * FROM TBLCARIHR WHERE BELGE_NO = '$belge'"))
     }
 
     // 36: a balanced debit/credit document (C1 debit, K1 credit) is saved with the MK number and flagged on completion; an unbalanced one is refused
