@@ -277,18 +277,24 @@ class DepoTransferTest {
         assertEquals(listOf("2", "P1", "Terminal"), DepoTransferKalanBakiye.DepoTransferBilgileri.run { listOf(depo, plasiyer, sinifAdi) })
     }
 
-    // 48: leftover transfer after a handheld return: the rep's depot stock listed, sent to the rep's customer as an invoice from the depot (FAT2DEV → TBLFATSB/TBLSTOKHR/TBLCARIHR, MOB_STHAR_GCMIK)
-    @Test fun kalanBakiye() {
+    /** Terminal return of 3 Elma and 1 Armut from the rep's depot 2, leaving a balance, then the leftover screen with its two rows listed. */
+    private fun kalanBakiyeEkrani(ekSql: List<String> = emptyList()): DepoTransferKalanBakiye {
         TestOturum.baslat(depo + terminal + listOf("INSERT INTO TBLSTBAKIYE(STOK_KODU_RECID, DEPO_KODU, GIRIS_MIKTARI, CIKIS_MIKTARI) VALUES(1, 2, 5, 0), (2, 2, 2, 0)",
-            "INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI) VALUES('C9', 'Veli Cari')", "UPDATE TBLPLASIYERSB SET CARI_KODU = 'C9'", "INSERT INTO TBLMOBUYG(STOK_STOK) VALUES('0')"), yerel + "TBLPLASIYERSB")
+            "INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI) VALUES('C9', 'Veli Cari')", "UPDATE TBLPLASIYERSB SET CARI_KODU = 'C9'", "INSERT INTO TBLMOBUYG(STOK_STOK) VALUES('0')") + ekSql, yerel + "TBLPLASIYERSB")
         val c = terminal("7261261836363430"); val f = c.get()
         rehber(c, f.findViewById(R.id.tvDepo), TerminalDepoRehber::class.java, R.id.gridDepo, 0, 2)
         kadar { f.findViewById<ListView>(R.id.lvStokList).adapter?.count == 2 }
         satirSec(f, 1, "3"); satirSec(f, 0, "1")
         aktar(f, "Araç 34 -> Merkez"); mesaj("plasiyer deposunda bakiye kaldı"); bas(com.obvatia.bitekmobil.R.id.btnBtMesEvet)
         val k = Robolectric.buildActivity(DepoTransferKalanBakiye::class.java, shadowOf(f).nextStartedActivity).setup().get()
+        kadar { k.findViewById<ListView>(R.id.lvStokList).adapter?.count == 2 }
+        return k
+    }
+
+    // 48: leftover transfer after a handheld return: the rep's depot stock listed, sent to the rep's customer as an invoice from the depot (FAT2DEV → TBLFATSB/TBLSTOKHR/TBLCARIHR, MOB_STHAR_GCMIK)
+    @Test fun kalanBakiye() {
+        val k = kalanBakiyeEkrani()
         val lv = k.findViewById<ListView>(R.id.lvStokList)
-        kadar { lv.adapter?.count == 2 }
         assertEquals(listOf("Armut", "Elma Kg"), (0..1).map { metinler(lv.adapter.getView(it, null, lv))[3] })
         assertTrue(k.findViewById<TextView>(R.id.tvToplamFiyat).text.toString(), k.findViewById<TextView>(R.id.tvToplamFiyat).text.startsWith("Toplam Tutar: 25"))
         k.findViewById<Button>(R.id.btnFaturaAktar).performClick()
@@ -306,18 +312,8 @@ class DepoTransferTest {
 
     // 48: a row deselected before sending gets no stock-movement row, though that stock already went to the customer today
     @Test fun kalanBakiyeSecim() {
-        TestOturum.baslat(depo + terminal + listOf("INSERT INTO TBLSTBAKIYE(STOK_KODU_RECID, DEPO_KODU, GIRIS_MIKTARI, CIKIS_MIKTARI) VALUES(1, 2, 5, 0), (2, 2, 2, 0)",
-            "INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI) VALUES('C9', 'Veli Cari')", "UPDATE TBLPLASIYERSB SET CARI_KODU = 'C9'", "INSERT INTO TBLMOBUYG(STOK_STOK) VALUES('0')",
-            "INSERT INTO TBLSTOKHR(BELGE_NO, BELGE_TIPI, STOK_KODU_RECID, CARI_KODU_RECID, SUBE_KODU, TARIH, GCMIK) VALUES('F0', 1, 2, 1, 0, CURRENT_TIMESTAMP, 1)"), yerel + "TBLPLASIYERSB")
-        val c = terminal("7261261836363430"); val f = c.get()
-        rehber(c, f.findViewById(R.id.tvDepo), TerminalDepoRehber::class.java, R.id.gridDepo, 0, 2)
-        kadar { f.findViewById<ListView>(R.id.lvStokList).adapter?.count == 2 }
-        satirSec(f, 1, "3"); satirSec(f, 0, "1")
-        aktar(f, "Araç 34 -> Merkez"); mesaj("plasiyer deposunda bakiye kaldı"); bas(com.obvatia.bitekmobil.R.id.btnBtMesEvet)
-        val k = Robolectric.buildActivity(DepoTransferKalanBakiye::class.java, shadowOf(f).nextStartedActivity).setup().get()
-        val lv = k.findViewById<ListView>(R.id.lvStokList)
-        kadar { lv.adapter?.count == 2 }
-        lv.performItemClick(null, 0, 0); idle()
+        val k = kalanBakiyeEkrani(listOf("INSERT INTO TBLSTOKHR(BELGE_NO, BELGE_TIPI, STOK_KODU_RECID, CARI_KODU_RECID, SUBE_KODU, TARIH, GCMIK) VALUES('F0', 1, 2, 1, 0, CURRENT_TIMESTAMP, 1)"))
+        k.findViewById<ListView>(R.id.lvStokList).performItemClick(null, 0, 0); idle()
         k.findViewById<Button>(R.id.btnFaturaAktar).performClick()
         mesaj("Belge Başarıyla Oluşturuldu")
         kadar { web("SELECT COUNT(*) AS A FROM MOB_STHAR_GCMIK WHERE MIKTAR_BIRIMI = 'KG'").FieldByName("A").AsInteger() == 1 }
