@@ -13,6 +13,7 @@ import java.sql.DriverManager
 import java.util.Base64
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPOutputStream
 
 /** An H2 database (MSSQLServer mode) holding one schema per ERP database name, plus DBO for the routines. */
@@ -82,7 +83,8 @@ object LocalService {
     }
 
     @JvmStatic @Synchronized fun stop() {
-        server?.stop(0); server = null; pool?.shutdownNow(); pool = null
+        // requests still being answered finish first, so none writes into the next start's databases
+        server?.stop(0); server = null; pool?.run { shutdown(); awaitTermination(30, TimeUnit.SECONDS) }; pool = null
         database.shutdown(); CenterService.database.shutdown()
     }
 

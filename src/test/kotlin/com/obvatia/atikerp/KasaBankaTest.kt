@@ -317,6 +317,7 @@ class KasaBankaTest {
         assertEquals(listOf(listOf("1", "1"), listOf("1", "1")), yerelSatirlar("SELECT AKTAR_KONTROL, MIKTAR FROM TBLBANKHR"))
         kadar { yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE") == listOf(listOf("200")) }
         kadar { sunucuSay("TBLBANKAKKHR WHERE BELGE_NO = '$belge' AND CARI_KODU = 'C1'") == 2 }
+        kadar { yerelSatirlar("SELECT AKTARILDI FROM TBLBANKHR") == listOf(listOf("1"), listOf("1")) } // the bank rows follow, the transfer's last step
     }
 
     // 38: company card F1, line booked to GL account 770: with accounting integration completing sends the voucher line to the server,
