@@ -154,6 +154,7 @@ class ComponentsTest {
         assertEquals("6,75", (form.grid.llDipToplam.getChildAt(2) as BtLabel).text.toString())
         assertEquals(1, form.grid.RefreshData("E 1", "STOK_KODU")) // a search of several words on one column finds its rows
         assertEquals("E1", form.grid.getRowByIndex(0)!!["STOK_KODU"])
+        bekle { form.grid.gridHazir }; idle() // the search redraws on a thread of its own
     }
 
     @Test fun buttonClickEventsAndGuide() {
