@@ -69,6 +69,10 @@ class KasaBankaTest {
     }
     private fun sutun(sql: String) = TestOturum.web(sql).let { q -> (0 until q.RecordCount()).map { q.Write(it); q.Fields().joinToString("/") { c -> q.FieldByName(c).AsString() } } }
     private fun kaydet(a: Activity, id: Int) = menuSec(a.findViewById(id), a.getString(com.obvatia.bitekmobil.R.string.Kayit_Tamamla_Ve_Sakla))
+    // a line with counter account [kod] and incoming amount [tutar], saved from the record menu
+    private fun satirKaydet(a: Activity, kod: String, tutar: String) {
+        yaz(a.findViewById(R.id.CMBK_KODU), kod, a.findViewById(R.id.GIREN_TUTAR)); a.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText(tutar); idle(); kaydet(a, R.id.BtnKayit)
+    }
     private fun prm(modul: String, param: String) = "INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, MODUL, PARAM, VALUE_STR, SUBE_KODU) VALUES(1, '$modul', '$param', 'E', 0)"
     private fun fisMetni() = ShadowDialog.getShownDialogs().last { it.findViewById<View>(R.id.edtYazici) != null }.findViewById<BtEdit>(R.id.edtYazici).text.toString()
     private fun bosMu(alan: String, vararg tablo: String) { assertTrue(mesaj(), mesaj().contains("[$alan] boş olamaz")); tablo.forEach { assertEquals(emptyList<List<String>>(), yerelSatirlar("SELECT * FROM $it")) } }
@@ -95,9 +99,7 @@ class KasaBankaTest {
         assertEquals(listOf(listOf(belge, "ks5", "1", "150", "0")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, CARI_KODU_RECID, ALACAK, BORC FROM TBLCARIHR"))
         assertEquals(listOf(listOf(belge)), yerelSatirlar("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = 'KS'"))
         assertEquals(1, f.findViewById<ListView>(R.id.lvKasaIslemHR).adapter.count)
-        yaz(f.findViewById(R.id.CMBK_KODU), "C1", f.findViewById(R.id.GIREN_TUTAR))
-        f.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText("50"); idle()
-        kaydet(f, R.id.BtnKayit)
+        satirKaydet(f, "C1", "50")
         assertEquals(2, f.findViewById<ListView>(R.id.lvKasaIslemHR).adapter.count)
         appInfo.userSettings.onlineAktarimVarmi = true
         f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisTamamla)); idle(); evet()
@@ -107,14 +109,10 @@ class KasaBankaTest {
         val g = menuAc<KasaIslemHR>("6181311119191912513818")
         val belge2 = g.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString()
         g.BtnBelgeyeGirisClicked(g.findViewById(R.id.BtnBelgeyeGiris)); idle()
-        yaz(g.findViewById(R.id.CMBK_KODU), "C1", g.findViewById(R.id.GIREN_TUTAR))
-        g.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText("30"); idle()
-        kaydet(g, R.id.BtnKayit)
+        satirKaydet(g, "C1", "30")
         val h = menuAc<KasaIslemHR>("6181311119191912513818")
         yaz(h.findViewById(R.id.BELGE_NO), belge, h.findViewById(R.id.EVRAK_NO))
-        yaz(h.findViewById(R.id.CMBK_KODU), "C1", h.findViewById(R.id.GIREN_TUTAR))
-        h.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText("10"); idle()
-        kaydet(h, R.id.BtnKayit)
+        satirKaydet(h, "C1", "10")
         assertEquals(3, yerelSatirlar("SELECT * FROM TBLKASAHR WHERE BELGE_NO = '$belge'").size)
         assertEquals(listOf(listOf(belge2)), yerelSatirlar("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = 'KS'"))
     }
@@ -140,9 +138,7 @@ class KasaBankaTest {
         val f = menuAc<KasaIslemHR>("6181311119191912513818")
         val belge = f.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString()
         f.BtnBelgeyeGirisClicked(f.findViewById(R.id.BtnBelgeyeGiris)); idle()
-        yaz(f.findViewById(R.id.CMBK_KODU), "B1", f.findViewById(R.id.GIREN_TUTAR))
-        f.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText("80"); idle()
-        kaydet(f, R.id.BtnKayit)
+        satirKaydet(f, "B1", "80")
         assertEquals(listOf(listOf(belge, "B1")), yerelSatirlar("SELECT BELGE_NO, CMBK_KODU FROM TBLBANKHR"))
         appInfo.userSettings.onlineAktarimVarmi = true
         f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisTamamla)); idle(); evet()
@@ -194,9 +190,7 @@ class KasaBankaTest {
         val belge = f.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString()
         assertTrue(belge, belge.endsWith("BNMOB0070001"))
         f.BtnBelgeyeGirisClicked(f.findViewById(R.id.BtnBelgeyeGiris)); idle()
-        yaz(f.findViewById(R.id.CMBK_KODU), "C1", f.findViewById(R.id.GIREN_TUTAR))
-        f.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText("200"); idle()
-        kaydet(f, R.id.BtnKayit)
+        satirKaydet(f, "C1", "200")
         bosMu("Banka Hesapkodu", "TBLBANKHR", "TBLCARIHR")
         yaz(f.findViewById(R.id.BANKA_HESAPKODU), "B1", f.findViewById(R.id.CMBK_KODU))
         f.findViewById<BtEdit>(R.id.CMBK_KODU).SetText(""); f.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText("200"); idle()
@@ -212,9 +206,7 @@ class KasaBankaTest {
         assertEquals(listOf(listOf(belge, "bn3", "200")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, ALACAK FROM TBLCARIHR"))
         assertEquals(listOf(listOf(belge)), yerelSatirlar("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = 'BN'"))
         yaz(f.findViewById(R.id.BANKA_HESAPKODU), "B1", f.findViewById(R.id.CMBK_KODU))
-        yaz(f.findViewById(R.id.CMBK_KODU), "C1", f.findViewById(R.id.GIREN_TUTAR))
-        f.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText("100"); idle()
-        kaydet(f, R.id.BtnKayit)
+        satirKaydet(f, "C1", "100")
         appInfo.userSettings.onlineAktarimVarmi = true
         f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisTamamla)); idle(); evet()
         kadar { sutun("SELECT BELGE_NO, BANKA_HESAP_KODU_RECID, CMBK_KODU, GIREN_TUTAR FROM TBLBANKHR ORDER BY REC_NO") == listOf("$belge/1/C1/200.00000000", "$belge/1/C1/100.00000000") }
