@@ -59,10 +59,12 @@ class PlasiyerZiyaret : BtAltForm() {
         val query_config = BtQuery()
         query_config.btUseWebServis = true
         query_config.sql.text = "SELECT VALUE_STR FROM ATBLPROGPRMS WHERE PARAM = 'PLASIYER_ZIYARET_CARI_REHBER_AKTIF'"
+        Thread(Runnable {
         query_config.Open()
         while (!query_config.serviceCheck) {
             Thread.sleep(50)
         }
+        runOnUiThread(Runnable {
         if (query_config.Found()) {
             findViewById<BitekBt>(R.id.BtnCari_KodRehber).btVisibleOzel = (query_config.FieldByName("VALUE_STR").AsString() == "H")
             findViewById<BitekBt>(R.id.SP_CARI_KOD).btVisibleOzel = !findViewById<BitekBt>(R.id.BtnCari_KodRehber).btVisibleOzel
@@ -72,6 +74,8 @@ class PlasiyerZiyaret : BtAltForm() {
                 findViewById<BtEdit>(R.id.CARI_KODU).hint = "Cari Seçiniz..."
             }
         }
+        })
+        }).start()
 
 
         findViewById<TextView>(R.id.tvBilgi22).text = GirisBilgi()
@@ -252,6 +256,7 @@ class PlasiyerZiyaret : BtAltForm() {
 
                         println("girdik1")
                         var recIdList : String = ""
+                        var resimHatasi = false
                         findViewById<BtDocument>(R.id.bdSoruAdapter).imageList.forEachIndexed { index, bitmap ->
                             println("girdik")
                             try {
@@ -270,9 +275,11 @@ class PlasiyerZiyaret : BtAltForm() {
                                     println("KAYIT_REC_NO ${attachInsert.FieldByName("KAYIT_REC_NO").AsString()}")
                                 }
                             } catch (ex: Exception) {
+                                resimHatasi = true
                             }
 
                         }
+                        if (resimHatasi) ToastMessage("Bazı resimler kaydedilemedi!")
 
                         if(recIdList.length > 0 )
                         {
@@ -343,7 +350,8 @@ class PlasiyerZiyaret : BtAltForm() {
 
             ProgressStart("Kayıt Açılıyor...")
 
-            metinList2.clear()
+            metinList2 = arrayListOf()
+            var resimSorusu : MetinBilgileri? = null
 
             val query = BtQuery()
             query.sql.text = "SELECT REC_NO,SIRA, SORU_ACIKLAMA, CEVAP_TIPI, CEVAP_SECENEK, ITEMS, SORU_CEVAP FROM ZZ_PLASIYERZIYARETSORUSB WHERE HAZIR_MI = '1'"
@@ -387,12 +395,14 @@ class PlasiyerZiyaret : BtAltForm() {
                     if(sorularObj.soruSekli=="5")
                     {
                         resimCekmeVarMi = true
+                        resimSorusu = sorularObj
                     }
 
                     metinList2.add(sorularObj)
                     query.Next()
                 }
             }
+            resimSorusu?.let { metinList2.remove(it); metinList2.add(it) }
             if(resimCekmeVarMi && recNo!="-1")
             {
                 if(findViewById<BtDocument>(R.id.bdSoruAdapter).imageList.size > 0) findViewById<BtDocument>(R.id.bdSoruAdapter).Clear()
@@ -474,6 +484,7 @@ class PlasiyerZiyaret : BtAltForm() {
                 " SELECT * FROM ZZ_MOBPLASIYERZIYARET WHERE  REC_NO = " + recNo
         }
         query.btUseWebServis = true
+        Thread(Runnable {
         query.Open()
         while (!query.serviceCheck) {
             Thread.sleep(50)
@@ -511,6 +522,7 @@ class PlasiyerZiyaret : BtAltForm() {
                 }
             }
         }
+        runOnUiThread(Runnable {
         if (ziyaretList.size > 0)
         {
             findViewById<TextView>(R.id.tvKayitBulunamadi2_PZ).visibility = View.GONE
@@ -524,6 +536,8 @@ class PlasiyerZiyaret : BtAltForm() {
         } else {
             findViewById<TextView>(R.id.tvKayitBulunamadi2_PZ).visibility= View.VISIBLE
         }
+        })
+        }).start()
     }
 
     fun setListViewHeightBasedOnChildren(myListView: ListView): LinearLayout.LayoutParams {
