@@ -33,6 +33,7 @@ class RutPlanKonumRaporu : BtAltForm() {
     private val satirlar = ArrayList<String>()
     private val markerlar = ArrayList<MarkerOptions>()
     private val haritaMarkerlari = ArrayList<Marker>()
+    @Volatile private var beklemeNo = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,19 +59,20 @@ class RutPlanKonumRaporu : BtAltForm() {
         i.putExtra("ustCari", "")
         i.putExtra("ustCariAdi", "")
         startActivity(i)
+        val no = ++beklemeNo
         kotlin.concurrent.thread(start = true) {
             runBlocking {
                 // Rehberden plasiyer seçilene kadar bekle
-                while (GlobalRutPlamKonumBilgileri.globalRutPlamKonumPlasiyerKodu == "") delay(500)
+                while (GlobalRutPlamKonumBilgileri.globalRutPlamKonumPlasiyerKodu == "" && no == beklemeNo && !isDestroyed) delay(500)
             }
-            RaporAl(GlobalRutPlamKonumBilgileri.globalRutPlamKonumPlasiyerKodu)
+            if (no == beklemeNo && !isDestroyed) RaporAl(GlobalRutPlamKonumBilgileri.globalRutPlamKonumPlasiyerKodu)
         }
     }
 
     // Konumlu rut planları okunur, seçili plasiyerinkiler liste ve haritaya eklenir
     fun RaporAl(plasiyerKodu: String) {
-        satirlar.clear()
-        markerlar.clear()
+        val yeniSatirlar = ArrayList<String>()
+        val yeniMarkerlar = ArrayList<MarkerOptions>()
         val q = BtQuery()
         q.btUseWebServis = true
         q.SQL.text = "SELECT PLASIYER_KODU, PLAN_KODU, TARIH, CARI_ADI, PLASIYER_ACIKLAMA, REC_LOCATION FROM TBLPLASIYERRUTPLANLAMA, TBLCARISB " +
@@ -84,13 +86,17 @@ class RutPlanKonumRaporu : BtAltForm() {
                 if (q.FieldByName("PLASIYER_KODU").AsString() == plasiyerKodu && konum.size > 1) {
                     val baslik = q.FieldByName("CARI_ADI").AsString()
                     val detay = q.FieldByName("PLAN_KODU").AsString() + " " + q.FieldByName("TARIH").AsString() + " " + q.FieldByName("PLASIYER_ACIKLAMA").AsString()
-                    satirlar.add(baslik + "\n" + detay)
-                    markerlar.add(MarkerOptions().position(LatLng(konum[0].toDouble(), konum[1].toDouble())).title(baslik).snippet(detay))
+                    yeniSatirlar.add(baslik + "\n" + detay)
+                    yeniMarkerlar.add(MarkerOptions().position(LatLng(konum[0].toDouble(), konum[1].toDouble())).title(baslik).snippet(detay))
                 }
                 q.Next()
             }
         }
         runOnUiThread {
+            satirlar.clear()
+            satirlar.addAll(yeniSatirlar)
+            markerlar.clear()
+            markerlar.addAll(yeniMarkerlar)
             findViewById<TextView>(R.id.PLASIYER_ADI).text = GlobalRutPlamKonumBilgileri.globalRutPlamKonumPlasiyerAdi
             findViewById<ListView>(R.id.lvRutPlanKonum).adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, satirlar)
             (supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync(this)
