@@ -142,6 +142,7 @@ class RutPlanlari : BtAltForm() {
                                         override fun BtMesTamamClick() {
                                             val xTmp2 = BtQuery()
                                             xTmp2.btUseWebServis = true
+                                            xLocation = lastKnownLocation
                                             xTmp2.SQL.text = "UPDATE TBLPLASIYERRUTPLANLAMA SET DURUM = 1,REC_LOCATION= '" + xLocation.latitude.toString() + ";" + xLocation.longitude.toString() + "'," +
                                                     "REC_UPDATE = GETDATE() ,PLASIYER_ACIKLAMA = '" + KayitliVeriString("BtMesVal").replace("'", "''") + "' WHERE REC_NO = " + GrdRutPlanlari.clickedCellText
                                             xTmp2.Open()
@@ -153,7 +154,9 @@ class RutPlanlari : BtAltForm() {
                                     })
                                 }
                             }
-                        }catch (e : Exception){}
+                        }catch (e : Exception){
+                            BtMes(e.toString(), mListener = object : BtMesEventListener{})
+                        }
                     }
 
 
