@@ -24,6 +24,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import java.util.Collections
 
 class SQLIslemleri : BtAltForm() {
 
@@ -80,10 +81,11 @@ class SQLIslemleri : BtAltForm() {
                 ProgressStart("Lütfen Bekleyiniz...")
                 Thread(Runnable {
                     runBlocking {
-                        val corList = ArrayList<CoroutineScope>()
+                        val corList = Collections.synchronizedList(ArrayList<CoroutineScope>())
                         for (grid in grdList) {
                             try {
                                 GlobalScope.launch {
+                                    try {
                                     grid.Open()
                                     while (!grid.gridHazir) {
                                         delay(50)
@@ -97,7 +99,11 @@ class SQLIslemleri : BtAltForm() {
                                             BtMes(grid.fqr.localDBError)
                                         }
                                     }
-                                    corList.add(this)
+                                    } catch (e: Exception) {
+                                        BtMes("Hata", e.message.toString())
+                                    } finally {
+                                        corList.add(this)
+                                    }
                                 }
                             } catch (e: Exception) {
                                 BtMes("Hata", e.message.toString())
