@@ -150,6 +150,7 @@ class SiparisToIrsaliye : BtAltForm() {
                     b.Next()
                 }
             }
+        }
             stokAdapter = SiparistoIrsaliyeStokAdapter(this, stokList)
             val lvStokList = findViewById<ListView>(R.id.lvStokList)
             lvStokList.adapter = stokAdapter
@@ -169,7 +170,6 @@ class SiparisToIrsaliye : BtAltForm() {
                 val llAnaSayfa = findViewById<LinearLayout>(R.id.llAnaSayfa)
                 llAnaSayfa.visibility = LinearLayout.VISIBLE
             }
-        }
     }
 
     fun searchProduct(arananKod: String) {
@@ -239,7 +239,7 @@ class SiparisToIrsaliye : BtAltForm() {
             override fun BtAfterChange() {
                 //ekleyeceğimiz miktar sipariş miktarından büyük olmamalı.
                 miktarKontrol =
-                    view.findViewById<BtEdit>(R.id.GCMIK).BtDataText().replace(",", ".").toFloat() <=
+                    (view.findViewById<BtEdit>(R.id.GCMIK).BtDataText().replace(",", ".").toFloatOrNull() ?: 0f) <=
                             stokList[index].stokBelgeMiktar!!.replace(",", ".").toFloat()
             }
         })
@@ -251,7 +251,7 @@ class SiparisToIrsaliye : BtAltForm() {
                 // This is the same object held in stokList, so setting the amount updates the list
                 // entry that the new adapter shows.
                 var tempStok = stokList[index]
-                tempStok.stokEklenenMiktar = BtFloatToStrOnd((view.findViewById<BtEdit>(R.id.GCMIK).BtDataText().toFloat()).toString())
+                tempStok.stokEklenenMiktar = BtFloatToStrOnd((view.findViewById<BtEdit>(R.id.GCMIK).BtDataText().replace(",", ".").toFloatOrNull() ?: 0f).toString())
                 //adapteri yeniliyoruz.
                 stokAdapter =
                     SiparistoIrsaliyeStokAdapter(this@SiparisToIrsaliye, stokList)
@@ -260,7 +260,7 @@ class SiparisToIrsaliye : BtAltForm() {
                 val lvStokList2 = findViewById<ListView>(R.id.lvStokList)
                 lvStokList2.isEnabled = true
                 val lvStokList3 = findViewById<ListView>(R.id.lvStokList)
-                lvStokList3.verticalScrollbarPosition = index
+                lvStokList3.setSelection(index)
                 //ürün görsel işlemleri
                 val editStok2 = findViewById<EditText>(R.id.editStok)
                 editStok2.setText("")
