@@ -74,7 +74,7 @@ class SirketSube : BtAltForm() {
             val mainIntegerRunnable = Runnable {
                 // Kontrol sürümü eskiyse ya da sıfırlama istendiyse yerel veritabanları silinir
                 if (KayitliVeriInt("VeritabanıSıfırlaKontrol") < 15 || KayitliVeriBool("VT_Sifirla")) {
-                    VeriKaydetBool(false, "VT_SIFIRLA")
+                    VeriKaydetBool(false, "VT_Sifirla")
                     ProgressStop()
                     val dbListe = DBList()
                     for (dbname in dbListe) {
@@ -124,6 +124,8 @@ class SirketSube : BtAltForm() {
                     }
                     VeriKaydetString(GetString(sirketSb, 0, sirketSb.length - 1), "Sirketler")
                     SirketListeDuzenle()
+                } else {
+                    ProgressStop()
                 }
             }
             Thread(mainIntegerRunnable).start()
@@ -311,6 +313,7 @@ class SirketSube : BtAltForm() {
                 Thread.sleep(50)
 
             if (dataSource.errorCode == "0") {
+                VeriKaydetString("", "AcikSubeler")
                 if (!dataSource.FieldIsNull("VALUE_STR")) {
                     if(dataSource.getFieldByName("VALUE_STR") == "*")
                     {
