@@ -310,7 +310,7 @@ class StSayGir : BtAltForm() {
                     q.Close()
 
                     val stRid: Int = GetStokRecID(findViewById<BtEdit>(R.id.STOK_KODU).GetAsString())
-                    var ls = SQLQuery("SELECT * FROM TBLSTOKLPSSAYIM WHERE STOK_KODU_RECID = " + stRid.toString() + " AND BELGE_NO = '" + findViewById<BtEdit>(R.id.BELGE_NO).GetAsString().replace("'", "''") + "' "   )
+                    var ls = if (findViewById<BtEdit>(R.id.REC_NO).NotIsNull()) SQLQuery("SELECT * FROM TBLSTOKLPSSAYIM WHERE REC_NO = " + findViewById<BtEdit>(R.id.REC_NO).SQLText()) else SQLQuery("SELECT * FROM TBLSTOKLPSSAYIM WHERE STOK_KODU_RECID = " + stRid.toString() + " AND BELGE_NO = '" + findViewById<BtEdit>(R.id.BELGE_NO).GetAsString().replace("'", "''") + "' "   )
 
                     var oldMik = 0.0
                     // A filled REC_NO means the line was picked from the list by a long click.
@@ -341,6 +341,7 @@ class StSayGir : BtAltForm() {
                     ls.FieldByName("DEPO_KODU").setAsString(findViewById<BtEdit>(R.id.UST_DEPO_KODU).GetAsString())
                     ls.FieldByName("MOBIL_FLAG").setAsInteger(1)
                     ls.Post()
+                    ls.Close()
 
                     KalemListeYenile()
                     findViewById<BtEdit>(R.id.STOK_KODU).setText("")
@@ -503,6 +504,7 @@ class StSayGir : BtAltForm() {
                 q.FieldByName("AKTAR_KONTROL").setAsFloat(1.0)
                 q.Post()
             }
+            q.Close()
 
             runOnUiThread {
                 if (!appInfo.userSettings.onlineAktarimVarmi) {
@@ -545,14 +547,14 @@ class StSayGir : BtAltForm() {
                     var q = BtQuery()
                     q.sql.text = "SELECT * FROM TBLSTOKLPSSAYIM WHERE BELGE_NO = " + findViewById<BtEdit>(R.id.BELGE_NO).SQLText()
                     q.Open()
-                    if (q.Found()) {
-                        q.Edit()
+                    for (i in 0 until q.RecordCount()) {
+                        q.Write(i); q.Edit()
                         // Answering No leaves the document unmarked for transfer, with
                         // AKTAR_KONTROL set to 0.
                         q.FieldByName("AKTAR_KONTROL").setAsFloat(0.0)
                         q.Post()
-                        q.Close()
                     }
+                    q.Close()
 
 
                     val sft = Intent(appContext, StSayGir::class.java)
@@ -581,11 +583,18 @@ class StSayGir : BtAltForm() {
             Sor(mesaj = "Sayım Belgesi Silinecektir. İşleme Devam Edilsin Mi?", mListener = object : BtMesEventListener {
                 override fun BtMesEvetClick() {
                     q.Delete()
+                    q.Close()
                     val sft = Intent(appContext, StSayGir::class.java)
                     startActivity(sft)
                     finish()
                 }
+
+                override fun BtMesHayirClick() {
+                    q.Close()
+                }
             })
+        } else {
+            q.Close()
         }
     }
 
