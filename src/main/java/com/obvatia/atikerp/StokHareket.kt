@@ -197,8 +197,6 @@ class StokHareket : BtAltForm()
             //endregion
 
 
-            ProgressStop()
-
             //region Sipariş
             q2 = BtQuery()
             q2.btUseWebServis = true
