@@ -9,9 +9,9 @@ internal class StokListSetupRunnable (
 ) : Runnable {
     override fun run() {
         transfer.runOnUiThread(StokListSetupStartRunnable(this))
-        // The list is cleared before the query, so a failed or empty result leaves it empty and
+        // The list is replaced on the UI thread after the query, so an empty result leaves it empty and
         // the done step shows no stock.
-        transfer.stokList.clear()
+        val loadedList = ArrayList<TerminalDepoStokBilgi>()
         val btQuery = BtQuery().apply {
             setBtUseWebServis(true)
             // Single quotes in the warehouse code are doubled to keep it one SQL string literal.
@@ -37,12 +37,16 @@ internal class StokListSetupRunnable (
                         // every reload.
                         stokBilgi.quantity = FieldByName("BAKIYE").AsString().toFloat()
                         stokBilgi.addQuantity = 0.toFloat()
-                        transfer.stokList.add(stokBilgi)
+                        loadedList.add(stokBilgi)
                         Next()
                     }
                 }
             }
         }
-        transfer.runOnUiThread(StokListSetupDoneRunnable(this))
+        transfer.runOnUiThread {
+            transfer.stokList.clear()
+            transfer.stokList.addAll(loadedList)
+            StokListSetupDoneRunnable(this).run()
+        }
     }
 }
