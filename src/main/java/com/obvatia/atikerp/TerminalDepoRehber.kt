@@ -36,11 +36,13 @@ class TerminalDepoRehber : BtAltForm() {
                 // Marks that a warehouse was picked. Nothing in this class sets it back to false.
                 TerminalDepoDepoLib.depoSecim = true
 
-                TerminalDepoDepoLib.depoAdi = getDepoAdi()
+                Thread(Runnable {
+                    TerminalDepoDepoLib.depoAdi = getDepoAdi()
 
-                runOnUiThread {
-                    finish()
-                }
+                    runOnUiThread {
+                        finish()
+                    }
+                }).start()
             }
         })
 
