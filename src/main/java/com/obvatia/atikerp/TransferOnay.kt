@@ -197,7 +197,7 @@ class TransferOnay : BtAltForm() {
                             // equal to TESLIM_MIKTAR. For example, lines 5/5 and 3/5 leave it at
                             // 'H'. If no lines are found, complated stays true and the header
                             // becomes 'T'.
-                            val totalCount = SQLQuery("SELECT GCMIK, TESLIM_MIKTAR FROM TBLSTOKHR WHERE BELGE_NO = " + BELGE_NO.SQLText() + " AND BELGE_TIPI = 91")
+                            val totalCount = SQLQuery("SELECT GCMIK, TESLIM_MIKTAR FROM TBLSTOKHR WHERE BELGE_NO = " + BELGE_NO.SQLText() + " AND BELGE_TIPI = 91 AND BELGESB_RECNO IN (SELECT REC_NO FROM TBLFATSB WHERE BELGE_NO = " + BELGE_NO.SQLText() + " AND BELGE_TIPI = 90 AND ALAN_SUBE = " + appInfo.appSube_Kodu + ")")
                             // the document counts as complete only when every line's GCMIK equals its TESLIM_MIKTAR
                             var complated = true
                             if (totalCount.Found()){
@@ -253,7 +253,7 @@ class TransferOnay : BtAltForm() {
                     override fun BtMesEvetClick() {
                         // Unlike the line dialog, this acts on every type-91 line of the document
                         // at once.
-                        val stokHR = SQLQuery("SELECT REC_NO FROM TBLSTOKHR WHERE BELGE_NO = " + BELGE_NO.SQLText() + " AND BELGE_TIPI = 91")
+                        val stokHR = SQLQuery("SELECT REC_NO FROM TBLSTOKHR WHERE BELGE_NO = " + BELGE_NO.SQLText() + " AND BELGE_TIPI = 91 AND BELGESB_RECNO IN (SELECT REC_NO FROM TBLFATSB WHERE BELGE_NO = " + BELGE_NO.SQLText() + " AND BELGE_TIPI = 90 AND ALAN_SUBE = " + appInfo.appSube_Kodu + ")")
                         if (stokHR.Found()){
                             for (i in 0 until stokHR.RecordCount()){
                                 val query = BtQuery()
