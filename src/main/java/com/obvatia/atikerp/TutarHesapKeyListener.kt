@@ -7,11 +7,11 @@ import com.obvatia.BitekTools.BtEdit
 
 class TutarHesapKeyListener(private val contentView:View):View.OnKeyListener {
     override fun onKey(view: View?, keyCode: Int, event: KeyEvent?): Boolean {
-        (contentView.findViewById<BtEdit>(R.id.TUTAR) as BtEdit).SetText(
-            ((contentView.findViewById<BtEdit>(R.id.STOK_BF) as BtEdit).BtDataText().toDouble() *
-                    (contentView.findViewById<BtEdit>(R.id.GCMIK) as BtEdit).BtDataText()
-                        .toDouble()).toString()
-        );
-        return true;
+        val bf = (contentView.findViewById<BtEdit>(R.id.STOK_BF) as BtEdit).BtDataText().toDoubleOrNull()
+        val mik = (contentView.findViewById<BtEdit>(R.id.GCMIK) as BtEdit).BtDataText()
+                        .toDoubleOrNull()
+        if (bf != null && mik != null)
+            (contentView.findViewById<BtEdit>(R.id.TUTAR) as BtEdit).SetText((bf * mik).toString());
+        return false;
     }
 }
