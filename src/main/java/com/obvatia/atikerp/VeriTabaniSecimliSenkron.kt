@@ -360,7 +360,7 @@ class VeriTabaniSecimliSenkron : BtAltForm() {
 
     /**
      * Reloads the given tables from the server after checking the connection. It reports the row
-     * total and duration, and logs islemMesaj when it finishes.
+     * total and duration, and logs islemMesaj when it finishes without an error.
      */
     fun TabloCek(tabloList: Array<String>,islemMesaj:String)
     {
@@ -372,10 +372,12 @@ class VeriTabaniSecimliSenkron : BtAltForm() {
             // The coroutine's result is never awaited. Errors from any table end the loop, and the
             // later tables in the list are skipped.
             GlobalScope.async {
+                synchronized(this@VeriTabaniSecimliSenkron) {
                 // The start time is reset for each run, so the duration covers only this batch of
                 // tables.
                 corStart = System.currentTimeMillis()
                 (appContext!! as BtAltForm).ProgressStart("Veri Alış-Verişi Gerçekleşiyor...\n Lütfen Bekleyiniz...")
+                var hata = false
                 try {
                     for (item in tabloList) {
                         InsertTablolar(item)
@@ -383,6 +385,7 @@ class VeriTabaniSecimliSenkron : BtAltForm() {
 
                 } catch (e: Exception) {
                     println("Hata: 100001")
+                    hata = true
                 } finally {
                     (appContext!! as BtAltForm).ProgressStop()
                     // Elapsed time is shown as mm:ss. For example, 125000 ms gives 2 minutes and
@@ -390,7 +393,7 @@ class VeriTabaniSecimliSenkron : BtAltForm() {
                     // 3700000 ms shows "61:40".
                     val duration: Long = System.currentTimeMillis() - corStart
 
-                    ToastMessage("\n...Veri-Alışverişi Tamamlandı...\n Toplam Kayit Sayisi : "+topKayitSayisi +"\nGeçen Süre: "+String.format(
+                    ToastMessage((if (hata) "\n...Veri-Alışverişi Hatayla Sonlandı..." else "\n...Veri-Alışverişi Tamamlandı...")+"\n Toplam Kayit Sayisi : "+topKayitSayisi +"\nGeçen Süre: "+String.format(
                         "%02d:%02d",
                         TimeUnit.MILLISECONDS.toMinutes(duration),
                         TimeUnit.MILLISECONDS.toSeconds(duration) -
@@ -400,7 +403,8 @@ class VeriTabaniSecimliSenkron : BtAltForm() {
                     // toast has shown it.
                     topKayitSayisi=0
 
-                    islemLog = islemMesaj
+                    if (!hata) islemLog = islemMesaj
+                }
                 }
             }
     }
