@@ -98,7 +98,7 @@ internal class YazdirARunnable(val bakiye: DepoTransferKalanBakiye): Runnable{
                         } else {
                             YazdirStr += sTemp.substring(0,  42) + "\n"
                             if (sTemp.length > 42) {
-                                for (z in 0..sTemp.length / 42 - 1) {
+                                for (z in 0..(sTemp.length - 1) / 42 - 1) {
                                     // Continuation pieces get a two-space indent. Example: a
                                     // 100-character line gives 0-42, then 42-84 and 84-100.
                                     YazdirStr += "  " + sTemp.substring(( z + 1) *  42, minOf((z + 2) * 42, sTemp.length)) + "\n"
