@@ -105,6 +105,7 @@ class YazdirBluetoothClickListener(private val raporu: PlasiyerTahsilatRaporu, p
                                 } catch (ex: Exception) {
                                     BtMes(appContext!!.getString(R.string.Hata), appContext!!.getString(R.string.Bluetooth_Baglanti_Hata))
                                 } finally {
+                                    try { mmSocket?.close() } catch (e: Exception) { }
                                     (appContext as BtAltForm).ProgressStop()
                                 }
                             }
