@@ -73,7 +73,7 @@ internal class YazdirClickListener(private val raporu: PlasiyerTahsilatRaporu, p
                                     target.setDataAndType(uri,
                                             "application/pdf")
                                     target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-                                    target.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                                    target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
                                     val intent = Intent.createChooser(target, "PDF")
                                     raporu.startActivity(intent)
@@ -127,7 +127,7 @@ internal class YazdirClickListener(private val raporu: PlasiyerTahsilatRaporu, p
                                 target.setDataAndType(uri,
                                         "application/pdf")
                                 target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-                                target.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                                target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
                                 val intent = Intent.createChooser(target, "PDF")
                                 raporu.startActivity(intent)
