@@ -75,6 +75,7 @@ class YaziciAcClickListener(private val kasaIslemHR: KasaIslemHR,
                                             break
                                         }
                                     }
+                                    Thread {
                                     try {
                                         //Bluetooth Printer UUID.
                                         val uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb")
@@ -101,16 +102,24 @@ class YaziciAcClickListener(private val kasaIslemHR: KasaIslemHR,
                                             mmOutputStream!!.write('\r'.code)
                                             mmOutputStream!!.write("\n".toByteArray(Charset.forName("windows-1254")))
                                         }
-                                        (appContext as BtAltForm).ProgressStop()
-                                        // The list closes only on success. After an error it stays
-                                        // open so another device can be tried.
-                                        listDialog.dismiss()
+                                        (appContext as Activity).runOnUiThread {
+                                            (appContext as BtAltForm).ProgressStop()
+                                            // The list closes only on success. After an error it stays
+                                            // open so another device can be tried.
+                                            listDialog.dismiss()
+                                        }
                                     }
                                     catch (e: Exception) {
-                                        BtMes(appContext!!.getString(R.string.Hata),appContext!!.getString(R.string.Bluetooth_Baglanti_Hata))
+                                        (appContext as Activity).runOnUiThread {
+                                            BtMes(appContext!!.getString(R.string.Hata),appContext!!.getString(R.string.Bluetooth_Baglanti_Hata))
+                                        }
                                     }finally {
-                                        (appContext as BtAltForm).ProgressStop()
+                                        try { mmSocket?.close() } catch (e: Exception) { }
+                                        (appContext as Activity).runOnUiThread {
+                                            (appContext as BtAltForm).ProgressStop()
+                                        }
                                     }
+                                    }.start()
                                 }
                         listDialog.show()
                     }
