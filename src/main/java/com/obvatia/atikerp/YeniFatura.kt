@@ -187,9 +187,9 @@ class YeniFatura : BtAltForm() {
                     grup.aciklama = (query.FieldByName("ACIKLAMA").AsString())
                     grup.kodSiraNo = (query.FieldByName("KOD_SIRA_NO").AsInteger())
                     val query_soru = BtQuery()
-                    // This condition does not depend on the current group. Either every group is
-                    // added, or none is, when no stock has a value in the reference column.
-                    query_soru.sql.setText("SELECT * FROM TBLSTOKSB WHERE IFNULL(" + referansKodu + ", '') <> ''")
+                    // A group is added only when at least one stock carries its code in the
+                    // reference column.
+                    query_soru.sql.setText("SELECT * FROM TBLSTOKSB WHERE IFNULL(" + referansKodu + ", '') = '" + grup.kod.replace("'", "''") + "'")
                     query_soru.Open()
                     if (query_soru.RecordCount() > 0) {
                        grupListe.add(grup)
@@ -777,9 +777,12 @@ class YeniFatura : BtAltForm() {
                 }
                 query_bakiye.Open()
                 ToastMessage("Girilen Miktar '0'. Stok Kalem Listesinden Çıkarıldı")
-                val tab: TabHost = findViewById(R.id.tabHostDepo)
-                tab.currentTab = 1
+                runOnUiThread {
+                    val tab: TabHost = findViewById(R.id.tabHostDepo)
+                    tab.currentTab = 1
+                }
             }
+            ProgressStop()
         }).start()
     }
     /**
