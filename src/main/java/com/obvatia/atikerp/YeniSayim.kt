@@ -98,8 +98,10 @@ class YeniSayim : BtAltForm() {
                 if(findViewById<BtEdit>(R.id.BELGE_NO).IsNull()) findViewById<BtEdit>(R.id.BELGE_NO).SetText(defBelgeNo)
 
                var qMAIN = BtQuery()
+                qMAIN.btUseWebServis = true
                 qMAIN.sql.setText("SELECT * FROM TBLSTOKLPSSAYIM WHERE BELGE_NO = ${findViewById<BtEdit>(R.id.BELGE_NO).SQLText()}")
                 qMAIN.Open()
+                while (!(qMAIN.serviceCheck)) Thread.sleep(50)
 
                 // An existing document opens straight on the count tab. Otherwise the screen
                 // resets to the generated number and today's date, and the list collapses to 1dp.
@@ -235,6 +237,7 @@ class YeniSayim : BtAltForm() {
             if (qStokAlt.Found()){
                 kod = qStokAlt.FieldByName("STOK_KODU").AsString()
             }
+            qStokAlt.Close()
             // No stock card has this code, so it is looked up as a barcode and mapped to its stock
             // code by record id.
             if(kod.length == 0){
@@ -245,6 +248,7 @@ class YeniSayim : BtAltForm() {
                 if (qStokAlt.Found()){
                     kod =(GetStokKoduByRecID(qStokAlt.FieldByName("STOK_KODU_RECID").AsInteger()))
                 }
+                qStokAlt.Close()
             }
 
             // On failure the code field is cleared and STOK_ADI stays empty, so KalemTamamla will
@@ -278,18 +282,26 @@ class YeniSayim : BtAltForm() {
 
     fun BtnFisIptalClicked(view: View){
         //belgeyi sil
-        var qMAIN = SQLQuery("SELECT * FROM TBLSTOKLPSSAYIM WHERE BELGE_NO = ${findViewById<BtEdit>(R.id.BELGE_NO).SQLText()}")
+        var qMAIN = BtQuery()
+        qMAIN.btUseWebServis = true
+        qMAIN.sql.setText("SELECT * FROM TBLSTOKLPSSAYIM WHERE BELGE_NO = ${findViewById<BtEdit>(R.id.BELGE_NO).SQLText()}")
+        qMAIN.Open()
+        while (!(qMAIN.serviceCheck)) Thread.sleep(50)
         // The prompt appears only when the document already has saved rows.
         if (qMAIN.Found()) Sor(mesaj = "Sayım Belgesi Silinecektir. İşleme Devam Edilsin Mi?" ,mListener =  object :
             BtMesEventListener{
             override fun BtMesEvetClick() {
                 qMAIN.Delete()
+                qMAIN.Close()
                 var intent = Intent(appContext,StSayGir::class.java)
 
                 startActivity(intent)
                 finish()
             }
-        })
+            override fun BtMesHayirClick() {
+                qMAIN.Close()
+            }
+        }) else qMAIN.Close()
     }
 
     fun BelgeTamamla(){
@@ -322,11 +334,14 @@ class YeniSayim : BtAltForm() {
                 override fun BtMesHayirClick() {
                     runOnUiThread{
                         var q = BtQuery()
+                        q.btUseWebServis = true
                         q.sql.setText("SELECT * FROM TBLSTOKLPSSAYIM WHERE BELGE_NO = ${findViewById<BtEdit>(R.id.BELGE_NO).SQLText()}")
                         q.Open()
+                        while (!(q.serviceCheck)) Thread.sleep(50)
                         if(q.Found()){
                             q.Edit()
-                            q.FieldByName("AKTAR_KONTROL").setAsFloat(0.0)
+                            q.zzWhereStr = "WHERE BELGE_NO = ?"; q.zzWhereParams.add(findViewById<BtEdit>(R.id.BELGE_NO).GetAsString())
+                            q.FieldByName("AKTAR_KONTROL").setAsInteger(0)
                             q.Post()
                             q.Close()
                         }
@@ -341,9 +356,9 @@ class YeniSayim : BtAltForm() {
     //KALEM TAMAMLA
     fun KalemTamamla(){
 
-        // STOK_ADI is filled only after StokKoduKontrol found the code. Without it, neither the
-        // counter nor the count rows change.
-        if (findViewById<EditText>(R.id.STOK_ADI).text.length > 0){
+        // STOK_ADI is filled only after StokKoduKontrol found the code. Without it, or without a
+        // numeric quantity, neither the counter nor the count rows change.
+        if (findViewById<EditText>(R.id.STOK_ADI).text.length > 0 && findViewById<EditText>(R.id.GCMIK).text.toString().toDoubleOrNull() != null){
             var q = BtQuery()
             // The 11 must match the prefix length built in onCreate. Otherwise this updates a
             // different TBLNUMMAS row from the one read for the next number.
@@ -403,12 +418,14 @@ class YeniSayim : BtAltForm() {
                         ",${findViewById<EditText>(R.id.GCMIK).text.toString().toDouble()}"
             }
 
+            q.Close()
             q = BtQuery()
             q.btUseWebServis = true
             q.sql.setText(sql)
             q.Open()
             // The list refresh below needs the write to have finished.
             while ( !(q.serviceCheck))Thread.sleep(50)
+            q.Close()
 
             KalemListeYenile()
         }
@@ -437,6 +454,7 @@ class YeniSayim : BtAltForm() {
             q.Next()
         }
 
+        q.Close()
         kalemAdapter = StSayGirKalemAdapter(appContext as Activity,kalemVeriler)
         findViewById<ListView>(R.id.lvStSayGir).adapter = kalemAdapter
 
