@@ -38,8 +38,8 @@ class CariKartlariAdapter(activity: Activity, cariBilgiler: ArrayList<Carikartla
 
         tvCariAdi.text = cariBilgi.ad
 
-        // Throws on an empty ad, since substring(0, 1) needs at least one character.
-        val cariBas: String = cariBilgi.ad.substring(0, 1)
+        // Takes the first character, or an empty string for an empty ad.
+        val cariBas: String = cariBilgi.ad.take(1)
 
         tvCariBas.text = cariBas
 
