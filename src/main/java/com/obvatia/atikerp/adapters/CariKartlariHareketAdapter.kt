@@ -56,6 +56,8 @@ class CariKartlariHareketAdapter(
         val tvIslemAdi : TextView =view.findViewById<View>(R.id.tvIslemAdi) as TextView
         val tvHrBakiye: TextView = view.findViewById<View>(R.id.tvHrBakiye) as TextView
         val iv: ImageView = view.findViewById<View>(R.id.iv) as ImageView
+        private val defaultHrBakiyeColors = tvHrBakiye.textColors
+        private val defaultBaBaslikColors = tvBaBaslik.textColors
 
         fun bindItems(item: CariKartlariHareketInfo) //recyclerView elemanlarını dolduruyoruz.
         {
@@ -73,12 +75,16 @@ class CariKartlariHareketAdapter(
             if(!(item.hrBakiye.contains("-")))
             {
                 tvHrBakiye.setTextColor(Color.parseColor("#b5e10713"))
+            } else {
+                tvHrBakiye.setTextColor(defaultHrBakiyeColors)
             }
 
             // Only the exact text "(Borç)" matches.
             if(item.baBaslik=="(Borç)")
             {
                 tvBaBaslik.setTextColor(Color.parseColor("#b5e10713"))
+            } else {
+                tvBaBaslik.setTextColor(defaultBaBaslikColors)
             }
             // position here is the holder's own position property: row 0 gets the light
             // background, row 1 the dark.
