@@ -295,8 +295,8 @@ class CRM : BtAltForm() {
                 // the province may have changed since the dialog opened.
                 mView.findViewById<BitekBt>(R.id.BtnADRES_ILCERehber).setBitekBtEventListener(object:BitekBtEventListener{
                     override fun BtBeforeClick() {
-                        if(mView.findViewById<BtEdit>(R.id.ADRES_IL).IsNull())mView.findViewById<BitekBt>(R.id.BtnADRES_ILCERehber).setBtSQL("")else
-                        if(mView.findViewById<BtEdit>(R.id.ADRES_IL).btExData.equals(""))mView.findViewById<BtEdit>(R.id.ADRES_IL).btExData=(SQLQuery("SELECT * FROM BITEK_ILLER WHERE IL_ISIM = " + mView.findViewById<BtEdit>(R.id.ADRES_IL).SQLText()).FieldByName("IL_KODU").AsString()) else {
+                        if(mView.findViewById<BtEdit>(R.id.ADRES_IL).IsNull())mView.findViewById<BitekBt>(R.id.BtnADRES_ILCERehber).setBtSQL("")else {
+                        if(mView.findViewById<BtEdit>(R.id.ADRES_IL).btExData.equals(""))mView.findViewById<BtEdit>(R.id.ADRES_IL).btExData=(SQLQuery("SELECT * FROM BITEK_ILLER WHERE IL_ISIM = " + mView.findViewById<BtEdit>(R.id.ADRES_IL).SQLText()).FieldByName("IL_KODU").AsString())
                         mView.findViewById<BitekBt>(R.id.BtnADRES_ILCERehber).setBtSQL("SELECT ILCE_ISIM, ILCE_KODU FROM BITEK_ILCELER WHERE IL_KODU = (SELECT IL_KODU FROM BITEK_ILLER WHERE IL_KODU = '" + mView.findViewById<BtEdit>(R.id.ADRES_IL).btExData + "')")
                         }
                     }
@@ -892,6 +892,7 @@ class CRM : BtAltForm() {
                     dialog.show()
                 }
             } catch (ex: Exception) {
+                BtMes(ex.toString(), null, null, object : BtMesEventListener {})
             } finally {
                 // Runs whether the map opened, the GPS prompt appeared or an exception was thrown.
                 ProgressStop()
