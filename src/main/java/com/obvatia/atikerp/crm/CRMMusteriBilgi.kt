@@ -286,6 +286,7 @@ class CRMMusteriBilgi : BtAltForm() {
                 cariHRAdapter = CRMCariHareketAdapter(appContext as Activity, cariHRVeriler)
                 findViewById<ListView>(R.id.lvCariHareket).adapter = cariHRAdapter
             }
+            BtQry2.Close()
 
             val BtQry3 = BtQuery()
 
@@ -309,6 +310,7 @@ class CRMMusteriBilgi : BtAltForm() {
             } else {
                 findViewById<LinearLayout>(R.id.llBakiye).visibility = View.GONE
             }
+            BtQry3.Close()
         }
     }
 
@@ -449,6 +451,7 @@ class CRMMusteriBilgi : BtAltForm() {
                 BtMes("Müşteri Konum Kaydı Bulunamadı...")
         } else
             BtMes("Müşteri Konum Kaydı Bulunamadı...")
+        BtQry.Close()
 
         FabMenu()
     }
@@ -510,6 +513,8 @@ class CRMMusteriBilgi : BtAltForm() {
 
     public override fun onResume() {
         super.onResume()
+        if (locationManager != null && locationListener != null)
+            locationManager!!.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, locationListener)
     }
 
     public override fun onStop() {
