@@ -229,6 +229,7 @@ class CRMSurec : BtAltForm() {
                 var qry: BtQuery = SQLQuery("SELECT * FROM TBLCRM_SUREC WHERE REC_NO = ${findViewById<BtEdit>(R.id.REC_NO).SQLText()}")
                 // Only rows owned by the current plasiyer are loaded into the panel for editing.
                 if (qry.FieldByName("SUREC_SORUMLU_SICILNO").AsString() != plasiyerKodu ){
+                    findViewById<BtEdit>(R.id.REC_NO).SetText("")
                     BtMes("Başka Bir Plasiyere Ait Kayıt Düzenlenemez...")
                 }else{
                     BtFieldsToPanel(findViewById<BtPanel>(R.id.PnlSurecKayit), qry)
