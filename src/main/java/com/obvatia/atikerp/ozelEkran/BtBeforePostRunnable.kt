@@ -211,7 +211,7 @@ class BtBeforePostRunnable(internal val outer: OzelEkranTabBtListener) : Runnabl
                         }
                         else if (baseControl.btTypeOfField == FieldType.taDate.fieldType &&
                                 baseControl.BtDataText().isEmpty()){
-                            alanlar += "NULL, "
+                            alanlar += baseControl.btFieldName + " = NULL, "
                         }
                         else {
                             alanlar += (outer.tab!!.findViewById<BtPanel>(R.id.pnlVeriGiris).
@@ -419,6 +419,8 @@ class BtBeforePostRunnable(internal val outer: OzelEkranTabBtListener) : Runnabl
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    blGoOn = false
+                    outer.tab!!.runOnUiThread { outer.tab!!.ProgressStop() }
                 }
 
             }
@@ -459,11 +461,11 @@ class BtBeforePostRunnable(internal val outer: OzelEkranTabBtListener) : Runnabl
                         //temizleme işlemi
                         outer.tab!!.findViewById<BtPanel>(R.id.pnlVeriGiris).BtClearValues()
                         blGoOn = false
-                    }
 
-                    // Reloads the grid so the new row appears.
-                    outer.tab!!.findViewById<BtGrid>(R.id.GrdVeriGiris).Clear()
-                    outer.tab!!.findViewById<BtGrid>(R.id.GrdVeriGiris).Open()
+                        // Reloads the grid so the new row appears.
+                        outer.tab!!.findViewById<BtGrid>(R.id.GrdVeriGiris).Clear()
+                        outer.tab!!.findViewById<BtGrid>(R.id.GrdVeriGiris).Open()
+                    }
 
                 } else {
 
@@ -487,9 +489,9 @@ class BtBeforePostRunnable(internal val outer: OzelEkranTabBtListener) : Runnabl
     private fun sqlMetin(deger: String): String = deger.replace("'", "''")
 
     /**
-     * A blank value or one that parses as a Double is passed through bare; anything else is quoted
-     * as text. For example, "12.5" gives 12.5 and "12,5" gives '12,5'.
+     * A blank value gives NULL; one that parses as a Double is passed through bare; anything else
+     * is quoted as text. For example, "12.5" gives 12.5 and "12,5" gives '12,5'.
      */
     private fun sqlSayi(deger: String): String =
-            if (deger.isBlank() || deger.toDoubleOrNull() != null) deger else "'" + sqlMetin(deger) + "'"
+            if (deger.isBlank()) "NULL" else if (deger.toDoubleOrNull() != null) deger else "'" + sqlMetin(deger) + "'"
 }
