@@ -1,6 +1,7 @@
 package com.obvatia.atikerp.ozelEkran
 
 import android.content.Context
+import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -13,7 +14,7 @@ import com.obvatia.atikerp.R
 /**
  * imageListBaslik is indexed like listDataHeader, and imageListAltBaslik is keyed by the same
  * header strings as listDataChild. Every shown position needs an entry there. An empty string or
- * "*" leaves the ImageView untouched.
+ * "*" shows the header layout's default image (child ImageViews are left untouched).
  */
 class ExpandableListAdapter(
     private var context: Context,
@@ -41,10 +42,12 @@ class ExpandableListAdapter(
         if (convertView == null) {
             val infalInflater = LayoutInflater.from(this.context)
             mView = infalInflater.inflate(R.layout.kontrol_raporlari_baslik, null)
+            mView.findViewById<ImageView>(R.id.ivBaslik).let { it.tag = it.drawable?.constantState }
             convertView = mView
         }
         val lblListHeader = convertView!!.findViewById<TextView>(R.id.tvBaslik)
         val imageBaslik = convertView.findViewById<ImageView>(R.id.ivBaslik)
+        imageBaslik.setImageDrawable((imageBaslik.tag as? Drawable.ConstantState)?.newDrawable(context.resources))
         if (imageListBaslik != null) {
             if (imageListBaslik[groupPosition].length > 0) {
                 if (imageListBaslik[groupPosition] != "*") {
