@@ -186,11 +186,14 @@ class OzelEkran : BtAltForm() {
             //Aç
             GrdVeriGiris.Open()
 
+            Thread {
 
             //Ser. Check
             while (!GrdVeriGiris.serviceCheck) {
                 Thread.sleep(50)
             }
+
+            runOnUiThread {
 
 
             //Grid Yükseklik Ayarlamaları Yapıyoruz
@@ -209,6 +212,9 @@ class OzelEkran : BtAltForm() {
 
             GrdVeriGiris.visibility = View.VISIBLE
 
+            }
+            }.start()
+
         }
 
 
@@ -217,6 +223,7 @@ class OzelEkran : BtAltForm() {
     //Gridden Seçim Yapıldığında Seçim Yapılan Kayda Göre Panelimizin Alanlarının Doldurulması
     fun gridSecimPanelDoldur() {
 
+        Thread {
         //Sorgu Çekiyoruz Gerekli Veriyi
         val sorgu = BtQuery()
         sorgu.btUseWebServis = true
@@ -228,6 +235,7 @@ class OzelEkran : BtAltForm() {
         }
 
 
+        runOnUiThread {
         if (sorgu.Found()) {
             findViewById<BtPanel>(R.id.pnlVeriGiris).getChildsBtPanel().forEach {
                 if (it is BtEdit) {
@@ -240,6 +248,8 @@ class OzelEkran : BtAltForm() {
 
         //Toast Mesaj Gösteriyoruz Seçim olduğunda
         ToastMessage("Seçim Yapıldı...")
+        }
+        }.start()
 
     }
 
