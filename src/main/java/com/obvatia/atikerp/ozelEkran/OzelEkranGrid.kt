@@ -87,6 +87,12 @@ class OzelEkranGrid : BtAltForm() {
                             }
                         })
                     }
+                } else {
+                    runOnUiThread {
+                        ProgressStop()
+                        Toast.makeText(appContext, getString(R.string.Kayit_Bulunamadi), Toast.LENGTH_LONG).show()
+                        finish()
+                    }
                 }
             }
         })
@@ -118,11 +124,13 @@ class OzelEkranGrid : BtAltForm() {
             public override fun GridViewClick(btnTag: Int) {
                 val grup = raporVeriler.get(btnTag).text
                 val grupAltVerileri = ArrayList<GridData>()
+                val formNolar = ArrayList<String>()
                 qry.First()
                 for (i in 0 until qry.RecordCount()) {
                     if (qry.getFieldByName("GRUBU") == grup) {
                         val text = qry.getFieldByName("FORM_BASLIK")
                         grupAltVerileri.add(GridData(text, "*"))
+                        formNolar.add(qry.getFieldByName("FORM_NO"))
                     }
                     qry.Next()
                 }
@@ -137,7 +145,7 @@ class OzelEkranGrid : BtAltForm() {
                         var grup = grupAltVerileri.get(btnTag).text
                         qry.First()
                         for (i in 0 until qry.RecordCount()) {
-                            if (qry.getFieldByName("FORM_BASLIK") == grup) {
+                            if (qry.getFieldByName("FORM_NO") == formNolar.get(btnTag)) {
                                 VeriKaydetString(grup, "OzelEkran")
                                 VeriKaydetString(qry.getFieldByName("FORM_NO"), "OzelEkranKodu")
                                 VeriKaydetString("1", KayitliVeriString("OzelEkranKodu") + "GridYeri")
