@@ -84,6 +84,12 @@ class OzelEkranListe : BtAltForm() {
                     })
                 }
 
+            } else {
+                runOnUiThread(Runnable {
+                    ProgressStop()
+                    Toast.makeText(appContext,getString(R.string.Kayit_Bulunamadi),Toast.LENGTH_LONG).show()
+                    finish()
+                })
             }
         }).start()
         //SADECE BU EKRANDA KULLANILACAK THREAD YAPIMIZ ;3 -----------------------
@@ -162,8 +168,9 @@ class OzelEkranListe : BtAltForm() {
 
                     qry.First()
 
+                    var sira = 0
                     for (i in 0 until qry.RecordCount()) {
-                        if (qry.getFieldByName("FORM_BASLIK") == secilen) {
+                        if (qry.getFieldByName("GRUBU") == anaBaslikListe!!.get(groupPosition) && sira++ == childPosition) {
                             VeriKaydetString(secilen, "OzelEkran")
                             VeriKaydetString(qry.getFieldByName("FORM_NO"), "OzelEkranKodu")
                             VeriKaydetString("1", KayitliVeriString("OzelEkranKodu") + "GridYeri")
