@@ -280,10 +280,12 @@ class OzelEkranTab : BtAltForm() {
                 Thread.sleep(50)
             }
 
-            if (ekranKontrol.Found()) {
-                BtFieldsToPanel(findViewById(R.id.pnlVeriGiris), ekranKontrol)
-            } else {
-                findViewById<BtPanel>(R.id.pnlVeriGiris).BtClearValues(tag)
+            runOnUiThread {
+                if (ekranKontrol.Found()) {
+                    BtFieldsToPanel(findViewById(R.id.pnlVeriGiris), ekranKontrol)
+                } else {
+                    findViewById<BtPanel>(R.id.pnlVeriGiris).BtClearValues(tag)
+                }
             }
         }.start()
     }
