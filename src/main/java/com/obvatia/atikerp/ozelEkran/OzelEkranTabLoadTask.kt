@@ -425,6 +425,7 @@ internal class OzelEkranTabLoadTask(
         val baslikSorguList = ArrayList<String>()
         val baslikTextList = ArrayList<String>()
         val aktifList = ArrayList<Boolean>()
+        val kontrolsuzKolonlar = HashSet<Int>()
         var sql: String
         loader.tab.kolonStr = ""
         qryEkran.First()
@@ -433,6 +434,7 @@ internal class OzelEkranTabLoadTask(
         // with one entry per column.
         for (i in 0 until qryEkran.RecordCount()) {
             if (qryEkran.FieldIsNull("SAHA_GIRIS_TIPI")) {
+                kontrolsuzKolonlar.add(baslikSorguList.size)
                 loader.tab.kolonStr += qryEkran.getFieldByName("SAHA_ADI") + ", "
                 baslikSorguList.add(qryEkran.getFieldByName("SAHA_ADI"))
                 baslikTextList.add(qryEkran.getFieldByName("SAHA_BASLIK"))
@@ -532,6 +534,7 @@ internal class OzelEkranTabLoadTask(
                         for (i in 0 until loader.tab.findViewById<BtPanel>(R.id.pnlVeriGiris).childCount) {
                             val child =
                                     loader.tab.findViewById<BtPanel>(R.id.pnlVeriGiris).getChildAt(i)
+                            while (e in kontrolsuzKolonlar) e++
                             if (child is BtEdit) {
                                 child.setString(temp[e])
                             } else if (child is BtComboBox) {
