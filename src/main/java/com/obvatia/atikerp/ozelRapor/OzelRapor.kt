@@ -134,6 +134,7 @@ class OzelRapor : BtAltForm() {
 
             raporSorgu += " "
             raporSorgu += groupByText
+            if (StringArama(raporSorgu, "@KULLANICI_NO")) raporSorgu = raporSorgu.replace("@KULLANICI_NO", KayitliVeriString("KullaniciNo"))
             System.out.println("raporSorgu --- > $raporSorgu")
             val grdOzelRaporSorgu = findViewById<BtGrid>(R.id.grdOzelRapor)
             grdOzelRaporSorgu.btSQL.text = raporSorgu
@@ -173,6 +174,7 @@ class OzelRapor : BtAltForm() {
                 for (i in sahaBaslik.indices) {
                     val line = sahaBaslik[i]
                     val parca = BtDelimitter(line, '=')
+                    if (parca.size < 2) continue
                     sahaBaslikSorgu.add(parca[0])
                     System.out.println("mert --- > ${sahaBaslikSorgu.toString()}")
                     sahaBaslikText.add(parca[1])
@@ -229,13 +231,13 @@ class OzelRapor : BtAltForm() {
                         getir.Next()
                     }
                 }
-                RaporOlustur()
-                runOnUiThread {
-                    val etAramaRapor = findViewById<BtEdit>(R.id.etAramaOzelRapor)
-                    etAramaRapor.setEnabled(true)
-                    val btnAramaRapor = findViewById<Button>(R.id.btnOzelRaporAra)
-                    btnAramaRapor.isClickable = true
-                }
+            }
+            RaporOlustur()
+            runOnUiThread {
+                val etAramaRapor = findViewById<BtEdit>(R.id.etAramaOzelRapor)
+                etAramaRapor.setEnabled(true)
+                val btnAramaRapor = findViewById<Button>(R.id.btnOzelRaporAra)
+                btnAramaRapor.isClickable = true
             }
         }).start()
     }
