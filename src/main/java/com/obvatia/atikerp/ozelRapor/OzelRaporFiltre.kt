@@ -426,16 +426,16 @@ class OzelRaporFiltre: BtAltForm(){
             Thread { runOnUiThread { setEkranDuzenType(1) } }.start()
         }else{
             val filterStr = SorguFiltre()
+            if (StringArama(dataSQL,"@KULLANICI_NO")) dataSQL = dataSQL.replace("@KULLANICI_NO",KayitliVeriString("KullaniciNo"))
 
 
             if (StringArama(dataSQL,"WHERE TARIH BETWEEN {BAS_TAR} AND {BIT_TAR} ORDER BY TARIH")){
-                dataSQL.replace(" TARIH BETWEEN {BAS_TAR} AND {BIT_TAR}",filterStr)
+                raporSorgu = if (filterStr.isNotEmpty()) dataSQL.replace(" TARIH BETWEEN {BAS_TAR} AND {BIT_TAR}"," $filterStr")
+                else dataSQL.replace("WHERE TARIH BETWEEN {BAS_TAR} AND {BIT_TAR} ","")
             } else{
                 if (filterStr.isNotEmpty()){
                     val whereList = ArrayList<Int>()
                     val fromList = ArrayList<Int>()
-
-                    if (StringArama(dataSQL,"@KULLANICI_NO")) dataSQL = dataSQL.replace("@KULLANICI_NO",KayitliVeriString("KullaniciNoReal"))
 
                     System.out.println("dataSQL--$dataSQL")
 
