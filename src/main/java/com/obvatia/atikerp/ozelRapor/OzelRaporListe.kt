@@ -168,7 +168,7 @@ class OzelRaporListe : BtAltForm() {
                                 }
                             }
 
-                            RaporAc()
+                            Thread(Runnable { RaporAc() }).start()
                         }
                     })
 
@@ -177,6 +177,12 @@ class OzelRaporListe : BtAltForm() {
                         Toast.makeText(appContext, getString(R.string.Kayit_Bulunamadi), Toast.LENGTH_LONG).show()
                         finish()
                     }
+                }
+            } else {
+                runOnUiThread {
+                    ProgressStop()
+                    Toast.makeText(appContext, getString(R.string.Kayit_Bulunamadi), Toast.LENGTH_LONG).show()
+                    finish()
                 }
             }
         })
