@@ -137,6 +137,13 @@ class OzelRaporlarListe2  : BtAltForm() {
                         finish()
                     }
                 }
+            } else {
+                runOnUiThread {
+                    ProgressStop()
+                    message = getString(R.string.Kayit_Bulunamadi)
+                    Toast.makeText(appContext, message, Toast.LENGTH_LONG).show()
+                    finish()
+                }
             }
         }.start()
         findViewById<ImageView>(R.id.ivliste).setOnClickListener {
@@ -277,7 +284,7 @@ class OzelRaporlarListe2  : BtAltForm() {
                                         break
                                     }
                                 }
-                                RaporAc()
+                                Thread { RaporAc() }.start()
                                 return
                             }
 
@@ -314,7 +321,7 @@ class OzelRaporlarListe2  : BtAltForm() {
                                             break
                                         }
                                     }
-                                    RaporAc()
+                                    Thread { RaporAc() }.start()
                                 }
                             })
 
