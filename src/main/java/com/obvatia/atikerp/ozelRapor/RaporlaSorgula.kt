@@ -15,10 +15,13 @@ internal class RaporlaSorgula(private val baslat: RaporlaBaslat) : Runnable {
         query.SQL.setText("SELECT DATA_TYPE\n,PARAMETER_NAME\n,CHARACTER_MAXIMUM_LENGTH\nFROM information_schema.parameters\nWHERE specific_name='" + sqlMetin(baslat.filtre.stable) + "'\nORDER BY ORDINAL_POSITION")
         query.btUseWebServis = true
         query.Open()
+        Thread {
         // Wait until the web service has answered
         while (!query.serviceCheck) {
             Thread.sleep(50)
         }
+        // The filter panel's views are read on the UI thread
+        baslat.filtre.runOnUiThread {
         if (query.Found()) {
             // Build the DECLARE block, the SET lines not covered by the filter panel and the parameter list
             var s1 = ""
@@ -43,8 +46,10 @@ internal class RaporlaSorgula(private val baslat: RaporlaBaslat) : Runnable {
             }
             val s4 = baslat.filtre.groupByText.replace("@KULLANICI_NO", getAppInfo().getAppUserID().toString()).replace("@SUBE_KODU", getAppInfo().getAppSube_Kodu().toString()).replace("@SUBEKODU", getAppInfo().getAppSube_Kodu().toString())
             baslat.filtre.raporSorgu = "$s1\n$s\n$s2\n$s4\nEXEC DBO.${baslat.filtre.stable}\n$s3"
-            baslat.filtre.runOnUiThread(RaporlaEkranGuncelle(baslat.filtre))
+            RaporlaEkranGuncelle(baslat.filtre).run()
         }
+        }
+        }.start()
     }
 
     private fun sqlMetin(deger: Any?): String {
