@@ -711,13 +711,23 @@ fun PDFOlustur(pdfString: String, pdfAdi: String, pdfBaslik: String, satirSonu: 
 
         // Dosya yazma işlemi
         val strDosyaPath = File(fDizin.absolutePath, "$pdfAdi.pdf")
-        myPdfDocument.writeTo(FileOutputStream(strDosyaPath))
-        Log.d("PDF","$pdfAdi Oluşturuldu... $strDosyaPath")
-
-        // Pdf Oluşturma işlemi sonlandırılıyor. Artık tüm düzenlemeler tamamlanıyor.
-        myPdfDocument.close()
+        try {
+            FileOutputStream(strDosyaPath).use {
+                // Only the file this call opened is removed, not an earlier one of the same name.
+                try {
+                    myPdfDocument.writeTo(it)
+                } catch (e: Exception) {
+                    strDosyaPath.delete()
+                    throw e
+                }
+            }
+            Log.d("PDF","$pdfAdi Oluşturuldu... $strDosyaPath")
+        } finally {
+            // Pdf Oluşturma işlemi sonlandırılıyor. Artık tüm düzenlemeler tamamlanıyor.
+            myPdfDocument.close()
+        }
     }catch (e: Exception){
-
+        Log.e("PDF", "$pdfAdi Oluşturulamadı... ${e.message}")
     }
 }
 
@@ -737,6 +747,10 @@ fun PDFPaylas(pdfAdi: String){
                 fDizin.mkdirs()
 
             val strDosyaPath = File(fDizin.absolutePath, "${pdfAdi}.pdf")
+            if (!strDosyaPath.exists()) {
+                Toast.makeText(appContext, "$pdfAdi.pdf bulunamadı", Toast.LENGTH_LONG).show()
+                return@runOnUiThread
+            }
             // The authority must match a FileProvider declared in the manifest, and the folder
             // must be covered by its paths, or this throws before the chooser opens.
             val uri = FileProvider.getUriForFile(
@@ -769,6 +783,10 @@ fun PDFPaylas(pdfAdi: String){
                 fDizin.mkdirs()
 
             val strDosyaPath = File(fDizin.absolutePath, "${pdfAdi}.pdf")
+            if (!strDosyaPath.exists()) {
+                Toast.makeText(appContext, "$pdfAdi.pdf bulunamadı", Toast.LENGTH_LONG).show()
+                return@runOnUiThread
+            }
             val uri = FileProvider.getUriForFile(
                 appContext!!,
                 appContext!!.applicationContext.packageName + ".my.package.name.provider",
@@ -806,11 +824,19 @@ fun EkranGoruntusuAl(ssAdi: String, context: Context = appContext!!) {
         rootView.isDrawingCacheEnabled = false
 
         val strJpgPath = File(fDizin.absolutePath, "${ssAdi}.jpg")
-        val fos = FileOutputStream(strJpgPath)
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-        fos.flush()
-        fos.close()
+        FileOutputStream(strJpgPath).use { fos ->
+            // Only the file this call opened is removed, not an earlier one of the same name.
+            try {
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos))
+                    throw IOException("${ssAdi}.jpg yazılamadı")
+                fos.flush()
+            } catch (e: Exception) {
+                strJpgPath.delete()
+                throw e
+            }
+        }
     } catch (e: Exception){
+        Log.e(TAG, "${ssAdi}.jpg: ${e.message}")
     }
 }
 
@@ -831,6 +857,8 @@ fun EkranGoruntusuPaylas(ssAdi: String = "", context: Context = appContext!!) {
             fDizin.mkdirs()
 
         val imagePath = File(fDizin.absolutePath, "${ssAdiPath}.jpg")
+        if (!imagePath.exists())
+            throw IOException("${ssAdiPath}.jpg bulunamadı")
         val uri = Uri.fromFile(imagePath)
 
         val intent = Intent()
@@ -1291,13 +1319,16 @@ fun StrToPanels(str:String, panelList: ArrayList<BtPanel>, subeList:BtListBox?= 
     }
 
     // Reads the field just after the last control's field. "-" is the marker PanelsToStr writes
-    // for no selection, and it leaves the current selection as it is. btTypeOfData stays
-    // tdItemIndex after this call.
+    // for no selection, and it leaves the current selection as it is. btTypeOfData is
+    // restored after this call.
     if((subeList != null)&&(Results[_pos] != "-"))
     {
+        val r3 = subeList.btTypeOfData
         //Setting temp
         subeList.btTypeOfData = TypeOfData.tdItemIndex.fieldType
         subeList.SetSelectionIndex(Results[_pos])
+        //Restore
+        subeList.btTypeOfData = r3
     }
 }
 
@@ -2172,11 +2203,11 @@ fun YaziciDizayn(xStr: String, childs: ArrayList<View>?, pnlList: ArrayList<BtPa
                             // be present in the row or the !! throws.
                             val xKolon0: String = SonunaEkle(xGridDataCon[xAlanAdlari[0]]!!, 10, ' ')
                             val xKolon1: String = "" + SonunaEkle(xGridDataCon[xAlanAdlari[1]]!!, 42, ' ')
-                            // The comma and dot are swapped through "-" as a temporary mark, so
+                            // The comma and dot are swapped through "#" as a temporary mark, so
                             // 1234.5 prints as "1234,5".
-                            val xKolon2: String = "" + BasinaEkle(xGridDataCon[xAlanAdlari[2]]!!.toDouble().toString().replace(",", "-").replace(".", ",").replace("-", "."), 6, ' ')
-                            val xKolon3: String = "" + BasinaEkle(xGridDataCon[xAlanAdlari[3]]!!.toDouble().toString().replace(",", "-").replace(".", ",").replace("-", "."), 8, ' ')
-                            val xKolon4: String = "" + BasinaEkle(xGridDataCon[xAlanAdlari[4]]!!.toDouble().toString().replace(",", "-").replace(".", ",").replace("-", "."), 8, ' ')
+                            val xKolon2: String = "" + BasinaEkle(xGridDataCon[xAlanAdlari[2]]!!.toDouble().toString().replace(",", "#").replace(".", ",").replace("#", "."), 6, ' ')
+                            val xKolon3: String = "" + BasinaEkle(xGridDataCon[xAlanAdlari[3]]!!.toDouble().toString().replace(",", "#").replace(".", ",").replace("#", "."), 8, ' ')
+                            val xKolon4: String = "" + BasinaEkle(xGridDataCon[xAlanAdlari[4]]!!.toDouble().toString().replace(",", "#").replace(".", ",").replace("#", "."), 8, ' ')
                             val xKolon5: String = "" + BasinaEkle(xGridDataCon[xAlanAdlari[5]]!!, 6, ' ')
 
                             //Birinci Satır
@@ -2221,23 +2252,23 @@ fun YaziciDizayn(xStr: String, childs: ArrayList<View>?, pnlList: ArrayList<BtPa
                             var value: String = pnl_sub.GetFieldData(xAlanAdi)
                             // Same comma and dot swap as in the grid rows, then left padding to 17
                             // characters.
-                            value = value.replace(",", "-").replace(".", ",").replace("-", ".")
+                            value = value.replace(",", "#").replace(".", ",").replace("#", ".")
                             str = str.replace("{" + xAlanAdi + "}", BasinaEkle(value, 17, ' '))
                         }
                         if (xAlanAdi == "KDV_TUTARI") {
                             var value: String = pnl_sub.GetFieldData(xAlanAdi)
-                            value = value.replace(",", "-").replace(".", ",").replace("-", ".")
+                            value = value.replace(",", "#").replace(".", ",").replace("#", ".")
                             str = str.replace("{" + xAlanAdi + "}", BasinaEkle(value, 17, ' '))
                         }
                         if (xAlanAdi == "GENEL_TOPLAM") {
                             var value: String = pnl_sub.GetFieldData(xAlanAdi)
-                            value = value.replace(",", "-").replace(".", ",").replace("-", ".")
+                            value = value.replace(",", "#").replace(".", ",").replace("#", ".")
                             str = str.replace("{" + xAlanAdi + "}", BasinaEkle(value, 17, ' '))
 
                         }
                         if (xAlanAdi == "GENEL_TOPLAM_YAZI") {
                             var value: String = pnl_sub.GetFieldData(xAlanAdi)
-                            value = value.replace(",", "-").replace(".", ",").replace("-", ".")
+                            value = value.replace(",", "#").replace(".", ",").replace("#", ".")
                             str = str.replace("{" + xAlanAdi + "}", BasinaEkle(value, 17, ' '))
                         }
                         if (xAlanAdi == "CARI_ADI") {
@@ -2705,7 +2736,7 @@ fun BtXCopyRecord(qry1: BtQuery, qry2: BtQuery): BtQuery {
 }
 
 fun BtFloatToDecimal(number: Double, decimal: Int = 2) =
-    KarakterDegistir(String.format("%.2f", number),',', '.').toDouble()
+    KarakterDegistir(String.format("%.${decimal}f", number),',', '.').toDouble()
 
 fun BtDoldur_Chr(str: String, len: Int, chr: Char) = BasinaEkle(str, len, chr)
 
