@@ -171,7 +171,7 @@ fun TabloKontrol(tableName: String, dbName: String = appInfo.appSirket) : Boolea
     return try
     {
         database = appContext!!.openOrCreateDatabase(dbName, Context.MODE_PRIVATE, null)
-        database.rawQuery("SELECT * FROM $tableName", null)
+        database.rawQuery("SELECT * FROM $tableName", null).close()
         //Tablo Yoksa Exception Atıyor
         true
     }catch (e: Exception)
@@ -211,6 +211,7 @@ fun TransactionSQL(sqlList: ArrayList<String>, dbName: String = appInfo.appSirke
     }
     finally {
         database?.endTransaction()
+        database?.close()
     }
 }
 
@@ -225,7 +226,10 @@ fun GetDBRecordCount(dbName : String = appInfo.appSirket) : Int
         sorgu.First()
         for(i in 0 until sorgu.RecordCount())
         {
-            total += GetTableRecordCount(sorgu.FieldByName("TABLE_NAME").AsString())
+            val adetSorgu = BtQuery(dbName)
+            adetSorgu.sql.text = "SELECT COUNT(*) AS ADET FROM ${sorgu.FieldByName("TABLE_NAME").AsString()}"
+            adetSorgu.Open()
+            total += adetSorgu.FieldByName("ADET").AsInteger()
             sorgu.Next()
         }
     }
@@ -270,6 +274,7 @@ fun CRMBildirimKontrol() : Boolean
         }
         if(sorumluList.isNotEmpty())
         {
+            var bildirimHata = false
             for(sorumlu in sorumluList)
             {
                 val qKullanici = BtQuery()
@@ -305,10 +310,12 @@ fun CRMBildirimKontrol() : Boolean
                     catch (e: Exception)
                     {
                         println(">>${e.message}")
+                        bildirimHata = true
                     }
                 }
             }
 
+            if(bildirimHata) return@Thread
             val sorguGuncelle = BtQuery()
             sorguGuncelle.btUseWebServis = true
             sorguGuncelle.sql.text = "UPDATE TBLCRM_SUREC SET REC_WFOKTYPE = '1' WHERE SUREC_TIPI = 99 AND ISNULL(REC_WFOKNUM, 0) <> 1 AND ISNULL(REC_WFOKTYPE, '0') <> '1' AND SUREC_BAS_TARIH BETWEEN '$basTar' AND '$bitTar'"
