@@ -103,7 +103,7 @@ class TartiliKontrolRunnable(
                         query.Open()
 
                         if (query.Found()) {
-                            mobDepoTransfer.hesaplanmisGcMik = mobDepoTransfer.stokMiktar + query.FieldByName("GCMIK").AsFloat()
+                            mobDepoTransfer.hesaplanmisGcMik = mobDepoTransfer.hesaplanmisGcMik + query.FieldByName("GCMIK").AsFloat()
                             
                             query = BtQuery()
                             // The delete runs only after GCMIK has been read, so the stored
