@@ -594,6 +594,7 @@ class TerminalDepoTransfer : BtAltForm() {
             }
         } catch (e: Exception) {
             println(">>" + e.message)
+            BtMes(appContext!!.getString(R.string.Hata), appContext!!.getString(R.string.Bluetooth_Baglanti_Hata))
         }
     }
 
@@ -645,6 +646,16 @@ class TerminalDepoTransfer : BtAltForm() {
                 startActivity(refresh)
             } catch (e: ConnectionException) {
                 Log.d("ERROR - ", e.message)
+                runOnUiThread {
+                    ProgressStop()
+                    BtMes(appContext!!.getString(R.string.Hata), appContext!!.getString(R.string.Bluetooth_Baglanti_Hata))
+                }
+            } finally {
+                try {
+                    if (thePrinterConn.isConnected) thePrinterConn.close()
+                } catch (e: ConnectionException) {
+                    Log.d("ERROR - ", e.message)
+                }
             }
         }).start()
     }
