@@ -495,7 +495,7 @@ class TerminalDepoTransfer : BtAltForm() {
             evrakyazdir + "  ${firmaAdres.substring(0,42)}\n"
         }
         if(firmaAdres.length>42) {
-            for (satir in 0 until firmaAdres.length / 42) {
+            for (satir in 0 until (firmaAdres.length - 1) / 42) {
                 evrakyazdir += "  ${firmaAdres.substring((satir + 1) * 42, minOf((satir + 2) * 42, firmaAdres.length))}\n"
             }
         }
