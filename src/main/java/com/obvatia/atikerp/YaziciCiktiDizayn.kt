@@ -67,8 +67,8 @@ class YaziciCiktiDizayn(activity: Activity, cariBakiye: String, mobUID: String, 
                                 else {
                                     yazdirStr = yazdirStr + s.substring(0, fisKarakterSayisi) + "\n"
                                     if (s.length > fisKarakterSayisi) {
-                                        for (x in 0 until s.length / fisKarakterSayisi) {
-                                            yazdirStr = yazdirStr + "  " + s.substring((x + 1) * fisKarakterSayisi, s.length) + "\n"
+                                        for (x in 0 until (s.length - 1) / fisKarakterSayisi) {
+                                            yazdirStr = yazdirStr + "  " + s.substring((x + 1) * fisKarakterSayisi, minOf((x + 2) * fisKarakterSayisi, s.length)) + "\n"
                                         }
                                     }
                                 }
