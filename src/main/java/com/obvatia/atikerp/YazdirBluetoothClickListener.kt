@@ -115,9 +115,9 @@ class YazdirBluetoothClickListener(private val raporu: PlasiyerTahsilatRaporu, p
                 }
             }
         } catch (ex: Exception) {
-            // Errors outside the item click are only printed to stdout, and the user sees no
-            // message.
+            // Errors outside the item click are printed to stdout and shown to the user.
             println(">>" + ex.message)
+            BtMes(appContext!!.getString(R.string.Hata), appContext!!.getString(R.string.Bluetooth_Baglanti_Hata))
         }
     }
 }
