@@ -133,6 +133,7 @@ class YaziciAcClickListener(private val kasaIslemHR: KasaIslemHR,
             // This catch covers only setup. Failures inside the item click are handled by its own
             // catch.
             println(">>"+e.message)
+            BtMes(appContext!!.getString(R.string.Hata),appContext!!.getString(R.string.Bluetooth_Baglanti_Hata))
         }
     }
 }
