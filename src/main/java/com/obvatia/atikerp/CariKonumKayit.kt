@@ -49,8 +49,8 @@ class CariKonumKayit : BtAltForm() {
     }
 
     /**
-     * Read once when the form is created. The coordinates saved by yeniKonumKayit come from this
-     * value.
+     * Read again by yeniKonumKayit when the location is saved, so the saved coordinates are the
+     * position at that moment.
      */
     private var xLocation: Location? = lastKnownLocation
     private var locationManager: LocationManager? = null
@@ -117,6 +117,7 @@ class CariKonumKayit : BtAltForm() {
                     override fun run() {
                         val query = BtQuery()
                         query.btUseWebServis = true
+                        xLocation = lastKnownLocation
                         // Saved as "latitude;longitude", for example "41.0082;28.9784", which is
                         // the form haritaYukle splits on ';'. Single quotes in the cari code are
                         // doubled so they stay inside the SQL literal.
