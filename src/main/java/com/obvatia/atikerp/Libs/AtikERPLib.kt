@@ -150,7 +150,7 @@ fun getKullSubeler() {
 }
 
 fun setVeriTabaniSifirla() {
-    VeriKaydetBool(false,"VT_SIFIRLA")
+    VeriKaydetBool(false,"VT_Sifirla")
     val DBLIST = DBList()
     for (det in DBLIST) {
         if (KayitliVeriString("Son_DB_Guncelleme_" + det).isNotEmpty()) {
