@@ -200,7 +200,7 @@ class TerminalDepoTransfer : BtAltForm() {
                 stokAdapter = TerminalDepoAdapter(this,stokList)
                 findViewById<ListView>(R.id.lvStokList).adapter = stokAdapter
                 findViewById<ListView>(R.id.lvStokList).isEnabled = true
-                findViewById<ListView>(R.id.lvStokList).verticalScrollbarPosition = index
+                findViewById<ListView>(R.id.lvStokList).setSelection(index)
                 findViewById<EditText>(R.id.editStok).setText("")
                 findViewById<EditText>(R.id.editStok).requestFocus()
                 dialog.dismiss()
@@ -872,7 +872,7 @@ class TerminalDepoTransfer : BtAltForm() {
                     stokAdapter = TerminalDepoAdapter(this@TerminalDepoTransfer, stokList)
                     findViewById<ListView>(R.id.lvStokList).adapter = stokAdapter
                     findViewById<ListView>(R.id.lvStokList).isEnabled = true
-                    findViewById<ListView>(R.id.lvStokList).verticalScrollbarPosition = index
+                    findViewById<ListView>(R.id.lvStokList).setSelection(index)
 
                     findViewById<EditText>(R.id.editStok).setText("")
                     findViewById<EditText>(R.id.editStok).requestFocus()
