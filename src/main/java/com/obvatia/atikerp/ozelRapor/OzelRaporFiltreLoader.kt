@@ -115,8 +115,9 @@ internal class OzelRaporFiltreLoader(internal val filtre: OzelRaporFiltre) : Run
             {
                 val saha = sahalar2[i]
                 // Each line must contain '=': the part before it is the query field and the part
-                // after it is the title. Without it, ttt[1] fails.
+                // after it is the title. A line without it is skipped.
                 val ttt = BtDelimitter(saha, '=')
+                if (ttt.size < 2) continue
                 val aaa = "cc --->$ttt"
                 println(aaa)
 
