@@ -1621,7 +1621,7 @@ class BanKrediKart  : BtAltForm(){
         } else {
             str += "  " + firmaAdres.substring(0, 42) + "\n"
             if (firmaAdres.length > 42) {
-                for (i in 0..firmaAdres.length / 42 - 1) {
+                for (i in 0..(firmaAdres.length - 1) / 42 - 1) {
                     str += "  " + firmaAdres.substring((i + 1) * 42, minOf((i + 2) * 42, firmaAdres.length)) + "\n"
                 }
             }
