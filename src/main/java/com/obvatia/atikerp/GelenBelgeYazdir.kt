@@ -176,7 +176,7 @@ class GelenBelgeYazdir : BtAltForm() {
             ustMetin += "  " + adres.substring(0, 42) + "\n"
 
             if (adres.length > 42) {
-                for (i in 0..adres.length / 42 - 1) {
+                for (i in 0..(adres.length - 1) / 42 - 1) {
                     ustMetin += "  " + adres.substring((i + 1) * 42, minOf((i + 2) * 42, adres.length)) + "\n"
                 }
             }
