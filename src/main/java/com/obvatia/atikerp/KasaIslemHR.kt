@@ -865,7 +865,7 @@ class KasaIslemHR : BtAltForm() {
             print += "  ${adres.substring(0, 42)}\n"
             if (adres.length > 42) {
                 // Adresin kalanını 42 karakterlik satırlara böl
-                for (i in 0 until (adres.length / 42)) {
+                for (i in 0 until ((adres.length - 1) / 42)) {
                     print += "  ${adres.substring((i + 1) * 42, minOf((i + 2) * 42, adres.length))}\n"
                 }
             }
