@@ -1277,7 +1277,7 @@ class MarketSatis : BtAltForm() {
             baslikStr += "  " + vFirmaAdresi.substring(0, 42) + "\n"
 
             if (vFirmaAdresi.length > 42) {
-                var vSatirSayisi = vFirmaAdresi.length / 42
+                var vSatirSayisi = (vFirmaAdresi.length - 1) / 42
                 for (i in 0 until vSatirSayisi) {
                     baslikStr += "  " + vFirmaAdresi.substring(42 * (i + 1), minOf(42 * (i + 2), vFirmaAdresi.length)) + "\n"
                 }
