@@ -360,7 +360,7 @@ WHERE BELGE_NO = '${belgeNumarasi}'""")
         }else {
             raporDizayn = raporDizayn + "  " + firma_ad.substring(0, 42) + "\n"
             if(firma_ad.length > 42){
-                for(i in 0..(firma_ad.length / 42)-1){
+                for(i in 0..((firma_ad.length - 1) / 42)-1){
                     raporDizayn = raporDizayn + "  " + firma_ad.substring((i+1)*42,minOf((i+2)*42,firma_ad.length)) + "\n"
                 }
 
