@@ -352,7 +352,7 @@ class FatIrsBelgeIzle : BtAltForm() {
                             yazdirStr+= (temp.substring(0,42)+"\n" )
                             if(temp.length>42){
                                 // kalan metin 42 karakterlik satırlar halinde eklenir
-                                for ( k in 0..( temp.length/42 ) - 1 ){
+                                for ( k in 0..( (temp.length - 1)/42 ) - 1 ){
                                     yazdirStr+= ("  "+temp.substring(((k+1) * 42),minOf((k+2) * 42, temp.length))+"\n")
                                 }
                             }
@@ -774,7 +774,7 @@ class FatIrsBelgeIzle : BtAltForm() {
         {
 
             var newText = ""
-            val textDelimTheEmpties = textLength.div(lineLength)
+            val textDelimTheEmpties = (textLength - 1).div(lineLength)
             val textDelimTheEmptiesText = text.SonunaEkle((textDelimTheEmpties + 1) * lineLength, emptyChar)
             println("textLength "+textDelimTheEmptiesText)
             println("textLength "+textDelimTheEmptiesText.length)
