@@ -578,7 +578,7 @@ class DepoTransferKalanBakiye : BtAltForm() {
                 return delimittedSatirlar
             }
 
-            val satir = textLength / 42
+            val satir = (textLength - 1) / 42
             val yeniText = text.SonunaEkle((satir + 1)* 42, ' ')
             println("textLength ${yeniText}")
             println("textLength ${yeniText.length}")
