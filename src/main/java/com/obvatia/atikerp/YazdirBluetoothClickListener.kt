@@ -77,6 +77,7 @@ class YazdirBluetoothClickListener(private val raporu: PlasiyerTahsilatRaporu, p
                                     }
                                 }
 
+                                Thread {
                                 try {
                                     // Seri port (SPP) profili
                                     val uuidSport = UUID
@@ -97,17 +98,24 @@ class YazdirBluetoothClickListener(private val raporu: PlasiyerTahsilatRaporu, p
                                         mmOutputStream!!.write(13) //Carriage Return
                                         mmOutputStream!!.write("\n".toByteArray(Charset.forName("windows-1254"))) //New Line
                                     }
-                                    (appContext as BtAltForm).ProgressStop()
-                                    // The printer list closes only after every line is written. On
-                                    // a connect or write error it stays open, so another printer
-                                    // can be chosen.
-                                    alertD.dismiss()
+                                    (appContext as Activity).runOnUiThread {
+                                        (appContext as BtAltForm).ProgressStop()
+                                        // The printer list closes only after every line is written. On
+                                        // a connect or write error it stays open, so another printer
+                                        // can be chosen.
+                                        alertD.dismiss()
+                                    }
                                 } catch (ex: Exception) {
-                                    BtMes(appContext!!.getString(R.string.Hata), appContext!!.getString(R.string.Bluetooth_Baglanti_Hata))
+                                    (appContext as Activity).runOnUiThread {
+                                        BtMes(appContext!!.getString(R.string.Hata), appContext!!.getString(R.string.Bluetooth_Baglanti_Hata))
+                                    }
                                 } finally {
                                     try { mmSocket?.close() } catch (e: Exception) { }
-                                    (appContext as BtAltForm).ProgressStop()
+                                    (appContext as Activity).runOnUiThread {
+                                        (appContext as BtAltForm).ProgressStop()
+                                    }
                                 }
+                                }.start()
                             }
                         }
                         alertD.show()

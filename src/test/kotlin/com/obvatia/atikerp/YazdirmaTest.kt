@@ -140,6 +140,7 @@ class YazdirmaTest {
         })
         d.findViewById<Button>(R.id.BtnYazdir).performClick(); idle()
         ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.lvYaziciListe).performItemClick(null, 0, 0); idle()
+        kadar { !ShadowDialog.getLatestDialog().isShowing } // the print runs on a thread, which closes the dialogs when it ends
         val metin = String(giden.toByteArray(), charset("windows-1254"))
         assertTrue(metin, metin.startsWith(" -----------KASA TAHSILAT MAKBUZU-----------  \r\n  OBV GIDA AS") && metin.contains("KIZILAY ANKARA\r\n  OBV.TEST") &&
             metin.contains("BELGE NUMARASI : KS0MOB0070001\r\n") && metin.contains("MUSTERI ADI      :            SUKRU OGUT\r\n") &&
