@@ -1400,6 +1400,7 @@ class MarketSatis : BtAltForm() {
             val a : String
             a = ">>"+e.message
             println(a)
+            BtMes(appContext!!.getString(R.string.Hata), appContext!!.getString(R.string.Bluetooth_Baglanti_Hata))
         }
     }
 
@@ -1462,6 +1463,7 @@ class MarketSatis : BtAltForm() {
                 }
                 ProgressStop()
                 Log.d("ERROR - ", e.message.toString())
+                runOnUiThread { BtMes(appContext!!.getString(R.string.Hata), appContext!!.getString(R.string.Bluetooth_Baglanti_Hata)) }
             }
 
         })
