@@ -986,6 +986,7 @@ class DepoTransferKalanBakiye : BtAltForm() {
 
             }catch (e: ConnectionException) {
                 Log.d("ERROR - ", e.message)
+                ToastMessage(appContext!!.getString(R.string.Bluetooth_Baglanti_Hata))
             } finally {
                 try { if (connection.isConnected) connection.close() } catch (e: ConnectionException) { }
             }
