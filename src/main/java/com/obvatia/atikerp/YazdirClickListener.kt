@@ -60,6 +60,10 @@ internal class YazdirClickListener(private val raporu: PlasiyerTahsilatRaporu, p
                                 }
 
                                 val myFile = File(myPath.absolutePath, "$yeniAdi.pdf")
+                                if (!myFile.exists()) {
+                                    Toast.makeText(appContext, "$yeniAdi.pdf bulunamadı", Toast.LENGTH_LONG).show()
+                                    return
+                                }
 
 
                                 try {
@@ -118,6 +122,10 @@ internal class YazdirClickListener(private val raporu: PlasiyerTahsilatRaporu, p
                             }
 
                             val myFile = File(myPath.absolutePath, "$yeniAdi.pdf")
+                            if (!myFile.exists()) {
+                                Toast.makeText(appContext, "$yeniAdi.pdf bulunamadı", Toast.LENGTH_LONG).show()
+                                return
+                            }
 
                             try {
                                 val target = Intent(Intent.ACTION_VIEW)
