@@ -44,6 +44,10 @@ class YazdirPdfClickListener(private val raporu: PlasiyerTahsilatRaporu, private
                             //klasör yoksa oluşturuyoruz
                             folder.mkdirs()
                         }
+                        if (!File(folder.absolutePath, PDF_FILE_NAME + ".pdf").exists()) {
+                            Toast.makeText(appContext, "$PDF_FILE_NAME.pdf bulunamadı", Toast.LENGTH_LONG).show()
+                            return@runOnUiThread
+                        }
                         // The shared file is looked up as SampleERPPDF/PDF_FILE_NAME.pdf, so it must
                         // carry the same name given to PDFOlustur. The authority has to match the
                         // app's declared provider, or getUriForFile throws.
@@ -81,6 +85,10 @@ class YazdirPdfClickListener(private val raporu: PlasiyerTahsilatRaporu, private
                     if (!folder.exists()) {
                         //klasör yoksa oluşturuyoruz
                         folder.mkdirs()
+                    }
+                    if (!File(folder.absolutePath, PDF_FILE_NAME + ".pdf").exists()) {
+                        Toast.makeText(appContext, "$PDF_FILE_NAME.pdf bulunamadı", Toast.LENGTH_LONG).show()
+                        return@runOnUiThread
                     }
                     val apkURI = FileProvider.getUriForFile(
                             appContext!!,
