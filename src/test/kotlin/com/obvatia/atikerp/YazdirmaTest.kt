@@ -23,6 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import android.graphics.pdf.PdfDocument
+import android.support.v7.app.AlertDialog
 import android.widget.Button
 import android.widget.ListView
 import com.google.zxing.BinaryBitmap
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog
 @Config(shadows = [PdfYaziciGolge::class])
 class YazdirmaTest {
     private val ettn = "0f8fad5b-d9cb-469f-a165-70867728950e"
+    private val uzun = (1..124).joinToString("") { "${it % 10}" }
     private val png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
     private val firma = listOf("INSERT INTO ATBLPROGPRMS(MODUL, PARAM, SUBE_KODU, VALUE_STR, VALUE_TEXT) VALUES('GENEL', 'FIRMA_TICARI_UNVAN', 0, 'Obv Gıda AŞ', NULL), " +
         "('GENEL', 'FIRMA_WEB_SITESI', 0, 'obv.test', NULL), ('GENEL', 'FIRMA_TELEFON', 0, '3120001122', NULL), ('GENEL', 'FIRMA_ADRES', 0, NULL, 'Kızılay Ankara')",
@@ -82,7 +84,8 @@ class YazdirmaTest {
         TestOturum.baslat(firma + listOf("INSERT INTO TBLSTOKBELGETIPSB(BELGE_TIPI, BELGE_ADI) VALUES(1, 'Satış Faturası')",
             "INSERT INTO TBLMOBFISDIZAYNI(BELGE_TIPI, GENEL_SIRA, QRY_TEXT, VALUE_STR, VALUE_TEXT) VALUES(1, 1, NULL, 'BASLIK', 'FATURA'), " +
                 "(1, 2, 'SELECT VALUE_STR AS UNVAN FROM ATBLPROGPRMS WHERE PARAM = ''FIRMA_TICARI_UNVAN''', 'Firma: ', 'UNVAN'), " +
-                "(1, 3, 'SELECT CARI_ADI FROM TBLCARISB WHERE CARI_KODU = ''{CARI_KODU}''', 'Sayın: ', 'CARI_ADI'), (1, 4, NULL, 'Toplam:', '{GENEL_TOPLAM}')",
+                "(1, 3, 'SELECT CARI_ADI FROM TBLCARISB WHERE CARI_KODU = ''{CARI_KODU}''', 'Sayın: ', 'CARI_ADI'), (1, 4, NULL, 'Toplam:', '{GENEL_TOPLAM}'), " +
+                "(1, 5, 'SELECT ''${uzun.take(82)}'' AS UZUN', '', 'UZUN')",
             "INSERT INTO TBLMOBFISRESIM(BELGE_TIPI, SIRA, VALUE_TEXT) VALUES(1, 1, '$png'), (1, 2, 'ETTN'), (1, 3, '$png')"), listOf("ATBLPROGPRMS", "TBLCARISB"))
         mapOf("FatIrsBelgeNo" to "FATF01MOB0070001", "FatIrsBelgeTipi" to "1", "FatIrsEvrakNo" to "ABC2024000000001", "FatIrsCariKodu" to "120001", "Cari" to "Şükrü Öğüt",
             "FatIrsGenelToplam" to "118", "FatIrsBrutToplam" to "100", "FatIrsKdvTutari" to "18", "FatIrsMobUID" to ettn).forEach { (k, v) -> VeriKaydetString(v, k) }
@@ -93,6 +96,7 @@ class YazdirmaTest {
         val onizleme = ShadowDialog.getLatestDialog()
         val metin = onizleme.findViewById<BtEdit>(R.id.edtYazici).text.toString()
         assertTrue(metin, metin.contains("Firma: Obv Gıda AŞ") && metin.contains("Sayın: Şükrü Öğüt") && metin.contains("118,00 TL"))
+        assertTrue(metin, metin.endsWith("  " + uzun.take(40) + "\n  " + uzun.substring(40, 82) + "\n")) // issue 32: an 84-character line, no blank line after it
         onizleme.findViewById<Button>(R.id.BtnYazdir).performClick(); idle()
         ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.lvYaziciListe).performItemClick(null, 0, 0); idle()
         kadar(30) { BluetoothConnection.opened.size == 1 && !BluetoothConnection.opened[0].isConnected }
@@ -101,6 +105,18 @@ class YazdirmaTest {
         val giden = String(c.sentBytes(), charset("windows-1254"))
         assertTrue(giden, Regex("EG 69 185 10 0 [0-9A-F]{25530}\r\nPRINT").containsMatchIn(giden))
         assertTrue(giden, giden.contains("FIRMA: OBV GIDA AS\r\n") && giden.contains("SAYIN: SUKRU OGUT\r\n"))
+    }
+
+    // issue 32: a Fatura design line of 126 characters (3 x 42) goes to the Zebra in 42-character pieces, each once, with no blank piece
+    @Test fun faturaUzunDizaynSatiri() {
+        TestOturum.baslat(listOf("INSERT INTO TBLMOBFISDIZAYNI(BELGE_TIPI, GENEL_SIRA, QRY_TEXT, VALUE_STR, VALUE_TEXT) VALUES(1, 1, 'SELECT ''$uzun'' AS UZUN', '', 'UZUN')"))
+        appContext = ac<Activity>(); MenuAc("61813612021181191209196120")
+        val f = Robolectric.buildActivity(Fatura::class.java, shadowOf(appContext as Activity).nextStartedActivity).setup().get().also { idle() }
+        yazici(); f.findViewById<Button>(R.id.BtnYazdir).performClick()
+        kadar { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView?.adapter?.count == 1 }
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        kadar { BluetoothConnection.opened.size == 1 && !BluetoothConnection.opened[0].isConnected }
+        assertEquals("  " + uzun.take(40) + "\r\n  " + uzun.substring(40, 82) + "\r\n  " + uzun.substring(82) + "\r\n", String(BluetoothConnection.opened[0].sentBytes()))
     }
 
     // 81 (+ the 80 preview): receipt built by YaziciDizayn with the company details; PDF under /SampleERPPDF viewed and shared through the FileProvider
