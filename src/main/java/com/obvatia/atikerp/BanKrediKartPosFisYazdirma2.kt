@@ -158,9 +158,9 @@ class BanKrediKartPosFisYazdirma2(private val kart: BanKrediKart,private var  ya
         }
         catch (e:Exception)
         {
-            // Errors outside the print step are only written to the console; the user sees no
-            // message.
+            // Errors outside the print step are written to the console and shown to the user.
             println(">>" + e!!.message)
+            BtMes(appContext!!.getString(R.string.Hata),appContext!!.getString(R.string.Bluetooth_Baglanti_Hata))
         }
     }
 }
