@@ -369,8 +369,8 @@ class YaziciCiktiDizayn(activity: Activity, cariBakiye: String, mobUID: String, 
             rows += "\n "
         }else
         {
-            var s2 = SonunaEkle(s, ((s.length / 42) + 1) * 42, ' ')
-            for(i in 0 until  ((s.length / 42) + 1)){
+            var s2 = SonunaEkle(s, (((s.length - 1) / 42) + 1) * 42, ' ')
+            for(i in 0 until  (((s.length - 1) / 42) + 1)){
                 rows += " " + SonunaEkle(s2.substring(i * 42,(i + 1) * 42),42, ' ') + "\n "
             }
         }
