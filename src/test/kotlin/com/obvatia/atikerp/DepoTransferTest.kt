@@ -183,14 +183,14 @@ class DepoTransferTest {
         kadar { metinler(gl.adapter.getView(0, null, gl)).contains("YÜKLENDİ") }
     }
 
-    // weighed barcode on the loading screen: the quantity is read from the barcode, and a second scan adds to the line of this document type
+    // weighed barcode on the loading screen: the quantity is read from the barcode, and a second scan adds to the line of this document type; a scan of another weight adds that weight
     @Test fun tartiliBarkod() {
         TestOturum.baslat(depo + "INSERT INTO TBLSTOKBARSB(BARKOD, STOK_KODU_RECID) VALUES('2700001', 1)", yerel + "TBLSTOKREFERANSGRUP")
         com.obvatia.atikerp.Libs.stokParam.apply { rec_TARTILI_UYGULAMASI = 'E'; rec_TARTILI_BASLANGIC = "27"; rec_TARTILI_CD = 'E'; rec_TARTILI_KOD_UZUNLUK = 7; rec_TARTILI_BOLEN = 1000.0 }
         val f = menu("7261261836363130", MobDepoTransfer::class.java)
         val e = f.findViewById<BtEdit>(R.id.STOK_KODU_BARKOD)
-        for (m in listOf("1.25", "2.5")) {
-            e.setText("2700001012505"); e.btEditEventListener?.BtExit()
+        for ((b, m) in listOf("2700001012505" to "1.25", "2700001012505" to "2.5", "2700001020005" to "4.5")) {
+            e.setText(b); e.btEditEventListener?.BtExit()
             kadar { yerelSatirlar("SELECT STOK_KODU_RECID, GCMIK FROM TBLMOBDEPOHR WHERE TIP = 'YUKLEME'") == listOf(listOf("1", m)) }
         }
     }
