@@ -168,4 +168,19 @@ class TransferOnayTest {
         assertEquals(listOf(listOf("H", "1")), yerelSatirlar("$sb'DT1'"))
         kadar { grid.gridHazir && grid.RecordCount() == 2 }
     }
+
+    // 50: approving a document leaves the type 91 line of the same number sent to another branch untouched
+    @Test fun yerelTransferOnayBaskaSube() {
+        TestOturum.baslat(temel + gelenler + kolonlar + listOf(
+            "INSERT INTO TBLFATSB(BELGE_NO, BELGE_TIPI, CARI_KODU_RECID, TARIH, VEREN_SUBE, VEREN_DEPO, ALAN_SUBE, ALAN_DEPO, BELGE_DURUM, TOP_KALEM, TOP_GCMIK) VALUES('DT1', 90, 1, '2024-05-02', 0, 1, 1, 3, 'H', 1, 5)",
+            "INSERT INTO TBLSTOKHR(BELGE_NO, BELGE_TIPI, BELGESB_RECNO, STOK_KODU_RECID, GCMIK, TESLIM_MIKTAR, DEPO_KODU) VALUES('DT1', 91, 4, 3, 0, 5, 3)"),
+            listOf("TBLFATSB", "TBLSTOKHR", "TBLCARISB", "TBLSTOKDEPOSB", "TBLSTOKSB"))
+        val f = Robolectric.buildActivity(TransferOnay::class.java).setup().get().also { idle() }
+        val grid = f.findViewById<BtGrid>(R.id.GrdDonemBelge)
+        kadar { grid.gridHazir && grid.RecordCount() == 2 }
+        f.findViewById<BtEdit>(R.id.BELGE_NO).setText("DT1")
+        dokun(f.findViewById<BitekBt>(R.id.BtnONAY)); evet()
+        kadar { grid.gridHazir && grid.RecordCount() == 1 }
+        assertEquals(listOf(listOf("4", "4"), listOf("3", "3"), listOf("0", "5")), yerelSatirlar("SELECT CAST(GCMIK AS INT), CAST(TESLIM_MIKTAR AS INT) FROM TBLSTOKHR WHERE BELGE_NO = 'DT1' AND BELGE_TIPI = 91 ORDER BY STOK_KODU_RECID"))
+    }
 }
