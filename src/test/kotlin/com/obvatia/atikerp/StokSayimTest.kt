@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 // Stock count and units jobs (issue 8, jobs 22-24) from a seeded logged-in session
 @RunWith(RobolectricTestRunner::class)
 class StokSayimTest {
-    private val stoklar = listOf("INSERT INTO TBLSTOKSB(STOK_KODU, STOK_ADI, OLCU_BIRIMI_KODU) VALUES('ELMA', 'Elma Kg', 'KG'), ('ARMUT', 'Armut', 'AD')",
+    private val stoklar = listOf("INSERT INTO TBLSTOKSB(STOK_KODU, STOK_ADI, OLCU_BIRIMI_KODU) VALUES('ELMA', 'Elma Kg', 'KG'), ('ARMUT', 'Armut', 'AD'), ('AYVA', 'Ayva', 'AD')",
         "INSERT INTO TBLSTOKBARSB(BARKOD, STOK_KODU_RECID) VALUES('8690001', 2)",
         // the mobile column list of the count table leaves out the flags the sync adds itself
         "INSERT INTO TBLMOBTABLECOLUMN(TABLO_ADI, KOLON_ADI, SIRA) SELECT TABLE_NAME, COLUMN_NAME, ORDINAL_POSITION FROM INFORMATION_SCHEMA.COLUMNS " +
@@ -107,6 +107,10 @@ class StokSayimTest {
         assertTrue(mesaj(), mesaj().contains("Kod Bulunmadı") && mesaj().contains("YOK"))
         assertEquals(1, sunucu().size)
         okut("ELMA")
+        // normal entry: a known code, then Enter on an empty quantity saves nothing
+        f.findViewById<BtCheck>(R.id.HIZLI_GIRIS).setSelect(false); okut("ARMUT")
+        f.findViewById<EditText>(R.id.GCMIK).apply { requestFocus(); dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER)) }; idle()
+        assertEquals(listOf(listOf(no, "2", "2.00000000"), listOf(no, "1", "1.00000000")), sunucu())
         assertEquals(2, f.findViewById<ListView>(R.id.lvStSayGir).adapter.count)
         f.findViewById<View>(R.id.BtnFisTamamla).performClick(); evet()
         kadar { web("SELECT COUNT(*) AS N FROM TBLSTOKLPSSAYIM WHERE SUBE_KODU = 0 AND AKTAR_KONTROL = 1").FieldByName("N").AsInteger() == 2 }
@@ -169,6 +173,10 @@ class StokSayimTest {
         sakla("", "3")
         assertTrue(mesaj(), mesaj().contains("[Stok Kodu] boş olamaz"))
         assertEquals(listOf(listOf(no, "1", "6"), listOf(no, "2", "0")), yerelSatirlar(satirSql))
+        // a long-pressed line given another stock code: that line changes, no second line
+        lv.onItemLongClickListener.onItemLongClick(lv, null, 0, 0); idle()
+        kod.SetText("AYVA"); menuSec(bt, kaydet)
+        assertEquals(listOf(listOf(no, "2", "0"), listOf(no, "3", "6")), yerelSatirlar(satirSql))
         f.findViewById<View>(R.id.BtnFisIptal).performClick(); evet()
         assertTrue(yerelSatirlar(satirSql).isEmpty())
     }
