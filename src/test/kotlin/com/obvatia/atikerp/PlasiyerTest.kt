@@ -163,14 +163,24 @@ class PlasiyerTest {
         assertEquals(listOf("C1", "ZZ_PLASIYERZIYARETHR"), alanlar(resim, "BAGLI_KEYVALUE", "BAGLI_TABLO"))
         assertEquals(listOf("Düzenli", "Yok", "(" + resim.FieldByName("REC_NO").AsString() + ")"), sutun("SELECT CEVAP FROM ZZ_PLASIYERZIYARETHR ORDER BY SORU_RECNO", "CEVAP"))
         assertEquals(List(3) { sb[3] + "|" + sb[4] }, sutun("SELECT CONCAT(ZIYARETSB_RECNO, '|', MOB_UID) AS B FROM ZZ_PLASIYERZIYARETHR", "B"))
-        val z = ac(PlasiyerZiyaret::class.java, shadowOf(f).nextStartedActivity); val liste = satirlar(z.findViewById(R.id.lvCariHareket_PZ))
+        val z = ac(PlasiyerZiyaret::class.java, shadowOf(f).nextStartedActivity)
+        kadar { z.findViewById<ListView>(R.id.lvCariHareket_PZ).adapter != null }
+        val liste = satirlar(z.findViewById(R.id.lvCariHareket_PZ))
         assertTrue(liste.toString(), liste.single().containsAll(listOf("Ali Gıda", "C1")))
         dokun(z.findViewById(R.id.BtnCari_KodRehber))   // the next visit's customer looked up in the guide
         kadar { shadowOf(z).peekNextStartedActivity() != null }
         val r = Robolectric.buildActivity(com.obvatia.bitekmobil.Rehber::class.java, shadowOf(z).nextStartedActivity).setup().get()
         kadar { r.grid.gridHazir && r.grid.RecordCount() == 2 }
+        TestOturum.sunucu("UPDATE ZZ_PLASIYERZIYARETSORUSB SET CEVAP_TIPI = CASE REC_NO WHEN 1 THEN '5' ELSE '1' END")   // fault 399: the photo question comes first now
         r.Sec(r.grid.getRowByIndex(1)!!)
         kadar { z.findViewById<TextView>(R.id.tvCariAdiZiyaret).text.toString() == "Veli Ltd" && z.findViewById<ListView>(R.id.lvSorular_PZ).adapter?.count == 3 }
+        val s2 = z.findViewById<ListView>(R.id.lvSorular_PZ)   // the photo question is saved with the photo, each other question with its answer
+        listOf("Açık", "Var").forEachIndexed { i, c -> s2.adapter.getView(i, null, s2).findViewById<TextView>(R.id.btEditCevap).setText(c) }
+        z.findViewById<BtDocument>(R.id.bdSoruAdapter).imageList.add(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888))
+        z.findViewById<Button>(R.id.btnKaydet).performClick()
+        kadar { z.isFinishing }
+        val resim2 = web("SELECT REC_NO FROM ATBLBELGE WHERE BAGLI_KEYVALUE = 'C2'").FieldByName("REC_NO").AsString()
+        assertEquals(listOf("($resim2)", "Açık", "Var"), sutun("SELECT CEVAP FROM ZZ_PLASIYERZIYARETHR WHERE CARI_KODU = 'C2' ORDER BY SORU_RECNO", "CEVAP"))
     }
 
     private fun konum(lat: Double, lng: Double, f: Activity? = null) {
