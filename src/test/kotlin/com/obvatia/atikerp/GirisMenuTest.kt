@@ -76,15 +76,17 @@ class GirisMenuTest {
         assertNull(shadowOf(g).peekNextStartedActivity())
     }
 
-    // 4: company choice (two companies of the year), first download of the local DB from the tables TBLMOBTABLENAME lists, then the main menu
+    // 4: company choice (two companies of the year), first download of the local DB from the tables TBLMOBTABLENAME lists, then the main menu;
+    // the reset flag (VT_Sifirla) is cleared once the company list is read, so the local databases are deleted on one start only
     @Test fun sirketSecimiIlkYukleme() {
         TestOturum.baslat(listOf("INSERT INTO TBLMOBTABLENAME(TABLO_ADI, AKTARIM) VALUES('TBLSTOKSB', 0), ('TBLCARISB', 0), ('ATBLPROGPRMS', 0), ('TBLPLASIYERSB', 0)",
             "INSERT INTO TBLSTOKSB(STOK_KODU, STOK_ADI) VALUES('ELMA', 'Elma Kg'), ('ARMUT', 'Armut Kg')", "INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI) VALUES('C1', 'Ali Gıda')"))
         sunucu("INSERT INTO TBLSIRKETSB(SIRKET, DBYIL, PROGRAM_KODU) VALUES('DIGER', '2024', 1), ('TESTAS', '2024', 1)", db = "BITEK")
-        VeriKaydetString("", "Son_DB_Guncelleme_${TestOturum.SIRKET}")
+        VeriKaydetString("", "Son_DB_Guncelleme_${TestOturum.SIRKET}"); com.obvatia.bitekmobil.VeriKaydetBool(true, "VT_Sifirla")
         val s = ac<SirketSube>()
         val lv = s.findViewById<ListView>(R.id.lvSirketListe)
         kadar { (lv.adapter?.count ?: 0) == 2 }
+        assertFalse(com.obvatia.bitekmobil.KayitliVeriBool("VT_Sifirla"))
         lv.performItemClick(null, (0 until lv.adapter.count).first { lv.adapter.getItem(it) == TestOturum.SIRKET }, 0)
         kadar(90) { shadowOf(s).peekNextStartedActivity() != null }
         assertEquals(AnaMenu::class.java.name, shadowOf(s).nextStartedActivity.component!!.className)
@@ -93,12 +95,13 @@ class GirisMenuTest {
         assertTrue(KayitliVeriString("Son_DB_Guncelleme_${TestOturum.SIRKET}").isNotEmpty())
     }
 
-    // 5: a branch-based company (SUBELI_SISTEM 'E'): a restricted user is offered only his branches (ACIK_SUBELER) and reaches the menu on the chosen one
+    // 5: a branch-based company (SUBELI_SISTEM 'E'): a restricted user is offered only his branches (ACIK_SUBELER) and reaches the menu on the chosen one;
+    // another restricted user without an ACIK_SUBELER row is then offered all branches, not the first user's stored ones
     @Test fun subeSecimi() {
         TestOturum.baslat(listOf("INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, MODUL, PARAM, VALUE_STR, SUBE_KODU) VALUES(1, 'PROGPARAM', 'SUBELI_SISTEM', 'E', 0)",
             "INSERT INTO TBLSUBELER(SUBE_KODU, SUBE_ADI) VALUES(1, 'Merkez'), (2, 'Ankara'), (3, 'İzmir')",
             "INSERT INTO TBLMOBKULYETKI(KULLANICI_NO, PARAM, SUBE_KODU, VALUE_STR) VALUES(7, 'ACIK_SUBELER', 0, 'Merkez (1);İzmir (3)')"), listOf("ATBLPROGPRMS", "TBLSUBELER"))
-        sunucu("INSERT INTO TBLSIRKETSB(SIRKET, DBYIL, PROGRAM_KODU) VALUES('TESTAS', '2024', 1)", "INSERT INTO TBLLOGINDBS(KULLANICI_DB, KULLANICI_NO) VALUES('TESTAS', 7)", db = "BITEK")
+        sunucu("INSERT INTO TBLSIRKETSB(SIRKET, DBYIL, PROGRAM_KODU) VALUES('TESTAS', '2024', 1)", "INSERT INTO TBLLOGINDBS(KULLANICI_DB, KULLANICI_NO) VALUES('TESTAS', 7), ('TESTAS', 8)", db = "BITEK")
         com.obvatia.bitekmobil.VeriKaydetBool(false, "KullaniciAdmin")
         val s = ac<SirketSube>()
         kadar { ShadowDialog.getLatestDialog()?.findViewById<ListView>(R.id.lvSubeler) != null }
@@ -107,6 +110,9 @@ class GirisMenuTest {
         lv.performItemClick(null, 1, 1)
         assertEquals(AnaMenu::class.java.name, shadowOf(s).nextStartedActivity.component!!.className)
         assertEquals(listOf(3, "İzmir (3)"), listOf(appInfo.appSube_Kodu, KayitliVeriString("AppSube")))
+        VeriKaydetString("8", "KullaniciNo")
+        ac<SirketSube>()
+        kadar { ShadowDialog.getLatestDialog()?.findViewById<ListView>(R.id.lvSubeler)?.adapter?.count == 3 }
     }
 
     private val menuler = listOf("INSERT INTO TBLMENUSB(MENU_NO, MENU_ADI, PROGRAM_KODU) VALUES('618136120497518', 'Menu A', 1), ('6181311119191912513818', 'Menu B', 1), ('999', 'Menu C', 1)",
