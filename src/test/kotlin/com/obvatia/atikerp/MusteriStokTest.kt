@@ -63,6 +63,16 @@ class MusteriStokTest {
         assertEquals(listOf("ELMA", "ARMUT"), (0..1).map { k.getRowByIndex(it)!!["STOK_KODU"] })
     }
 
+    // 13: a customer with an empty name is listed and counted; its row is drawn with an empty initial
+    @Test fun cariAdiBos() {
+        TestOturum.baslat(listOf("INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI) VALUES('C1', '')"))
+        val f = ac<CariKartlari>()
+        kadar { f.findViewById<TextView>(R.id.tvKayitSayisi).text.isNotEmpty() }
+        assertEquals("Cari Sayısı: 1", f.findViewById<TextView>(R.id.tvKayitSayisi).text.toString())
+        val lv = f.findViewById<ListView>(R.id.lvCariler)
+        assertTrue(metinler(lv.adapter.getView(0, null, lv)).contains("C1"))
+    }
+
     // 20: stock list from PRG_VIEW_MOBSTOKREHBER, "Stok Hareket" opens the card with prices and movements
     @Test fun stokListesiVeHareket() {
         TestOturum.baslat(stoklar + listOf("INSERT INTO TBLSTOKBELGETIPSB(BELGE_TIPI, BELGE_ADI) VALUES(1, 'Satış Faturası'), (21, 'Alınan Sipariş')",
