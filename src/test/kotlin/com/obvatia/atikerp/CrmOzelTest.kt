@@ -176,7 +176,7 @@ class CrmOzelTest {
         val lv = l.findViewById<android.widget.ExpandableListView>(R.id.lvOzelRaporlarListe)
         kadar { lv.expandableListAdapter != null }
         fun raporSec(baslik: String) = (0 until lv.expandableListAdapter.getChildrenCount(0)).map { lv.expandableListAdapter.getChildView(0, it, false, null, lv).findViewById<TextView>(R.id.tvAltBaslik) }
-            .first { it.text.toString() == baslik }.performClick().let { idle(); shadowOf(l).nextStartedActivity }
+            .first { it.text.toString() == baslik }.performClick().let { kadar { shadowOf(l).peekNextStartedActivity() != null }; shadowOf(l).nextStartedActivity }
         assertEquals(OzelRaporFiltre::class.java.name, raporSec("Filtreli").component!!.className)
         val i = raporSec("Cari Listesi")
         assertEquals(com.obvatia.atikerp.ozelRapor.OzelRapor::class.java.name, i.component!!.className)
@@ -295,6 +295,7 @@ class CrmOzelTest {
         val lv = l.findViewById<android.widget.ExpandableListView>(R.id.lvOzelRaporlarListe)
         kadar { lv.expandableListAdapter != null }
         lv.expandableListAdapter.getChildView(0, 0, true, null, lv).findViewById<TextView>(R.id.tvAltBaslik).performClick(); idle()
+        kadar { shadowOf(l).peekNextStartedActivity() != null }
         val r = sonraki(l, OzelRaporFiltre::class.java)
         kadar { r.btFormAdi == "Frm_UR_7" }
         val grid = r.findViewById<BtGrid>(R.id.GrdOzelRapor)
