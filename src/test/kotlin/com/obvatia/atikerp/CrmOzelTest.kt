@@ -272,19 +272,28 @@ class CrmOzelTest {
         menuSec(bt, s.getString(com.obvatia.bitekmobil.R.string.Secili_Kaydi_Sil))
         assertEquals(listOf(listOf("1", "2", "Eski arama", "P2")), yerelSatirlar(sql))
         kadar { grid.gridHazir && grid.RecordCount() == 1 }
+        // another rep's row: the double-click warns and a delete after it leaves the row
+        satirTikla(grid, 0)
+        assertTrue(mesaj(), mesaj().contains("Başka Bir Plasiyere Ait Kayıt Düzenlenemez"))
+        menuSec(bt, s.getString(com.obvatia.bitekmobil.R.string.Secili_Kaydi_Sil))
+        assertEquals(listOf(listOf("1", "2", "Eski arama", "P2")), yerelSatirlar(sql))
     }
 
     private fun rapor(kod: Int, vararg p: Pair<String, String>) = p.joinToString(", ") { (k, v) -> "(1, 0, 'UR_$kod', '$k', $v)" }
 
     // 77 + 78: a report with filters runs with a date range; a row's drill-down opens the linked chart report (RAPOR_GOSTERIM 3) through its "Contxt" key, filtered and run
     @Test fun ozelRaporFiltre() {
-        TestOturum.baslat(listOf("INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI) VALUES('C1', 'Ali Gıda'), ('C2', 'Veli Ltd')",
-            "CREATE TABLE TBLSATIS(CARI_KODU VARCHAR, TARIH DATETIME, ACIKLAMA VARCHAR)",
+        TestOturum.baslat(listOf("INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI, CARI_PLASIYER_KODU) VALUES('C1', 'Ali Gıda', 'P1'), ('C2', 'Veli Ltd', 'P2')",
+            "INSERT INTO TBLPLASIYERSB(PLASIYER_KODU, PROGRAM_KULLANICI_NO) VALUES('P1', 7), ('P2', 8)", "CREATE TABLE TBLSATIS(CARI_KODU VARCHAR, TARIH DATETIME, ACIKLAMA VARCHAR)",
             "INSERT INTO TBLSATIS VALUES('C1', '2024-01-15', 'Ocak C1'), ('C2', '2024-01-20', 'Ocak C2'), ('C2', '2024-02-10', 'Şubat C2')",
             "INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, SUBE_KODU, MODUL, PARAM, VALUE_TEXT) VALUES" + rapor(7, "RAPOR_GOSTERIM" to "'1'", "DATASQL" to "'SELECT CARI_KODU, CARI_ADI FROM TBLCARISB'",
                 "GROUPBY_TEXT" to "'ORDER BY CARI_KODU'", "FILTRE_SAHALAR" to "'CARI_ADI;Ünvan;1;1;;' || CHAR(10)", "SAHA_BASLIK" to "'CARI_KODU=Kod' || CHAR(10) || 'CARI_ADI=Ünvan' || CHAR(10)",
                 "RAPOR_LINK_RAPORLAR" to "'8(Satışlar)=\"Edt_CARI_KODU_\",CARI_KODU'") + ", " + rapor(8, "RAPOR_GOSTERIM" to "'3'", "DATASQL" to "'SELECT CARI_KODU, TARIH, ACIKLAMA FROM TBLSATIS'",
-                "GROUPBY_TEXT" to "'ORDER BY TARIH'", "FILTRE_SAHALAR" to "'CARI_KODU;Cari;1;1;;' || CHAR(10) || 'TARIH;Tarih;2;3;;' || CHAR(10)", "SAHA_BASLIK" to "'CARI_KODU=Kod' || CHAR(10) || 'ACIKLAMA=Açıklama' || CHAR(10)"),
+                "GROUPBY_TEXT" to "'ORDER BY TARIH'", "FILTRE_SAHALAR" to "'CARI_KODU;Cari;1;1;;' || CHAR(10) || 'TARIH;Tarih;2;3;;' || CHAR(10)", "SAHA_BASLIK" to "'CARI_KODU=Kod' || CHAR(10) || 'ACIKLAMA=Açıklama' || CHAR(10)") + ", " +
+                rapor(9, "RAPOR_GOSTERIM" to "'1'", "DATASQL" to "'SELECT CARI_KODU, TARIH, ACIKLAMA FROM TBLSATIS WHERE TARIH BETWEEN {BAS_TAR} AND {BIT_TAR} ORDER BY TARIH'",
+                    "FILTRE_SAHALAR" to "'TARIH;Tarih;2;3;;' || CHAR(10)", "SAHA_BASLIK" to "'CARI_KODU=Kod' || CHAR(10) || 'ACIKLAMA=Açıklama' || CHAR(10)") + ", " +
+                rapor(10, "RAPOR_GOSTERIM" to "'1'", "DATASQL" to "'SELECT CARI_KODU, CARI_ADI FROM TBLCARISB WHERE CARI_PLASIYER_KODU IN (SELECT PLASIYER_KODU FROM TBLPLASIYERSB WHERE PROGRAM_KULLANICI_NO = @KULLANICI_NO)'",
+                    "FILTRE_SAHALAR" to "'CARI_ADI;Ünvan;1;1;;' || CHAR(10)", "SAHA_BASLIK" to "'CARI_KODU=Kod' || CHAR(10) || 'CARI_ADI=Ünvan' || CHAR(10)"),
             "UPDATE ATBLPROGPRMS SET VALUE_STR = VALUE_TEXT WHERE PARAM = 'RAPOR_GOSTERIM'",
             "INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, SUBE_KODU, MODUL, PARAM, VALUE_STR) VALUES(1, 0, 'UR_7', 'RAPOR_BASLIK', 'Cari Listesi')"))
         merkez("INSERT INTO ATBLMOBILPRMS(PROGRAM_KODU, SUBE_KODU, MODUL, PARAM, VALUE_TEXT) VALUES(1, 0, 'MOBIL', 'SORGU_ADMIN', " +
@@ -307,7 +316,7 @@ class CrmOzelTest {
         kadar { shadowOf(r).peekNextStartedActivity() != null }
         val r2 = sonraki(r, OzelRaporFiltre::class.java)
         val grid2 = r2.findViewById<BtGrid>(R.id.GrdOzelRapor)
-        fun edt(ad: String) = getChildsBtPanel(r2.findViewById(R.id.PnlOzelKisit)).filterIsInstance<BtEdit>().first { it.btName == ad }
+        fun edt(ad: String, f: Activity = r2) = getChildsBtPanel(f.findViewById(R.id.PnlOzelKisit)).filterIsInstance<BtEdit>().first { it.btName == ad }
         kadar { r2.btFormAdi == "Frm_UR_8" && grid2.RecordCount() == 2 && metinler(grid2).containsAll(listOf("Ocak C2", "Şubat C2")) }
         assertEquals(listOf("Satışlar", "C2"), listOf(r2.title.toString(), edt("Edt_CARI_KODU_").text.toString()))
         assertFalse(metinler(grid2).contains("Ocak C1"))
@@ -315,14 +324,23 @@ class CrmOzelTest {
         dokun(r2.findViewById(R.id.BtnRapor))
         kadar { grid2.RecordCount() == 1 && metinler(grid2).contains("Şubat C2") }
         assertEquals("1 Kayıt", r2.findViewById<TextView>(R.id.tvKayitAdetOzelRaporFiltre).text.toString())
+        // a DATASQL with the date-range clause runs unfiltered, then narrowed to the entered range
+        VeriKaydetString("UR_9", "OzelRaporKod"); val r3 = ac<OzelRaporFiltre>(); val grid3 = r3.findViewById<BtGrid>(R.id.GrdOzelRapor)
+        kadar { r3.btFormAdi == "Frm_UR_9" }; dokun(r3.findViewById(R.id.BtnRapor)); kadar { grid3.RecordCount() == 3 }
+        edt("Edt_TARIH_", r3).setText("01/02/2024"); edt("Edt_TARIH__BIT", r3).setText("29/02/2024")
+        dokun(r3.findViewById(R.id.BtnRapor)); kadar { grid3.RecordCount() == 1 && metinler(grid3).contains("Şubat C2") }
+        // a DATASQL with @KULLANICI_NO runs with its filter empty for the user's own rows
+        VeriKaydetString("UR_10", "OzelRaporKod"); val r4 = ac<OzelRaporFiltre>(); val grid4 = r4.findViewById<BtGrid>(R.id.GrdOzelRapor)
+        kadar { r4.btFormAdi == "Frm_UR_10" }; dokun(r4.findViewById(R.id.BtnRapor))
+        kadar { grid4.RecordCount() == 1 && metinler(grid4).contains("Ali Gıda") }
     }
 
     // 76: a tabbed custom screen (EKRAN_GRID_YERI 0), opened by BtFormCagir through its "Contxt" key, loads fields and grid, takes the passed value and saves a row
     @Test fun ozelEkranTab() {
-        TestOturum.baslat(listOf("CREATE TABLE TBLZIYARET(REC_NO INT IDENTITY PRIMARY KEY, MUSTERI VARCHAR, ACIKLAMA VARCHAR)", "INSERT INTO TBLZIYARET(MUSTERI, ACIKLAMA) VALUES('Eski', 'Önceki')",
+        TestOturum.baslat(listOf("CREATE TABLE TBLZIYARET(REC_NO INT IDENTITY PRIMARY KEY, MUSTERI VARCHAR, ACIKLAMA VARCHAR, TARIH DATE)", "INSERT INTO TBLZIYARET(MUSTERI, ACIKLAMA) VALUES('Eski', 'Önceki')",
             "INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, MODUL, PARAM, VALUE_STR, VALUE_FLT, SUBE_KODU) VALUES(1, 'UF_4', 'EKRAN_TABLO', 'TBLZIYARET', NULL, 0), (1, 'UF_4', 'FORM_BASLIK', 'Ziyaret', NULL, 0), (1, 'UF_4', 'EKRAN_GRID_YERI', NULL, 0, 0)",
             "INSERT INTO TBLOZELKAYIT(FORM_KODU, SAHA_ADI, SAHA_BASLIK, SAHA_ANAHTARMI, SAHA_GIRIS_TIPI, SAHA_VERI_TIPI, SAHA_SALT_OKUNUR, SAHA_BOS_GECILIR, SAHA_SIRANO) VALUES" +
-                "('4', 'REC_NO', 'No', '1', '0', '3', '0', '1', 1), ('4', 'MUSTERI', 'Müşteri', '0', '0', '0', '0', '1', 2), ('4', 'ACIKLAMA', 'Açıklama', '0', '0', '0', '0', '1', 3)"))
+                "('4', 'REC_NO', 'No', '1', '0', '3', '0', '1', 1), ('4', 'MUSTERI', 'Müşteri', '0', '0', '0', '0', '1', 2), ('4', 'ACIKLAMA', 'Açıklama', '0', '0', '0', '0', '1', 3), ('4', 'TARIH', 'Tarih', '0', '0', '2', '0', '1', 4)"))
         Robolectric.buildActivity(AppLoginSplash::class.java).create()
         val ana = Robolectric.buildActivity(Activity::class.java).setup().get(); appContext = ana
         com.obvatia.bitekmobil.BitekLib().BtFormCagir("4", "MUSTERI", "Ali Gıda", com.obvatia.bitekmobil.SayfaTip.OzelEkran.fieldType, false)
@@ -334,5 +352,10 @@ class CrmOzelTest {
         alan(t, R.id.pnlVeriGiris, "ACIKLAMA").setText("Sipariş alındı")
         menuSec(t.findViewById(R.id.BtnKayit), kaydet)
         kadar { web("SELECT MUSTERI FROM TBLZIYARET WHERE ACIKLAMA = 'Sipariş alındı'").FieldByName("MUSTERI").AsString() == "Ali Gıda" }
+        // a listed row saved again with its date left empty is updated
+        kadar { grid.gridHazir && grid.RecordCount() == 2 }; satirTikla(grid, 0)
+        kadar { alan(t, R.id.pnlVeriGiris, "MUSTERI").text.toString() == "Eski" }
+        alan(t, R.id.pnlVeriGiris, "ACIKLAMA").setText("Güncel"); menuSec(t.findViewById(R.id.BtnKayit), kaydet)
+        kadar { web("SELECT ACIKLAMA FROM TBLZIYARET WHERE MUSTERI = 'Eski'").FieldByName("ACIKLAMA").AsString() == "Güncel" }
     }
 }
