@@ -12,6 +12,7 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
+import android.text.InputType
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -470,10 +471,10 @@ class Giris : BtAltForm() {
     }
 
     fun btnSifreGosterClicked(view: View) {
-        if(findViewById<EditText>(R.id.KULLANICI_SIFRE).inputType == 129){
-            findViewById<EditText>(R.id.KULLANICI_SIFRE).inputType = 1
+        if(findViewById<EditText>(R.id.KULLANICI_SIFRE).inputType == InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD){
+            findViewById<EditText>(R.id.KULLANICI_SIFRE).inputType = InputType.TYPE_CLASS_TEXT
         }else{
-            findViewById<EditText>(R.id.KULLANICI_SIFRE).inputType = 129
+            findViewById<EditText>(R.id.KULLANICI_SIFRE).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
 
     }
