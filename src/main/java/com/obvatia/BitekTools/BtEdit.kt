@@ -1269,18 +1269,18 @@ class BtEdit: EditText  {
                 if (appContext is BtAltForm) {
                     var cl = (appContext as BtAltForm).getCl()
                     if (cl != null) {
-                        btKontrolEdit = (cl as ConstraintLayout).findViewById(btKontrolEditRef)
+                        btKontrolEdit = cl.findViewById(btKontrolEditRef)
                     }
                     else
                     {
                         var parent = this.getParent() as View
-                        btKontrolEdit = (parent as View).findViewById(btKontrolEditRef)
+                        btKontrolEdit = parent.findViewById(btKontrolEditRef)
                     }
                 }
                 else
                 {
                     var parent = this.getParent() as View
-                    btKontrolEdit = (parent as View).findViewById(btKontrolEditRef)
+                    btKontrolEdit = parent.findViewById(btKontrolEditRef)
                 }
             }
             setPadding(DpToPx(4f, this.context), 0, DpToPx(4f, this.context), 0)

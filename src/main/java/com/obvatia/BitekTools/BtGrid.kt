@@ -449,10 +449,10 @@ public class BtGrid : LinearLayout
                         {
                             if(kolon.isEmpty())
                             {
-                                if(dataSet2[b].veriler.keys.any { StringArama(dataSet2[b].veriler[it].toString(), liste[a] as String) })
+                                if(dataSet2[b].veriler.keys.any { StringArama(dataSet2[b].veriler[it].toString(), liste[a]) })
                                 { listeAra.add(dataSet2 [b]) }
                             }
-                            else if(StringArama(dataSet2[b].veriler.get(kolon).toString(), liste[a] as String)) { listeAra.add(dataSet2[b]) }
+                            else if(StringArama(dataSet2[b].veriler.get(kolon).toString(), liste[a])) { listeAra.add(dataSet2[b]) }
                         }
                         //her kelimeden sonra dataSet2 boşaltıp tekrar temp listeyi atmamız gerekir.
                         dataSet2.clear()
@@ -994,7 +994,7 @@ public class BtGrid : LinearLayout
                         {
                             // Only the part before 'T' goes to TarihDuzenle.
                             val tarih = BtDelimitter(text, 'T')
-                            lbl.setText(TarihDuzenle(tarih[0] as String))
+                            lbl.setText(TarihDuzenle(tarih[0]))
                             lbl.setGravity(Gravity.LEFT)
                         }
                     }

@@ -13,7 +13,7 @@ class BtGridCellClickListener(private val grid: BtGrid) : View.OnClickListener {
         // clickedCellText is refreshed only when clickCellBaslik names a field. Otherwise it keeps
         // the previous click's value.
         if (grdOzellikList.length > 0) {
-            val table = grid.dataSet2!![grid.clickedCellIndex] as BtGrid.Table
+            val table = grid.dataSet2!![grid.clickedCellIndex]
             val cclAlanIsmi = table.veriler[grdOzellikList]
             grid.clickedCellText = cclAlanIsmi.toString()
         }
@@ -22,7 +22,7 @@ class BtGridCellClickListener(private val grid: BtGrid) : View.OnClickListener {
         // Joins the row's value for every header field, giving for example "A|B|C|".
         for (i in grid.baslikSorguList!!.indices) {
             val cclAlanIsmi = grid.baslikSorguList!![i]
-            val table = grid.dataSet2!![grid.clickedCellIndex] as BtGrid.Table
+            val table = grid.dataSet2!![grid.clickedCellIndex]
             val cclAlanText = table.veriler[cclAlanIsmi]
             grid.clickedCellAllText = grid.clickedCellAllText + cclAlanText + "|"
         }
@@ -36,9 +36,9 @@ class BtGridCellClickListener(private val grid: BtGrid) : View.OnClickListener {
                 // with vbsEvent.
                 for (i in grid.vbsEvent.indices) {
                     if (grid.vbsEvent[i] == "OnBeforeDblClick") {
-                        val vbsMetin = grid.vbsScript[i] as String
+                        val vbsMetin = grid.vbsScript[i]
                         if (vbsMetin.length > 0) {
-                            interpreter.eval(grid.vbsScript[i] as String)
+                            interpreter.eval(grid.vbsScript[i])
                         }
                         break
                     }
@@ -65,9 +65,9 @@ class BtGridCellClickListener(private val grid: BtGrid) : View.OnClickListener {
                     if (grid.vbsScript.size > 0) {
                         for (i in grid.vbsEvent.indices) {
                             if (grid.vbsEvent[i] == "OnAfterDblClick") {
-                                val vbsMetin = grid.vbsScript[i] as String
+                                val vbsMetin = grid.vbsScript[i]
                                 if (vbsMetin.length > 0) {
-                                    interpreter.eval(grid.vbsScript[i] as String)
+                                    interpreter.eval(grid.vbsScript[i])
                                 }
                                 break
                             }

@@ -110,7 +110,7 @@ internal class BtGridMenuClickListener internal constructor(private val grid: Bt
                         if (grid.baslikTextList.size != 0) {
                             lblAdd.text = grid.baslikTextList[iR - 1]
                         } else {
-                            lblAdd.text = BtFirstUp(grid.baslikSorguList[iR - 1] as String)
+                            lblAdd.text = BtFirstUp(grid.baslikSorguList[iR - 1])
                         }
                         if (grid.gridBuyukMu) {
                             lblAdd.textSize = 18f
@@ -130,12 +130,12 @@ internal class BtGridMenuClickListener internal constructor(private val grid: Bt
                             } else {
                                 lblTmp.layoutParams = TableRow.LayoutParams(lblAdd.measuredWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
                             }
-                            if (lblAdd.measuredWidth > grid.maxWidth[iR - iRAyar] as Int) {
+                            if (lblAdd.measuredWidth > grid.maxWidth[iR - iRAyar]) {
                                 grid.maxWidth[iR - iRAyar] = lblAdd.measuredWidth
                                 grid.sizeTestText[iR - iRAyar] = lblAdd.text.toString()
                             }
                         } else {
-                            if (lblTmp.measuredWidth > grid.maxWidth[iR - iRAyar] as Int) {
+                            if (lblTmp.measuredWidth > grid.maxWidth[iR - iRAyar]) {
                                 grid.maxWidth[iR - iRAyar] = lblTmp.measuredWidth
                                 grid.sizeTestText[iR - iRAyar] = lblTmp.text.toString()
                             }
@@ -143,7 +143,7 @@ internal class BtGridMenuClickListener internal constructor(private val grid: Bt
                     } else {
                         lblTmp.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
 
-                        if (lblTmp.measuredWidth > grid.maxWidth[0] as Int) {
+                        if (lblTmp.measuredWidth > grid.maxWidth[0]) {
                             grid.maxWidth[0] = lblTmp.measuredWidth
                             grid.sizeTestText[0] = lblTmp.text.toString()
                         }
@@ -206,7 +206,7 @@ internal class BtGridMenuClickListener internal constructor(private val grid: Bt
                         if (grid.baslikTextList.size != 0) {
                             lblAdd.text = grid.baslikTextList[iR - 1]
                         } else {
-                            lblAdd.text = BtFirstUp(grid.baslikSorguList[iR - 1] as String)
+                            lblAdd.text = BtFirstUp(grid.baslikSorguList[iR - 1])
                         }
                         if (grid.gridBuyukMu) {
                             lblAdd.textSize = 18f
@@ -225,20 +225,20 @@ internal class BtGridMenuClickListener internal constructor(private val grid: Bt
                                 lblTmp.layoutParams = TableRow.LayoutParams(lblAdd.measuredWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
                             }
 
-                            if (lblAdd.measuredWidth > grid.maxWidth[iR - iRAyar] as Int) {
+                            if (lblAdd.measuredWidth > grid.maxWidth[iR - iRAyar]) {
                                 grid.maxWidth[iR - iRAyar] = lblAdd.measuredWidth
                                 grid.sizeTestText[iR - iRAyar] = lblAdd.text.toString()
                             }
 
                         } else {
-                            if (lblTmp.measuredWidth > grid.maxWidth[iR - iRAyar] as Int) {
+                            if (lblTmp.measuredWidth > grid.maxWidth[iR - iRAyar]) {
                                 grid.maxWidth[iR - iRAyar] = lblTmp.measuredWidth
                                 grid.sizeTestText[iR - iRAyar] = lblTmp.text.toString()
                             }
                         }
                     } else {
                         lblTmp.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
-                        if (lblTmp.measuredWidth > grid.maxWidth[0] as Int) {
+                        if (lblTmp.measuredWidth > grid.maxWidth[0]) {
                             grid.maxWidth[0] = lblTmp.measuredWidth
                             grid.sizeTestText[0] = lblTmp.text.toString()
                         }
@@ -335,7 +335,7 @@ internal class BtGridMenuClickListener internal constructor(private val grid: Bt
                         if (grid.baslikTextList.size != 0) {
                             lblAdd.text = grid.baslikTextList[iR - 1]
                         } else {
-                            lblAdd.text = BtFirstUp(grid.baslikSorguList[iR - 1] as String)
+                            lblAdd.text = BtFirstUp(grid.baslikSorguList[iR - 1])
                         }
                         if (grid.gridBuyukMu) {
                             lblAdd.textSize = 18f
@@ -352,17 +352,17 @@ internal class BtGridMenuClickListener internal constructor(private val grid: Bt
                             } else {
                                 lblTmp.layoutParams = TableRow.LayoutParams(lblAdd.measuredWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
                             }
-                            if (lblAdd.measuredWidth > grid.maxWidth[iR - iRAyar] as Int) {
+                            if (lblAdd.measuredWidth > grid.maxWidth[iR - iRAyar]) {
                                 grid.maxWidth[iR - iRAyar] = lblAdd.measuredWidth
                             }
                         } else {
-                            if (lblTmp.measuredWidth > grid.maxWidth[iR - iRAyar] as Int) {
+                            if (lblTmp.measuredWidth > grid.maxWidth[iR - iRAyar]) {
                                 grid.maxWidth[iR - iRAyar] = lblTmp.measuredWidth
                             }
                         }
                     } else {
                         lblTmp.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
-                        if (lblTmp.measuredWidth > grid.maxWidth[0] as Int) {
+                        if (lblTmp.measuredWidth > grid.maxWidth[0]) {
                             grid.maxWidth[0] = lblTmp.measuredWidth
                         }
                     }
@@ -402,7 +402,7 @@ internal class BtGridMenuClickListener internal constructor(private val grid: Bt
                         if (grid.baslikTextList.size != 0) {
                             lblAdd.text = grid.baslikTextList[iR - 1]
                         } else {
-                            lblAdd.text = BtFirstUp(grid.baslikSorguList[iR - 1] as String)
+                            lblAdd.text = BtFirstUp(grid.baslikSorguList[iR - 1])
                         }
                         if (grid.gridBuyukMu) {
                             lblAdd.textSize = 18f
@@ -419,11 +419,11 @@ internal class BtGridMenuClickListener internal constructor(private val grid: Bt
                             } else {
                                 lblTmp.layoutParams = TableRow.LayoutParams(lblAdd.measuredWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
                             }
-                            if (lblAdd.measuredWidth > grid.maxWidth[iR - iRAyar] as Int) {
+                            if (lblAdd.measuredWidth > grid.maxWidth[iR - iRAyar]) {
                                 grid.maxWidth[iR - iRAyar] = lblAdd.measuredWidth
                             }
                         } else {
-                            if (lblTmp.measuredWidth > grid.maxWidth[iR - iRAyar] as Int) {
+                            if (lblTmp.measuredWidth > grid.maxWidth[iR - iRAyar]) {
                                 grid.maxWidth[iR - iRAyar] = lblTmp.measuredWidth
                             }
                         }
@@ -431,7 +431,7 @@ internal class BtGridMenuClickListener internal constructor(private val grid: Bt
                     } else {
                         lblTmp.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
 
-                        if (lblTmp.measuredWidth > grid.maxWidth[0] as Int) {
+                        if (lblTmp.measuredWidth > grid.maxWidth[0]) {
                             grid.maxWidth[0] = lblTmp.measuredWidth
 
                         }
@@ -484,8 +484,8 @@ internal class BtGridMenuClickListener internal constructor(private val grid: Bt
                 val clipboard = grid.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 // Both the clip label and the clip text are the full cell text, not the
                 // 13-character form shown while cells are narrowed.
-                clipboard.setPrimaryClip(ClipData.newPlainText((v as BtLabel).btFullText, (v as BtLabel).btFullText))
-                Toast.makeText(grid.context, (v as BtLabel).btFullText + " " + appContext!!.getString(R.string.Kopyalandi), Toast.LENGTH_LONG).show()
+                clipboard.setPrimaryClip(ClipData.newPlainText(v.btFullText, v.btFullText))
+                Toast.makeText(grid.context, v.btFullText + " " + appContext!!.getString(R.string.Kopyalandi), Toast.LENGTH_LONG).show()
             } catch (e: Exception) {
             }
             grid.tlBtGrid.visibility = View.VISIBLE
@@ -494,7 +494,7 @@ internal class BtGridMenuClickListener internal constructor(private val grid: Bt
             } else {
                 grid.pbBtGrid.visibility = View.INVISIBLE
             }
-        } else if (items[i] == appContext!!.getString(R.string.Paylas2) + " (" + (v as BtLabel).btFullText + ")") {
+        } else if (items[i] == appContext!!.getString(R.string.Paylas2) + " (" + v.btFullText + ")") {
             grid.tlBtGrid.visibility = View.INVISIBLE
             if (grid.context is BtAltForm) {
                 (grid.context as BtAltForm).ProgressStart("Lütfen Bekleyiniz")
@@ -504,7 +504,7 @@ internal class BtGridMenuClickListener internal constructor(private val grid: Bt
             // Any exception from building the intent or starting the chooser is swallowed, so the
             // grid and progress state are always restored below.
             try {
-                val text = (v as BtLabel).btFullText
+                val text = v.btFullText
                 val intent = Intent(Intent.ACTION_SEND)
                 intent.type = "text/plain"
                 intent.putExtra(Intent.EXTRA_TEXT, text)
@@ -553,7 +553,7 @@ internal class BtGridMenuClickListener internal constructor(private val grid: Bt
             // Each query is paired with baslikTextList[index]; when baslikTextList is empty, the
             // query text itself is shown instead.
             grid.baslikSorguList.forEachIndexed { index, sorgu ->
-                view.findViewById<BtListBox>(R.id.KOLON_LISTE).InsertItem(if (grid.baslikTextList.size != 0) grid.baslikTextList[index] else BtFirstUp(sorgu as String), sorgu as String)
+                view.findViewById<BtListBox>(R.id.KOLON_LISTE).InsertItem(if (grid.baslikTextList.size != 0) grid.baslikTextList[index] else BtFirstUp(sorgu), sorgu)
             }
             view.findViewById<BtListBox>(R.id.KOLON_LISTE).Open()
             // Key for the saved column selection. Inside Rehber it starts with the controlPanel

@@ -23,7 +23,7 @@ class BtGridPdfRunnable(private val grid: BtGrid, private val dialogPDF: AlertDi
         }
 
         for (i in grid.dataSet2!!.indices) {
-            val table = grid.dataSet2!![i] as BtGrid.Table
+            val table = grid.dataSet2!![i]
 
             Thread.sleep(10)
 

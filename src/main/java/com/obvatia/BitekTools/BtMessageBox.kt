@@ -177,7 +177,7 @@ class BtMessageBox : LinearLayout {
                     mListener?.BtMesTamamClick()
 
                     if (appContext is BtAltForm)
-                        (appContext as BtAltForm).canClose = true
+                        appContext.canClose = true
 
                     dismiss()
                 }
@@ -194,7 +194,7 @@ class BtMessageBox : LinearLayout {
                     mListener?.BtMesEvetClick()
 
                     if (appContext is BtAltForm)
-                        (appContext as BtAltForm).canClose = true
+                        appContext.canClose = true
 
                     dismiss()
                 }
@@ -203,7 +203,7 @@ class BtMessageBox : LinearLayout {
                     mListener?.BtMesHayirClick()
 
                     if (appContext is BtAltForm)
-                        (appContext as BtAltForm).canClose = true
+                        appContext.canClose = true
 
                     dismiss()
                 }
@@ -219,7 +219,7 @@ class BtMessageBox : LinearLayout {
                     mListener?.BtMesEvetClick()
 
                     if (appContext is BtAltForm)
-                        (appContext as BtAltForm).canClose = true
+                        appContext.canClose = true
 
                     dismiss()
                 }
@@ -228,7 +228,7 @@ class BtMessageBox : LinearLayout {
                     mListener?.BtMesHayirClick()
 
                     if (appContext is BtAltForm)
-                        (appContext as BtAltForm).canClose = true
+                        appContext.canClose = true
 
                     dismiss()
                 }
@@ -237,7 +237,7 @@ class BtMessageBox : LinearLayout {
                     mListener?.BtMesIptalClick()
 
                     if (appContext is BtAltForm)
-                        (appContext as BtAltForm).canClose = true
+                        appContext.canClose = true
 
                     dismiss()
                 }
@@ -296,7 +296,7 @@ class BtMessageBox : LinearLayout {
                     mListener?.BtMesTamamClick()
 
                     if (appContext is BtAltForm)
-                        (appContext as BtAltForm).canClose = true
+                        appContext.canClose = true
 
                     dismiss()
                 }
@@ -304,7 +304,7 @@ class BtMessageBox : LinearLayout {
                     mListener?.BtMesIptalClick()
 
                     if (appContext is BtAltForm)
-                        (appContext as BtAltForm).canClose = true
+                        appContext.canClose = true
 
                     dismiss()
                 }

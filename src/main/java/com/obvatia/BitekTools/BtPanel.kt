@@ -127,7 +127,7 @@ class BtPanel : RelativeLayout {
                 }
 
                 if (child is BitekBt) {
-                    (child as BitekBt).Dizayn()
+                    child.Dizayn()
                 }
 
             }
@@ -160,7 +160,7 @@ class BtPanel : RelativeLayout {
                         val child = label.focusControl
                         if (child is BtEdit) {
 
-                            if ((child as BtEdit).btVisible) {
+                            if (child.btVisible) {
                                 labels.add(label)
                             } else {
                                 // A hidden edit still counts when its label is tagged -100, so the
@@ -203,7 +203,7 @@ class BtPanel : RelativeLayout {
                             }
                         } else if (child is BtComboBox) {
 
-                            if ((child as BtComboBox).btVisible) {
+                            if (child.btVisible) {
                                 labels.add(label)
                             } else {
 
@@ -234,7 +234,7 @@ class BtPanel : RelativeLayout {
                             }
                         } else if (child is BtCheck) {
 
-                            if ((child as BtCheck).btVisible) {
+                            if (child.btVisible) {
                                 labels.add(label)
                             } else {
 
@@ -254,7 +254,7 @@ class BtPanel : RelativeLayout {
                             }
                         } else if (child is BtImage) {
 
-                            if ((child as BtImage).btVisible) {
+                            if (child.btVisible) {
                                 labels.add(label)
                             } else {
 
@@ -283,7 +283,7 @@ class BtPanel : RelativeLayout {
                             }
                         } else if (child is BtListBox) {
 
-                            if ((child as BtListBox).btVisible) {
+                            if (child.btVisible) {
                                 labels.add(label)
                             } else {
 
@@ -312,7 +312,7 @@ class BtPanel : RelativeLayout {
                             }
                         } else if (child is BtRadioGroup) {
 
-                            if ((child as BtRadioGroup).btVisible) {
+                            if (child.btVisible) {
                                 labels.add(label)
                             } else {
 
@@ -803,7 +803,7 @@ class BtPanel : RelativeLayout {
                                     (labels[i-1].layoutParams as LayoutParams).leftMargin +
                                             (labels[i-1].layoutParams as LayoutParams).width + (labels[i-1].focusControl!!.layoutParams as LayoutParams).width + DpToPx(8f, context)
 
-                            labels[i].layoutParams = layoutParams as LayoutParams?
+                            labels[i].layoutParams = layoutParams
                             labels[i].dizaynKontrol = false
                         }
                     }
@@ -923,14 +923,14 @@ class BtPanel : RelativeLayout {
 
                 if (child is BtEdit) {
 
-                    val control = child as BtEdit
+                    val control = child
 
                     if (control.btTag != noClrTag) {
                         control.setString(if (control.btDefaultValue.isNotEmpty()) control.btDefaultValue else "")
                     }
 
                 } else if (child is BtComboBox) {
-                    val control = child as BtComboBox
+                    val control = child
 
                     // A combo with no items is left alone. Otherwise it takes its default value,
                     // or the first item when it has none.
@@ -944,19 +944,19 @@ class BtPanel : RelativeLayout {
                         }
                     }
                 } else if (child is BtCheck) {
-                    if ((child as BtCheck).btTag != noClrTag) {
-                        (child as BtCheck).setChecked(false)
-                        (child as BtCheck).setText((child as BtCheck).btCaptionUnChecked)
+                    if (child.btTag != noClrTag) {
+                        child.setChecked(false)
+                        child.setText(child.btCaptionUnChecked)
                     }
                 } else if (child is BtRadioGroup) {
                     // Requires the group's first child to be a RadioButton; otherwise the cast
                     // throws.
-                    if ((child as BtRadioGroup).btTag != noClrTag) {
-                        ((child as BtRadioGroup).getChildAt(0) as RadioButton).isChecked = true
+                    if (child.btTag != noClrTag) {
+                        (child.getChildAt(0) as RadioButton).isChecked = true
                     }
                 } else if (child is BtImage) {
-                    if ((child as BtImage).btTag != noClrTag) {
-                        (child as BtImage).setImage(null)
+                    if (child.btTag != noClrTag) {
+                        child.setImage(null)
                     }
                 }
             }
@@ -971,7 +971,7 @@ class BtPanel : RelativeLayout {
     fun BtCheckUnBoundFields(): Boolean {
         for (child in getChildsBtPanel(this)) {
             if (child is BtEdit) {
-                val control = child as BtEdit
+                val control = child
 
                 // && binds tighter than ||, so a field is empty when its text is empty, or when it
                 // is a float field whose text is exactly "0.00" or "0". Only those exact texts
@@ -990,14 +990,14 @@ class BtPanel : RelativeLayout {
             } else if (child is BtComboBox) {
 
                 // A combo is empty when nothing is selected (-1) or its data text is empty.
-                if ((child as BtComboBox).btCancellIsNull
-                    && ((child as BtComboBox).selectedItemPosition == -1
-                    || (child as BtComboBox).BtDataText()
-                        .isEmpty()) && (child as BtComboBox).btVisible
+                if (child.btCancellIsNull
+                    && (child.selectedItemPosition == -1
+                    || child.BtDataText()
+                        .isEmpty()) && child.btVisible
                 ) {
                     BtMes(
                         appContext!!.getString(R.string.Hata),
-                        "[" + (child as BtComboBox).btCaption + "] " + appContext!!.getString(R.string.Bos_Olamaz),
+                        "[" + child.btCaption + "] " + appContext!!.getString(R.string.Bos_Olamaz),
                         null,
                         context
                     )
@@ -1005,12 +1005,12 @@ class BtPanel : RelativeLayout {
                     return false
                 }
             } else if (child is BtImage &&
-                (child as BtImage).btCancellIsNull &&
-                (child as BtImage).bitmap == null &&
-                (child as BtImage).btVisible) {
+                child.btCancellIsNull &&
+                child.bitmap == null &&
+                child.btVisible) {
                 // Unlike the edit and combo cases, an empty image is reported without moving focus
                 // to it.
-                BtMes(appContext!!.getString(R.string.Hata), "[" + (child as BtImage).btCaption + "] " + appContext!!.getString(R.string.Bos_Olamaz), null, context)
+                BtMes(appContext!!.getString(R.string.Hata), "[" + child.btCaption + "] " + appContext!!.getString(R.string.Bos_Olamaz), null, context)
                 return false
             }
         }
@@ -1134,7 +1134,7 @@ class BtPanel : RelativeLayout {
             } else if (child is BtCheck) {
                 if (child.btName == field) {
                     // Checks return their caption text for the current state, not a boolean.
-                    return if ((child as BtCheck).isChecked()) child.btCaptionChecked else child.btCaptionUnChecked
+                    return if (child.isChecked()) child.btCaptionChecked else child.btCaptionUnChecked
                 }
             } else if (child is BtListBox) {
                 if (child.btName == field) {
@@ -1164,7 +1164,7 @@ class BtPanel : RelativeLayout {
                     return true
                 }
             } else if (child is BtImage) {
-                if ((child as BtImage).btName == field) {
+                if (child.btName == field) {
                     return true
                 }
             }
@@ -1180,23 +1180,23 @@ class BtPanel : RelativeLayout {
         for (child in getChildsBtPanel(this)) {
             if (child is BtEdit) {
                 if (child.btName == field) {
-                    return child as BtEdit
+                    return child
                 }
             } else if (child is BtComboBox) {
                 if (child.btName == field) {
-                    return child as BtComboBox
+                    return child
                 }
             } else if (child is BtCheck) {
                 if (child.btName == field) {
-                    return child as BtCheck
+                    return child
                 }
             } else if (child is BtListBox) {
                 if (child.btName == field) {
-                    return child as BtListBox
+                    return child
                 }
             } else if (child is BtImage) {
-                if ((child as BtImage).btName == field) {
-                    return child as BtImage
+                if (child.btName == field) {
+                    return child
                 }
             }
         }
@@ -1371,7 +1371,7 @@ class BtPanel : RelativeLayout {
         for (child in getChildsBtPanel(this)) {
             if (child is BtEdit) {
 
-                val control = child as BtEdit
+                val control = child
 
                 if (control.btName.isNotEmpty() && control.btVisible && control.btEnable) {
                     control.Focus()
@@ -1387,8 +1387,8 @@ class BtPanel : RelativeLayout {
     fun GetBtControlByName(name: String): BtEdit? {
         for (child in getChildsBtPanel(this)) {
             if (child is BtEdit) {
-                if ((child as BtEdit).btName == name) {
-                    return (child as BtEdit)
+                if (child.btName == name) {
+                    return child
                 }
             }
         }

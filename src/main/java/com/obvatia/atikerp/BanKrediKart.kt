@@ -943,8 +943,8 @@ class BanKrediKart  : BtAltForm(){
                 if (findViewById<BtComboBox>(R.id.ISLEM_YERI).BtDataText() == "2") { // Firma Kredi Kartları
                     // The stored card number is matched against ExItems, and the label is the
                     // Items entry at the same index. An unknown number gives an empty label.
-                    val index = findViewById<BtComboBox>(R.id.FIRMA_KART_NO).ExItems().indexOfFirst { it as String == query.FieldByName("FIRMA_KART_NO").AsString() }
-                    str = if (index != -1) findViewById<BtComboBox>(R.id.FIRMA_KART_NO).Items().get(index) as String else ""
+                    val index = findViewById<BtComboBox>(R.id.FIRMA_KART_NO).ExItems().indexOfFirst { it == query.FieldByName("FIRMA_KART_NO").AsString() }
+                    str = if (index != -1) findViewById<BtComboBox>(R.id.FIRMA_KART_NO).Items().get(index) else ""
                 }
                 kalem.firmaKK = str
 
@@ -952,7 +952,7 @@ class BanKrediKart  : BtAltForm(){
                 if (findViewById<BtComboBox>(R.id.ISLEM_YERI).BtDataText() == "1") { // Pos Kredi Kartı
                     // KK_KART_TIPI is stored 1-based against the combo items. A value of 0, or one
                     // past the end of the list, throws.
-                    kt = findViewById<BtComboBox>(R.id.KK_KART_TIPI).Items().get(query.FieldByName("KK_KART_TIPI").AsInteger() - 1) as String
+                    kt = findViewById<BtComboBox>(R.id.KK_KART_TIPI).Items().get(query.FieldByName("KK_KART_TIPI").AsInteger() - 1)
                 }
                 kalem.kartTuru = kt
 

@@ -999,7 +999,7 @@ SELECT @FIELDS AS A"""
         query.Open()
         while(!query.getServiceCheck()){ Thread.sleep(50L)}
         var stmp : String = if(query.Found()) query.FieldByName("A").AsString() else ""
-        kolonTblList = stmp.BtDelimitter(';') as ArrayList<String>
+        kolonTblList = stmp.BtDelimitter(';')
         query.Close()
 
 

@@ -17,7 +17,7 @@ class KalemGirisAddClickListener(private val thisApply: View, private val transf
             transfer.stokKoduRecId = GetStokRecID(thisApply.findViewById<BtEdit>(R.id.STOK_KODU).BtDataText())
             transfer.stokMiktar = thisApply.findViewById<BtEdit>(R.id.GCMIK).BtDataText().replace(",", ".").toDouble()
 
-            val stk = transfer.stokListe[index] as HizliFaturaStok
+            val stk = transfer.stokListe[index]
 
             transfer.StokEkle(stk.stokKodu, kalemMi)
             dialog.dismiss()

@@ -9,10 +9,10 @@ import com.obvatia.atikerp.adapters.HizliFaturaKalemAdapterEventListener
  */
 internal class MarketSatisKalemListeClickListener(private val loader: MarketSatisKalemListeLoader) : HizliFaturaKalemAdapterEventListener {
     override fun HizliFaturaKalemClick(index: Int) {
-        loader.satis.kalemListStokKodu = (loader.satis.kalemVeriler[index] as HizliFaturaKalem).stokKodu
-        loader.satis.kalemListStokFiyat = (loader.satis.kalemVeriler[index] as HizliFaturaKalem).stokbf
-        loader.satis.kalemListStokTutar = (loader.satis.kalemVeriler[index] as HizliFaturaKalem).tutar
-        loader.satis.kalemListStokGcmik = (loader.satis.kalemVeriler[index] as HizliFaturaKalem).gcmik
+        loader.satis.kalemListStokKodu = loader.satis.kalemVeriler[index].stokKodu
+        loader.satis.kalemListStokFiyat = loader.satis.kalemVeriler[index].stokbf
+        loader.satis.kalemListStokTutar = loader.satis.kalemVeriler[index].tutar
+        loader.satis.kalemListStokGcmik = loader.satis.kalemVeriler[index].gcmik
         loader.satis.KalemGiris(index, true)
     }
 }

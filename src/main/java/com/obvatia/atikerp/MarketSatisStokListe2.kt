@@ -25,10 +25,10 @@ class MarketSatisStokListe2(val satis: MarketSatis, private val index: Int) :Run
                 |WHERE BAGLI_TABLO = 'TBLSTOKSB' AND BAGLI_KEYVALUE IN (
                 |""".trimMargin()
         bt.sql.Add( "SELECT STOK_KODU FROM TBLSTOKSB WHERE 1=1\n")
-        if ((satis.grupListe[index] as HizliFaturaGrup).kod != "DIGER")
+        if (satis.grupListe[index].kod != "DIGER")
             // Single quotes are doubled so the group code stays inside the SQL literal; the DIGER
             // group instead matches stocks with an empty or null reference column.
-            bt.sql.Add(" AND ISNULL("+  satis.referansKodu+ ", '') = '" +(satis.grupListe[index] as HizliFaturaGrup).kod?.replace("'", "''")+ "'\n")
+            bt.sql.Add(" AND ISNULL("+  satis.referansKodu+ ", '') = '" +satis.grupListe[index].kod?.replace("'", "''")+ "'\n")
         else
             bt.sql.Add(" AND ISNULL("+  satis.referansKodu + ", '') = ''\n")
         bt.sql.Add( ")\n")
@@ -55,13 +55,13 @@ class MarketSatisStokListe2(val satis: MarketSatis, private val index: Int) :Run
                         val stok = satis.GetStok(bt.FieldByName("BAGLI_KEYVALUE").AsString())
                         if (stok != null) {
                             stok.bitmap = image
-                            if (satis.stokListeTotal[(satis.grupListe[index] as HizliFaturaGrup).aciklama] == null){
-                                satis.stokListeTotal[(satis.grupListe[index] as HizliFaturaGrup).aciklama] = ArrayList()
+                            if (satis.stokListeTotal[satis.grupListe[index].aciklama] == null){
+                                satis.stokListeTotal[satis.grupListe[index].aciklama] = ArrayList()
                             }
                             // The contains check stops the same stock being added twice when a
                             // group loads again.
-                            if (!satis.stokListeTotal[(satis.grupListe[index] as HizliFaturaGrup).aciklama]!!.contains(stok))
-                                satis.stokListeTotal[(satis.grupListe[index] as HizliFaturaGrup).aciklama]!!.add(stok)
+                            if (!satis.stokListeTotal[satis.grupListe[index].aciklama]!!.contains(stok))
+                                satis.stokListeTotal[satis.grupListe[index].aciklama]!!.add(stok)
                         }
                     }
                     else{
@@ -70,11 +70,11 @@ class MarketSatisStokListe2(val satis: MarketSatis, private val index: Int) :Run
                         val stok = satis.GetStok(bt.FieldByName("BAGLI_KEYVALUE").AsString())
                         if (stok != null) {
                             stok.bitmap = image
-                            if (satis.stokListeTotal[(satis.grupListe[index] as HizliFaturaGrup).aciklama] == null){
-                                satis.stokListeTotal[(satis.grupListe[index] as HizliFaturaGrup).aciklama] = ArrayList()
+                            if (satis.stokListeTotal[satis.grupListe[index].aciklama] == null){
+                                satis.stokListeTotal[satis.grupListe[index].aciklama] = ArrayList()
                             }
-                            if (!satis.stokListeTotal[(satis.grupListe[index] as HizliFaturaGrup).aciklama]!!.contains(stok))
-                                satis.stokListeTotal[(satis.grupListe[index] as HizliFaturaGrup).aciklama]!!.add(stok)
+                            if (!satis.stokListeTotal[satis.grupListe[index].aciklama]!!.contains(stok))
+                                satis.stokListeTotal[satis.grupListe[index].aciklama]!!.add(stok)
                         }
                     }
                     bt.Next()

@@ -17,7 +17,7 @@ class StokAraItemClickListener(private val dialog: AlertDialog, private val tran
         transfer.runOnUiThread {
             // The picked stock code goes into the barcode field.
             transfer.findViewById<BtEdit>(R.id.STOK_KODU_BARKOD)
-                .SetText((transfer.stokListe[position] as HizliFaturaStok).stokKodu)
+                .SetText(transfer.stokListe[position].stokKodu)
 
             // The field's exit handler then runs as if the user had left the field. Nothing runs
             // when no listener is set.

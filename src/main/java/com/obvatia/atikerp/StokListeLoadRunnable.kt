@@ -21,7 +21,7 @@ class StokListeLoadRunnable(val transfer: HizliDepoTransfer, private val index: 
         firmaQuery.SQL.setText("SELECT BAGLI_KEYVALUE, ISNULL(BELGE_DOSYA, '') AS BELGE_DOSYA FROM ATBLBELGE WHERE BAGLI_TABLO = 'TBLSTOKSB' AND BAGLI_KEYVALUE IN (\n")
         firmaQuery.SQL.Add("SELECT STOK_KODU FROM TBLSTOKSB WHERE 1=1\n")
 
-        val hizliFaturaGrup = transfer.grupListe[index] as HizliFaturaGrup
+        val hizliFaturaGrup = transfer.grupListe[index]
         // DIGER matches stocks whose referansKodu column is null or empty. referansKodu is
         // inserted as a column name, while the code value has its quotes doubled.
         if(hizliFaturaGrup.kod != "DIGER")
@@ -79,7 +79,7 @@ class StokListeLoadRunnable(val transfer: HizliDepoTransfer, private val index: 
      */
     private fun addStok(stk: HizliFaturaStok)
     {
-        val gr = transfer.grupListe[index] as HizliFaturaGrup
+        val gr = transfer.grupListe[index]
         val grup = gr.aciklama
         if(transfer.stokListeTotal[grup] == null)
             transfer.stokListeTotal[grup] = arrayListOf<HizliFaturaStok>()

@@ -23,7 +23,7 @@ internal class TahsilatItemLongClickListener(private val raporu: PlasiyerTahsila
 
         // Assumes every tahsilatList entry is a PlasiyerTahsilatBilgileri; any other type throws
         // ClassCastException.
-        println("tashkil : " + (raporu.tahsilatList[position] as PlasiyerTahsilatBilgileri).belgeNo)
+        println("tashkil : " + raporu.tahsilatList[position].belgeNo)
 
 
         val builder = AlertDialog.Builder(raporu)
@@ -61,7 +61,7 @@ internal class TahsilatItemLongClickListener(private val raporu: PlasiyerTahsila
 
                         // position is captured at the long press and read again when the user
                         // confirms.
-                        val belgeSil = raporu.belgeSil((raporu.tahsilatList[position] as PlasiyerTahsilatBilgileri).belgeNo, (raporu.tahsilatList[position] as PlasiyerTahsilatBilgileri).belgeTipAdi)
+                        val belgeSil = raporu.belgeSil(raporu.tahsilatList[position].belgeNo, raporu.tahsilatList[position].belgeTipAdi)
 
                         BtMes(belgeSil, null, raporu, listener)
                     }
@@ -73,8 +73,8 @@ internal class TahsilatItemLongClickListener(private val raporu: PlasiyerTahsila
 
         view.findViewById<Button>(R.id.btnTahsilatYazdir).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                raporu.Yazdir(view, (raporu.tahsilatList[position] as PlasiyerTahsilatBilgileri).belgeNo,
-                        (raporu.tahsilatList[position] as PlasiyerTahsilatBilgileri).belgeTipAdi)
+                raporu.Yazdir(view, raporu.tahsilatList[position].belgeNo,
+                        raporu.tahsilatList[position].belgeTipAdi)
                 dialog.dismiss()
             }
         })

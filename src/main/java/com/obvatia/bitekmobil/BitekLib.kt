@@ -1173,12 +1173,12 @@ fun PanelsToStr(panelList: ArrayList<BtPanel>, subeList:BtListBox?=null):String{
             // empty edits are written as "---"
             if( child is BtEdit)
             {
-                Results += if((child as BtEdit).text.length > 0)child.text else "---"
+                Results += if(child.text.length > 0)child.text else "---"
             }
 
             if(child is BtCheck)
             {
-                Results += "${(child as BtCheck).isChecked}"
+                Results += "${child.isChecked}"
             }
 
             if(child is BtListBox)
@@ -1273,15 +1273,15 @@ fun StrToPanels(str:String, panelList: ArrayList<BtPanel>, subeList:BtListBox?= 
                     // "---" is the marker for an empty edit, so the edit keeps its current text.
                     if(Results[_pos] != "---")
                     {
-                        (child as BtEdit).silKontrol = true
-                        (child as BtEdit).setText(Results[_pos])
-                        (child as BtEdit).silKontrol = false
+                        child.silKontrol = true
+                        child.setText(Results[_pos])
+                        child.silKontrol = false
                     }
                 }
 
                 if(child is BtCheck)
                 {
-                    (child as BtCheck).isChecked = Results[_pos] == "true"
+                    child.isChecked = Results[_pos] == "true"
                 }
 
                 if(child is BtListBox)
@@ -1391,7 +1391,7 @@ fun getChildsForm(cl: ConstraintLayout?): ArrayList<View> {
         if (child is ConstraintLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsForm(child as ConstraintLayout)) {
+            for (x in getChildsForm(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1402,7 +1402,7 @@ fun getChildsForm(cl: ConstraintLayout?): ArrayList<View> {
         if (child is BtPanel) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsBtPanel(child as BtPanel)) {
+            for (x in getChildsBtPanel(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1420,7 +1420,7 @@ fun getChildsForm(cl: ConstraintLayout?): ArrayList<View> {
             // Each recursive call returns its own list, and it is merged through the contains
             // check. A view can have only one parent, so duplicates come only from a view that
             // matches more than one branch above.
-            for (x in getChildsLinearLayout(child as LinearLayout)) {
+            for (x in getChildsLinearLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1428,7 +1428,7 @@ fun getChildsForm(cl: ConstraintLayout?): ArrayList<View> {
         else if (child is RelativeLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsRelativeLayout(child as RelativeLayout)) {
+            for (x in getChildsRelativeLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1436,7 +1436,7 @@ fun getChildsForm(cl: ConstraintLayout?): ArrayList<View> {
         else if (child is ScrollView) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsScrollView(child as ScrollView)) {
+            for (x in getChildsScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1444,7 +1444,7 @@ fun getChildsForm(cl: ConstraintLayout?): ArrayList<View> {
         else if (child is NestedScrollView) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsNestedScrollView(child as NestedScrollView)) {
+            for (x in getChildsNestedScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1452,7 +1452,7 @@ fun getChildsForm(cl: ConstraintLayout?): ArrayList<View> {
         else if (child is TabHost) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsTabHost(child as TabHost)) {
+            for (x in getChildsTabHost(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1460,7 +1460,7 @@ fun getChildsForm(cl: ConstraintLayout?): ArrayList<View> {
         else if (child is FrameLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsFrameLayout(child as FrameLayout)) {
+            for (x in getChildsFrameLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1469,7 +1469,7 @@ fun getChildsForm(cl: ConstraintLayout?): ArrayList<View> {
             // Leaf views reach this branch, as do container types not listed here, such as a plain
             // ViewGroup. They are added without walking their children.
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
         }
     }
     // ChildVarMi is a linear scan, so building a list of n views takes up to about n²/2 equals
@@ -1489,7 +1489,7 @@ fun getChildsLinearLayout(ll: LinearLayout): ArrayList<View> {
         if (child is ConstraintLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsForm(child as ConstraintLayout)) {
+            for (x in getChildsForm(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1497,7 +1497,7 @@ fun getChildsLinearLayout(ll: LinearLayout): ArrayList<View> {
         if (child is BtPanel) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsBtPanel(child as BtPanel)) {
+            for (x in getChildsBtPanel(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1508,7 +1508,7 @@ fun getChildsLinearLayout(ll: LinearLayout): ArrayList<View> {
         } else if (child is LinearLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsLinearLayout(child as LinearLayout)) {
+            for (x in getChildsLinearLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1516,7 +1516,7 @@ fun getChildsLinearLayout(ll: LinearLayout): ArrayList<View> {
         else if (child is RelativeLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsRelativeLayout(child as RelativeLayout)) {
+            for (x in getChildsRelativeLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1524,7 +1524,7 @@ fun getChildsLinearLayout(ll: LinearLayout): ArrayList<View> {
         else if (child is ScrollView) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsScrollView(child as ScrollView)) {
+            for (x in getChildsScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1532,7 +1532,7 @@ fun getChildsLinearLayout(ll: LinearLayout): ArrayList<View> {
         else if (child is NestedScrollView) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsNestedScrollView(child as NestedScrollView)) {
+            for (x in getChildsNestedScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1540,7 +1540,7 @@ fun getChildsLinearLayout(ll: LinearLayout): ArrayList<View> {
         else if (child is TabHost) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsTabHost(child as TabHost)) {
+            for (x in getChildsTabHost(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1548,14 +1548,14 @@ fun getChildsLinearLayout(ll: LinearLayout): ArrayList<View> {
         else if (child is FrameLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsFrameLayout(child as FrameLayout)) {
+            for (x in getChildsFrameLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
         }
         else {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
         }
     }
     return childList
@@ -1573,7 +1573,7 @@ fun getChildsRelativeLayout(rl: RelativeLayout): ArrayList<View> {
         if (child is ConstraintLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsForm(child as ConstraintLayout)) {
+            for (x in getChildsForm(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1581,7 +1581,7 @@ fun getChildsRelativeLayout(rl: RelativeLayout): ArrayList<View> {
         if (child is BtPanel) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsBtPanel(child as BtPanel)) {
+            for (x in getChildsBtPanel(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1592,7 +1592,7 @@ fun getChildsRelativeLayout(rl: RelativeLayout): ArrayList<View> {
         } else if (child is LinearLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsLinearLayout(child as LinearLayout)) {
+            for (x in getChildsLinearLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1600,7 +1600,7 @@ fun getChildsRelativeLayout(rl: RelativeLayout): ArrayList<View> {
         else if (child is RelativeLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsRelativeLayout(child as RelativeLayout)) {
+            for (x in getChildsRelativeLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1608,7 +1608,7 @@ fun getChildsRelativeLayout(rl: RelativeLayout): ArrayList<View> {
         else if (child is ScrollView) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsScrollView(child as ScrollView)) {
+            for (x in getChildsScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1616,7 +1616,7 @@ fun getChildsRelativeLayout(rl: RelativeLayout): ArrayList<View> {
         else if (child is NestedScrollView) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsNestedScrollView(child as NestedScrollView)) {
+            for (x in getChildsNestedScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1624,7 +1624,7 @@ fun getChildsRelativeLayout(rl: RelativeLayout): ArrayList<View> {
         else if (child is TabHost) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsTabHost(child as TabHost)) {
+            for (x in getChildsTabHost(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1632,14 +1632,14 @@ fun getChildsRelativeLayout(rl: RelativeLayout): ArrayList<View> {
         else if (child is FrameLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsFrameLayout(child as FrameLayout)) {
+            for (x in getChildsFrameLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
         }
         else {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
         }
     }
     return childList
@@ -1660,7 +1660,7 @@ fun getChildsScrollView(sv: ScrollView): ArrayList<View> {
         if (child is BtPanel) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsBtPanel(child as BtPanel)) {
+            for (x in getChildsBtPanel(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1671,7 +1671,7 @@ fun getChildsScrollView(sv: ScrollView): ArrayList<View> {
         } else if (child is LinearLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsLinearLayout(child as LinearLayout)) {
+            for (x in getChildsLinearLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1679,7 +1679,7 @@ fun getChildsScrollView(sv: ScrollView): ArrayList<View> {
         else if (child is RelativeLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsRelativeLayout(child as RelativeLayout)) {
+            for (x in getChildsRelativeLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1687,7 +1687,7 @@ fun getChildsScrollView(sv: ScrollView): ArrayList<View> {
         else if (child is ScrollView) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsScrollView(child as ScrollView)) {
+            for (x in getChildsScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1695,7 +1695,7 @@ fun getChildsScrollView(sv: ScrollView): ArrayList<View> {
         else if (child is NestedScrollView) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsNestedScrollView(child as NestedScrollView)) {
+            for (x in getChildsNestedScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1703,7 +1703,7 @@ fun getChildsScrollView(sv: ScrollView): ArrayList<View> {
         else if (child is TabHost) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsTabHost(child as TabHost)) {
+            for (x in getChildsTabHost(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1711,14 +1711,14 @@ fun getChildsScrollView(sv: ScrollView): ArrayList<View> {
         else if (child is FrameLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsFrameLayout(child as FrameLayout)) {
+            for (x in getChildsFrameLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
         }
         else {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
         }
     }
     return childList
@@ -1736,7 +1736,7 @@ fun getChildsNestedScrollView(nsv: NestedScrollView): ArrayList<View> {
         if (child is BtPanel) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsBtPanel(child as BtPanel)) {
+            for (x in getChildsBtPanel(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1747,7 +1747,7 @@ fun getChildsNestedScrollView(nsv: NestedScrollView): ArrayList<View> {
         } else if (child is LinearLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsLinearLayout(child as LinearLayout)) {
+            for (x in getChildsLinearLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1755,7 +1755,7 @@ fun getChildsNestedScrollView(nsv: NestedScrollView): ArrayList<View> {
         else if (child is RelativeLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsRelativeLayout(child as RelativeLayout)) {
+            for (x in getChildsRelativeLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1763,7 +1763,7 @@ fun getChildsNestedScrollView(nsv: NestedScrollView): ArrayList<View> {
         else if (child is ScrollView) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsScrollView(child as ScrollView)) {
+            for (x in getChildsScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1771,7 +1771,7 @@ fun getChildsNestedScrollView(nsv: NestedScrollView): ArrayList<View> {
         else if (child is NestedScrollView) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsNestedScrollView(child as NestedScrollView)) {
+            for (x in getChildsNestedScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1779,7 +1779,7 @@ fun getChildsNestedScrollView(nsv: NestedScrollView): ArrayList<View> {
         else if (child is TabHost) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsTabHost(child as TabHost)) {
+            for (x in getChildsTabHost(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1787,14 +1787,14 @@ fun getChildsNestedScrollView(nsv: NestedScrollView): ArrayList<View> {
         else if (child is FrameLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsFrameLayout(child as FrameLayout)) {
+            for (x in getChildsFrameLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
         }
         else {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
         }
     }
     return childList
@@ -1813,7 +1813,7 @@ fun getChildsBtPanel(btPanel: BtPanel): ArrayList<View> {
         if (child is BtPanel) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsBtPanel(child as BtPanel)) {
+            for (x in getChildsBtPanel(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1824,7 +1824,7 @@ fun getChildsBtPanel(btPanel: BtPanel): ArrayList<View> {
         } else if (child is LinearLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsLinearLayout(child as LinearLayout)) {
+            for (x in getChildsLinearLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1832,7 +1832,7 @@ fun getChildsBtPanel(btPanel: BtPanel): ArrayList<View> {
         else if (child is RelativeLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsRelativeLayout(child as RelativeLayout)) {
+            for (x in getChildsRelativeLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1840,7 +1840,7 @@ fun getChildsBtPanel(btPanel: BtPanel): ArrayList<View> {
         else if (child is ScrollView) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsScrollView(child as ScrollView)) {
+            for (x in getChildsScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1848,7 +1848,7 @@ fun getChildsBtPanel(btPanel: BtPanel): ArrayList<View> {
         else if (child is NestedScrollView) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsNestedScrollView(child as NestedScrollView)) {
+            for (x in getChildsNestedScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1856,7 +1856,7 @@ fun getChildsBtPanel(btPanel: BtPanel): ArrayList<View> {
         else if (child is TabHost) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsTabHost(child as TabHost)) {
+            for (x in getChildsTabHost(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1864,14 +1864,14 @@ fun getChildsBtPanel(btPanel: BtPanel): ArrayList<View> {
         else if (child is FrameLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsFrameLayout(child as FrameLayout)) {
+            for (x in getChildsFrameLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
         }
         else {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
         }
     }
     return childList
@@ -1890,7 +1890,7 @@ fun getChildsTabHost(tabHost: TabHost): ArrayList<View> {
         if (child is BtPanel) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsBtPanel(child as BtPanel)) {
+            for (x in getChildsBtPanel(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1901,7 +1901,7 @@ fun getChildsTabHost(tabHost: TabHost): ArrayList<View> {
         } else if (child is LinearLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsLinearLayout(child as LinearLayout)) {
+            for (x in getChildsLinearLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1909,7 +1909,7 @@ fun getChildsTabHost(tabHost: TabHost): ArrayList<View> {
         else if (child is RelativeLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsRelativeLayout(child as RelativeLayout)) {
+            for (x in getChildsRelativeLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1917,7 +1917,7 @@ fun getChildsTabHost(tabHost: TabHost): ArrayList<View> {
         else if (child is ScrollView) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsScrollView(child as ScrollView)) {
+            for (x in getChildsScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1925,7 +1925,7 @@ fun getChildsTabHost(tabHost: TabHost): ArrayList<View> {
         else if (child is NestedScrollView) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsNestedScrollView(child as NestedScrollView)) {
+            for (x in getChildsNestedScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1933,7 +1933,7 @@ fun getChildsTabHost(tabHost: TabHost): ArrayList<View> {
         else if (child is TabHost) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsTabHost(child as TabHost)) {
+            for (x in getChildsTabHost(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1941,14 +1941,14 @@ fun getChildsTabHost(tabHost: TabHost): ArrayList<View> {
         else if (child is FrameLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsFrameLayout(child as FrameLayout)) {
+            for (x in getChildsFrameLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
         }
         else {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
         }
     }
     return childList
@@ -1966,7 +1966,7 @@ fun getChildsFrameLayout(frameLayout: FrameLayout): ArrayList<View> {
         if (child is BtPanel) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsBtPanel(child as BtPanel)) {
+            for (x in getChildsBtPanel(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1977,7 +1977,7 @@ fun getChildsFrameLayout(frameLayout: FrameLayout): ArrayList<View> {
         } else if (child is LinearLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsLinearLayout(child as LinearLayout)) {
+            for (x in getChildsLinearLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1985,7 +1985,7 @@ fun getChildsFrameLayout(frameLayout: FrameLayout): ArrayList<View> {
         else if (child is RelativeLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsRelativeLayout(child as RelativeLayout)) {
+            for (x in getChildsRelativeLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -1993,7 +1993,7 @@ fun getChildsFrameLayout(frameLayout: FrameLayout): ArrayList<View> {
         else if (child is ScrollView) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsScrollView(child as ScrollView)) {
+            for (x in getChildsScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -2001,7 +2001,7 @@ fun getChildsFrameLayout(frameLayout: FrameLayout): ArrayList<View> {
         else if (child is NestedScrollView) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsNestedScrollView(child as NestedScrollView)) {
+            for (x in getChildsNestedScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -2009,7 +2009,7 @@ fun getChildsFrameLayout(frameLayout: FrameLayout): ArrayList<View> {
         else if (child is TabHost) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsTabHost(child as TabHost)) {
+            for (x in getChildsTabHost(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
@@ -2017,14 +2017,14 @@ fun getChildsFrameLayout(frameLayout: FrameLayout): ArrayList<View> {
         else if (child is FrameLayout) {
             if (!ChildVarMi(childList, child))
                 childList.add(child as View)
-            for (x in getChildsFrameLayout(child as FrameLayout)) {
+            for (x in getChildsFrameLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
             }
         }
         else {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
         }
     }
     return childList

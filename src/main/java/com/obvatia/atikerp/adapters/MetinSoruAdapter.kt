@@ -112,7 +112,7 @@ class MetinSoruAdapter(activity: Activity, raporVeriler: ArrayList<MetinBilgiler
                     // the shown text. ozelTanim parts must therefore line up one-to-one with the
                     // combo positions.
                     val qaqdelimiter = BtDelimitter(bilgileri.ozelTanim, ';')
-                    bilgileri.soruCevap = qaqdelimiter.get(btComboEdit.selectedItemPosition) as String
+                    bilgileri.soruCevap = qaqdelimiter.get(btComboEdit.selectedItemPosition)
                     if (bilgileri.soruCevap.length > 0 && bilgileri.soruCevap != "Cevap Seçiniz") {
                         tvSira.setBackgroundColor(Color.parseColor("#ff669900"))
                     } else {

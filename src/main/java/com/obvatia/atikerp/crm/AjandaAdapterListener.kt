@@ -17,8 +17,8 @@ class AjandaAdapterListener(val crm: CRM) : onAjandaAdapterListener {
     {
         // The intent carries no extras, so these three saved keys are the only data handed to
         // CRMMusteriBilgi.
-        VeriKaydetString((crm.ajandaVeriler[pos] as TCRMAjanda).crmNo,"CrmNo")
-        VeriKaydetBool((crm.ajandaVeriler[pos] as TCRMAjanda).aday,"AdayMusteri")
+        VeriKaydetString(crm.ajandaVeriler[pos].crmNo,"CrmNo")
+        VeriKaydetBool(crm.ajandaVeriler[pos].aday,"AdayMusteri")
         VeriKaydetString(crm.plasiyerKodu,"PlasiyerKodu")
         val intent = Intent(appContext, CRMMusteriBilgi::class.java)
         crm.startActivity(intent)

@@ -10,7 +10,7 @@ class BtnBitirMesListener(val adapter: AjandaAdapterListener, val pos: Int): BtM
     {
         // The row is looked up by its recNo. If nothing matches, nothing is written, but the list
         // is still refreshed below.
-        val sql = SQLQuery("SELECT * FROM TBLCRM_SUREC WHERE REC_NO = ${(adapter.crm.ajandaVeriler[pos] as TCRMAjanda).recNo}")
+        val sql = SQLQuery("SELECT * FROM TBLCRM_SUREC WHERE REC_NO = ${adapter.crm.ajandaVeriler[pos].recNo}")
         if (sql.Found())
         {
             sql.Edit()

@@ -401,7 +401,7 @@ internal class OzelEkranTabLoadTask(
                             child.setBtEditEventListener(object : BtEditEventListener {
                                 override fun BtBeforeExit() {
                                     if (!loader.tab.kayitKontrol) {
-                                        loader.tab.AnahtarSahaOnExit(qryEkran, (child as BtEdit).btTag)
+                                        loader.tab.AnahtarSahaOnExit(qryEkran, child.btTag)
                                     }
                                 }
                             })
@@ -411,7 +411,7 @@ internal class OzelEkranTabLoadTask(
                             child.setBtComboBoxEventListener(object : BtComboBoxEventListener {
                                 override fun BtExit() {
                                     if (!loader.tab.kayitKontrol) {
-                                        loader.tab.AnahtarSahaOnExit(qryEkran, (child as BtComboBox).btTag)
+                                        loader.tab.AnahtarSahaOnExit(qryEkran, child.btTag)
                                     }
                                 }
                             })
@@ -541,7 +541,7 @@ internal class OzelEkranTabLoadTask(
                                 child.SetSelection(temp[e])
                             } else if (child is BtImage) {
                                 if (temp[e].length == 0) {
-                                    (child as BtImage).setImage(null)
+                                    child.setImage(null)
                                 } else {
                                     // The first of the two image columns is tested for hex. When
                                     // it is not hex, the second column is decoded as Base64 with
@@ -553,7 +553,7 @@ internal class OzelEkranTabLoadTask(
                                                 0,
                                                 array.size
                                         )
-                                        (child as BtImage).setImage(bitmapResim)
+                                        child.setImage(bitmapResim)
                                     } else { //base64 geliyor
                                         val imgArray = Base64.decode(temp[e + 1], 0)
                                         val bitmapResim = BitmapFactory.decodeByteArray(
@@ -561,7 +561,7 @@ internal class OzelEkranTabLoadTask(
                                                 0,
                                                 imgArray.size
                                         )
-                                        (child as BtImage).setImageBitmap(bitmapResim)
+                                        child.setImageBitmap(bitmapResim)
                                     }
                                 }
                                 // An image takes two positions to match the CONVERT_ column and
