@@ -843,7 +843,7 @@ class BitekBt : ImageButton {
 
                                     val locationManager = context.getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager
 
-                                    val locationListener = ClickLocationListener1(lastKnownLocation)
+                                    val locationListener = BitekBtKonumListener(lastKnownLocation)
 
                                     // A zero interval and zero distance ask for every network
                                     // update. Updates stop only through the "Konum Al" button or
@@ -979,7 +979,7 @@ class BitekBt : ImageButton {
 
                                 val locationManager = context.getSystemService(android.content.Context.LOCATION_SERVICE) as LocationManager
 
-                                val locationListener = ClickLocationListener2(lastKnownLocation)
+                                val locationListener = BitekBtKonumListener(lastKnownLocation)
 
                                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0f, locationListener)
 

@@ -6,7 +6,7 @@ import android.view.View
 
 class BitekBtClick5(
     private val locationManager: LocationManager?,
-    private val locationListener: ClickLocationListener1,
+    private val locationListener: BitekBtKonumListener,
     private val dialog: AlertDialog?
 ) :View.OnClickListener {
 

@@ -6,7 +6,7 @@ import android.view.View
 
 class BitekBtClick7(
     private val locationManager: LocationManager?,
-    private val locationListener: ClickLocationListener2,
+    private val locationListener: BitekBtKonumListener,
     private val dialog: AlertDialog?
 ) :View.OnClickListener {
 

@@ -6,10 +6,10 @@ import android.os.Bundle
 import kotlin.jvm.internal.Ref
 
 /**
- * Writes each new fix into the shared reference for the caller to read; status and provider
- * callbacks are ignored.
+ * Stores every fix into the shared reference so the caller reads the latest one; the other
+ * callbacks do nothing.
  */
-class ClickLocationListener2(private val xLocation: Ref.ObjectRef<Location?>) : LocationListener {
+class BitekBtKonumListener(private val xLocation: Ref.ObjectRef<Location?>) : LocationListener {
     override fun onLocationChanged(location: Location) {
         xLocation.element = location
     }
