@@ -888,7 +888,7 @@ class BitekBt : ImageButton {
 
                                     })
 
-                                    viewMap!!.findViewById<Button>(R.id.btnIptal).setOnClickListener(BitekBtClick5(locationManager,locationListener,dialog))
+                                    viewMap!!.findViewById<Button>(R.id.btnIptal).setOnClickListener(BitekBtKonumIptalClick(locationManager,locationListener,dialog))
 
                                     var mMap: GoogleMap? = null
 
@@ -1010,7 +1010,7 @@ class BitekBt : ImageButton {
 
                                 })
 
-                                viewMap!!.findViewById<Button>(R.id.btnIptal).setOnClickListener(BitekBtClick7(locationManager,locationListener,dialog))
+                                viewMap!!.findViewById<Button>(R.id.btnIptal).setOnClickListener(BitekBtKonumIptalClick(locationManager,locationListener,dialog))
 
 
                                 var mMap: GoogleMap? = null

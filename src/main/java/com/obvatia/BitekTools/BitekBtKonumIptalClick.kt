@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import android.location.LocationManager
 import android.view.View
 
-class BitekBtClick7(
+class BitekBtKonumIptalClick(
     private val locationManager: LocationManager?,
     private val locationListener: BitekBtKonumListener,
     private val dialog: AlertDialog?
