@@ -699,7 +699,7 @@ class BitekBt : ImageButton {
                     items[i] = BtArr[i]
 
                 val builder = AlertDialog.Builder(context)
-                builder.setItems(items, BitekBtClick2(this,items))
+                builder.setItems(items, BitekBtKayitMenuClick(this,items))
                 val alert11 = builder.create()
 
                 alert11.requestWindowFeature(Window.FEATURE_NO_TITLE)

@@ -2,7 +2,7 @@ package com.obvatia.BitekTools
 
 import android.app.Activity
 
-internal class BitekBtClick2Runnable2(private val click: BitekBtClick2) :
+internal class BitekBtKayitMenuAfterPostRunnable(private val click: BitekBtKayitMenuClick) :
     Runnable {
 
     override fun run() {

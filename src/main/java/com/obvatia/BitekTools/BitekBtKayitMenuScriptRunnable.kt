@@ -3,8 +3,8 @@ package com.obvatia.BitekTools
 import android.app.Activity
 import com.obvatia.bitekmobil.interpreter
 
-internal class BitekBtClick2Runnable1(
-    private val click: BitekBtClick2,
+internal class BitekBtKayitMenuScriptRunnable(
+    private val click: BitekBtKayitMenuClick,
     private val i: Int
 ) :
     Runnable {

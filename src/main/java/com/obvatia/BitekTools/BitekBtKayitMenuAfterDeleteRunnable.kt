@@ -2,7 +2,7 @@ package com.obvatia.BitekTools
 
 import android.app.Activity
 
-internal class BitekBtClick2Runnable4(private val click: BitekBtClick2) :Runnable {
+internal class BitekBtKayitMenuAfterDeleteRunnable(private val click: BitekBtKayitMenuClick) :Runnable {
 
     override fun run() {
         // BtAfterDelete fires on the UI thread only once btCodeRunning is false.

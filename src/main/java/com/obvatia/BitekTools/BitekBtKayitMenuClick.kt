@@ -8,7 +8,7 @@ import com.obvatia.bitekmobil.interpreter
 /**
  * Menu items are matched to actions by their localized text, not by position.
  */
-class BitekBtClick2(internal val bt: BitekBt, private val items: Array<CharSequence?>) : DialogInterface.OnClickListener {
+class BitekBtKayitMenuClick(internal val bt: BitekBt, private val items: Array<CharSequence?>) : DialogInterface.OnClickListener {
 
     override fun onClick(di: DialogInterface, i: Int) {
         // Without a listener the click does nothing, scripts included.
@@ -37,12 +37,12 @@ class BitekBtClick2(internal val bt: BitekBt, private val items: Array<CharSeque
                             // The after-post script and BtAfterPost each wait on their own thread
                             // for btCodeRunning to clear, so they run after this handler returns;
                             // nothing here orders the two.
-                            Thread(BitekBtClick2Runnable1(this, i)).start()
+                            Thread(BitekBtKayitMenuScriptRunnable(this, i)).start()
                             break
                         }
                 }
 
-                Thread(BitekBtClick2Runnable2(this)).start()
+                Thread(BitekBtKayitMenuAfterPostRunnable(this)).start()
 
                 if (bt.parent is BtPanel) {
                     (bt.parent as BtPanel).ClearFocus()
@@ -71,12 +71,12 @@ class BitekBtClick2(internal val bt: BitekBt, private val items: Array<CharSeque
                 if (bt.vbs && bt.vbsScript.size > 0) {
                     for (i in 0 until bt.vbsEvent.size)
                         if (bt.vbsEvent[i] == "OnAfterDelete") {
-                            Thread(BitekBtClick2Runnable3(this, i)).start()
+                            Thread(BitekBtKayitMenuScriptRunnable(this, i)).start()
                             break
                         }
                 }
 
-                Thread(BitekBtClick2Runnable4(this)).start()
+                Thread(BitekBtKayitMenuAfterDeleteRunnable(this)).start()
 
 
             }
