@@ -1098,7 +1098,7 @@ class BitekBt : ImageButton {
 
 
                         val builder = AlertDialog.Builder(context)
-                        builder.setItems(BtMenu,BitekBtClick8(this,BtMenu))
+                        builder.setItems(BtMenu,BitekBtResimMenuClick(this,BtMenu))
                         val alert11 = builder.create()
 
                         alert11.requestWindowFeature(Window.FEATURE_NO_TITLE)

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import com.obvatia.bitekmobil.BtAltFormEventListener
 
-class BitekBtClick8Listener3(private val click: BitekBtClick8) : BtAltFormEventListener {
+class BitekBtResimMenuKameraListener(private val click: BitekBtResimMenuClick) : BtAltFormEventListener {
 
     override fun ActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only an OK camera result replaces the image, using setScaledBitmap(); anything else is

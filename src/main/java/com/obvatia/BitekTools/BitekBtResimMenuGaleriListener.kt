@@ -5,7 +5,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import com.obvatia.bitekmobil.BtAltFormEventListener
 
-class BitekBtClick8Listener2(private val click: BitekBtClick8) : BtAltFormEventListener {
+class BitekBtResimMenuGaleriListener(private val click: BitekBtResimMenuClick) : BtAltFormEventListener {
 
     override fun ActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only an OK result for request code 2 that carries data is handled; anything else leaves
@@ -13,6 +13,7 @@ class BitekBtClick8Listener2(private val click: BitekBtClick8) : BtAltFormEventL
         if (requestCode == 2 && data != null && resultCode == Activity.RESULT_OK) {
 
             // get the Uri: data.getData()
+
             val uri = data.data
             // get the path from uri
             val column = "_data"

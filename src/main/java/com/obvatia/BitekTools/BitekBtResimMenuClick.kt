@@ -12,9 +12,9 @@ import com.obvatia.bitekmobil.R
 
 /**
  * Image button menu: gallery, camera or delete, matched by label; results come back through the
- * form's listener (BitekBtClick8Listener1-3).
+ * form's listener (BitekBtResimMenuGaleriListener, BitekBtResimMenuKameraListener).
  */
-class BitekBtClick8(val bt: BitekBt, private val items: Array<CharSequence?>) : DialogInterface.OnClickListener {
+class BitekBtResimMenuClick(val bt: BitekBt, private val items: Array<CharSequence?>) : DialogInterface.OnClickListener {
 
     override fun onClick(di: DialogInterface, i: Int) {
         val secilen = items[i]
@@ -25,12 +25,12 @@ class BitekBtClick8(val bt: BitekBt, private val items: Array<CharSequence?>) : 
             if (Build.VERSION.SDK_INT >= 23) {
                 if (form.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     form.startActivityForResult(intent, 2)
-                    form.setBtAltFormEventListener(BitekBtClick8Listener1(this))
+                    form.setBtAltFormEventListener(BitekBtResimMenuGaleriListener(this))
                 } else
                     form.requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 0)
             } else {
                 form.startActivityForResult(intent, 2)
-                form.setBtAltFormEventListener(BitekBtClick8Listener2(this))
+                form.setBtAltFormEventListener(BitekBtResimMenuGaleriListener(this))
             }
         } else if (secilen == bt.context.getString(R.string.Kamerayi_Ac)) {
             val imageFile = bt.createImageFile()
@@ -39,7 +39,7 @@ class BitekBtClick8(val bt: BitekBt, private val items: Array<CharSequence?>) : 
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(form, form.packageName + ".fileprovider", imageFile))
                 form.startActivityForResult(takePictureIntent, bt.CAMERA_REQUEST_CODE)
             }
-            form.setBtAltFormEventListener(BitekBtClick8Listener3(this))
+            form.setBtAltFormEventListener(BitekBtResimMenuKameraListener(this))
         } else if (secilen == bt.context.getString(R.string.Resmi_sil)) {
             (bt.lookUpEdit as BtImage).setImage(null)
         }
