@@ -834,7 +834,7 @@ class BtEdit: EditText  {
                             m_clickcnt = 2
                         }
                     }
-                    var timerClick : BtEditSetup8? = null
+                    var timerClick : BtEditSaatSecim? = null
                     private var m_clickcnt = 0
                     private var m_pending_check: Runnable? = null
                     private var m_dclick_duration = 0L
@@ -852,7 +852,7 @@ class BtEdit: EditText  {
                             if (m_clickcnt == 2) {
                                 if (odaklanamaz) {
                                     if (timerClick == null)
-                                        timerClick = BtEditSetup8(this@BtEdit, appContext)
+                                        timerClick = BtEditSaatSecim(this@BtEdit, appContext)
                                     val tpd = timerClick?.tpd()
                                     tpd?.show()
                                 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Stateless singleton for a button that only needs the dialog's own dismissal.
  */
-object BtEditSetup8NoOpClickListener : DialogInterface.OnClickListener {
+object BtEditSaatSecimNoOpClickListener : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, id: Int) {
         //Yapilacak bisey yok

@@ -10,7 +10,7 @@ import com.obvatia.bitekmobil.R
 
 import kotlin.jvm.internal.Ref
 
-class BtEditSetup8TimeSetClickListener(private val outer: BtEditSetup8, private val view: View, private val sHour: Ref.ObjectRef<String>, private val sMinute: Ref.ObjectRef<String>) : DialogInterface.OnClickListener {
+class BtEditSaatSecimTimeSetClickListener(private val outer: BtEditSaatSecim, private val view: View, private val sHour: Ref.ObjectRef<String>, private val sMinute: Ref.ObjectRef<String>) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, id: Int) {
         // TimePicker.hour and minute exist from API 23. Older versions use the refs, which hold

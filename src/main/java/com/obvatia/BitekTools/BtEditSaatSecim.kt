@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Time picker opened by a double click on a time BtEdit; OK writes "HH:mm" into edit.
  */
-class BtEditSetup8(val edit: BtEdit, private val context: Context?) {
+class BtEditSaatSecim(val edit: BtEdit, private val context: Context?) {
 
     fun tpd(): AlertDialog {
         val ctx = context ?: edit.context
@@ -19,9 +19,9 @@ class BtEditSetup8(val edit: BtEdit, private val context: Context?) {
         picker.setIs24HourView(true)
         val sHour = Ref.ObjectRef<String>().apply { element = picker.currentHour.toString() }
         val sMinute = Ref.ObjectRef<String>().apply { element = picker.currentMinute.toString() }
-        picker.setOnTimeChangedListener(BtEditSetup8TimeChangedListener(sHour, sMinute))
+        picker.setOnTimeChangedListener(BtEditSaatSecimTimeChangedListener(sHour, sMinute))
         return AlertDialog.Builder(ctx).setView(view)
-            .setPositiveButton(ctx.getString(R.string.Onayla), BtEditSetup8TimeSetClickListener(this, view, sHour, sMinute))
-            .setNegativeButton(ctx.getString(R.string.Iptal), BtEditSetup8NoOpClickListener).create()
+            .setPositiveButton(ctx.getString(R.string.Onayla), BtEditSaatSecimTimeSetClickListener(this, view, sHour, sMinute))
+            .setNegativeButton(ctx.getString(R.string.Iptal), BtEditSaatSecimNoOpClickListener).create()
     }
 }
