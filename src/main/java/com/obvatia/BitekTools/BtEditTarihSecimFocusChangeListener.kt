@@ -17,7 +17,7 @@ import com.obvatia.bitekmobil.interpreter
 /**
  * Keyboard hiding uses the window token of editView, not edit.
  */
-class BtEditSetup6FocusChangeListener(val edit: BtEdit, val editView: BtEdit) : View.OnFocusChangeListener {
+class BtEditTarihSecimFocusChangeListener(val edit: BtEdit, val editView: BtEdit) : View.OnFocusChangeListener {
 
     override fun onFocusChange(v: View, hasFocus: Boolean) {
         if (hasFocus) {
@@ -60,10 +60,10 @@ class BtEditSetup6FocusChangeListener(val edit: BtEdit, val editView: BtEdit) : 
             val pmt1 = builder.create()
 
             val imgviewClose = dialogView.findViewById<ImageButton>(R.id.ivClose)
-            imgviewClose.setOnClickListener(BtEditSetup6DismissClickListener(pmt1))
+            imgviewClose.setOnClickListener(BtEditTarihSecimDismissClickListener(pmt1))
 
             val imgview = dialogView.findViewById<ImageButton>(R.id.ivOK)
-            imgview.setOnClickListener(BtEditSetup6OkClickListener(this, pmt1))
+            imgview.setOnClickListener(BtEditTarihSecimOkClickListener(this, pmt1))
             val window = pmt1.window!!
             // A transparent window background leaves only the inflated layout visible.
             window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

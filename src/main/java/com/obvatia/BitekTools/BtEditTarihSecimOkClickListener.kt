@@ -11,7 +11,7 @@ import com.obvatia.bitekmobil.KayitliVeriString
 
 import java.text.SimpleDateFormat
 
-class BtEditSetup6OkClickListener(private val outer: BtEditSetup6FocusChangeListener, private val dialog: AlertDialog) : View.OnClickListener {
+class BtEditTarihSecimOkClickListener(private val outer: BtEditTarihSecimFocusChangeListener, private val dialog: AlertDialog) : View.OnClickListener {
 
     override fun onClick(v: View) {
         // The linked field is consulted only when btKontrolEditRef is not -1.

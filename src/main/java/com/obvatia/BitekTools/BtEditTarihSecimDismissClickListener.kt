@@ -6,7 +6,7 @@ import android.view.View
 /**
  * Closes the date dialog without touching either field.
  */
-class BtEditSetup6DismissClickListener(private val dialog: AlertDialog) : View.OnClickListener {
+class BtEditTarihSecimDismissClickListener(private val dialog: AlertDialog) : View.OnClickListener {
 
     override fun onClick(v: View) {
         dialog.dismiss()
