@@ -9,7 +9,7 @@ import android.view.Window
 
 import com.obvatia.bitekmobil.R
 
-class BtEditSetup14LongClickListener(val edit: BtEdit) : View.OnLongClickListener {
+class BtEditMetinMenuLongClickListener(val edit: BtEdit) : View.OnLongClickListener {
 
     override fun onLongClick(view: View): Boolean {
         // Non-empty text gets the copy/share/clear/cancel menu. Empty text offers only paste, and
@@ -19,11 +19,11 @@ class BtEditSetup14LongClickListener(val edit: BtEdit) : View.OnLongClickListene
             val share = edit.context.getString(R.string.Paylas2)
             val clear = edit.context.getString(R.string.Temizle)
             val cancel = edit.context.getString(R.string.Vazgec)
-            // This order must match the index branches in BtEditSetup14ClipboardListener.
+            // This order must match the index branches in BtEditMetinMenuClipboardListener.
             val items = arrayOf<CharSequence>(copy, share, clear, cancel)
             val builder = AlertDialog.Builder(edit.context)
             builder.setTitle(edit.text)
-            builder.setItems(items, BtEditSetup14ClipboardListener(this))
+            builder.setItems(items, BtEditMetinMenuClipboardListener(this))
             val pmt = builder.create()
             // Android rejects requestWindowFeature once content is added, so it must come before
             // show().
@@ -51,7 +51,7 @@ class BtEditSetup14LongClickListener(val edit: BtEdit) : View.OnLongClickListene
                 val items = arrayOf<CharSequence>(paste)
                 val builder = AlertDialog.Builder(edit.context)
                 builder.setTitle(pasted)
-                builder.setItems(items, BtEditSetup14PasteListener(this, pasted))
+                builder.setItems(items, BtEditMetinMenuPasteListener(this, pasted))
                 val pmt = builder.create()
                 pmt.requestWindowFeature(Window.FEATURE_NO_TITLE)
                 val window = pmt.window!!

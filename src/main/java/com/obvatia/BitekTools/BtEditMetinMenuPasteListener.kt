@@ -2,7 +2,7 @@ package com.obvatia.BitekTools
 
 import android.content.DialogInterface
 
-class BtEditSetup14PasteListener(private val outer: BtEditSetup14LongClickListener, private val pasted: String) : DialogInterface.OnClickListener {
+class BtEditMetinMenuPasteListener(private val outer: BtEditMetinMenuLongClickListener, private val pasted: String) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
         // Index 0 is the only item, paste, and it replaces the whole text.

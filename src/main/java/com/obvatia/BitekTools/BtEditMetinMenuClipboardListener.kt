@@ -10,10 +10,10 @@ import android.widget.Toast
 import com.obvatia.bitekmobil.R
 
 /**
- * Handles the long-press menu built in BtEditSetup14LongClickListener. The indices follow its item
+ * Handles the long-press menu built in BtEditMetinMenuLongClickListener. The indices follow its item
  * array: 0 copy, 1 share, 2 clear. Cancel is 3 and has no branch, so it only closes the menu.
  */
-class BtEditSetup14ClipboardListener(private val outer: BtEditSetup14LongClickListener) : DialogInterface.OnClickListener {
+class BtEditMetinMenuClipboardListener(private val outer: BtEditMetinMenuLongClickListener) : DialogInterface.OnClickListener {
 
     override fun onClick(dialog: DialogInterface, which: Int) {
         when (which) {
