@@ -417,7 +417,7 @@ internal class BtGridOpenRunnable(
                                     grid.sizeTestText[w + 1] = Object1.text.toString() //test string
                                 }
                             }
-                            (grid.context as Activity).runOnUiThread(BtGridOpen18(grid, redList, Object1, i - 1, tr))
+                            (grid.context as Activity).runOnUiThread(BtGridOpenAddCell(grid, redList, Object1, i - 1, tr))
 
                         }
 
@@ -429,7 +429,7 @@ internal class BtGridOpenRunnable(
                 }
 
 
-                (grid.context as Activity).runOnUiThread(BtGridOpen19(grid,tr))
+                (grid.context as Activity).runOnUiThread(BtGridOpenAddTableRow(grid,tr))
             }
 
 

@@ -5,7 +5,7 @@ import android.widget.TableRow
 /**
  * Adds the completed row to the grid's table layout.
  */
-class BtGridOpen19(private val grid: BtGrid,
+class BtGridOpenAddTableRow(private val grid: BtGrid,
                         private val tableRowField:TableRow): Runnable {
 
     override fun run() {

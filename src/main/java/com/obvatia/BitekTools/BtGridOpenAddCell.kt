@@ -19,7 +19,7 @@ import com.obvatia.bitekmobil.appContext
  * Sets up the click and long-click handlers for one grid cell label, then adds the label to its
  * table row.
  */
-class BtGridOpen18(private val grid: BtGrid,
+class BtGridOpenAddCell(private val grid: BtGrid,
                         private val redList: List<Int>,
                         private val tvField: BtLabel,
                         private val i: Int,
