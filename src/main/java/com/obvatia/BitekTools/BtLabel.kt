@@ -114,7 +114,7 @@ class BtLabel : TextView {
                 ellipsize = TextUtils.TruncateAt.END
                 maxLines = 1
                 setTypeface(null, Typeface.ITALIC)
-                kayanYaziThread = Thread(BtLabelKayanYaziThread3(this@BtLabel, appContext!!))
+                kayanYaziThread = Thread(BtLabelKayanYaziRunnable(this@BtLabel, appContext!!))
                 kayanYaziThread?.start()
             }
         }

@@ -6,14 +6,14 @@ import android.content.Context
 import com.obvatia.bitekmobil.appContext
 
 // Scrolls the label text by one character every 250 ms while the given context stays current
-class BtLabelKayanYaziThread3 (val label: BtLabel, val cntx: Context) : Runnable{
+class BtLabelKayanYaziRunnable (val label: BtLabel, val cntx: Context) : Runnable{
     override fun run() {
         // The loop stops once appContext is no longer cntx. Then kayanYaziThread is cleared so a
         // new scroller can be started.
         while (appContext == cntx) {
             java.lang.Thread.sleep(250)
 
-            val thread2 = BtLabelKayanYaziThread3Runnable(this)
+            val thread2 = BtLabelKayanYaziSetTextRunnable(this)
 
             (appContext as Activity).runOnUiThread {
                 // This rotates left by one, so [a, b, c] becomes [b, c, a].
