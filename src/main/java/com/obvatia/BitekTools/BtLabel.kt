@@ -92,8 +92,8 @@ class BtLabel : TextView {
         // Scrolling labels get no click handlers and no focus-control link. During construction
         // gridLabel is still false, so it only matters when Setup runs again from setFocusControl.
         if (!gridLabel && btlabelType!= LabelType.ltScrolling.fieldType) {
-            setOnClickListener(BtLabelSetup1(this@BtLabel))
-            setOnLongClickListener(BtLabelSetup2(this@BtLabel))
+            setOnClickListener(BtLabelClickListener(this@BtLabel))
+            setOnLongClickListener(BtLabelLongClickListener(this@BtLabel))
 
             FocusKontrol()
         }

@@ -10,7 +10,7 @@ import android.widget.Toast
 import com.obvatia.bitekmobil.R
 import com.obvatia.bitekmobil.appContext
 
-class BtLabelSetup2Click (val outer: BtLabelSetup2)  : DialogInterface.OnClickListener {
+class BtLabelKopyalaPaylasClick (val outer: BtLabelLongClickListener)  : DialogInterface.OnClickListener {
             // 0: copy to clipboard, 1: share
             override fun onClick(dialog: DialogInterface, which: Int) {
                 when(which){

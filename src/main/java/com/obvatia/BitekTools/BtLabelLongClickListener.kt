@@ -11,11 +11,11 @@ import com.obvatia.bitekmobil.appContext
 /**
  * A long press offers copy, share or cancel, but only for non-empty text.
  */
-class BtLabelSetup2(val label: BtLabel) : View.OnLongClickListener {
+class BtLabelLongClickListener(val label: BtLabel) : View.OnLongClickListener {
             override fun onLongClick(v: View): Boolean {
                 val iLen = label.getText().length
                 if(iLen > 0) {
-                    // The order must match the indices in BtLabelSetup2Click: 0 is copy and 1 is
+                    // The order must match the indices in BtLabelKopyalaPaylasClick: 0 is copy and 1 is
                     // share.
                     val options = arrayOf(appContext!!.getString(R.string.Kopyala), appContext!!.getString(R.string.Paylas2), appContext!!.getString(R.string.Vazgec))
                     val builder = AlertDialog.Builder(label.context)
@@ -23,7 +23,7 @@ class BtLabelSetup2(val label: BtLabel) : View.OnLongClickListener {
                     // title.
                     if(label.btFullText.length > 0) {builder.setTitle(label.btFullText)}
                     else {builder.setTitle(label.getText())}
-                    builder.setItems(options, BtLabelSetup2Click(this))
+                    builder.setItems(options, BtLabelKopyalaPaylasClick(this))
                     val alertDialog = builder.create()
                     alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                     val wmlp = alertDialog.window.attributes

@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 
-class BtLabelSetup1Click(val outer: BtLabelSetup1) : DialogInterface.OnClickListener {
+class BtLabelTelefonMenuClick(val outer: BtLabelClickListener) : DialogInterface.OnClickListener {
         // 0: dial the number, 1: send an SMS to it
         override fun onClick(dialog: DialogInterface, which: Int) {
             when(which){

@@ -14,7 +14,7 @@ import com.obvatia.bitekmobil.interpreter
 /**
  * Click order is the script first, then mListener, then the action for the label's display type.
  */
-class BtLabelSetup1(val label:BtLabel) : View.OnClickListener {
+class BtLabelClickListener(val label:BtLabel) : View.OnClickListener {
         override fun onClick(v: View?) {
             // Run the label's OnClick script, if one is set
             if (label.vbs && label.vbsScript.size > 0) {
@@ -32,16 +32,16 @@ class BtLabelSetup1(val label:BtLabel) : View.OnClickListener {
             // Phone shows a call or SMS menu, Email opens a mail chooser, and GPS does nothing.
             if(label.btDisplayType == DisplayType.Phone.fieldType)
             {
-                // Empty text shows no menu, which guarantees BtLabelSetup1Click can read the first
+                // Empty text shows no menu, which guarantees BtLabelTelefonMenuClick can read the first
                 // character.
                 if(label.getText().length > 0) {
-                    // The order must match the indices in BtLabelSetup1Click: 0 is call and 1 is
+                    // The order must match the indices in BtLabelTelefonMenuClick: 0 is call and 1 is
                     // SMS. Index 2 falls through and only closes the menu.
                     val options =  arrayOf("" + appContext!!.getString(R.string.Ara) + "(" + label.getText() + ")",
                             "" + appContext!!.getString(R.string.Mesaj_Gonder) + "(" + label.getText() + ")",
                             appContext!!.getString(R.string.Vazgec))
                     val builder = AlertDialog.Builder(label.context)
-                    builder.setItems(options, BtLabelSetup1Click(this))
+                    builder.setItems(options, BtLabelTelefonMenuClick(this))
                     val alertDialog = builder.create()
                     alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                     val wmlp = alertDialog.window.attributes
