@@ -215,7 +215,7 @@ class ComponentsTest {
         assertEquals(1, kapandi)
     }
 
-    // 82: long-press on a grid cell: totals shown, SQL source shown, the cell copied, the grid written to a PDF and shared
+    // Long-press on a grid cell: totals shown, SQL source shown, the cell copied, the grid written to a PDF and shared
     @Test @Config(shadows = [PdfYaziciGolge::class]) fun gridTools() {
         VeriKaydetString("E", "Admin")
         val g = form.grid.apply { btRun = true; btSQL.text = "SELECT STOK_KODU, MIKTAR FROM TBLSTOK"; Open() }
@@ -239,7 +239,7 @@ class ComponentsTest {
         bekle { !d.isShowing }
     }
 
-    // 83: the barcode button starts the scanner app for a result; the scanned text lands in the linked field
+    // The barcode button starts the scanner app for a result; the scanned text lands in the linked field
     @Test fun barcodeScan() {
         uygulama(Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), "com.google.zxing.client.android")
         dokun(bt(form.kod, RunType.rfBarcode))
@@ -249,7 +249,7 @@ class ComponentsTest {
         assertEquals("8690001", form.kod.GetAsString())
     }
 
-    // 84: a picture lookup (RehberResimli) lists the guide's query; the tapped row goes back to the caller's field
+    // A picture lookup (RehberResimli) lists the guide's query; the tapped row goes back to the caller's field
     @Test fun resimliRehber() {
         val b = bt(form.kod, RunType.rfGuide).apply { resimli = true; btSQL = "SELECT STOK_KODU, STOK_ADI FROM TBLSTOK"; btMasterFields = "STOK_KODU" }
         dokun(b)
@@ -261,7 +261,7 @@ class ComponentsTest {
         bekle { form.kod.GetAsString() == "K1" }
     }
 
-    // 85: a camera photo is scaled into the linked BtImage; the GPS map dialog's "Konum Al" puts the current fix into the field
+    // A camera photo is scaled into the linked BtImage; the GPS map dialog's "Konum Al" puts the current fix into the field
     @Test fun fotoVeKonum() {
         val img = BtImage(form).also { it.id = View.generateViewId(); (form.kod.parent as ViewGroup).addView(it) }
         val kamera = bt(img, RunType.rfImage)

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
 
-// Customer jobs 14-19 (issue 8) from a seeded logged-in session
+// Customer jobs from a seeded logged-in session
 @RunWith(RobolectricTestRunner::class)
 class CariTest {
     private val cariler = listOf("INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI, CARI_IL, CARI_TELEFON, KULL_S10) VALUES('C1', 'Ali Gıda', 'Ankara', '555', NULL), " +
@@ -77,7 +77,7 @@ class CariTest {
     }
     private fun jpeg(): ByteArray = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
 
-    // 14: picker from CariStokResim: sort, search, long-press popup, a tap hands the customer back; from MarketSatis: the branch's reps
+    // Picker from CariStokResim: sort, search, long-press popup, a tap hands the customer back; from MarketSatis: the branch's reps
     @Test fun cariRehberList() {
         TestOturum.baslat(cariler + "INSERT INTO TBLPLASIYERSB(PLASIYER_KODU, PLASIYER_ADI, ACIK_SUBELER) VALUES('P1', 'Ahmet Plasiyer', '(0)'), ('P2', 'Mehmet Plasiyer', '(0)(1)'), ('P3', 'Şube İki', '(2)')",
             listOf("TBLCARISB"))
@@ -109,7 +109,7 @@ class CariTest {
         assertTrue(p.isFinishing)
     }
 
-    // 15: long press "Cari Hareketleri" opens the statement (summary, movements); an invoice opens read-only in FatIrsBelgeIzle
+    // Long press "Cari Hareketleri" opens the statement (summary, movements); an invoice opens read-only in FatIrsBelgeIzle
     @Test fun cariHareket() {
         TestOturum.baslat(cariler + listOf("INSERT INTO TBLSTOKSB(STOK_KODU, STOK_ADI) VALUES('ELMA', 'Elma Kg')",
             "INSERT INTO TBLSTOKBELGETIPSB(BELGE_TIPI, BELGE_ADI) VALUES(1, 'Satış Faturası')",
@@ -136,7 +136,7 @@ class CariTest {
         assertFalse(shadowOf(b).optionsMenu.findItem(R.id.menu_sil).isVisible)
     }
 
-    // 16: photos of a customer: the one on file loads, the camera adds one, "Aktar" writes both through ZZ_IMG
+    // Photos of a customer: the one on file loads, the camera adds one, "Aktar" writes both through ZZ_IMG
     @Test fun cariResim() {
         TestOturum.dosyaSaglayiciSifirla()
         val hex = jpeg().joinToString("") { "%02X".format(it) }
@@ -162,7 +162,7 @@ class CariTest {
         assertEquals(listOf("1 C1_1.jpg FFD8", "2 C1_2.jpg FFD8"), (0 until q.RecordCount()).map { q.Write(it); listOf("SIRA_NO", "BELGE_ADI", "BAS").joinToString(" ") { c -> q.FieldByName(c).AsString() } })
     }
 
-    // 17: the old list hands over to the picker and closes; its own list searches TBLCARISB and opens the movements
+    // The old list hands over to the picker and closes; its own list searches TBLCARISB and opens the movements
     @Test fun cariler() {
         TestOturum.baslat(cariler, listOf("TBLCARISB"))
         val c = ac<Cariler>()
@@ -177,7 +177,7 @@ class CariTest {
         assertEquals(CariHareket::class.java.name, shadowOf(c).nextStartedActivity.component?.className)
     }
 
-    // 18: the picked customer's saved place is shown on the map; a never-located one opens with no place and "Konum Kaydet" stores the current fix in KULL_S10
+    // The picked customer's saved place is shown on the map; a never-located one opens with no place and "Konum Kaydet" stores the current fix in KULL_S10
     @Test fun cariKonumKayit() {
         TestOturum.baslat(cariler, listOf("TBLCARISB"))
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -202,7 +202,7 @@ class CariTest {
         assertEquals("39.92077;32.85411", tx(k, R.id.KONUM))
     }
 
-    // 19: the stubs open and do their little: GL lookup SQL, empty screen, the only POS account filled in, stock guide page hosted
+    // The stubs open and do their little: GL lookup SQL, empty screen, the only POS account filled in, stock guide page hosted
     @Test fun cariTaslaklari() {
         TestOturum.baslat(listOf("INSERT INTO TBLBANKASB(BANKA_HESAP_KODU, BANKA_HESAP_ISIM, ACIK_GRUPLAR) VALUES('B1', 'Ziraat POS', '(1)'), ('B2', 'Başka', '(3)')",
             "INSERT INTO TBLKASASB(KASA_KODU, KASA_TANIMI, ACIK_GRUPLAR) VALUES('K1', 'Kasa 1', '(1)'), ('K2', 'Kasa 2', '(1)(2)')"), listOf("TBLBANKASB", "TBLKASASB"))
@@ -215,7 +215,7 @@ class CariTest {
         assertTrue(cr.supportFragmentManager.findFragmentById(R.id.frameCariRehber) is com.obvatia.atikerp.hizliFatura.cari.stok.StokRehberFragment)
     }
 
-    // 14 rules: a plain user sees unassigned and his own customers only; a quoted search; long press on a rep row opens the popup
+    // Rules: a plain user sees unassigned and his own customers only; a quoted search; long press on a rep row opens the popup
     @Test fun rehberKurallari() {
         TestOturum.baslat(listOf("INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI, CARI_PLASIYER_KODU) VALUES('C1', 'Boş', NULL), ('C2', 'Benim', '(7)'), " +
             "('C3', 'Plasiyerim', 'P1'), ('C4', 'Başkası', 'P2'), ('C5', 'O''Neil', '')"))

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-// CRM (issue 14), custom screens and custom reports (issue 15) from a seeded logged-in session
+// CRM, custom screens and custom reports from a seeded logged-in session
 @RunWith(RobolectricTestRunner::class)
 class CrmOzelTest {
     @After fun tearDown() = TestOturum.bitir()
@@ -57,7 +57,7 @@ class CrmOzelTest {
         ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { hucreler(g.getChildAt(it), satir) } } ?: emptyList())
     private fun satirTikla(g: BtGrid, satir: Int) { g.measure(0, 0); g.layout(0, 0, 1000, 2000); kadar { hucreler(g, satir).isNotEmpty() }; hucreler(g, satir).first().performClick(); idle() }
 
-    // 72: a rep adds a note to a CRM record, edits and deletes his own note; another rep's note is refused
+    // A rep adds a note to a CRM record, edits and deletes his own note; another rep's note is refused
     @Test fun crmNot() {
         TestOturum.baslat(listOf("INSERT INTO TBLCRM_NOT(CRM_NO, CRM_NOT, NOT_NO, NOT_SORUMLU_SICILNO) VALUES(5, 'Eski not', 1, 'P2'), (5, 'Teklif istendi', 4, 'P1'), (6, 'Başka', 3, 'P1')"), listOf("TBLCRM_NOT"))
         appInfo.userSettings.rec_PLASIYER_KODU = "P1"
@@ -84,7 +84,7 @@ class CrmOzelTest {
         kadar { grid.gridHazir && grid.RecordCount() == 2 }
     }
 
-    // 74: the visit note of an agenda row is saved for its CRM record
+    // The visit note of an agenda row is saved for its CRM record
     @Test fun ziyaretNotu() {
         TestOturum.baslat(listOf("INSERT INTO TBLCRM_NOT(CRM_NO, CRM_NOT, NOT_NO, NOT_SORUMLU_SICILNO) VALUES(6, 'Eski', 3, 'P2')"), listOf("TBLCRM_NOT"))
         appInfo.userSettings.rec_PLASIYER_KODU = "P1"
@@ -123,7 +123,7 @@ class CrmOzelTest {
             kadar { f.findViewById<BtGrid>(R.id.GrdVeriGiris).gridHazir && getChildsBtPanel(f.findViewById(R.id.pnlVeriGiris)).any { it is BtEdit } } }
     }
 
-    // 75 + 84: a custom screen listed from ATBLMOBILPRMS builds its fields from TBLOZELKAYIT, its field guide fills the field, saves a row of its table and deletes it
+    // A custom screen listed from ATBLMOBILPRMS builds its fields from TBLOZELKAYIT, its field guide fills the field, saves a row of its table and deletes it
     @Test fun ozelEkran() {
         val f = ozelEkranAc(ozelEkranListe())
         val grid = f.findViewById<BtGrid>(R.id.GrdVeriGiris)
@@ -148,7 +148,7 @@ class CrmOzelTest {
         assertEquals(0, web("SELECT REC_NO FROM TBLZIYARET").RecordCount())
     }
 
-    // 75: a row picked, the form left and opened again: saving adds a new row and leaves the picked one
+    // A row picked, the form left and opened again: saving adds a new row and leaves the picked one
     @Test fun ozelEkranYeniKayit() {
         val l = ozelEkranListe("INSERT INTO TBLZIYARET(MUSTERI, ACIKLAMA) VALUES('Eski', 'Önceki')")
         val f = ozelEkranAc(l)
@@ -162,7 +162,7 @@ class CrmOzelTest {
         tamam("Kayıt Başarıyla Eklendi")
         assertEquals(2, web("SELECT REC_NO FROM TBLZIYARET WHERE MUSTERI IN ('Eski', 'Yeni')").RecordCount())
     }
-    // 77: a report without filters, listed from ATBLMOBILPRMS, runs its DATASQL and shows its rows under the SAHA_BASLIK captions, also after a report with filters
+    // A report without filters, listed from ATBLMOBILPRMS, runs its DATASQL and shows its rows under the SAHA_BASLIK captions, also after a report with filters
     @Test fun ozelRapor() {
         TestOturum.baslat(listOf("INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI) VALUES('C1', 'Ali Gıda'), ('C2', 'Veli Ltd')",
             "INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, SUBE_KODU, MODUL, PARAM, VALUE_STR, VALUE_TEXT) VALUES(1, 0, 'UR_6', 'RAPOR_BASLIK', 'Filtreli', NULL), (1, 0, 'UR_6', 'FILTRE_SAHALAR', NULL, 'CARI_ADI;Ünvan;1;1;;'), " +
@@ -189,7 +189,7 @@ class CrmOzelTest {
     private fun alan(f: Activity, pnl: Int, ad: String) = getChildsBtPanel(f.findViewById(pnl)).filterIsInstance<BtEdit>().first { it.btName == ad }
     private val kaydet get() = appContext!!.getString(com.obvatia.bitekmobil.R.string.Kayit_Tamamla_Ve_Sakla)
 
-    // 69: the CRM hub lists the rep's leads, customers, agenda and notes from the local CRM tables; the FAB menu opens "Yeni Kayıt"; a picked date narrows the agenda
+    // The CRM hub lists the rep's leads, customers, agenda and notes from the local CRM tables; the FAB menu opens "Yeni Kayıt"; a picked date narrows the agenda
     @Test fun crmHub() {
         TestOturum.baslat(listOf("INSERT INTO TBLCRM_KAYIT(CRM_NO, KISI_ADI, KISI_SOYADI, CARI_KODU, TEMSILCI_KODU) VALUES(5, 'Ayşe', 'Kaya', NULL, 'P1'), (6, 'Mehmet', 'Demir', 'C1', 'P1'), (7, 'Can', 'Aday', NULL, 'P2')",
             "INSERT INTO TBLCRM_SRCSB(SUREC_TIPI, SUREC_ADI) VALUES(99, 'Ajanda')",
@@ -220,7 +220,7 @@ class CrmOzelTest {
         assertTrue(liste().toString(), liste().single().containsAll(listOf("Ayşe Kaya", "Fiyat istedi")))
     }
 
-    // 70: a lead is numbered from TBLOTONUM, saved with the rep's code, and gets a contact
+    // A lead is numbered from TBLOTONUM, saved with the rep's code, and gets a contact
     @Test fun crmMusteri() {
         TestOturum.baslat(listOf("INSERT INTO TBLOTONUM(TABLE_FIELD_NAME, SON_NUM) VALUES('TBLCRM_KAYIT_CRM_NO_MOB007', '0070000004')"), listOf("TBLOTONUM", "TBLCRM_KAYIT", "TBLCRM_YETKILI"))
         appInfo.userSettings.rec_PLASIYER_KODU = "P1"
@@ -236,7 +236,7 @@ class CrmOzelTest {
         assertEquals(listOf(listOf("70000005", "Ali", "Müdür")), yerelSatirlar("SELECT CAST(CRM_NO AS INTEGER), YETKILI_ISIM, YETKILI_GOREVI FROM TBLCRM_YETKILI"))
     }
 
-    // 71 + 73: the card shows the customer, its balance and contacts; its "visit" action opens the process screen, where a row is added, edited and deleted
+    // The card shows the customer, its balance and contacts; its "visit" action opens the process screen, where a row is added, edited and deleted
     @Test fun crmBilgiSurec() {
         TestOturum.baslat(listOf("INSERT INTO TBLCRM_KAYIT(CRM_NO, KISI_ADI, KISI_SOYADI, GSM_TELEFON, EPOSTA, CARI_KODU, TEMSILCI_KODU) VALUES(5, 'Ayşe', 'Kaya', '5551234', 'ayse@example.com', 'C1', 'P1')",
             "INSERT INTO TBLCRM_YETKILI(CRM_NO, YETKILI_ISIM, YETKILI_GOREVI) VALUES(5, 'Ali', 'Müdür')", "INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI, BORC_TOPLAM, ALACAK_TOPLAM) VALUES('C1', 'Ayşe Kaya', 150, 0)",
@@ -281,7 +281,7 @@ class CrmOzelTest {
 
     private fun rapor(kod: Int, vararg p: Pair<String, String>) = p.joinToString(", ") { (k, v) -> "(1, 0, 'UR_$kod', '$k', $v)" }
 
-    // 77 + 78: a report with filters runs with a date range; a row's drill-down opens the linked chart report (RAPOR_GOSTERIM 3) through its "Contxt" key, filtered and run
+    // A report with filters runs with a date range; a row's drill-down opens the linked chart report (RAPOR_GOSTERIM 3) through its "Contxt" key, filtered and run
     @Test fun ozelRaporFiltre() {
         TestOturum.baslat(listOf("INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI, CARI_PLASIYER_KODU) VALUES('C1', 'Ali Gıda', 'P1'), ('C2', 'Veli Ltd', 'P2')",
             "INSERT INTO TBLPLASIYERSB(PLASIYER_KODU, PROGRAM_KULLANICI_NO) VALUES('P1', 7), ('P2', 8)", "CREATE TABLE TBLSATIS(CARI_KODU VARCHAR, TARIH DATETIME, ACIKLAMA VARCHAR)",
@@ -335,7 +335,7 @@ class CrmOzelTest {
         kadar { grid4.RecordCount() == 1 && metinler(grid4).contains("Ali Gıda") }
     }
 
-    // 76: a tabbed custom screen (EKRAN_GRID_YERI 0), opened by BtFormCagir through its "Contxt" key, loads fields and grid, takes the passed value and saves a row
+    // A tabbed custom screen (EKRAN_GRID_YERI 0), opened by BtFormCagir through its "Contxt" key, loads fields and grid, takes the passed value and saves a row
     @Test fun ozelEkranTab() {
         TestOturum.baslat(listOf("CREATE TABLE TBLZIYARET(REC_NO INT IDENTITY PRIMARY KEY, MUSTERI VARCHAR, ACIKLAMA VARCHAR, TARIH DATE)", "INSERT INTO TBLZIYARET(MUSTERI, ACIKLAMA) VALUES('Eski', 'Önceki')",
             "INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, MODUL, PARAM, VALUE_STR, VALUE_FLT, SUBE_KODU) VALUES(1, 'UF_4', 'EKRAN_TABLO', 'TBLZIYARET', NULL, 0), (1, 'UF_4', 'FORM_BASLIK', 'Ziyaret', NULL, 0), (1, 'UF_4', 'EKRAN_GRID_YERI', NULL, 0, 0)",

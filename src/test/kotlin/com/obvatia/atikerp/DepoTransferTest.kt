@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
-// Warehouse transfer jobs (issue 11) from a seeded logged-in session
+// Warehouse transfer jobs from a seeded logged-in session
 @RunWith(RobolectricTestRunner::class)
 class DepoTransferTest {
     private val depo = listOf(
@@ -86,7 +86,7 @@ class DepoTransferTest {
         "EXEC PrgProc_MobDepoYuklemeIade NULL, '7_AtikERP_ali', '7', NULL, '7_AtikERP_ali', '7', 'R', '1', $islem, 0, 1, $stok, 1, $mik, NULL, NULL, 'P1', $alan, $no, $alanSube, '$ettn', " +
         "@SONUC OUTPUT \n SELECT @SONUC AS SONUC").FieldByName("SONUC").AsString()
 
-    // 46: vehicle loading: two stocks from the central depot, a quantity over the depot balance refused, sent as a type-90 transfer
+    // Vehicle loading: two stocks from the central depot, a quantity over the depot balance refused, sent as a type-90 transfer
     @Test fun aracYukleme() {
         TestOturum.baslat(depo, yerel)
         val f = menu("7261261836363130", MobDepoTransfer::class.java)
@@ -116,7 +116,7 @@ class DepoTransferTest {
         assertTrue(yerelSatirlar("SELECT * FROM TBLMOBDEPOHR").isEmpty())
     }
 
-    // 46: the customer picker lists the customers of the user's reps (PrgFn_MOBDEPOCARI); the chosen one goes on the document's lines and the sent transfer
+    // The customer picker lists the customers of the user's reps (PrgFn_MOBDEPOCARI); the chosen one goes on the document's lines and the sent transfer
     @Test fun aracYuklemeCari() {
         TestOturum.baslat(depo + listOf("INSERT INTO TBLPLASIYERSB(PLASIYER_KODU, PLASIYER_ADI, PROGRAM_KULLANICI_NO) VALUES('P1', 'Veli', 7), ('P2', 'Can', 8)",
             "INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI, CARI_PLASIYER_KODU) VALUES('C1', 'Ali Gıda', 'P1'), ('C2', 'Can Ltd', 'P2'), ('C3', 'Veli Market', 'P1')"), yerel)
@@ -133,7 +133,7 @@ class DepoTransferTest {
         assertEquals("3", web("SELECT CARI_KODU_RECID FROM TBLFATSB WHERE BELGE_TIPI = 90").FieldByName("CARI_KODU_RECID").AsString())
     }
 
-    // 47: vehicle return: less than the vehicle balance asks to go on; after sending, the leftover in the vehicle depot is reported (ZZ_PROC_DEPO_IADE_BAKIYE_KONTROL)
+    // Vehicle return: less than the vehicle balance asks to go on; after sending, the leftover in the vehicle depot is reported (ZZ_PROC_DEPO_IADE_BAKIYE_KONTROL)
     @Test fun aracIade() {
         TestOturum.baslat(depo + "INSERT INTO TBLSTBAKIYE(STOK_KODU_RECID, DEPO_KODU, GIRIS_MIKTARI, CIKIS_MIKTARI) VALUES(1, 2, 5, 0)", yerel)
         val f = menu("7261261836363129", MobDepoTransfer::class.java)
@@ -154,7 +154,7 @@ class DepoTransferTest {
         assertEquals(2, web("SELECT DBO.PrgFn_SubeStokBakiye(1, 0, 2, NULL) AS B").FieldByName("B").AsInteger())
     }
 
-    // 41: loading check: the loading's ETTN lists its lines, a scanned barcode marks its stock loaded, an unknown one is refused; document and stock picked in their guides
+    // Loading check: the loading's ETTN lists its lines, a scanned barcode marks its stock loaded, an unknown one is refused; document and stock picked in their guides
     @Test fun yuklemeKontrol() {
         TestOturum.baslat(depo + "INSERT INTO TBLSTOKBARSB(BARKOD, STOK_KODU_RECID) VALUES('8690001', 2)" + "INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI) VALUES('C1', 'Ali Market')", yerel)
         val ettn = "0f8fad5b-d9cb-469f-a165-70867728950e"
@@ -200,7 +200,7 @@ class DepoTransferTest {
         "INSERT INTO TBLSIPARHR(BELGE_NO, STOK_KODU_RECID, GCMIK, TESLIM_MIKTAR, STOK_BF, STOK_NF) VALUES('SP1', 1, 10, 0, 10, 10), ('SP1', 2, 4, NULL, 5, 5), ('SP2', 1, 3, 3, 10, 10)")
     private fun tablo(sql: String) = web(sql).let { q -> (0 until q.RecordCount()).map { i -> q.Write(i); q.Fields().map { q.FieldByName(it).AsString() } } }
 
-    // 42: order to waybill: the open order from its guide, a stock from the stock guide (the first row), one scanned in quick mode (one a scan) until the order is
+    // Order to waybill: the open order from its guide, a stock from the stock guide (the first row), one scanned in quick mode (one a scan) until the order is
     // full, then, quick mode off, a scan opens the line again; more than ordered refused either way; ⋮ makes the waybill
     @Test fun siparistenIrsaliye() {
         TestOturum.baslat(depo + siparis, yerel)
@@ -241,7 +241,7 @@ class DepoTransferTest {
         "JOIN TBLSTOKSB S ON S.REC_NO = H.STOK_KODU_RECID WHERE F.BELGE_TIPI = 90 ORDER BY H.KOD_SIRA_NO")
     private fun bakiye(stok: Int, depo: Int) = web("SELECT DBO.PrgFn_SubeStokBakiye($stok, 0, $depo, NULL) AS B").FieldByName("B").AsInteger()
 
-    // 44: loading on the handheld terminal: the vehicle depot from its guide, a stock from the list and one by barcode, more than the depot holds or zero refused; sent as a type-90 transfer
+    // Loading on the handheld terminal: the vehicle depot from its guide, a stock from the list and one by barcode, more than the depot holds or zero refused; sent as a type-90 transfer
     @Test fun terminalYukleme() {
         TestOturum.baslat(depo + terminal, yerel + "TBLPLASIYERSB")
         val c = terminal("7261261836363429"); val f = c.get()
@@ -260,7 +260,7 @@ class DepoTransferTest {
         assertEquals(listOf(15, 5, 3), listOf(bakiye(1, 1), bakiye(2, 1), bakiye(2, 2)))
     }
 
-    // 45: return on the handheld terminal from the vehicle depot; stock left in it offers the leftover transfer (job 48)
+    // Return on the handheld terminal from the vehicle depot; stock left in it offers the leftover transfer
     @Test fun terminalIade() {
         TestOturum.baslat(depo + terminal + "INSERT INTO TBLSTBAKIYE(STOK_KODU_RECID, DEPO_KODU, GIRIS_MIKTARI, CIKIS_MIKTARI) VALUES(1, 2, 5, 0), (2, 2, 2, 0)", yerel + "TBLPLASIYERSB")
         val c = terminal("7261261836363430"); val f = c.get()
@@ -291,7 +291,7 @@ class DepoTransferTest {
         return k
     }
 
-    // 48: leftover transfer after a handheld return: the rep's depot stock listed, sent to the rep's customer as an invoice from the depot (FAT2DEV → TBLFATSB/TBLSTOKHR/TBLCARIHR, MOB_STHAR_GCMIK)
+    // Leftover transfer after a handheld return: the rep's depot stock listed, sent to the rep's customer as an invoice from the depot (FAT2DEV → TBLFATSB/TBLSTOKHR/TBLCARIHR, MOB_STHAR_GCMIK)
     @Test fun kalanBakiye() {
         val k = kalanBakiyeEkrani()
         val lv = k.findViewById<ListView>(R.id.lvStokList)
@@ -310,7 +310,7 @@ class DepoTransferTest {
         assertEquals(listOf(listOf("C9", "25")), tablo("SELECT C.CARI_KODU, CAST(H.BORC AS INT) FROM TBLCARIHR H JOIN TBLCARISB C ON C.REC_NO = H.CARI_KODU_RECID"))
     }
 
-    // 48: a row deselected before sending gets no stock-movement row, though that stock already went to the customer today
+    // A row deselected before sending gets no stock-movement row, though that stock already went to the customer today
     @Test fun kalanBakiyeSecim() {
         val k = kalanBakiyeEkrani(listOf("INSERT INTO TBLSTOKHR(BELGE_NO, BELGE_TIPI, STOK_KODU_RECID, CARI_KODU_RECID, SUBE_KODU, TARIH, GCMIK) VALUES('F0', 1, 2, 1, 0, CURRENT_TIMESTAMP, 1)"))
         k.findViewById<ListView>(R.id.lvStokList).performItemClick(null, 0, 0); idle()

@@ -31,7 +31,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-// Documents (issue 9): Fatura opened as MenuAc does, customer and two lines, completed into the local tables of its type
+// Documents: Fatura opened as MenuAc does, customer and two lines, completed into the local tables of its type
 @RunWith(RobolectricTestRunner::class)
 class FaturaTest {
     private val sb = listOf("REC_NO", "BELGE_NO", "BELGE_TIPI", "EVRAK_NO", "CARI_KODU_RECID", "ADRES_KODU", "CARI_ADRES_BASLIK", "BELGE_PLASIYER_KODU", "VEREN_DEPO", "ACIKLAMA",
@@ -97,7 +97,7 @@ class FaturaTest {
         return belgeNo
     }
 
-    // 25: sales invoice into TBLFATSB/TBLSTOKHR; with automatic numbering the next invoice of the type takes the next evrak number
+    // Sales invoice into TBLFATSB/TBLSTOKHR; with automatic numbering the next invoice of the type takes the next evrak number
     @Test fun satisFaturasi() {
         belge("61813612021181191209196120", 1, "TBLFATSB", "TBLSTOKHR", listOf("INSERT INTO TBLFATBELGENUMSB(FATIRSIP, FATIRS_SERI, FATIRS_SONNO, SUBE_KODU) VALUES(1, 'ABC', '000005', 0)",
             "INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, MODUL, PARAM, VALUE_STR, VALUE_FLT, SUBE_KODU) VALUES(1, 'FAT1', 'OTOMATIK_NUMARA', 'E', 0, 0), (1, 'FAT1', 'NUMARA_BOY', '', 9, 0)"))
@@ -107,7 +107,7 @@ class FaturaTest {
         assertEquals("ABC000007", Robolectric.buildActivity(Fatura::class.java, shadowOf(menu).nextStartedActivity).setup().get().findViewById<BtEdit>(R.id.edEvrakNo).BtDataText())
     }
 
-    // 25 (orders, type 21): received order into TBLSIPARSB/TBLSIPARHR; the local documents report (12) reopens it with its lines
+    // Orders, type 21: received order into TBLSIPARSB/TBLSIPARHR; the local documents report reopens it with its lines
     @Test fun siparis() {
         val no = belge("61813612019916118919", 21, "TBLSIPARSB", "TBLSIPARHR")
         val b = Robolectric.buildActivity(MobLokalBelgeler::class.java).setup().get()
@@ -118,10 +118,10 @@ class FaturaTest {
         assertEquals(no to 2, f.findViewById<BtEdit>(R.id.edBelgeNo).BtDataText() to f.kalemler.size)
     }
 
-    // 29: sales quote into TBLTEKLIFSB/TBLTEKLIFHR
+    // Sales quote into TBLTEKLIFSB/TBLTEKLIFHR
     @Test fun teklif() { belge("6181320511129619120919", 31, "TBLTEKLIFSB", "TBLTEKLIFHR") }
 
-    // 26: purchase invoice: prices from the purchase side (FAT2 FIYAT_YERI = A), lines booked as stock entries, sent at once with the online parameter on;
+    // Purchase invoice: prices from the purchase side (FAT2 FIYAT_YERI = A), lines booked as stock entries, sent at once with the online parameter on;
     // the local documents report (11) lists it with its date
     @Test fun alisFaturasi() {
         val no = belge("618136120211811129196120", 2, "TBLFATSB", "TBLSTOKHR", listOf("INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, MODUL, PARAM, VALUE_STR, SUBE_KODU) VALUES(1, 'FAT2', 'FIYAT_YERI', 'A', 0)"),
@@ -137,7 +137,7 @@ class FaturaTest {
         assertTrue(satir, listOf("Ali Gıda", "Alış Faturası", SimpleDateFormat("dd MMMM", Locale("tr")).format(Date())).all { satir.contains(it) })
     }
 
-    // 27, 28, 30: returns, waybills and depot slips are the same screen on TBLFATSB/TBLSTOKHR; the type names the screen and gives the stock direction of its lines
+    // Returns, waybills and depot slips are the same screen on TBLFATSB/TBLSTOKHR; the type names the screen and gives the stock direction of its lines
     @Test fun belgeTipleri() {
         baslat()
         val menu = Robolectric.buildActivity(BtAltForm::class.java).setup().get()
@@ -153,7 +153,7 @@ class FaturaTest {
         }
     }
 
-    // 32: market sale: customer from the picker, one line by code and one by barcode through the item dialog into TBLMOBMARKETHR; "Tamamla" shows the summary,
+    // Market sale: customer from the picker, one line by code and one by barcode through the item dialog into TBLMOBMARKETHR; "Tamamla" shows the summary,
     // Evet sends the basket through PrgProc_Mob2Pratik as one sales invoice with its totals and the user's salesperson and empties it
     @Test fun marketSatis() {
         baslat(listOf("INSERT INTO TBLSTOKBARSB(BARKOD, STOK_KODU_RECID) VALUES('8690001', 2)", "INSERT INTO TBLSTOKDEPOSB(DEPO_KODU, DEPO_ADI, SUBE_KODU) VALUES(1, 'Ana Depo', 0)",
@@ -196,7 +196,7 @@ class FaturaTest {
         assertEquals("P1", f.FieldByName("BELGE_PLASIYER_KODU").AsString())
     }
 
-    // 33 [U]: the quick invoice screens (registered, reached by nothing): YeniFatura numbers its document and takes a customer from the picker;
+    // The quick invoice screens (registered, reached by nothing): YeniFatura numbers its document and takes a customer from the picker;
     // FastFatura switches its tabs and its buttons only show toasts
     @Test fun hizliFaturaEkranlari() {
         baslat()
@@ -215,7 +215,7 @@ class FaturaTest {
         listOf(YeniFatura::class.java, FastFatura::class.java).forEach { y.packageManager.getActivityInfo(ComponentName(y, it), 0) }
     }
 
-    // 34 [U]: GelenBelgeYazdir lays out the delivery receipt of its fixed document from the service's lines; FaturaTestEkran and FaturaTahsilat only show their layouts
+    // GelenBelgeYazdir lays out the delivery receipt of its fixed document from the service's lines; FaturaTestEkran and FaturaTahsilat only show their layouts
     @Test fun testEkranlari() {
         baslat(listOf("INSERT INTO TBLSTOKHR(BELGE_NO, BELGE_TIPI, STOK_KODU_RECID, GCMIK, OLCU_BR) VALUES('20TF900110010003', 90, 1, 2, 'KG')",
             "INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, MODUL, PARAM, VALUE_STR, SUBE_KODU) VALUES(1, 'GENEL', 'FIRMA_TICARI_UNVAN', 'Atik Ticaret', 0)"))
@@ -228,7 +228,7 @@ class FaturaTest {
         }
     }
 
-    // 31: document detail from the sales report (delete allowed): header and lines shown, "Sil" asks through Sor, Evet deletes it on the service
+    // Document detail from the sales report (delete allowed): header and lines shown, "Sil" asks through Sor, Evet deletes it on the service
     @Test fun belgeIzleVeSil() {
         TestOturum.baslat(listOf("INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI) VALUES('C1', 'Ali Gıda')",
             "INSERT INTO TBLSTOKSB(STOK_KODU, STOK_ADI) VALUES('ELMA', 'Elma Kg')",

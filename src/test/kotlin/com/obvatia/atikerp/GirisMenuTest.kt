@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-// Login, company choice, main menu and the data jobs of the menu (issue 7, jobs 3-11) from a seeded licensed state
+// Login, company choice, main menu and the data jobs of the menu from a seeded licensed state
 @RunWith(RobolectricTestRunner::class)
 class GirisMenuTest {
     @After fun tearDown() = TestOturum.bitir()
@@ -52,7 +52,7 @@ class GirisMenuTest {
         return g
     }
 
-    // 3: login against the replacement's TBLLOGINMAS; the user is stored, the device bound, SirketSube opens; a wrong password is refused
+    // Login against the replacement's TBLLOGINMAS; the user is stored, the device bound, SirketSube opens; a wrong password is refused
     @Test fun giris() {
         TestOturum.baslat(); kullanici()
         val h = girisYap("veli", "yanlis")
@@ -67,7 +67,7 @@ class GirisMenuTest {
         assertEquals("E", web("SELECT ONAY FROM TBLMOBAKTIFCIHAZ WHERE KULL_NO = 7", "BITEK").getFieldByName("ONAY"))
     }
 
-    // 3: a user whose approved device is another one is stopped with the message
+    // A user whose approved device is another one is stopped with the message
     @Test fun girisBaskaCihaz() {
         TestOturum.baslat(); kullanici()
         sunucu("INSERT INTO TBLMOBAKTIFCIHAZ(KULL_NO, KULL_ADI, ANDROID_KEY, ONAY) VALUES(7, 'veli', 'baska-cihaz', 'E')", db = "BITEK")
@@ -76,7 +76,7 @@ class GirisMenuTest {
         assertNull(shadowOf(g).peekNextStartedActivity())
     }
 
-    // 4: company choice (two companies of the year), first download of the local DB from the tables TBLMOBTABLENAME lists, then the main menu;
+    // Company choice (two companies of the year), first download of the local DB from the tables TBLMOBTABLENAME lists, then the main menu;
     // the reset flag (VT_Sifirla) is cleared once the company list is read, so the local databases are deleted on one start only
     @Test fun sirketSecimiIlkYukleme() {
         TestOturum.baslat(listOf("INSERT INTO TBLMOBTABLENAME(TABLO_ADI, AKTARIM) VALUES('TBLSTOKSB', 0), ('TBLCARISB', 0), ('ATBLPROGPRMS', 0), ('TBLPLASIYERSB', 0)",
@@ -95,7 +95,7 @@ class GirisMenuTest {
         assertTrue(KayitliVeriString("Son_DB_Guncelleme_${TestOturum.SIRKET}").isNotEmpty())
     }
 
-    // 5: a branch-based company (SUBELI_SISTEM 'E'): a restricted user is offered only his branches (ACIK_SUBELER) and reaches the menu on the chosen one;
+    // A branch-based company (SUBELI_SISTEM 'E'): a restricted user is offered only his branches (ACIK_SUBELER) and reaches the menu on the chosen one;
     // another restricted user without an ACIK_SUBELER row is then offered all branches, not the first user's stored ones
     @Test fun subeSecimi() {
         TestOturum.baslat(listOf("INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, MODUL, PARAM, VALUE_STR, SUBE_KODU) VALUES(1, 'PROGPARAM', 'SUBELI_SISTEM', 'E', 0)",
@@ -125,7 +125,7 @@ class GirisMenuTest {
         return (0 until g.adapter.count).map { (g.adapter.getItem(it) as MenuButonData).caption }
     }
 
-    // 5: the main menu shows the licensed menus (licence string), a plain user only the permitted ones; the data button opens the refresh screen (MenuAc)
+    // The main menu shows the licensed menus (licence string), a plain user only the permitted ones; the data button opens the refresh screen (MenuAc)
     @Test fun anaMenuLisansVeYetki() {
         TestOturum.baslat(menuler, menuTablolari, lisans = "0")
         assertEquals(listOf("Menu A", "Veri İşlemleri"), anaMenu())
@@ -140,7 +140,7 @@ class GirisMenuTest {
         assertEquals(VeriTabaniSecimliSenkron::class.java.name, shadowOf(m).nextStartedActivity.component!!.className)
     }
 
-    // 8: "Stok" refresh replaces the local stock table from the service (TBLMOBTABLENAME, column list, PrgProc_MobInsertGen)
+    // "Stok" refresh replaces the local stock table from the service (TBLMOBTABLENAME, column list, PrgProc_MobInsertGen)
     @Test fun tabloYenile() {
         TestOturum.baslat(listOf("INSERT INTO TBLMOBTABLENAME(TABLO_ADI, AKTARIM) VALUES('TBLSTOKSB', 0)",
             "INSERT INTO TBLMOBTABLECOLUMN(TABLO_ADI, KOLON_ADI, SIRA) VALUES('TBLSTOKSB', 'STOK_KODU', 1), ('TBLSTOKSB', 'STOK_ADI', 2), ('TBLSTOKSB', 'SATIS_FIYAT1', 3)", "INSERT INTO TBLSTOKSB(STOK_KODU, STOK_ADI, SATIS_FIYAT1) VALUES('ELMA', 'Elma Kg', 10)"), listOf("TBLSTOKSB"))
@@ -160,7 +160,7 @@ class GirisMenuTest {
         ExecuteSQL("INSERT INTO TBLSTOKHR(BELGE_NO, BELGE_TIPI, GCMIK, STOK_BF, MOBIL_FLAG, AKTAR_KONTROL, ATIKSE_KAYIT, AKTARILDI) VALUES('M1', 1, 2, 12.5, 1, 1, 0, 0)")
     }
 
-    // 9: "Belgeleri Aktar" sends the documents marked for transfer (header and lines) to the service and marks them sent; the unmarked one stays
+    // "Belgeleri Aktar" sends the documents marked for transfer (header and lines) to the service and marks them sent; the unmarked one stays
     @Test fun belgeleriAktar() {
         belgeler()
         val v = ac<VeriTabaniSecimliSenkron>()
@@ -173,7 +173,7 @@ class GirisMenuTest {
         assertEquals(listOf(1, "M1", 2.0), listOf(h.RecordCount(), h.getFieldByName("BELGE_NO"), h.FieldByName("GCMIK").AsFloat()))
     }
 
-    // 11: the local documents report lists the device's invoices with customer and total; a tap reopens the document in its screen
+    // The local documents report lists the device's invoices with customer and total; a tap reopens the document in its screen
     @Test fun lokalBelgeler() {
         belgeler(true)
         val b = ac<MobLokalBelgeler>()
@@ -190,7 +190,7 @@ class GirisMenuTest {
     private fun evet() { ShadowDialog.getLatestDialog().findViewById<View>(com.obvatia.bitekmobil.R.id.btnBtMesEvet).performClick(); idle() }
     private fun ayar(m: AnaMenu, id: Int) { shadowOf(m).clickMenuItem(R.id.menu_ayarlar); idle(); ShadowDialog.getLatestDialog().findViewById<View>(id).performClick(); idle() }
 
-    // 6, 7: main menu settings: switch user returns to Giris; clearing the company DB (two confirmations) deletes the local DB and returns to SirketSube
+    // Main menu settings: switch user returns to Giris; clearing the company DB (two confirmations) deletes the local DB and returns to SirketSube
     @Test fun kullaniciDegistirVeritabaniTemizle() {
         TestOturum.baslat(menuler, menuTablolari)
         val m = ac<AnaMenu>()
@@ -203,7 +203,7 @@ class GirisMenuTest {
         assertEquals("", KayitliVeriString("Son_DB_Guncelleme_${TestOturum.SIRKET}"))
     }
 
-    // 7: the automatic reset flag of the user (OTOMATIK_DB_SIFIRLAMA) clears the local DB on entering the menu, once
+    // The automatic reset flag of the user (OTOMATIK_DB_SIFIRLAMA) clears the local DB on entering the menu, once
     @Test fun otomatikSifirlama() {
         TestOturum.baslat(menuler + "INSERT INTO TBLMOBKULYETKI(KULLANICI_NO, PARAM, SUBE_KODU, VALUE_STR) VALUES(7, 'OTOMATIK_DB_SIFIRLAMA', 0, 'E')", menuTablolari)
         val m = ac<AnaMenu>()
@@ -213,7 +213,7 @@ class GirisMenuTest {
         assertEquals("H", web("SELECT VALUE_STR FROM TBLMOBKULYETKI WHERE PARAM = 'OTOMATIK_DB_SIFIRLAMA'").getFieldByName("VALUE_STR"))
     }
 
-    // 10: reset deletes the local DB and installs it again from the service
+    // Reset deletes the local DB and installs it again from the service
     @Test fun veritabaniSifirlaKur() {
         TestOturum.baslat(listOf("INSERT INTO TBLMOBTABLENAME(TABLO_ADI, AKTARIM) VALUES('TBLSTOKSB', 0)", "INSERT INTO TBLSTOKSB(STOK_KODU, STOK_ADI) VALUES('ELMA', 'Elma Kg')"), listOf("TBLSTOKSB"))
         ExecuteSQL("INSERT INTO TBLSTOKSB(STOK_KODU, STOK_ADI) VALUES('YEREL', 'x')")

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-// Cash, bank, credit-card and module entries (issue 10) from a seeded logged-in session
+// Cash, bank, credit-card and module entries from a seeded logged-in session
 @RunWith(RobolectricTestRunner::class)
 class KasaBankaTest {
     // the mobile column lists (TBLMOBTABLECOLUMN) leave out the flags the sync adds itself
@@ -83,7 +83,7 @@ class KasaBankaTest {
         return menuAc("6181311119191912513818")
     }
 
-    // 35: cash collection from customer C1: TBLKASAHR and TBLCARIHR rows, KS number; a second line keeps the header's cash box;
+    // Cash collection from customer C1: TBLKASAHR and TBLCARIHR rows, KS number; a second line keeps the header's cash box;
     // complete moves the balance copy and sends both lines, each with its cash box, to the server
     @Test fun kasaTahsilat() {
         val f = kasaAc()
@@ -117,7 +117,7 @@ class KasaBankaTest {
         assertEquals(listOf(listOf(belge2)), yerelSatirlar("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = 'KS'"))
     }
 
-    // 35 (guides): the customer guide returns CODE;NAME and fills the code field and the name field it names
+    // Guides: the customer guide returns CODE;NAME and fills the code field and the name field it names
     @Test fun kasaCariRehber() {
         val f = kasaAc()
         f.BtnBelgeyeGirisClicked(f.findViewById(R.id.BtnBelgeyeGiris)); idle()
@@ -131,7 +131,7 @@ class KasaBankaTest {
         assertEquals("Ali Gıda", f.findViewById<BtEdit>(R.id.CMBK_ISIM).GetAsString())
     }
 
-    // 35: a cash slip whose other account is bank B1 writes its counter entry to TBLBANKHR; complete sends it, with its amount, to the server too
+    // A cash slip whose other account is bank B1 writes its counter entry to TBLBANKHR; complete sends it, with its amount, to the server too
     @Test fun kasaBankaKarsiKayit() {
         TestOturum.baslat(ortak + kasa + "INSERT INTO TBLKASAISLEM(ISLEM_BELGE_TIPI, SIRA, ISLEM_ADI, ISLEM_MODUL_KODU, ISLEM_CALISMA_TIPI, ISLEM_ACIKLAMA) VALUES(7, 0, 'Bankadan Çekilen', 'B', 'G', 'Banka')",
             ortakYerel + listOf("TBLKASAISLEM", "TBLKASAHR"))
@@ -145,7 +145,7 @@ class KasaBankaTest {
         kadar { sunucuSay("TBLBANKHR WHERE BELGE_NO = '$belge' AND GIREN_TUTAR + CIKAN_TUTAR = 80") == 1 && sunucuSay("TBLKASAHR WHERE BELGE_NO = '$belge'") == 1 }
     }
 
-    // 35: an empty cash box, counter account or amount is refused and nothing is written
+    // An empty cash box, counter account or amount is refused and nothing is written
     @Test fun kasaBosTutar() {
         val f = kasaAc()
         f.findViewById<BtEdit>(R.id.KASA_KODU).SetText("")
@@ -181,7 +181,7 @@ class KasaBankaTest {
         assertFalse(k2.isFinishing); assertNotNull(f)
     }
 
-    // 37: bank collection from customer C1 on account B1: TBLBANKHR and TBLCARIHR rows, BN number; a second line; complete moves the balance copy
+    // Bank collection from customer C1 on account B1: TBLBANKHR and TBLCARIHR rows, BN number; a second line; complete moves the balance copy
     // and sends both lines, each with its bank and amount, to the server (PrgProc_MobBankaHrIsle)
     @Test fun bankaTahsilat() {
         TestOturum.baslat(ortak + "INSERT INTO TBLBANKISLEM(ISLEM_BELGE_TIPI, SIRA, ISLEM_ADI, ISLEM_MODUL_KODU, ISLEM_CALISMA_TIPI, ISLEM_ACIKLAMA) VALUES(4, 2, 'Giden Havale', 'C', 'C', 'Havale')",
@@ -224,7 +224,7 @@ class KasaBankaTest {
         assertEquals(listOf(listOf("800")), yerelSatirlar("SELECT KALAN_LIMIT FROM ZZ_PRG_VIEWMOBCARIRISKLERI"))
     }
 
-    // 36: cancelling the document also removes the ledger row of its saved line
+    // Cancelling the document also removes the ledger row of its saved line
     @Test fun modulKayitIptal() {
         TestOturum.baslat(ortak + kasa, ortakYerel + listOf("TBLMODULKAYITHR"))
         val f = Robolectric.buildActivity(ModulKayit::class.java).setup().get().also { idle() }
@@ -238,7 +238,7 @@ class KasaBankaTest {
         assertEquals(emptyList<List<String>>(), yerelSatirlar("SELECT * FROM TBLCARIHR WHERE BELGE_NO = '$belge'"))
     }
 
-    // 36: a balanced debit/credit document (C1 debit, K1 credit) is saved with the MK number and flagged on completion; an unbalanced one is refused
+    // A balanced debit/credit document (C1 debit, K1 credit) is saved with the MK number and flagged on completion; an unbalanced one is refused
     @Test fun modulKayit() {
         TestOturum.baslat(ortak + kasa, ortakYerel + listOf("TBLMODULKAYITHR"))
         val f = Robolectric.buildActivity(ModulKayit::class.java).setup().get().also { idle() }
@@ -269,7 +269,7 @@ class KasaBankaTest {
         assertTrue(f.isFinishing)
     }
 
-    // 38: POS collection from C1 on POS account P1, two lines: TBLBANKAKKHR, TBLBANKHR and TBLCARIHR rows, KK number, POS slip preview (POSATLA),
+    // POS collection from C1 on POS account P1, two lines: TBLBANKAKKHR, TBLBANKHR and TBLCARIHR rows, KK number, POS slip preview (POSATLA),
     // complete moves the balance copy, marks every line and its bank rows and, online, sends the lines to the server
     @Test fun krediKartTahsilat() {
         TestOturum.baslat(ortak + "INSERT INTO TBLBANKASB(BANKA_HESAP_KODU, BANKA_HESAP_ISIM, BANKA_HESAP_TIPI, HESAP_DURUM, ACIK_SUBELER) VALUES('P1', 'Garanti POS', 8, 0, '(0)')" +
@@ -312,7 +312,7 @@ class KasaBankaTest {
         kadar { yerelSatirlar("SELECT AKTARILDI FROM TBLBANKHR") == listOf(listOf("1"), listOf("1")) } // the bank rows follow, the transfer's last step
     }
 
-    // 38: company card F1, line booked to GL account 770: with accounting integration completing sends the voucher line to the server,
+    // Company card F1, line booked to GL account 770: with accounting integration completing sends the voucher line to the server,
     // and with KKART_ISKONTO_AKTIF it offers the payment-detail print
     @Test fun krediKartMuhasebe() {
         TestOturum.baslat(ortak + listOf("INSERT INTO TBLBANKASB(BANKA_HESAP_KODU, BANKA_HESAP_ISIM, BANKA_HESAP_TIPI, HESAP_DURUM, ACIK_SUBELER) VALUES('F1', 'Şirket Kartı', 9, 0, '(0)'), ('P1', 'Garanti POS', 8, 0, '(0)')",
@@ -338,7 +338,7 @@ class KasaBankaTest {
         kadar { sunucuSay("TBLMUHHR WHERE BELGENO = '$belge' AND HESAPKODU = '770' AND ALACAK = 80 AND MODUL_KOD = 'kk'") == 1 }
     }
 
-    // 39: bank opening entry opened from the menu: a type 21 (incoming) opening line for B1 goes to TBLBANKHR; complete flags it, and "Belgeleri Aktar" sends it to the server;
+    // Bank opening entry opened from the menu: a type 21 (incoming) opening line for B1 goes to TBLBANKHR; complete flags it, and "Belgeleri Aktar" sends it to the server;
     // an empty account is refused
     @Test fun bankaAcilis() {
         TestOturum.baslat(ortak + "INSERT INTO TBLBANKISLEM(ISLEM_BELGE_TIPI, SIRA, ISLEM_ADI, ISLEM_MODUL_KODU, ISLEM_CALISMA_TIPI, ISLEM_ACIKLAMA) VALUES(21, 2, 'Açılış Giriş', 'A', 'G', 'Banka Açılış')",

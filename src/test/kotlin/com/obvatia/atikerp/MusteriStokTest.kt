@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-// Customer and stock jobs (issue 8) from a seeded logged-in session
+// Customer and stock jobs from a seeded logged-in session
 @RunWith(RobolectricTestRunner::class)
 class MusteriStokTest {
     private val stoklar = listOf(
@@ -36,7 +36,7 @@ class MusteriStokTest {
     private fun metinler(v: View?): List<String> = when (v) { is TextView -> listOf(v.text.toString()); is ViewGroup -> (0 until v.childCount).flatMap { metinler(v.getChildAt(it)) }; else -> emptyList() }
     private fun mesaj() = metinler(ShadowDialog.getLatestDialog()?.window?.decorView).joinToString("|")
 
-    // 13: customer cards listed from ZZ_MOB_CARIKARTLARI, search narrows, a tap opens the card with its movements; a movement's detail lists its lines
+    // Customer cards listed from ZZ_MOB_CARIKARTLARI, search narrows, a tap opens the card with its movements; a movement's detail lists its lines
     @Test fun cariKartlari() {
         TestOturum.baslat(listOf("INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI, CARI_IL, CARI_TELEFON) VALUES('C1', 'Ali Gıda', 'Ankara', '555'), ('C2', 'Veli Ltd', 'İzmir', '')",
             "INSERT INTO TBLCARIISLEM(ISLEM_ADI, ISLEM_BELGE_TIPI) VALUES('Satış Faturası', 1), ('Tahsilat', 2)",
@@ -63,7 +63,7 @@ class MusteriStokTest {
         assertEquals(listOf("ELMA", "ARMUT"), (0..1).map { k.getRowByIndex(it)!!["STOK_KODU"] })
     }
 
-    // 13: a customer with an empty name is listed and counted; its row is drawn with an empty initial
+    // A customer with an empty name is listed and counted; its row is drawn with an empty initial
     @Test fun cariAdiBos() {
         TestOturum.baslat(listOf("INSERT INTO TBLCARISB(CARI_KODU, CARI_ADI) VALUES('C1', '')"))
         val f = ac<CariKartlari>()
@@ -73,7 +73,7 @@ class MusteriStokTest {
         assertTrue(metinler(lv.adapter.getView(0, null, lv)).contains("C1"))
     }
 
-    // 20: stock list from PRG_VIEW_MOBSTOKREHBER, "Stok Hareket" opens the card with prices and movements
+    // Stock list from PRG_VIEW_MOBSTOKREHBER, "Stok Hareket" opens the card with prices and movements
     @Test fun stokListesiVeHareket() {
         TestOturum.baslat(stoklar + listOf("INSERT INTO TBLSTOKBELGETIPSB(BELGE_TIPI, BELGE_ADI) VALUES(1, 'Satış Faturası'), (21, 'Alınan Sipariş')",
             "INSERT INTO TBLSTOKHR(STOK_KODU_RECID, BELGE_NO, BELGE_TIPI, TARIH, GC_ISLEM, GCMIK, STOK_BF, STOK_NF) VALUES(1, 'F1', 1, '2024-03-01', '-1', 4, 13, 12.5), (1, 'S1', 21, '2024-03-02', '1', 2, 9, 9)"), listOf("TBLSTOKSB"))
@@ -92,7 +92,7 @@ class MusteriStokTest {
         assertTrue("Alınan Sipariş" in metinler(sp.adapter.getView(0, null, sp)))
     }
 
-    // 21: price check by code and by barcode from the local copy; an unknown code is refused
+    // Price check by code and by barcode from the local copy; an unknown code is refused
     @Test fun fiyatGor() {
         TestOturum.baslat(stoklar, listOf("TBLSTOKSB", "TBLSTOKBARSB"))
         val f = ac<FiyatGor>()

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-// Field-rep and route jobs (issue 13: 57, 59, 62-67) in a seeded logged-in session
+// Field-rep and route jobs in a seeded logged-in session
 @RunWith(RobolectricTestRunner::class)
 class PlasiyerTest {
     private val plasiyer = listOf("INSERT INTO TBLPLASIYERSB(PLASIYER_KODU, PLASIYER_ADI, PROGRAM_KULLANICI_NO, ACIK_SUBELER) VALUES('P1', 'Ayşe', 7, '(0)'), ('P2', 'Can', 8, '(0)')",
@@ -75,7 +75,7 @@ class PlasiyerTest {
     private fun alanlar(q: BtQuery, vararg a: String) = a.map { q.FieldByName(it).AsString() }
     private fun sutun(sql: String, a: String) = web(sql).let { q -> (0 until q.RecordCount()).map { q.Write(it); q.FieldByName(a).AsString() } }
 
-    // 57: a customer and a rep picked from their guides, one survey and then "Tümü" (one row per survey) assigned
+    // A customer and a rep picked from their guides, one survey and then "Tümü" (one row per survey) assigned
     @Test fun denetimAtama() {
         TestOturum.baslat(plasiyer + "INSERT INTO ZZ_TBLANKETSB(ANKET_KODU, ANKET_ADI) VALUES('A1', 'Mağaza Denetimi'), ('A2', 'Raf Kontrolü')")
         val f = menu("7261261836363033", PlasiyerDenetimAtama::class.java)
@@ -102,7 +102,7 @@ class PlasiyerTest {
         kadar { grid.gridHazir && grid.RecordCount() == 3 }
     }
 
-    // 59: the user's cash and card collections listed from ZZ_MOB_DETAYLITAHSILAT; a long press deletes one and logs it
+    // The user's cash and card collections listed from ZZ_MOB_DETAYLITAHSILAT; a long press deletes one and logs it
     @Test fun tahsilatRaporuSil() {
         TestOturum.baslat(plasiyer + listOf("INSERT INTO TBLKASAHR(BELGE_NO, CMBK_KODU, GIREN_TUTAR, PLASIYER_KODU) VALUES('KS1', 'C1', 150, 'P1'), ('KS2', 'C2', 40, 'P2')",
             "INSERT INTO TBLBANKAKKHR(BELGE_NO, CARI_KODU, KK_CEKILEN_TUTAR, PLASIYER_KODU) VALUES('KK1', 'C2', 80, 'P1')",
@@ -126,7 +126,7 @@ class PlasiyerTest {
         assertTrue(satirlar(yeni.findViewById(R.id.lvBelgeler)).single().contains("Veli Ltd"))
     }
 
-    // 59: without BELGE_SILME the long-press dialog offers printing only; the receipt spells the balance out over two lines
+    // Without BELGE_SILME the long-press dialog offers printing only; the receipt spells the balance out over two lines
     @Test fun tahsilatSilmeYetkisiYok() {
         TestOturum.baslat(plasiyer + listOf("INSERT INTO TBLKASAHR(BELGE_NO, CMBK_KODU, GIREN_TUTAR, PLASIYER_KODU) VALUES('KS1', 'C1', 150, 'P1')",
             "INSERT INTO TBLCARIHR(CARI_KODU_RECID, BORC, ALACAK) VALUES(1, 1234.56, 0)"), listOf("TBLCARISB"))
@@ -140,7 +140,7 @@ class PlasiyerTest {
         assertEquals(com.obvatia.atikerp.Libs.SayiyiYaziyaCevir("1.234,56"), y[0].removePrefix("  Yalnız:") + y[1].removePrefix("          ").trimEnd())
     }
 
-    // 62: a scanned customer's visit questions answered, a photo attached; save writes the visit, its answers and the photo (ZZ_IMG), and the list shows it; a looked-up customer starts the next
+    // A scanned customer's visit questions answered, a photo attached; save writes the visit, its answers and the photo (ZZ_IMG), and the list shows it; a looked-up customer starts the next
     @Config(shadows = [GercekTabHost::class, GercekTabSpec::class]) @Test fun ziyaret() {
         TestOturum.baslat(plasiyer + "INSERT INTO ZZ_PLASIYERZIYARETSORUSB(SIRA, SORU_ACIKLAMA, CEVAP_TIPI, HAZIR_MI) VALUES(1, 'Vitrin düzeni?', '1', 1), (2, 'Rakip ürün?', '1', 1), (3, 'Fotoğraf', '5', 1)",
             listOf("TBLCARISB"))
@@ -198,7 +198,7 @@ class PlasiyerTest {
     private val rutPlan = "INSERT INTO TBLPLASIYERRUTPLANLAMA(PLASIYER_KODU, PLAN_KODU, TARIH, CARI_KODU_RECID, ACIKLAMA, DURUM, REC_LOCATION, PLASIYER_ACIKLAMA) VALUES" +
         "('P1', 'R1', CURRENT_DATE, 1, 'Tahsilat', 1, '39.9;32.8', 'Görüşüldü'), ('P1', 'R2', DATEADD(DAY, 1, CURRENT_DATE), 2, 'Sipariş', 0, NULL, NULL), ('P2', 'R3', CURRENT_DATE, 2, '', 1, '38.4;27.1', 'Can gitti')"
 
-    // 63: the route-plan location report, after a rep is picked, lists and maps that rep's checked-in plans
+    // The route-plan location report, after a rep is picked, lists and maps that rep's checked-in plans
     @Test fun rutPlanKonumRaporu() {
         TestOturum.baslat(plasiyer + rutPlan, lisans = "0;1;2;5;6")
         val f = menu("6181316121199255181821201612114121131", RutPlanKonumRaporu::class.java)
@@ -212,7 +212,7 @@ class PlasiyerTest {
         assertEquals(listOf(39.9, 32.8, "Ali Gıda"), listOf(m.position!!.latitude, m.position!!.longitude, m.title))
     }
 
-    // 64: the salesperson location report lists the rep's CRM records with their latest process; the map shows both kinds of position, listening to the location once; a start date narrows the processes
+    // The salesperson location report lists the rep's CRM records with their latest process; the map shows both kinds of position, listening to the location once; a start date narrows the processes
     @Config(shadows = [GercekTabHost::class, GercekTabSpec::class]) @Test fun plasiyerKonumRapor() {
         TestOturum.baslat(plasiyer + listOf("INSERT INTO TBLCRM_KAYIT(CRM_NO, KISI_ADI, KISI_SOYADI, ADRES_IL, TEMSILCI_KODU, KONUM) VALUES(5, 'Ece', 'Kaya', 'Ankara', 'P1', '39.9;32.8'), (6, 'Oya', 'Er', 'İzmir', 'P2', '38.4;27.1'), (7, 'Cem', 'Ak', 'Ankara', 'P1', '39.8;32.7')",
             "INSERT INTO TBLCRM_SRCSB(SUREC_TIPI, SUREC_ADI) VALUES(1, 'Ziyaret')",
@@ -239,7 +239,7 @@ class PlasiyerTest {
         bitti()
     }
 
-    // 65: the rep's route plans listed; a double tap on an open plan checks in with the position and the note; a start date narrows the list
+    // The rep's route plans listed; a double tap on an open plan checks in with the position and the note; a start date narrows the list
     @Test fun rutPlanlariKonumOnay() {
         TestOturum.baslat(plasiyer + rutPlan)
         appInfo.userSettings.rec_PLASIYER_KODU = "P1"
@@ -260,7 +260,7 @@ class PlasiyerTest {
         kadar { grid.gridHazir && grid.RecordCount() == 1 && grid.getRowByIndex(0)!!["PLAN_KODU"] == "R2" }
     }
 
-    // 66: today's route plan of the rep
+    // Today's route plan of the rep
     @Test fun gunlukRutPlani() {
         TestOturum.baslat(plasiyer + rutPlan)
         appInfo.userSettings.rec_PLASIYER_KODU = "P1"
@@ -273,7 +273,7 @@ class PlasiyerTest {
         assertEquals(listOf("R1", "Ali Gıda"), listOf("PLAN_KODU", "CARI_ADI").map { grid.getRowByIndex(0)!![it] })
     }
 
-    // 67: salesperson definitions: a known code fills the panel; save updates it, a new code is inserted, an empty one refused (local DB)
+    // Salesperson definitions: a known code fills the panel; save updates it, a new code is inserted, an empty one refused (local DB)
     @Test fun plasiyerKayit() {
         TestOturum.baslat(plasiyer, listOf("TBLPLASIYERSB"))
         val f = ac(PlasiyerKayit::class.java)

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.localservice.CenterService
 import stubs.localservice.LocalService
 
-// The start (issues 7, jobs 1-2): a fresh install run from the launcher with the stubs/ services on loopback; README start command
+// The start: a fresh install run from the launcher with the stubs/ services on loopback; README start command
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @After fun tearDown() = LocalService.stop()

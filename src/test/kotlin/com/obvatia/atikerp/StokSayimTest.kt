@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-// Stock count and units jobs (issue 8, jobs 22-24) from a seeded logged-in session
+// Stock count and units jobs from a seeded logged-in session
 @RunWith(RobolectricTestRunner::class)
 class StokSayimTest {
     private val stoklar = listOf("INSERT INTO TBLSTOKSB(STOK_KODU, STOK_ADI, OLCU_BIRIMI_KODU) VALUES('ELMA', 'Elma Kg', 'KG'), ('ARMUT', 'Armut', 'AD'), ('AYVA', 'Ayva', 'AD')",
@@ -68,7 +68,7 @@ class StokSayimTest {
         yaz(f.findViewById(R.id.GCMIK), mik, f.findViewById(R.id.STOK_KODU))
     }
 
-    // 22: count lines by code and barcode (a repeated code adds up), numbered SY0; completed and sent through SayimOnlineAktarim
+    // Count lines by code and barcode (a repeated code adds up), numbered SY0; completed and sent through SayimOnlineAktarim
     @Test fun sayimGiris() {
         val f = sayimAc()
         val no = f.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString()
@@ -88,7 +88,7 @@ class StokSayimTest {
         assertEquals(StSayGir::class.java.name, shadowOf(f).nextStartedActivity.component?.className)
     }
 
-    // 23: quick count: a scanned code (Enter) is inserted on the service under the session's branch, a second scan adds to the same row;
+    // Quick count: a scanned code (Enter) is inserted on the service under the session's branch, a second scan adds to the same row;
     // the list shows the lines and "Tamamla" marks them all for transfer
     @Test fun hizliSayim() {
         TestOturum.baslat(stoklar, yerel)
@@ -116,7 +116,7 @@ class StokSayimTest {
         kadar { web("SELECT COUNT(*) AS N FROM TBLSTOKLPSSAYIM WHERE SUBE_KODU = 0 AND AKTAR_KONTROL = 1").FieldByName("N").AsInteger() == 2 }
     }
 
-    // 24: units of measure listed from the local copy; new, changed and deleted rows through the save/delete button, an empty code refused
+    // Units of measure listed from the local copy; new, changed and deleted rows through the save/delete button, an empty code refused
     @Test fun olcuBirimleri() {
         TestOturum.baslat(listOf("INSERT INTO TBLSTOKBIRIMSB(OLCU_KODU, OLCU_ADI, REC_UPDATE) VALUES('KG', 'Kilogram', '2024-01-02'), ('AD', 'Adet', '2024-01-01')"), listOf("TBLSTOKBIRIMSB"))
         val f = ac<StokOlcu>()

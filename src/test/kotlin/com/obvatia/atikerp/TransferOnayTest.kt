@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-// Transfer approval and quick transfer jobs (issue 11: 43, 49, 50) from a seeded logged-in session
+// Transfer approval and quick transfer jobs from a seeded logged-in session
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GercekTabHost::class, GercekTabSpec::class])
 class TransferOnayTest {
@@ -63,7 +63,7 @@ class TransferOnayTest {
     private fun satirlar(lv: ListView) = (0 until lv.adapter.count).map { metinler(lv.adapter.getView(it, null, lv)) }
     private fun tek(sql: String, vararg k: String) = web(sql).let { q -> k.map { q.FieldByName(it).AsString() } }
 
-    // 43: incoming transfers of the picked depot listed from the replacement; one opened, its lines approved; the approval stands on the server
+    // Incoming transfers of the picked depot listed from the replacement; one opened, its lines approved; the approval stands on the server
     @Test fun gelenTransferOnay() {
         TestOturum.baslat(temel + gelenler)
         val ana = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -99,7 +99,7 @@ class TransferOnayTest {
         is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { metinButon(v.getChildAt(it), metin) }.firstOrNull()
         else -> null }
 
-    // 49: a type 90 transfer between depots with a customer, a rep and two lines, sent through belgeAktar: header and lines on the replacement;
+    // A type 90 transfer between depots with a customer, a rep and two lines, sent through belgeAktar: header and lines on the replacement;
     // a stock with no balance in the giving depot is not offered (EKSI_BAKIYEDEISLEM = I; the quantity itself is not checked against the balance)
     @Test fun hizliDepoTransfer() {
         TestOturum.baslat(temel + listOf(
@@ -146,7 +146,7 @@ class TransferOnayTest {
         assertEquals(listOf("1", "7", "1"), listOf("STOK_KODU_RECID", "GCMIK", "DEPO_KODU").map { k.FieldByName(it).AsInteger().toString() })
     }
 
-    // 50: the old local approval: a pending type 90 transfer approved (its type 91 lines fully received), then the approval taken back, in the local DB
+    // The old local approval: a pending type 90 transfer approved (its type 91 lines fully received), then the approval taken back, in the local DB
     @Test fun yerelTransferOnay() {
         TestOturum.baslat(temel + gelenler + kolonlar, listOf("TBLFATSB", "TBLSTOKHR", "TBLCARISB", "TBLSTOKDEPOSB", "TBLSTOKSB"))
         val f = Robolectric.buildActivity(TransferOnay::class.java).setup().get().also { idle() }
@@ -169,7 +169,7 @@ class TransferOnayTest {
         kadar { grid.gridHazir && grid.RecordCount() == 2 }
     }
 
-    // 50: approving a document leaves the type 91 line of the same number sent to another branch untouched
+    // Approving a document leaves the type 91 line of the same number sent to another branch untouched
     @Test fun yerelTransferOnayBaskaSube() {
         TestOturum.baslat(temel + gelenler + kolonlar + listOf(
             "INSERT INTO TBLFATSB(BELGE_NO, BELGE_TIPI, CARI_KODU_RECID, TARIH, VEREN_SUBE, VEREN_DEPO, ALAN_SUBE, ALAN_DEPO, BELGE_DURUM, TOP_KALEM, TOP_GCMIK) VALUES('DT1', 90, 1, '2024-05-02', 0, 1, 1, 3, 'H', 1, 5)",

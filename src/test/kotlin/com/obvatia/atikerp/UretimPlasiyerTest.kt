@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 @Implements(android.widget.TabHost::class) class GercekTabHost : org.robolectric.shadows.ShadowViewGroup()
 @Implements(android.widget.TabHost.TabSpec::class) class GercekTabSpec
 
-// Production and field-rep jobs (issues 12, 13) opened from their menu numbers in a seeded logged-in session
+// Production and field-rep jobs opened from their menu numbers in a seeded logged-in session
 @RunWith(RobolectricTestRunner::class)
 class UretimPlasiyerTest {
     private val plasiyer = listOf("INSERT INTO TBLPLASIYERSB(PLASIYER_KODU, PLASIYER_ADI, PROGRAM_KULLANICI_NO) VALUES('P1', 'Ayşe', 7), ('P2', 'Can', 8)",
@@ -74,7 +74,7 @@ class UretimPlasiyerTest {
         kadar(30) { TestOturum.yerelSatirlar("SELECT (SELECT COUNT(*) FROM TBLURTFASONSB WHERE MOBIL_FLAG = 1) + (SELECT COUNT(*) FROM TBLURTFASONHR)")[0][0] == "0" && web("SELECT COUNT(*) AS A FROM TBLURTFASONSB WHERE MOB_BELGENO IS NOT NULL").FieldByName("A").AsInteger() > 0 }
     }
 
-    // 51: subcontract issue: work order and subcontractor picked, recipe needs listed, document completed and sent online, the header with its dates
+    // Subcontract issue: work order and subcontractor picked, recipe needs listed, document completed and sent online, the header with its dates
     @Test fun fasonCikis() {
         fasonBaslat()
         val f = menu("6181321182061193911", Fason::class.java)
@@ -100,7 +100,7 @@ class UretimPlasiyerTest {
             "WHERE BELGE_NO = '$yeni' ORDER BY BELGE_TIPI, STOK_KODU_RECID", "BELGE_TIPI", "GC_ISLEM", "STOK_KODU_RECID", "M", "DEPO_KODU"))
     }
 
-    // 52: subcontract receipt: the subcontractor's open issue picked, 6 of 10 jackets received; product, used materials and leftovers sent, the header with its date
+    // Subcontract receipt: the subcontractor's open issue picked, 6 of 10 jackets received; product, used materials and leftovers sent, the header with its date
     @Test fun fasonGiris() {
         fasonBaslat(listOf("INSERT INTO TBLURTFASONSB(BELGE_NO, BELGE_TIPI, CARI_KODU_RECID, MAMUL_KODU_RECID, MAMUL_MALZEME_MIKTAR, SUBE_KODU) VALUES('FSC007000001', 62, 1, 1, 10, 0)"))
         val f = menu("6181321182061197918", Fason::class.java)
@@ -119,7 +119,7 @@ class UretimPlasiyerTest {
         assertEquals(2, web("SELECT COUNT(*) AS A FROM TBLURTFASONHR WHERE BELGE_NO = '$yeni' AND BELGE_TIPI = 64").FieldByName("A").AsInteger())
     }
 
-    // 56: production records: a device-made document not yet marked for transfer, two lines dated as the app writes them (MM.dd.yyyy), is listed and sent; the device copy is cleared
+    // Production records: a device-made document not yet marked for transfer, two lines dated as the app writes them (MM.dd.yyyy), is listed and sent; the device copy is cleared
     @Test fun uretimKayitGonder() {
         fasonBaslat()
         com.obvatia.bitekmobil.ExecuteSQL("INSERT INTO TBLURTFASONSB(BELGE_NO, EVRAK_NO, MOB_BELGENO, BELGE_TIPI, CARI_KODU_RECID, MAMUL_KODU_RECID, SUBE_KODU, MAMUL_MALZEME_MIKTAR, MOBIL_FLAG, AKTAR_KONTROL) " +
@@ -137,7 +137,7 @@ class UretimPlasiyerTest {
         assertEquals("0", TestOturum.yerelSatirlar("SELECT COUNT(*) FROM TBLSTOKHR")[0][0])
     }
 
-    // 54: barcode production receipt: an issue document is picked (no new one), lines are type 61 and may not pass the issued quantity
+    // Barcode production receipt: an issue document is picked (no new one), lines are type 61 and may not pass the issued quantity
     @Test fun barkodluUretimGiris() {
         TestOturum.baslat(listOf("INSERT INTO TBLSTOKSB(STOK_KODU, STOK_ADI) VALUES('UN', 'Un'), ('EKMEK', 'Ekmek')", "INSERT INTO TBLURTURETIMSONUSB(BELGE_NO, ACIKLAMA, REC_USERID) VALUES('US0MOB0070001', 'Sabah', 7)",
             "INSERT INTO TBLSTOKHR(BELGE_NO, BELGE_TIPI, STOK_KODU_RECID, GCMIK, GC_ISLEM) VALUES('US0MOB0070001', 60, 1, 10, '-1')"), listOf("TBLSTOKSB", "TBLSTOKBARSB", "TBLNUMMAS"))
@@ -155,7 +155,7 @@ class UretimPlasiyerTest {
         assertEquals(listOf("7"), sutun("SELECT CAST(SUM(GCMIK) AS INT) AS M FROM TBLSTOKHR WHERE BELGE_TIPI = 61", "M"))
     }
 
-    // 61: daily summary lists today's totals per movement type of the user's reps from PrgProc_MobPlasiyerGunRaporu
+    // Daily summary lists today's totals per movement type of the user's reps from PrgProc_MobPlasiyerGunRaporu
     @Test fun gunlukOzet() {
         TestOturum.baslat(plasiyer + listOf("INSERT INTO TBLCARIISLEM(ISLEM_ADI, ISLEM_BELGE_TIPI) VALUES('Satış Faturası', 1), ('Tahsilat', 2)",
             "INSERT INTO TBLCARIHR(CARI_KODU_RECID, TARIH, BORC, ALACAK, BELGE_TIPI, PLASIYER_KODU, SUBE_KODU) VALUES(1, CURRENT_TIMESTAMP, 100, 0, 1, 'P1', 0), " +
@@ -166,7 +166,7 @@ class UretimPlasiyerTest {
         assertTrue(s.toString(), s[0].contains("Satış Faturası") && s[0].any { it.startsWith("150") } && s[1].contains("Tahsilat") && s[1].any { it.startsWith("30") })
     }
 
-    // 58: a survey with a blank answer is refused and nothing is written; answered in full it is saved and shown completed
+    // A survey with a blank answer is refused and nothing is written; answered in full it is saved and shown completed
     @Config(shadows = [GercekTabHost::class, GercekTabSpec::class]) @Test fun denetimBosCevapReddi() {
         TestOturum.baslat(plasiyer + listOf("INSERT INTO ZZ_TBLANKETSB(ANKET_KODU, ANKET_ADI) VALUES('A1', 'Mağaza Denetimi')",
             "INSERT INTO ZZ_TBLANKETSORUHR(ANKET_KODU_RECID, SIRA, SORU_ACIKLAMA, CEVAP_TIPI) VALUES(1, 1, 'Raf düzeni?', '1'), (1, 2, 'Stok durumu?', '1')",
@@ -195,7 +195,7 @@ class UretimPlasiyerTest {
         kadar { liste.adapter.count == 1 && f.findViewById<View>(R.id.lvCariHareket).visibility == View.VISIBLE }
     }
 
-    // 55: a production document picked from its guide shows issue, receipt and the balance; "Fire Aktar" posts the balance as scrap
+    // A production document picked from its guide shows issue, receipt and the balance; "Fire Aktar" posts the balance as scrap
     @Test fun uretimRaporuVeFire() {
         TestOturum.baslat(listOf("INSERT INTO TBLSTOKSB(STOK_KODU, STOK_ADI) VALUES('UN', 'Un'), ('EKMEK', 'Ekmek')",
             "INSERT INTO TBLURTURETIMSONUSB(BELGE_NO, ACIKLAMA, REC_USERID) VALUES('US0MOB0070001', 'Sabah', 7), ('US0MOB0080001', '', 8)",
@@ -214,7 +214,7 @@ class UretimPlasiyerTest {
         assertEquals(2.5, web("SELECT GCMIK FROM TBLSTOKHR WHERE STOK_KODU_RECID = -1 AND BELGE_TIPI = 61 AND BELGE_NO = 'US0MOB0070001'").FieldByName("GCMIK").AsFloat(), 0.001)
     }
 
-    // 60: today's documents of the user's reps from zz_PrgProc_MobGunlukEirsaliye; a tap opens FatIrsBelgeIzle for that document with delete allowed
+    // Today's documents of the user's reps from zz_PrgProc_MobGunlukEirsaliye; a tap opens FatIrsBelgeIzle for that document with delete allowed
     @Test fun gunlukSatislar() {
         TestOturum.baslat(plasiyer + listOf("INSERT INTO TBLSTOKBELGETIPSB(BELGE_TIPI, BELGE_ADI) VALUES(1, 'Satış Faturası')",
             "INSERT INTO TBLFATSB(BELGE_NO, EVRAK_NO, BELGE_TIPI, CARI_KODU_RECID, BELGE_PLASIYER_KODU, TARIH, GENEL_TOPLAM, TOP_KALEM) VALUES" +
@@ -235,7 +235,7 @@ class UretimPlasiyerTest {
         assertTrue(b.saat, b.saat.matches(Regex("\\d{2}:\\d{2}:\\d{2}.*")))
     }
 
-    // 53: barcode production issue: the first line opens a US0 document, lines are written on the service and listed; an unknown barcode is refused
+    // Barcode production issue: the first line opens a US0 document, lines are written on the service and listed; an unknown barcode is refused
     @Test fun barkodluUretimCikis() {
         TestOturum.baslat(listOf("INSERT INTO TBLSTOKSB(STOK_KODU, STOK_ADI) VALUES('UN', 'Un'), ('SEKER', 'Şeker')"), listOf("TBLSTOKSB", "TBLSTOKBARSB", "TBLNUMMAS"))
         val f = menu("7261261836363336", BarkodluUretim::class.java)

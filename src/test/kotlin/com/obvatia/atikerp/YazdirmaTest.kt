@@ -46,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowDialog
 
-// Printing jobs (issue 16: 79-81; issue 5: the Zebra print and the QR receipt image) from a seeded logged-in session
+// Printing jobs from a seeded logged-in session
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PdfYaziciGolge::class])
 class YazdirmaTest {
@@ -79,7 +79,7 @@ class YazdirmaTest {
         return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(b.width, b.height, p)))).text
     }
 
-    // 79 + issue 5: invoice receipt laid out from TBLMOBFISDIZAYNI with the company name, logo and ETTN QR from TBLMOBFISRESIM, printed on the Zebra
+    // Invoice receipt laid out from TBLMOBFISDIZAYNI with the company name, logo and ETTN QR from TBLMOBFISRESIM, printed on the Zebra
     @Test fun zebraFisQr() {
         TestOturum.baslat(firma + listOf("INSERT INTO TBLSTOKBELGETIPSB(BELGE_TIPI, BELGE_ADI) VALUES(1, 'Satış Faturası')",
             "INSERT INTO TBLMOBFISDIZAYNI(BELGE_TIPI, GENEL_SIRA, QRY_TEXT, VALUE_STR, VALUE_TEXT) VALUES(1, 1, NULL, 'BASLIK', 'FATURA'), " +
@@ -96,7 +96,7 @@ class YazdirmaTest {
         val onizleme = ShadowDialog.getLatestDialog()
         val metin = onizleme.findViewById<BtEdit>(R.id.edtYazici).text.toString()
         assertTrue(metin, metin.contains("Firma: Obv Gıda AŞ") && metin.contains("Sayın: Şükrü Öğüt") && metin.contains("118,00 TL"))
-        assertTrue(metin, metin.endsWith("  " + uzun.take(40) + "\n  " + uzun.substring(40, 82) + "\n")) // issue 32: an 84-character line, no blank line after it
+        assertTrue(metin, metin.endsWith("  " + uzun.take(40) + "\n  " + uzun.substring(40, 82) + "\n")) // an 84-character line, no blank line after it
         onizleme.findViewById<Button>(R.id.BtnYazdir).performClick(); idle()
         ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.lvYaziciListe).performItemClick(null, 0, 0); idle()
         kadar(30) { BluetoothConnection.opened.size == 1 && !BluetoothConnection.opened[0].isConnected }
@@ -107,7 +107,7 @@ class YazdirmaTest {
         assertTrue(giden, giden.contains("FIRMA: OBV GIDA AS\r\n") && giden.contains("SAYIN: SUKRU OGUT\r\n"))
     }
 
-    // issue 32: a Fatura design line of 126 characters (3 x 42) goes to the Zebra in 42-character pieces, each once, with no blank piece
+    // A Fatura design line of 126 characters (3 x 42) goes to the Zebra in 42-character pieces, each once, with no blank piece
     @Test fun faturaUzunDizaynSatiri() {
         TestOturum.baslat(listOf("INSERT INTO TBLMOBFISDIZAYNI(BELGE_TIPI, GENEL_SIRA, QRY_TEXT, VALUE_STR, VALUE_TEXT) VALUES(1, 1, 'SELECT ''$uzun'' AS UZUN', '', 'UZUN')"))
         appContext = ac<Activity>(); MenuAc("61813612021181191209196120")
@@ -119,7 +119,7 @@ class YazdirmaTest {
         assertEquals("  " + uzun.take(40) + "\r\n  " + uzun.substring(40, 82) + "\r\n  " + uzun.substring(82) + "\r\n", String(BluetoothConnection.opened[0].sentBytes()))
     }
 
-    // 81 (+ the 80 preview): receipt built by YaziciDizayn with the company details; PDF under /SampleERPPDF viewed and shared through the FileProvider
+    // Receipt and its preview built by YaziciDizayn with the company details; PDF under /SampleERPPDF viewed and shared through the FileProvider
     // (each click names its file by its own second and looks up that same name; under Robolectric a second PdfDocument in one process can't
     // finish its page (ShadowLegacyCanvas), so both clicks are made early in one second and name one file)
     @Test fun makbuzPdfPaylas() {
@@ -145,7 +145,7 @@ class YazdirmaTest {
         assertTrue(uri.lastPathSegment + klasor.list()!!.toList(), File(klasor, uri.lastPathSegment!!).length() > 0 && File(klasor, pdf.name).length() > 0)
     }
 
-    // 80: the same preview sent as text over an RFCOMM (SPP) socket of the picked paired device: Turkish letters folded, upper case, CRLF line ends
+    // The same preview sent as text over an RFCOMM (SPP) socket of the picked paired device: Turkish letters folded, upper case, CRLF line ends
     @Test fun makbuzBluetooth() {
         val (_, d) = makbuz()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
@@ -164,7 +164,7 @@ class YazdirmaTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
-    // 86: ad-hoc SQL on the local DB: rows in a result grid, a bad statement shows the DB's error, the last query recalled
+    // Ad-hoc SQL on the local DB: rows in a result grid, a bad statement shows the DB's error, the last query recalled
     @Test fun sqlIslemleri() {
         TestOturum.baslat(firma, listOf("TBLCARISB"))
         val f = ac<SQLIslemleri>()
@@ -182,7 +182,7 @@ class YazdirmaTest {
         assertEquals("SELECT YOK FROM TBLCARISB", sql.text.toString())
     }
 
-    // 87: the WebView demo (registered screen) loads its DataTable page with scripts on; BtTestView upper-cases; EditTest types through its popup keypad
+    // The WebView demo (registered screen) loads its DataTable page with scripts on; BtTestView upper-cases; EditTest types through its popup keypad
     @Test fun demolar() {
         appContext = RuntimeEnvironment.getApplication()
         val w = ac<webviewdeneme>()
