@@ -88,9 +88,9 @@ class CmbkKoduExitListener(internal val activity: BankaIslemHR) : BtEditEventLis
                         // The chosen account must differ from the one in BANKA_HESAPKODU. Picking
                         // the same account stops here with a message.
                         if(query.FieldByName("BANKA_HESAP_KODU").AsString() == activity.findViewById<BtEdit>(R.id.BANKA_HESAPKODU).GetAsString()){
-                            BtMes("Farklı Banka Hesabı Seçilmeli", mListener = BtExitListener1(query, this))
+                            BtMes("Farklı Banka Hesabı Seçilmeli", mListener = CmbkKoduOdakListener(query, this))
                         }else if(query.IfFieldExists("MUH_HESAP_KODU") && query.FieldByName("MUH_HESAP_KODU").AsString().length == 0){
-                            BtMes("Banka Muhasebe Kodu Tanımsız. Lütfen Tanımlayınız.", mListener = BtExitListener2(query, this))
+                            BtMes("Banka Muhasebe Kodu Tanımsız. Lütfen Tanımlayınız.", mListener = CmbkKoduOdakListener(query, this))
                         }else{
                             activity.findViewById<BtEdit>(R.id.CMBK_ISIM).SetText(query.FieldByName(sField).AsString())
                             // The document number field's exit logic runs again after the name is
@@ -126,7 +126,7 @@ class CmbkKoduExitListener(internal val activity: BankaIslemHR) : BtEditEventLis
                         // The warning appears only when integration selected MUHASEBE_KODU, that
                         // column is empty, and no type-level account was found.
                         if((query.IfFieldExists("MUHASEBE_KODU") && query.FieldByName("MUHASEBE_KODU").AsString().length == 0) && muhasebeKodu.length == 0 ){
-                            BtMes("Cari Muhasebe Kodu Tanımsız. Kart Kullanımına İzin Verilmeyecek. Lütfen Tanımlayınız.", mListener = BtExitListener3(query, this))
+                            BtMes("Cari Muhasebe Kodu Tanımsız. Kart Kullanımına İzin Verilmeyecek. Lütfen Tanımlayınız.", mListener = CmbkKoduOdakListener(query, this))
                         }else {
                             activity.findViewById<BtEdit>(R.id.CMBK_ISIM).SetText(query.FieldByName(sField).AsString())
                             if (activity.findViewById<BtEdit>(R.id.EVRAK_NO).btEditEventListener != null) {
@@ -153,7 +153,7 @@ class CmbkKoduExitListener(internal val activity: BankaIslemHR) : BtEditEventLis
                     }
                     'K' -> {
                         if(query.IfFieldExists("MUHASEBE_KODU") && query.FieldByName("MUHASEBE_KODU").AsString().length == 0){
-                            BtMes("Kasa Muhasebe Kodu Tanımsız. Lütfen Tanımlayınız. ( ${activity.findViewById<BtEdit>(R.id.CMBK_KODU).GetAsString()} : ${query.FieldByName(sField).AsString()} )", mListener = BtExitListener4(query, this))
+                            BtMes("Kasa Muhasebe Kodu Tanımsız. Lütfen Tanımlayınız. ( ${activity.findViewById<BtEdit>(R.id.CMBK_KODU).GetAsString()} : ${query.FieldByName(sField).AsString()} )", mListener = CmbkKoduOdakListener(query, this))
                         }else {
                             activity.findViewById<BtEdit>(R.id.CMBK_ISIM).SetText(query.FieldByName(sField).AsString())
                             if (activity.findViewById<BtEdit>(R.id.EVRAK_NO).btEditEventListener != null) {
@@ -165,7 +165,7 @@ class CmbkKoduExitListener(internal val activity: BankaIslemHR) : BtEditEventLis
             } else {
                 // The field's label text is used, so the message names the field as titled on
                 // screen.
-                BtMes("${activity.findViewById<BtLabel>(R.id.CMBK_KODU_L).text} Tanımı Bulunamadı", mListener = BtExitListener5(query, this))
+                BtMes("${activity.findViewById<BtLabel>(R.id.CMBK_KODU_L).text} Tanımı Bulunamadı", mListener = CmbkKoduOdakListener(query, this))
             }
             query.Close()
         }
