@@ -1543,8 +1543,8 @@ class BanKrediKart  : BtAltForm(){
         // A null key listener keeps the receipt text from being edited.
         viewInflated.findViewById<BtEdit>(R.id.edtYazici).setKeyListener(null)
 
-        viewInflated.findViewById<Button>(R.id.BtnKapat).setOnClickListener(BanKrediKartPosFisYazdirma1(this, alertDialog))
-        viewInflated.findViewById<Button>(R.id.BtnYazdir).setOnClickListener(BanKrediKartPosFisYazdirma2(this, alertDialog, yaziciDizayn))
+        viewInflated.findViewById<Button>(R.id.BtnKapat).setOnClickListener(BanKrediKartPosFisKapatClickListener(this, alertDialog))
+        viewInflated.findViewById<Button>(R.id.BtnYazdir).setOnClickListener(BanKrediKartPosFisYazdirClickListener(this, alertDialog, yaziciDizayn))
         viewInflated.findViewById<Button>(R.id.BtnPDF).setVisibility(View.GONE)
         viewInflated.findViewById<Button>(R.id.BtnPaylas).setVisibility(View.GONE)
 

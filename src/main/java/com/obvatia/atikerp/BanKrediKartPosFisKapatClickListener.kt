@@ -7,7 +7,7 @@ import com.obvatia.bitekmobil.Sor
 import com.obvatia.bitekmobil.appContext
 import com.obvatia.bitekmobil.BtMesEventListener
 
-class BanKrediKartPosFisYazdirma1(private val kart: BanKrediKart,private var  yaziciDialog:AlertDialog):View.OnClickListener {
+class BanKrediKartPosFisKapatClickListener(private val kart: BanKrediKart,private var  yaziciDialog:AlertDialog):View.OnClickListener {
     override fun onClick(view: View) {
         // Asks for confirmation before the printer dialog is closed.
         Sor("Çıkış","Yazdırma Ekranından Çıkmak İstediğinize Emin Misiniz?",null,object:BtMesEventListener {

@@ -24,7 +24,7 @@ import java.util.UUID
 /**
  * Sends yaziciStr to a paired Bluetooth printer chosen from a list.
  */
-class BanKrediKartPosFisYazdirma2(private val kart: BanKrediKart,private var  yaziciDialog: AlertDialog,private var yaziciStr:String):View.OnClickListener {
+class BanKrediKartPosFisYazdirClickListener(private val kart: BanKrediKart,private var  yaziciDialog: AlertDialog,private var yaziciStr:String):View.OnClickListener {
     override fun onClick(view: View) {
 
         var mmDevice: BluetoothDevice? = null
