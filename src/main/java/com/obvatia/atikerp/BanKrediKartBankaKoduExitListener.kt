@@ -15,7 +15,7 @@ import com.obvatia.bitekmobil.BtQuery
  * Handles leaving the bank code field: it looks up the entered code and fills the account name,
  * record id and installment list.
  */
-class BanKrediKartOnCreate6(private val kart: BanKrediKart):BtEditEventListener {
+class BanKrediKartBankaKoduExitListener(private val kart: BanKrediKart):BtEditEventListener {
 
     override fun BtExit() {
         // Clear the name first so it stays empty when the code is blank or the lookup finds no
