@@ -893,9 +893,9 @@ class MarketSatis : BtAltForm() {
 
         view.findViewById<BtEdit>(R.id.GCMIK).setOnKeyListener(KalemGirisKeyListener(view, this,  kalemMi,index, dialog))
 
-        view.findViewById<BtEdit>(R.id.STOK_BF).setBtEditEventListener(MarketSatisKalemGirisChangeListener1(view))
+        view.findViewById<BtEdit>(R.id.STOK_BF).setBtEditEventListener(MarketSatisKalemGirisFiyatChangeListener(view))
 
-        view.findViewById<BtEdit>(R.id.GCMIK).setBtEditEventListener (MarketSatisKalemGirisChangeListener2(view))
+        view.findViewById<BtEdit>(R.id.GCMIK).setBtEditEventListener (MarketSatisKalemGirisMiktarChangeListener(view))
 
         view.findViewById<Button>(R.id.BtnStokKayit).setOnClickListener (KalemGirisClickListener(view, this,  kalemMi,index, dialog))
 

@@ -5,13 +5,13 @@ import android.view.View
 import com.obvatia.BitekTools.BtEdit
 import com.obvatia.bitekmobil.BtEditEventListener
 
-class MarketSatisKalemGirisChangeListener2(private val thisApply: View) : BtEditEventListener {
+class MarketSatisKalemGirisFiyatChangeListener(private val thisApply: View) : BtEditEventListener {
     /**
-     * Same rule as the first change listener: TUTAR becomes STOK_BF times GCMIK, and non-numeric
-     * input throws.
+     * After an edit, TUTAR becomes STOK_BF times GCMIK. Empty or non-numeric text in either field
+     * throws NumberFormatException.
      */
     override fun BtAfterChange() {
-        println("çalıştım " + (thisApply.findViewById<View>(R.id.GCMIK) as BtEdit).BtDataText().toDouble())
+        println("çalıştım1 " + (thisApply.findViewById<View>(R.id.GCMIK) as BtEdit).BtDataText().toDouble())
         Thread.sleep(100)
         val qtutar = thisApply.findViewById<View>(R.id.TUTAR) as BtEdit
         val qfiyat = thisApply.findViewById<View>(R.id.STOK_BF) as BtEdit

@@ -5,13 +5,13 @@ import android.view.View
 import com.obvatia.BitekTools.BtEdit
 import com.obvatia.bitekmobil.BtEditEventListener
 
-class MarketSatisKalemGirisChangeListener1(private val thisApply: View) : BtEditEventListener {
+class MarketSatisKalemGirisMiktarChangeListener(private val thisApply: View) : BtEditEventListener {
     /**
-     * After an edit, TUTAR becomes STOK_BF times GCMIK. Empty or non-numeric text in either field
-     * throws NumberFormatException.
+     * Same rule as MarketSatisKalemGirisFiyatChangeListener: TUTAR becomes STOK_BF times GCMIK,
+     * and non-numeric input throws.
      */
     override fun BtAfterChange() {
-        println("çalıştım1 " + (thisApply.findViewById<View>(R.id.GCMIK) as BtEdit).BtDataText().toDouble())
+        println("çalıştım " + (thisApply.findViewById<View>(R.id.GCMIK) as BtEdit).BtDataText().toDouble())
         Thread.sleep(100)
         val qtutar = thisApply.findViewById<View>(R.id.TUTAR) as BtEdit
         val qfiyat = thisApply.findViewById<View>(R.id.STOK_BF) as BtEdit
