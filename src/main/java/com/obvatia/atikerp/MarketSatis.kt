@@ -693,7 +693,7 @@ class MarketSatis : BtAltForm() {
 
                 StokAdapter()
             } else {
-                Thread(MarketSatisStokListe2(this,position)).start()
+                Thread(MarketSatisStokResimLoader(this,position)).start()
             }
         }
     }

@@ -11,7 +11,7 @@ import com.obvatia.bitekmobil.hexStringToByteArray
  * Loads images for the stocks of the group at index, sets them on the matching stock items and
  * adds those items to stokListeTotal under the group's aciklama.
  */
-class MarketSatisStokListe2(val satis: MarketSatis, private val index: Int) :Runnable {
+class MarketSatisStokResimLoader(val satis: MarketSatis, private val index: Int) :Runnable {
     override fun run() {
         satis.ProgressStart("Lütfen Bekleyiniz...")
         var bt = BtQuery()
