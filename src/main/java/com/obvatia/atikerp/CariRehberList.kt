@@ -20,7 +20,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 
 import com.obvatia.atikerp.Libs.FATURA_BELGE_TIPI
-import com.obvatia.atikerp.adapters.CariAdapter2
+import com.obvatia.atikerp.adapters.CariBilgileriAdapter
 import com.obvatia.atikerp.adapters.CariBilgileri
 import com.obvatia.atikerp.adapters.DenetciCariAdapter
 import com.obvatia.atikerp.adapters.DenetciCariBilgileri
@@ -36,7 +36,7 @@ import kotlinx.android.synthetic.main.activity_list_box_test.*
 import java.math.BigDecimal
 
 class CariRehberList : AppCompatActivity() {
-    private var cariAdapter : CariAdapter2? = null
+    private var cariAdapter : CariBilgileriAdapter? = null
     private var denetciCariAdapter : DenetciCariAdapter? = null
     private var cariListesi = ArrayList<CariBilgileri>()
     private var denetciCariListesi = ArrayList<DenetciCariBilgileri>()
@@ -522,7 +522,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
             }
             stringSorgu = Query.SQL.text
             Query.Close()
-            cariAdapter = CariAdapter2(appContext as Activity, cariListesi)
+            cariAdapter = CariBilgileriAdapter(appContext as Activity, cariListesi)
             tvKayitSayisi.text = "Kayit Sayisi : " + cariListesi.size.toString()
             lvCariListe.adapter = cariAdapter
         }
@@ -594,7 +594,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
         }
         stringSorgu = Query.SQL.text
         Query.Close()
-        cariAdapter = CariAdapter2(appContext as Activity, cariListesi)
+        cariAdapter = CariBilgileriAdapter(appContext as Activity, cariListesi)
         tvKayitSayisi.text = "Kayit Sayisi : " + cariListesi.size.toString()
         lvCariListe.adapter = cariAdapter
     }

@@ -12,7 +12,7 @@ import com.obvatia.atikerp.R
 /**
  * Shows one row per CariBilgileri; the row count is read from the list size on each call.
  */
-class CariAdapter2(activity: Activity, cariBilgiler: ArrayList<CariBilgileri>) : BaseAdapter() {
+class CariBilgileriAdapter(activity: Activity, cariBilgiler: ArrayList<CariBilgileri>) : BaseAdapter() {
     private val layoutInflater =
         activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     /**
