@@ -11,19 +11,19 @@ import com.obvatia.atikerp.R
 
 import java.util.ArrayList
 
-class DepoYuklemeStokozetAdapter (val prList : MutableList<DepoStokBilgi>): RecyclerView.Adapter<DepoYuklemeStokozetAdapter.PrTagItemViewHolder2>() {
+class DepoYuklemeStokozetAdapter (val prList : MutableList<DepoStokBilgi>): RecyclerView.Adapter<DepoYuklemeStokozetAdapter.DepoStokItemViewHolder>() {
 
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PrTagItemViewHolder2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DepoStokItemViewHolder {
         // parent is passed so the XML layout params apply. attachToRoot is false because
         // RecyclerView adds the view itself.
         val view2 = LayoutInflater.from (parent.context).inflate (R.layout.depo_yukleme_adapter, parent, false)
-        return PrTagItemViewHolder2 (view2)
+        return DepoStokItemViewHolder (view2)
     }
 
     override fun getItemCount ( ) = prList.size
 
-    override fun onBindViewHolder(holder: PrTagItemViewHolder2, position: Int) {
+    override fun onBindViewHolder(holder: DepoStokItemViewHolder, position: Int) {
         val pr = prList[position]
         holder.bindItems2 (pr)
     }
@@ -32,7 +32,7 @@ class DepoYuklemeStokozetAdapter (val prList : MutableList<DepoStokBilgi>): Recy
     /**
      * Views are looked up once per holder and reused for every item bound to it.
      */
-    class PrTagItemViewHolder2(view2: View ) :  RecyclerView.ViewHolder(view2) {
+    class DepoStokItemViewHolder(view2: View ) :  RecyclerView.ViewHolder(view2) {
         val tvStok = itemView.findViewById<TextView>(R.id.tvStokAdi) as TextView
         val tvMiktar = itemView.findViewById<TextView>(R.id.tvMiktar) as TextView
         val iv = itemView.findViewById<ImageView>(R.id.ivBack) as ImageView
