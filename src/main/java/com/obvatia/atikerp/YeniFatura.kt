@@ -695,9 +695,9 @@ class YeniFatura : BtAltForm() {
         }
 
         val kalem_stok_bf : BtEdit = hizliFaturaKalem.findViewById(R.id.STOK_BF)
-        kalem_stok_bf.setBtEditEventListener(KalemGirisTutarListenerA(hizliFaturaKalem))
+        kalem_stok_bf.setBtEditEventListener(KalemGirisTutarListener(hizliFaturaKalem))
 
-        hizliFaturaKalem.findViewById<BtEdit>(R.id.GCMIK).setBtEditEventListener(KalemGirisTutarListenerB(hizliFaturaKalem))
+        hizliFaturaKalem.findViewById<BtEdit>(R.id.GCMIK).setBtEditEventListener(KalemGirisTutarListener(hizliFaturaKalem))
         hizliFaturaKalem.findViewById<Button>(R.id.BtnStokKayit).setOnClickListener(KalemKayitListener(hizliFaturaKalem,this,kalemMi,index,dialog))
         hizliFaturaKalem.findViewById<ImageButton>(R.id.ivHizliFaturaKalemIptal).setOnClickListener(KalemIptalListener(hizliFaturaKalem,this,kalemMi,index,dialog))
 

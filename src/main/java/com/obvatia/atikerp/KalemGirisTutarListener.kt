@@ -4,7 +4,7 @@ import android.view.View
 import com.obvatia.BitekTools.BtEdit
 import com.obvatia.bitekmobil.BtEditEventListener
 
-class KalemGirisTutarListenerB(contentView:View) : BtEditEventListener {
+class KalemGirisTutarListener(contentView:View) : BtEditEventListener {
     val contentView2 =contentView
     override fun BtExit() {
         var d  = (contentView2.findViewById<BtEdit>(R.id.STOK_BF).GetAsFloat().toDouble() *
