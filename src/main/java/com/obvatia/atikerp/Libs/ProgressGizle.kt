@@ -6,7 +6,7 @@ import com.obvatia.bitekmobil.appContext
 /**
  * Calls the update with no arguments, unlike the reset runnables.
  */
-object ProgressGizleB:Runnable {
+object ProgressGizle:Runnable {
     override fun run() {
         (appContext as BtAltForm?)!!.PercentProgressUpdate()
     }
