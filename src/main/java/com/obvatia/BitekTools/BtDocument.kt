@@ -53,7 +53,7 @@ class BtDocument : LinearLayout {
     var btName= ""
     var selectedIndex = 0
 
-    val CAMERA_REQUEST_CODE: kotlin.Int = 1
+    val CAMERA_REQUEST_CODE: Int = 1
     lateinit var imageFilePath: String
     private var imageSize : Int=0
 

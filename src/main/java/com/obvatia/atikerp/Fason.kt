@@ -305,7 +305,7 @@ AND TBLURTFASONSB.MAMUL_KODU_RECID = TBLSTOKSB.REC_NO
         tmpBtQuery.Post()
         tmpBtQuery.Close()
         var tmpBtQueryHR: BtQuery
-        var gcList: kotlin.collections.ArrayList<String>
+        var gcList: ArrayList<String>
         for (i in 0 until fasonKalemList.size) {
             tmpBtQueryHR = BtQuery()
             tmpBtQueryHR.sql.text = "SELECT * FROM TBLURTFASONHR WHERE 1=2"
