@@ -12,27 +12,22 @@ import com.obvatia.bitekmobil.Sor
 import com.obvatia.bitekmobil.appInfo
 import java.math.BigDecimal
 
-class KalemKayitListener (contentView:View, fatura:YeniFatura, kalemMi:Boolean, index:Int, dialog:AlertDialog): View.OnClickListener {
-    val contentView2 =contentView
-    val fatura2 = fatura
-    val kalemMi2 = kalemMi
-    val index2 = index
-    val dialog2 = dialog
+class KalemKayitListener (val contentView:View, val fatura:YeniFatura, val kalemMi:Boolean, val index:Int, val dialog:AlertDialog): View.OnClickListener {
     override fun onClick(p0: View?) {
         Thread {
 
-            val GCMIK = contentView2.findViewById<BtEdit>(R.id.GCMIK)
+            val GCMIK = contentView.findViewById<BtEdit>(R.id.GCMIK)
             if(GCMIK.BtDataText()!="0,00") {
-                val STOK_KODU = contentView2.findViewById<BtEdit>(R.id.STOK_KODU)
-                fatura2.stokKoduRecId = fatura2.DepoStokRecID(STOK_KODU.BtDataText())
-                fatura2.stokMiktar = GCMIK.BtDataText().toDouble()
-                val TUTAR = contentView2.findViewById<BtEdit>(R.id.TUTAR)
-                fatura2.stokBakiye = TUTAR.BtDataText().toDouble()
-                if(fatura2.eksiBakiyeIslem=="I")
+                val STOK_KODU = contentView.findViewById<BtEdit>(R.id.STOK_KODU)
+                fatura.stokKoduRecId = fatura.DepoStokRecID(STOK_KODU.BtDataText())
+                fatura.stokMiktar = GCMIK.BtDataText().toDouble()
+                val TUTAR = contentView.findViewById<BtEdit>(R.id.TUTAR)
+                fatura.stokBakiye = TUTAR.BtDataText().toDouble()
+                if(fatura.eksiBakiyeIslem=="I")
                 {
                     var SZSQLBakiyeDepo = BtQuery()
                     SZSQLBakiyeDepo.btUseWebServis = true
-                    SZSQLBakiyeDepo.sql.setText("SELECT DBO.PrgFn_SubeStokBakiye(" + fatura2.stokKoduRecId + "," + appInfo.appSube_Kodu + ",526,NULL) AS BAKIYE")
+                    SZSQLBakiyeDepo.sql.setText("SELECT DBO.PrgFn_SubeStokBakiye(" + fatura.stokKoduRecId + "," + appInfo.appSube_Kodu + ",526,NULL) AS BAKIYE")
                     SZSQLBakiyeDepo.Open()
                     // wait for the web service answer
                     while (!SZSQLBakiyeDepo.serviceCheck)
@@ -41,56 +36,56 @@ class KalemKayitListener (contentView:View, fatura:YeniFatura, kalemMi:Boolean, 
                     }
                     if(SZSQLBakiyeDepo.Found())
                     {
-                        fatura2.stokBakiye = SZSQLBakiyeDepo.FieldByName("BAKIYE").AsFloat().toDouble()
+                        fatura.stokBakiye = SZSQLBakiyeDepo.FieldByName("BAKIYE").AsFloat().toDouble()
                     }
                 }
-                if (fatura2.eksiBakiyeIslem=="I" && fatura2.stokMiktar > fatura2.stokBakiye ){
+                if (fatura.eksiBakiyeIslem=="I" && fatura.stokMiktar > fatura.stokBakiye ){
 
                     BtMes("Yetersiz Stok Bakiyesi\n" +
                             "\n" +
-                            "Bakiye = "+ fatura2.stokBakiye.toString().replace(".", ",")  + "\n" +
-                            "Girilen Miktar ="+ (fatura2.stokMiktar.toString().replace(".", ",")) + " ",null,null,object : BtMesEventListener {
+                            "Bakiye = "+ fatura.stokBakiye.toString().replace(".", ",")  + "\n" +
+                            "Girilen Miktar ="+ (fatura.stokMiktar.toString().replace(".", ",")) + " ",null,null,object : BtMesEventListener {
                         override fun BtMesTamamClick() {
-                            dialog2.dismiss()
+                            dialog.dismiss()
                         }
                     })
 
                 }
-                else if (fatura2.stokMiktar < fatura2.stokBakiye && KayitliVeriString("Araç")!="Yükleme"){
+                else if (fatura.stokMiktar < fatura.stokBakiye && KayitliVeriString("Araç")!="Yükleme"){
 
-                    val d1:BigDecimal = BigDecimal (fatura2.stokBakiye)
+                    val d1:BigDecimal = BigDecimal (fatura.stokBakiye)
                     var bakiye = d1.setScale(2,BigDecimal.ROUND_HALF_UP).toString()
 
                     bakiye = BtFloatToStrOnd(bakiye)
 
-                    val d2:BigDecimal = BigDecimal (fatura2.stokMiktar)
+                    val d2:BigDecimal = BigDecimal (fatura.stokMiktar)
                     var miktar = d2.setScale(2,BigDecimal.ROUND_HALF_UP).toString()
 
                     miktar = BtFloatToStrOnd(miktar)
                     Sor("Bakiye Kontrol", "Depoda Stok Bakiyesi Sıfırlanmadı. Devam Edilsin Mi?\n" +
                             "\n" +
                             "Bakiye = "+ bakiye  + "\n" +
-                            "Girilen Miktar ="+ miktar + " \n\n Kalan Bakiye = "+(fatura2.stokBakiye - fatura2.stokMiktar).toString().replace(".", ",")+" ", null, object : BtMesEventListener{
+                            "Girilen Miktar ="+ miktar + " \n\n Kalan Bakiye = "+(fatura.stokBakiye - fatura.stokMiktar).toString().replace(".", ",")+" ", null, object : BtMesEventListener{
                         override fun BtMesEvetClick() {
-                            fatura2.GcmikGuncelle(fatura2.stokMiktar.toFloat(), fatura2.stokKoduRecId)
+                            fatura.GcmikGuncelle(fatura.stokMiktar.toFloat(), fatura.stokKoduRecId)
                         }
 
                         override fun BtMesHayirClick() {
-                            dialog2.dismiss()
+                            dialog.dismiss()
                         }
 
                     })
                 }
                 else{
-                    fatura2.GcmikGuncelle(fatura2.stokMiktar.toFloat(), fatura2.stokKoduRecId)
+                    fatura.GcmikGuncelle(fatura.stokMiktar.toFloat(), fatura.stokKoduRecId)
                 }
-                dialog2.dismiss()
+                dialog.dismiss()
             }
             else{
-                fatura2.ToastMessage("Miktar Giriniz")
+                fatura.ToastMessage("Miktar Giriniz")
             }
 
-            fatura2.ProgressStop()
+            fatura.ProgressStop()
 
         }.start()
 
