@@ -19,11 +19,11 @@ import kotlinx.coroutines.delay
 
 suspend fun uretimTabloKontrol(
     scope: CoroutineScope,
-    tableName: String,
-    valueText: String,
-    valueFlt: Double,
-    paramInputType: Double,
-    paramItems: String,
+    table: String,
+    tabList: String,
+    sildir: Double,
+    secim: Double,
+    secimItems: String,
     totalMB: Ref.DoubleRef,
     webServiceSure: Ref.LongRef,
     degisTabloStr: Ref.ObjectRef<String>,
@@ -31,13 +31,6 @@ suspend fun uretimTabloKontrol(
     corList: ArrayList<CoroutineScope>,
     progressKapatici: Runnable
 ) {
-    val scope = scope
-    val table = tableName
-    val tabList = valueText
-    val sildir = valueFlt
-    val secim = paramInputType
-    val secimItems = paramItems
-
     try {
         (appContext!! as BtAltForm).ProgressStart("Belgeler Aktarılıyor...\nLütfen Çıkmayınız..")
 
