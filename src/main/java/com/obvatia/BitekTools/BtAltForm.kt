@@ -77,7 +77,6 @@ open class BtAltForm : AppCompatActivity(),OnMapReadyCallback  {
         // ProgressStop absorbs that.
         ProgressStop()
         btName="Public"
-        val delegate = delegate
 
         delegate.installViewFactory()
         delegate.onCreate(savedInstanceState)

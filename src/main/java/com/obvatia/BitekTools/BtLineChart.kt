@@ -134,7 +134,6 @@ class BtLineChart : LineChart {
                 i++
             }
 
-            val xAxis = xAxis
             xAxis.position = XAxis.XAxisPosition.BOTTOM
             xAxis.setDrawGridLines(false)
             xAxis.valueFormatter = IndexAxisValueFormatter(xData)
@@ -198,7 +197,6 @@ class BtLineChart : LineChart {
 
 
             //x ekseni yaz
-            val xAxis = xAxis
             xAxis.position = XAxis.XAxisPosition.BOTTOM
             xAxis.setDrawGridLines(false)
             xAxis.valueFormatter = IndexAxisValueFormatter(xData)
