@@ -8,7 +8,7 @@ import com.obvatia.bitekmobil.appContext
  */
 object KayitIsleniyorProgress:Runnable {
     override fun run() {
-        (appContext as BtAltForm?)!!.PercentProgressUpdate(0, null, true, 0)
-        (appContext as BtAltForm?)!!.PercentProgressReset("Kayıtlar İşleniyor...", 1)
+        (appContext as BtAltForm).PercentProgressUpdate(0, null, true, 0)
+        (appContext as BtAltForm).PercentProgressReset("Kayıtlar İşleniyor...", 1)
     }
 }

@@ -8,6 +8,6 @@ import com.obvatia.bitekmobil.appContext
  */
 object ProgressGizle:Runnable {
     override fun run() {
-        (appContext as BtAltForm?)!!.PercentProgressUpdate()
+        (appContext as BtAltForm).PercentProgressUpdate()
     }
 }

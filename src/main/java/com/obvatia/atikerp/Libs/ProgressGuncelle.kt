@@ -8,6 +8,6 @@ import com.obvatia.bitekmobil.appContext
  */
 object ProgressGuncelle:Runnable {
     override fun run() {
-        (appContext as BtAltForm?)!!.PercentProgressUpdate(0, null, true, 0)
+        (appContext as BtAltForm).PercentProgressUpdate(0, null, true, 0)
     }
 }

@@ -8,7 +8,7 @@ import com.obvatia.bitekmobil.appContext
  */
 object ServerZamaniProgress:Runnable {
     override fun run() {
-        (appContext as BtAltForm?)!!.PercentProgressUpdate(0, null, true, 0)
-        (appContext as BtAltForm?)!!.PercentProgressReset("Server Zamanı Alınıyor...")
+        (appContext as BtAltForm).PercentProgressUpdate(0, null, true, 0)
+        (appContext as BtAltForm).PercentProgressReset("Server Zamanı Alınıyor...")
     }
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  */
 class TabloKontrolProgress(private val tabloKontrolCount: Ref.IntRef): Runnable {
     override fun run() {
-        (appContext as BtAltForm?)!!.PercentProgressUpdate(0, null, true, 0)
-        (appContext as BtAltForm?)!!.PercentProgressReset("Tablolar Kontrol Ediliyor...", tabloKontrolCount.element)
+        (appContext as BtAltForm).PercentProgressUpdate(0, null, true, 0)
+        (appContext as BtAltForm).PercentProgressReset("Tablolar Kontrol Ediliyor...", tabloKontrolCount.element)
     }
 }
