@@ -389,7 +389,7 @@ class BtComboBox : EditText {
                         raporVeriler.add(BtComboBoxData(itemListe[i]))
                     }
                     adapter = BtComboBoxAdapter(context as Activity, raporVeriler)
-                    val lv = dialogView.findViewById<View>(R.id.lvBtComboBox) as ListView
+                    val lv = dialogView.findViewById<ListView>(R.id.lvBtComboBox)
                     lv.adapter = adapter
 
 
@@ -397,7 +397,7 @@ class BtComboBox : EditText {
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                     dialog.setView(dialogView)
 
-                    val lvBtComboBox = dialogView.findViewById<View>(R.id.lvBtComboBox) as ListView
+                    val lvBtComboBox = dialogView.findViewById<ListView>(R.id.lvBtComboBox)
                     lvBtComboBox.onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, position, id ->
                         (context as Activity).runOnUiThread {
                             // The OnAfterChange script runs before the new position and text are
@@ -699,7 +699,7 @@ class BtComboBox : EditText {
 
 
                         adapter = BtComboBoxAdapter(context as Activity, raporVeriler)
-                        val lv = dialogView.findViewById<View>(R.id.lvBtComboBox) as ListView
+                        val lv = dialogView.findViewById<ListView>(R.id.lvBtComboBox)
 
                         lv.adapter = adapter
 
@@ -707,7 +707,7 @@ class BtComboBox : EditText {
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                         dialog.setView(dialogView)
 
-                        (dialogView.findViewById<View>(R.id.lvBtComboBox) as ListView).onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, position, id ->
+                        dialogView.findViewById<ListView>(R.id.lvBtComboBox).onItemClickListener = AdapterView.OnItemClickListener { adapterView, view, position, id ->
                             (context as Activity).runOnUiThread {
                                 if(vbs && vbsScript.size > 0){
                                     for (i in vbsEvent.indices) {

@@ -17,7 +17,7 @@ class BtEditSaatSecimTimeSetClickListener(private val outer: BtEditSaatSecim, pr
         // their initial values if the time was never changed.
         if (Build.VERSION.SDK_INT >= 23) {
             // Builds hour:minute, passing each part through BasinaEkle with 2 and '0'.
-            outer.edit.setText(BasinaEkle((view.findViewById<View>(R.id.timePicker) as TimePicker).hour.toString(), 2, '0') + ":" + BasinaEkle((view.findViewById<View>(R.id.timePicker) as TimePicker).minute.toString(), 2, '0'))
+            outer.edit.setText(BasinaEkle(view.findViewById<TimePicker>(R.id.timePicker).hour.toString(), 2, '0') + ":" + BasinaEkle(view.findViewById<TimePicker>(R.id.timePicker).minute.toString(), 2, '0'))
         } else {
             outer.edit.setText(BasinaEkle(sHour.element, 2, '0') + ":" + BasinaEkle(sMinute.element, 2, '0'))
         }

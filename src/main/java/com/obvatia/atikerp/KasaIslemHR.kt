@@ -133,7 +133,7 @@ class KasaIslemHR : BtAltForm() {
             vbsParam = qry.FieldByName("VALUE_STR").AsString()
             if (vbsParam == "E") {
                 vbsLib.setForm(appContext as BtAltForm)
-                vbsLib.formLayout = findViewById<View>(R.id.clKasaIslemHR) as ConstraintLayout
+                vbsLib.formLayout = findViewById<ConstraintLayout>(R.id.clKasaIslemHR)
                 vbsLib.formAdi = "TFrmKasaIslemHR"
                 vbsLib.modul = "VBS_${vbsLib.formAdi}"
                 vbsLib.init()

@@ -24,33 +24,33 @@ internal class MarketSatisKalemGirisClickListener(private val thisApply: View, s
         dialog.dismiss()
         // Each cast throws if thisApply has no view with that id, or if the view there is another
         // widget type.
-        satis.PnlKalem = thisApply.findViewById<View>(R.id.PnlKalem) as BtPanel
-        satis.EVRAK_NO = thisApply.findViewById<View>(R.id.EVRAK_NO) as BtEdit
-        satis.STOK_KODU = thisApply.findViewById<View>(R.id.STOK_KODU) as BtEdit
-        satis.STOK_ADI = thisApply.findViewById<View>(R.id.STOK_ADI) as BtEdit
-        satis.GCMIK = thisApply.findViewById<View>(R.id.GCMIK) as BtEdit
-        satis.KDV_ORANI = thisApply.findViewById<View>(R.id.KDV_ORANI) as BtEdit
-        satis.STOK_BF = thisApply.findViewById<View>(R.id.STOK_BF) as BtEdit
-        satis.ISK_TIP1 = thisApply.findViewById<View>(R.id.ISK_TIP1) as BtComboBox
-        satis.ISK_TIP2 = thisApply.findViewById<View>(R.id.ISK_TIP2) as BtComboBox
-        satis.ISK_TIP3 = thisApply.findViewById<View>(R.id.ISK_TIP3) as BtComboBox
-        satis.ISK_TIP4 = thisApply.findViewById<View>(R.id.ISK_TIP4) as BtComboBox
-        satis.SATRISK1 = thisApply.findViewById<View>(R.id.SATRISK1) as BtEdit
-        satis.SATRISK2 = thisApply.findViewById<View>(R.id.SATRISK2) as BtEdit
-        satis.SATRISK3 = thisApply.findViewById<View>(R.id.SATRISK3) as BtEdit
-        satis.SATRISK4 = thisApply.findViewById<View>(R.id.SATRISK4) as BtEdit
-        satis.TUTAR = thisApply.findViewById<View>(R.id.TUTAR) as BtEdit
-        satis.STOK_NF = thisApply.findViewById<View>(R.id.STOK_NF) as BtEdit
-        satis.CARIHR_REC_NO = thisApply.findViewById<View>(R.id.CARIHR_REC_NO) as BtEdit
-        satis.REC_NO = thisApply.findViewById<View>(R.id.REC_NO) as BtEdit
-        satis.STOK_UYGULANAN_ISKONTO = thisApply.findViewById<View>(R.id.STOK_UYGULANAN_ISKONTO) as BtEdit
-        satis.SATIR_ARA_TUTAR = thisApply.findViewById<View>(R.id.SATIR_ARA_TUTAR) as BtEdit
-        satis.SATIR_KDV_TUTAR = thisApply.findViewById<View>(R.id.SATIR_KDV_TUTAR) as BtEdit
-        satis.SATIR_TOPLAM = thisApply.findViewById<View>(R.id.SATIR_TOPLAM) as BtEdit
-        satis.GENEL_TOPLAM = thisApply.findViewById<View>(R.id.GENEL_TOPLAM) as BtEdit
-        satis.BELGE_TIPI = thisApply.findViewById<View>(R.id.BELGE_TIPI) as BtComboBox
-        satis.GCKOD = thisApply.findViewById<View>(R.id.GCKOD) as BtComboBox
-        satis.TUTAR_L = thisApply.findViewById<View>(R.id.TUTAR_L) as BtLabel
+        satis.PnlKalem = thisApply.findViewById<BtPanel>(R.id.PnlKalem)
+        satis.EVRAK_NO = thisApply.findViewById<BtEdit>(R.id.EVRAK_NO)
+        satis.STOK_KODU = thisApply.findViewById<BtEdit>(R.id.STOK_KODU)
+        satis.STOK_ADI = thisApply.findViewById<BtEdit>(R.id.STOK_ADI)
+        satis.GCMIK = thisApply.findViewById<BtEdit>(R.id.GCMIK)
+        satis.KDV_ORANI = thisApply.findViewById<BtEdit>(R.id.KDV_ORANI)
+        satis.STOK_BF = thisApply.findViewById<BtEdit>(R.id.STOK_BF)
+        satis.ISK_TIP1 = thisApply.findViewById<BtComboBox>(R.id.ISK_TIP1)
+        satis.ISK_TIP2 = thisApply.findViewById<BtComboBox>(R.id.ISK_TIP2)
+        satis.ISK_TIP3 = thisApply.findViewById<BtComboBox>(R.id.ISK_TIP3)
+        satis.ISK_TIP4 = thisApply.findViewById<BtComboBox>(R.id.ISK_TIP4)
+        satis.SATRISK1 = thisApply.findViewById<BtEdit>(R.id.SATRISK1)
+        satis.SATRISK2 = thisApply.findViewById<BtEdit>(R.id.SATRISK2)
+        satis.SATRISK3 = thisApply.findViewById<BtEdit>(R.id.SATRISK3)
+        satis.SATRISK4 = thisApply.findViewById<BtEdit>(R.id.SATRISK4)
+        satis.TUTAR = thisApply.findViewById<BtEdit>(R.id.TUTAR)
+        satis.STOK_NF = thisApply.findViewById<BtEdit>(R.id.STOK_NF)
+        satis.CARIHR_REC_NO = thisApply.findViewById<BtEdit>(R.id.CARIHR_REC_NO)
+        satis.REC_NO = thisApply.findViewById<BtEdit>(R.id.REC_NO)
+        satis.STOK_UYGULANAN_ISKONTO = thisApply.findViewById<BtEdit>(R.id.STOK_UYGULANAN_ISKONTO)
+        satis.SATIR_ARA_TUTAR = thisApply.findViewById<BtEdit>(R.id.SATIR_ARA_TUTAR)
+        satis.SATIR_KDV_TUTAR = thisApply.findViewById<BtEdit>(R.id.SATIR_KDV_TUTAR)
+        satis.SATIR_TOPLAM = thisApply.findViewById<BtEdit>(R.id.SATIR_TOPLAM)
+        satis.GENEL_TOPLAM = thisApply.findViewById<BtEdit>(R.id.GENEL_TOPLAM)
+        satis.BELGE_TIPI = thisApply.findViewById<BtComboBox>(R.id.BELGE_TIPI)
+        satis.GCKOD = thisApply.findViewById<BtComboBox>(R.id.GCKOD)
+        satis.TUTAR_L = thisApply.findViewById<BtLabel>(R.id.TUTAR_L)
     }
 
     init {

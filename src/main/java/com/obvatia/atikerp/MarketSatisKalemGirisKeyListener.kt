@@ -11,9 +11,9 @@ internal class MarketSatisKalemGirisKeyListener(private val thisApply: View) : V
      * "10.0". Returning false lets the key reach the field.
      */
     override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
-        val qtutar = thisApply.findViewById<View>(R.id.TUTAR) as BtEdit
-        val qfiyat = thisApply.findViewById<View>(R.id.STOK_BF) as BtEdit
-        val qmiktar = thisApply.findViewById<View>(R.id.GCMIK) as BtEdit
+        val qtutar = thisApply.findViewById<BtEdit>(R.id.TUTAR)
+        val qfiyat = thisApply.findViewById<BtEdit>(R.id.STOK_BF)
+        val qmiktar = thisApply.findViewById<BtEdit>(R.id.GCMIK)
         qtutar.SetText((qfiyat.BtDataText().toDouble() * qmiktar.BtDataText().toDouble()).toString())
         return false
     }

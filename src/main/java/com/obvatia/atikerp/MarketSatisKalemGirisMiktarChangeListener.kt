@@ -11,11 +11,11 @@ class MarketSatisKalemGirisMiktarChangeListener(private val thisApply: View) : B
      * and non-numeric input throws.
      */
     override fun BtAfterChange() {
-        println("çalıştım " + (thisApply.findViewById<View>(R.id.GCMIK) as BtEdit).BtDataText().toDouble())
+        println("çalıştım " + thisApply.findViewById<BtEdit>(R.id.GCMIK).BtDataText().toDouble())
         Thread.sleep(100)
-        val qtutar = thisApply.findViewById<View>(R.id.TUTAR) as BtEdit
-        val qfiyat = thisApply.findViewById<View>(R.id.STOK_BF) as BtEdit
-        val qmiktar = thisApply.findViewById<View>(R.id.GCMIK) as BtEdit
+        val qtutar = thisApply.findViewById<BtEdit>(R.id.TUTAR)
+        val qfiyat = thisApply.findViewById<BtEdit>(R.id.STOK_BF)
+        val qmiktar = thisApply.findViewById<BtEdit>(R.id.GCMIK)
         qtutar.SetText((qfiyat.BtDataText().toDouble() * qmiktar.BtDataText().toDouble()).toString())
     }
 }

@@ -51,7 +51,7 @@ internal class MarketSatisKalemListeLoader(val satis: MarketSatis) : Runnable {
             satis.kalemAdapter = HizliFaturaKalemAdapter(appContext as Activity, satis.kalemVeriler)
 
             // ListView'i bulun
-            val listView = satis.findViewById<View>(R.id.lvMarketKalem) as ListView
+            val listView = satis.findViewById<ListView>(R.id.lvMarketKalem)
 
             // Adapter'ı ListView'a atayın
             listView.setAdapter(satis.kalemAdapter)

@@ -12,8 +12,8 @@ import com.obvatia.BitekTools.BtEdit
 internal class MarketSatisStokAraUiRunnable(private val outer: MarketSatisStokAraRunnable) : Runnable {
     override fun run() {
         println("Ayla *1-")
-        (outer.satis.findViewById<View>(R.id.STOK_KODU_BARKOD) as BtEdit).Clear()
+        outer.satis.findViewById<BtEdit>(R.id.STOK_KODU_BARKOD).Clear()
         outer.satis.KalemGiris(0)
-        (outer.satis.findViewById<View>(R.id.GRUP_KODU) as TextView).performClick()
+        outer.satis.findViewById<TextView>(R.id.GRUP_KODU).performClick()
     }
 }

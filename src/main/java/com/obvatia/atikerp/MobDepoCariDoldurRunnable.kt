@@ -18,9 +18,9 @@ class MobDepoCariDoldurRunnable(private val transfer: MobDepoTransfer) : Runnabl
             }
             transfer.runOnUiThread {
                 System.out.println("hello kitty")
-                (transfer.findViewById<View>(R.id.VEREN_CARI) as EditText).setText("")
+                transfer.findViewById<EditText>(R.id.VEREN_CARI).setText("")
                 System.out.println("hello kitty3" + MobDepoTransfer.GlobalCariOzelDepoBilgileri.globalCariOzelDepoAdi)
-                (transfer.findViewById<View>(R.id.VEREN_CARI) as EditText).setText(MobDepoTransfer.GlobalCariOzelDepoBilgileri.globalCariOzelDepoAdi)
+                transfer.findViewById<EditText>(R.id.VEREN_CARI).setText(MobDepoTransfer.GlobalCariOzelDepoBilgileri.globalCariOzelDepoAdi)
                 verenCariKodu=(MobDepoTransfer.GlobalCariOzelDepoBilgileri.globalCariOzelDepoRecNo)
                 // Clearing both values makes the next run wait for a new choice instead of reusing
                 // this one.

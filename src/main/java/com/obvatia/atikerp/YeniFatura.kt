@@ -134,7 +134,7 @@ class YeniFatura : BtAltForm() {
         //endregion
 
         //region TABHOS
-        val tabHost = findViewById<View>(R.id.tabHostDepo) as TabHost
+        val tabHost = findViewById<TabHost>(R.id.tabHostDepo)
         tabHost.setup()
         //endregion
 
@@ -220,7 +220,7 @@ class YeniFatura : BtAltForm() {
         onGrup = true
 
         // Grid View OnItem Click
-        val gvGruplar = findViewById<View>(R.id.GrdStoklar) as GridView
+        val gvGruplar = findViewById<GridView>(R.id.GrdStoklar)
         gvGruplar.onItemClickListener = ItemClickListener(this)
         //endregion
 

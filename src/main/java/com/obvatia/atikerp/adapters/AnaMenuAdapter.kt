@@ -52,10 +52,10 @@ class AnaMenuAdapter(activity: Activity, raporVeriler: ArrayList<MenuButonData>)
         val ll: LinearLayout
         val btn: Button
         convertView = layoutInflater.inflate(R.layout.grid_view_satir, null)
-        icon = convertView.findViewById<View>(R.id.iv) as ImageView
-        text = convertView.findViewById<View>(R.id.tv) as TextView
-        ll = convertView.findViewById<View>(R.id.ll) as LinearLayout
-        btn = convertView.findViewById<View>(R.id.btnClick) as Button
+        icon = convertView.findViewById<ImageView>(R.id.iv)
+        text = convertView.findViewById<TextView>(R.id.tv)
+        ll = convertView.findViewById<LinearLayout>(R.id.ll)
+        btn = convertView.findViewById<Button>(R.id.btnClick)
         val data = raporVeriler[position]
         // Captions are shortened to 16 characters to fit the cell.
         text.text = StringKisalt(data.caption, 16)

@@ -19,13 +19,13 @@ class BanKrediKartKalemAdapter(
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val view: View = layoutInflater.inflate(R.layout.ban_kredi_kart_adapter, null)
 
-        val ivSatir = view.findViewById<View>(R.id.ivBanKrediKartSatir) as ImageView
+        val ivSatir = view.findViewById<ImageView>(R.id.ivBanKrediKartSatir)
 
 
-        val lblBankaHesapIsim = view.findViewById<View>(R.id.lblBankaHesapIsim) as TextView
-        val lblIslem = view.findViewById<View>(R.id.lblIslem) as TextView
-        val lblCekilenTutar = view.findViewById<View>(R.id.lblCekilenTutar) as TextView
-        val lblCariIsim = view.findViewById<View>(R.id.lblCariIsim) as TextView
+        val lblBankaHesapIsim = view.findViewById<TextView>(R.id.lblBankaHesapIsim)
+        val lblIslem = view.findViewById<TextView>(R.id.lblIslem)
+        val lblCekilenTutar = view.findViewById<TextView>(R.id.lblCekilenTutar)
+        val lblCariIsim = view.findViewById<TextView>(R.id.lblCariIsim)
         val lblFirmaKartiKartTuru = view.findViewById<TextView>(R.id.lblFirmaKartiKartTuru)
         val lblTaksit = view.findViewById<TextView>(R.id.lblTaksit)
 

@@ -48,14 +48,14 @@ class CariKartlariHareketAdapter(
      * Views are looked up once per holder and reused on every rebind.
      */
     class CariKartHareketItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val tvEvrakNo: TextView = view.findViewById<View>(R.id.tvEvrakNo) as TextView
-        val tvTarih: TextView = view.findViewById<View>(R.id.tvTarih) as TextView
-        val tvBaBaslik: TextView = view.findViewById<View>(R.id.tvBaBaslik) as TextView
-        val tvBelgeTutar: TextView = view.findViewById<View>(R.id.tvBelgeTutar) as TextView
-        val tvKayitAciklama: TextView = view.findViewById<View>(R.id.tvKayitAciklama) as TextView
-        val tvIslemAdi : TextView =view.findViewById<View>(R.id.tvIslemAdi) as TextView
-        val tvHrBakiye: TextView = view.findViewById<View>(R.id.tvHrBakiye) as TextView
-        val iv: ImageView = view.findViewById<View>(R.id.iv) as ImageView
+        val tvEvrakNo: TextView = view.findViewById<TextView>(R.id.tvEvrakNo)
+        val tvTarih: TextView = view.findViewById<TextView>(R.id.tvTarih)
+        val tvBaBaslik: TextView = view.findViewById<TextView>(R.id.tvBaBaslik)
+        val tvBelgeTutar: TextView = view.findViewById<TextView>(R.id.tvBelgeTutar)
+        val tvKayitAciklama: TextView = view.findViewById<TextView>(R.id.tvKayitAciklama)
+        val tvIslemAdi : TextView =view.findViewById<TextView>(R.id.tvIslemAdi)
+        val tvHrBakiye: TextView = view.findViewById<TextView>(R.id.tvHrBakiye)
+        val iv: ImageView = view.findViewById<ImageView>(R.id.iv)
         private val defaultHrBakiyeColors = tvHrBakiye.textColors
         private val defaultBaBaslikColors = tvBaBaslik.textColors
 

@@ -26,11 +26,11 @@ class DenetciAnkerAdapter(activity: Activity, anketBilgileri: ArrayList<AnketBil
         // A fresh row is inflated on every call and convertView is never reused.
         val vs = layoutInflater!!.inflate(R.layout.plasiyerr_denetci_anket_adapter, null)
 
-        val tvTarih = vs.findViewById<View>(R.id.tvTarih) as TextView
-        val tvAnketAdi = vs.findViewById<View>(R.id.tvAnketAdi) as TextView
-        val tvCariAdi = vs.findViewById<View>(R.id.tvCariAdi) as TextView
-        val tvAnketDurum = vs.findViewById<View>(R.id.tvAnketDurum) as TextView
-        val tvAciklama = vs.findViewById<View>(R.id.tvAciklama) as TextView
+        val tvTarih = vs.findViewById<TextView>(R.id.tvTarih)
+        val tvAnketAdi = vs.findViewById<TextView>(R.id.tvAnketAdi)
+        val tvCariAdi = vs.findViewById<TextView>(R.id.tvCariAdi)
+        val tvAnketDurum = vs.findViewById<TextView>(R.id.tvAnketDurum)
+        val tvAciklama = vs.findViewById<TextView>(R.id.tvAciklama)
 
         val bilgileri = anketBilgiler[position]
 

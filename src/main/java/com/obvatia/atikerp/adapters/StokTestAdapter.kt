@@ -67,17 +67,17 @@ class StokTestAdapter(
             R.layout.stok_test_adapter, null
         )
 
-        val tvStokAdi = satir.findViewById<View>(R.id.tvStokAdi) as TextView
-        val tvStokKodu = satir.findViewById<View>(R.id.tvStokKodu) as TextView
-        val tvStokBakiye = satir.findViewById<View>(R.id.tvStokBakiye) as TextView
-        val tvStokFiyat = satir.findViewById<View>(R.id.tvStokFiyat) as TextView
-        val ivStok = satir.findViewById<View>(R.id.ivStok) as ImageView
+        val tvStokAdi = satir.findViewById<TextView>(R.id.tvStokAdi)
+        val tvStokKodu = satir.findViewById<TextView>(R.id.tvStokKodu)
+        val tvStokBakiye = satir.findViewById<TextView>(R.id.tvStokBakiye)
+        val tvStokFiyat = satir.findViewById<TextView>(R.id.tvStokFiyat)
+        val ivStok = satir.findViewById<ImageView>(R.id.ivStok)
 
-        val tvStokGiren = satir.findViewById<View>(R.id.tvStokGiren) as TextView
-        val tvStokCikan = satir.findViewById<View>(R.id.tvStokCikan) as TextView
+        val tvStokGiren = satir.findViewById<TextView>(R.id.tvStokGiren)
+        val tvStokCikan = satir.findViewById<TextView>(R.id.tvStokCikan)
 
-        val btnStokHareket = satir.findViewById<View>(R.id.btnStokHareket) as Button
-        val btnStokFiyatDetay = satir.findViewById<View>(R.id.btnStokFiyatDetay) as Button
+        val btnStokHareket = satir.findViewById<Button>(R.id.btnStokHareket)
+        val btnStokFiyatDetay = satir.findViewById<Button>(R.id.btnStokFiyatDetay)
         val karti = stokBilgiler[arg0]
 
         tvStokAdi.text = karti.stokAdi

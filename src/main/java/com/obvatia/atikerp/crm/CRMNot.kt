@@ -46,38 +46,38 @@ class CRMNot : BtAltForm() {
         )
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         title =  "CRM Not Ekle - "  + KayitliVeriString("CrmNo")
-        setCl(findViewById<View>(R.id.clCRMNot) as ConstraintLayout)
-        pnlList!!.add(findViewById<View>(R.id.PnlCRMNot) as BtPanel)
-        (findViewById<View>(R.id.lblBilgi) as BtLabel).text = GirisBilgi()
+        setCl(findViewById<ConstraintLayout>(R.id.clCRMNot))
+        pnlList!!.add(findViewById<BtPanel>(R.id.PnlCRMNot))
+        findViewById<BtLabel>(R.id.lblBilgi).text = GirisBilgi()
         for (panel in pnlList!!) {
             panel.btDizaynType = KayitliVeriInt("EkranDizaynType")
         }
         crmNo = KayitliVeriString("CrmNo")
         // Single quotes in crmNo are doubled so the value stays inside the SQL string literal.
         plasiyerKodu = appInfo.userSettings.rec_PLASIYER_KODU
-        (findViewById<View>(R.id.GrdCRMNot) as BtGrid).btSQL.setText("SELECT CRM_NOT, NOT_TARIH, NOT_SAAT, REC_NO AS KAYIT_NO FROM TBLCRM_NOT WHERE CRM_NO = '" + crmNo.replace("'", "''") + "'")
-        (findViewById<View>(R.id.GrdCRMNot) as BtGrid).Open()
+        findViewById<BtGrid>(R.id.GrdCRMNot).btSQL.setText("SELECT CRM_NOT, NOT_TARIH, NOT_SAAT, REC_NO AS KAYIT_NO FROM TBLCRM_NOT WHERE CRM_NO = '" + crmNo.replace("'", "''") + "'")
+        findViewById<BtGrid>(R.id.GrdCRMNot).Open()
 
-        (findViewById<View>(R.id.BtnCRMNotKayit) as BitekBt).setBitekBtEventListener(object :
+        findViewById<BitekBt>(R.id.BtnCRMNotKayit).setBitekBtEventListener(object :
             BitekBtEventListener {
             override fun BtBeforeNewRec() {
-                (findViewById<View>(R.id.PnlCRMNot) as BtPanel).BtClearValues()
+                findViewById<BtPanel>(R.id.PnlCRMNot).BtClearValues()
             }
 
             override fun BtBeforePost() {
                 // When BtCheckUnBoundFields returns false, nothing is saved and no progress is
                 // shown.
-                if ((findViewById<View>(R.id.PnlCRMNot) as BtPanel).BtCheckUnBoundFields()) {
+                if (findViewById<BtPanel>(R.id.PnlCRMNot).BtCheckUnBoundFields()) {
                     ProgressStart("Kayıt Yapılıyor...")
 
                     val BtQry = BtQuery();
                     // WHERE 1=1 lets the REC_NO filter be appended with a plain AND.
                     BtQry.getSQL().setText("SELECT * FROM TBLCRM_NOT WHERE 1=1\n");
-                    if ((findViewById<View>(R.id.REC_NO) as BtEdit).NotIsNull()) {
+                    if (findViewById<BtEdit>(R.id.REC_NO).NotIsNull()) {
                         BtQry.getSQL().Add(
-                            " AND REC_NO = " + (findViewById<View>(
+                            " AND REC_NO = " + findViewById<BtEdit>(
                                 R.id.REC_NO
-                            ) as BtEdit).SQLText()
+                            ).SQLText()
                         );
                     }
 
@@ -85,7 +85,7 @@ class CRMNot : BtAltForm() {
 
                     // An empty REC_NO means a new note. A REC_NO that matches no row is also
                     // inserted rather than edited.
-                    if ((findViewById<View>(R.id.REC_NO) as BtEdit).IsNull()) {
+                    if (findViewById<BtEdit>(R.id.REC_NO).IsNull()) {
                         BtQry.Insert();
                     } else {
                         if (BtQry.Found()) {
@@ -114,30 +114,30 @@ class CRMNot : BtAltForm() {
 
                     // CRM_NO and the responsible code are written after the panel is copied, so
                     // panel values cannot override them.
-                    BtPanelToFields((findViewById<View>(R.id.PnlCRMNot) as BtPanel), BtQry);
+                    BtPanelToFields(findViewById<BtPanel>(R.id.PnlCRMNot), BtQry);
                     BtQry.FieldByName("CRM_NO").setAsString(crmNo)
                     BtQry.FieldByName("NOT_SORUMLU_SICILNO").setAsString(plasiyerKodu)
                     BtQry.Post();
 
-                    (findViewById<View>(R.id.PnlCRMNot) as BtPanel).BtClearValues()
-                    (findViewById<View>(R.id.GrdCRMNot) as BtGrid).Clear()
-                    (findViewById<View>(R.id.GrdCRMNot) as BtGrid).Open()
+                    findViewById<BtPanel>(R.id.PnlCRMNot).BtClearValues()
+                    findViewById<BtGrid>(R.id.GrdCRMNot).Clear()
+                    findViewById<BtGrid>(R.id.GrdCRMNot).Open()
 
                     ProgressStop()
                 }
             }
 
             override fun BtBeforeDelete() {
-                if ((findViewById<View>(R.id.REC_NO) as BtEdit).NotIsNull()) {
+                if (findViewById<BtEdit>(R.id.REC_NO).NotIsNull()) {
                     ProgressStart("Lütfen Bekleyiniz...")
 
                     val BtQry = BtQuery();
                     BtQry.getSQL().setText("SELECT * FROM TBLCRM_NOT WHERE 1=1\n");
-                    if ((findViewById<View>(R.id.REC_NO) as BtEdit).NotIsNull()) {
+                    if (findViewById<BtEdit>(R.id.REC_NO).NotIsNull()) {
                         BtQry.getSQL().Add(
-                            " AND REC_NO = " + (findViewById<View>(
+                            " AND REC_NO = " + findViewById<BtEdit>(
                                 R.id.REC_NO
-                            ) as BtEdit).SQLText()
+                            ).SQLText()
                         );
                     }
 
@@ -146,9 +146,9 @@ class CRMNot : BtAltForm() {
                     // deleted.
                     if (BtQry.Found()) {
                         BtQry.Delete();
-                        (findViewById<View>(R.id.PnlCRMNot) as BtPanel).BtClearValues()
-                        (findViewById<View>(R.id.GrdCRMNot) as BtGrid).Clear()
-                        (findViewById<View>(R.id.GrdCRMNot) as BtGrid).Open()
+                        findViewById<BtPanel>(R.id.PnlCRMNot).BtClearValues()
+                        findViewById<BtGrid>(R.id.GrdCRMNot).Clear()
+                        findViewById<BtGrid>(R.id.GrdCRMNot).Open()
                         ToastMessage("Kayıt Başarıyla Silindi...")
                     }
 
@@ -157,15 +157,15 @@ class CRMNot : BtAltForm() {
             }
         })
 
-        (findViewById<View>(R.id.GrdCRMNot) as BtGrid).clickCellBaslik = "KAYIT_NO"
-        (findViewById<View>(R.id.GrdCRMNot) as BtGrid).setBtGridEventListener(object :
+        findViewById<BtGrid>(R.id.GrdCRMNot).clickCellBaslik = "KAYIT_NO"
+        findViewById<BtGrid>(R.id.GrdCRMNot).setBtGridEventListener(object :
             BtGridEventListener {
             override fun BtBeforeDblClick() {
                 // The clicked cell comes from the KAYIT_NO column. A blank or non-numeric value
                 // ends the handler, so only the parsed number ever enters the SQL.
-                val kayitNo = (findViewById<View>(
+                val kayitNo = findViewById<BtGrid>(
                     R.id.GrdCRMNot
-                ) as BtGrid).clickedCellText?.trim()?.toDoubleOrNull()?.toLong() ?: return
+                ).clickedCellText?.trim()?.toDoubleOrNull()?.toLong() ?: return
                 val BtQry = SQLQuery("SELECT * FROM TBLCRM_NOT WHERE REC_NO = " + kayitNo);
 
                 if (BtQry.Found()) {
@@ -174,16 +174,16 @@ class CRMNot : BtAltForm() {
                     if (BtQry.FieldByName("NOT_SORUMLU_SICILNO").AsString() != plasiyerKodu) {
                         BtMes("Başka Bir Plasiyere Ait Kayıt Düzenlenemez...");
                     } else {
-                        (findViewById<View>(R.id.PnlCRMNot) as BtPanel).BtClearValues()
+                        findViewById<BtPanel>(R.id.PnlCRMNot).BtClearValues()
                         // After loading, REC_NO is filled from the clicked cell, so the next save
                         // edits this row.
                         BtFieldsToPanel(
-                            (findViewById<View>(R.id.PnlCRMNot) as BtPanel),
+                            findViewById<BtPanel>(R.id.PnlCRMNot),
                             BtQry
                         );
-                        (findViewById<View>(R.id.REC_NO) as BtEdit).SetText((findViewById<View>(
+                        findViewById<BtEdit>(R.id.REC_NO).SetText(findViewById<BtGrid>(
                             R.id.GrdCRMNot
-                        ) as BtGrid).clickedCellText);
+                        ).clickedCellText);
                     }
                 }
             }

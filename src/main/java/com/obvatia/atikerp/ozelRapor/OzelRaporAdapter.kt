@@ -28,9 +28,9 @@ class OzelRaporAdapter(
         // A new row view is inflated on every call and filled from raporVeriler[position].
         val satirView = layoutInflater.inflate(R.layout.ozel_rapor_satir, null)
 
-        val detay = satirView.findViewById<View>(R.id.tvDetayOzelRapor) as TextView
-        val baslik = satirView.findViewById<View>(R.id.tvBaslikOzelRapor) as TextView
-        val satirArkaplan = satirView.findViewById<View>(R.id.ivSatirOzelRapor) as ImageView
+        val detay = satirView.findViewById<TextView>(R.id.tvDetayOzelRapor)
+        val baslik = satirView.findViewById<TextView>(R.id.tvBaslikOzelRapor)
+        val satirArkaplan = satirView.findViewById<ImageView>(R.id.ivSatirOzelRapor)
 
         //Detay boşsa "-" gösteriliyor
         if (raporVeriler[position].detay != "" && raporVeriler[position].detay != null) {
