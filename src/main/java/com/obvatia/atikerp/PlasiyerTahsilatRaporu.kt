@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.support.constraint.ConstraintLayout
 import android.view.LayoutInflater
 import android.view.View
+import android.view.Window
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -402,7 +403,7 @@ WHERE BELGE_NO = '${belgeNumarasi}'""")
         val window = alertDialogx.window
         window!!.setBackgroundDrawableResource(android.R.color.transparent);
         alertDialogx.setCancelable(false)
-        alertDialogx.requestWindowFeature(1)
+        alertDialogx.requestWindowFeature(Window.FEATURE_NO_TITLE)
         alertDialogx.setView(dialogView)
 
         dialogView.findViewById<BtEdit>(R.id.edtYazici).setText(yazici)

@@ -1,5 +1,6 @@
 package com.obvatia.atikerp
 
+import android.content.Context
 import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -38,11 +39,11 @@ class StokRehberList : BtAltForm() {
 
         findViewById<EditText>(R.id.etCariArama).setOnKeyListener( object : View.OnKeyListener{
             override fun onKey( view : View,  i : Int, keyEvent : KeyEvent ) : Boolean {
-                if (i == 66) {
-                    if (keyEvent.action == 1) {
+                if (i == KeyEvent.KEYCODE_ENTER) {
+                    if (keyEvent.action == KeyEvent.ACTION_UP) {
 
                         ProgressStart("Stoklar Arasında Aranıyor...")
-                        val inputManager = getSystemService("input_method") as InputMethodManager
+                        val inputManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                         inputManager.hideSoftInputFromWindow(currentFocus!!.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
 
                         limitBas = 0

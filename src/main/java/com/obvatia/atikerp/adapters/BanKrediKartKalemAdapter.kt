@@ -2,6 +2,7 @@ package com.obvatia.atikerp.adapters
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -42,9 +43,9 @@ class BanKrediKartKalemAdapter(
         // Only gc equal to "C" gets opaque red (0xFFFF0000); any other value, including empty,
         // gets opaque green (0xFF00FF00).
         if (no.gc == "C")
-            lblCekilenTutar!!.setTextColor(-0x10000)
+            lblCekilenTutar!!.setTextColor(Color.RED)
         else
-            lblCekilenTutar!!.setTextColor(-0xff0100)
+            lblCekilenTutar!!.setTextColor(Color.GREEN)
 
         // Rows alternate backgrounds by position parity: 0, 2, 4 are light; 1, 3, 5 are dark.
         ivSatir.setImageResource(if (position % 2 == 0) R.drawable.rapor_satir_acik_renk else R.drawable.rapor_satir_koyu_renk)

@@ -2,6 +2,7 @@ package com.obvatia.atikerp.adapters
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -52,10 +53,10 @@ class KasaIslemHRKalemAdapter (activity: Activity, raporVeriler: ArrayList<KasaI
         lblGCTutar.setText(BtFloatToStrOnd(veri.gcTutar).toString())
         // Only gc == "C" is red. Any other value, including empty, shows green.
         if (veri.gc == "C") {
-            lblGCTutar.setTextColor(0xFFFF0000.toInt())
+            lblGCTutar.setTextColor(Color.RED)
         }
         else {
-            lblGCTutar.setTextColor(0xFF00FF00.toInt())
+            lblGCTutar.setTextColor(Color.GREEN)
         }
 
         // Row backgrounds alternate: even positions (0, 2, 4) get the light image, odd ones the

@@ -1,5 +1,6 @@
 package com.obvatia.atikerp.ozelEkran
 
+import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.view.View
 import com.obvatia.BitekTools.BtAltForm
@@ -35,7 +36,7 @@ class OzelEkran : BtAltForm() {
 
         //Ekran Dikey Yatay Ayar-----------------------------------------------------------------------------------------------------------
         //Ekran Dikey Olması İçin Req 1 Yaptık. Yatay Olursa 0 Değerini Vermeliyiz.
-        this.requestedOrientation = 1
+        this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         //---------------------------------------------------------------------------------------------------------------------------------
 
         //Form Başlık Ataması Yapıyoruz.

@@ -2,6 +2,7 @@ package com.obvatia.atikerp.ozelEkran
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.view.View
 import android.widget.ExpandableListView
@@ -35,7 +36,7 @@ class OzelEkranListe : BtAltForm() {
         Thread.setDefaultUncaughtExceptionHandler(ExceptYakala(null, "OzelEkranlar", 1, null))
 
         setCikisKontrol(false)
-        setRequestedOrientation(1)
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
         val bekleyiniz = getString(R.string.Lutfen_Bekleyiniz)
         ProgressStart(bekleyiniz)
         setTitle(getString(R.string.Ozel_Ekranlar))

@@ -1,6 +1,7 @@
 package com.obvatia.atikerp.ozelRapor
 
 import android.app.Activity
+import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.util.DisplayMetrics
 import android.view.View
@@ -66,7 +67,7 @@ class OzelRapor : BtAltForm() {
         btnAramaRapor.isClickable = false
 
         if (KayitliVeriInt("RaporGorunum") == 0) {
-            requestedOrientation = 1
+            requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         title = KayitliVeriString("OzelRapor")
         val displayMetrics = DisplayMetrics()
