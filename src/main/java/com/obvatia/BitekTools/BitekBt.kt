@@ -812,7 +812,7 @@ class BitekBt : ImageButton {
                     // On API 23 and later, location use needs the runtime coarse-location
                     // permission. Without it, permission is requested with request code 0 and no
                     // map opens on this click. ProgressStop is reached at the end of every path.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if ((context as Activity).checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                             val mainActivity: Activity = appContext as Activity

@@ -22,7 +22,7 @@ class BitekBtResimMenuClick(val bt: BitekBt, private val items: Array<CharSequen
         if (secilen == bt.context.getString(R.string.Galeriden_Sec)) {
             val intent = Intent(Intent.ACTION_GET_CONTENT)
             intent.type = "image/*"
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (form.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     form.startActivityForResult(intent, 2)
                     form.setBtAltFormEventListener(BitekBtResimMenuGaleriListener(this))

@@ -15,7 +15,7 @@ class BtEditSaatSecimTimeSetClickListener(private val outer: BtEditSaatSecim, pr
     override fun onClick(dialog: DialogInterface, id: Int) {
         // TimePicker.hour and minute exist from API 23. Older versions use the refs, which hold
         // their initial values if the time was never changed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Builds hour:minute, passing each part through BasinaEkle with 2 and '0'.
             outer.edit.setText(BasinaEkle(view.findViewById<TimePicker>(R.id.timePicker).hour.toString(), 2, '0') + ":" + BasinaEkle(view.findViewById<TimePicker>(R.id.timePicker).minute.toString(), 2, '0'))
         } else {

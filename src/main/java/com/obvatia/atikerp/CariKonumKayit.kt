@@ -186,7 +186,7 @@ class CariKonumKayit : BtAltForm() {
 
         if (srcMarkerLatList.size > 0) {
             // Runtime permission checks exist only from API 23.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (
                     checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                     ==

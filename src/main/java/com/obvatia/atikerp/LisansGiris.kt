@@ -64,7 +64,7 @@ class LisansGiris : BtAltForm() {
         val lutfenBekleyin = getString(R.string.Lutfen_Bekleyiniz)
         ProgressStart(lutfenBekleyin)
 
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
             StrictMode.setThreadPolicy(policy)
         }

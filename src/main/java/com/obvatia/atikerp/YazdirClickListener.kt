@@ -26,7 +26,7 @@ internal class YazdirClickListener(private val raporu: PlasiyerTahsilatRaporu, p
     override fun onClick(view: View) {
         // Storage permission is checked at runtime only from API 23. Below that, the else branch
         // runs the same steps without a check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (raporu.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 // The pattern uses hyphens instead of slashes and colons so the result can go in a

@@ -33,7 +33,7 @@ suspend fun CoroutineScope.syncCariHr(corList: ArrayList<CoroutineScope>, totalM
             for (i in 0 until qyCariHrSelect.RecordCount()) {
                 ins += qyCariHrSelect.FieldByName("KOLON").AsString().replace("|", ",") + ","
 
-                if(Build.VERSION.SDK_INT >= 24){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     if(i % 100 == 0 && i != 0){
                         val mins = GetString(ins, 0, ins.length-1).replace("'NULL'", "NULL")
 

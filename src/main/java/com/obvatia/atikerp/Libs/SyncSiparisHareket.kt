@@ -69,7 +69,7 @@ suspend fun CoroutineScope.syncSiparisHareket(corList: ArrayList<CoroutineScope>
             for (i in 0 until qySiparisHareketSelect.RecordCount()) {
                 ins += qySiparisHareketSelect.FieldByName("KOLON").AsString().replace("|", ",") + ","
 
-                if(Build.VERSION.SDK_INT >= 24){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     if(i % 100 == 0 && i != 0){
                         val mins = GetString(ins, 0, ins.length-1).replace("'NULL'", "NULL")
 

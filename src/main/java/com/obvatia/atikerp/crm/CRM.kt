@@ -790,7 +790,7 @@ class CRM : BtAltForm() {
     }
 
     fun CRMMap() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Without the fine location permission, the system request is shown and no map opens;
             // the user has to tap the map action again after granting it.
             if ((appContext as Activity).checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {

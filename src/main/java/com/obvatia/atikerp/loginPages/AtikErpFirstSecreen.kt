@@ -35,7 +35,7 @@ class AtikErpFirstSecreen : BtAltForm() {
                 cl =  findViewById(R.id.clLisansGiris)
 
                 // Ana thread üzerinde ağ/disk erişimine izin verilir.
-                if (Build.VERSION.SDK_INT > 9) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
                     var strictModePolicy = StrictMode.ThreadPolicy.Builder().permitAll().build()
                     StrictMode.setThreadPolicy(strictModePolicy)
                 }
