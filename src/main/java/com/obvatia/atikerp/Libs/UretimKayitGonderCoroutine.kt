@@ -306,7 +306,7 @@ private suspend fun uretimKayitGonderCoroutine(kolonlar : String, tablolar : Str
             (appContext!! as Activity).runOnUiThread(KayitIsleniyorProgress)
 
         if (withProgress)
-            (appContext!! as Activity).runOnUiThread(UiProgressHideTask)
+            (appContext!! as Activity).runOnUiThread(UiProgressEndTask)
         Thread.sleep(500)
     }
 
