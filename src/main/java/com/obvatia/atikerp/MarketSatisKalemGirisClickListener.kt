@@ -22,7 +22,7 @@ internal class MarketSatisKalemGirisClickListener(private val thisApply: View, s
         // The dialog closes before the lookups, so satis keeps references to views of thisApply
         // that stay alive after it is gone.
         dialog.dismiss()
-        // Each cast throws if thisApply has no view with that id, or if the view there is another
+        // Each lookup throws if thisApply has no view with that id, or if the view there is another
         // widget type.
         satis.PnlKalem = thisApply.findViewById<BtPanel>(R.id.PnlKalem)
         satis.EVRAK_NO = thisApply.findViewById<BtEdit>(R.id.EVRAK_NO)

@@ -21,8 +21,6 @@ internal class TahsilatItemLongClickListener(private val raporu: PlasiyerTahsila
 
     override fun onItemLongClick(adapterView: AdapterView<*>, view: View, position: Int, id: Long): Boolean {
 
-        // Assumes every tahsilatList entry is a PlasiyerTahsilatBilgileri; any other type throws
-        // ClassCastException.
         println("tashkil : " + raporu.tahsilatList[position].belgeNo)
 
 

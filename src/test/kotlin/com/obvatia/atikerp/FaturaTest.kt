@@ -122,7 +122,7 @@ class FaturaTest {
     @Test fun teklif() { belge("6181320511129619120919", 31, "TBLTEKLIFSB", "TBLTEKLIFHR") }
 
     // Purchase invoice: prices from the purchase side (FAT2 FIYAT_YERI = A), lines booked as stock entries, sent at once with the online parameter on;
-    // the local documents report (11) lists it with its date
+    // the local documents report lists it with its date
     @Test fun alisFaturasi() {
         val no = belge("618136120211811129196120", 2, "TBLFATSB", "TBLSTOKHR", listOf("INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, MODUL, PARAM, VALUE_STR, SUBE_KODU) VALUES(1, 'FAT2', 'FIYAT_YERI', 'A', 0)"),
             listOf("8", "8"), listOf("46.00", "3.68", "49.68"), online = true)

@@ -8,8 +8,7 @@ import com.obvatia.bitekmobil.VeriKaydetString
 import com.obvatia.bitekmobil.appContext
 
 /**
- * Handles taps on agenda rows; pos indexes crm.ajandaVeriler, whose entries must be TCRMAjanda or
- * the casts throw.
+ * Handles taps on agenda rows; pos indexes crm.ajandaVeriler.
  */
 class AjandaAdapterListener(val crm: CRM) : onAjandaAdapterListener {
 
