@@ -25,14 +25,14 @@ internal class KalemGirisRunnable(private val listener: MobDepoKalemGirisClickLi
         {
             var isk1 =  (contentView.findViewById(R.id.ISK_TIP1) as BtComboBox)
             if (isk1.btVisible && (contentView.findViewById(R.id.ISK_TIP1) as BtComboBox).ItemIndex() > 0 ) {
-                transfer.cevrimBirimii = (contentView.findViewById<BtComboBox>(R.id.ISK_TIP1) as BtComboBox).BtDataText()
-                transfer.cevrimDegerii = (contentView.findViewById<BtEdit>(R.id.GCMIK) as BtEdit).BtDataText().toDouble()
-                (contentView.findViewById<BtEdit>(R.id.GCMIK) as BtEdit).SetText(((contentView.findViewById<BtEdit>(R.id.SATRISK1) as BtEdit).BtDataText().toDouble() * (contentView.findViewById<BtEdit>(R.id.GCMIK) as BtEdit).BtDataText().toDouble()).toString())
+                transfer.cevrimBirimii = contentView.findViewById<BtComboBox>(R.id.ISK_TIP1).BtDataText()
+                transfer.cevrimDegerii = contentView.findViewById<BtEdit>(R.id.GCMIK).BtDataText().toDouble()
+                contentView.findViewById<BtEdit>(R.id.GCMIK).SetText((contentView.findViewById<BtEdit>(R.id.SATRISK1).BtDataText().toDouble() * contentView.findViewById<BtEdit>(R.id.GCMIK).BtDataText().toDouble()).toString())
             }
 
-            transfer.stokKoduRecId = transfer.DepoStokRecID((contentView.findViewById<BtEdit>(R.id.STOK_KODU) as BtEdit).BtDataText());
-            transfer.stokMiktar = (contentView.findViewById<BtEdit>(R.id.GCMIK) as BtEdit).BtDataText().toDouble();
-            transfer.stokBakiye = (contentView.findViewById<BtEdit>(R.id.TUTAR) as BtEdit).BtDataText().toDouble();
+            transfer.stokKoduRecId = transfer.DepoStokRecID(contentView.findViewById<BtEdit>(R.id.STOK_KODU).BtDataText());
+            transfer.stokMiktar = contentView.findViewById<BtEdit>(R.id.GCMIK).BtDataText().toDouble();
+            transfer.stokBakiye = contentView.findViewById<BtEdit>(R.id.TUTAR).BtDataText().toDouble();
 
             if (transfer.eksiBakiyeIslem == "I") {
 

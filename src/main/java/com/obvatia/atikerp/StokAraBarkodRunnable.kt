@@ -6,7 +6,7 @@ import com.obvatia.BitekTools.BtEdit
 
 class StokAraBarkodRunnable(private val owner:StokAraLoader):Runnable {
     override fun run() {
-        var sv = (this@StokAraBarkodRunnable.owner.transfer.findViewById<BtEdit>(R.id.STOK_KODU_BARKOD) as BtEdit);
+        var sv = this@StokAraBarkodRunnable.owner.transfer.findViewById<BtEdit>(R.id.STOK_KODU_BARKOD);
         sv.Clear()
 
         this@StokAraBarkodRunnable.owner.transfer.KalemGiris(0);

@@ -1390,7 +1390,7 @@ fun getChildsForm(cl: ConstraintLayout?): ArrayList<View> {
         // and the contains check stops it from being added a second time.
         if (child is ConstraintLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsForm(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1401,7 +1401,7 @@ fun getChildsForm(cl: ConstraintLayout?): ArrayList<View> {
         // only once.
         if (child is BtPanel) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsBtPanel(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1413,10 +1413,10 @@ fun getChildsForm(cl: ConstraintLayout?): ArrayList<View> {
         // stay after them or they would lose their own walker.
         if (child is BtGrid) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
         } else if (child is LinearLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             // Each recursive call returns its own list, and it is merged through the contains
             // check. A view can have only one parent, so duplicates come only from a view that
             // matches more than one branch above.
@@ -1427,7 +1427,7 @@ fun getChildsForm(cl: ConstraintLayout?): ArrayList<View> {
         }
         else if (child is RelativeLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsRelativeLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1435,7 +1435,7 @@ fun getChildsForm(cl: ConstraintLayout?): ArrayList<View> {
         }
         else if (child is ScrollView) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1443,7 +1443,7 @@ fun getChildsForm(cl: ConstraintLayout?): ArrayList<View> {
         }
         else if (child is NestedScrollView) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsNestedScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1451,7 +1451,7 @@ fun getChildsForm(cl: ConstraintLayout?): ArrayList<View> {
         }
         else if (child is TabHost) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsTabHost(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1459,7 +1459,7 @@ fun getChildsForm(cl: ConstraintLayout?): ArrayList<View> {
         }
         else if (child is FrameLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsFrameLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1488,7 +1488,7 @@ fun getChildsLinearLayout(ll: LinearLayout): ArrayList<View> {
 
         if (child is ConstraintLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsForm(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1496,7 +1496,7 @@ fun getChildsLinearLayout(ll: LinearLayout): ArrayList<View> {
         }
         if (child is BtPanel) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsBtPanel(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1504,10 +1504,10 @@ fun getChildsLinearLayout(ll: LinearLayout): ArrayList<View> {
         }
         if (child is BtGrid) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
         } else if (child is LinearLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsLinearLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1515,7 +1515,7 @@ fun getChildsLinearLayout(ll: LinearLayout): ArrayList<View> {
         }
         else if (child is RelativeLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsRelativeLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1523,7 +1523,7 @@ fun getChildsLinearLayout(ll: LinearLayout): ArrayList<View> {
         }
         else if (child is ScrollView) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1531,7 +1531,7 @@ fun getChildsLinearLayout(ll: LinearLayout): ArrayList<View> {
         }
         else if (child is NestedScrollView) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsNestedScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1539,7 +1539,7 @@ fun getChildsLinearLayout(ll: LinearLayout): ArrayList<View> {
         }
         else if (child is TabHost) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsTabHost(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1547,7 +1547,7 @@ fun getChildsLinearLayout(ll: LinearLayout): ArrayList<View> {
         }
         else if (child is FrameLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsFrameLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1572,7 +1572,7 @@ fun getChildsRelativeLayout(rl: RelativeLayout): ArrayList<View> {
 
         if (child is ConstraintLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsForm(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1580,7 +1580,7 @@ fun getChildsRelativeLayout(rl: RelativeLayout): ArrayList<View> {
         }
         if (child is BtPanel) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsBtPanel(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1588,10 +1588,10 @@ fun getChildsRelativeLayout(rl: RelativeLayout): ArrayList<View> {
         }
         if (child is BtGrid) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
         } else if (child is LinearLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsLinearLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1599,7 +1599,7 @@ fun getChildsRelativeLayout(rl: RelativeLayout): ArrayList<View> {
         }
         else if (child is RelativeLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsRelativeLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1607,7 +1607,7 @@ fun getChildsRelativeLayout(rl: RelativeLayout): ArrayList<View> {
         }
         else if (child is ScrollView) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1615,7 +1615,7 @@ fun getChildsRelativeLayout(rl: RelativeLayout): ArrayList<View> {
         }
         else if (child is NestedScrollView) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsNestedScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1623,7 +1623,7 @@ fun getChildsRelativeLayout(rl: RelativeLayout): ArrayList<View> {
         }
         else if (child is TabHost) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsTabHost(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1631,7 +1631,7 @@ fun getChildsRelativeLayout(rl: RelativeLayout): ArrayList<View> {
         }
         else if (child is FrameLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsFrameLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1659,7 +1659,7 @@ fun getChildsScrollView(sv: ScrollView): ArrayList<View> {
 
         if (child is BtPanel) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsBtPanel(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1667,10 +1667,10 @@ fun getChildsScrollView(sv: ScrollView): ArrayList<View> {
         }
         if (child is BtGrid) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
         } else if (child is LinearLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsLinearLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1678,7 +1678,7 @@ fun getChildsScrollView(sv: ScrollView): ArrayList<View> {
         }
         else if (child is RelativeLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsRelativeLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1686,7 +1686,7 @@ fun getChildsScrollView(sv: ScrollView): ArrayList<View> {
         }
         else if (child is ScrollView) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1694,7 +1694,7 @@ fun getChildsScrollView(sv: ScrollView): ArrayList<View> {
         }
         else if (child is NestedScrollView) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsNestedScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1702,7 +1702,7 @@ fun getChildsScrollView(sv: ScrollView): ArrayList<View> {
         }
         else if (child is TabHost) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsTabHost(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1710,7 +1710,7 @@ fun getChildsScrollView(sv: ScrollView): ArrayList<View> {
         }
         else if (child is FrameLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsFrameLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1735,7 +1735,7 @@ fun getChildsNestedScrollView(nsv: NestedScrollView): ArrayList<View> {
 
         if (child is BtPanel) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsBtPanel(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1743,10 +1743,10 @@ fun getChildsNestedScrollView(nsv: NestedScrollView): ArrayList<View> {
         }
         if (child is BtGrid) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
         } else if (child is LinearLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsLinearLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1754,7 +1754,7 @@ fun getChildsNestedScrollView(nsv: NestedScrollView): ArrayList<View> {
         }
         else if (child is RelativeLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsRelativeLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1762,7 +1762,7 @@ fun getChildsNestedScrollView(nsv: NestedScrollView): ArrayList<View> {
         }
         else if (child is ScrollView) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1770,7 +1770,7 @@ fun getChildsNestedScrollView(nsv: NestedScrollView): ArrayList<View> {
         }
         else if (child is NestedScrollView) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsNestedScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1778,7 +1778,7 @@ fun getChildsNestedScrollView(nsv: NestedScrollView): ArrayList<View> {
         }
         else if (child is TabHost) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsTabHost(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1786,7 +1786,7 @@ fun getChildsNestedScrollView(nsv: NestedScrollView): ArrayList<View> {
         }
         else if (child is FrameLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsFrameLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1812,7 +1812,7 @@ fun getChildsBtPanel(btPanel: BtPanel): ArrayList<View> {
 
         if (child is BtPanel) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsBtPanel(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1820,10 +1820,10 @@ fun getChildsBtPanel(btPanel: BtPanel): ArrayList<View> {
         }
         if (child is BtGrid) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
         } else if (child is LinearLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsLinearLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1831,7 +1831,7 @@ fun getChildsBtPanel(btPanel: BtPanel): ArrayList<View> {
         }
         else if (child is RelativeLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsRelativeLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1839,7 +1839,7 @@ fun getChildsBtPanel(btPanel: BtPanel): ArrayList<View> {
         }
         else if (child is ScrollView) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1847,7 +1847,7 @@ fun getChildsBtPanel(btPanel: BtPanel): ArrayList<View> {
         }
         else if (child is NestedScrollView) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsNestedScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1855,7 +1855,7 @@ fun getChildsBtPanel(btPanel: BtPanel): ArrayList<View> {
         }
         else if (child is TabHost) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsTabHost(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1863,7 +1863,7 @@ fun getChildsBtPanel(btPanel: BtPanel): ArrayList<View> {
         }
         else if (child is FrameLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsFrameLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1889,7 +1889,7 @@ fun getChildsTabHost(tabHost: TabHost): ArrayList<View> {
 
         if (child is BtPanel) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsBtPanel(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1897,10 +1897,10 @@ fun getChildsTabHost(tabHost: TabHost): ArrayList<View> {
         }
         if (child is BtGrid) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
         } else if (child is LinearLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsLinearLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1908,7 +1908,7 @@ fun getChildsTabHost(tabHost: TabHost): ArrayList<View> {
         }
         else if (child is RelativeLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsRelativeLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1916,7 +1916,7 @@ fun getChildsTabHost(tabHost: TabHost): ArrayList<View> {
         }
         else if (child is ScrollView) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1924,7 +1924,7 @@ fun getChildsTabHost(tabHost: TabHost): ArrayList<View> {
         }
         else if (child is NestedScrollView) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsNestedScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1932,7 +1932,7 @@ fun getChildsTabHost(tabHost: TabHost): ArrayList<View> {
         }
         else if (child is TabHost) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsTabHost(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1940,7 +1940,7 @@ fun getChildsTabHost(tabHost: TabHost): ArrayList<View> {
         }
         else if (child is FrameLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsFrameLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1965,7 +1965,7 @@ fun getChildsFrameLayout(frameLayout: FrameLayout): ArrayList<View> {
 
         if (child is BtPanel) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsBtPanel(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1973,10 +1973,10 @@ fun getChildsFrameLayout(frameLayout: FrameLayout): ArrayList<View> {
         }
         if (child is BtGrid) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
         } else if (child is LinearLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsLinearLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1984,7 +1984,7 @@ fun getChildsFrameLayout(frameLayout: FrameLayout): ArrayList<View> {
         }
         else if (child is RelativeLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsRelativeLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -1992,7 +1992,7 @@ fun getChildsFrameLayout(frameLayout: FrameLayout): ArrayList<View> {
         }
         else if (child is ScrollView) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -2000,7 +2000,7 @@ fun getChildsFrameLayout(frameLayout: FrameLayout): ArrayList<View> {
         }
         else if (child is NestedScrollView) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsNestedScrollView(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -2008,7 +2008,7 @@ fun getChildsFrameLayout(frameLayout: FrameLayout): ArrayList<View> {
         }
         else if (child is TabHost) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsTabHost(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)
@@ -2016,7 +2016,7 @@ fun getChildsFrameLayout(frameLayout: FrameLayout): ArrayList<View> {
         }
         else if (child is FrameLayout) {
             if (!ChildVarMi(childList, child))
-                childList.add(child as View)
+                childList.add(child)
             for (x in getChildsFrameLayout(child)) {
                 if (!ChildVarMi(childList, x))
                     childList.add(x)

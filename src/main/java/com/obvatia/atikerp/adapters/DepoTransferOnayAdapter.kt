@@ -30,13 +30,13 @@ class DepoTransferOnayAdapter(activity: Activity, datBelgeBilgileri: ArrayList<D
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val vi = layoutInflater.inflate(R.layout.activity_depo_transfer_onay_adapter, null)
-        val tvTarih = vi.findViewById<TextView>(R.id.tvTarih) as TextView
-        val tvAlanSube = vi.findViewById<TextView>(R.id.tvAlanSube) as TextView
-        val tvAlanDepo = vi.findViewById<TextView>(R.id.tvAlanDepo) as TextView
-        val tvVerenSube = vi.findViewById<TextView>(R.id.tvStokAdı) as TextView
-        val tvVerenDepo = vi.findViewById<TextView>(R.id.tvVerenDepo) as TextView
-        val tvToplamKalem = vi.findViewById<TextView>(R.id.tvToplamKalem) as TextView
-        val tvToplamMiktar = vi.findViewById<TextView>(R.id.tvToplamMiktar) as TextView
+        val tvTarih = vi.findViewById<TextView>(R.id.tvTarih)
+        val tvAlanSube = vi.findViewById<TextView>(R.id.tvAlanSube)
+        val tvAlanDepo = vi.findViewById<TextView>(R.id.tvAlanDepo)
+        val tvVerenSube = vi.findViewById<TextView>(R.id.tvStokAdı)
+        val tvVerenDepo = vi.findViewById<TextView>(R.id.tvVerenDepo)
+        val tvToplamKalem = vi.findViewById<TextView>(R.id.tvToplamKalem)
+        val tvToplamMiktar = vi.findViewById<TextView>(R.id.tvToplamMiktar)
         val tempDatBelgeBilgileri = datBelgeBilgiler[position]
 
         // tarih must be at least 10 characters and start in yyyy-MM-dd form. A shorter string, or

@@ -29,9 +29,9 @@ class DepoTransferOnayKalemAdapter(activity: Activity, datBelgeKalemBilgileri: A
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val vi = layoutInflater.inflate(R.layout.activity_depo_transfer_onay_kalem, null)
-        val tvStokKodu = vi.findViewById<TextView>(R.id.tvStokKodu) as TextView
-        val tvStokAdi = vi.findViewById<TextView>(R.id.tvStokAdi) as TextView
-        val tvMiktar = vi.findViewById<TextView>(R.id.tvMiktar) as TextView
+        val tvStokKodu = vi.findViewById<TextView>(R.id.tvStokKodu)
+        val tvStokAdi = vi.findViewById<TextView>(R.id.tvStokAdi)
+        val tvMiktar = vi.findViewById<TextView>(R.id.tvMiktar)
         val tempKalemBilgileri = datBelgeKalemBilgiler[position]
 
         tvStokKodu.text = tempKalemBilgileri.stokKodu

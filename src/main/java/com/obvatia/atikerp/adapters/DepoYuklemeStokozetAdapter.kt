@@ -33,9 +33,9 @@ class DepoYuklemeStokozetAdapter (val prList : MutableList<DepoStokBilgi>): Recy
      * Views are looked up once per holder and reused for every item bound to it.
      */
     class DepoStokItemViewHolder(view2: View ) :  RecyclerView.ViewHolder(view2) {
-        val tvStok = itemView.findViewById<TextView>(R.id.tvStokAdi) as TextView
-        val tvMiktar = itemView.findViewById<TextView>(R.id.tvMiktar) as TextView
-        val iv = itemView.findViewById<ImageView>(R.id.ivBack) as ImageView
+        val tvStok = itemView.findViewById<TextView>(R.id.tvStokAdi)
+        val tvMiktar = itemView.findViewById<TextView>(R.id.tvMiktar)
+        val iv = itemView.findViewById<ImageView>(R.id.ivBack)
 
         // Alternates the row background between light and dark
         fun bindItems2(item: DepoStokBilgi) {

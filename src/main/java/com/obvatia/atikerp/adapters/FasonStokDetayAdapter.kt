@@ -34,10 +34,10 @@ class FasonStokDetayAdapter(activity: Activity, stokBilgileri: ArrayList<fasonSt
 
         // Each call inflates a new row with no parent.
         val vi = layoutInflater.inflate(R.layout.fason_stokdetay_adapter, null)
-        val tvStokKodu = vi.findViewById<TextView>(R.id.tvStokKodu) as TextView
-        val tvStokAdi = vi.findViewById<TextView>(R.id.tvStokAdi) as TextView
-        val tvBirimMiktar= vi.findViewById<TextView>(R.id.tvBirimMiktar) as TextView
-        val tvGonderilecekMiktar = vi.findViewById<TextView>(R.id.tvGonderilecekMiktar) as TextView
+        val tvStokKodu = vi.findViewById<TextView>(R.id.tvStokKodu)
+        val tvStokAdi = vi.findViewById<TextView>(R.id.tvStokAdi)
+        val tvBirimMiktar= vi.findViewById<TextView>(R.id.tvBirimMiktar)
+        val tvGonderilecekMiktar = vi.findViewById<TextView>(R.id.tvGonderilecekMiktar)
         val tempOrdInfo = stokBilgiler[position]
         tvStokKodu.text = tempOrdInfo.stokKodu
         tvStokAdi.text = tempOrdInfo.stokAdi

@@ -41,7 +41,7 @@ class GridViewAdapter(
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val satirView = layoutInflater.inflate(R.layout.grid_view_satir2, null)
         val grdListButton: BtListButton =
-            satirView.findViewById<BtListButton>(R.id.grdListButton) as BtListButton
+            satirView.findViewById<BtListButton>(R.id.grdListButton)
         val gridData: GridData = raporVeriler[position]
         // The label shows StringKisalt(text, 16), while setBtFullText keeps the uncut text.
         grdListButton.setText(StringKisalt(gridData.text, 16))

@@ -47,11 +47,11 @@ class HizliFaturaAdapter(
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val satirView = layoutInflater.inflate(R.layout.hizli_fatura_adapter, null)
-        val ivStok = satirView.findViewById<ImageView>(R.id.ivStok) as ImageView
-        val tvStokFiyatText = satirView.findViewById<TextView>(R.id.tvStokFiyatText) as TextView
-        val tvStokFiyat = satirView.findViewById<TextView>(R.id.tvStokFiyat) as TextView
-        val tvStokAdi = satirView.findViewById<TextView>(R.id.tvStokAdi) as TextView
-        val tvStokAciklama = satirView.findViewById<TextView>(R.id.tvStokAciklama) as TextView
+        val ivStok = satirView.findViewById<ImageView>(R.id.ivStok)
+        val tvStokFiyatText = satirView.findViewById<TextView>(R.id.tvStokFiyatText)
+        val tvStokFiyat = satirView.findViewById<TextView>(R.id.tvStokFiyat)
+        val tvStokAdi = satirView.findViewById<TextView>(R.id.tvStokAdi)
+        val tvStokAciklama = satirView.findViewById<TextView>(R.id.tvStokAciklama)
         val data = raporVeriler[position]
         // Prefer the short name; fall back to the full name and cut it at 25 characters
         var name = ""

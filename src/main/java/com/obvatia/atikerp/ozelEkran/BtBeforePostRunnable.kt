@@ -479,7 +479,7 @@ class BtBeforePostRunnable(internal val outer: OzelEkranTabBtListener) : Runnabl
             }
         }
 
-        (outer.tab!!.findViewById<BitekBt>(R.id.BtnKayit) as BitekBt).btCodeRunning = false
+        outer.tab!!.findViewById<BitekBt>(R.id.BtnKayit).btCodeRunning = false
     }
 
     /**
