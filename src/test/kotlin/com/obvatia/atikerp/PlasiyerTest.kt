@@ -70,7 +70,7 @@ class PlasiyerTest {
     }
     private fun hucreler(v: View, satir: Int): List<View> = (if (v.tag == satir && v.hasOnClickListeners()) listOf(v) else emptyList()) +
         ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { hucreler(g.getChildAt(it), satir) } } ?: emptyList())
-    private fun satirTikla(g: BtGrid, satir: Int) { g.measure(0, 0); g.layout(0, 0, 1000, 2000); hucreler(g, satir).first().performClick(); idle() }
+    private fun satirTikla(g: BtGrid, satir: Int) { kadar { hucreler(g, satir).isNotEmpty() }; g.measure(0, 0); g.layout(0, 0, 1000, 2000); hucreler(g, satir).first().performClick(); idle() }
     private fun sayi(sql: String) = web(sql).FieldByName("ADET").AsInteger()
     private fun alanlar(q: BtQuery, vararg a: String) = a.map { q.FieldByName(it).AsString() }
     private fun sutun(sql: String, a: String) = web(sql).let { q -> (0 until q.RecordCount()).map { q.Write(it); q.FieldByName(a).AsString() } }
