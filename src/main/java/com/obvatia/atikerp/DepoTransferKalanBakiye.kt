@@ -70,7 +70,7 @@ class DepoTransferKalanBakiye : BtAltForm() {
         BtnListeyeEkle!!.setOnClickListener(ListeyeEkleClickListener())
 
 
-        runOnUiThread(GirisListOlusturTask())
+        Thread(GirisListOlusturTask()).start()
 
         ustToplamFiyat = findViewById(R.id.txtVAra)
         ustToplamFiyat!!.addTextChangedListener(object : TextWatcher {
@@ -143,7 +143,7 @@ class DepoTransferKalanBakiye : BtAltForm() {
 
 
                 if (secilenVar) {
-                    runOnUiThread(SecilenStoklariAktarTask())
+                    Thread(SecilenStoklariAktarTask()).start()
                 } else {
                     ToastMessage("Ürün Seçilmeden İşlemde Bulunulamaz")
                 }
@@ -254,7 +254,7 @@ class DepoTransferKalanBakiye : BtAltForm() {
     }
 
     fun FaturaOlustur() {
-        runOnUiThread(FaturaOlusturTask())
+        Thread(FaturaOlusturTask()).start()
     }
 
     internal inner class FaturaOlusturTask : Runnable {
@@ -316,7 +316,7 @@ class DepoTransferKalanBakiye : BtAltForm() {
                     evrakNo = dQuery.FieldByName("EVRAK_NO").AsString()
                     cariKodu = dQuery.FieldByName("CARI_KODU").AsString()
                     cariAdi = dQuery.FieldByName("CARI_ADI").AsString()
-                    plasiyer = dQuery.FieldByName("BELGE_PLASIYER_KODU").AsString()
+                    plasiyer = dQuery.FieldByName("PLASIYER_KODU").AsString()
                     genelToplam = dQuery.FieldByName("GENEL_TOPLAM").AsString()
                     brutToplam = dQuery.FieldByName("BRUT_TOPLAM").AsString()
                     mobUID = dQuery.FieldByName("EFATURA_GUID").AsString()
