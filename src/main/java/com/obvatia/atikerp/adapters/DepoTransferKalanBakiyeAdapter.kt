@@ -51,6 +51,7 @@ class DepoTransferKalanBakiyeAdapter(
 
         // A total row shows only the total price
         if (bilgi.stokToplamFiyatMi) {
+            tvToplamFiyat.text = BtFloatToStrOnd(BigDecimal(bilgi.stokSatisFiyat).setScale(2, RoundingMode.HALF_UP).toString())
             tvToplamFiyat.visibility = View.VISIBLE
             llKalemBilgi.visibility = View.GONE
         } else {
