@@ -177,6 +177,12 @@ class TransferOnay : BtAltForm() {
             dialogGrdStok.clickCellBaslik = "KAYIT_NO"
             view.BtnOnayla.setOnClickListener {
                 val grdView = view.GrdStok
+                kalemVeriIndexList.clear()
+                kalemVeriList.clear()
+                for (i in 0 until grdView.RecordCount()){
+                    kalemVeriIndexList.add(grdView.getRowByIndex(i)!!["KAYIT_NO"]!!.toDouble().toInt())
+                    kalemVeriList.add(grdView.getRowByIndex(i)!!["TESLIM_MIKTAR"]?.toDoubleOrNull() ?: 0.0)
+                }
                 val sorListener = object : BtMesEventListener{
                     override fun BtMesEvetClick() {
                         // With an empty list nothing is written, the header status is left alone,
