@@ -208,6 +208,7 @@ fun TransactionSQL(sqlList: ArrayList<String>, dbName: String = appInfo.appSirke
     }catch (e: Exception)
     {
         println("<<Transaction Fail ${e.message}")
+        throw e
     }
     finally {
         database?.endTransaction()
