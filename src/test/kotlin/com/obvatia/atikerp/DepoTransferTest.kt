@@ -297,6 +297,8 @@ class DepoTransferTest {
         val lv = k.findViewById<ListView>(R.id.lvStokList)
         assertEquals(listOf("Armut", "Elma Kg"), (0..1).map { metinler(lv.adapter.getView(it, null, lv))[3] })
         assertTrue(k.findViewById<TextView>(R.id.tvToplamFiyat).text.toString(), k.findViewById<TextView>(R.id.tvToplamFiyat).text.startsWith("Toplam Tutar: 25"))
+        val toplam = com.obvatia.atikerp.adapters.DepoTransferKalanBakiyeAdapter(k, arrayListOf(com.obvatia.atikerp.adapters.DepoKalanBakiyeBilgileri(stokSatisFiyat = 25.0, stokToplamFiyatMi = true)))
+        assertEquals("25,00", toplam.getView(0, null, lv).findViewById<TextView>(R.id.tvToplamFiyat).text.toString())
         k.findViewById<Button>(R.id.btnFaturaAktar).performClick()
         mesaj("Belge Başarıyla Oluşturuldu")
         kadar { web("SELECT COUNT(*) AS A FROM MOB_STHAR_GCMIK").FieldByName("A").AsInteger() == 2 }
