@@ -169,6 +169,20 @@ class TransferOnayTest {
         kadar { grid.gridHazir && grid.RecordCount() == 2 }
     }
 
+    // The line dialog's approve writes the received quantities its grid shows and sets the header from them: all lines received, so approved
+    @Test fun yerelKalemOnay() {
+        TestOturum.baslat(temel + gelenler + kolonlar + "UPDATE TBLSTOKHR SET GCMIK = TESLIM_MIKTAR WHERE BELGE_NO = 'DT1' AND BELGE_TIPI = 91",
+            listOf("TBLFATSB", "TBLSTOKHR", "TBLCARISB", "TBLSTOKDEPOSB", "TBLSTOKSB"))
+        val f = Robolectric.buildActivity(TransferOnay::class.java).setup().get().also { idle() }
+        f.findViewById<BtEdit>(R.id.BELGE_NO).setText("DT1"); f.findViewById<BtEdit>(R.id.KAYIT_NO).setText("1")
+        f.findViewById<View>(R.id.BtnKalem).performClick(); idle()
+        val d = bekleDlg(R.id.BtnOnayla); val g = d.findViewById<BtGrid>(R.id.GrdStok)
+        kadar { g.gridHazir && g.RecordCount() == 2 }
+        d.findViewById<View>(R.id.BtnOnayla).performClick(); evet()
+        assertEquals(listOf(listOf("T")), yerelSatirlar("SELECT BELGE_DURUM FROM TBLFATSB WHERE BELGE_NO = 'DT1'"))
+        assertEquals(listOf(listOf("4"), listOf("3")), yerelSatirlar("SELECT CAST(GCMIK AS INT) FROM TBLSTOKHR WHERE BELGE_NO = 'DT1' AND BELGE_TIPI = 91 ORDER BY STOK_KODU_RECID"))
+    }
+
     // Approving a document leaves the type 91 line of the same number sent to another branch untouched
     @Test fun yerelTransferOnayBaskaSube() {
         TestOturum.baslat(temel + gelenler + kolonlar + listOf(
