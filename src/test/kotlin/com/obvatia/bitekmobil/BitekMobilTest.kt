@@ -63,6 +63,12 @@ class BitekMobilTest {
         assertFalse(q.Found())
     }
 
+    // A failing statement rolls the whole list back, and the caller is told
+    @Test fun transactionFailureReachesCaller() {
+        org.junit.Assert.assertThrows(Exception::class.java) { TransactionSQL(arrayListOf("CREATE TABLE TBLYENI (A TEXT)", "INSERT INTO TBLYOK VALUES (1)")) }
+        assertEquals("1", SQLQuery("SELECT * FROM TBLYENI").errorCode)
+    }
+
     @Test fun preferences() {
         VeriKaydetString("BITEK", "Sirket")
         VeriKaydetBool(true, "LOKAL SERVIS")
