@@ -202,7 +202,7 @@ class SirketSube : BtAltForm() {
 
     internal fun Subeler() {
 
-        runOnUiThread(Runnable {
+        Thread(Runnable {
             var bSubeli = false
             var qrySubeAyar = SQLQuery("SELECT IFNULL(VALUE_STR, 'H') AS VALUE_STR FROM ATBLPROGPRMS" +
                 " WHERE MODUL = 'PROGPARAM' AND PARAM = 'SUBELI_SISTEM'")
@@ -228,6 +228,7 @@ class SirketSube : BtAltForm() {
                         else
                             "SELECT SUBE_KODU, SUBE_ADI FROM TBLSUBELER "
                     }
+                runOnUiThread(Runnable {
                 qrySube.SQL.text = sSQL
                 qrySube.Open()
                 if (qrySube.Found()) {
@@ -287,17 +288,20 @@ class SirketSube : BtAltForm() {
                     BtMes("Hata","Şubeler Bulunamadı...",mListener = okl)
                 }
                 qrySube.Close()
+                })
             }
             else
             {
+                runOnUiThread(Runnable {
                 VeriKaydetString("0", "AppSube")
                 appInfo.appSube_Kodu = 0
                 GenelParamOku(genelPrm)
                 val formAnaMenu = Intent(appContext, AnaMenu::class.java)
                 startActivity(formAnaMenu)
                 finish()
+                })
             }
-        })
+        }).start()
     }
 
     internal fun AcikSubeler() {
