@@ -127,8 +127,10 @@ class CariKonumKayit : BtAltForm() {
 
                         // Open goes through the web service. The loop waits for serviceCheck
                         // before the saved value is read back and shown.
+                        Thread {
                         while (query.serviceCheck == false) Thread.sleep(50)
                         KonumDoldur(findViewById<BtEdit>(R.id.CARI_KODU).GetAsString())
+                        }.start()
                     }
                 })
             } else {
@@ -143,7 +145,7 @@ class CariKonumKayit : BtAltForm() {
     }
 
     fun KonumDoldur(globalKonumCariKodu: String?) {
-        this@CariKonumKayit.runOnUiThread(object : Runnable {
+        Thread(object : Runnable {
             override fun run() {
                 val query = BtQuery()
                 query.btUseWebServis = true
@@ -153,6 +155,8 @@ class CariKonumKayit : BtAltForm() {
                 query.Open()
 
                 while (query.serviceCheck == false) Thread.sleep(50)
+                runOnUiThread(object : Runnable {
+                override fun run() {
                 // When no row is found, KONUM keeps whatever text it had before.
                 if (query.Found()) findViewById<BtEdit>(R.id.KONUM).setText(query.FieldByName("KULL_S10").AsString())
 
@@ -160,8 +164,10 @@ class CariKonumKayit : BtAltForm() {
                 // be parsed as coordinates. A never-located cari (NULL KULL_S10) gives an empty text.
                 if (findViewById<BtEdit>(R.id.KONUM).GetAsString() == "Kayıtlı Konum Bulunamadı ..." || findViewById<BtEdit>(R.id.KONUM).GetAsString().isEmpty()) return
                 haritaYukle(findViewById<BtEdit>(R.id.KONUM).GetAsString())
+                }
+                })
             }
-        })
+        }).start()
     }
 
     private fun haritaYukle(konum: String?) {
