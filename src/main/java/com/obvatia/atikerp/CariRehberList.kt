@@ -264,7 +264,6 @@ override fun onCreate(savedInstanceState: Bundle?) {
  }
     fun CariListeAc(stringArama: String, siralamTur: String){
         val stringArama = stringArama.replace("'", "''")
-        cariListesi.clear()
         if(gelenSinif.equals("ZiyaretCari") || gelenSinif.equals("RutPlanKonumRaporu") || gelenSinif.equals("SoruCari") || gelenSinif.equals("DenetlemeAtama") || gelenSinif.equals("DenetlemePlasiyerAtama") || gelenSinif.equals("OzelDepoCari") || gelenSinif.equals("MarketCari") || gelenSinif.equals("OzelDepoPlasiyer") || gelenSinif.equals("MarketPlasiyer")  ){
             if(gelenSinif.equals("OzelDepoCari")){
                 rbAzalan.visibility = View.GONE
@@ -484,9 +483,12 @@ override fun onCreate(savedInstanceState: Bundle?) {
             Query.setBtUseWebServis(true)
             Query.SQL.text = " SELECT * FROM Prg_View_MOBCARIREHBERLIST WHERE CARI_ADI LIKE '%" + stringArama + "%'  " + plasiyerFiltre + " ORDER BY " + siralamTur
             Query.Open()
+            Thread {
             while (!Query.serviceCheck) {
                 Thread.sleep(50)
             }
+            runOnUiThread {
+            cariListesi.clear()
             if (Query.Found()) {
                 Query.First()
                 val RecCount = Query.RecordCount()
@@ -525,6 +527,8 @@ override fun onCreate(savedInstanceState: Bundle?) {
             cariAdapter = CariBilgileriAdapter(appContext as Activity, cariListesi)
             tvKayitSayisi.text = "Kayit Sayisi : " + cariListesi.size.toString()
             lvCariListe.adapter = cariAdapter
+            }
+            }.start()
         }
     }
 
