@@ -94,8 +94,6 @@ class StokRehberList : BtAltForm() {
             }
         })
 
-        stokListesi.clear()
-
         // Tek tırnaklar SQL metni içinde kaçırılır
         val aranan = stringArama.replace("'", "''")
 
@@ -106,6 +104,7 @@ class StokRehberList : BtAltForm() {
                 " WHERE STOK_ADI LIKE '%"+aranan+"%' OR STOK_KODU LIKE '%"+aranan+"%' "
         qCari.Open()
 
+        Thread {
         while (!qCari.getServiceCheck()) {
             Thread.sleep(50)
         }
@@ -130,6 +129,8 @@ class StokRehberList : BtAltForm() {
             Thread.sleep(50)
         }
 
+        runOnUiThread {
+        stokListesi.clear()
         if (qCari.Found()) {
             qCari.First()
 
@@ -211,11 +212,14 @@ class StokRehberList : BtAltForm() {
         findViewById<RecyclerView>(R.id.lvCariListe).adapter = stokKartAdapter
         findViewById<RecyclerView>(R.id.lvCariListe).layoutManager = LinearLayoutManager(appContext, LinearLayoutManager.VERTICAL, false)
         findViewById<RecyclerView>(R.id.lvCariListe).layoutManager = StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL)
+        findViewById<TextView>(R.id.tvSayfa).text = bulunanSayfa.toString() + "/" + maxSayfaSayisi
+        }
 
         runOnUiThread(object: Runnable{
             override fun run() {
                 ProgressStop()
             }
         })
+        }.start()
     }
 }
