@@ -67,9 +67,11 @@ class CariTest {
     private fun sec(lv: ListView, i: Int) { lv.performItemClick(satir(lv, i), i, i.toLong()); idle() }
     private fun rehber(caller: Activity, sinif: String? = null) = ac<CariRehberList>(if (sinif == null) shadowOf(caller).nextStartedActivity
         else Intent(caller, CariRehberList::class.java).putExtra("gonderilenSinif", sinif).putExtra("ustCari", "").putExtra("ustCariAdi", ""))
+        .also { r -> kadar { r.findViewById<ListView>(R.id.lvCariListe).adapter != null } }
     private fun ara(r: CariRehberList, s: String) {
-        val e = r.findViewById<BtEdit>(R.id.etArama)
+        val e = r.findViewById<BtEdit>(R.id.etArama); val eski = r.findViewById<ListView>(R.id.lvCariListe).adapter
         e.requestFocus(); shadowOf(r).setCurrentFocus(e); e.setText(s); e.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER)); idle()
+        kadar { r.findViewById<ListView>(R.id.lvCariListe).adapter !== eski }
     }
     private fun uzunBas(lv: ListView, i: Int): ListView {
         lv.onItemLongClickListener.onItemLongClick(lv, satir(lv, i), i, i.toLong()); idle()
@@ -86,7 +88,7 @@ class CariTest {
         val r = rehber(f)
         val lv = r.findViewById<ListView>(R.id.lvCariListe)
         assertEquals(listOf("Ali Gıda", "Ayşe Market", "Veli Ltd"), adlar(lv))
-        fun sirala(t: String) { r.findViewById<ViewGroup>(R.id.rgSiralama).let { g -> (0 until g.childCount).map { g.getChildAt(it) as RadioButton }.first { it.text == t }.performClick() }; idle() }
+        fun sirala(t: String) { val eski = lv.adapter; r.findViewById<ViewGroup>(R.id.rgSiralama).let { g -> (0 until g.childCount).map { g.getChildAt(it) as RadioButton }.first { it.text == t }.performClick() }; kadar { lv.adapter !== eski } }
         sirala("Artan"); assertEquals(listOf("Veli Ltd", "Ayşe Market", "Ali Gıda"), adlar(lv))
         sirala("Cari Kod"); assertEquals(listOf("Ali Gıda", "Veli Ltd", "Ayşe Market"), adlar(lv))
         ara(r, "i")
@@ -197,9 +199,9 @@ class CariTest {
         k.findViewById<View>(R.id.BtnKODRehber).performClick()
         sec(rehber(k).findViewById(R.id.lvCariListe), 0)
         kadar { tx(k, R.id.CARI_KODU) == "C1" && tx(k, R.id.KONUM).isEmpty() }
-        k.findViewById<View>(R.id.btnKonumKaydet).performClick(); idle()
+        k.findViewById<View>(R.id.btnKonumKaydet).performClick()
+        kadar { tx(k, R.id.KONUM) == "39.92077;32.85411" }
         assertEquals("39.92077;32.85411", web("SELECT KULL_S10 FROM TBLCARISB WHERE CARI_KODU = 'C1'").FieldByName("KULL_S10").AsString())
-        assertEquals("39.92077;32.85411", tx(k, R.id.KONUM))
     }
 
     // The stubs open and do their little: GL lookup SQL, empty screen, the only POS account filled in, stock guide page hosted
