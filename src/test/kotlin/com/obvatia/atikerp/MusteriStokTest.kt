@@ -2,6 +2,7 @@ package com.obvatia.atikerp
 
 import android.app.Activity
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -73,12 +74,13 @@ class MusteriStokTest {
         assertTrue(metinler(lv.adapter.getView(0, null, lv)).contains("C1"))
     }
 
-    // Stock list from PRG_VIEW_MOBSTOKREHBER, "Stok Hareket" opens the card with prices and movements
+    // Stock list from PRG_VIEW_MOBSTOKREHBER, "Stok Hareket" opens the card with prices and movements; a search shows the progress until its rows are listed
     @Test fun stokListesiVeHareket() {
         TestOturum.baslat(stoklar + listOf("INSERT INTO TBLSTOKBELGETIPSB(BELGE_TIPI, BELGE_ADI) VALUES(1, 'Satış Faturası'), (21, 'Alınan Sipariş')",
             "INSERT INTO TBLSTOKHR(STOK_KODU_RECID, BELGE_NO, BELGE_TIPI, TARIH, GC_ISLEM, GCMIK, STOK_BF, STOK_NF) VALUES(1, 'F1', 1, '2024-03-01', '-1', 4, 13, 12.5), (1, 'S1', 21, '2024-03-02', '1', 2, 9, 9)"), listOf("TBLSTOKSB"))
         val f = ac<StokRehberList>()
         val rv = f.findViewById<RecyclerView>(R.id.lvCariListe)
+        kadar { rv.adapter != null && !f.hasProgress }
         assertEquals("Kayit Sayisi : 2/2", f.findViewById<TextView>(R.id.tvKayitSayisi).text.toString())
         rv.measure(0, 0); rv.layout(0, 0, 1000, 2000)
         val kart = (0 until rv.childCount).map { rv.getChildAt(it) }.first { "ELMA" in metinler(it) }
@@ -90,6 +92,11 @@ class MusteriStokTest {
         kadar { (hr.adapter?.count ?: 0) == 1 && (sp.adapter?.count ?: 0) == 1 }
         assertTrue(metinler(hr.adapter.getView(0, null, hr)).joinToString("|"), "Satış Faturası" in metinler(hr.adapter.getView(0, null, hr)))
         assertTrue("Alınan Sipariş" in metinler(sp.adapter.getView(0, null, sp)))
+        val e = f.findViewById<android.widget.EditText>(R.id.etCariArama)
+        e.setText("Armut"); e.requestFocus(); shadowOf(f).setCurrentFocus(e); e.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        assertTrue(f.hasProgress)
+        kadar { !f.hasProgress }
+        assertEquals(listOf("Kayit Sayisi : 1/1", "1/1"), listOf(R.id.tvKayitSayisi, R.id.tvSayfa).map { f.findViewById<TextView>(it).text.toString() })
     }
 
     // Price check by code and by barcode from the local copy; an unknown code is refused
