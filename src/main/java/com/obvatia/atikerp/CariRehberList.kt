@@ -268,16 +268,18 @@ override fun onCreate(savedInstanceState: Bundle?) {
             if(gelenSinif.equals("OzelDepoCari")){
                 rbAzalan.visibility = View.GONE
                 rbArtan.visibility = View.GONE
-                denetciCariListesi.clear()
                 val Query = BtQuery()
                 Query.setBtUseWebServis(true)
                 Query.SQL.text = "SELECT * FROM [PrgFn_MOBDEPOCARI]('" + appInfo.appUserID + "','" + appInfo.appSube_Kodu + "')"
                 Query.Open()
                 // web servisten cevap gelene kadar bekle
+                Thread {
                 while (!Query.serviceCheck)
                 {
                     Thread.sleep(50)
                 }
+                runOnUiThread {
+                denetciCariListesi.clear()
                 if (Query.Found()) {
                     Query.First()
                     val RecCount = Query.RecordCount()
@@ -304,19 +306,23 @@ override fun onCreate(savedInstanceState: Bundle?) {
                 denetciCariAdapter = DenetciCariAdapter(appContext as Activity, denetciCariListesi)
                 tvKayitSayisi.text = "Kayit Sayisi : " + denetciCariListesi.size.toString()
                 lvCariListe.adapter = denetciCariAdapter
+                }
+                }.start()
             }
             else if(gelenSinif.equals("MarketCari")){
                 rbAzalan.visibility = View.GONE
                 rbArtan.visibility = View.GONE
-                denetciCariListesi.clear()
                 val Query = BtQuery()
                 Query.setBtUseWebServis(true)
                 Query.SQL.text = "SELECT * FROM [PrgFn_MOBDEPOCARI]('" + appInfo.appUserID + "','" + appInfo.appSube_Kodu + "')" + " WHERE CARI_ADI LIKE '%" + stringArama + "%' "
                 Query.Open()
+                Thread {
                 while (!Query.serviceCheck)
                 {
                     Thread.sleep(50)
                 }
+                runOnUiThread {
+                denetciCariListesi.clear()
                 if (Query.Found()) {
                     Query.First()
                     val RecCount = Query.RecordCount()
@@ -341,19 +347,23 @@ override fun onCreate(savedInstanceState: Bundle?) {
                 denetciCariAdapter = DenetciCariAdapter(appContext as Activity, denetciCariListesi)
                 tvKayitSayisi.text = "Kayit Sayisi : " + denetciCariListesi.size.toString()
                 lvCariListe.adapter = denetciCariAdapter
+                }
+                }.start()
             }
             else if(gelenSinif.equals("OzelDepoPlasiyer") || gelenSinif.equals("MarketPlasiyer") || gelenSinif.equals("RutPlanKonumRaporu")){
                 rbAzalan.visibility = View.GONE
                 rbArtan.visibility = View.GONE
-                denetciCariListesi.clear()
                 val Query = BtQuery()
                 Query.setBtUseWebServis(true)
                 Query.SQL.text = "SELECT * FROM TBLPLASIYERSB" + " WHERE  PLASIYER_ADI LIKE '%" + stringArama + "%' AND   ACIK_SUBELER LIKE '%(" + appInfo.appSube_Kodu + ")%'"
                 Query.Open()
+                Thread {
                 while (!Query.serviceCheck)
                 {
                     Thread.sleep(50)
                 }
+                runOnUiThread {
+                denetciCariListesi.clear()
                 if (Query.Found()) {
                     Query.First()
                     val RecCount = Query.RecordCount()
@@ -378,6 +388,8 @@ override fun onCreate(savedInstanceState: Bundle?) {
                 denetciCariAdapter = DenetciCariAdapter(appContext as Activity, denetciCariListesi)
                 tvKayitSayisi.text = "Kayit Sayisi : " + denetciCariListesi.size.toString()
                 lvCariListe.adapter = denetciCariAdapter
+                }
+                }.start()
             }
             else if(gelenSinif.equals("YeniFatura")){
                 rbAzalan.visibility = View.GONE
@@ -440,15 +452,17 @@ override fun onCreate(savedInstanceState: Bundle?) {
             else{
                 rbAzalan.visibility = View.GONE
                 rbArtan.visibility = View.GONE
-                denetciCariListesi.clear()
                 val Query = BtQuery()
                 Query.setBtUseWebServis(true)
                 Query.SQL.text = if(gelenSinif.equals("SoruCari")) "SELECT * FROM ZZ_PrgFn_GetMobilDenetciCariList('" + appInfo.appUserID + "') WHERE (CARI_ADI + ' ' + CARI_KODU + ' ' + MOBIL_ACIKLAMA) LIKE '%$stringArama%' ORDER BY $siralamTur" else if(gelenSinif.equals("DenetlemePlasiyerAtama"))  "SELECT PLASIYER_KODU,PLASIYER_ADI FROM TBLPLASIYERSB  WHERE PLASIYER_ADI LIKE '%$stringArama%' ORDER BY PLASIYER_ADI" else "SELECT * FROM ZZ_PrgFn_GetMobilDenetciCariList('') WHERE (CARI_ADI + ' ' + CARI_KODU + ' ' + MOBIL_ACIKLAMA) LIKE '%$stringArama%' ORDER BY $siralamTur"
                 Query.Open()
 
+                Thread {
                 while (!Query.serviceCheck) {
                     Thread.sleep(50)
                 }
+                runOnUiThread {
+                denetciCariListesi.clear()
 
                 if (Query.Found()) {
                     Query.First()
@@ -474,7 +488,9 @@ override fun onCreate(savedInstanceState: Bundle?) {
                 Query.Close()
                 denetciCariAdapter = DenetciCariAdapter(appContext as Activity, denetciCariListesi)
                 tvKayitSayisi.text = "Kayit Sayisi : " + denetciCariListesi.size.toString()
-                lvCariListe.adapter = denetciCariAdapter}
+                lvCariListe.adapter = denetciCariAdapter
+                }
+                }.start()}
         }else {
 
             // super olmayan kullanıcı yalnızca plasiyeri boş olan ya da kendisine atanmış carileri görür
