@@ -123,6 +123,7 @@ class DepoTransferTest {
         val c = ekran("7261261836363130", MobDepoTransfer::class.java); val f = c.get()
         f.findViewById<Button>(R.id.btnCari).performClick(); idle()
         val lv = Robolectric.buildActivity(CariRehberList::class.java, shadowOf(f).nextStartedActivity).setup().get().findViewById<ListView>(R.id.lvCariListe)
+        kadar { lv.adapter != null }
         assertEquals(listOf("Ali Gıda", "Veli Market"), (0 until lv.adapter.count).map { lv.adapter.getView(it, null, lv).findViewById<TextView>(R.id.tvCariAdi).text.toString() })
         lv.performItemClick(lv.adapter.getView(1, null, lv), 1, 1); c.pause().resume()
         kadar { f.findViewById<EditText>(R.id.VEREN_CARI).text.toString() == "Veli Market" }
