@@ -115,8 +115,9 @@ internal object SayimOnlineAktarimRunnable : Runnable {
                                 var sqlUpdateMobilKontrol =  BtQuery()
 
                                 sqlUpdateMobilKontrol.SQL.setText("UPDATE  TBLSTOKLPSSAYIM SET AKTARILDI = 1" +
-                                        " WHERE BELGE_NO = '${eskiBelgeNo.replace("'", "''")}'")
-                                sqlUpdateMobilKontrol.Open()
+                                        " WHERE REC_NO = ${qryMasrafSqlTemp.FieldByName("REC_NO").AsInteger()}")
+                                // Only the line the service took is marked sent; a refused one stays for the next transfer
+                                if (qryOnlineSyncBtQuery.errorCode == "0") sqlUpdateMobilKontrol.Open()
 
 
                                 qryMasrafSqlTemp.Next()
