@@ -47,8 +47,8 @@ private suspend fun uretimKayitGonderCoroutine(kolonlar : String, tablolar : Str
     var progressIntValue = 0
 
 
-    // every launched transfer job registers its scope here
-    val mainmutableMap = ArrayList<CoroutineScope>()
+    // every launched transfer job registers its scope here, from its own thread, so adding is synchronized
+    val mainmutableMap = object : ArrayList<CoroutineScope>() { @Synchronized override fun add(element: CoroutineScope) = super.add(element) }
     val tmpQuery = BtQuery()
     tmpQuery.btUseWebServis = true
     tmpQuery.sql.text = "SELECT " +
