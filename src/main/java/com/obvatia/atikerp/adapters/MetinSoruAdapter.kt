@@ -187,6 +187,17 @@ class MetinSoruAdapter(activity: Activity, raporVeriler: ArrayList<MetinBilgiler
             // List questions take their choices from ozelTanim, converted from ';' to '|' as for
             // the combo.
             btListCevap.setItems(bilgileri.ozelTanim.replace(";", "|"))
+
+            // The ticked choices are the answer, ';'-separated like ozelTanim; a redrawn row ticks
+            // the stored ones again, and each tick writes the answer back into the item.
+            val llSecenekler = btListCevap.findViewById(com.obvatia.bitekmobil.R.id.llBtListBox) as ViewGroup
+            val secenekler = (0 until llSecenekler.childCount).map { llSecenekler.getChildAt(it) as BtCheck }
+            for (secenek in secenekler) {
+                secenek.isChecked = BtDelimitter(bilgileri.soruCevap, ';').contains(secenek.btCaptionChecked)
+                secenek.setOnCheckedChangeListener { _, _ ->
+                    bilgileri.soruCevap = secenekler.filter { it.isChecked }.joinToString(";") { it.btCaptionChecked }
+                }
+            }
         }
         //Resim tipindeki sorular
         else if (bilgileri.soruSekli == "5") {
