@@ -28,8 +28,8 @@ class PlasiyerGunlukSatisAdapter (activity: Activity, tutarBilgileri: ArrayList<
 
         System.out.println("hareketBilgi.tutar :" + hareketBilgi.tutar)
 
-        // Every row gets the same fixed title, and only tvTutar changes per item.
-        tvBaslik.setText("    ayse kaya ")
+        // Each row is titled by its own entry, as in PlasiyerBakiyeAdapter.
+        tvBaslik.setText(hareketBilgi.baslik)
         // tutar is shown as its raw toString, without the two-decimal rounding used in
         // PlasiyerBakiyeAdapter.
         tvTutar.setText(hareketBilgi.tutar.toString())
