@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.util.DisplayMetrics
 import android.view.View
 import android.widget.Button
+import android.widget.ListView
 import com.obvatia.BitekTools.BtAltForm
 import com.obvatia.BitekTools.BtEdit
 import com.obvatia.BitekTools.BtGrid
@@ -289,6 +290,15 @@ class OzelRapor : BtAltForm() {
                     ProgressStop()
                 }
             }
+            // The list view shows the rows built above in its list, in place of the grid.
+            if (KayitliVeriInt("RaporGorunum") == 0) {
+                findViewById<BtGrid>(R.id.grdOzelRapor).visibility = View.GONE
+                val lvOzelRapor = findViewById<ListView>(R.id.lvOzelRapor)
+                lvOzelRapor.visibility = View.VISIBLE
+                raporAdapter = OzelRaporAdapter(this, raporVeriler)
+                lvOzelRapor.adapter = raporAdapter
+                ProgressStop()
+            }
             paylasKontrol = true
             kulLogKayit = true
         }
@@ -316,6 +326,17 @@ class OzelRapor : BtAltForm() {
                         tvKayitAdetOzelRapor.setText(
                             grdOzelRapor.RefreshData(etAramaOzelRapor.text.toString()).toString() + " " + getString(R.string.Kayit)
                         )
+                    } else if (KayitliVeriInt("RaporGorunum") == 0) {
+                        // The rows that hold the search text are built again and shown in the list.
+                        for (i in 0..<newDataSet.size) {
+                            val sb = DetayDuzenle(i, tvDetayWidth.toFloat())
+                            val baslik = BaslikDuzenle()
+                            if (sb.isNotEmpty()) {
+                                raporVeriler.add(OzelRaporData(sb, baslik))
+                            }
+                        }
+                        tvKayitAdetOzelRapor.setText("" + raporVeriler.size + " " + getString(R.string.Kayit))
+                        findViewById<ListView>(R.id.lvOzelRapor).adapter = raporAdapter
                     }
                     paylasKontrol = true
                 }
