@@ -138,21 +138,27 @@ class CRMSurec : BtAltForm() {
 
                     qry.Post()
 
-                    // mode 0: record posted (browse mode)
-                    if (findViewById<BtComboBox>(R.id.SUREC_TIPI).BtDataText() != "99" && findViewById<BtEdit>(R.id.PLANLANAN_TARIH).GetAsString().length > 0 && qry.mode == 0){
+                    // After a new row (mode 1) or an edit (mode 0) alike, planned values go to the follow-up.
+                    if (findViewById<BtComboBox>(R.id.SUREC_TIPI).BtDataText() != "99" && findViewById<BtEdit>(R.id.PLANLANAN_TARIH).GetAsString().length > 0){
                         var qryS: BtQuery = BtQuery()
                         // The follow-up row is the one whose PLAN_SUREC_NO equals this row's
-                        // SUREC_NO. If none exists, nothing is created.
-                        qryS.SQL.text = "SELECT * FROM TBLCRM_SUREC WHERE 1=1 AND PLAN_SUREC_NO = (SELECT SUREC_NO FROM TBLCRM_SUREC WHERE REC_NO = ${findViewById<BtEdit>(R.id.REC_NO).SQLText()} LIMIT 1)"
+                        // SUREC_NO. If none exists, it is added as an agenda row (type 99) of this owner.
+                        qryS.SQL.text = "SELECT * FROM TBLCRM_SUREC WHERE 1=1 AND PLAN_SUREC_NO = ${sqlStr(qry.FieldByName("SUREC_NO").AsString())}"
                         qryS.Open()
-                        if (qryS.Found()){
+                        if (qryS.Found())
                             qryS.Edit()
-                            qryS.FieldByName("SUREC_BAS_TARIH").setAsString(findViewById<BtEdit>(R.id.PLANLANAN_TARIH).GetAsString())
-                            qryS.FieldByName("SUREC_BAS_SAAT").setAsString(findViewById<BtEdit>(R.id.PLANLANAN_SAAT).GetAsString())
-                            qryS.FieldByName("SUREC_ACIKLAMA").setAsString(findViewById<BtEdit>(R.id.PLANLANAN_ACIKLAMA).GetAsString())
-
-                            qryS.Post()
+                        else {
+                            qryS.Insert()
+                            qryS.FieldByName("PLAN_SUREC_NO").setAsString(qry.FieldByName("SUREC_NO").AsString())
+                            qryS.FieldByName("SUREC_TIPI").setAsString("99")
+                            qryS.FieldByName("CRM_NO").setAsString(crmNo)
+                            qryS.FieldByName("SUREC_SORUMLU_SICILNO").setAsString(plasiyerKodu)
                         }
+                        qryS.FieldByName("SUREC_BAS_TARIH").setAsString(findViewById<BtEdit>(R.id.PLANLANAN_TARIH).GetAsString())
+                        qryS.FieldByName("SUREC_BAS_SAAT").setAsString(findViewById<BtEdit>(R.id.PLANLANAN_SAAT).GetAsString())
+                        qryS.FieldByName("SUREC_ACIKLAMA").setAsString(findViewById<BtEdit>(R.id.PLANLANAN_ACIKLAMA).GetAsString())
+
+                        qryS.Post()
                     }
 
                     // The panel is cleared and the grid reloaded so the saved row appears.
