@@ -1146,7 +1146,7 @@ class BanKrediKart  : BtAltForm(){
                         BtMes("Bilgi", ".::Dikkat::.\nEğer Ödeme İşlemini Bitirdiyseniz Fiş Yazdırabilirsiniz")
                     } else {
                         if(yazdirTamamlama()){
-                            // The print prompt is posted 50 ms later, after the receipt dialog.
+                            // The print prompt is posted 50 ms later; the receipt dialog shows once its balance is read.
                             // Declining both questions restarts the form through sinifYenile.
                             val newHandler = Handler()
                             newHandler.postDelayed(@SuppressLint("SetTextI18n")
@@ -1179,8 +1179,9 @@ class BanKrediKart  : BtAltForm(){
                         }
                     }
                 } else {
-                    // The return value is not used here; the call refreshes carininBakiyesi.
-                    cariBakiyeHesapla()
+                    // The return value is not used here; the call refreshes carininBakiyesi, on a worker
+                    // thread since it waits for the service.
+                    Thread { cariBakiyeHesapla() }.start()
 
                     if(!bankaPrm.rec_POSATLA){
                         if(bankaPrm.rec_KKART_ISKONTO_AKTIF){
@@ -1320,7 +1321,7 @@ class BanKrediKart  : BtAltForm(){
                         }
                     }
                 } else {
-                    cariBakiyeHesapla()
+                    Thread { cariBakiyeHesapla() }.start()
 
                     if(!bankaPrm.rec_POSATLA){
                         if(bankaPrm.rec_KKART_ISKONTO_AKTIF){
@@ -1382,7 +1383,7 @@ class BanKrediKart  : BtAltForm(){
                         },50)
                     }
                 } else {
-                    cariBakiyeHesapla()
+                    Thread { cariBakiyeHesapla() }.start()
 
                     if (!bankaPrm.rec_POSATLA) {
                         if (bankaPrm.rec_KKART_ISKONTO_AKTIF) {
@@ -1530,29 +1531,36 @@ class BanKrediKart  : BtAltForm(){
 
         // Shows a receipt preview that cannot be cancelled with back or an outside tap. Closing
         // and printing are handled by the two listener classes.
-        var yaziciDizayn = YaziciDizayn(yaziciString(), getChildsForm(getCl()), getPnlList())
-        val builder = AlertDialog.Builder((getAppContext()))
-        val viewInflated = ((getAppContext()) as Activity).getLayoutInflater().inflate(R.layout.yazici_dizayn, null)
-        val alertDialog = builder.create()
-        alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        alertDialog.setView(viewInflated)
-        alertDialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        alertDialog.setCancelable(false)
+        // The receipt text waits for the service's balance, so it is built on a worker thread and
+        // the dialog is shown back on the UI thread; until then yazdir has no slip to print.
+        posFisDialog = null
+        Thread {
+            var yaziciDizayn = YaziciDizayn(yaziciString(), getChildsForm(getCl()), getPnlList())
+            runOnUiThread {
+                val builder = AlertDialog.Builder((getAppContext()))
+                val viewInflated = ((getAppContext()) as Activity).getLayoutInflater().inflate(R.layout.yazici_dizayn, null)
+                val alertDialog = builder.create()
+                alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+                alertDialog.setView(viewInflated)
+                alertDialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                alertDialog.setCancelable(false)
 
-        viewInflated.findViewById<BtEdit>(R.id.edtYazici).setText(yaziciDizayn)
-        // A null key listener keeps the receipt text from being edited.
-        viewInflated.findViewById<BtEdit>(R.id.edtYazici).setKeyListener(null)
+                viewInflated.findViewById<BtEdit>(R.id.edtYazici).setText(yaziciDizayn)
+                // A null key listener keeps the receipt text from being edited.
+                viewInflated.findViewById<BtEdit>(R.id.edtYazici).setKeyListener(null)
 
-        viewInflated.findViewById<Button>(R.id.BtnKapat).setOnClickListener(BanKrediKartPosFisKapatClickListener(this, alertDialog))
-        viewInflated.findViewById<Button>(R.id.BtnYazdir).setOnClickListener(BanKrediKartPosFisYazdirClickListener(this, alertDialog, yaziciDizayn))
-        viewInflated.findViewById<Button>(R.id.BtnPDF).setVisibility(View.GONE)
-        viewInflated.findViewById<Button>(R.id.BtnPaylas).setVisibility(View.GONE)
+                viewInflated.findViewById<Button>(R.id.BtnKapat).setOnClickListener(BanKrediKartPosFisKapatClickListener(this, alertDialog))
+                viewInflated.findViewById<Button>(R.id.BtnYazdir).setOnClickListener(BanKrediKartPosFisYazdirClickListener(this, alertDialog, yaziciDizayn))
+                viewInflated.findViewById<Button>(R.id.BtnPDF).setVisibility(View.GONE)
+                viewInflated.findViewById<Button>(R.id.BtnPaylas).setVisibility(View.GONE)
 
-        alertDialog.show()
-        posFisDialog = alertDialog
+                alertDialog.show()
+                posFisDialog = alertDialog
 
-        // Applied after show, once the dialog's views are in place.
-        viewInflated.findViewById<BtEdit>(R.id.edtYazici).setTextSize(10f)
+                // Applied after show, once the dialog's views are in place.
+                viewInflated.findViewById<BtEdit>(R.id.edtYazici).setTextSize(10f)
+            }
+        }.start()
     }
 
     /**
