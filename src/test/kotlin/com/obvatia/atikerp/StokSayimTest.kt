@@ -88,6 +88,19 @@ class StokSayimTest {
         assertEquals(StSayGir::class.java.name, shadowOf(f).nextStartedActivity.component?.className)
     }
 
+    // A line the service refuses stays on the device for the next transfer; the line it takes is sent and removed
+    @Test fun sayimAktarimReddi() {
+        val f = sayimAc()
+        val no = f.findViewById<BtEdit>(R.id.BELGE_NO).GetAsString()
+        kalem(f, "ELMA", "4"); kalem(f, "8690001", "2")
+        TestOturum.sunucu("ALTER TABLE TBLSTOKLPSSAYIM ADD CHECK (GCMIK < 3)")
+        appInfo.userSettings.onlineAktarimVarmi = true
+        f.findViewById<View>(R.id.BtnFisTamamla).performClick(); evet()
+        kadar { com.obvatia.bitekmobil.KayitliVeriBool("AnlıkAktarım") }
+        assertEquals(listOf(listOf(no, "1", "4")), yerelSatirlar(satirSql))
+        assertEquals(listOf("2"), web("SELECT STOK_KODU_RECID FROM TBLSTOKLPSSAYIM").let { q -> (0 until q.RecordCount()).map { q.Write(it); q.FieldByName("STOK_KODU_RECID").AsString() } })
+    }
+
     // Quick count: a scanned code (Enter) is inserted on the service under the session's branch, a second scan adds to the same row;
     // the list shows the lines and "Tamamla" marks them all for transfer
     @Test fun hizliSayim() {
