@@ -164,12 +164,15 @@ class UretimPlasiyerTest {
         val s = satirlar(f.findViewById(R.id.lvPlasiyerGunlukSatislar2))
         assertEquals(s.toString(), 2, s.size)
         assertTrue(s.toString(), s[0].contains("Satış Faturası") && s[0].any { it.startsWith("150") } && s[1].contains("Tahsilat") && s[1].any { it.startsWith("30") })
+        // a daily-sales row is titled by its own entry
+        val g = com.obvatia.atikerp.adapters.PlasiyerGunlukSatisAdapter(f, arrayListOf(com.obvatia.atikerp.adapters.GunlukSatisBilgileri("Tahsilat", "30")))
+        assertEquals("Tahsilat", g.getView(0, null, null).findViewById<TextView>(R.id.tvBaslik).text.toString())
     }
 
     // A survey with a blank answer is refused and nothing is written; answered in full it is saved and shown completed
     @Config(shadows = [GercekTabHost::class, GercekTabSpec::class]) @Test fun denetimBosCevapReddi() {
         TestOturum.baslat(plasiyer + listOf("INSERT INTO ZZ_TBLANKETSB(ANKET_KODU, ANKET_ADI) VALUES('A1', 'Mağaza Denetimi')",
-            "INSERT INTO ZZ_TBLANKETSORUHR(ANKET_KODU_RECID, SIRA, SORU_ACIKLAMA, CEVAP_TIPI) VALUES(1, 1, 'Raf düzeni?', '1'), (1, 2, 'Stok durumu?', '1')",
+            "INSERT INTO ZZ_TBLANKETSORUHR(ANKET_KODU_RECID, SIRA, SORU_ACIKLAMA, CEVAP_TIPI, CEVAP_SECENEK) VALUES(1, 1, 'Raf düzeni?', '1', NULL), (1, 2, 'Stok durumu?', '4', 'Yeterli;Az')",
             "INSERT INTO ZZ_TBLANKETATAMA(ANKET_KODU_RECID, CARI_KODU_RECID, PLASIYER_KODU, ACIKLAMA, TARIH, ONAY) VALUES(1, 1, 'P1', 'Mayıs', '2024-05-01', '0'), (1, 2, 'P2', '', '2024-05-01', '0')"))
         val f = menu("7261261836363034", PlasiyerDenetim::class.java)
         val liste = f.findViewById<ListView>(R.id.lvCariHareket)
@@ -186,11 +189,13 @@ class UretimPlasiyerTest {
         kadar { mesaj().contains("Cevaplanmamış Sorular") }
         assertTrue(mesaj(), mesaj().trimEnd('|').endsWith("Boş Bırakılmış Sorular\n2") || mesaj().contains("Sorular\n2"))
         assertEquals(0, web("SELECT COUNT(*) AS ADET FROM ZZ_TBLANKETCEVAPHR").FieldByName("ADET").AsInteger())
-        cevapla(1, "Yeterli")
+        val secenekler = sorular.adapter.getView(1, null, sorular).findViewById<ViewGroup>(com.obvatia.bitekmobil.R.id.llBtListBox)   // the list question: a choice ticked
+        (0 until secenekler.childCount).map { secenekler.getChildAt(it) as com.obvatia.BitekTools.BtCheck }.first { it.btCaptionChecked == "Yeterli" }.performClick()
         f.findViewById<Button>(R.id.btnKaydet).performClick()
         kadar { web("SELECT COUNT(*) AS ADET FROM ZZ_TBLANKETCEVAPHR").FieldByName("ADET").AsInteger() == 2 }
         val q = web("SELECT R.SORU_CEVAP, A.ONAY FROM ZZ_TBLANKETCEVAPHR R JOIN ZZ_TBLANKETATAMA A ON A.REC_NO = R.ATAMA_KODU_RECID ORDER BY R.SORU_KODU_RECID")
         assertEquals(listOf("Düzenli", "0"), listOf(q.FieldByName("SORU_CEVAP").AsString(), q.FieldByName("ONAY").AsString()))
+        q.Write(1); assertEquals("Yeterli", q.FieldByName("SORU_CEVAP").AsString())
         f.findViewById<Button>(R.id.btnTamamlanmis).performClick()
         kadar { liste.adapter.count == 1 && f.findViewById<View>(R.id.lvCariHareket).visibility == View.VISIBLE }
     }
