@@ -185,6 +185,13 @@ class CrmOzelTest {
         val adet = r.findViewById<TextView>(R.id.tvKayitAdetOzelRapor)
         kadar { grid.RecordCount() == 2 && adet.text.toString() == "2 Kayıt" && metinler(grid).containsAll(listOf("Ali Gıda", "Veli Ltd")) }
         assertEquals(listOf("Kod", "Ünvan"), grid.baslikTextList)
+        // the list view (RaporGorunum 0): a row per record, narrowed by the search
+        com.obvatia.bitekmobil.VeriKaydetInt(0, "RaporGorunum")
+        val r0 = Robolectric.buildActivity(com.obvatia.atikerp.ozelRapor.OzelRapor::class.java, i).setup().get().also { idle() }
+        val lv0 = r0.findViewById<android.widget.ListView>(R.id.lvOzelRapor)
+        kadar { lv0.adapter?.count == 2 && r0.findViewById<Button>(R.id.btnOzelRaporAra).isClickable }
+        r0.findViewById<BtEdit>(R.id.etAramaOzelRapor).setText("Veli"); r0.findViewById<Button>(R.id.btnOzelRaporAra).performClick()
+        kadar { lv0.adapter?.count == 1 && metinler(lv0.adapter.getView(0, null, lv0)).any { it.contains("Veli Ltd") } }
     }
     private fun alan(f: Activity, pnl: Int, ad: String) = getChildsBtPanel(f.findViewById(pnl)).filterIsInstance<BtEdit>().first { it.btName == ad }
     private val kaydet get() = appContext!!.getString(com.obvatia.bitekmobil.R.string.Kayit_Tamamla_Ve_Sakla)
@@ -277,6 +284,13 @@ class CrmOzelTest {
         assertTrue(mesaj(), mesaj().contains("Başka Bir Plasiyere Ait Kayıt Düzenlenemez"))
         menuSec(bt, s.getString(com.obvatia.bitekmobil.R.string.Secili_Kaydi_Sil))
         assertEquals(listOf(listOf("1", "2", "Eski arama", "P2")), yerelSatirlar(sql))
+        // a new call with a planned follow-up: the follow-up is kept as an agenda row pointing back to it
+        s.findViewById<com.obvatia.BitekTools.BtComboBox>(R.id.SUREC_TIPI).SetSelection("2")
+        alan(s, R.id.PnlSurecKayit, "SUREC_BAS_TARIH").setText("2024-03-06"); alan(s, R.id.PnlSurecKayit, "SUREC_ACIKLAMA").setText("Arandı")
+        mapOf(R.id.PLANLANAN_TARIH to "2024-03-08", R.id.PLANLANAN_SAAT to "10:00", R.id.PLANLANAN_ACIKLAMA to "Teklif götür").forEach { (id, v) -> s.findViewById<BtEdit>(id).setText(v) }
+        menuSec(bt, kaydet)
+        assertEquals(listOf(listOf("99", "2024-03-08", "10:00", "Teklif götür", "P1")), yerelSatirlar("SELECT CAST(P.SUREC_TIPI AS INTEGER), P.SUREC_BAS_TARIH, P.SUREC_BAS_SAAT, P.SUREC_ACIKLAMA, " +
+            "P.SUREC_SORUMLU_SICILNO FROM TBLCRM_SUREC P JOIN TBLCRM_SUREC S ON P.PLAN_SUREC_NO = S.SUREC_NO AND P.CRM_NO = S.CRM_NO WHERE S.SUREC_ACIKLAMA = 'Arandı'"))
     }
 
     private fun rapor(kod: Int, vararg p: Pair<String, String>) = p.joinToString(", ") { (k, v) -> "(1, 0, 'UR_$kod', '$k', $v)" }
