@@ -295,6 +295,7 @@ class KasaBankaTest {
         assertEquals(listOf(listOf(belge, "bn25", "250")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, ALACAK FROM TBLCARIHR"))
         assertEquals(listOf(listOf(belge)), yerelSatirlar("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = 'KK'"))
         f.BtnBankaYazdirClicked(f.findViewById(R.id.BtnBankaYazdir)); idle(); evet()
+        kadar { ShadowDialog.getShownDialogs().any { it.findViewById<View>(R.id.edtYazici) != null } }   // the balance is read from the service off the UI thread
         val fis = fisMetni()
         assertTrue(fis, fis.contains("KREDİ KARTI TAHSILAT MAKBUZU") && fis.contains(belge) && fis.contains("Ali Gıda"))
         ShadowDialog.getShownDialogs().forEach { it.dismiss() }
