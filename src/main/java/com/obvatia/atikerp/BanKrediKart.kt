@@ -1535,31 +1535,31 @@ class BanKrediKart  : BtAltForm(){
         // the dialog is shown back on the UI thread; until then yazdir has no slip to print.
         posFisDialog = null
         Thread {
-            var yaziciDizayn = YaziciDizayn(yaziciString(), getChildsForm(getCl()), getPnlList())
-            runOnUiThread {
-                val builder = AlertDialog.Builder((getAppContext()))
-                val viewInflated = ((getAppContext()) as Activity).getLayoutInflater().inflate(R.layout.yazici_dizayn, null)
-                val alertDialog = builder.create()
-                alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-                alertDialog.setView(viewInflated)
-                alertDialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-                alertDialog.setCancelable(false)
+        var yaziciDizayn = YaziciDizayn(yaziciString(), getChildsForm(getCl()), getPnlList())
+        runOnUiThread {
+        val builder = AlertDialog.Builder((getAppContext()))
+        val viewInflated = ((getAppContext()) as Activity).getLayoutInflater().inflate(R.layout.yazici_dizayn, null)
+        val alertDialog = builder.create()
+        alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        alertDialog.setView(viewInflated)
+        alertDialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        alertDialog.setCancelable(false)
 
-                viewInflated.findViewById<BtEdit>(R.id.edtYazici).setText(yaziciDizayn)
-                // A null key listener keeps the receipt text from being edited.
-                viewInflated.findViewById<BtEdit>(R.id.edtYazici).setKeyListener(null)
+        viewInflated.findViewById<BtEdit>(R.id.edtYazici).setText(yaziciDizayn)
+        // A null key listener keeps the receipt text from being edited.
+        viewInflated.findViewById<BtEdit>(R.id.edtYazici).setKeyListener(null)
 
-                viewInflated.findViewById<Button>(R.id.BtnKapat).setOnClickListener(BanKrediKartPosFisKapatClickListener(this, alertDialog))
-                viewInflated.findViewById<Button>(R.id.BtnYazdir).setOnClickListener(BanKrediKartPosFisYazdirClickListener(this, alertDialog, yaziciDizayn))
-                viewInflated.findViewById<Button>(R.id.BtnPDF).setVisibility(View.GONE)
-                viewInflated.findViewById<Button>(R.id.BtnPaylas).setVisibility(View.GONE)
+        viewInflated.findViewById<Button>(R.id.BtnKapat).setOnClickListener(BanKrediKartPosFisKapatClickListener(this, alertDialog))
+        viewInflated.findViewById<Button>(R.id.BtnYazdir).setOnClickListener(BanKrediKartPosFisYazdirClickListener(this, alertDialog, yaziciDizayn))
+        viewInflated.findViewById<Button>(R.id.BtnPDF).setVisibility(View.GONE)
+        viewInflated.findViewById<Button>(R.id.BtnPaylas).setVisibility(View.GONE)
 
-                alertDialog.show()
-                posFisDialog = alertDialog
+        alertDialog.show()
+        posFisDialog = alertDialog
 
-                // Applied after show, once the dialog's views are in place.
-                viewInflated.findViewById<BtEdit>(R.id.edtYazici).setTextSize(10f)
-            }
+        // Applied after show, once the dialog's views are in place.
+        viewInflated.findViewById<BtEdit>(R.id.edtYazici).setTextSize(10f)
+        }
         }.start()
     }
 

@@ -63,6 +63,7 @@ class PlasiyerTest {
         val geri = ctl!!
         val r = Robolectric.buildActivity(CariRehberList::class.java, shadowOf(f).nextStartedActivity).setup().get()
         val lv = r.findViewById<ListView>(R.id.lvCariListe)
+        kadar { lv.adapter != null }
         val i = satirlar(lv).indexOfFirst { ad in it }
         assertTrue(satirlar(lv).toString(), i >= 0)
         lv.performItemClick(lv.adapter.getView(i, null, lv), i, i.toLong()); idle()
