@@ -3,6 +3,7 @@ package com.obvatia.atikerp.ozelRapor
 import android.app.Activity
 import android.content.Context
 import android.widget.ArrayAdapter
+import android.widget.ListView
 import com.obvatia.atikerp.R
 import com.obvatia.bitekmobil.KayitliVeriInt
 import com.obvatia.bitekmobil.appContext
@@ -27,6 +28,7 @@ internal class AraSonucGuncelle(private val islem: AraTiklaIslem) : Runnable {
                 val activity = appContext as Activity
                 val raporVeriler = islem.filtre.raporVeriler
                 islem.filtre.raporAdapter = OzelRaporAdapter(activity, raporVeriler)
+                islem.filtre.findViewById<ListView>(R.id.lvOzelRaporFiltre).adapter = islem.filtre.raporAdapter
             } else if (KayitliVeriInt("RaporGorunum") == 1) {
                 val tvKayitAdetOzelRaporFiltre2 = islem.filtre.findViewById<com.obvatia.BitekTools.BtLabel>(R.id.tvKayitAdetOzelRaporFiltre)
                 tvKayitAdetOzelRaporFiltre2.setText(islem.filtre.getString(R.string.Son_Rapor_Tarihi) + ":" + islem.filtre.sonRaporTarih + " -- " + islem.filtre.findViewById<com.obvatia.BitekTools.BtGrid>(R.id.GrdOzelRapor).RefreshData(islem.filtre.findViewById<com.obvatia.BitekTools.BtEdit>(R.id.etAramaOzelRapor).getText().toString()) + " " + islem.filtre.getString(R.string.Kayit))
@@ -41,5 +43,6 @@ internal class AraSonucGuncelle(private val islem: AraTiklaIslem) : Runnable {
         val context: Context = appContext as Activity
         val items = arrayList as List<String>
         val filterActivityArray = ArrayAdapter(context, android.R.layout.simple_expandable_list_item_1, items)
+        islem.filtre.findViewById<ListView>(R.id.lvOzelRaporFiltre).adapter = filterActivityArray
     }
 }

@@ -8,6 +8,7 @@ import android.util.DisplayMetrics
 import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.LinearLayout
+import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
@@ -172,6 +173,7 @@ class OzelRaporFiltre: BtAltForm(){
 
             if (KayitliVeriInt("RaporGorunum") == 0) {
                 (findViewById(R.id.GrdOzelRapor) as BtGrid).layoutParams = param
+                findViewById<ListView>(R.id.lvOzelRaporFiltre).visibility = View.VISIBLE
             }
 
             if (newDataSet.size == 0 ) {
@@ -179,7 +181,7 @@ class OzelRaporFiltre: BtAltForm(){
                     val listItems = ArrayList<String>()
                     listItems.add(getString(R.string.Kayit_Bulunamadi)+"...")
 
-                    ArrayAdapter(getAppContext() as Activity, android.R.layout.simple_expandable_list_item_1, listItems)
+                    findViewById<ListView>(R.id.lvOzelRaporFiltre).adapter = ArrayAdapter(getAppContext() as Activity, android.R.layout.simple_expandable_list_item_1, listItems)
                 }
                 else if (KayitliVeriInt("RaporGorunum") == 1){
                     (findViewById(R.id.tvKayitAdetOzelRaporFiltre) as BtLabel).setText("0 " + getString(R.string.Kayit))
@@ -189,6 +191,7 @@ class OzelRaporFiltre: BtAltForm(){
                 if (KayitliVeriInt("RaporGorunum") == 0) {
 
                     raporAdapter = OzelRaporAdapter(getAppContext() as Activity,raporVeriler)
+                    findViewById<ListView>(R.id.lvOzelRaporFiltre).adapter = raporAdapter
                 }
                 else if (KayitliVeriInt("RaporGorunum") == 1){
                     val arrBtTables = ArrayList<BtGrid.Table>()
