@@ -347,6 +347,10 @@ class CrmOzelTest {
         VeriKaydetString("UR_10", "OzelRaporKod"); val r4 = ac<OzelRaporFiltre>(); val grid4 = r4.findViewById<BtGrid>(R.id.GrdOzelRapor)
         kadar { r4.btFormAdi == "Frm_UR_10" }; dokun(r4.findViewById(R.id.BtnRapor))
         kadar { grid4.RecordCount() == 1 && metinler(grid4).contains("Ali Gıda") }
+        // the list view (RaporGorunum 0) shows the report's rows in its list
+        com.obvatia.bitekmobil.VeriKaydetInt(0, "RaporGorunum"); VeriKaydetString("UR_7", "OzelRaporKod"); val r5 = ac<OzelRaporFiltre>()
+        kadar { r5.btFormAdi == "Frm_UR_7" }; dokun(r5.findViewById(R.id.BtnRapor))
+        kadar { r5.findViewById<android.widget.ListView>(R.id.lvOzelRaporFiltre).adapter?.count == 2 }
     }
 
     // A tabbed custom screen (EKRAN_GRID_YERI 0), opened by BtFormCagir through its "Contxt" key, loads fields and grid, takes the passed value and saves a row
