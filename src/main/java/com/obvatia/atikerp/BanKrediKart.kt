@@ -1569,7 +1569,11 @@ class BanKrediKart  : BtAltForm(){
     private var posFisDialog: AlertDialog? = null
 
     fun yazdir() {
-        posFisDialog?.findViewById<Button>(R.id.BtnYazdir)?.performClick()
+        // The slip may still be waiting for its balance; it is printed once it is shown.
+        Thread {
+        while (posFisDialog == null) Thread.sleep(50)
+        runOnUiThread { posFisDialog?.findViewById<Button>(R.id.BtnYazdir)?.performClick() }
+        }.start()
     }
 
     /**

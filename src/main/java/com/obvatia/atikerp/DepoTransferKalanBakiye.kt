@@ -254,7 +254,7 @@ class DepoTransferKalanBakiye : BtAltForm() {
     }
 
     fun FaturaOlustur() {
-        Thread(FaturaOlusturTask()).start()
+        FaturaOlusturTask().run()
     }
 
     internal inner class FaturaOlusturTask : Runnable {

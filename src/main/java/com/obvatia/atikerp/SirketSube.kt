@@ -163,7 +163,6 @@ class SirketSube : BtAltForm() {
                 appInfo.appSirket = sirketler[position]
                 if (KayitliVeriString("Son_DB_Guncelleme_${appInfo.appSirket}").isNotEmpty()) {
                     Subeler()
-                    ProgressStop()
                 } else if (offline) {
                     val okl = object : BtMesEventListener {
                         override fun BtMesTamamClick() {
@@ -229,6 +228,7 @@ class SirketSube : BtAltForm() {
                             "SELECT SUBE_KODU, SUBE_ADI FROM TBLSUBELER "
                     }
                 runOnUiThread(Runnable {
+                ProgressStop()
                 qrySube.SQL.text = sSQL
                 qrySube.Open()
                 if (qrySube.Found()) {
@@ -293,6 +293,7 @@ class SirketSube : BtAltForm() {
             else
             {
                 runOnUiThread(Runnable {
+                ProgressStop()
                 VeriKaydetString("0", "AppSube")
                 appInfo.appSube_Kodu = 0
                 GenelParamOku(genelPrm)

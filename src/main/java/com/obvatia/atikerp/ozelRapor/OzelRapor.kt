@@ -313,6 +313,7 @@ class OzelRapor : BtAltForm() {
             raporVeriler.clear()
             val contx = appContext as Activity
             raporAdapter = OzelRaporAdapter(contx, raporVeriler)
+            findViewById<ListView>(R.id.lvOzelRapor).adapter = raporAdapter
             val tvKayitAdetOzelRapor = findViewById<BtLabel>(R.id.tvKayitAdetOzelRapor)
             tvKayitAdetOzelRapor.setText("")
 

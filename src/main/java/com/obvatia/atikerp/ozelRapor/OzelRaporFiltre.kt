@@ -153,6 +153,7 @@ class OzelRaporFiltre: BtAltForm(){
     fun RaporOlustur(){
 
         if (KayitliVeriInt("RaporGorunum") == 0) {
+            raporVeriler.clear()
 
             for (i in newDataSet.indices){
                 val detail = DetayDuzenle(i,tvDetayWidth.toFloat())
