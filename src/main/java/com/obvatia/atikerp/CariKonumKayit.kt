@@ -19,6 +19,7 @@ import com.obvatia.BitekTools.BtEdit
 import com.obvatia.BitekTools.BtPanel
 import com.obvatia.bitekmobil.BtAltFormEventListener
 import com.obvatia.bitekmobil.BtDelimitter
+import com.obvatia.bitekmobil.BtMes
 import com.obvatia.bitekmobil.BtMesEventListener
 import com.obvatia.bitekmobil.BtQuery
 import com.obvatia.bitekmobil.Sor
@@ -49,10 +50,10 @@ class CariKonumKayit : BtAltForm() {
     }
 
     /**
-     * Read again by yeniKonumKayit when the location is saved, so the saved coordinates are the
-     * position at that moment.
+     * The newest fix from MapSetup's location listener, null until one arrives and again once onStop
+     * removes the listener. yeniKonumKayit saves it, else the last known location read at that moment.
      */
-    private var xLocation: Location? = lastKnownLocation
+    private var xLocation: Location? = null
     private var locationManager: LocationManager? = null
     private var locationListener: LocationListener? = null
 
@@ -117,11 +118,14 @@ class CariKonumKayit : BtAltForm() {
                     override fun run() {
                         val query = BtQuery()
                         query.btUseWebServis = true
-                        xLocation = lastKnownLocation
+                        val konum = xLocation ?: lastKnownLocation
+                        // With no fix from any provider lastKnownLocation is only the fixed fallback
+                        // (empty provider name): nothing is saved then.
+                        if (konum.provider == "") { BtMes("Konum Bilgisi Alınamadı, Konum Kaydedilmedi..."); return }
                         // Saved as "latitude;longitude", for example "41.0082;28.9784", which is
                         // the form haritaYukle splits on ';'. Single quotes in the cari code are
                         // doubled so they stay inside the SQL literal.
-                        query.SQL.text = ("UPDATE TBLCARISB SET KULL_S10 = '" + xLocation!!.latitude.toString() + ";" + xLocation!!.longitude.toString() +
+                        query.SQL.text = ("UPDATE TBLCARISB SET KULL_S10 = '" + konum.latitude.toString() + ";" + konum.longitude.toString() +
                                 "' WHERE CARI_KODU = '" + findViewById<BtEdit>(R.id.CARI_KODU).GetAsString()?.replace("'", "''") + "'")
                         query.Open()
 
@@ -215,7 +219,8 @@ class CariKonumKayit : BtAltForm() {
                     }
                 } else {
                     // MapSetup runs from here only for request code 0 with RESULT_OK. Code 0 is
-                    // also used when opening the location settings screen.
+                    // also used when opening the location settings screen. The permission answer
+                    // comes to onRequestPermissionsResult instead.
                     setBtAltFormEventListener(object : BtAltFormEventListener {
                         override fun ActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
                             super.ActivityResult(requestCode, resultCode, data)
@@ -226,7 +231,7 @@ class CariKonumKayit : BtAltForm() {
                             }
                         }
                     })
-                    // Request code 0 is what the listener above checks for.
+                    // Request code 0 is what onRequestPermissionsResult checks for.
                     requestPermissions(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), 0)
                 }
             } else {
@@ -288,10 +293,12 @@ class CariKonumKayit : BtAltForm() {
         // are therefore seen by a later MapReady.
         var currentLocation = lastKnownLocation
         locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        locationListener?.let { locationManager!!.removeUpdates(it) }
 
         locationListener = object : LocationListener {
             override fun onLocationChanged(location: Location) {
                 currentLocation = location
+                xLocation = location
             }
 
             override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {
@@ -360,9 +367,16 @@ class CariKonumKayit : BtAltForm() {
         })
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 0 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            MapSetup()
+    }
+
     override fun onStop() {
         super.onStop()
-        // Location updates stop once the form is no longer visible.
+        // Location updates stop once the form is no longer visible, and their last fix is dropped.
         locationManager?.removeUpdates(locationListener)
+        xLocation = null
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.location.Location
@@ -179,12 +180,15 @@ class CariTest {
         assertEquals(CariHareket::class.java.name, shadowOf(c).nextStartedActivity.component?.className)
     }
 
-    // The picked customer's saved place is shown on the map; a never-located one opens with no place and "Konum Kaydet" stores the current fix in KULL_S10
+    // With no fix "Konum Kaydet" says so and stores nothing; the picked customer's saved place is shown on the map once location is allowed;
+    // a never-located one opens with no place and "Konum Kaydet" stores the current fix in KULL_S10, later the map listener's newer one
     @Test fun cariKonumKayit() {
         TestOturum.baslat(cariler, listOf("TBLCARISB"))
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         val lm = app.getSystemService(LocationManager::class.java)
         listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER).forEach { shadowOf(lm).setProviderEnabled(it, true) }
+        val k0 = ac<CariKonumKayit>(Intent(ana(), CariKonumKayit::class.java))
+        k0.findViewById<BtEdit>(R.id.CARI_KODU).setText("C3"); k0.findViewById<View>(R.id.btnKonumKaydet).performClick(); idle()
+        assertTrue(mesaj(), mesaj().contains("Konum Bilgisi Alınamadı"))
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply { latitude = 39.92077; longitude = 32.85411; accuracy = 5f })
         val k = ac<CariKonumKayit>(Intent(ana(), CariKonumKayit::class.java))
         k.findViewById<View>(R.id.BtnKODRehber).performClick()
@@ -192,6 +196,8 @@ class CariTest {
         sec(r.findViewById(R.id.lvCariListe), 2)
         kadar { tx(k, R.id.KONUM).isNotEmpty() }
         assertEquals(listOf("Veli Ltd", "C2", "38.41920;27.12870"), listOf(R.id.CARI_ADI, R.id.CARI_KODU, R.id.KONUM).map { tx(k, it) })
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        k.onRequestPermissionsResult(shadowOf(k).lastRequestedPermission.requestCode, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
         var harita: GoogleMap? = null
         (k.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync(object : OnMapReadyCallback { override fun onMapReady(googleMap: GoogleMap?) { harita = googleMap } })
         kadar { harita != null }
@@ -202,6 +208,10 @@ class CariTest {
         k.findViewById<View>(R.id.btnKonumKaydet).performClick()
         kadar { tx(k, R.id.KONUM) == "39.92077;32.85411" }
         assertEquals("39.92077;32.85411", web("SELECT KULL_S10 FROM TBLCARISB WHERE CARI_KODU = 'C1'").FieldByName("KULL_S10").AsString())
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size)
+        shadowOf(lm).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 40.12345; longitude = 33.23456; accuracy = 50f }); idle()
+        k.findViewById<View>(R.id.btnKonumKaydet).performClick()
+        kadar { tx(k, R.id.KONUM) == "40.12345;33.23456" }
     }
 
     // The stubs open and do their little: GL lookup SQL, empty screen, the only POS account filled in, stock guide page hosted
