@@ -42,6 +42,7 @@ import com.obvatia.bitekmobil.GetString
 import com.obvatia.bitekmobil.AradakileriGetir
 import kotlinx.android.synthetic.main.activity_modul_kayit.*
 
+import java.math.RoundingMode
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
@@ -439,9 +440,9 @@ class ModulKayit : BtAltForm() {
         query.SQL.text = "SELECT SUM(KAYIT_BORC) AS SUM_BORC,SUM(KAYIT_ALACAK) AS SUM_ALACAK FROM TBLMODULKAYITHR WHERE BELGE_NO=" + BELGE_NO.SQLText()
         query.Open()
         if(query.Found()){
-            // Totals must match exactly as floats. For example, 100 debit against 100 credit
-            // passes, but any difference stops completion.
-            if(query.FieldByName("SUM_BORC").AsFloat()!=query.FieldByName("SUM_ALACAK").AsFloat())
+            // Totals must match at the cents. For example, 0.1 + 0.2 debit against 0.3 credit
+            // passes, but totals that differ at the cents stop completion.
+            if(query.FieldByName("SUM_BORC").AsFloat().toBigDecimal().setScale(2, RoundingMode.HALF_UP).compareTo(query.FieldByName("SUM_ALACAK").AsFloat().toBigDecimal().setScale(2, RoundingMode.HALF_UP))!=0)
             {
                 BtMes("Toplam borç ile toplam alacak arasında fark olamaz!")
                 return

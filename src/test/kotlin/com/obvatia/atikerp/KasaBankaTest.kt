@@ -269,6 +269,20 @@ class KasaBankaTest {
         assertTrue(f.isFinishing)
     }
 
+    // Debit lines 0,1 and 0,2 (a double sum of 0.30000000000000004) against a 0,3 credit balance at the cents: the document completes
+    @Test fun modulKayitKurus() {
+        TestOturum.baslat(ortak + kasa, ortakYerel + listOf("TBLMODULKAYITHR"))
+        val f = Robolectric.buildActivity(ModulKayit::class.java).setup().get().also { idle() }
+        dokun(f.findViewById(R.id.BtnBelgeyeGiris))
+        for ((tip, kod, ba, tutar) in listOf(listOf("C", "C1", "B", "0,1"), listOf("C", "C1", "B", "0,2"), listOf("K", "K1", "A", "0,3"))) {
+            f.findViewById<BtComboBox>(R.id.KAYIT_TIPI).BtComboData(tip)
+            listOf(R.id.KAYIT_KOD to kod, R.id.KAYIT_BA to ba, R.id.KAYIT_TUTAR to tutar).forEach { (id, v) -> f.findViewById<BtEdit>(id).SetText(v) }
+            kaydet(f, R.id.BtnKayit)
+        }
+        f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisYeni)); idle(); evet()
+        assertEquals(listOf(listOf("1"), listOf("1"), listOf("1")), yerelSatirlar("SELECT AKTAR_KONTROL FROM TBLMODULKAYITHR"))
+    }
+
     // POS collection from C1 on POS account P1, two lines: TBLBANKAKKHR, TBLBANKHR and TBLCARIHR rows, KK number, POS slip preview (POSATLA),
     // complete moves the balance copy, marks every line and its bank rows and, online, sends the lines to the server
     @Test fun krediKartTahsilat() {
