@@ -71,6 +71,7 @@ class GelenBelgeYazdir : BtAltForm() {
         sqsStokGetir.Open()
 
         // wait until the web service has answered
+        Thread {
         while (!sqsStokGetir.getServiceCheck()) {
             Thread.sleep(50)
         }
@@ -100,7 +101,10 @@ class GelenBelgeYazdir : BtAltForm() {
         }
 
         BelgeUst(belgeNo)
+        runOnUiThread {
         YazdirDizayn(belgeNo)
+        }
+        }.start()
     }
 
     fun BelgeUst(belgeNumarası: String) {

@@ -219,13 +219,14 @@ class FaturaTest {
     @Test fun testEkranlari() {
         baslat(listOf("INSERT INTO TBLSTOKHR(BELGE_NO, BELGE_TIPI, STOK_KODU_RECID, GCMIK, OLCU_BR) VALUES('20TF900110010003', 90, 1, 2, 'KG')",
             "INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, MODUL, PARAM, VALUE_STR, SUBE_KODU) VALUES(1, 'GENEL', 'FIRMA_TICARI_UNVAN', 'Atik Ticaret', 0)"))
-        val g = Robolectric.buildActivity(GelenBelgeYazdir::class.java).setup().get(); idle()
+        val g = Robolectric.buildActivity(GelenBelgeYazdir::class.java).setup().get(); kadar { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.edtYazici) != null } // the lines load off the UI thread
         val metin = ShadowDialog.getLatestDialog().findViewById<BtEdit>(R.id.edtYazici).text.toString()
         assertTrue(metin, listOf("TESLİM FİŞİ", "Atik Ticaret", "20TF900110010003", "Elma Kg", "2,000  KG").all { metin.contains(it) })
         for (c in listOf(GelenBelgeYazdir::class.java, FaturaTestEkran::class.java, FaturaTahsilat::class.java)) {
             g.packageManager.getActivityInfo(ComponentName(g, c), 0)
             assertTrue(Robolectric.buildActivity(c).setup().get().findViewById<ViewGroup>(android.R.id.content).childCount > 0)
         }
+        kadar { ShadowDialog.getShownDialogs().count { it.findViewById<View>(R.id.edtYazici) != null } == 2 } // the second GelenBelgeYazdir's receipt
     }
 
     // Document detail from the sales report (delete allowed): header and lines shown, "Sil" asks through Sor, Evet deletes it on the service
