@@ -95,6 +95,8 @@ class FatIrsBelgeIzle : BtAltForm() {
     private var sahaBaslikInVisi = ArrayList<String>()
 
     var carininBakiyesi : String = ""
+    // The menu is shown once onCreate's load (on worker threads) has filled the document's values.
+    private var yuklendi = false
     private var kolonTblList : ArrayList<String> = ArrayList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -142,6 +144,7 @@ class FatIrsBelgeIzle : BtAltForm() {
         qryBelgeSaat.SQL.Text="SELECT REC_DATE FROM TBLFATSB WHERE BELGE_NO = '${sqlMetin(belgeNo)}'"
         qryBelgeSaat.Open()
 
+        Thread {
         while (!qryBelgeSaat.getServiceCheck()) { Thread.sleep(50L) }
 
         if(qryBelgeSaat.Found()){
@@ -225,6 +228,7 @@ class FatIrsBelgeIzle : BtAltForm() {
                 }
         }
 
+        runOnUiThread {
         sahaBaslikSorgu.add("STOK_KODU") ; sahaBaslikText.add(getString(R.string.Stok_Kodu)); sahaBaslikAktif.add(true)
         sahaBaslikSorgu.add("STOK_ADI") ; sahaBaslikText.add(getString(R.string.Stok_Adi)) ; sahaBaslikAktif.add(true)
         if(KayitliVeriString("DEPO_UYGULAMASI") == "E"){
@@ -250,6 +254,7 @@ class FatIrsBelgeIzle : BtAltForm() {
 
                 findViewById<BtGrid>(R.id.GrdKalem).Clear()
             findViewById<BtGrid>(R.id.GrdKalem).Open()
+        Thread {
         var qry: BtQuery
         while (!findViewById<BtGrid>(R.id.GrdKalem).serviceCheck) { Thread.sleep(50L) }
         qry = findViewById<BtGrid>(R.id.GrdKalem).fqr
@@ -270,10 +275,15 @@ class FatIrsBelgeIzle : BtAltForm() {
         silmeYetkisi = if(query4.Found()) ( query4.FieldByName("VALUE_STR").AsString() == "E" ) else false
 
         SaatKisitVarMi()
+        runOnUiThread { yuklendi = true; invalidateOptionsMenu() }
+        }.start()
+        }
+        }.start()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean
     {
+        if (!yuklendi) return false
         menuInflater.inflate( com.obvatia.atikerp.R.menu.fatura_hareket_menu, menu)
         println("saatKisit : " +saatKisit + " " + !silmeYetkisi)
         if (KayitliVeriString("IptalEtme") == "H" || saatKisit || !silmeYetkisi) {

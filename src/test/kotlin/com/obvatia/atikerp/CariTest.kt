@@ -133,7 +133,7 @@ class CariTest {
         assertEquals(listOf("F1", "1", "H"), listOf("FatIrsBelgeNo", "FatIrsBelgeTipi", "IptalEtme").map { KayitliVeriString(it) })
         val b = ac<FatIrsBelgeIzle>(shadowOf(h).nextStartedActivity)
         val grid = b.findViewById<com.obvatia.BitekTools.BtGrid>(R.id.GrdKalem)
-        kadar { grid.gridHazir && tx(b, R.id.lblTitle).isNotEmpty() }
+        kadar { grid.gridHazir && tx(b, R.id.lblTitle).isNotEmpty() && shadowOf(b).optionsMenu != null }
         assertEquals("Satış Faturası\nF1\nAli Gıda", tx(b, R.id.lblTitle))
         assertEquals(1, grid.RecordCount())
         assertFalse(shadowOf(b).optionsMenu.findItem(R.id.menu_sil).isVisible)

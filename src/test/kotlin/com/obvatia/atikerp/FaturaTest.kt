@@ -242,7 +242,7 @@ class FaturaTest {
             "FatIrsCariKodu" to "C1", "FatIrsGenelToplam" to "29.5").forEach { (k, v) -> com.obvatia.bitekmobil.VeriKaydetString(v, k) }
         val f = Robolectric.buildActivity(FatIrsBelgeIzle::class.java, android.content.Intent(com.obvatia.bitekmobil.appContext, FatIrsBelgeIzle::class.java)).setup().get()
         val grid = f.findViewById<com.obvatia.BitekTools.BtGrid>(R.id.GrdKalem)
-        TestOturum.kadar { grid.gridHazir && f.findViewById<TextView>(R.id.lblTitle).text.isNotEmpty() }
+        TestOturum.kadar { grid.gridHazir && f.findViewById<TextView>(R.id.lblTitle).text.isNotEmpty() && shadowOf(f).optionsMenu != null }
         assertEquals("Satış Faturası\n26RF01001\nAli Gıda", f.findViewById<TextView>(R.id.lblTitle).text.toString())
         assertEquals(1, grid.RecordCount())
         assertTrue(shadowOf(f).optionsMenu.findItem(R.id.menu_sil).isVisible)

@@ -237,6 +237,7 @@ class UretimPlasiyerTest {
         assertEquals(FatIrsBelgeIzle::class.java.name, i.component!!.className)
         assertEquals(listOf("B2", "E2", "E"), listOf("FatIrsBelgeNo", "FatIrsEvrakNo", "IptalEtme").map { com.obvatia.bitekmobil.KayitliVeriString(it) })
         val b = Robolectric.buildActivity(FatIrsBelgeIzle::class.java, i).setup().get() // the service stamps REC_DATE on insert: the document opens with its time
+        kadar { shadowOf(b).optionsMenu != null } // the menu shows once the document has loaded off the UI thread
         assertTrue(b.saat, b.saat.matches(Regex("\\d{2}:\\d{2}:\\d{2}.*")))
     }
 

@@ -90,7 +90,7 @@ class YazdirmaTest {
         mapOf("FatIrsBelgeNo" to "FATF01MOB0070001", "FatIrsBelgeTipi" to "1", "FatIrsEvrakNo" to "ABC2024000000001", "FatIrsCariKodu" to "120001", "Cari" to "Şükrü Öğüt",
             "FatIrsGenelToplam" to "118", "FatIrsBrutToplam" to "100", "FatIrsKdvTutari" to "18", "FatIrsMobUID" to ettn).forEach { (k, v) -> VeriKaydetString(v, k) }
         val adres = yazici().address
-        val f = ac<FatIrsBelgeIzle>()
+        val f = ac<FatIrsBelgeIzle>().also { kadar { shadowOf(it).optionsMenu != null } } // the document loads off the UI thread
         assertEquals(ettn, qrOku(f.FisResimDongu("ETTN")))
         shadowOf(f).clickMenuItem(R.id.menu_yazdir); idle()
         val onizleme = ShadowDialog.getLatestDialog()
