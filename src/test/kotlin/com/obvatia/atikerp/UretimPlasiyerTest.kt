@@ -119,6 +119,19 @@ class UretimPlasiyerTest {
         assertEquals(2, web("SELECT COUNT(*) AS A FROM TBLURTFASONHR WHERE BELGE_NO = '$yeni' AND BELGE_TIPI = 64").FieldByName("A").AsInteger())
     }
 
+    // Transfer: a header the service refuses stays on the device with its line, none of it sent; a sent header's refused stock line stays
+    @Test fun fasonAktarimReddi() {
+        fasonBaslat()
+        menu("6181321182061193911", Fason::class.java)
+        com.obvatia.bitekmobil.ExecuteSQL("INSERT INTO TBLURTFASONSB(BELGE_NO, MAMUL_MALZEME_MIKTAR, MOBIL_FLAG, AKTAR_KONTROL) VALUES('24AFSCMOB0070001', 10, 1, 1), ('24AFSCMOB0070002', NULL, 1, 1)")
+        com.obvatia.bitekmobil.ExecuteSQL("INSERT INTO TBLSTOKHR(BELGE_NO, BELGE_TIPI, GCMIK, MOBIL_FLAG, AKTAR_KONTROL) VALUES('24AFSCMOB0070001', 62, 20, 1, 1), ('24AFSCMOB0070002', 62, 30, 1, 1)")
+        TestOturum.sunucu("ALTER TABLE TBLURTFASONSB ADD CHECK (MAMUL_MALZEME_MIKTAR < 10)", "ALTER TABLE TBLSTOKHR ADD CHECK (GCMIK < 25)")
+        com.obvatia.bitekmobil.VeriKaydetBool(false, "AnlıkAktarım"); com.obvatia.atikerp.Libs.FasonOnlineAktarim()
+        kadar(30) { com.obvatia.bitekmobil.KayitliVeriBool("AnlıkAktarım") }
+        assertEquals(listOf("24AFSCMOB0070001", "24AFSCMOB0070001", "24AFSCMOB0070002"), TestOturum.yerelSatirlar("SELECT BELGE_NO FROM TBLURTFASONSB UNION ALL SELECT BELGE_NO FROM TBLSTOKHR").flatten())
+        assertEquals(listOf("1/0"), sutun("SELECT (SELECT COUNT(*) FROM TBLURTFASONSB) AS A, (SELECT COUNT(*) FROM TBLSTOKHR) AS B", "A", "B"))
+    }
+
     // Production records: a device-made document not yet marked for transfer, two lines dated as the app writes them (MM.dd.yyyy), is listed and sent; the device copy is cleared
     @Test fun uretimKayitGonder() {
         fasonBaslat()

@@ -193,7 +193,7 @@ object FasonOnlineAktarimTask : Runnable {
                                     }
 
                                     // SB INSERT SQL'sine yazılacak değer
-                                    sbSelect += yeniBelgeNo + ","
+                                    sbSelect += yeniBelgeNo + ", "
                                     yeniBelgeNo = yeniBelgeNo.replace("'", "")
                                     println("onlinebelgeno " + yeniBelgeNo)
                                 } else if (sbKolonAdi == "EVRAK_NO") {
@@ -284,6 +284,8 @@ object FasonOnlineAktarimTask : Runnable {
                     while (!sbEkleSorgu.serviceCheck) {
                         Thread.sleep(50)
                     }
+                    // A header the service refused is not marked sent and its lines are not sent: all stay for the next transfer
+                    if (sbEkleSorgu.errorCode != "0") { sbSorgu.Next(); continue }
 
                     val sbGuncelleSorgu = BtQuery()
                     // The local SB row is marked with the original local belgeNo, not the server
@@ -373,11 +375,11 @@ object FasonOnlineAktarimTask : Runnable {
                     }
 
                     // HR INSERT ve UPDATE
+                    val hrEkleSorgu = BtQuery()
                     if (hrSelect.isNotEmpty()) {
                         val hrSelectSon = hrSelect.substring(0, hrSelect.length - 2)
                         hrInsert = hrInsert.substring(0, hrInsert.length - 1)
                         hrInsert += ")$hrSelectSon"
-                        val hrEkleSorgu = BtQuery()
                         hrEkleSorgu.btUseWebServis = true
                         hrEkleSorgu.SQL.setText(hrInsert)
                         hrEkleSorgu.Open()
@@ -407,7 +409,8 @@ object FasonOnlineAktarimTask : Runnable {
 
                     val hrAktarildiSorgu = BtQuery()
                     hrAktarildiSorgu.SQL.setText("SELECT * FROM TBLURTFASONHR WHERE BELGE_NO = ${belgeNo}")
-                    hrAktarildiSorgu.Open()
+                    // Only lines the service took are marked sent; refused ones stay on the device
+                    if (hrEkleSorgu.errorCode == "0") hrAktarildiSorgu.Open()
                     for (r in 0 until hrAktarildiSorgu.RecordCount()) { hrAktarildiSorgu.Write(r)
                         hrAktarildiSorgu.Edit()
                         hrAktarildiSorgu.FieldByName("AKTARILDI").setAsFloat(1.0)
@@ -483,11 +486,11 @@ object FasonOnlineAktarimTask : Runnable {
                     }
 
                     // STOK INSERT ve UPDATE
+                    val stokEkleSorgu = BtQuery()
                     if (stokSelect.isNotEmpty()) {
                         val stokSelectSon = stokSelect.substring(0, stokSelect.length - 2)
                         stokInsert = stokInsert.substring(0, stokInsert.length - 1)
                         stokInsert += ")\n$stokSelectSon"
-                        val stokEkleSorgu = BtQuery()
                         stokEkleSorgu.btUseWebServis = true
                         stokEkleSorgu.SQL.setText(stokInsert)
                         stokEkleSorgu.Open()
@@ -520,7 +523,7 @@ object FasonOnlineAktarimTask : Runnable {
 
                     val stokAktarildiSorgu = BtQuery()
                     stokAktarildiSorgu.SQL.setText("SELECT * FROM TBLSTOKHR WHERE BELGE_NO = ${belgeNo}")
-                    stokAktarildiSorgu.Open()
+                    if (stokEkleSorgu.errorCode == "0") stokAktarildiSorgu.Open()
                     for (r in 0 until stokAktarildiSorgu.RecordCount()) { stokAktarildiSorgu.Write(r)
                         stokAktarildiSorgu.Edit()
                         stokAktarildiSorgu.FieldByName("AKTARILDI").setAsFloat(1.0)
