@@ -14,12 +14,14 @@ import com.obvatia.BitekTools.BitekBt
 import com.obvatia.BitekTools.BtCheck
 import com.obvatia.BitekTools.BtEdit
 import com.obvatia.BitekTools.BtGrid
+import com.obvatia.atikerp.Libs.TabloEsitle
 import com.obvatia.atikerp.TestOturum.idle
 import com.obvatia.atikerp.TestOturum.kadar
 import com.obvatia.atikerp.TestOturum.web
 import com.obvatia.atikerp.TestOturum.yerelSatirlar
 import com.obvatia.bitekmobil.appContext
 import com.obvatia.bitekmobil.appInfo
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 // Stock count and units jobs from a seeded logged-in session
 @RunWith(RobolectricTestRunner::class)
@@ -99,6 +102,17 @@ class StokSayimTest {
         kadar { com.obvatia.bitekmobil.KayitliVeriBool("AnlıkAktarım") }
         assertEquals(listOf(listOf(no, "1", "4")), yerelSatirlar(satirSql))
         assertEquals(listOf("2"), web("SELECT STOK_KODU_RECID FROM TBLSTOKLPSSAYIM").let { q -> (0 until q.RecordCount()).map { q.Write(it); q.FieldByName("STOK_KODU_RECID").AsString() } })
+    }
+
+    // Setting up a table the service doesn't have, or one whose emptied local copy lacks a column the service now sends, is reported as failed
+    @Test fun tabloKurulamadi() {
+        sayimAc()
+        fun kur(t: String) = runBlocking { TabloEsitle(t, arrayListOf("BARKOD", "STOK_KODU_RECID"), false, false, "", "BARKOD;STOK_KODU_RECID", " 1=1 ") }.also { idle() }
+        kur("TBLYOK")
+        assertEquals(true, ShadowToast.getTextOfLatestToast()?.startsWith("TBLYOK kurulamadı"))
+        com.obvatia.bitekmobil.ExecuteSQL("DROP TABLE TBLSTOKBARSB"); com.obvatia.bitekmobil.ExecuteSQL("CREATE TABLE TBLSTOKBARSB(BARKOD TEXT)")
+        kur("TBLSTOKBARSB")
+        assertEquals(true, ShadowToast.getTextOfLatestToast()?.startsWith("TBLSTOKBARSB kurulamadı"))
     }
 
     // Quick count: a scanned code (Enter) is inserted on the service under the session's branch, a second scan adds to the same row;

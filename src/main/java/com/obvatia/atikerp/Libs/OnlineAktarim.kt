@@ -75,7 +75,7 @@ fun SayimOnlineAktarim() = Thread(SayimOnlineAktarimRunnable).start()
 
 fun FasonOnlineAktarim() = Thread(FasonOnlineAktarimTask).start()
 
-// Bir tabloyu servisten cihaza kurar (tablo, TBLINFO kaydı, satırlar); aktarılan MB'yi döndürür
+// Bir tabloyu servisten cihaza kurar (tablo, TBLINFO kaydı, satırlar); aktarılan MB'yi döndürür, kurulamazsa mesaj verir
 suspend fun TabloEsitle(table: String, columns: ArrayList<String>, transfer: Boolean, inputType: Boolean, paramItems: String, columnText: String, condition: String): Double {
     var mb = 0.0
     try {
@@ -111,17 +111,20 @@ suspend fun TabloEsitle(table: String, columns: ArrayList<String>, transfer: Boo
         veri.Open()
         while (!veri.serviceCheck) delay(50)
         mb += veri.totalMB
+        if (veri.errorCode != "0") throw Exception(veri.errorMessage)
         val bas = "INSERT INTO $table(${kolonlar.joinToString(",")}) VALUES"
         var ins = bas
         for (i in 0 until veri.RecordCount()) {
             ins += veri.FieldByName("KOLON").AsString().replace("|", ",") + ","
             if ((i + 1) % 100 == 0 || i == veri.RecordCount() - 1) {
-                ExecuteSQL(ins.dropLast(1).replace("'NULL'", "NULL"))
+                val yaz = BtQuery().apply { SQL.text = ins.dropLast(1).replace("'NULL'", "NULL"); ExecSQL() }
+                if (yaz.errorCode != "0") throw Exception(yaz.errorMessage)
                 ins = bas
             }
             veri.Next()
         }
-    } catch (ignored: Exception) {
+    } catch (e: Exception) {
+        (appContext as? BtAltForm)?.let { f -> f.runOnUiThread { f.ToastMessage("$table kurulamadı: ${e.message}") } }
     }
     return mb
 }
