@@ -368,7 +368,7 @@ class KasaBankaTest {
         bosMu("Banka Hesapkodu", "TBLBANKHR")
         yaz(f.findViewById(R.id.BANKA_HESAPKODU), "B1", f.findViewById(R.id.GIREN_TUTAR))
         assertEquals("Ziraat TL", f.findViewById<BtEdit>(R.id.BANKA_HESAPISIM).GetAsString())
-        f.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText("1000"); idle()
+        assertEquals(1000.0, f.findViewById<BtEdit>(R.id.GIREN_TUTAR).GetAsFloat(), 0.0)   // the refused save kept the amount entered
         kaydet(f, R.id.BtnKayit)
         assertEquals(listOf(listOf(belge, "21", "1", "1000", "bn")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, BANKA_HESAP_KODU_RECID, GIREN_TUTAR, MODUL_KOD FROM TBLBANKHR"))
         assertEquals(1, f.findViewById<ListView>(R.id.lvBankaAcilisHR).adapter.count)
