@@ -177,7 +177,8 @@ fun KasaHrIsle(xKasaHR: TKasaHR, recDelete: Boolean = false): Int {
 /**
  * Saves or deletes the one cash movement that belongs to the given source record. It can also pass
  * the matching current-account movement to CariHrIsle. Returns 1 only after the delete path. The
- * save path and every rejected check return 0.
+ * save path and every rejected check return 0; a database error is shown like a rejected check
+ * and returns 0 too, a failed delete included.
  */
 fun YeniKasaHrIsle(xKasaHr: TKasaHR, recDelete: Boolean = false): Int {
     val btMesEvent: BtMesEventListener = object: BtMesEventListener{
@@ -341,6 +342,7 @@ fun YeniKasaHrIsle(xKasaHr: TKasaHR, recDelete: Boolean = false): Int {
 
             qKasaHr.FieldByName("MOBIL_FLAG").AsInteger = 1
             qKasaHr.Post()
+            if (qKasaHr.errorCode != "0") throw Exception(qKasaHr.errorMessage)
 
             // The identity read after Post is this movement's number. It becomes the
             // current-account movement's MODUL_RECNO, which links the two records.
@@ -448,12 +450,14 @@ fun YeniKasaHrIsle(xKasaHr: TKasaHR, recDelete: Boolean = false): Int {
             // The cash row is deleted only after the linked account movement has been handled.
             if (qKasaHr.Found()) {
                 qKasaHr.Delete()
+                if (qKasaHr.errorCode != "0") throw Exception(qKasaHr.errorMessage)
             }
 
             return 1
         }
 
     } catch (e: java.lang.Exception) {
+        BtMes("Kasa Hareketi İşlenemedi: ${e.message}", mListener = btMesEvent)
     } finally {
         qKasaHr.Close()
     }
