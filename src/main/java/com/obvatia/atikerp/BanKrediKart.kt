@@ -100,8 +100,8 @@ class BanKrediKart  : BtAltForm(){
     var defBelgeNo = ""
     var defEvrakNo = ""
     /**
-     * KK_CEKILEN_TUTAR of the first row of a transferred document. It is used as text in balance
-     * SQL and in BigDecimal arithmetic.
+     * KK_CEKILEN_TUTAR of the first row of a transferred document, written to the log with the
+     * balance in cariBakiyeHesapla.
      */
     var belgeToplam = "0.00"
     var carininBakiyesi = "0.00"
@@ -1487,9 +1487,8 @@ class BanKrediKart  : BtAltForm(){
 
     /**
      * Applies each item to the local balance table. A "G" item lowers BAKIYE and any other item
-     * raises it. If the document was already transferred, only the change since then is applied.
-     * Example: with belgeToplam 100.00 and an item now at 150.00, a "G" row gives BAKIYE - (150.00
-     * - 100.00), so the balance drops by 50.00.
+     * raises it. If the document was already transferred, only the change since then is applied:
+     * each item against its own amount, which is the one applied then, as a save clears AKTAR_KONTROL.
      */
     fun cariBakiyeDegistir(){
         for (i in 0 until kalemVeriler.size) {
@@ -1500,14 +1499,14 @@ class BanKrediKart  : BtAltForm(){
             } else {
                 str = " + "
             }
-            // aktarKnt and belgeToplam were loaded by KalemListeYenile before fisTamamla set
+            // aktarKnt and the item amounts were loaded by KalemListeYenile before fisTamamla set
             // AKTAR_KONTROL to 1. They therefore describe the document as it was before this
             // completion.
             if(aktarKnt){ // Belge Aktarılmış  Eski Borç Çıkılacak
                 query = BtQuery()
                 query.getSQL().setText(
                     "UPDATE ZZ_MOBCARIBAKIYE " +
-                            "SET BAKIYE = BAKIYE " + str + " (" + kalemVeriler.get(i).cekilenTutar + " - " + belgeToplam + ") " +
+                            "SET BAKIYE = BAKIYE " + str + " (" + kalemVeriler.get(i).cekilenTutar + " - " + kalemVeriler.get(i).cekilenTutar + ") " +
                             "WHERE CARI_KODU = '" + kalemVeriler.get(i).cariKodu.replace("'", "''") + "'"
                 )
                 query.Open()
@@ -1685,25 +1684,27 @@ class BanKrediKart  : BtAltForm(){
     }
 
     /**
-     * Computes the balance printed on the receipt, using only the first list item's account and
-     * amount. kalemVeriler must not be empty, so every caller checks the list count first.
+     * Computes the balance printed on the receipt, using the first list item's account and the
+     * slip's total for it. kalemVeriler must not be empty, so every caller checks the list count first.
      */
     fun cariBakiyeHesapla(): String {
         var query = BtQuery()
         var yaziciBky = ""
         query.getSQL().setText("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE WHERE CARI_KODU = '"+kalemVeriler.get(0).cariKodu.replace("'", "''")+"'")
         query.Open()
+        // the slip's total for that account: its items, "G" lowering the balance and the others raising it (as in cariBakiyeDegistir)
+        val fisTutar = kalemVeriler.filter { it.cariKodu == kalemVeriler.get(0).cariKodu }.fold(BigDecimal.ZERO) { t, k -> if (k.gc == "G") t.add(k.cekilenTutar.toBigDecimal()) else t.subtract(k.cekilenTutar.toBigDecimal()) }
 
         if(query.Found()){
-            // For a transferred document, the belgeToplam applied earlier is added back before the
-            // current amount is taken off. Example: BAKIYE 1000.00, belgeToplam 200.00 and cekilen
-            // 300.00 give 900.00.
+            // For a transferred document, the total applied at the last completion is added back
+            // before the current total is taken off. No item has been saved since (a save clears
+            // AKTAR_KONTROL), so the two are the same and BAKIYE prints as it is.
             if(aktarKnt){ //Belge Aktarıldı
                 val str1 = "bakiye1" + query.FieldByName("BAKIYE").AsString() + " " + belgeToplam
                 println(str1)
                 val bakiye : BigDecimal = BigDecimal(query.FieldByName("BAKIYE").AsString())
-                val cekilen : BigDecimal = kalemVeriler.get(0).cekilenTutar.toBigDecimal()
-                val toplam : BigDecimal = belgeToplam.toBigDecimal()
+                val cekilen : BigDecimal = fisTutar
+                val toplam : BigDecimal = fisTutar
                 println()
                 val str2 = bakiye.setScale(2, RoundingMode.HALF_UP).add(toplam.setScale(2, RoundingMode.HALF_UP)).subtract(cekilen.setScale(2, RoundingMode.HALF_UP)).toPlainString()
                 yaziciBky = BtFloatToStrOnd(str2)
@@ -1712,13 +1713,13 @@ class BanKrediKart  : BtAltForm(){
                 val str1 = "bakiye12" + query.FieldByName("BAKIYE").AsString()
                 println(str1)
                 val bakiye : BigDecimal = BigDecimal(query.FieldByName("BAKIYE").AsString())
-                val str2 = bakiye.setScale(2, RoundingMode.HALF_UP).subtract(kalemVeriler.get(0).cekilenTutar.toBigDecimal().setScale(2, RoundingMode.HALF_UP)).toPlainString()
+                val str2 = bakiye.setScale(2, RoundingMode.HALF_UP).subtract(fisTutar.setScale(2, RoundingMode.HALF_UP)).toPlainString()
                 yaziciBky = BtFloatToStrOnd(str2)
                 carininBakiyesi = yaziciBky
             }
         }
 
-        // If the web-service function returns a row, its BAKIYE minus the first item's amount
+        // If the web-service function returns a row, its BAKIYE minus the slip's total
         // replaces the local figure in the return value. carininBakiyesi keeps the local result.
         var sqlQueryDetails = BtQuery()
         sqlQueryDetails.setBtUseWebServis(true)
@@ -1731,7 +1732,7 @@ class BanKrediKart  : BtAltForm(){
 
         if(sqlQueryDetails.Found()){
             val bakiye : BigDecimal = BigDecimal(sqlQueryDetails.FieldByName("BAKIYE").AsString())
-            val str2 = bakiye.setScale(2, RoundingMode.HALF_UP).subtract(kalemVeriler.get(0).cekilenTutar.toBigDecimal().setScale(2, RoundingMode.HALF_UP)).toPlainString()
+            val str2 = bakiye.setScale(2, RoundingMode.HALF_UP).subtract(fisTutar.setScale(2, RoundingMode.HALF_UP)).toPlainString()
             yaziciBky = BtFloatToStrOnd(str2)
         }
 

@@ -787,10 +787,11 @@ class KasaIslemHR : BtAltForm() {
     fun cariBakiyeDegistir() {
         for (i in 0 until kalemVeriler.size) {
             var strKontrol = if(kalemVeriler[i].gc == "G") " - "  else " + "
+            // sent already: each line against its own amount, the one the last completion applied (a save clears AKTAR_KONTROL)
             if(aktarKnt) {
                 val qry3 = BtQuery()
                 qry3.sql.text =
-                    "UPDATE ZZ_MOBCARIBAKIYE SET BAKIYE = BAKIYE $strKontrol (" + kalemVeriler[i].gcTutar +" - "+ belgeToplam + ") WHERE CARI_KODU = '${kalemVeriler[i].carikodu}'"
+                    "UPDATE ZZ_MOBCARIBAKIYE SET BAKIYE = BAKIYE $strKontrol (" + kalemVeriler[i].gcTutar +" - "+ kalemVeriler[i].gcTutar + ") WHERE CARI_KODU = '${kalemVeriler[i].carikodu}'"
                 qry3.Open()
             }else{
                 val qry3 = BtQuery()
@@ -913,13 +914,16 @@ class KasaIslemHR : BtAltForm() {
                     "SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE WHERE CARI_KODU = '${KayitliVeriString("Carii")}'"
                 qry.Open()
         var strk=""
+        // the slip's total for this customer: its lines for Carii, "G" lowering the balance and the others raising it (as in cariBakiyeDegistir)
+        val fisTutar = kalemVeriler.filter { it.carikodu == KayitliVeriString("Carii") }.fold(BigDecimal.ZERO) { t, k -> if (k.gc == "G") t.add(BigDecimal(k.gcTutar)) else t.subtract(BigDecimal(k.gcTutar)) }
                 if(qry.Found()){
                     if(aktarKnt){
                     var bakiye1: String? = "bakiye1"+qry.FieldByName("BAKIYE").AsString()+" "+ belgeToplam
                     println(bakiye1)
                     val bakiye1New = BigDecimal(qry.FieldByName("BAKIYE").AsString())
-                    val cikanTutar = BigDecimal(kalemVeriler[0].gcTutar)
-                    val belgeToplamNew= BigDecimal(belgeToplam)
+                    val cikanTutar = fisTutar
+                    // what the last completion applied: no line has been saved since (a save clears AKTAR_KONTROL)
+                    val belgeToplamNew= fisTutar
                     val b = bakiye1New.setScale(2, RoundingMode.HALF_UP).add(belgeToplamNew.setScale(2, RoundingMode.HALF_UP)).subtract(cikanTutar.setScale(2, RoundingMode.HALF_UP))
                     strk= b.toPlainString().BtFloatToStrOnd()
                         carininBakiyesi=strk
@@ -927,7 +931,7 @@ class KasaIslemHR : BtAltForm() {
                         var bakiye1: String? = "bakiye12"+qry.FieldByName("BAKIYE").AsString()
                         println(bakiye1)
                         val bakiye1New = BigDecimal(qry.FieldByName("BAKIYE").AsString())
-                        val cikanTutar = BigDecimal(kalemVeriler[0].gcTutar)
+                        val cikanTutar = fisTutar
                         val b = bakiye1New.setScale(2, RoundingMode.HALF_UP).subtract(cikanTutar.setScale(2, RoundingMode.HALF_UP))
                         strk= b.toPlainString().BtFloatToStrOnd()
                         carininBakiyesi=strk
@@ -945,7 +949,7 @@ class KasaIslemHR : BtAltForm() {
 
         if(qry2.Found()){
             val bakiye1New = BigDecimal(qry2.FieldByName("BAKIYE").AsString())
-            val cikanTutar = BigDecimal(kalemVeriler[0].gcTutar)
+            val cikanTutar = fisTutar
             val b = bakiye1New.setScale(2, RoundingMode.HALF_UP).subtract(cikanTutar.setScale(2, RoundingMode.HALF_UP))
             strk= b.toPlainString().BtFloatToStrOnd()
         }

@@ -101,9 +101,20 @@ class KasaBankaTest {
         assertEquals(1, f.findViewById<ListView>(R.id.lvKasaIslemHR).adapter.count)
         satirKaydet(f, "C1", "50")
         assertEquals(2, f.findViewById<ListView>(R.id.lvKasaIslemHR).adapter.count)
+        // the printed unpaid balance takes off the whole slip (service balance 0 - 200)
+        f.BtnKasaYazdirClicked(f.findViewById(R.id.BtnKasaYazdir)); idle(); evet()
+        assertTrue(fisMetni(), fisMetni().contains("-200,00 TL"))
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         appInfo.userSettings.onlineAktarimVarmi = true
         f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisTamamla)); idle(); evet()
         kadar { sutun("SELECT BELGE_NO, KASA_KODU_RECID, CMBK_KODU, GIREN_TUTAR FROM TBLKASAHR ORDER BY REC_NO") == listOf("$belge/1/C1/150.00000000", "$belge/1/C1/50.00000000") }
+        assertEquals(listOf(listOf("300")), yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE WHERE CARI_KODU = 'C1'"))
+        // completing the sent slip again leaves the balance as it is
+        appInfo.userSettings.onlineAktarimVarmi = false
+        val r = menuAc<KasaIslemHR>("6181311119191912513818")
+        yaz(r.findViewById(R.id.BELGE_NO), belge, r.findViewById(R.id.EVRAK_NO))
+        r.BtnFisTamamlaClicked(r.findViewById(R.id.BtnFisTamamla)); idle(); evet()
+        kadar { r.isFinishing }
         assertEquals(listOf(listOf("300")), yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE WHERE CARI_KODU = 'C1'"))
         // a line saved into the older document (typed BELGE_NO) set MAS_SONNO back, so the next document reused a number
         val g = menuAc<KasaIslemHR>("6181311119191912513818")
@@ -318,6 +329,9 @@ class KasaBankaTest {
         f.findViewById<BtComboBox>(R.id.KK_TAKSIT_SAYISI2).SetSelection(0)
         f.findViewById<BtEdit>(R.id.KK_CEKILEN_TUTAR).SetText("50"); idle()
         kaydet(f, R.id.BtnKayit)
+        f.BtnBankaYazdirClicked(f.findViewById(R.id.BtnBankaYazdir)); idle(); evet()
+        kadar { fisMetni().contains("-300,00 TL") }   // both lines are taken off the printed balance (service balance 0 - 300)
+        ShadowDialog.getShownDialogs().forEach { it.dismiss() }
         appInfo.userSettings.onlineAktarimVarmi = true
         f.BtnFisTamamlaClicked(f.findViewById(R.id.BtnFisTamamla)); idle(); evet()
         kadar { yerelSatirlar("SELECT AKTAR_KONTROL FROM TBLBANKAKKHR") == listOf(listOf("1"), listOf("1")) }
@@ -325,6 +339,14 @@ class KasaBankaTest {
         kadar { yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE") == listOf(listOf("200")) }
         kadar { sunucuSay("TBLBANKAKKHR WHERE BELGE_NO = '$belge' AND CARI_KODU = 'C1'") == 2 }
         kadar { yerelSatirlar("SELECT AKTARILDI FROM TBLBANKHR") == listOf(listOf("1"), listOf("1")) } // the bank rows follow, the transfer's last step
+        // completing the sent document again leaves the balance as it is
+        appInfo.userSettings.onlineAktarimVarmi = false
+        val g = menuAc<BanKrediKart>("18162021141111615193511")
+        yaz(g.findViewById(R.id.CARI_KODU), "C1", g.findViewById(R.id.EVRAK_NO))
+        yaz(g.findViewById(R.id.BELGE_NO), belge, g.findViewById(R.id.EVRAK_NO))
+        assertEquals(2, g.findViewById<ListView>(R.id.lvBanKredi).adapter.count)
+        g.BtnFisTamamlaClicked(g.findViewById(R.id.BtnFisTamamla)); idle(); evet()
+        assertEquals(listOf(listOf("200")), yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE"))
     }
 
     // Company card F1, line booked to GL account 770: with accounting integration completing sends the voucher line to the server,
