@@ -100,10 +100,10 @@ class BelgeEventListener(activity: BankaAcilisHR, belgeserisi: String) : BitekBt
                 qrySirket.FieldByName("AKTAR_KONTROL").setAsFloat(0.0)
                 qrySirket.Post()
             }
-            hr.findViewById<BtPanel>(R.id.PnlKalem).BtClearValues()
-            hr.KalemListeYenile()
-            hr.findViewById<BtComboBox>(R.id.BELGE_TIPI).setEnabled(true)
-        }
+        } else return // refused: the entered line stays for the user to complete
+        hr.findViewById<BtPanel>(R.id.PnlKalem).BtClearValues()
+        hr.KalemListeYenile()
+        hr.findViewById<BtComboBox>(R.id.BELGE_TIPI).setEnabled(true)
     }
 
     override fun BtBeforeDelete() {
