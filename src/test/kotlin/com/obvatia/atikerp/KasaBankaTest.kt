@@ -345,8 +345,10 @@ class KasaBankaTest {
         yaz(g.findViewById(R.id.CARI_KODU), "C1", g.findViewById(R.id.EVRAK_NO))
         yaz(g.findViewById(R.id.BELGE_NO), belge, g.findViewById(R.id.EVRAK_NO))
         assertEquals(2, g.findViewById<ListView>(R.id.lvBanKredi).adapter.count)
+        val fisler = ShadowDialog.getShownDialogs().count { it.findViewById<View>(R.id.edtYazici) != null }
         g.BtnFisTamamlaClicked(g.findViewById(R.id.BtnFisTamamla)); idle(); evet()
         assertEquals(listOf(listOf("200")), yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE"))
+        kadar { ShadowDialog.getShownDialogs().count { it.findViewById<View>(R.id.edtYazici) != null } > fisler }   // the POS slip follows the completion
     }
 
     // Company card F1, line booked to GL account 770: with accounting integration completing sends the voucher line to the server,
