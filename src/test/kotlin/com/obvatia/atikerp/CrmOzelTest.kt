@@ -375,5 +375,7 @@ class CrmOzelTest {
         kadar { alan(t, R.id.pnlVeriGiris, "MUSTERI").text.toString() == "Eski" }
         alan(t, R.id.pnlVeriGiris, "ACIKLAMA").setText("Güncel"); menuSec(t.findViewById(R.id.BtnKayit), kaydet)
         kadar { web("SELECT ACIKLAMA FROM TBLZIYARET WHERE MUSTERI = 'Eski'").FieldByName("ACIKLAMA").AsString() == "Güncel" }
+        // the grid's reload after the update ends here, not in the next test
+        kadar { grid.gridHazir && grid.fqr.serviceCheck && (0 until grid.fqr.RecordCount()).any { grid.fqr.Write(it); grid.fqr.FieldByName("ACIKLAMA").AsString() == "Güncel" } }; idle()
     }
 }
