@@ -74,7 +74,8 @@ class KasaBankaTest {
         yaz(a.findViewById(R.id.CMBK_KODU), kod, a.findViewById(R.id.GIREN_TUTAR)); a.findViewById<BtEdit>(R.id.GIREN_TUTAR).SetText(tutar); idle(); kaydet(a, R.id.BtnKayit)
     }
     private fun prm(modul: String, param: String) = "INSERT INTO ATBLPROGPRMS(PROGRAM_KODU, MODUL, PARAM, VALUE_STR, SUBE_KODU) VALUES(1, '$modul', '$param', 'E', 0)"
-    private fun fisMetni() = ShadowDialog.getShownDialogs().last { it.findViewById<View>(R.id.edtYazici) != null }.findViewById<BtEdit>(R.id.edtYazici).text.toString()
+    private fun fisler() = ShadowDialog.getShownDialogs().filter { it.findViewById<View>(R.id.edtYazici) != null }
+    private fun fisMetni() = fisler().last().findViewById<BtEdit>(R.id.edtYazici).text.toString()
     private fun bosMu(alan: String, vararg tablo: String) { assertTrue(mesaj(), mesaj().contains("[$alan] boş olamaz")); tablo.forEach { assertEquals(emptyList<List<String>>(), yerelSatirlar("SELECT * FROM $it")) } }
     private fun sunucuSay(sql: String) = web("SELECT COUNT(*) AS N FROM $sql").FieldByName("N").AsInteger()
 
@@ -320,7 +321,7 @@ class KasaBankaTest {
         assertEquals(listOf(listOf(belge, "bn25", "250")), yerelSatirlar("SELECT BELGE_NO, BELGE_TIPI, ALACAK FROM TBLCARIHR"))
         assertEquals(listOf(listOf(belge)), yerelSatirlar("SELECT MAS_SONNO FROM TBLNUMMAS WHERE MAS_MODUL = 'KK'"))
         f.BtnBankaYazdirClicked(f.findViewById(R.id.BtnBankaYazdir)); idle(); evet()
-        kadar { ShadowDialog.getShownDialogs().any { it.findViewById<View>(R.id.edtYazici) != null } }   // the balance is read from the service off the UI thread
+        kadar { fisler().isNotEmpty() }   // the balance is read from the service off the UI thread
         val fis = fisMetni()
         assertTrue(fis, fis.contains("KREDİ KARTI TAHSILAT MAKBUZU") && fis.contains(belge) && fis.contains("Ali Gıda"))
         ShadowDialog.getShownDialogs().forEach { it.dismiss() }
@@ -345,10 +346,10 @@ class KasaBankaTest {
         yaz(g.findViewById(R.id.CARI_KODU), "C1", g.findViewById(R.id.EVRAK_NO))
         yaz(g.findViewById(R.id.BELGE_NO), belge, g.findViewById(R.id.EVRAK_NO))
         assertEquals(2, g.findViewById<ListView>(R.id.lvBanKredi).adapter.count)
-        val fisler = ShadowDialog.getShownDialogs().count { it.findViewById<View>(R.id.edtYazici) != null }
+        val fisSayisi = fisler().size
         g.BtnFisTamamlaClicked(g.findViewById(R.id.BtnFisTamamla)); idle(); evet()
         assertEquals(listOf(listOf("200")), yerelSatirlar("SELECT BAKIYE FROM ZZ_MOBCARIBAKIYE"))
-        kadar { ShadowDialog.getShownDialogs().count { it.findViewById<View>(R.id.edtYazici) != null } > fisler }   // the POS slip follows the completion
+        kadar { fisler().size > fisSayisi }   // the POS slip follows the completion
     }
 
     // Company card F1, line booked to GL account 770: with accounting integration completing sends the voucher line to the server,

@@ -50,9 +50,9 @@ private fun aktarimBaslat(log: String, mesaj: String, vararg tablolar: String, s
             tablolar.forEach { kayitlariAktar(it) }
             sonra?.run()
             islemLog = log
-            if (mesaj.isNotEmpty()) (appContext as? BtAltForm)?.let { f -> f.runOnUiThread { f.ToastMessage(mesaj) } }
+            if (mesaj.isNotEmpty()) (appContext as? BtAltForm)?.ToastMessage(mesaj)
         } catch (e: Exception) {
-            (appContext as? BtAltForm)?.let { f -> f.runOnUiThread { f.ToastMessage("Aktarım tamamlanamadı: ${e.message}") } }
+            (appContext as? BtAltForm)?.ToastMessage("Aktarım tamamlanamadı: ${e.message}")
         } finally {
             VeriKaydetBool(true, "AnlıkAktarım")
         }
@@ -124,7 +124,7 @@ suspend fun TabloEsitle(table: String, columns: ArrayList<String>, transfer: Boo
             veri.Next()
         }
     } catch (e: Exception) {
-        (appContext as? BtAltForm)?.let { f -> f.runOnUiThread { f.ToastMessage("$table kurulamadı: ${e.message}") } }
+        (appContext as? BtAltForm)?.ToastMessage("$table kurulamadı: ${e.message}")
     }
     return mb
 }
